@@ -1,0 +1,5 @@
+package com.selledor.utils;
+
+public class DBorder {
+
+}

@@ -1,0 +1,4 @@
+package com.selledor.utils;
+
+public class webSearch {
+}
