@@ -1,0 +1,1 @@
+-- schema of the acquisitions part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS

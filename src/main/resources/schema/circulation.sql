@@ -1,0 +1,1 @@
+-- schema of the circulation part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS

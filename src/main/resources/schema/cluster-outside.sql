@@ -1,0 +1,1 @@
+-- schema of the cluster-outside part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS

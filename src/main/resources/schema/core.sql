@@ -1,0 +1,1 @@
+-- schema of the core part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS

@@ -1,0 +1,1 @@
+-- schema of the opac-mail part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS

@@ -1,0 +1,1 @@
+-- schema of the readers-system part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS
