@@ -237,12 +237,12 @@ public final class DbConnectionCache {
 			  
 			 if(userName.length() ==32 && password.length() ==32) {
 				// 解密
-					userName = Des.decrypt(userName, Des.hex2byte("YOUR_DES_KEY_HEX"));
-				    password = Des.decrypt(password, Des.hex2byte("YOUR_DES_KEY_HEX"));
+					userName = Des.decrypt(userName, Des.hex2byte((String) p.get("DesKey")));
+				    password = Des.decrypt(password, Des.hex2byte((String) p.get("DesKey")));
 			 }else {
 			  //加密
-				 String encryptUserName = Des.encrypt(userName, Des.hex2byte("YOUR_DES_KEY_HEX"));
-				 String encryptPassword = Des.encrypt(password, Des.hex2byte("YOUR_DES_KEY_HEX"));
+				 String encryptUserName = Des.encrypt(userName, Des.hex2byte((String) p.get("DesKey")));
+				 String encryptPassword = Des.encrypt(password, Des.hex2byte((String) p.get("DesKey")));
 				 p.setProperty("UserName",encryptUserName);
 				 p.setProperty("Password",encryptPassword);
 				 FileOutputStream fos = new FileOutputStream(

@@ -1,0 +1,319 @@
+/*
+ * Part of the Oracle stand-in (no Oracle class of this name): wraps a physical H2 connection so the
+ * code's Oracle SQL and Oracle JDBC habits work on H2 in MODE=Oracle.
+ * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
+ *   LEFT JOIN ... ON, and a single-table "select ... for update" also fetches _ROWID_ so that an
+ *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
+ * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
+ * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
+ * - close() commits what is pending (as Oracle does on close) and returns the connection to the pool.
+ */
+package oracle.jdbc.pool;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.sql.BLOB;
+import oracle.sql.CLOB;
+
+public final class OracleH2 {
+
+	private OracleH2() {
+	}
+
+	static Connection wrap(Connection physical, OracleConnectionCacheImpl pool) {
+		return (Connection) proxy(Connection.class, new Handler(physical, pool, null, null, null));
+	}
+
+	private static Object proxy(Class<?> type, InvocationHandler h) {
+		return Proxy.newProxyInstance(OracleH2.class.getClassLoader(), new Class<?>[] { type }, h);
+	}
+
+	/** One handler for the connection, its statements and their result sets. */
+	private static final class Handler implements InvocationHandler {
+		final Object target;
+		final OracleConnectionCacheImpl pool; // set on the connection only
+		final Handler conn; // the connection's handler (null on the connection itself)
+		final Object parent; // a result set's statement proxy
+		String lobTable; // statement/result set of a "for update" select: its table
+		Object self;
+		boolean closed;
+
+		Handler(Object target, OracleConnectionCacheImpl pool, Handler conn, Object parent, String lobTable) {
+			this.target = target;
+			this.pool = pool;
+			this.conn = conn;
+			this.parent = parent;
+			this.lobTable = lobTable;
+		}
+
+		public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+			self = p;
+			String n = m.getName();
+			Handler c = conn == null ? this : conn;
+			if (target instanceof Connection) {
+				if (n.equals("close")) {
+					if (!closed) {
+						closed = true;
+						Connection pc = (Connection) target;
+						if (!pc.getAutoCommit()) {
+							pc.commit();
+							pc.setAutoCommit(true);
+						}
+						pool.release(pc);
+					}
+					return null;
+				}
+				if (n.equals("isClosed")) {
+					return closed || ((Connection) target).isClosed();
+				}
+				if ((n.equals("prepareStatement") || n.equals("prepareCall") || n.equals("nativeSQL")) && a != null && a[0] instanceof String) {
+					String sql = sql((String) a[0]);
+					String t = forUpdateTable(sql);
+					a[0] = t == null ? sql : withRowid(sql);
+					Object r = call(m, a);
+					return r instanceof Statement ? proxy(m.getReturnType(), new Handler(r, null, c, null, t)) : r;
+				}
+				Object r = call(m, a);
+				return r instanceof Statement ? proxy(m.getReturnType(), new Handler(r, null, c, null, null)) : r;
+			}
+			if (target instanceof Statement) {
+				if (n.equals("getConnection")) {
+					return c.self;
+				}
+				if (a != null && a.length > 0 && a[0] instanceof String && (n.startsWith("execute") || n.equals("addBatch"))) {
+					String sql = sql((String) a[0]);
+					lobTable = forUpdateTable(sql);
+					a[0] = lobTable == null ? sql : withRowid(sql);
+				}
+				Object r = call(m, a);
+				return r instanceof ResultSet ? proxy(ResultSet.class, new Handler(r, null, c, p, lobTable)) : r;
+			}
+			ResultSet rs = (ResultSet) target;
+			if (n.equals("getStatement")) {
+				return parent;
+			}
+			if (n.equals("getBlob") || n.equals("getClob")) {
+				Object lob = call(m, a);
+				if (lob == null) {
+					return null;
+				}
+				Object rowid = null;
+				String column = null;
+				if (lobTable != null) {
+					int col = a[0] instanceof String ? rs.findColumn((String) a[0]) : (Integer) a[0];
+					rowid = rs.getObject(rs.getMetaData().getColumnCount());
+					column = rs.getMetaData().getColumnName(col);
+				}
+				Connection pc = (Connection) c.target;
+				return lob instanceof Blob ? new BLOB((Blob) lob, pc, lobTable, column, rowid) : new CLOB((Clob) lob, pc, lobTable, column, rowid);
+			}
+			if (n.equals("getString")) {
+				Object o = a[0] instanceof String ? rs.getObject((String) a[0]) : rs.getObject((Integer) a[0]);
+				if (o instanceof BigDecimal) {
+					return number((BigDecimal) o).toPlainString();
+				}
+			}
+			Object r = call(m, a);
+			return r instanceof BigDecimal ? number((BigDecimal) r) : r;
+		}
+
+		private Object call(Method m, Object[] a) throws Throwable {
+			try {
+				return m.invoke(target, a);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}
+	}
+
+	/** Oracle's NUMBER: no trailing zeros and no exponent (H2's DECFLOAT gives 1E+1 for 10). */
+	static BigDecimal number(BigDecimal d) {
+		d = d.stripTrailingZeros();
+		return d.scale() < 0 ? d.setScale(0) : d;
+	}
+
+	// ------------------------------------------------------------------ SQL rewrites
+
+	private static final Pattern PLUS = Pattern.compile("\\(\\s*\\+\\s*\\)");
+	private static final Pattern FOR_UPDATE = Pattern.compile("(?is)^\\s*select\\s+(.+?)\\s+from\\s+([\\w$#.]+)(\\s+(?!where\\b|for\\b)[\\w$#]+)?\\s+(where\\b.*?\\s+)?for\\s+update\\b.*$");
+
+	/** The table of a single-table "select ... for update", else null. */
+	static String forUpdateTable(String sql) {
+		Matcher m = FOR_UPDATE.matcher(sql);
+		return m.matches() && m.group(1).indexOf('(') < 0 ? m.group(2) : null;
+	}
+
+	static String withRowid(String sql) {
+		Matcher m = FOR_UPDATE.matcher(sql);
+		m.matches();
+		return sql.substring(0, m.end(1)) + ", _ROWID_" + sql.substring(m.end(1));
+	}
+
+	/** The given SQL with the forms H2 can't run turned into ones it runs. */
+	static String sql(String s) {
+		return PLUS.matcher(s).find() ? outer(s) : s;
+	}
+
+	/** The SQL with literals blanked and everything inside parentheses blanked (parentheses kept). */
+	private static String mask(String s) {
+		StringBuilder b = new StringBuilder(s.length());
+		int depth = 0;
+		boolean quote = false;
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (quote) {
+				quote = ch != '\'';
+				b.append(' ');
+			} else if (ch == '\'') {
+				quote = true;
+				b.append(' ');
+			} else if (ch == '(') {
+				b.append(depth++ == 0 ? '(' : ' ');
+			} else if (ch == ')') {
+				b.append(--depth == 0 ? ')' : ' ');
+			} else {
+				b.append(depth > 0 ? ' ' : Character.toLowerCase(ch));
+			}
+		}
+		return b.toString();
+	}
+
+	/** Splits s at the matches of sep found in its mask (depth 0, outside literals). */
+	private static List<String> split(String s, Pattern sep) {
+		List<String> parts = new ArrayList<String>();
+		Matcher m = sep.matcher(mask(s));
+		int from = 0;
+		while (m.find()) {
+			parts.add(s.substring(from, m.start()));
+			from = m.end();
+		}
+		parts.add(s.substring(from));
+		return parts;
+	}
+
+	private static final Pattern FROM = Pattern.compile("\\bfrom\\b");
+	private static final Pattern WHERE = Pattern.compile("\\bwhere\\b");
+	private static final Pattern WHERE_END = Pattern.compile("\\b(group\\s+by|order\\s+by|having|union|minus|intersect|connect\\s+by|start\\s+with|for\\s+update)\\b");
+	private static final Pattern COMMA = Pattern.compile(",");
+	private static final Pattern AND = Pattern.compile("\\band\\b");
+	private static final Pattern BETWEEN = Pattern.compile("\\bbetween\\b");
+	private static final Pattern MARKED = Pattern.compile("([\\w$#]+)\\s*\\.\\s*[\\w$#]+\\s*\\(\\s*\\+\\s*\\)");
+	private static final Pattern QUALIFIER = Pattern.compile("([\\w$#]+)\\s*\\.\\s*[\\w$#]");
+
+	/** Oracle's (+) joins of one SELECT (and of its subqueries) as LEFT JOINs. */
+	static String outer(String s) {
+		// subqueries first
+		StringBuilder b = new StringBuilder();
+		String mk = mask(s);
+		int last = 0;
+		for (int i = 0; i < mk.length(); i++) {
+			if (mk.charAt(i) == '(') {
+				int close = mk.indexOf(')', i);
+				String inner = s.substring(i + 1, close);
+				if (inner.trim().toLowerCase().startsWith("select") && PLUS.matcher(inner).find()) {
+					b.append(s, last, i + 1).append(outer(inner));
+					last = close;
+				}
+				i = close;
+			}
+		}
+		s = b.append(s.substring(last)).toString();
+		mk = mask(s);
+		Matcher f = FROM.matcher(mk);
+		if (!f.find()) {
+			return s;
+		}
+		Matcher w = WHERE.matcher(mk);
+		if (!w.find(f.end())) {
+			return s;
+		}
+		Matcher e = WHERE_END.matcher(mk);
+		int end = e.find(w.end()) ? e.start() : s.length();
+		String cond = s.substring(w.end(), end);
+		if (!PLUS.matcher(mask(cond)).find() || mk.substring(f.end(), w.start()).matches("(?s).*\\bjoin\\b.*")) {
+			return s;
+		}
+		// the FROM items by alias
+		Map<String, String> items = new LinkedHashMap<String, String>();
+		for (String item : split(s.substring(f.end(), w.start()), COMMA)) {
+			String[] t = item.trim().split("\\s+");
+			String alias = t[t.length - 1];
+			alias = alias.substring(alias.lastIndexOf('.') + 1).toLowerCase();
+			items.put(alias, item.trim());
+		}
+		// the conditions: (+) ones go to the ON of their outer table
+		List<String> where = new ArrayList<String>();
+		Map<String, List<String>> on = new LinkedHashMap<String, List<String>>();
+		List<String> conds = split(cond, AND);
+		for (int i = 0; i < conds.size(); i++) {
+			String c = conds.get(i);
+			if (BETWEEN.matcher(mask(c)).find() && i + 1 < conds.size()) {
+				c = c + "and" + conds.get(++i);
+			}
+			Matcher mm = MARKED.matcher(c);
+			if (PLUS.matcher(mask(c)).find() || mm.find()) {
+				mm.reset();
+				if (!mm.find() || !items.containsKey(mm.group(1).toLowerCase())) {
+					return s; // no table to join: left to H2
+				}
+				String alias = mm.group(1).toLowerCase();
+				if (!on.containsKey(alias)) {
+					on.put(alias, new ArrayList<String>());
+				}
+				on.get(alias).add(PLUS.matcher(c).replaceAll("").trim());
+			} else {
+				where.add(c.trim());
+			}
+		}
+		// inner tables first, then each outer table once the tables its ON names are placed
+		StringBuilder from = new StringBuilder();
+		List<String> placed = new ArrayList<String>();
+		for (Map.Entry<String, String> it : items.entrySet()) {
+			if (!on.containsKey(it.getKey())) {
+				from.append(placed.isEmpty() ? " " : " CROSS JOIN ").append(it.getValue());
+				placed.add(it.getKey());
+			}
+		}
+		List<String> rest = new ArrayList<String>(on.keySet());
+		while (!rest.isEmpty()) {
+			String next = rest.get(0);
+			for (String alias : rest) {
+				boolean ready = true;
+				for (String c : on.get(alias)) {
+					Matcher q = QUALIFIER.matcher(c);
+					while (q.find()) {
+						String r = q.group(1).toLowerCase();
+						ready &= r.equals(alias) || placed.contains(r) || !items.containsKey(r);
+					}
+				}
+				if (ready) {
+					next = alias;
+					break;
+				}
+			}
+			rest.remove(next);
+			placed.add(next);
+			from.append(placed.size() == 1 ? " " : " LEFT JOIN ").append(items.get(next));
+			if (placed.size() > 1) {
+				from.append(" ON ").append(String.join(" AND ", on.get(next)));
+			}
+		}
+		return s.substring(0, f.end()) + from + " " + (where.isEmpty() ? "" : "WHERE " + String.join(" AND ", where) + " ") + s.substring(end);
+	}
+}
