@@ -20,10 +20,13 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,9 +151,45 @@ public final class OracleH2 {
 		return d.scale() < 0 ? d.setScale(0) : d;
 	}
 
+	// ------------------------------------------------------------------ functions (schema/oracle.sql)
+
+	public static byte[] emptyBlob() {
+		return new byte[0];
+	}
+
+	public static Clob emptyClob(Connection c) throws SQLException {
+		return c.createClob(); // a "" would be NULL in MODE=Oracle
+	}
+
+	public static BigDecimal toNumber(String s) {
+		return s == null ? null : number(new BigDecimal(s.trim()));
+	}
+
+	/** A sort key of the text: Chinese in pinyin order (NLS_SORT=SCHINESE_PINYIN_M). */
+	public static byte[] nlssort(String s, String nls) {
+		return s == null ? null : Collator.getInstance(Locale.CHINA).getCollationKey(s).toByteArray();
+	}
+
+	/** Turns the table columns H2 made DECFLOAT (declared NUMBER) into NUMBER(38,10). */
+	public static void numbers(Connection c) throws SQLException {
+		List<String> alter = new ArrayList<String>();
+		ResultSet rs = c.createStatement().executeQuery("SELECT C.TABLE_SCHEMA, C.TABLE_NAME, C.COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS C"
+				+ " JOIN INFORMATION_SCHEMA.TABLES T ON T.TABLE_SCHEMA=C.TABLE_SCHEMA AND T.TABLE_NAME=C.TABLE_NAME"
+				+ " WHERE C.DATA_TYPE='DECFLOAT' AND T.TABLE_TYPE='BASE TABLE' AND C.TABLE_SCHEMA<>'INFORMATION_SCHEMA'");
+		while (rs.next()) {
+			alter.add("ALTER TABLE \"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\" ALTER COLUMN \"" + rs.getString(3) + "\" SET DATA TYPE NUMBER(38,10)");
+		}
+		rs.close();
+		Statement st = c.createStatement();
+		for (String a : alter) {
+			st.execute(a);
+		}
+		st.close();
+	}
+
 	// ------------------------------------------------------------------ SQL rewrites
 
-	private static final Pattern PLUS = Pattern.compile("\\(\\s*\\+\\s*\\)");
+	private static final Pattern PLUS = Pattern.compile("\\(\\+\\)");
 	private static final Pattern FOR_UPDATE = Pattern.compile("(?is)^\\s*select\\s+(.+?)\\s+from\\s+([\\w$#.]+)(\\s+(?!where\\b|for\\b)[\\w$#]+)?\\s+(where\\b.*?\\s+)?for\\s+update\\b.*$");
 
 	/** The table of a single-table "select ... for update", else null. */
@@ -183,6 +222,9 @@ public final class OracleH2 {
 			} else if (ch == '\'') {
 				quote = true;
 				b.append(' ');
+			} else if (depth == 0 && s.startsWith("(+)", i)) {
+				b.append("(+)");
+				i += 2;
 			} else if (ch == '(') {
 				b.append(depth++ == 0 ? '(' : ' ');
 			} else if (ch == ')') {
@@ -213,7 +255,7 @@ public final class OracleH2 {
 	private static final Pattern COMMA = Pattern.compile(",");
 	private static final Pattern AND = Pattern.compile("\\band\\b");
 	private static final Pattern BETWEEN = Pattern.compile("\\bbetween\\b");
-	private static final Pattern MARKED = Pattern.compile("([\\w$#]+)\\s*\\.\\s*[\\w$#]+\\s*\\(\\s*\\+\\s*\\)");
+	private static final Pattern MARKED = Pattern.compile("([\\w$#]+)\\s*\\.\\s*[\\w$#]+\\s*\\(\\+\\)");
 	private static final Pattern QUALIFIER = Pattern.compile("([\\w$#]+)\\s*\\.\\s*[\\w$#]");
 
 	/** Oracle's (+) joins of one SELECT (and of its subqueries) as LEFT JOINs. */
@@ -246,7 +288,7 @@ public final class OracleH2 {
 		Matcher e = WHERE_END.matcher(mk);
 		int end = e.find(w.end()) ? e.start() : s.length();
 		String cond = s.substring(w.end(), end);
-		if (!PLUS.matcher(mask(cond)).find() || mk.substring(f.end(), w.start()).matches("(?s).*\\bjoin\\b.*")) {
+		if (!PLUS.matcher(cond).find() || mk.substring(f.end(), w.start()).matches("(?s).*\\bjoin\\b.*")) {
 			return s;
 		}
 		// the FROM items by alias
