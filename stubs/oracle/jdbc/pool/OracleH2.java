@@ -206,8 +206,15 @@ public final class OracleH2 {
 
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
-		return PLUS.matcher(s).find() ? outer(s) : s;
+		s = PLUS.matcher(s).find() ? outer(s) : s;
+		Matcher m = DATE_DIFF.matcher(s);
+		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
+
+	// A date minus a date is a number of days in Oracle, an interval in H2. A date here is
+	// sysdate, to_date('..','..'), trunc() of one, or a column whose name holds "date".
+	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*date\\w*)";
+	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
 
 	/** The SQL with literals blanked and everything inside parentheses blanked (parentheses kept). */
 	private static String mask(String s) {

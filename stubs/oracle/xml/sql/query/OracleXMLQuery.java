@@ -10,7 +10,7 @@
  *   </ROWSET>
  * and "<ROWSET/>" when no row comes back. Tags are the column labels as the database gives them
  * (characters not allowed in a tag written as _xHHHH_), row and rowset tags and the row id
- * attribute can be renamed, tags lower-cased. The row id counts from the first row of the result
+ * attribute can be renamed, tags lower-cased; dates as the utility writes them (M/d/yyyy H:m:s). The row id counts from the first row of the result
  * (skipped rows included). With keepObjectOpen(true) each getXMLString goes on where the last
  * one stopped; getNumRowsProcessed gives the rows of the last call.
  */
@@ -175,7 +175,7 @@ public class OracleXMLQuery {
 			return null;
 		}
 		if (o instanceof Date) {
-			return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format((Date) o);
+			return new SimpleDateFormat("M/d/yyyy H:m:s").format((Date) o);
 		}
 		if (o instanceof java.sql.Clob) {
 			java.sql.Clob c = (java.sql.Clob) o;
