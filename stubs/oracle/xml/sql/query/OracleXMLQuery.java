@@ -10,8 +10,8 @@
  *   </ROWSET>
  * and "<ROWSET/>" when no row comes back. Tags are the column labels as the database gives them
  * (characters not allowed in a tag written as _xHHHH_), row and rowset tags and the row id
- * attribute can be renamed, tags lower-cased; dates as the utility writes them (M/d/yyyy H:m:s). The row id counts from the first row of the result
- * (skipped rows included). With keepObjectOpen(true) each getXMLString goes on where the last
+ * attribute can be renamed, tags lower-cased; dates as the utility writes them (M/d/yyyy H:m:s).
+ * The row id counts from the first row of the result (skipped rows included). With keepObjectOpen(true) each getXMLString goes on where the last
  * one stopped; getNumRowsProcessed gives the rows of the last call.
  */
 package oracle.xml.sql.query;
