@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.selledor.clusterloan.MyUrlEncode;
+
 /**
  * 多线程并发式远程检索
  * 输入：Properties selP;	String[][] otherCenter;
@@ -354,71 +356,6 @@ public class RemoteSearchThread {
 	
 
 	
-	  public class MyUrlEncode{
-	  	public final String DEFAULT_ENCODE_CHARSET = "ISO-8859-1";
-		private String baseStr = "";
-		private Vector paraV = new Vector();
-		public MyUrlEncode(String baseUrlStr){
-			baseStr = baseUrlStr;
-		}
-		public MyUrlEncode(URL baseUrl){
-			baseStr = baseUrl.toString();
-		}
-		public MyUrlEncode(){
-		}
-		public void setParameter(String paraName,String ParaValue){
-			Properties paraPro = new Properties();
-			paraPro.setProperty("paraName",paraName);
-			paraPro.setProperty("paraValue",ParaValue);
-			paraV.add(paraPro);
-		}
-		public String getURL(String charset){
-			String tmpStr = getQuery(charset);
-			
-			if (!tmpStr.equals("")){//去掉最后一个多余的'&'
-				// Strips that trailing "&". A "?" is added unless the base already ends with '?'.
-				// An empty base throws here.
-				tmpStr = tmpStr.substring(0,tmpStr.length()-1);
-			}
-			
-			if(this.baseStr.charAt(this.baseStr.length()-1) == '?'){
-				tmpStr = this.baseStr + tmpStr;
-			}else if (!(tmpStr.equals(""))){
-				tmpStr = this.baseStr + "?" + tmpStr;
-			}
-			System.out.println(tmpStr.length() + "请求长度=" + tmpStr.getBytes().length);
-			return tmpStr;
-		}
-		public String getQuery(String charset){
-			if (charset == null || charset.equals("")){charset = DEFAULT_ENCODE_CHARSET;}
-			StringBuffer urlBuffer = new StringBuffer();
-			String paraVal = "";
-			String paraName = "";
-			Properties paraPro = new Properties();
-			try{
-				for (int i=0;i<this.paraV.size();i++){
-					paraPro = (Properties)this.paraV.get(i);
-					paraName = (String)paraPro.get("paraName");
-					paraVal = (String)paraPro.get("paraValue");
-					if (paraName != null){
-						if(!paraName.equals("")){
-							// Every pair is followed by "&", so the query always ends with "&".
-							// Pairs with a null or empty name are skipped. Example: a=1 and b="x
-							// y" give "a=1&b=x+y&".
-							urlBuffer.append(URLEncoder.encode(paraName,charset) + "=" + URLEncoder.encode(paraVal,charset) + "&");
-						}
-					}
-				}
-			}catch(UnsupportedEncodingException ue){
-				System.out.println("url编译错误：" + ue.toString());
-			}
-			return urlBuffer.toString();
-		}
-		public String getBaseUrl(){
-			return baseStr;
-		}
-	}
-	  
 	  private class ResultParse{
 	  	private String xmlStr;
 	  	private int totalrows = 0;
