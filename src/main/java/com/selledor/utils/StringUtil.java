@@ -1,8 +1,5 @@
 package com.selledor.utils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 字符串工具
  */
@@ -40,20 +37,12 @@ public class StringUtil {
 	}
 
 	/**
-	 * 按分隔串拆分（分隔串按原文匹配）
+	 * 按分隔串拆分（分隔串按原文匹配；末尾的空串去掉，同 String.split）
 	 */
 	public static String[] getStringArray(String str, String separator) {
-		List<String> list = new ArrayList<String>();
 		if (str == null) {
 			return new String[0];
 		}
-		int from = 0;
-		int idx;
-		while ((idx = str.indexOf(separator, from)) != -1) {
-			list.add(str.substring(from, idx));
-			from = idx + separator.length();
-		}
-		list.add(str.substring(from));
-		return list.toArray(new String[list.size()]);
+		return str.split(java.util.regex.Pattern.quote(separator));
 	}
 }
