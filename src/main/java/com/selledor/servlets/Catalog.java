@@ -39,6 +39,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import java.sql.PreparedStatement;
+import oracle.xml.sql.OracleXMLSQLNoRowsException;
+import com.selledor.utils.Isbn;
 
 public final class Catalog extends HttpServlet {
   DbConnectionCache cp;
@@ -2457,4 +2460,1462 @@ public final class Catalog extends HttpServlet {
     }
     return;
   }
+
+	protected void doGet( HttpServletRequest req, HttpServletResponse res ) throws ServletException, IOException {
+		processRequest( req, res );
+	}
+    
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+        
+		processRequest(req, res);
+       
+    }
+	
+    public String getServletInfo() {
+        return "Short description";
+    }
+
+	private static String sqlText(String value) {
+		return String.valueOf(value).replace("'", "''");
+	}
+
+	private static String sqlNumber(String value) {
+		if ( value == null )
+			return "null";
+		String v = value.trim();
+		if ( v.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?") )
+			return v;
+		return "'" + sqlText(value) + "'";
+	}
+    
+	/**
+	 * 描述：验收上架处理(即单行验收处理)
+	 */
+	private String doCheckUpdate(Connection con, HttpServletRequest req, UserSession us, dcheckUtil dcheck, String UserLib ) {
+	
+		String ret = "";
+		String bookrecno = req.getParameter("bookrecno");
+		String recno = req.getParameter("RECNO");
+		String rowid = req.getParameter("ROWID");
+		req.getParameter("CHECKTYPE");
+		String vendorno = req.getParameter("VENDORNO");
+		String orderno = req.getParameter("ORDERNO");
+		String batchno = req.getParameter("BATCHNO");
+		String currency = req.getParameter("CURRENCY");
+		String curprice = req.getParameter("CURPRICE");
+		String singleprice = req.getParameter("SINGLEPRICE");
+		String totalprice = req.getParameter("TOTALPRICE");
+		String copies = req.getParameter("COPIES");
+		String liblocal = req.getParameter("LIBLOCAL");
+		String volnum = req.getParameter("VOLNUM");
+		String volinfo = req.getParameter("VOLINFO");
+		String memoinfo = req.getParameter("MEMOINFO");
+		String budgetno = req.getParameter("BUDGETNO");
+		String booksource = req.getParameter("BOOKSOURCE");
+		String mediatype = req.getParameter("MEDIATYPE");
+		String bindinfo = req.getParameter("BINDINFO");
+		req.getParameter("CHECKMAN");
+		req.getParameter("CHECKTIME");
+		String callno = req.getParameter("CALLNO");
+		String marcformat = req.getParameter("MARCFORMAT");
+		String booktype = req.getParameter("BOOKTYPE");
+		
+		if ( curprice == null || curprice.length() == 0 )
+			curprice = "0";
+		if ( copies == null || copies.length() == 0 )
+			copies = "0";
+		if ( singleprice == null || singleprice.length() == 0 )
+			singleprice = "0";
+		if ( totalprice == null || totalprice.length() == 0 )
+			totalprice = "0";
+		if ( volnum == null || volnum.length() == 0 )
+			volnum = "0";
+		
+		//book_check表记录
+		String sql = "UPDATE book_check SET "+
+					 "callno = '{{CALLNO}}',"+
+					 "vendorno = '"+sqlText(vendorno)+"',"+
+					 "orderno = '"+sqlText(orderno)+"',"+
+					 "batchno = '"+sqlText(batchno)+"',"+     
+					 "currency = '"+sqlText(currency)+"',"+    
+					 "curprice = "+sqlNumber(curprice)+","+      
+					 "singleprice = "+sqlNumber(singleprice)+","+   
+					 "totalprice = "+sqlNumber(totalprice)+","+    
+					 "copies = " +sqlNumber(copies)+","+	  
+					 "volnum = " +sqlNumber(volnum)+","+	  
+					 "liblocal = '"+sqlText(liblocal)+"',"+
+					 "volinfo = '" + sqlText(volinfo) + "'," +
+					 "memoinfo = '"+sqlText(memoinfo)+"'," +
+					 "budgetno = '" + sqlText(budgetno) + "'," +
+					 "booksource = '" + sqlText(booksource) + "'," +
+					 "mediatype = '" + sqlText(mediatype) + "'," +
+					 "bindinfo = '" + sqlText(bindinfo) + "'" +
+					 " WHERE rowid = '" +sqlText(rowid) + "'";
+		
+				
+		int state = 1;
+		if ( dcheck.getWorkMode() == 1 ) //如果验证库标志为上架，那么设置状态为上架
+			state = 2;    
+		//holding表记录
+		String insert_action = "INSERT INTO holding(recno,bookrecno,checkrecno,state,barcode,callno,orglib,orglocal,curlib,"+
+							   "curlocal,regdate,indate,singleprice,totalprice,cirtype,booksource,mediatype,bindinfo,volnum,volinfo,"+
+							   "vendorno,budgetno,memoinfo) "+
+						   	   "values( holding_sq.nextval,"+sqlNumber(bookrecno)+",{{CHECKRECNO}}, "+
+						   	   state+",'"+"{{BARCODE}}"+"','"+"{{CALLNO}}"+"','"+"{{LIBCODE}}"+"','"+"{{ORGLOCAL}}"+"','"+
+						   	   "{{LIBCODE}}"+"','"+"{{ORGLOCAL}}"+"'"+",sysdate,sysdate,"+
+						   	   sqlNumber(singleprice)+","+sqlNumber(totalprice)+",'"+"{{CIRTYPE}}"+"','"+sqlText(booksource)+"','"+sqlText(mediatype)+"','"+
+						   	   sqlText(bindinfo)+"',"+sqlNumber(volnum)+",'"+sqlText(volinfo)+"','"+
+						   	   sqlText(vendorno)+"','"+sqlText(budgetno)+"','"+sqlText(memoinfo)+"')";
+
+		String sql1 = "SELECT h.rowid ,rownum, h.* from holding h WHERE bookrecno = "+sqlNumber(bookrecno);
+		String sql2 = "SELECT c.rowid ,rownum, c.* from book_check c WHERE bookrecno = "+sqlNumber(bookrecno)+" and batchno='"+sqlText(batchno)+"'";
+		
+		ret = dcheck.updateCheck(con,bookrecno,sql,rowid,insert_action,liblocal,callno,marcformat,booktype,sql1,sql2);
+		
+		//log
+		try {
+			us.log(con,"10307",bookrecno,batchno,"",recno);
+		} catch (SQLException e) {
+	    	System.out.println( e.toString() );
+	    }
+		return ret;
+	}
+	
+	public static String getCallno(Connection con, String bookrecno, String getCallnoSql, String classno, String libcode) {
+	
+		String userLib = "";
+		marcUtil marcutil = null;
+		Statement st = null;
+		ResultSet rs = null;
+		String callno = "";
+	
+	    try {
+	        st = con.createStatement();
+    
+	        rs = st.executeQuery(getCallnoSql);
+        	
+	        if (rs.next()) {
+	            callno = rs.getString("callno");
+	        }
+        	
+        	if ( callno == null || callno.trim().equals("") ) {
+        		marcutil = new marcUtil( con, bookrecno, "biblios" );
+        		
+        		callno = marcutil.getCallnoThisLib( libcode );
+        		
+        		if ( callno == null || callno.trim().equals("") ) {
+        			if ( marcutil.getMType().equals("USMARC") ) {
+        				callno = marcutil.getMarcSubDat("950f");
+        			} else {
+        				callno = marcutil.getMarcSubDat("905f");
+        			}
+        			if ( callno == null || callno.trim().equals("") )
+        				callno = "";
+        		}
+        	}
+	    } catch ( SQLException sqle ) {
+        	System.out.println("The method getCallno for class Catalog Throws SQLException:" + sqle.toString()  );
+     	} catch ( Exception ioe ) {
+     		System.out.println("The method getCallno for class Catalog Throws IOException:" + ioe.toString() );
+     	} finally {
+			try {	//关闭 ResultSet
+				if ( rs != null )
+					rs.close();
+ 	     	} catch ( SQLException sqle ) {
+ 	     		System.out.println("The method getCallno for class Catalog:" + sqle.toString() );
+	     	}
+	     		
+			if ( st != null ){	//关闭 Statement
+				try {
+					st.close();
+				} catch ( SQLException sqle ) {
+					System.out.println("The method getCallno for class Catalog Close Statement Throws SQLException:" + sqle.toString() );
+				}
+			}
+        }
+        
+		return callno;
+	}
+
+	public static String getCallnoFromMarc(Connection con, String bookrecno, String libcode) {
+	
+		marcUtil marcutil = null;
+		String callno = "";
+	
+	    try {
+    		marcutil = new marcUtil( con, bookrecno, "biblios" );
+    		
+    		callno = marcutil.getCallnoThisLib( libcode );
+    		
+    		if ( callno == null || callno.trim().equals("") ) {
+    			if ( marcutil.getMType().equals("USMARC") ) {
+    				callno = marcutil.getMarcSubDat("950f");
+    			} else {
+    				callno = marcutil.getMarcSubDat("905f");
+    			}
+    			if ( callno == null || callno.trim().equals("") )
+    				callno = "";
+    		}
+	    } catch ( SQLException sqle ) {
+        	System.out.println("The method getCallnoFormMarc for class Catalog Throws SQLException:" + sqle.toString()  );
+     	} catch ( Exception ioe ) {
+     		System.out.println("The method getCallnoFormMarc for class Catalog Throws IOException:" + ioe.toString() );
+     	}
+        
+		return callno;
+	}
+
+	public static String getShelfno(Connection con, String bookrecno, String libcode, String table) {
+	
+		marcUtil marcutil = null;
+		PreparedStatement st = null;
+		ResultSet rs = null;
+		String shelfno = "";
+		String field = "";
+	
+	    try {
+	        st = con.prepareStatement("select shelfnoMarcField from p_libpara where libcode=?");
+	        st.setString(1, libcode);
+
+	        rs = st.executeQuery();
+       	
+        	if ( rs.next() ) {
+        		field = rs.getString("shelfnoMarcField");
+        	}
+    		
+        	if ( field == null || field.trim().equals("") ) { //如果未设置shelfno在MARC中的字段时，取ser_order表中最近的一条记录
+	        	st.close();
+	        	st = con.prepareStatement("select shelfno from ser_order "+
+	        						 "where bookrecno=? and libcode=? and shelfno is not null "+
+	        						 "order by ordyear desc" );
+	        	st.setString(1, bookrecno);
+	        	st.setString(2, libcode);
+	        	rs = st.executeQuery();
+	        	if ( rs.next() ) {
+	        		shelfno = rs.getString("shelfno");
+	        	}
+        	} else {		//如果已设置shelfno在MARC中的字段时，取相应MARC字段中的子字段
+	        	marcutil = new marcUtil( con, bookrecno, table );
+	        								
+	        	shelfno = marcutil.getShelfThisLib( libcode, field );
+				
+				if ( shelfno == null || shelfno.trim().equals("") ) {
+	    			
+	    			shelfno = marcutil.getMarcSubDat( field );
+	    			
+	    			if ( shelfno == null || shelfno.trim().equals("") ) {
+	    	
+	    				shelfno = "";
+	    			}
+	    		}
+        	}
+	    } catch ( SQLException sqle ) {
+        	System.out.println("The method getCallno for class Catalog Throws SQLException:" + sqle.toString()  );
+     	} catch ( Exception ioe ) {
+     		System.out.println("The method getCallno for class Catalog Throws IOException:" + ioe.toString() );
+     	} finally {
+			try {	//关闭 ResultSet
+	     		rs.close();
+ 	     	} catch ( Exception sqle ) {
+ 	     		;
+	     	}
+	     		
+			if ( st != null ){	//关闭 Statement
+				try {
+					st.close();
+				} catch ( SQLException sqle ) {
+					System.out.println("The method getSelfno for class Catalog Close Statement Throws SQLException:" + sqle.toString() );
+				}
+			}
+        }
+        
+		return shelfno;
+	}
+
+	private static String quoteLiteral(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	/**
+	 * 分页生成书目记录的XML（含索书号及导航条）
+	 * @param con
+	 * @param sql
+	 * @param xsl
+	 * @param pagerows
+	 * @param page
+	 * @param libcode
+	 * @param tablename
+	 * @param isSerReg
+	 * @return StringBuffer
+	 */
+	public static StringBuffer xmlAdmin_callno(Connection con,String sql,String xsl,int pagerows,int page,String libcode,String tablename,String isSerReg)
+    {
+		
+		boolean isHasFrequence = false;
+		if(sql.toLowerCase().indexOf("frequency")!=-1)
+		{
+			isHasFrequence = true;
+		}
+		boolean isHasmarctype = false;
+		if(sql.toLowerCase().indexOf("marcformat,")!=-1)
+		{
+			isHasmarctype = true;
+		}
+		String xmlString = "";
+		String xmlNavbar = "";
+		int i=0;
+		int pageNUM        = 0;
+		int  totalNUM       = 0;
+		String countsql	= "";
+		
+		String tmpS		= "";
+		Statement st 		= null;
+		ResultSet rs		= null;		
+        StringBuffer sb    = new StringBuffer("");
+		try{
+            countsql = "select count(*) " + sql.substring ( sql.indexOf ( "from" ) );
+            tmpS = DbUtil.sqlSELECT ( con, countsql );
+			totalNUM	= new Integer(tmpS).intValue();
+            
+			st = con.createStatement();
+			int big = (page+1) * pagerows;
+			int small = page * pagerows;
+			sql = "select * from (select ws.*,rownum rn from (" + sql + ") ws where rownum <= " + big +
+			") where rn >= " + (small+ 1);
+			rs = st.executeQuery(sql);
+			
+			if (totalNUM < page * pagerows) {
+				page = totalNUM / pagerows;
+			}
+            String classno = "";
+            String callno  = "";
+            String getCallnoSql = "";
+            String bookrecno	="";
+            String shelfno = "";
+			sb.append("<ROWSET>");
+			while(rs.next()){   
+				//起始记录
+
+				bookrecno = rs.getString("bookrecno");
+				sb.append("<ROW>");			
+				sb.append("<BOOKRECNO>")	.append(xmlUtils.changeXMLToValue(bookrecno)).append("</BOOKRECNO>");
+				sb.append("<ADDRESS>")		.append(xmlUtils.changeXMLToValue(rs.getString("address"))).append("</ADDRESS>");
+				sb.append("<AUTHOR>")		.append(xmlUtils.changeXMLToValue(rs.getString("author"))).append("</AUTHOR>");
+				//获得索书号并返回文档
+				//对索书号进行操作 
+                classno = rs.getString("classno");
+                callno = ""; 
+                if ( tablename.equals ( "biblios" ) ) {
+                	if (isSerReg != null && isSerReg.equals("1")){
+                		callno = getCallnoFromMarc(con, bookrecno, libcode);
+                	}else{
+                		if (sql.indexOf("hh.callno")!=-1){
+                			callno = rs.getString("callno");
+                		}
+                		if(callno == null || callno.trim().equals("")){
+	                		getCallnoSql = "select callno from holding where bookrecno='" + quoteLiteral(bookrecno) + "' and orglib='" 
+	                				+ quoteLiteral(libcode) +"' and trim(callno) is not null and INDATE=(select max(indate) from holding where bookrecno='" + 
+	                				quoteLiteral(bookrecno) +"' and orglib='" + quoteLiteral(libcode) + "' and trim(callno) is not null)  and rownum<2";
+	                		callno = getCallno ( con, bookrecno, getCallnoSql,classno,libcode);
+                		}
+                	}
+                    if ( callno.equals ( "" ) ) callno = classno;
+                } else {
+                    callno = classno;
+                }
+
+                if(isHasmarctype){
+                	if(rs.getString("marcformat").toUpperCase().equals("CNMARC") && rs.getString("booktype").equals("2")){                		
+                		shelfno = getShelfno(con,bookrecno,libcode,tablename);
+                		if(shelfno.equals("")){
+                			try{
+                        		shelfno = rs.getString("shelfno");	                        		
+	                        }catch(Exception e){
+	                        	System.out.println(e.toString()+":sql:"+sql);
+	                        }
+                		}                		
+                		sb.append("<SHELFNO>").append(xmlUtils.changeXMLToValue(shelfno)).append("</SHELFNO>");
+                	}
+                }
+                sb.append("<CLASSNO>")		.append(xmlUtils.changeXMLToValue(callno)).append("</CLASSNO>"); 
+				sb.append("<PUBDATE>")		.append(xmlUtils.changeXMLToValue (rs.getString("pubdate"))).append("</PUBDATE>");
+				sb.append("<ISBN>")			.append(xmlUtils.changeXMLToValue(rs.getString("isbn"))).append("</ISBN>");
+				sb.append("<LANGUAGE>")		.append(xmlUtils.changeXMLToValue(rs.getString("language"))).append("</LANGUAGE>");
+				sb.append("<PAGE>")			.append(xmlUtils.changeXMLToValue(rs.getString("page"))).append("</PAGE>");
+				sb.append("<PRICE>")		.append(xmlUtils.changeXMLToValue(rs.getString("price"))).append("</PRICE>");
+				sb.append("<PUBLISHER>")	.append(xmlUtils.changeXMLToValue(rs.getString("publisher"))).append("</PUBLISHER>");
+				sb.append("<BOOKSIZE>")		.append(xmlUtils.changeXMLToValue(rs.getString("booksize"))).append("</BOOKSIZE>");
+				sb.append("<TITLE>")		.append(xmlUtils.changeXMLToValue(rs.getString("title"))).append("</TITLE>");
+				sb.append("<SUBJECT>")		.append(xmlUtils.changeXMLToValue(rs.getString("subject"))).append("</SUBJECT>");
+				if( tablename.equals("biblios") )
+				{
+					sb.append("<FINISH>")		.append(xmlUtils.changeXMLToValue(rs.getString("finish"))).append("</FINISH>");
+				}
+				sb.append("<ATTACHMENT>")	.append(xmlUtils.changeXMLToValue(rs.getString("attachment"))).append("</ATTACHMENT>");
+				sb.append("<CONTROLNO>")			.append(xmlUtils.changeXMLToValue(rs.getString("controlno"))).append("</CONTROLNO>");
+				sb.append("<ISSN>")			.append(xmlUtils.changeXMLToValue(rs.getString("issn"))).append("</ISSN>");
+				sb.append("<ORDERNO>")		.append(xmlUtils.changeXMLToValue(rs.getString("orderno"))).append("</ORDERNO>");
+				sb.append("<ORDERFOR>")		.append(xmlUtils.changeXMLToValue(rs.getString("orderfor"))).append("</ORDERFOR>");
+				sb.append("<TYPE>")			.append(xmlUtils.changeXMLToValue(rs.getString("type"))).append("</TYPE>");
+				sb.append("<UNIONNO>").append(xmlUtils.changeXMLToValue(rs.getString("unionno"))).append("</UNIONNO>");
+				sb.append("<EDITION>").append(xmlUtils.changeXMLToValue(rs.getString("edition"))).append("</EDITION>");
+				sb.append("<NOTES>").append(xmlUtils.changeXMLToValue(rs.getString("notes"))).append("</NOTES>");
+			    if(sql.indexOf("sercore") >-1)
+			    {
+			    	sb.append("<SERCORE>").append(rs.getString("sercore").trim()).append("</SERCORE>");
+			    }
+				//添加结构化摘要描述SUMMARY字段
+				sb.append("<SUMMARY>").append(xmlUtils.changeXMLToValue(rs.getString("summary"))).append("</SUMMARY>");
+
+
+				if(isHasFrequence){
+					sb.append("<FREQUENCY>").append(xmlUtils.changeXMLToValue(rs.getString("frequency"))).append("</FREQUENCY>");
+				}
+				if(isHasmarctype){
+					sb.append("<MARCFORMAT>").append(xmlUtils.changeXMLToValue(rs.getString("marcformat"))).append("</MARCFORMAT>");
+					sb.append("<BOOKTYPE>").append(xmlUtils.changeXMLToValue(rs.getString("booktype"))).append("</BOOKTYPE>");
+				}
+				//丛编题名取自MARC的225a子字段
+				marcUtil marcutil = new marcUtil(con,bookrecno,"biblios");
+				String seriesTitle = marcutil.getMarcSubDat("225a");
+				sb.append("<SERIESTITLE>").append(xmlUtils.changeXMLToValue(seriesTitle)).append("</SERIESTITLE>");
+				sb.append("</ROW>");
+			} 
+			//总导航条
+			if (totalNUM%pagerows==0) {
+				pageNUM = totalNUM/pagerows;
+			} else {
+				pageNUM = totalNUM/pagerows+1;
+			}
+			if (pageNUM > 50) {
+				pageNUM = 50;
+			}
+			xmlNavbar = "\n<TOTALROWS>" + totalNUM + "</TOTALROWS>" 
+					+ "\n<PAGES>" + pageNUM + "</PAGES>" 
+					+ "\n<PAGEROWS>" + pagerows + "</PAGEROWS>"
+					+ "\n<CURPAGE>" + page + "</CURPAGE>" ;
+			for (i = 0 ; i < pageNUM ; i ++) {
+				xmlNavbar = xmlNavbar + "\n<PAGE><NUM>" + (i+1) + "</NUM></PAGE>";
+			}
+			xmlNavbar = "<NAVBAR>" + xmlNavbar + "\n</NAVBAR>";			
+		 	sb.append(xmlNavbar).append("</ROWSET>");
+        }catch(SQLException sqle){
+			System.out.println("The method xmlAdmin_callno for class Catalog Throws SQLException:" + sqle.toString());
+			
+        }catch(OracleXMLSQLNoRowsException no)
+        {
+            return new StringBuffer("-1");
+        }
+        catch(Exception sqle)
+		{
+			System.out.println("callno:" + sqle.toString()); 
+		}finally{
+			try{
+				rs.close();
+			}catch(Exception e){}
+			if (st != null) {
+				try {
+					st.close();
+				}catch(SQLException closeSqle){
+					System.out.println("The method getCallno for class Catalog Close Statement Throws SQLException:" + closeSqle.toString() );
+				}
+			}
+		}
+		return  sb;
+
+    }
+	public static StringBuffer xmlAdmin_callno_new(Connection con,String sql,String xsl,int pagerows,int page,String libcode,String tablename,String editbookrecno)
+    {
+		boolean isHasFrequence=false; //判断刊期字段
+		if(sql.toLowerCase().indexOf("frequency")!=-1)
+		{
+			isHasFrequence=true;
+		}
+
+		String xmlString = "";
+		String xmlNavbar = "";
+		int pageNUM        = 0;
+		int  totalNUM       = 0;
+		String countsql	= "";
+		
+		String tmpS		= "";
+		Statement st 		= null;
+		ResultSet rs		= null;		
+        StringBuffer sb    = new StringBuffer("");
+		try{
+            countsql = "select count(*) " + sql.substring ( sql.indexOf ( "from" ) );
+            tmpS = DbUtil.sqlSELECT ( con, countsql );
+			totalNUM	= new Integer(tmpS).intValue();
+            
+			st = con.createStatement();
+			int big = (page+1) * pagerows;
+			int small = page * pagerows;
+			sql = "select * from (select ws.*,rownum rn from (" + sql + ") ws where rownum <= " + big +
+			") where rn >= " + (small+ 1);
+			rs = st.executeQuery(sql);
+			
+			if (totalNUM < page * pagerows) {
+				page = totalNUM / pagerows;
+			}
+            String classno = "";
+            String callno  = "";
+            String getCallnoSql = "";
+            String bookrecno	="";
+			sb.append("<rows>");
+			while(rs.next()){   
+				//起始记录
+				bookrecno = rs.getString("bookrecno");
+				if(bookrecno.equals(editbookrecno)){
+					continue;
+				}
+				sb.append("<row id=\"").append(bookrecno).append("\">");			
+				sb.append("<cell>").append(xmlUtils.changeXMLToValue(rs.getString("title"))).append("</cell>");
+				sb.append("<cell>").append(xmlUtils.changeXMLToValue(rs.getString("author"))).append("</cell>");
+				sb.append("<cell>").append(xmlUtils.changeXMLToValue(rs.getString("isbn"))).append(xmlUtils.changeXMLToValue(rs.getString("issn"))).append("</cell>");
+				sb.append("<cell>").append(xmlUtils.changeXMLToValue(rs.getString("publisher"))).append("</cell>");
+				//获得索书号并返回文档
+				//对索书号进行操作 
+                classno = rs.getString("classno");
+                if ( classno == null ) classno = "";
+
+                if ( tablename.equals ( "biblios" ) ) {
+                    	getCallnoSql = "select callno from holding where bookrecno='" + quoteLiteral(bookrecno) + "' and orglib='" 
+                				+ quoteLiteral(libcode) +"' and callno is not null and INDATE=(select max(indate) from holding where bookrecno='" + 
+                				quoteLiteral(bookrecno) +"' and orglib='" + quoteLiteral(libcode) + "' and callno is not null)  and rownum<2";
+                		callno = getCallno ( con, bookrecno, getCallnoSql,classno,libcode);
+                    if ( callno.equals ( "" ) ) callno = classno;
+                } else {
+                    callno = classno;
+                }
+                sb.append("<cell>").append(xmlUtils.changeXMLToValue(callno)).append("</cell>");
+                sb.append("<cell>").append(getMarctypeName(con,rs.getString("marcformat"),rs.getString("booktype"))).append("</cell>");
+                sb.append("<cell>").append(rs.getInt("finish")==9?"审校":"未审校").append("</cell>");
+                sb.append("<cell>").append(rs.getInt("finish")==9?(rs.getString("checkman")==null?"":rs.getString("checkman")):(rs.getString("catalogman")==null?rs.getString("createman"):rs.getString("catalogman"))).append("</cell>");
+                sb.append("<cell>").append(bookrecno).append("</cell>");
+				sb.append("</row>");
+			} 
+			sb.append(xmlNavbar).append("</rows>");
+        }catch(SQLException sqle){
+			System.out.println("The method xmlAdmin_callno_new for class Catalog Throws SQLException:" + sqle.toString());
+        }catch(OracleXMLSQLNoRowsException no)
+        {
+            return new StringBuffer("-1");
+        }finally{
+			try{
+				rs.close();
+			}catch(Exception e){}
+			if (st != null) {
+				try {
+					st.close();
+				}catch(SQLException closeSqle){
+					System.out.println("The method getCallno for class Catalog Close Statement Throws SQLException:" + closeSqle.toString() );
+				}
+			}
+		}
+		return  sb;
+	}
+
+    /** 多条件，单种marc的构建查询 */
+    public String getSearchSQL(String[][] searchArr, String bookType, String marcType, String userLib){
+        String returnSql = "";
+        bookType = sqlLiteral(bookType);
+        marcType = marcType == null ? null : marcType.replace("'", "''");
+        String sql_select = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE," +
+                "z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.FREQUENCY,z.marcformat,z.booktype,z.checkman,z.catalogman,z.createman from biblios z";
+        String sql_where = "";
+        String prefix = "bib_";
+        String colone = "";
+        String valone = "";
+        String[][] bib_idxArr = {{"a.title", "bib_titidx", "a"}, {"b.isbn", "bib_isbnidx", "b"},
+                                 {"c.author", "bib_autidx", "c"}, {"d.classno", "bib_claidx", "d"},
+                                 {"e.ctrlno", "bib_ctrlidx", "e"}, {"f.orderno", "bib_ordidx", "f"},
+                                 {"g.publisher", "bib_pubidx", "g"}, {"h.unionno", "bib_uniidx", "h"},
+                                 {"i.subject", "bib_subidx", "i"}};
+        for(int i = 0; i < searchArr.length; i++){
+            colone = searchArr[i][0];
+            valone = searchArr[i][1];
+            if(!valone.equals("")){
+                // 条码以外的检索值转大写
+                if(colone.indexOf("hld.barcode") == -1){
+                    valone = valone.toUpperCase();
+                }
+                // 转义单引号
+                valone = valone.replace("'", "''");
+                if(sql_where.equals("")){
+                    sql_where += " where";
+                }else{
+                    sql_where += " and";
+                }
+                // 通过各索引表构造检索条件
+                for(int k = 0; k < bib_idxArr.length; k++){
+                    if(colone.indexOf(bib_idxArr[k][0]) != -1){
+                        if(colone.equals("b.isbn")){
+                            String isbn_trim = Isbn.trim_(valone);
+                            // 获取前13位符号
+                            if(isbn_trim.length() > 13){
+                                isbn_trim = isbn_trim.substring(0, 13);
+                            }
+                            // 获取空格前的内容
+                            if(isbn_trim.indexOf(" ") > -1){
+                                isbn_trim = isbn_trim.substring(0, isbn_trim.indexOf(" "));
+                            }
+                            if(isbn_trim.length() == 10 || isbn_trim.length() == 9
+                                    || isbn_trim.length() ==13 || isbn_trim.length() == 12){
+                                // 补全尾号（校验）
+                                if(isbn_trim.length() == 9){
+                                    isbn_trim += Isbn.getCheckNumber_10(isbn_trim);
+                                }
+                                // ISBN10转ISBN13
+                                if(isbn_trim.length() == 10){
+                                    isbn_trim = Isbn.change_ISBN10_to_ISBN13_trim(isbn_trim, "");
+                                }
+                                // 补全尾号（校验）
+                                if(isbn_trim.length() == 12){
+                                    isbn_trim += Isbn.getCheckNumber_13(isbn_trim);
+                                }
+                                String isbn_13 = isbn_trim;
+                                String isbn_10 = Isbn.change_ISBN13_to_ISBN10_trim(isbn_13);
+                                sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                        " where (upper(" + bib_idxArr[k][0] + ") like '" + isbn_10 + "%' or upper(" + bib_idxArr[k][0] +
+                                        ") like '" + isbn_13 + "%') and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno and " + bib_idxArr[k][2]
+                                        + ".booktype=" + bookType + " and " + bib_idxArr[k][2] + ".marcformat='" + marcType+"'" + ")";
+                            }else{
+                                //非标准isbn的处理
+                                sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                        " where upper(" + bib_idxArr[k][0] + ") like '" + valone + "%' and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno and " + bib_idxArr[k][2]
+                                        + ".booktype=" + bookType + " and " + bib_idxArr[k][2] + ".marcformat='" + marcType+"'" + ")";
+                            }
+                        }else{
+                            sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                    " where upper(" + bib_idxArr[k][0] + ") like '" + valone + "%' and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno and " + bib_idxArr[k][2]
+                                    + ".booktype=" + bookType + " and " + bib_idxArr[k][2] + ".marcformat='" + marcType+"'" + ")";
+                        }
+                    }
+                }
+                if(colone.indexOf("z.bookrecno") != -1){
+                    sql_where += " z.bookrecno='" + valone + "'";
+                }else{
+                    if(colone.indexOf("hld.callno") != -1){
+                        sql_where += " exists (select hld.barcode from holding hld where upper(hld.callno) like '" + valone + "%' " +
+                                (userLib.equals("999") ? "" : "") +
+                                " and hld.bookrecno=z.bookrecno)" + " and z.booktype=" + bookType + " and z.marcformat='" + marcType+"'";
+                        //条码
+                    }else if(colone.indexOf("hld.barcode") != -1){
+                        sql_where += " exists (select hld.barcode from holding hld where hld.barcode = '" + valone + "' " +
+                                (userLib.equals("999") ? "" : "") +
+                                " and hld.bookrecno=z.bookrecno) and z.booktype=" + bookType + " and z.marcformat='" + marcType+"'";
+                    }
+                }
+            }
+        }
+        returnSql = sql_select + sql_where;
+        return returnSql;
+    }
+
+    // 多条件，不限marc格式的构建查询
+    public String getSearchSQL(String[][] searchArr){
+        String returnSql = "";
+        String sql_select = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE," +
+                "z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.FREQUENCY,z.marcformat,z.booktype,z.checkman,z.catalogman,z.createman from biblios z";
+        String sql_where = "";
+        String prefix = "bib_";
+        String colone = "";
+        String valone = "";
+        String[][] bib_idxArr = {{"a.title", "bib_titidx", "a"}, {"b.isbn", "bib_isbnidx", "b"},
+                                 {"c.author", "bib_autidx", "c"}, {"d.classno", "bib_claidx", "d"},
+                                 {"e.ctrlno", "bib_ctrlidx", "e"}, {"f.orderno", "bib_ordidx", "f"},
+                                 {"g.publisher", "bib_pubidx", "g"}, {"h.unionno", "bib_uniidx", "h"},
+                                 {"i.subject", "bib_subidx", "i"}};
+        for(int i = 0; i < searchArr.length; i++){
+            colone = searchArr[i][0];
+            valone = searchArr[i][1];
+            if(!valone.equals("")){
+                if(colone.indexOf("hld.barcode") == -1){
+                    valone = valone.toUpperCase();
+                }
+                // 转义单引号
+                valone = valone.replace("'", "''");
+                if(sql_where.equals("")){
+                    sql_where += " where";
+                }else{
+                    sql_where += " and";
+                }
+                // 选择对应类型的查询
+                for(int k = 0; k < bib_idxArr.length; k++){
+                    if(colone.indexOf(bib_idxArr[k][0]) != -1){
+                        if(colone.equals("b.isbn")){
+                            String isbn_trim = Isbn.trim_(valone);
+                            if(isbn_trim.length() > 13){
+                                isbn_trim = isbn_trim.substring(0, 13);
+                            }
+                            if(isbn_trim.indexOf(" ") > -1){
+                                isbn_trim = isbn_trim.substring(0, isbn_trim.indexOf(" "));
+                            }
+                            if(isbn_trim.length() == 10 || isbn_trim.length() == 9
+                                    || isbn_trim.length() ==13 || isbn_trim.length() == 12){
+                                // 校验补全
+                                if(isbn_trim.length() == 9){
+                                    isbn_trim += Isbn.getCheckNumber_10(isbn_trim);
+                                }
+                                if(isbn_trim.length() == 10){
+                                    isbn_trim = Isbn.change_ISBN10_to_ISBN13_trim(isbn_trim, "");
+                                }
+                                if(isbn_trim.length() == 12){
+                                    isbn_trim += Isbn.getCheckNumber_13(isbn_trim);
+                                }
+                                String isbn_13 = isbn_trim;
+                                String isbn_10 = Isbn.change_ISBN13_to_ISBN10_trim(isbn_13);
+                                sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                        " where (upper(" + bib_idxArr[k][0] + ") like '" + isbn_10 + "%' or upper(" + bib_idxArr[k][0] +
+                                        ") like '" + isbn_13 + "%') and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno)";
+                            }else{
+                                sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                        " where upper(" + bib_idxArr[k][0] + ") like '" + valone + "%' and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno)";
+                            }
+                        }else{
+                            //构建其他索引的sql
+                            sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                    " where upper(" + bib_idxArr[k][0] + ") like '" + valone + "%' and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno)";
+                        }
+                    }
+                }
+                if(colone.indexOf("z.bookrecno") != -1){
+                    sql_where += " z.bookrecno='" + valone + "'";
+                }else{
+                    if(colone.indexOf("hld.callno") != -1){
+                        sql_where += " exists (select hld.barcode from holding hld where upper(hld.callno) like '" + valone + "%' and hld.bookrecno=z.bookrecno)";
+                    }else if(colone.indexOf("hld.barcode") != -1){
+                        sql_where += " exists (select hld.barcode from holding hld where hld.barcode = '" + valone + "' and hld.bookrecno=z.bookrecno)";
+                    }
+                }
+            }
+        }
+        returnSql = sql_select + sql_where;
+        return returnSql;	// 返回查询sql
+    }
+
+    //多条件，多种marc，sql嵌套查询
+    public String getSearchSQL(String[][] searchArr, String marcTypes){
+        String returnSql = "";
+        String sql_select = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE," +
+                "z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.FREQUENCY,z.marcformat,z.booktype,z.checkman,z.catalogman,z.createman from biblios z";
+        String sql_where = "";
+        String prefix = "bib_";
+        String colone = "";
+        String valone = "";
+        String[][] bib_idxArr = {{"a.title", "bib_titidx", "a"}, {"b.isbn", "bib_isbnidx", "b"},
+                                 {"c.author", "bib_autidx", "c"}, {"d.classno", "bib_claidx", "d"},
+                                 {"e.ctrlno", "bib_ctrlidx", "e"}, {"f.orderno", "bib_ordidx", "f"},
+                                 {"g.publisher", "bib_pubidx", "g"}, {"h.unionno", "bib_uniidx", "h"},
+                                 {"i.subject", "bib_subidx", "i"}};
+        // marctype查询语句的后半段
+        String marctypeStr = "";
+        if(!(marcTypes == null) && !marcTypes.equals("all") && !marcTypes.equals("")){
+            // 多种marctype
+            if(marcTypes.indexOf(",") != -1){
+                String[] arrayMarcType = marcTypes.split(",");
+                for(int i = 0; i < arrayMarcType.length; i++){
+                    String[] array = arrayMarcType[i].split("-");
+                    if(array.length > 1){
+                        if(!marctypeStr.equals("")){
+                            marctypeStr += " or ";
+                        }
+                        marctypeStr += "({{tab}}.marcformat=" + sqlLiteral(array[0]) + " and {{tab}}.booktype=" + sqlLiteral(array[1]) + ")";
+                    }
+                }
+                marctypeStr = " and (" + marctypeStr + ")";
+            }else if(marcTypes.indexOf("-") != -1){
+                String[] array = marcTypes.split("-");
+                if(array.length > 1){
+                    // 单种marc格式
+                    return getSearchSQL(searchArr, array[1], array[0], "");
+                }
+            }
+        }else{
+            marctypeStr = "";
+        }
+        for(int i = 0; i < searchArr.length; i++){
+            colone = searchArr[i][0];
+            valone = searchArr[i][1];
+            if(!valone.equals("")){
+                if(colone.indexOf("hld.barcode") == -1){
+                    valone = valone.toUpperCase();
+                }
+                // 转义单引号
+                valone = valone.replace("'", "''");
+                if(sql_where.equals("")){
+                    sql_where += " where";
+                }else{
+                    sql_where += " and";
+                }
+                // 根据索引类型构造查询
+                for(int k = 0; k < bib_idxArr.length; k++){
+                    if(colone.indexOf(bib_idxArr[k][0]) != -1){
+                        if(colone.equals("b.isbn")){
+                            String isbn_trim = Isbn.trim_(valone);
+                            if(isbn_trim.length() > 13){
+                                isbn_trim = isbn_trim.substring(0, 13);
+                            }
+                            if(isbn_trim.indexOf(" ") > -1){
+                                isbn_trim = isbn_trim.substring(0, isbn_trim.indexOf(" "));
+                            }
+                            if(isbn_trim.length() == 10 || isbn_trim.length() == 9
+                                    || isbn_trim.length() ==13 || isbn_trim.length() == 12){
+                                // 补全校验位并转换为ISBN13
+                                if(isbn_trim.length() == 9){
+                                    isbn_trim += Isbn.getCheckNumber_10(isbn_trim);
+                                }
+                                if(isbn_trim.length() == 10){
+                                    isbn_trim = Isbn.change_ISBN10_to_ISBN13_trim(isbn_trim, "");
+                                }
+                                if(isbn_trim.length() == 12){
+                                    isbn_trim += Isbn.getCheckNumber_13(isbn_trim);
+                                }
+                                String isbn_13 = isbn_trim;
+                                String isbn_10 = Isbn.change_ISBN13_to_ISBN10_trim(isbn_13);
+                                // 根据索引类型和marc构造sql查询
+                                sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                        " where (upper(" + bib_idxArr[k][0] + ") like '" + isbn_10 + "%' or upper(" + bib_idxArr[k][0] +
+                                        ") like '" + isbn_13 + "%') and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno " + marctypeStr.replaceAll("\\{\\{tab\\}\\}", bib_idxArr[k][2]) + ")";
+                            }else{
+                                sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                        " where upper(" + bib_idxArr[k][0] + ") like '" + valone + "%' and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno " + marctypeStr.replaceAll("\\{\\{tab\\}\\}", bib_idxArr[k][2]) + ")";
+                            }
+                        }else{
+                            sql_where += " exists (select " + bib_idxArr[k][2] + ".bookrecno from " + bib_idxArr[k][1] + " " + bib_idxArr[k][2] +
+                                    " where upper(" + bib_idxArr[k][0] + ") like '" + valone + "%' and " + bib_idxArr[k][2] + ".bookrecno=z.bookrecno " + marctypeStr.replaceAll("\\{\\{tab\\}\\}", bib_idxArr[k][2]) + ")";
+                        }
+                    }
+                }
+                if(colone.indexOf("z.bookrecno") != -1){
+                    sql_where += " z.bookrecno='" + valone + "'";
+                }else{
+                    if(colone.indexOf("hld.callno") != -1){
+                        sql_where += " exists (select hld.barcode from holding hld where upper(hld.callno) like '" + valone + "%' and hld.bookrecno=z.bookrecno) " + marctypeStr.replaceAll("\\{\\{tab\\}\\}", "z");
+                    }else if(colone.indexOf("hld.barcode") != -1){
+                        sql_where += " exists (select hld.barcode from holding hld where hld.barcode = '" + valone + "' and hld.bookrecno=z.bookrecno) " + marctypeStr.replaceAll("\\{\\{tab\\}\\}", "z");
+                    }
+                }
+            }
+        }
+        returnSql = sql_select + sql_where;
+        return returnSql;
+    }
+
+    // 构造带引号的sql字符串常量
+    private static String sqlLiteral(String value){
+        return value == null ? "null" : "'" + value.replace("'", "''") + "'";
+    }
+
+	/**
+	 * Returns "" if reading the record fails.
+	 */
+	public String getMarcContent(Connection con, String bookrecno)
+	{
+		String marcStr = "";
+		try
+		{
+			marcUtil marc = new marcUtil(con, bookrecno, "biblios");
+			marcStr = marc.editXML();
+		}
+		catch (SQLException sqle)
+		{
+			System.out.println("The method getMarcContent for class Catalog Throws SQLException:" + sqle);
+		}
+		catch (IOException ioe)
+		{
+			System.out.println("The method getMarcContent for class Catalog Throws IOException:" + ioe);
+		}
+		return marcStr;
+	}
+
+	/**
+	 * Builds grid XML for the record's orders. totalCountStr is "own/all", e.g. 2 of 5 orders in
+	 * UserLib gives "2/5".
+	 */
+	public StringBuffer getOrderList(Connection con, String bookrecno, String UserLib)
+	{
+		PreparedStatement st = null;
+		ResultSet rs = null;
+		StringBuffer sb = new StringBuffer();
+		int selfLibCount = 0;
+		int allLibCount = 0;
+		try
+		{
+			st = con.prepareStatement("select libcode,batchno,recno,copies,to_char(ordertime,'YYYY-MM-DD') as ordertime,vendorno,orderno,memoinfo,volinfo from book_order where bookrecno=?");
+			st.setString(1, bookrecno);
+			rs = st.executeQuery();
+			String recno = "";
+			String libcode = "";
+			while (rs.next())
+			{
+				recno = rs.getString("recno");
+				libcode = rs.getString("libcode");
+				sb.append("<row id=\"" + recno + "\">");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("batchno")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(libcode) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("copies")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("ordertime")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("vendorno")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("orderno")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("volinfo")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("memoinfo")) + "</cell>");
+				sb.append("</row>");
+				if (libcode.equals(UserLib))
+				{
+					selfLibCount++;
+				}
+				allLibCount++;
+			}
+			sb.append("</rows>");
+		}
+		catch (SQLException sqle)
+		{
+			System.out.println("The method getOrderList for class Catalog Throws SQLException:" + sqle.toString());
+		}
+		catch (OracleXMLSQLNoRowsException e)
+		{
+			return new StringBuffer("<rows totalCountStr=\"" + selfLibCount + "/" + allLibCount + "\"></row>");
+		}
+		finally
+		{
+			try
+			{
+				rs.close();
+			}
+			catch (Exception e)
+			{
+			}
+			if (st != null)
+			{
+				try
+				{
+					st.close();
+				}
+				catch (SQLException sqle)
+				{
+					System.out.println("The method getCallno for class Catalog Close Statement Throws SQLException:" + sqle.toString());
+				}
+			}
+		}
+		// The header is prepended only after the loop, since the counts are known only then.
+		sb.insert(0, "<rows totalCountStr=\"" + selfLibCount + "/" + allLibCount + "\">");
+		return sb;
+	}
+
+	/**
+	 * Same layout as getOrderList, with holding rows. Location, circulation type and state codes
+	 * are shown as names from the cached lookup tables.
+	 */
+	public StringBuffer getHoldingList(Connection con, String bookrecno, String UserLib)
+	{
+		PreparedStatement st = null;
+		ResultSet rs = null;
+		StringBuffer sb = new StringBuffer();
+		int selfLibCount = 0;
+		int allLibCount = 0;
+		try
+		{
+			st = con.prepareStatement("select recno,barcode,orglib,orglocal,cirtype,state,volinfo,callno,regno,to_char(indate,'YYYY-MM-DD') as indate from holding where bookrecno=?");
+			st.setString(1, bookrecno);
+			rs = st.executeQuery();
+			String recno = "";
+			String libcode = "";
+			while (rs.next())
+			{
+				recno = rs.getString("recno");
+				libcode = rs.getString("orglib");
+				sb.append("<row id=\"" + recno + "\">");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("barcode")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(libcode) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(translateLocalCode(con, rs.getString("orglocal"))) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(translateCirType(con, rs.getString("cirtype"))) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(translateHoldState(con, rs.getString("state"))) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("volinfo")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("callno")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("regno")) + "</cell>");
+				sb.append("<cell>" + xmlUtils.changeXMLToValue(rs.getString("indate")) + "</cell>");
+				sb.append("</row>");
+				if (libcode.equals(UserLib))
+				{
+					selfLibCount++;
+				}
+				allLibCount++;
+			}
+			sb.append("</rows>");
+		}
+		catch (SQLException sqle)
+		{
+			System.out.println("The method getHoldingList for class Catalog Throws SQLException:" + sqle.toString());
+		}
+		catch (OracleXMLSQLNoRowsException e)
+		{
+			return new StringBuffer("<rows totalCountStr=\"" + selfLibCount + "/" + allLibCount + "\"></row>");
+		}
+		finally
+		{
+			try
+			{
+				rs.close();
+			}
+			catch (Exception e)
+			{
+			}
+			if (st != null)
+			{
+				try
+				{
+					st.close();
+				}
+				catch (SQLException sqle)
+				{
+					System.out.println("The method getCallno for class Catalog Close Statement Throws SQLException:" + sqle.toString());
+				}
+			}
+		}
+		sb.insert(0, "<rows totalCountStr=\"" + selfLibCount + "/" + allLibCount + "\">");
+		return sb;
+	}
+
+	private static String translateHoldState(Connection con, String holdstate)
+	{
+		// A null code is compared as "", and codes missing from the table are returned unchanged.
+		if (holdstate == null)
+			holdstate = "";
+		// A failed load leaves the field null, so the next call tries again. Until then codes are
+		// shown untranslated.
+		if (holdStateBt == null)
+		{
+			try
+			{
+				holdStateBt = DbUtil.btQuery(con, 0, 0, "select statetype,statename from p_holdstate");
+			}
+			catch (SQLException sqle)
+			{
+				System.out.println("The method translateHoldState for class Catalog Throws SQLException:" + sqle.toString());
+				return holdstate;
+			}
+		}
+		for (int i = 0; i < holdStateBt.getRowCounts(); i++)
+		{
+			// "" + turns a null table value into the text "null" before comparing.
+			if (("" + holdStateBt.getValue(i, "statetype")).equals(holdstate))
+			{
+				return "" + holdStateBt.getValue(i, "statename");
+			}
+		}
+		return holdstate;
+	}
+
+	private static String translateCirType(Connection con, String cir_type)
+	{
+		if (cir_type == null)
+			cir_type = "";
+		if (cirtypeBt == null)
+		{
+			try
+			{
+				cirtypeBt = DbUtil.btQuery(con, 0, 0, "select cirtype,name from p_bctype");
+			}
+			catch (SQLException sqle)
+			{
+				System.out.println("The method translateCirType for class Catalog Throws SQLException:" + sqle.toString());
+				return cir_type;
+			}
+		}
+		for (int i = 0; i < cirtypeBt.getRowCounts(); i++)
+		{
+			if (("" + cirtypeBt.getValue(i, "cirtype")).equals(cir_type))
+			{
+				return "" + cirtypeBt.getValue(i, "name");
+			}
+		}
+		return cir_type;
+	}
+
+	private static String translateLocalCode(Connection con, String localcode)
+	{
+		if (localcode == null)
+			localcode = "";
+		if (localcodeBt == null)
+		{
+			try
+			{
+				localcodeBt = DbUtil.btQuery(con, 0, 0, "select localcode,name from p_local");
+			}
+			catch (SQLException sqle)
+			{
+				System.out.println("The method translateLocalCode for class Catalog Throws SQLException:" + sqle.toString());
+				return localcode;
+			}
+		}
+		for (int i = 0; i < localcodeBt.getRowCounts(); i++)
+		{
+			if (("" + localcodeBt.getValue(i, "localcode")).equals(localcode))
+			{
+				return "" + localcodeBt.getValue(i, "name");
+			}
+		}
+		return localcode;
+	}
+
+	/**
+	 * 合并书目：把表 tableName 中书目记录号 fbookrecno 改为 gbookrecno。
+	 * 对于 book_commend、book_new 表，合并后可能出现重复记录，所以先删除重复的源记录。
+	 * 此方法不提交事务。
+	 * 
+	 * @param con 数据库连接
+	 * @param tableName 需要改变书目记录号的表名称
+	 * @param fbookrecno 源书目记录号
+	 * @param gbookrecno 目标书目记录号
+	 * @return 更新的记录数，出错时为 -1
+	 */
+	private static String uniteUpdate(Connection con, String tableName, String fbookrecno, String gbookrecno)
+	{
+		// Only the two record numbers are bound; tableName goes into the SQL text as given.
+		String temSql = "UPDATE " + tableName + " SET " + "BOOKRECNO=?" + " WHERE " + "bookrecno=?";
+		int reStr = 0;
+		PreparedStatement stmt = null;
+		try
+		{
+			// Deleting first means the update below cannot give the target record a second row for
+			// the same rdid. For book_new the key is cataname.
+			if (tableName.equals("book_commend"))
+			{
+				String delSql = "delete from book_commend " + " b where b.bookrecno=?"
+						+ " and exists (select bookrecno from book_commend a "
+						+ "where b.rdid=a.rdid and a.bookrecno = ?)";
+				stmt = con.prepareStatement(delSql);
+				stmt.setString(1, fbookrecno);
+				stmt.setString(2, gbookrecno);
+				int num = stmt.executeUpdate();
+				stmt.close();
+				stmt = null;
+				if (num < 0)
+				{
+					System.out.println("合并书目【" + fbookrecno + "】到【" + gbookrecno + "】时，删除book_commend重复记录出错!");
+				}
+			}
+			else if (tableName.equals("book_new"))
+			{
+				String delSql = "delete from book_new b where b.bookrecno=?"
+						+ " and exists (select bookrecno from book_new a " + "where b.cataname=a.cataname and a.bookrecno = "
+						+ "?)";
+				stmt = con.prepareStatement(delSql);
+				stmt.setString(1, fbookrecno);
+				stmt.setString(2, gbookrecno);
+				int num = stmt.executeUpdate();
+				stmt.close();
+				stmt = null;
+				if (num < 0)
+				{
+					System.out.println("合并书目【" + fbookrecno + "】到【" + gbookrecno + "】时，删除book_new重复记录出错!");
+				}
+			}
+			// The first parameter is the target number and the second is the source number being
+			// replaced.
+			stmt = con.prepareStatement(temSql);
+			stmt.setString(1, gbookrecno);
+			stmt.setString(2, fbookrecno);
+			reStr = stmt.executeUpdate();
+		}
+		catch (Exception e)
+		{
+			// Any failure, including one in the delete step, yields "-1". Statements already run
+			// in this call are not undone here.
+			return "-1";
+		}
+		finally
+		{
+			try
+			{
+				if (stmt != null)
+				{
+					stmt.close();
+					stmt = null;
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("UniteUpdate_Close_Stmt_Error!");
+			}
+		}
+		return Integer.toString(reStr);
+	}
+
+	/**
+	 * 合并书目时处理订单表 book_order：
+	 *       对源书目与目标书目中同批次的订单，把 book_check 中的订单指向改为目标订单；
+	 *       采购方式相同时删除源订单并把复本数累加到目标订单；
+	 *       采购方式不同时，删除采购方式为 2 的订单，若都不是 2 则删除源订单并累加复本数；
+	 *       最后把 book_order 中其余的源书目记录号改为目标书目记录号。
+	 * 
+	 * @param con
+	 * @param fbookrecno
+	 * @param gbookrecno
+	 * @return 批量执行的结果，出错时为 -1
+	 */
+	private static String uniteUpdateOrder(Connection con, String fbookrecno, String gbookrecno)
+	{
+		// Pairs each source order with every target order in the same batch, so one source order
+		// can appear in several rows.
+		String sql = "select f.recno,f.copies,f.ordertype,g.recno grecno,g.copies gcopies,"
+				+ "g.ordertype gordertype from book_order f,book_order g where f.bookrecno =?"
+				+ " and g.bookrecno=? and f.batchno=g.batchno";
+		String retStr = "";
+		PreparedStatement stmt = null;
+		ResultSet res = null;
+		String sqlStr = "";
+		String frecno = "";
+		String fordertype = "";
+		String grecno = "";
+		String gordertype = "";
+		int fcopies = 0;
+		int gcopies = 0;
+		try
+		{
+			// Parsed before any statement runs, so a non-numeric record number ends the method
+			// with "-1". The parsed forms are written into the closing update text.
+			String fNo = numericValue(fbookrecno);
+			String gNo = numericValue(gbookrecno);
+			stmt = con.prepareStatement(sql);
+			stmt.setString(1, fbookrecno);
+			stmt.setString(2, gbookrecno);
+			res = stmt.executeQuery();
+			while (res.next())
+			{
+				frecno = res.getString("recno");
+				fcopies = res.getInt("copies");
+				fordertype = res.getString("ordertype");
+				fordertype = CommonUtil.sqlValidate(fordertype);
+				grecno = res.getString("grecno");
+				gcopies = res.getInt("gcopies");
+				gordertype = res.getString("gordertype");
+				// Check rows are repointed first, so none still refers to a source order deleted
+				// later in the same batch.
+				String tmpSql = "update book_check set orderrecno=" + grecno + " where orderrecno=" + frecno;
+				// Same purchase type: the source order is merged into the target. For example, 3
+				// source copies and 2 target copies leave one order with 5.
+				if (fordertype.equals(gordertype))
+				{
+					tmpSql += "]]delete from book_order where recno=" + frecno;
+					tmpSql += "]]update book_order set copies=" + (fcopies + gcopies) + " where recno=" + grecno;
+				}
+				else
+				{
+					// Different types: an order of type "2" is dropped without adding its copies.
+					// If neither order is "2", the source is merged into the target as above.
+					if (fordertype.equals("2"))
+					{
+						tmpSql += "]]delete from book_order where recno=" + frecno;
+					}
+					else if (gordertype.equals("2"))
+					{
+						tmpSql += "]]delete from book_order where recno=" + grecno;
+					}
+					else
+					{
+						tmpSql += "]]delete from book_order where recno=" + frecno;
+						tmpSql += "]]update book_order set copies=" + (fcopies + gcopies) + " where recno=" + grecno;
+					}
+				}
+				// Statements in sqlStr are separated by "]]" for DbUtil.batchDML.
+				if (sqlStr.equals(""))
+				{
+					sqlStr += tmpSql;
+				}
+				else
+				{
+					sqlStr += "]]" + tmpSql;
+				}
+			}
+			// The closing update is always added. It moves source orders that had no batch match
+			// onto the target record.
+			if (sqlStr.equals(""))
+			{
+				sqlStr += "update book_order set " + "BOOKRECNO=" + gNo + " WHERE " + "bookrecno=" + fNo;
+			}
+			else
+			{
+				sqlStr += "]]" + "update book_order set " + "BOOKRECNO=" + gNo + " WHERE " + "bookrecno="
+						+ fNo;
+			}
+			retStr = DbUtil.batchDML(con, sqlStr);
+			if (retStr.matches("-1"))
+			{
+				retStr = "-1";
+			}
+		}
+		catch (Exception e)
+		{
+			return "-1";
+		}
+		finally
+		{
+			try
+			{
+				if (res != null)
+				{
+					res.close();
+					res = null;
+				}
+				if (stmt != null)
+				{
+					stmt.close();
+					stmt = null;
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("UniteUpdateOrder_Close_Stmt_Error!");
+			}
+		}
+		return retStr;
+	}
+
+	/**
+	 * Trims and normalises a numeric string, e.g. " 0042 " becomes "42". Non-numeric text throws
+	 * NumberFormatException and null throws NullPointerException, which the calling try blocks
+	 * turn into their error result.
+	 */
+	private static String numericValue(String value)
+	{
+		return Long.toString(Long.parseLong(value.trim()));
+	}
+
+	/**
+	 * 判断此书目记录是否属于某一图书馆
+	 * 
+	 * @param con
+	 * @param bookrecno
+	 * @param libcode
+	 * @param booktype
+	 * @return
+	 */
+	public String isBookMyLib(Connection con, String bookrecno, String libcode, String booktype)
+	{
+		// The result is the string "true" or "false", not a boolean.
+		String mes = "false";
+		// 引号内的馆代码需转义单引号
+		String safeLibcode = String.valueOf(libcode).replace("'", "''");
+		String sql;
+		String ret;
+		try
+		{
+			// A non-numeric bookrecno throws here and the method answers "false".
+			String recno = numericValue(bookrecno);
+			// 查询馆藏
+			sql = "select count(bookrecno) from holding where orglib='" + safeLibcode + "' and bookrecno=" + recno;
+			ret = DbUtil.sqlSELECT(con, sql);
+			// A null result, "-1" or "0" all mean not found; any other count means the record
+			// belongs to the library.
+			if (ret == null || ret.equals("-1") || ret.equals("0"))
+			{
+				// booktype "2" searches the serial tables and any other value the monograph
+				// tables. A null booktype throws, giving "false".
+				if (!booktype.equals("2"))
+				{
+					// 查询 普通文献订单图书 分馆
+					sql = "select count(bookrecno) from book_order where libcode='" + safeLibcode + "' and bookrecno="
+							+ recno;
+					ret = DbUtil.sqlSELECT(con, sql);
+					if (ret == null || ret.equals("-1") || ret.equals("0"))
+					{
+						// 查询 普通文献验收图书 分馆
+						sql = "select count(bookrecno) from book_check where libcode='" + safeLibcode + "' and bookrecno="
+								+ recno;
+						ret = DbUtil.sqlSELECT(con, sql);
+						if (ret == null || ret.equals("-1") || ret.equals("0"))
+						{
+							return mes;
+						}
+						mes = "true";
+						return mes;
+					}
+					mes = "true";
+					return mes;
+				}
+				else
+				{
+					// 查询 期刊订单 分馆
+					sql = "select count(bookrecno) from ser_order where libcode='" + safeLibcode + "' and bookrecno="
+							+ recno;
+					ret = DbUtil.sqlSELECT(con, sql);
+					if (ret == null || ret.equals("-1") || ret.equals("0"))
+					{
+						// 查询期刊的验收图书
+						sql = "select count(bookrecno) from ser_check where libcode='" + safeLibcode + "' and bookrecno="
+								+ recno;
+						ret = DbUtil.sqlSELECT(con, sql);
+						if (ret == null || ret.equals("-1") || ret.equals("0"))
+						{
+							return mes;
+						}
+						mes = "true";
+						return mes;
+					}
+					mes = "true";
+					return mes;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("isBookMyLib 异常：" + e.toString());
+			mes = "false";
+			return mes;
+		}
+		// Reached only when the holding count was found.
+		mes = "true";
+		return mes;
+	}
+
+	public String getPreRdidByBar(Connection con, String barcode)
+	{
+		// Quotes are doubled for the literal, and a null barcode becomes the text "null".
+		String sql = "select rdid from prelendbook where barcode='" + String.valueOf(barcode).replace("'", "''") + "'";
+		String rdids = "";
+		try
+		{
+			rdids = DbUtil.sqlSELECT(con, sql);
+			// Multiple values separated by "]]" are returned comma-separated, e.g. "R1]]R2"
+			// becomes "R1,R2".
+			rdids = rdids.replaceAll("]]", ",");
+			return rdids;
+		}
+		catch (Exception e)
+		{
+			System.out.println("getPreRdidByBar 异常：" + e.toString());
+			return rdids;
+		}
+	}
+
+	public static String getMarctypeName(Connection con, String marcname, String booktype)
+	{
+		String marctypeName = "";
+		try
+		{
+			String sql = "select descripe from p_marc where marcname='" + String.valueOf(marcname).replace("'", "''")
+					+ "' and booktype=" + numericValue(booktype) + " and rownum <2";
+			marctypeName = DbUtil.sqlSELECT(con, sql);
+		}
+		catch (Exception e)
+		{
+			System.out.println("getMarctypeName 异常：" + e.toString());
+		}
+		// An exception leaves ""; a null result is passed through as null.
+		if (marctypeName != null)
+		{
+			marctypeName = marctypeName.trim();
+		}
+		return marctypeName;
+	}
+
+	public static void main(String[] arg)
+	{
+		String[][] searchArr = { { "a.title", "java" }, { "b.isbn", "7-111" }, { "hld.barcode", "111111" } };
+		Catalog c = new Catalog();
+		String sql = c.getSearchSQL(searchArr, "1", "CNMARC", "WHUTL");
+		System.out.println("sql=" + sql);
+	}
 }
