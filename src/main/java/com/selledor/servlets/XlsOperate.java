@@ -93,7 +93,7 @@ public class XlsOperate extends HttpServlet {
 		res.setDateHeader("Expires", 0);
 
 		HttpSession session = req.getSession(true);
-		UserSession us = (UserSession) session.getAttribute("");
+		UserSession us = (UserSession) session.getAttribute("op");
 		if (us == null) {
 			res.sendRedirect("noLogin.html");
 			return;
@@ -117,7 +117,7 @@ public class XlsOperate extends HttpServlet {
 						datFILE = uploadDirPath + "/" + myFile.getFileName();
 
 						if (!(datFILE.substring(datFILE.length() - 4)
-								.equals(""))) {
+								.equals(".xls"))) {
 							xmlUtils.errorHTML(res, "请选择Excel格式文件!");
 							return;
 						}
@@ -125,7 +125,7 @@ public class XlsOperate extends HttpServlet {
 						myFile.saveAs(datFILE, 2);
 
 						String xslPage = "selectSheetXsl.xsl";
-						String xslTmp = uplreq.getParameter("");
+						String xslTmp = uplreq.getParameter("xsl");
 						if (xslTmp != null && !xslTmp.equals("")) {
 							xslPage = xslTmp;
 						}
@@ -174,7 +174,7 @@ public class XlsOperate extends HttpServlet {
 
 		String cmdACT = req.getParameter("cmdACT");
 		String xmlStr = "";
-		xsl = req.getParameter("");
+		xsl = req.getParameter("xsl");
 		filename = req.getParameter("filename");
 		sheetname = req.getParameter("sheetname");
 		state = req.getParameter("rdcfstate");
@@ -198,12 +198,12 @@ public class XlsOperate extends HttpServlet {
 						return;
 					}
 					CalSession tmpcs = (CalSession) session
-							.getAttribute("");
+							.getAttribute("cal");
 					if (tmpcs == null) {
 						cs = new CalSession();
 						cs.setLoginID(us.getLoginID());
 						cs.init(con);
-						session.setAttribute("", cs);
+						session.setAttribute("cal", cs);
 					} else {
 						cs = tmpcs;
 					}
@@ -370,7 +370,7 @@ public class XlsOperate extends HttpServlet {
 				Workbook wb = null;
 				int rowAmount = 0;
 				boolean tempFlag = false;
-				String chkCertify = req.getParameter("");
+				String chkCertify = req.getParameter("chkCertify");
 				if (chkCertify != null && chkCertify.equals("1")) {
 					isInsert = true;
 				}
@@ -1417,13 +1417,13 @@ public class XlsOperate extends HttpServlet {
 					con.close();
 					return;
 				}
-				CalSession tmpcs = (CalSession) session.getAttribute("");
+				CalSession tmpcs = (CalSession) session.getAttribute("cal");
 				if (tmpcs == null) {
 					cs = new CalSession();
 					cs.setLoginID(us.getLoginID());
 					cs.init(con);
 					// 将对象放入session
-					session.setAttribute("", cs);
+					session.setAttribute("cal", cs);
 				} else {
 					cs = tmpcs;
 				}
