@@ -7,7 +7,9 @@ import com.selledor.utils.Common;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.marcUtil;
-import com.selledor.utils.z3950UtilResult;
+import com.selledor.utils.UserSession;
+import com.selledor.utils.xmlUtils;
+import com.selledor.utils.z3950Util;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -68,6 +70,89 @@ public class Z3950Result extends HttpServlet {
 
 	protected void processRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
+		UserSession us = (UserSession) req.getSession(true).getAttribute("op");
+		if (us == null) {
+			res.sendRedirect("noLogin.html");
+			return;
+		}
+		String cmdACT = req.getParameter("cmdACT");
+		if (cmdACT == null)
+			cmdACT = "";
+		String z39add = req.getParameter("z39add");
+		Connection con = null;
+		try {
+			con = cp.getConnection();
+			// 自动比对：逐个ISBN到Z39.50服务器检索，命中的本馆书目记入z39_result
+			if (cmdACT.equals("z39AutoFer")) {
+				if (!us.hasPriv("Z3950Result_z39AutoFer")) {
+					xmlUtils.showXMLPage(res, "<MESSAGE>您没有此权限！</MESSAGE>");
+					return;
+				}
+				String filter = req.getParameter("filter");
+				if (filter == null || filter.equals(""))
+					filter = "isbn";
+				String isbns = req.getParameter("isbns");
+				if (isbns == null)
+					isbns = "";
+				if (!initZ3950p(con, z39add)) {
+					xmlUtils.showXMLPage(res, "<MESSAGE>没有指定Z3950服务器</MESSAGE>");
+					return;
+				}
+				z3950Util zend = new z3950Util();
+				zend.setProperties(p);
+				zend.doBefore();
+				total = 0;
+				String rows = "";
+				String message = "";
+				try {
+					String[] isbnA = isbns.split("[\\s,;]+");
+					for (int i = 0; i < isbnA.length; i++) {
+						int in = isISBNin(con, filter, isbnA[i], zend);
+						if (in == -1) {
+							message = "Z3950服务器联接错误";
+							break;
+						}
+						if (in == 1) {
+							String xml = makeXML(con, isbnA[i], "");
+							rows += xml;
+							for (String part : xml.split("<BOOKRECNO>"))
+								if (part.indexOf("</BOOKRECNO>") > -1)
+									doInsert(con, part.substring(0, part.indexOf("</BOOKRECNO>")).trim(), z39add);
+						}
+					}
+				} finally {
+					zend.destory();
+				}
+				xmlUtils.showXMLPage(res, "<Z39RESULT><Z39ADDRESS>" + xmlUtils.changeXMLToValue(z39add) + "</Z39ADDRESS><TOTAL>" + total + "</TOTAL><MESSAGE>" + message + "</MESSAGE><ROWSET>" + rows + "</ROWSET></Z39RESULT>");
+				return;
+			}
+			// 比对结果：记入z39_result的本馆书目
+			if (cmdACT.equals("z39ResultBook")) {
+				if (!us.hasPriv("Z3950Result_z39ResultBook")) {
+					xmlUtils.showXMLPage(res, "<MESSAGE>您没有此权限！</MESSAGE>");
+					return;
+				}
+				PreparedStatement ps = con.prepareStatement("select distinct bookrecno from z39_result where name=? order by bookrecno");
+				ps.setString(1, z39add);
+				ResultSet rs = ps.executeQuery();
+				String rows = "";
+				while (rs.next())
+					rows += getXMLString(con, rs.getString("bookrecno"));
+				rs.close();
+				ps.close();
+				xmlUtils.showXMLPage(res, "<ROWSET>" + rows + "</ROWSET>");
+				return;
+			}
+			xmlUtils.showXMLPage(res, "<MESSAGE>不正确的指令</MESSAGE>");
+		} catch (SQLException e) {
+			xmlUtils.showXMLPage(res, "<MESSAGE>" + xmlUtils.changeXMLToValue(e.toString()) + "</MESSAGE>");
+		} finally {
+			try {
+				if (con != null)
+					con.close();
+			} catch (SQLException e) {
+			}
+		}
 	}
 
 	// This method handles the HTTP <code>GET</code> method.
@@ -166,7 +251,7 @@ public class Z3950Result extends HttpServlet {
 	 * Returns 1 when the target reports at least one hit, 0 when it reports none or isbn is blank,
 	 * and -1 on connection errors, timeouts or exceptions. Any other return code is treated as 0.
 	 */
-	public int isISBNin(Connection con, String filter, String isbn, z3950UtilResult zend1) {
+	public int isISBNin(Connection con, String filter, String isbn, z3950Util zend1) {
 		int bl = 0;
 		if (isbn == null || isbn.trim().equals(""))
 			return bl;
