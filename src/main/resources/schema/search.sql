@@ -88,4 +88,5 @@ ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS isdisplayname VARCHAR2(10);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS ismorewindows VARCHAR2(10);
 
 -- the record state superServ getBookrecnoMsg reads
+CREATE TABLE IF NOT EXISTS biblios (bookrecno NUMBER);
 ALTER TABLE biblios ADD COLUMN IF NOT EXISTS bibstate NUMBER;
