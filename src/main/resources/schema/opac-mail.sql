@@ -23,7 +23,7 @@ CREATE TABLE IF NOT EXISTS forum_message (
 	messageTopic VARCHAR2(500),
 	messageReadStatus NUMBER DEFAULT 0,
 	messageIP VARCHAR2(50),
-	messageBody CLOB,
+	messageBody VARCHAR2(4000),
 	messageCreationDate DATE DEFAULT SYSDATE,
 	publicMessage NUMBER DEFAULT 0
 );
