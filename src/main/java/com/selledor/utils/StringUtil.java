@@ -56,4 +56,14 @@ public class StringUtil {
 		list.add(str.substring(from));
 		return list.toArray(new String[list.size()]);
 	}
+
+	/**
+	 * 截取前 length 个字符，null 为空串
+	 */
+	public static String getShorterString(String str, int length) {
+		if (str == null) {
+			return "";
+		}
+		return str.length() > length ? str.substring(0, length) : str;
+	}
 }
