@@ -111,6 +111,7 @@ public class WebEMail extends HttpServlet
         Connection con = null;
         try
         {
+            con = cp.getConnection();
             libraryName = WebHeaderCache.getLibraryName(con);
             //得到XML格式的带有行集的用户信息
             sessionRowsetXML = WebHeaderCache
@@ -138,7 +139,6 @@ public class WebEMail extends HttpServlet
                 xmlUtils.showXSLPage(response, sessionXML, "message.xsl");
                 return;
             }
-            con = cp.getConnection();
             //生成该用户的默认目录
             try
             {
@@ -444,7 +444,7 @@ public class WebEMail extends HttpServlet
                         && saveSendBox.equals("savetosendbox"))
                 {
                     sql = "insert into forum_message(messageID,folderID,messageSenderID,messageSenderName,messageToList,messageTopic,messageReadStatus,messageIP,messageBody)"
-                            + "values(forum_message_seq.nextval,(select id from message_folder where folderName='已发送' and  memberID='"
+                            + "values(forum_message_seq.nextval,(select id from message_folder where folderName='发件箱' and  memberID='"
                             + rdID
                             + "'),'"
                             + messageSenderID
