@@ -32,5 +32,6 @@ CREATE TABLE IF NOT EXISTS message_folder (
 	folderName VARCHAR2(100),
 	memberID VARCHAR2(50),
 	folderOrder NUMBER,
+	folderCreationDate DATE DEFAULT SYSDATE,
 	folderModifiedDate DATE DEFAULT SYSDATE
 );

@@ -206,6 +206,7 @@ public final class OracleH2 {
 
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
+		s = countOrder(s);
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
@@ -215,6 +216,14 @@ public final class OracleH2 {
 	// sysdate, to_date('..','..'), trunc() of one, or a column whose name holds "date".
 	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*date\\w*)";
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
+
+	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
+
+	/** "select count(*) from ... order by x": Oracle runs it, H2 wants x grouped, so the order by goes. */
+	static String countOrder(String s) {
+		Matcher m = COUNT_ORDER.matcher(mask(s));
+		return m.matches() ? s.substring(0, m.start(1)) : s;
+	}
 
 	/** The SQL with literals blanked and everything inside parentheses blanked (parentheses kept). */
 	private static String mask(String s) {
