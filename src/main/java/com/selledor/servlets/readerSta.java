@@ -42,6 +42,10 @@ import jxl.write.WritableCellFormat;
 import jxl.write.WritableFont;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.List;
 
 public class readerSta extends HttpServlet {
 	DbConnectionCache  cp;
@@ -2216,4 +2220,672 @@ public class readerSta extends HttpServlet {
        	try {if(con!=null && !con.isClosed()) con.close();} catch(SQLException e) {}
        }
     }
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
+        processRequest(request, response);
+    }
+    
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
+        processRequest(request, response);
+    }
+    
+    /**
+     * Builds display labels by rise: "1" monthly "yyyy-MM", "2" by quarter, "3" by year. Null
+     * input or any other rise gives an empty list.
+     */
+    public ArrayList timeStr(Date date1,Date date2,String rise){
+        ArrayList timeStrList = new ArrayList();
+        if(date1 == null || date2 == null || rise == null){
+            return timeStrList;
+        }
+        Calendar c1 =  Calendar.getInstance();;  
+        Calendar c2 =  Calendar.getInstance();;  
+        c1.setTime(date1);  
+        c2.setTime(date2);  
+        
+        if(rise.equals("1")){
+            // The bound is compared as a full date and time, so a start on day 15 and an end of
+            // 2020-03-01 yield only 2020-01 and 2020-02.
+            while(c1.compareTo(c2)<=0){  
+                String month = (c1.get(Calendar.MONTH) + 1) < 10 ? "0"+(c1.get(Calendar.MONTH) + 1) : ((c1.get(Calendar.MONTH) + 1))+"";
+                timeStrList.add(c1.get(Calendar.YEAR) + "-" + month);
+                c1.add(Calendar.MONTH,1);  
+            } 
+            return timeStrList;
+        }else if(rise.equals("2")){
+            while(c1.compareTo(c2)<=0){ 
+                // Only months 1, 4, 7 and 10 get a label; any other start month leaves it empty,
+                // and each 3-month step keeps that same offset.
+                String quarter = "";
+                if(c1.get(Calendar.MONTH) + 1 == 1){
+                    quarter = "第一季度";
+                }else if(c1.get(Calendar.MONTH) + 1 == 4){
+                    quarter = "第二季度";
+                }else if(c1.get(Calendar.MONTH) + 1 == 7){
+                    quarter = "第三季度";
+                }else if(c1.get(Calendar.MONTH) + 1 == 10){
+                    quarter = "第四季度";
+                }
+                timeStrList.add(c1.get(Calendar.YEAR) + "年" + quarter);
+                c1.add(Calendar.MONTH,3);  
+            }
+            return timeStrList;
+        }else if(rise.equals("3")){
+            while(c1.compareTo(c2)<=0){ 
+                timeStrList.add(c1.get(Calendar.YEAR) + "");
+                c1.add(Calendar.YEAR,1);  
+            }
+            return timeStrList;
+        }
+        
+        return timeStrList; 
+    }
+    
+    /**
+     * Builds one Oracle rdstartdate range condition per period, using the same rise codes and
+     * stepping as timeStr.
+     */
+    public ArrayList timeStrForSql(Date date1,Date date2,String rise){
+        ArrayList timeStrList = new ArrayList();
+        if(date1 == null || date2 == null || rise == null){
+            return timeStrList;
+        }
+        Calendar c1 =  Calendar.getInstance();;  
+        Calendar c2 =  Calendar.getInstance();;  
+        c1.setTime(date1);  
+        c2.setTime(date2);  
+        
+        if(rise.equals("1")){
+            while(c1.compareTo(c2)<=0){  
+                String month = (c1.get(Calendar.MONTH) + 1) < 10 ? "0"+(c1.get(Calendar.MONTH) + 1) : ((c1.get(Calendar.MONTH) + 1))+"";
+                String month2 = (c1.get(Calendar.MONTH) + 2) < 10 ? "0"+(c1.get(Calendar.MONTH) + 2) : ((c1.get(Calendar.MONTH) + 2))+"";
+                String str1 = c1.get(Calendar.YEAR) + "-" + month + "-01";
+                String str2 = c1.get(Calendar.YEAR) + "-" + month2 + "-01";
+                // For December month2 comes out as "13", so the end date is replaced by January 1
+                // of the next year, e.g. 2020-12-01 to 2021-01-01.
+                if(month.equals("12")){
+                    str2 = c1.get(Calendar.YEAR)+1 + "-01-01";
+                }
+                // TO_DATE(...)-1 steps back one day, so BETWEEN ends on the month's last day. For
+                // 2020-02 the range is 2020-02-01 to 2020-02-29.
+                String str = "rdstartdate between TO_DATE('"+ str1 + "','YYYY-MM-DD') and TO_DATE('" + str2 + "','YYYY-MM-DD')-1";
+                timeStrList.add(str);
+                c1.add(Calendar.MONTH,1);  
+            } 
+            return timeStrList;
+        }else if(rise.equals("2")){
+            while(c1.compareTo(c2)<=0){ 
+                int year = c1.get(Calendar.YEAR);  
+                String str = "";
+                if(c1.get(Calendar.MONTH) + 1 == 1){
+                    str = "rdstartdate between TO_DATE('"+ year + "-01-01','YYYY-MM-DD') and TO_DATE('" + year + "-04-01','YYYY-MM-DD')-1";
+                }else if(c1.get(Calendar.MONTH) + 1 == 4){
+                    str = "rdstartdate between TO_DATE('"+ year + "-04-01','YYYY-MM-DD') and TO_DATE('" + year + "-07-01','YYYY-MM-DD')-1";
+                }else if(c1.get(Calendar.MONTH) + 1 == 7){
+                    str = "rdstartdate between TO_DATE('"+ year + "-07-01','YYYY-MM-DD') and TO_DATE('" + year + "-10-01','YYYY-MM-DD')-1";
+                }else{
+                    if(c1.get(Calendar.MONTH) + 1 != 10){
+                        // not the first month of a quarter: skip it
+                        c1.add(Calendar.MONTH,3);
+                        continue;
+                    }
+                    str = "rdstartdate between TO_DATE('"+ year + "-10-01','YYYY-MM-DD') and TO_DATE('" + (year+1) + "-01-01','YYYY-MM-DD')-1";
+                }
+                timeStrList.add(str);
+                c1.add(Calendar.MONTH,3);  
+            }
+            return timeStrList;
+        }else if(rise.equals("3")){
+            while(c1.compareTo(c2)<=0){ 
+                int year = c1.get(Calendar.YEAR);  
+                String str = "rdstartdate between TO_DATE('"+ year + "-01-01','YYYY-MM-DD') and TO_DATE('" + (year+1) + "-01-01','YYYY-MM-DD')-1";
+                timeStrList.add(str);
+                c1.add(Calendar.YEAR,1);  
+            }
+            return timeStrList;
+        }
+        
+       return timeStrList; 
+    }
+
+    /**
+     * Returns null when the text does not parse as yyyy-MM-dd; the list builders then return an
+     * empty list.
+     */
+    public Date strToDate(String str){
+             Date date = null;
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");  
+        try {  
+         date = df.parse(str);
+        } catch (ParseException e) {  
+         e.printStackTrace(); 
+        } 
+        return date;
+    }
+
+    public String getServletInfo() {
+        return "Short description";
+    }
+
+    /**
+     * Builds the reader statistics as an XML fragment, joining the circulation
+     * log counts with the fee totals for each reader type.
+     */
+    public String logJoinFin(Connection con, String filter, String log_filter,
+            String libFilter, String libFliter1) {
+        String finStr = "";
+        Statement stmt = null;
+        ResultSet res = null;
+        String finSql =
+                "select p.descripe as rdtype," + "sum(case when  f.logtype='30102' and substr(data4,1,length(data4)/2-1)!=substr(data4,length(data4)/2+2,length(data4)) then 1 else 0 end )"
+                        +
+                        "as chgeNum," +
+                        " count(case when f.logtype='30109' then  f.logtype end ) retireRD,"
+                        +
+                        " count(case when f.logtype='30112' then  f.logtype end ) verifyRD,"
+                        +
+                        " count(case when f.logtype='30101' then  f.logtype end ) addRD,"
+                        +
+                        " count(case when f.logtype='30310' then  f.logtype end ) reAddRD,"
+                        +
+                        "count(case when f.logtype='30309' then  f.logtype end ) chgeRD from log_cir f "
+                        + ",reader r ,p_rctype p where f.data2=r.rdid and r.rdtype=p.readertype and "
+                        + log_filter + libFliter1 + " group by rollup(p.descripe)";
+        String logSql =
+                "select p.descripe as rdtype," +
+                        "count(case  when f.feetype='101'  then f.feetype  end) as bz_total,"
+                        + "count(case  when f.feetype='102'  then f.feetype  end) as bb_total,"
+                        + "count(case  when f.feetype='108'  then f.feetype  end) as tk_total,"
+                        + "count(case  when f.feetype='105' and nvl(f.feememo,'xxxx')<> '已经退款'  then f.feetype end) as yz_total ,"
+                        + "  sum(case  when f.feetype='101'    then f.fee else 0 end ) as yj_fee,"
+                        + " sum(case  when f.feetype='102' and f.paytype=1   then f.fee else 0 end ) as gbx_fee,"
+                        + " sum(case  when f.feetype='102' and f.paytype=3   then f.fee else 0 end ) as gby_fee,sum(case  when f.feetype='102' and f.feememo='已经退款'   then f.fee else 0 end ) as gbt_fee,"
+                        + " sum(case  when f.feetype='105' and f.paytype=1   then f.fee else 0 end ) as yzx_fee,"
+                        + " sum(case  when f.feetype='105' and f.paytype=3   then f.fee else 0 end ) as yzy_fee,sum(case  when f.feetype='105' and f.feememo='已经退款'   then f.fee else 0 end ) as yzt_fee,"
+                        + " sum(case  when f.feetype='108'   then f.fee else 0 end ) as tyj_fee,"
+                        + " sum(case  when f.feetype='114'   then f.fee else 0 end ) as tyk_fee,sum(case  when f.feetype='110'   then f.fee else 0 end ) as jyj_fee,sum(case  when f.feetype='109'   then f.fee else 0 end ) as byj_fee from cir_fin f,reader r,p_rctype p "
+                        + "where  f.rdid=r.rdid and r.rdtype=p.readertype and feetype in('101','102','105','108','109','110','114') and f.paysign=1  and "
+                        + filter + libFilter + " group by rollup(p.descripe)";
+
+        HashMap map = new HashMap();
+        List lst = new ArrayList();
+        int i = 0;
+        boolean isEql = false;
+        boolean isCount = false;
+        int num = 0;
+        int row = 1;
+        StringBuffer bf = new StringBuffer();
+        String rdtypeStr = "";
+        try {
+            bf.append("<FINLIST>\n");
+            stmt = con.createStatement();
+            res = stmt.executeQuery(finSql);
+            // Remember the log counts of each reader type under its row index
+            while (res.next()) {
+                if (res.getString("rdtype") == null) {
+                    rdtypeStr = "";
+                } else {
+                    rdtypeStr = res.getString("rdtype");
+                }
+                map.put("rdtype" + i, rdtypeStr);
+                map.put("retireRD" + i, res.getString("retireRD"));
+                map.put("verifyRD" + i, res.getString("verifyRD"));
+                map.put("addRD" + i, res.getString("addRD"));
+                map.put("reAddRD" + i, res.getString("reAddRD"));
+                map.put("chgeNum" + i, res.getString("chgeNum"));
+                map.put("chgeRD" + i, res.getString("chgeRD"));
+                lst.add(i + "");
+                i++;
+            }
+            res.close();
+            res = stmt.executeQuery(logSql);
+            while (res.next()) {
+                // Find the remembered log row of the same reader type
+                for (int h = 0; h < lst.size(); h++) {
+                    if (res.getString("rdtype") == null) {
+                        rdtypeStr = "";
+                    } else {
+                        rdtypeStr = res.getString("rdtype");
+                    }
+                    if (!rdtypeStr
+                            .equals(map.get("rdtype" + lst.get(h).toString()))) {
+                        continue;
+                    } else {
+                        isEql = true;
+                        num = Integer.parseInt(lst.get(h).toString());
+                        lst.remove(lst.get(h) + "");
+                        // The rollup total row has no reader type
+                        if (rdtypeStr.equals("")) {
+                            isEql = false;
+                            isCount = true;
+                        }
+                        break;
+                    }
+                }
+                if (isEql) {
+                    bf.append("<ROW num=\"" + row + "\">\n");
+                    bf.append("<RDTYPE>" +
+
+                            map.get("rdtype" + num) + "</RDTYPE>\n");
+                    bf.append("<RETIRERD>" +
+                            map.get("retireRD" + num) +
+                            "</RETIRERD>\n");
+                    bf.append("<VERIFYRD>" +
+                            map.get("verifyRD" + num) +
+                            "</VERIFYRD>\n");
+                    bf.append("<ADDRD>" +
+                            map.get("addRD" + num) + "</ADDRD>\n");
+                    bf.append("<READDRD>" +
+                            map.get("reAddRD" + num) + "</READDRD>\n");
+                    bf.append("<CHGENUM>" +
+                            map.get("chgeNum" + num) + "</CHGENUM>\n");
+                    bf.append("<CHGERD>" +
+                            map.get("chgeRD" + num) + "</CHGERD>\n");
+                    bf.append("<BZ_TOTAL>" +
+                            res.getString("BZ_TOTAL") +
+                            "</BZ_TOTAL>\n");
+                    bf.append("<BB_TOTAL>" +
+                            res.getString("BB_TOTAL") +
+                            "</BB_TOTAL>\n");
+                    bf.append("<TK_TOTAL>" +
+                            res.getString("TK_TOTAL") +
+                            "</TK_TOTAL>\n");
+                    bf.append("<YZ_TOTAL>" +
+                            res.getString("YZ_TOTAL") +
+                            "</YZ_TOTAL>\n");
+                    bf.append("<YJ_FEE>" +
+                            res.getString("YJ_FEE") + "</YJ_FEE>\n");
+                    bf.append("<GBX_FEE>" +
+                            res.getString("GBX_FEE") +
+                            "</GBX_FEE>\n");
+                    bf.append("<GBY_FEE>" +
+                            res.getString("GBY_FEE") +
+                            "</GBY_FEE>\n");
+                    bf.append("<GBT_FEE>" +
+                            res.getString("GBT_FEE") +
+                            "</GBT_FEE>\n");
+                    bf.append("<YZX_FEE>" +
+                            res.getString("YZX_FEE") +
+                            "</YZX_FEE>\n");
+                    bf.append("<YZY_FEE>" +
+                            res.getString("YZY_FEE") +
+                            "</YZY_FEE>\n");
+                    bf.append("<YZT_FEE>" +
+                            res.getString("YZT_FEE") +
+                            "</YZT_FEE>\n");
+                    bf.append("<TYJ_FEE>" +
+                            res.getString("TYJ_FEE") +
+                            "</TYJ_FEE>\n");
+                    bf.append("<TYK_FEE>" +
+                            res.getString("TYK_FEE") +
+                            "</TYK_FEE>\n");
+                    bf.append("<JYJ_FEE>" +
+                            res.getString("JYJ_FEE") +
+                            "</JYJ_FEE>\n");
+                    bf.append("<BYJ_FEE>" +
+                            res.getString("BYJ_FEE") +
+                            "</BYJ_FEE>\n");
+                    bf.append("</ROW>\n");
+                    row++;
+                } else {
+                    if (isCount) {
+                        // Reader types without fees come before the total row
+                        if (lst.size() != 0) {
+                            for (int k = 0; k < lst.size(); k++) {
+                                bf.append("<ROW num=\"" + row + "\">\n");
+                                bf.append("<RDTYPE>" +
+                                        map.get("rdtype" +
+                                        lst.get(k)) + "</RDTYPE>\n");
+                                bf.append("<RETIRERD>" +
+                                        map.get("retireRD" + lst.get(k)) +
+                                        "</RETIRERD>\n");
+                                bf.append("<VERIFYRD>" +
+                                        map.get("verifyRD" + lst.get(k)) +
+                                        "</VERIFYRD>\n");
+                                bf.append("<ADDRD>" +
+                                        map.get("addRD" +
+                                        lst.get(k)) + "</ADDRD>\n");
+                                bf.append("<READDRD>" +
+                                        map.get("reAddRD" + lst.get(k)) +
+                                        "</READDRD>\n");
+                                bf.append("<CHGENUM>" +
+                                        map.get("chgeNum" + lst.get(k)) +
+                                        "</CHGENUM>\n");
+                                bf.append("<CHGERD>" +
+                                        map.get("chgeRD" + lst.get(k)) +
+                                        "</CHGERD>\n");
+                                bf.append("<BZ_TOTAL>" +
+                                        "0" +
+                                        "</BZ_TOTAL>\n");
+                                bf.append("<BB_TOTAL>" +
+                                        "0" +
+                                        "</BB_TOTAL>\n");
+                                bf.append("<TK_TOTAL>" +
+                                        "0" +
+                                        "</TK_TOTAL>\n");
+                                bf.append("<YZ_TOTAL>" +
+                                        "0" +
+                                        "</YZ_TOTAL>\n");
+                                bf.append("<YJ_FEE>" +
+                                        "0" +
+                                        "</YJ_FEE>\n");
+                                bf.append("<GBX_FEE>" +
+                                        "0" +
+                                        "</GBX_FEE>\n");
+                                bf.append("<GBY_FEE>" +
+                                        "0" +
+                                        "</GBY_FEE>\n");
+                                bf.append("<GBT_FEE>" +
+                                        "0" +
+                                        "</GBT_FEE>\n");
+                                bf.append("<YZX_FEE>" +
+                                        "0" +
+                                        "</YZX_FEE>\n");
+                                bf.append("<YZY_FEE>" +
+                                        "0" +
+                                        "</YZY_FEE>\n");
+                                bf.append("<YZT_FEE>" +
+                                        "0" +
+                                        "</YZT_FEE>\n");
+                                bf.append("<TYJ_FEE>" +
+                                        "0" +
+                                        "</TYJ_FEE>\n");
+                                bf.append("<TYK_FEE>" +
+                                        "0" +
+                                        "</TYK_FEE>\n");
+                                bf.append("<JYJ_FEE>" +
+                                        "0" +
+                                        "</JYJ_FEE>\n");
+                                bf.append("<BYJ_FEE>" +
+                                        "0" +
+                                        "</BYJ_FEE>\n");
+                                bf.append("</ROW>\n");
+                                row++;
+                            }
+                            lst.clear();
+                        }
+                        bf.append("<ROW num=\"" + row + "\">\n");
+                        bf.append("<RDTYPE>" +
+                                map.get("rdtype" + num) + "</RDTYPE>\n");
+                        bf.append("<RETIRERD>" +
+                                map.get("retireRD" + num) +
+                                "</RETIRERD>\n");
+                        bf.append("<VERIFYRD>" +
+                                map.get("verifyRD" + num) +
+                                "</VERIFYRD>\n");
+                        bf.append("<ADDRD>" +
+                                map.get("addRD" + num) + "</ADDRD>\n");
+                        bf.append("<READDRD>" +
+                                map.get("reAddRD" + num) +
+                                "</READDRD>\n");
+                        bf.append("<CHGENUM>" +
+                                map.get("chgeNum" + num) +
+                                "</CHGENUM>\n");
+                        bf.append("<CHGERD>" +
+                                map.get("chgeRD" + num) +
+                                "</CHGERD>\n");
+                        bf.append("<BZ_TOTAL>" +
+                                res.getString("BZ_TOTAL") +
+                                "</BZ_TOTAL>\n");
+                        bf.append("<BB_TOTAL>" +
+                                res.getString("BB_TOTAL") +
+                                "</BB_TOTAL>\n");
+                        bf.append("<TK_TOTAL>" +
+                                res.getString("TK_TOTAL") +
+                                "</TK_TOTAL>\n");
+                        bf.append("<YZ_TOTAL>" +
+                                res.getString("YZ_TOTAL") +
+                                "</YZ_TOTAL>\n");
+                        bf.append("<YJ_FEE>" +
+                                res.getString("YJ_FEE") +
+                                "</YJ_FEE>\n");
+                        bf.append("<GBX_FEE>" +
+                                res.getString("GBX_FEE") +
+                                "</GBX_FEE>\n");
+                        bf.append("<GBY_FEE>" +
+                                res.getString("GBY_FEE") +
+                                "</GBY_FEE>\n");
+                        bf.append("<GBT_FEE>" +
+                                res.getString("GBT_FEE") +
+                                "</GBT_FEE>\n");
+                        bf.append("<YZX_FEE>" +
+                                res.getString("YZX_FEE") +
+                                "</YZX_FEE>\n");
+                        bf.append("<YZY_FEE>" +
+                                res.getString("YZY_FEE") +
+                                "</YZY_FEE>\n");
+                        bf.append("<YZT_FEE>" +
+                                res.getString("YZT_FEE") +
+                                "</YZT_FEE>\n");
+                        bf.append("<TYJ_FEE>" +
+                                res.getString("TYJ_FEE") +
+                                "</TYJ_FEE>\n");
+                        bf.append("<TYK_FEE>" +
+                                res.getString("TYK_FEE") +
+                                "</TYK_FEE>\n");
+                        bf.append("<JYJ_FEE>" +
+                                res.getString("JYJ_FEE") +
+                                "</JYJ_FEE>\n");
+                        bf.append("<BYJ_FEE>" +
+                                res.getString("BYJ_FEE") +
+                                "</BYJ_FEE>\n");
+                        bf.append("</ROW>\n");
+                    } else {
+                        bf.append("<ROW num=\"" + row + "\">\n");
+                        bf.append("<RDTYPE>" +
+                                "0" + "</RDTYPE>\n");
+                        bf.append("<RETIRERD>" +
+                                "0" +
+                                "</RETIRERD>\n");
+                        bf.append("<VERIFYRD>" +
+                                "0" +
+                                "</VERIFYRD>\n");
+                        bf.append("<ADDRD>" +
+                                "0" + "</ADDRD>\n");
+                        bf.append("<READDRD>" +
+                                "0" +
+                                "</READDRD>\n");
+                        bf.append("<CHGENUM>" +
+                                "0" +
+                                "</CHGENUM>\n");
+                        bf.append("<CHGERD>" +
+                                "0" +
+                                "</CHGERD>\n");
+                        bf.append("<BZ_TOTAL>" +
+                                res.getString("BZ_TOTAL") +
+                                "</BZ_TOTAL>\n");
+                        bf.append("<BB_TOTAL>" +
+                                res.getString("BB_TOTAL") +
+                                "</BB_TOTAL>\n");
+                        bf.append("<TK_TOTAL>" +
+                                res.getString("TK_TOTAL") +
+                                "</TK_TOTAL>\n");
+                        bf.append("<YZ_TOTAL>" +
+                                res.getString("YZ_TOTAL") +
+                                "</YZ_TOTAL>\n");
+                        bf.append("<YJ_FEE>" +
+                                res.getString("YJ_FEE") +
+                                "</YJ_FEE>\n");
+                        bf.append("<GBX_FEE>" +
+                                res.getString("GBX_FEE") +
+                                "</GBX_FEE>\n");
+                        bf.append("<GBY_FEE>" +
+                                res.getString("GBY_FEE") +
+                                "</GBY_FEE>\n");
+                        bf.append("<GBT_FEE>" +
+                                res.getString("GBT_FEE") +
+                                "</GBT_FEE>\n");
+                        bf.append("<YZX_FEE>" +
+                                res.getString("YZX_FEE") +
+                                "</YZX_FEE>\n");
+                        bf.append("<YZY_FEE>" +
+                                res.getString("YZY_FEE") +
+                                "</YZY_FEE>\n");
+                        bf.append("<YZT_FEE>" +
+                                res.getString("YZT_FEE") +
+                                "</YZT_FEE>\n");
+                        bf.append("<TYJ_FEE>" +
+                                res.getString("TYJ_FEE") +
+                                "</TYJ_FEE>\n");
+                        bf.append("<TYK_FEE>" +
+                                res.getString("TYK_FEE") +
+                                "</TYK_FEE>\n");
+                        bf.append("<JYJ_FEE>" +
+                                res.getString("JYJ_FEE") +
+                                "</JYJ_FEE>\n");
+                        bf.append("<BYJ_FEE>" +
+                                res.getString("BYJ_FEE") +
+                                "</BYJ_FEE>\n");
+                        bf.append("</ROW>\n");
+                        row++;
+                    }
+                }
+                isEql = false;
+            }
+            // Reader types that had no fee row at all
+            if (lst.size() != 0) {
+                for (int k = 0; k < lst.size(); k++) {
+                    bf.append("<ROW num=\"" + row + "\">\n");
+                    bf.append("<RDTYPE>" +
+                            map.get("rdtype" +
+                            lst.get(k)) + "</RDTYPE>\n");
+                    bf.append("<RETIRERD>" +
+                            map.get("retireRD" + lst.get(k)) +
+                            "</RETIRERD>\n");
+                    bf.append("<VERIFYRD>" +
+                            map.get("verifyRD" + lst.get(k)) +
+                            "</VERIFYRD>\n");
+                    bf.append("<ADDRD>" +
+                            map.get("addRD" +
+                            lst.get(k)) + "</ADDRD>\n");
+                    bf.append("<READDRD>" +
+                            map.get("reAddRD" + lst.get(k)) +
+                            "</READDRD>\n");
+                    bf.append("<CHGENUM>" +
+                            map.get("chgeNum" + lst.get(k)) +
+                            "</CHGENUM>\n");
+                    bf.append("<CHGERD>" +
+                            map.get("chgeRD" + lst.get(k)) +
+                            "</CHGERD>\n");
+                    bf.append("<BZ_TOTAL>" +
+                            "0" +
+                            "</BZ_TOTAL>\n");
+                    bf.append("<BB_TOTAL>" +
+                            "0" +
+                            "</BB_TOTAL>\n");
+                    bf.append("<TK_TOTAL>" +
+                            "0" +
+                            "</TK_TOTAL>\n");
+                    bf.append("<YZ_TOTAL>" +
+                            "0" +
+                            "</YZ_TOTAL>\n");
+                    bf.append("<YJ_FEE>" +
+                            "0" +
+                            "</YJ_FEE>\n");
+                    bf.append("<GBX_FEE>" +
+                            "0" +
+                            "</GBX_FEE>\n");
+                    bf.append("<GBY_FEE>" +
+                            "0" +
+                            "</GBY_FEE>\n");
+                    bf.append("<GBT_FEE>" +
+                            "0" +
+                            "</GBT_FEE>\n");
+                    bf.append("<YZX_FEE>" +
+                            "0" +
+                            "</YZX_FEE>\n");
+                    bf.append("<YZY_FEE>" +
+                            "0" +
+                            "</YZY_FEE>\n");
+                    bf.append("<YZT_FEE>" +
+                            "0" +
+                            "</YZT_FEE>\n");
+                    bf.append("<TYJ_FEE>" +
+                            "0" +
+                            "</TYJ_FEE>\n");
+                    bf.append("<TYK_FEE>" +
+                            "0" +
+                            "</TYK_FEE>\n");
+                    bf.append("<JYJ_FEE>" +
+                            "0" +
+                            "</JYJ_FEE>\n");
+                    bf.append("<BYJ_FEE>" +
+                            "0" +
+                            "</BYJ_FEE>\n");
+                    bf.append("</ROW>\n");
+                    row++;
+                }
+            }
+            bf.append("</FINLIST>");
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (res != null)
+                    res.close();
+                if (stmt != null)
+                    stmt.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
+        finStr = bf.toString();
+        return finStr;
+    }
+
+	
+	// Turns a "[["- and/or ";"-separated address string into a comma-separated list of quoted values
+	private String getIPAddr(String ipstr){
+		String retIP = "";
+		if(ipstr.indexOf("[[")!=-1){
+			String[] arr = ipstr.split("\\[\\[");
+			for (int i = 0; i < arr.length; i++) {
+				if(arr[i].indexOf(";")!=-1){
+					String[] arr_ip = arr[i].split(";");
+					for (int j = 0; j < arr_ip.length; j++) {
+						// Emptiness of retIP, not j, marks the first value, because pieces from
+						// several "[[" parts share one list.
+						if(retIP.equals("")){
+							retIP = "'";
+						}else{
+							retIP += ",'";
+						}
+						retIP += arr_ip[j].trim() + "'";
+					}
+				}else{
+					if(retIP.equals("")){
+						retIP = "'";
+					}else{
+						retIP += ",'";
+					}
+					retIP += arr[i] + "'";
+				}
+			}
+		}else{
+			if(ipstr.indexOf(";")!=-1){
+				// Split drops trailing empty pieces, so "a; b;" gives 'a','b'.
+				String[] arr_ip = ipstr.split(";");
+				for (int j = 0; j < arr_ip.length; j++) {
+					if(j==0){
+						retIP = "'";
+					}else{
+						retIP += ",'";
+					}
+					retIP += arr_ip[j].trim() + "'";
+				}
+			}else{
+				// With neither separator the whole input is quoted untrimmed; an empty input gives
+				// ''.
+				retIP = "'" + ipstr + "'";
+			}
+		}
+		return retIP;
+	}
+	
+	// The split result is discarded; the input is returned unchanged
+	public String retXML(String xml){
+		xml.split("]]");
+		return xml;
+	}
+
 }
