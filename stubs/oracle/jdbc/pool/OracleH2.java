@@ -56,6 +56,7 @@ public final class OracleH2 {
 		String lobTable; // statement/result set of a "for update" select: its table
 		Object self;
 		boolean closed;
+		final List<Statement> statements = new ArrayList<Statement>(); // the connection's, closed with it
 
 		Handler(Object target, OracleConnectionCacheImpl pool, Handler conn, Object parent, String lobTable) {
 			this.target = target;
@@ -74,11 +75,20 @@ public final class OracleH2 {
 					if (!closed) {
 						closed = true;
 						Connection pc = (Connection) target;
-						if (!pc.getAutoCommit()) {
-							pc.commit();
-							pc.setAutoCommit(true);
+						try {
+							for (Statement st : statements) {
+								st.close();
+							}
+							if (!pc.getAutoCommit()) {
+								try {
+									pc.commit();
+								} finally {
+									pc.setAutoCommit(true);
+								}
+							}
+						} finally {
+							pool.release(pc);
 						}
-						pool.release(pc);
 					}
 					return null;
 				}
@@ -89,11 +99,9 @@ public final class OracleH2 {
 					String sql = sql((String) a[0]);
 					String t = forUpdateTable(sql);
 					a[0] = t == null ? sql : withRowid(sql);
-					Object r = call(m, a);
-					return r instanceof Statement ? proxy(m.getReturnType(), new Handler(r, null, c, null, t)) : r;
+					return statement(call(m, a), m, t);
 				}
-				Object r = call(m, a);
-				return r instanceof Statement ? proxy(m.getReturnType(), new Handler(r, null, c, null, null)) : r;
+				return statement(call(m, a), m, null);
 			}
 			if (target instanceof Statement) {
 				if (n.equals("getConnection")) {
@@ -134,6 +142,14 @@ public final class OracleH2 {
 			}
 			Object r = call(m, a);
 			return r instanceof BigDecimal ? number((BigDecimal) r) : r;
+		}
+
+		private Object statement(Object r, Method m, String lobTable) {
+			if (!(r instanceof Statement)) {
+				return r;
+			}
+			statements.add((Statement) r);
+			return proxy(m.getReturnType(), new Handler(r, null, this, null, lobTable));
 		}
 
 		private Object call(Method m, Object[] a) throws Throwable {
