@@ -2,7 +2,8 @@
  * Part of the Oracle stand-in (no Oracle class of this name): wraps a physical H2 connection so the
  * code's Oracle SQL and Oracle JDBC habits work on H2 in MODE=Oracle.
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
- *   LEFT JOIN ... ON, and a single-table "select ... for update" also fetches _ROWID_ so that an
+ *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
+ *   loses its order by, and a single-table "select ... for update" also fetches _ROWID_ so that an
  *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
