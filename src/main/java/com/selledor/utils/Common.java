@@ -26,15 +26,12 @@ public class Common {
 	private static int tranSeq = 0;
 
 	/**
-	 * 读出全部内容，行之间以换行分隔
+	 * 读出全部内容，去掉换行（MARC文件的记录以记录分隔符结束，记录间的换行不属于记录）
 	 */
 	public static String file2String(BufferedReader in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		String line;
 		while ((line = in.readLine()) != null) {
-			if (sb.length() > 0) {
-				sb.append("\n");
-			}
 			sb.append(line);
 		}
 		return sb.toString();
