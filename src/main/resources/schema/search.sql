@@ -99,3 +99,10 @@ ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS ismorewindows VARCHAR2(10);
 -- the record state superServ getBookrecnoMsg reads
 CREATE TABLE IF NOT EXISTS biblios (bookrecno NUMBER);
 ALTER TABLE biblios ADD COLUMN IF NOT EXISTS bibstate NUMBER;
+
+-- the order list superServ menOrderList reads
+CREATE TABLE IF NOT EXISTS book_order (recno NUMBER);
+ALTER TABLE book_order ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+ALTER TABLE book_order ADD COLUMN IF NOT EXISTS ordertype NUMBER DEFAULT 1;
+ALTER TABLE book_order ADD COLUMN IF NOT EXISTS batchno VARCHAR2(40);
+ALTER TABLE book_order ADD COLUMN IF NOT EXISTS orderno VARCHAR2(100);
