@@ -11,9 +11,6 @@ CREATE TABLE IF NOT EXISTS z3950add (
 -- records found at a Z39.50 target (Z3950Result)
 CREATE TABLE IF NOT EXISTS z39_result (bookrecno NUMBER, name VARCHAR2(100));
 
--- control numbers by area (superServ getCtrlno, CalSession)
-CREATE TABLE IF NOT EXISTS p_ctrlno (areano VARCHAR2(20), curctrlno VARCHAR2(20), endctrlno VARCHAR2(20));
-
 -- MARC worksheet fields (superServ getMarcConfig, getUserInfo)
 CREATE TABLE IF NOT EXISTS p_m_field (
   marcname VARCHAR2(20), booktype NUMBER, identify VARCHAR2(10), fieldname VARCHAR2(100),
