@@ -1,0 +1,60 @@
+package com.selledor.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Z3950Result: checks ISBNs against a Z39.50 target (yaz-ztest on this machine, named in
+ * z3950add) and records the local records found there in z39_result; ZslibInterface's end date.
+ */
+public class Z3950ResultTest extends WebAppTest {
+	static final String Z = "/catalog/Z3950Result";
+
+	@Before
+	public void signIn() throws Exception {
+		try {
+			Class.forName("com.selledor.servlets.SSOServlet");
+		} catch (ClassNotFoundException e) {
+			Assume.assumeTrue("SSOServlet is not in the build yet", false);
+		}
+		signInAdmin();
+	}
+
+	@Test
+	public void isbnsFoundAtTheTargetAreRecorded() throws Exception {
+		update("insert into z3950add(name,server,port,database,authtype,charset) values('zr-local','localhost',?,'Default','0','utf-8')",
+				String.valueOf(ZTarget.port()));
+		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9101,'CNMARC',1,'书一','7-5306-0101-1',?)",
+				SuperServTest.marc("001", "9101", "200", "1 " + SuperServTest.SF + "a书一"));
+		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9102,'CNMARC',1,'书二','0-5306-0102-X',?)",
+				SuperServTest.marc("001", "9102", "200", "1 " + SuperServTest.SF + "a书二"));
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9101,'7-5306-0101-1')");
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9102,'0-5306-0102-X')");
+		// yaz-ztest finds the first (7 hits) and not the second (none)
+		String x = post(Z, "cmdACT", "z39AutoFer", "z39add", "zr-local", "isbns", "7-5306-0101-1\n0-5306-0102-X");
+		assertTrue(x, x.contains("<TOTAL>1</TOTAL>") && x.contains("<BOOKRECNO>9101</BOOKRECNO>") && !x.contains("9102"));
+		assertEquals("9101", value("select bookrecno from z39_result where name='zr-local'"));
+		String list = get(Z, "cmdACT", "z39ResultBook", "z39add", "zr-local");
+		assertTrue(list.contains("<TITLE>书一</TITLE>") && list.contains("<MARCCONTENT>"));
+	}
+
+	@Test
+	public void anUnreachableTargetStopsTheCheck() throws Exception {
+		update("insert into z3950add(name,server,port,database,authtype,charset) values('zr-down','localhost',?,'Default','0','utf-8')",
+				String.valueOf(ZTarget.closedPort()));
+		String x = post(Z, "cmdACT", "z39AutoFer", "z39add", "zr-down", "isbns", "7-5306-0101-1");
+		assertTrue(x.contains("<TOTAL>0</TOTAL><MESSAGE>Z3950服务器联接错误</MESSAGE>"));
+		assertEquals("0", value("select count(*) from z39_result where name='zr-down'"));
+	}
+
+	@Test
+	public void zslibInterfaceIsPastItsEndDate() throws Exception {
+		String x = get("/common/ZslibInterface", "cmdACT", "verify", "loginid", "admin", "passwd", "admin");
+		assertTrue(x.contains("<verified>0</verified>") && x.contains("您的API使用期限已到期!"));
+		assertTrue(get("/common/ZslibInterface", "cmdACT", "getRdInfo").contains("您的API使用期限已到期!"));
+	}
+}
