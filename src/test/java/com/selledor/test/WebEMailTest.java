@@ -34,7 +34,7 @@ public class WebEMailTest extends WebAppTest {
 		assertNotNull(id);
 
 		String list = other.get("/webemail/WebEMail");
-		assertTrue(list.contains("你好"));
+		assertTrue(list, list.contains("你好"));
 		String view = other.get("/webemail/WebEMail", "cmdACT", "viewMAIL", "para", id, "mod", "oneXSL", "xsl", "viewMAIL.xsl");
 		assertTrue(view.contains("正文"));
 		assertEquals("1", value("select messageReadStatus from forum_message where messageID=?", id));
