@@ -35,8 +35,8 @@ public class WebEMailTest extends WebAppTest {
 
 		String list = other.get("/webemail/WebEMail");
 		assertTrue(list, list.contains("你好"));
-		String view = other.get("/webemail/WebEMail", "cmdACT", "viewMAIL", "para", id, "mod", "oneXSL", "xsl", "viewMAIL.xsl");
-		assertTrue(view.contains("正文"));
+		String view = other.get("/webemail/WebEMail", "cmdACT", "viewMAIL", "para", id, "mod", "batchXSL", "xsl", "viewMAIL.xsl");
+		assertTrue(view, view.contains("正文"));
 		assertEquals("1", value("select messageReadStatus from forum_message where messageID=?", id));
 
 		String deleted = value("select id from message_folder where memberID='M02' and folderName='已删除'");
