@@ -1,0 +1,62 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** MailManager's automatic notices (AutoSendMail): arrived reservations and recommendations, group mail. */
+public class AutoNoticeMailTest extends WebAppTest {
+	static SmtpSink smtp;
+
+	@BeforeClass
+	public static void data() throws Exception {
+		smtp = new SmtpSink();
+		update("delete from smtpserver where userid='auto@example.org'");
+		update("insert into smtpserver (userid, smtpserver, password, libcode) values ('auto@example.org', ?, '', '999')", smtp.address());
+		update("delete from reader where rdid in ('A01','A02')");
+		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail) values ('A01', '甲', 'p', '999', 'T9', 'a01@example.org')");
+		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail) values ('A02', '乙', 'p', '999', 'T9', '')");
+		update("delete from reservation where rdid in ('A01','A02')");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 8001, 2, 0, sysdate, sysdate+7)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A02', 8001, 2, 0, sysdate, sysdate+7)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 8002, 2, 3, sysdate, sysdate+7)");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		smtp.close();
+	}
+
+	@Test
+	public void arrivedReservationsAreMailedUpToTheCountLimit() throws Exception {
+		signInAdmin();
+		int before = smtp.messages.size();
+		String r = post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "reserve", "Climit", "3", "Tlimit",
+				" and rdid in ('A01','A02')", "FROM", "auto@example.org");
+		assertEquals(r, before + 1, smtp.messages.size());
+		assertTrue(smtp.messages.get(before).contains("To: a01@example.org"));
+		assertEquals("1", value("select notifynum from reservation where rdid='A01' and bookrecno=8001"));
+		assertEquals("3", value("select notifynum from reservation where rdid='A01' and bookrecno=8002"));
+		assertEquals("0", value("select notifynum from reservation where rdid='A02'"));
+	}
+
+	@Test
+	public void groupMailGoesToTheReadersOfTheType() throws Exception {
+		signInAdmin();
+		int before = smtp.messages.size();
+		String r = post("/common/MailManager", "cmdACT", "sendEmailGroup", "FROM", "auto@example.org", "sendType", "1",
+				"libcode", "999", "rdtypeStr", "'T9'", "SUBJECT", "闭馆通知", "CONTENTS", "明日闭馆", "serverPath", "");
+		assertEquals(r, before + 1, smtp.messages.size());
+		assertTrue(r, r.contains("1"));
+	}
+
+	@Test
+	public void unknownAccountIsReported() throws Exception {
+		signInAdmin();
+		String r = post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "reserve", "Climit", "3", "Tlimit", "",
+				"FROM", "none@example.org");
+		assertTrue(r.contains("系统查找不到邮箱帐号的密码"));
+	}
+}
