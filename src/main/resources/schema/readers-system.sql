@@ -70,8 +70,9 @@ CREATE TABLE IF NOT EXISTS book_review (
 -- statistics (StatisServlet, WebSta, OpacStaAnalyse, DispUsers)
 CREATE TABLE IF NOT EXISTS statis_userconfig (
   loginid VARCHAR2(50), statisid VARCHAR2(50), statistitle VARCHAR2(200), xmlconfig CLOB);
-CREATE TABLE IF NOT EXISTS book_stat_category (
-  name VARCHAR2(100), categorydesc VARCHAR2(200), libcode VARCHAR2(20));
+CREATE TABLE IF NOT EXISTS book_stat_category (name VARCHAR2(100));
+ALTER TABLE book_stat_category ADD COLUMN IF NOT EXISTS categorydesc VARCHAR2(200);
+ALTER TABLE book_stat_category ADD COLUMN IF NOT EXISTS libcode VARCHAR2(20);
 CREATE TABLE IF NOT EXISTS hold_sta (
   libcode VARCHAR2(20), localcode VARCHAR2(50), totalnum NUMBER, stadate DATE DEFAULT SYSDATE);
 CREATE TABLE IF NOT EXISTS reader_sta (
