@@ -370,7 +370,7 @@ ALTER TABLE p_research ADD COLUMN IF NOT EXISTS booktype NUMBER;
 ALTER TABLE p_research ADD COLUMN IF NOT EXISTS researchsign VARCHAR2(500);
 
 -- pinyin (readers-system defines it), Cutter-style numbers of western names, four-corner codes
-ALTER TABLE pinyin ADD COLUMN IF NOT EXISTS hzcode VARCHAR2(10);
+CREATE TABLE IF NOT EXISTS pinyin (hzcode VARCHAR2(10));
 ALTER TABLE pinyin ADD COLUMN IF NOT EXISTS gbk VARCHAR2(50);
 CREATE TABLE IF NOT EXISTS cateno_code (kateno VARCHAR2(20));
 ALTER TABLE cateno_code ADD COLUMN IF NOT EXISTS name VARCHAR2(100);
