@@ -1,5 +1,8 @@
 package com.selledor.servlets;
 
+import com.selledor.utils.DbConnectionCache;
+import com.selledor.utils.xmlUtils;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -30,6 +33,30 @@ public class ToysManager extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		processRequest(request,response);
+	}
+	
+	/**
+	 * cmdACT=isReaderLoanable：验证读者证 rdid 是否可以借玩具，返回 MSGSUB 列出的拒绝原因
+	 */
+	protected void processRequest(HttpServletRequest req,
+			HttpServletResponse res) throws ServletException, IOException {
+		req.setCharacterEncoding("UTF-8");
+		String cmdACT = req.getParameter("cmdACT");
+		Connection con = null;
+		try {
+			con = DbConnectionCache.getInstance().getConnection();
+			if ("isReaderLoanable".equals(cmdACT)) {
+				String msg = isReaderLoanable(con, req.getParameter("rdid"));
+				xmlUtils.showXMLPage(res, "<RETURN><LOANABLE>" + (msg.length() == 0 ? 1 : 0) + "</LOANABLE>" + msg + "</RETURN>");
+			}
+		} catch (Exception e) {
+			xmlUtils.errorHTML(res, e.toString());
+		} finally {
+			try {
+				con.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 	
 	/**
