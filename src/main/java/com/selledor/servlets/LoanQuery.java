@@ -42,7 +42,7 @@ public class LoanQuery extends HttpServlet {
         HttpSession session = req.getSession(true);
         UserSession us = (UserSession) session.getAttribute("op");
         if (us == null) {
-            res.sendRedirect("../common/noLogin.html");
+            res.sendRedirect("noLogin.html");
             return;
         }
         String cmdACT = initNull(req.getParameter("cmdACT"));
