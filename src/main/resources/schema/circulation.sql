@@ -245,6 +245,7 @@ ALTER TABLE opac_register_confirm ADD COLUMN IF NOT EXISTS name VARCHAR2(100);
 ALTER TABLE opac_register_confirm ADD COLUMN IF NOT EXISTS xml VARCHAR2(4000);
 CREATE TABLE IF NOT EXISTS reader (rdid VARCHAR2(100));
 ALTER TABLE reader ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
+ALTER TABLE reader ADD COLUMN IF NOT EXISTS childnum NUMBER DEFAULT 0;
 ALTER TABLE reader ADD COLUMN IF NOT EXISTS rdname VARCHAR2(100);
 ALTER TABLE reader ADD COLUMN IF NOT EXISTS rdpasswd VARCHAR2(100);
 ALTER TABLE reader ADD COLUMN IF NOT EXISTS rdloginid VARCHAR2(100);
@@ -451,3 +452,5 @@ ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS loannumsign NUMBER;
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS loandate DATE;
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS returndate DATE;
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS loancount NUMBER DEFAULT 0;
+-- the desk screens print the open-platform pay settings and take '-1' as not set (null stops them)
+UPDATE library_config SET openpayurl = NVL(openpayurl, '-1'), openpayappid = NVL(openpayappid, '-1'), openpaysecret = NVL(openpaysecret, '-1');
