@@ -11,7 +11,8 @@ import java.sql.SQLException;
  */
 public class PreLendUtil {
 
-	private boolean processFlag = false;
+	// 读者处理通过（未检查时视为通过，预借登记时不再检查）
+	private boolean processFlag = true;
 	private StringBuffer msgBuf = new StringBuffer();
 
 	public boolean isProcessFlag() {
