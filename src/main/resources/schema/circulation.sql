@@ -454,5 +454,8 @@ ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS loannumsign NUMBER;
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS loandate DATE;
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS returndate DATE;
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS loancount NUMBER DEFAULT 0;
+CREATE SEQUENCE IF NOT EXISTS p_delay_sq;
+CREATE SEQUENCE IF NOT EXISTS function_relevance_sq;
+CREATE SEQUENCE IF NOT EXISTS opac_register_confirm_seq;
 -- the desk screens print the open-platform pay settings and take '-1' as not set (null stops them)
 UPDATE library_config SET openpayurl = NVL(openpayurl, '-1'), openpayappid = NVL(openpayappid, '-1'), openpaysecret = NVL(openpaysecret, '-1');
