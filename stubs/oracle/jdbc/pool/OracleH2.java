@@ -2,7 +2,8 @@
  * Part of the Oracle stand-in (no Oracle class of this name): wraps a physical H2 connection so the
  * code's Oracle SQL and Oracle JDBC habits work on H2 in MODE=Oracle.
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
- *   LEFT JOIN ... ON, and a single-table "select ... for update" also fetches _ROWID_ so that an
+ *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
+ *   loses its order by, and a single-table "select ... for update" also fetches _ROWID_ so that an
  *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
@@ -56,6 +57,7 @@ public final class OracleH2 {
 		String lobTable; // statement/result set of a "for update" select: its table
 		Object self;
 		boolean closed;
+		final List<Statement> statements = new ArrayList<Statement>(); // the connection's, closed with it
 
 		Handler(Object target, OracleConnectionCacheImpl pool, Handler conn, Object parent, String lobTable) {
 			this.target = target;
@@ -74,11 +76,20 @@ public final class OracleH2 {
 					if (!closed) {
 						closed = true;
 						Connection pc = (Connection) target;
-						if (!pc.getAutoCommit()) {
-							pc.commit();
-							pc.setAutoCommit(true);
+						try {
+							for (Statement st : statements) {
+								st.close();
+							}
+							if (!pc.getAutoCommit()) {
+								try {
+									pc.commit();
+								} finally {
+									pc.setAutoCommit(true);
+								}
+							}
+						} finally {
+							pool.release(pc);
 						}
-						pool.release(pc);
 					}
 					return null;
 				}
@@ -89,11 +100,9 @@ public final class OracleH2 {
 					String sql = sql((String) a[0]);
 					String t = forUpdateTable(sql);
 					a[0] = t == null ? sql : withRowid(sql);
-					Object r = call(m, a);
-					return r instanceof Statement ? proxy(m.getReturnType(), new Handler(r, null, c, null, t)) : r;
+					return statement(call(m, a), m, t);
 				}
-				Object r = call(m, a);
-				return r instanceof Statement ? proxy(m.getReturnType(), new Handler(r, null, c, null, null)) : r;
+				return statement(call(m, a), m, null);
 			}
 			if (target instanceof Statement) {
 				if (n.equals("getConnection")) {
@@ -134,6 +143,14 @@ public final class OracleH2 {
 			}
 			Object r = call(m, a);
 			return r instanceof BigDecimal ? number((BigDecimal) r) : r;
+		}
+
+		private Object statement(Object r, Method m, String lobTable) {
+			if (!(r instanceof Statement)) {
+				return r;
+			}
+			statements.add((Statement) r);
+			return proxy(m.getReturnType(), new Handler(r, null, this, null, lobTable));
 		}
 
 		private Object call(Method m, Object[] a) throws Throwable {
@@ -206,6 +223,7 @@ public final class OracleH2 {
 
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
+		s = countOrder(s);
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
@@ -215,6 +233,14 @@ public final class OracleH2 {
 	// sysdate, to_date('..','..'), trunc() of one, or a column whose name holds "date".
 	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*date\\w*)";
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
+
+	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
+
+	/** "select count(*) from ... order by x": Oracle runs it, H2 wants x grouped, so the order by goes. */
+	static String countOrder(String s) {
+		Matcher m = COUNT_ORDER.matcher(mask(s));
+		return m.matches() ? s.substring(0, m.start(1)) : s;
+	}
 
 	/** The SQL with literals blanked and everything inside parentheses blanked (parentheses kept). */
 	private static String mask(String s) {

@@ -45,4 +45,14 @@ public class StringUtil {
 		}
 		return str.split(java.util.regex.Pattern.quote(separator));
 	}
+
+	/**
+	 * 截取前 length 个字符，null 为空串
+	 */
+	public static String getShorterString(String str, int length) {
+		if (str == null) {
+			return "";
+		}
+		return str.length() > length ? str.substring(0, length) : str;
+	}
 }
