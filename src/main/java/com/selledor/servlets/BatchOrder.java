@@ -43,6 +43,376 @@ public final class BatchOrder extends HttpServlet
 		processRequest(req, res);
 	}
 
+	DbConnectionCache cp;
+
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
+		try {
+			cp = DbConnectionCache.getInstance();
+		} catch (Exception e) {
+			throw new ServletException(e.toString());
+		}
+	}
+
+	private void processRequest(HttpServletRequest req, HttpServletResponse res)
+			throws ServletException, IOException {
+		req.setCharacterEncoding("UTF-8");
+		res.setHeader("Cache-Control", "no-cache");
+		res.setHeader("Pragma", "no-cache");
+		res.setDateHeader("Expires", 0);
+
+		HttpSession session = req.getSession(true);
+		UserSession us = (UserSession) session.getAttribute("op");
+		if (us == null) {
+			res.sendRedirect("noLogin.html");
+			return;
+		}
+		us.setLogtab("log_acq");
+		String sessionXML = us.getSessionXML();
+		String UserLib = us.getLibcode();
+		String xmlString = "";
+		Connection con = null;
+		try {
+			String cmdACT = req.getParameter("cmdACT");
+			String xsl = req.getParameter("xsl");
+			String filter = req.getParameter("filter");
+			if (cmdACT == null)
+				cmdACT = "";
+			if (filter == null)
+				filter = "";
+			con = cp.getConnection();
+			CalSession cs = (CalSession) session.getAttribute("cal");
+			if (cs == null) {
+				cs = new CalSession();
+				cs.setLoginID(us.getLoginID());
+				cs.init(con);
+				session.setAttribute("cal", cs);
+			}
+			String libFilter = UserLib.equals("999") ? "" : " and (libcode='999' or libcode='" + UserLib + "')";
+
+			// 征订目录数据接收（Upload upldMARCDAT 的表单）
+			if (cmdACT.equals("marcUPLOAD")) {
+				if (!us.hasPriv("BatchOrder_marcUPLOAD")) {
+					xmlUtils.errorHTML(res, "您没有征订目录数据接收的权限！");
+					return;
+				}
+				String sql = "select vendorno,name from vendor where 1=1" + libFilter
+						+ "]] select MARCNAME,BOOKTYPE,DESCRIPE from p_marc"
+						+ "]] select batchno,vendorno,memoinfo from p_batch where type=3 and sign=0" + libFilter;
+				xmlString = DbUtil.doSEL(con, sql, "batchXSL", xsl);
+				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
+				xmlString = xmlUtils.xmlMerg(xmlString, "<MARCFORMAT>" + cs.getMarcType() + "</MARCFORMAT><BOOKTYPE>"
+						+ cs.getBookType() + "</BOOKTYPE>");
+				xmlUtils.showXMLPage(res, xmlString);
+				return;
+			}
+
+			// 采访参数设置：显示与保存（预订批次、验收批次、MARC格式）
+			if (cmdACT.equals("chooseSETTING") || cmdACT.equals("initSETTING")) {
+				if (!us.hasPriv("BatchOrder_initSETTING")) {
+					xmlUtils.errorHTML(res, "您没有采访参数设置的权限！");
+					return;
+				}
+				if (cmdACT.equals("initSETTING")) {
+					String acqbatch = req.getParameter("acqbatch");
+					String chkbatch = req.getParameter("chkbatch");
+					String marctype = req.getParameter("marctype");
+					String booktype = req.getParameter("booktype");
+					if (acqbatch != null)
+						cs.setACQBatch(acqbatch);
+					if (chkbatch != null)
+						cs.setCHKBatch(chkbatch);
+					if (marctype != null && !marctype.equals(""))
+						cs.setMarcType(marctype);
+					if (booktype != null && !booktype.equals(""))
+						cs.setBookType(booktype);
+					cs.initACQ(con);
+					if (cs.setDATBASE(con).equals("-1")) {
+						xmlUtils.errorHTML(res, "参数设置失败");
+						return;
+					}
+					us.log(con, "10200", "", cs.getACQBatch(), cs.getCHKBatch(), "");
+					xmlUtils.errorHTML(res, "参数设置成功！！");
+					return;
+				}
+				String sql = "select batchno,vendorno,budgetno,memoinfo from p_batch where type=1 and sign=1" + libFilter
+						+ "]] select batchno,vendorno,budgetno,memoinfo from p_batch where type=2 and sign=1" + libFilter
+						+ "]] select MARCNAME,BOOKTYPE,DESCRIPE from p_marc";
+				xmlString = DbUtil.xmlBatch(con, sql);
+				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML + cs.getSettingXML());
+				xmlUtils.showXSLPage(res, xmlString, xsl);
+				return;
+			}
+
+			// 选择征订目录批次进行预订 / 选择预订批次进行验收
+			if (cmdACT.equals("showVNDBATCH") || cmdACT.equals("showACQBATCH")) {
+				boolean vnd = cmdACT.equals("showVNDBATCH");
+				if (!us.hasPriv("BatchOrder_" + cmdACT)) {
+					xmlUtils.errorHTML(res, vnd ? "您没有征订目录预订的权限！" : "您没有预订批次验收的权限！");
+					return;
+				}
+				String sql = "select * from p_batch where type=" + (vnd ? "3" : "1") + " and sign=1" + libFilter + " order by batchno";
+				xmlString = DbUtil.xmlQuery(con, sql);
+				if (xmlString.length() > 23)
+					xmlString = xmlString.substring(23);
+				xmlString = "<ALLDAT>" + xmlString + sessionXML + cs.getSettingXML() + "</ALLDAT>";
+				xmlUtils.showXSLPage(res, xmlString, xsl);
+				return;
+			}
+
+			// 征订目录MARC逐条浏览
+			if (cmdACT.equals("adminBATCHMARC") || cmdACT.equals("viewVNDMARC")) {
+				if (!us.hasPriv("BatchOrder_adminBATCHMARC")) {
+					xmlUtils.errorHTML(res, "您没有征订目录marc格式维护的权限！");
+					return;
+				}
+				int totalNUM = 0;
+				int startNUM = 0;
+				BulkTable marcBT = null;
+				int marcno = Integer.parseInt(req.getParameter("marcno")) - 1;
+				String batchno = req.getParameter("batchno");
+				if (cmdACT.equals("viewVNDMARC")) {
+					startNUM = Integer.parseInt(req.getParameter("startno"));
+					totalNUM = Integer.parseInt(req.getParameter("totalno"));
+				}
+				String base_sql = "select z.recno,z.bookrecno,z.marccontent,z.marcformat,z.booktype from book_vendor z where z.batchno='"
+						+ batchno.replace("'", "''") + "' " + filter;
+				if (cmdACT.equals("adminBATCHMARC")) {
+					String tal = DbUtil.sqlSELECT(con, "select count(*) " + base_sql.substring(base_sql.indexOf("from")));
+					totalNUM = (tal.equals("-1") || tal.equals("")) ? 0 : Integer.parseInt(tal.trim());
+					if (totalNUM > 0)
+						cs.setmarcBT(DbUtil.btQuery(con, 1, 1000, base_sql));
+				}
+				if (totalNUM == 0) {
+					xmlUtils.errorHTML(res, "该征订目录没有书目记录!");
+					return;
+				}
+				if (marcno >= totalNUM)
+					marcno = totalNUM - 1;
+				if (marcno < 0)
+					marcno = 0;
+				if (marcno >= startNUM && marcno < startNUM + 1000) {
+					marcno = marcno - startNUM;
+				} else {
+					startNUM = (marcno / 1000) * 1000;
+					marcno = marcno % 1000;
+					cs.setmarcBT(DbUtil.btQuery(con, startNUM + 1, 1000, base_sql));
+				}
+				marcBT = cs.getmarcBT();
+				marcUtil marc = new marcUtil("" + marcBT.getValue(marcno, "marcformat"), "" + marcBT.getValue(marcno, "booktype"),
+						(String) marcBT.getValue(marcno, "marccontent"), "30", "31", "29", "UTF8");
+				marc.setBookRecno("" + marcBT.getValue(marcno, "bookrecno"));
+				xmlString = "<?xml version = '1.0'?>\n<ALLDAT>"
+						+ showMarc(cs, marc, marcno, startNUM, totalNUM)
+						+ "\n<RECNO>" + marcBT.getValue(marcno, "recno") + "</RECNO>"
+						+ "\n<BATCHNO>" + batchno + "</BATCHNO>"
+						+ "\n<FILTER>" + filter + "</FILTER>"
+						+ "\n<STARTNUM>" + startNUM + "</STARTNUM>"
+						+ "\n<TOTALNUM>" + totalNUM + "</TOTALNUM>"
+						+ sessionXML + "\n</ALLDAT>";
+				xmlUtils.showXSLPage(res, xmlString, xsl);
+				return;
+			}
+
+			// 征订目录书目列表（含馆藏、订购复本数），供勾选批量预订
+			if (cmdACT.equals("listBATCHMARC")) {
+				if (!us.hasPriv("BatchOrder_listBATCHMARC")) {
+					xmlUtils.errorHTML(res, "您没有征订目录浏览预订的权限！");
+					return;
+				}
+				String batchno = req.getParameter("batchno");
+				String showpage = req.getParameter("showpage");
+				int page = (showpage == null || showpage.equals("")) ? 0 : Integer.parseInt(showpage) - 1;
+				BulkTable bt = DbUtil.btQuery(con, page * 20 + 1, 20,
+						"select recno from book_vendor where batchno='" + batchno.replace("'", "''") + "' " + filter + " order by recno");
+				String ret = "";
+				for (int i = 0; i < bt.getRowCounts(); i++)
+					ret = listVendor(con, "" + bt.getValue(i, "recno"), ret, i);
+				if (ret.equals("")) {
+					xmlUtils.errorHTML(res, "符合条件的记录不存在：");
+					return;
+				}
+				String distHold = DbUtil.sqlSELECT(con, "select DEFAULT_ORDER_DISTHOLD from p_operator where loginid='"
+						+ us.getLoginID().replace("'", "''") + "'");
+				ret = xmlUtils.xmlMerg(ret, "\n<CURPAGE>" + (page + 1) + "</CURPAGE>\n<BATCHNO>" + batchno
+						+ "</BATCHNO>\n<FILTER>" + filter + "</FILTER>\n<ORDERNO>" + getOrdernoFromUser(con, us.getLoginID())
+						+ "</ORDERNO>\n<DEFAULTDISTHOLD>" + ("null".equals(distHold) ? "" : distHold) + "</DEFAULTDISTHOLD>"
+						+ getXmlReturnForLiblocal(con, UserLib) + sessionXML + cs.getSettingXML());
+				xmlUtils.showXSLPage(res, ret, xsl);
+				return;
+			}
+
+			// 征订书目查重：找出书目库中已有的记录
+			if (cmdACT.equals("chachong")) {
+				String[] recnos = req.getParameterValues("recno");
+				String ret = "<ROWSET>\n";
+				for (int i = 0; recnos != null && i < recnos.length; i++) {
+					String bookrecno = get_chachong_Bookrecno(con, recnos[i], us.getLoginID(),
+							req.getParameter("orderbytemp"), req.getParameter("findExistType"));
+					ret += "<ROW><RECNO>" + recnos[i] + "</RECNO><BOOKRECNO>" + bookrecno + "</BOOKRECNO></ROW>\n";
+				}
+				xmlUtils.showXMLPage(res, ret + "</ROWSET>");
+				return;
+			}
+
+			// 预订：单条（一个recno）或批量（多个recno），复本分配到馆藏地（liblocal）
+			if (cmdACT.equals("addOrder")) {
+				if (!us.hasPriv("BatchOrder_showVNDBATCH")) {
+					xmlUtils.errorHTML(res, "您没有征订目录预订的权限！");
+					return;
+				}
+				String[] recnos = req.getParameterValues("recno");
+				String batchno = req.getParameter("batchno");
+				if (batchno == null || batchno.equals(""))
+					batchno = cs.getACQBatch();
+				if (recnos == null || recnos.length == 0 || batchno == null || batchno.equals("")) {
+					xmlUtils.errorHTML(res, "请选择预订批次和征订书目！");
+					return;
+				}
+				BulkTable batchBT = DbUtil.btQuery(con, 0, 0, "select vendorno,budgetno from p_batch where type=1 and sign=1 and batchno='"
+						+ batchno.replace("'", "''") + "'");
+				if (batchBT.getRowCounts() < 1) {
+					xmlUtils.errorHTML(res, "预订批次" + batchno + "不存在或未启用！");
+					return;
+				}
+				String copiesStr = req.getParameter("copies");
+				String marcfield = req.getParameter("marcfield");
+				String liblocal = req.getParameter("liblocal");
+				if (liblocal == null)
+					liblocal = "";
+				String currency = req.getParameter("currency");
+				if (currency == null || currency.equals(""))
+					currency = "CNY";
+				int ok = 0;
+				String msg = "";
+				PreparedStatement ps = con.prepareStatement("insert into book_order (recno,ordertype,bookrecno,libcode,orderno,batchno,currency,curprice,price,copies,liblocal,orderman,ordertime,vendorno,budgetno,acqcy,acqprice) values (book_order_sq.nextval,1,?,?,?,?,?,?,?,?,?,?,sysdate,?,?,?,?)");
+				try {
+					for (int i = 0; i < recnos.length; i++) {
+						String recno = recnos[i];
+						String bookrecno = getBookrecno(con, recno, us.getLoginID(), req.getParameter("orderbytemp"), UserLib);
+						if (bookrecno.equals("")) {
+							msg += recno + "：取书目记录号失败；";
+							continue;
+						}
+						String had = DbUtil.sqlSELECT(con, "select count(*) from book_order where bookrecno=" + bookrecno + " and batchno='" + batchno.replace("'", "''") + "'");
+						if (!had.trim().equals("0")) {
+							msg += recno + "：当前预订批次已有书目" + bookrecno + "的预订记录；";
+							continue;
+						}
+						String c = copiesStr;
+						if ((c == null || c.equals("")) && marcfield != null && marcfield.length() > 4)
+							c = getCopies(con, recno, marcfield);
+						int copies = (int) getDigit(c == null ? "" : c);
+						if (copies < 1)
+							copies = 1;
+						double price = getDigit(DbUtil.sqlSELECT(con, "select price from book_vendor where recno=" + Long.parseLong(recno.trim())));
+						String orderno = req.getParameter("orderno");
+						if (orderno == null || orderno.equals(""))
+							orderno = getOrdernoFromUser(con, us.getLoginID());
+						ps.setLong(1, Long.parseLong(bookrecno));
+						ps.setString(2, UserLib);
+						ps.setString(3, orderno);
+						ps.setString(4, batchno);
+						ps.setString(5, currency);
+						ps.setDouble(6, price);
+						ps.setDouble(7, price);
+						ps.setInt(8, copies);
+						ps.setString(9, liblocal);
+						ps.setString(10, us.getLoginID());
+						ps.setString(11, "" + batchBT.getValue(0, "vendorno"));
+						ps.setString(12, "" + batchBT.getValue(0, "budgetno"));
+						ps.setString(13, currency);
+						ps.setDouble(14, price);
+						ps.executeUpdate();
+						DbUtil.sqlDML(con, "update book_vendor set bookrecno=" + bookrecno + " where recno=" + Long.parseLong(recno.trim()));
+						updOrdernoFromUser(con, us.getLoginID());
+						us.log(con, "10205", bookrecno, batchno, "", "");
+						ok++;
+					}
+				} finally {
+					ps.close();
+				}
+				xmlUtils.showXMLPage(res, "<RESULT><BATCHNO>" + batchno + "</BATCHNO><SUCCESS>" + ok + "</SUCCESS><FAIL>"
+						+ (recnos.length - ok) + "</FAIL><MESSAGE>" + xmlUtils.changeXMLToValue(msg) + "</MESSAGE></RESULT>");
+				return;
+			}
+
+			// 预订批次书目浏览（维护 / 验收）
+			if (cmdACT.equals("adminACQBATCHBOOK") || cmdACT.equals("adminACQBATCHBOOKCHECK")) {
+				if (!us.hasPriv("BatchOrder_" + cmdACT)) {
+					xmlUtils.errorHTML(res, cmdACT.equals("adminACQBATCHBOOK") ? "您没有预订记录维护的权限！" : "您没有预订订单批次书目浏览验收的权限！");
+					return;
+				}
+				String batchno = req.getParameter("batchno");
+				if (batchno == null || batchno.equals(""))
+					batchno = cs.getACQBatch();
+				String showpage = req.getParameter("showpage");
+				int page = (showpage == null || showpage.equals("")) ? 0 : Integer.parseInt(showpage) - 1;
+				String sql = "select a.bookrecno,a.isbn,a.title,a.author,a.publisher,a.pubdate,b.recno,b.orderno,b.batchno,b.price,b.copies,b.regcopies,b.liblocal,b.vendorno,b.budgetno,b.orderman"
+						+ " from biblios a, book_order b where a.bookrecno=b.bookrecno and b.ordertype=1 and b.batchno='"
+						+ String.valueOf(batchno).replace("'", "''") + "' " + filter;
+				xmlString = DbUtil.xmlAdmin(con, sql, xsl, 20, page);
+				if (xmlString.equals("-1") || xmlString.equals("-2")) {
+					xmlUtils.errorHTML(res, "数据库出错：");
+					return;
+				} else if (xmlString.equals("0")) {
+					xmlUtils.errorHTML(res, "符合条件的记录不存在：");
+					return;
+				}
+				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (page + 1) + "</CURPAGE>\n<BATCHNO>" + batchno
+						+ "</BATCHNO>\n<FILTER>" + filter + "</FILTER>" + sessionXML);
+				xmlUtils.showXMLPage(res, xmlString);
+				return;
+			}
+
+			// 书目库记录MARC显示（预订、验收批次）
+			if (cmdACT.equals("showMARC")) {
+				String bookrecno = req.getParameter("bookrecno");
+				xmlString = showMarc(cs, String.valueOf(Long.parseLong(bookrecno.trim())), con);
+				xmlUtils.showXSLPage(res, "<ALLDAT>" + xmlString + sessionXML + "</ALLDAT>", xsl);
+				return;
+			}
+
+			// 热门预约书目（按预约数排序），供采选参考
+			if (cmdACT.equals("listHotReserve")) {
+				String sql = "select bookrecno,count(*) as total from reservation group by bookrecno order by total desc";
+				xmlString = listHotReserve(con, us, sql, filter);
+				xmlUtils.showXSLPage(res, xmlUtils.xmlMerg(xmlString, sessionXML), xsl);
+				return;
+			}
+
+			// 馆藏地列表（复本分配）
+			if (cmdACT.equals("getLiblocal")) {
+				xmlUtils.showXMLPage(res, "<return>" + getXmlReturnForLiblocal(con, UserLib) + "</return>");
+				return;
+			}
+
+			// 保存 / 清除默认订购馆藏分配
+			if (cmdACT.equals("saveOrderDistHold")) {
+				xmlUtils.showXMLPage(res, "<return><PREDISTHOLD>" + saveOrderDistHold(con, req.getParameter("config"), us.getLoginID())
+						+ "</PREDISTHOLD></return>");
+				return;
+			}
+			if (cmdACT.equals("QuitOrderDistHold")) {
+				String r = DbUtil.sqlDML(con, "update p_operator set DEFAULT_ORDER_DISTHOLD='' where loginid='"
+						+ us.getLoginID().replace("'", "''") + "'");
+				xmlUtils.showXMLPage(res, "<return><PREDISTHOLD>" + (r.equals("-1") ? "清除默认设置失败" : "成功清除默认设置")
+						+ "</PREDISTHOLD></return>");
+				return;
+			}
+			xmlUtils.errorHTML(res, "未知的操作：" + cmdACT);
+		} catch (Exception e) {
+			throw new ServletException(e.toString());
+		} finally {
+			try {
+				if (con != null && !con.isClosed())
+					con.close();
+			} catch (SQLException e) {
+				con = null;
+			}
+		}
+	}
+
 	public String getServletInfo() {
 		return "Short description";
 	}
