@@ -3,6 +3,7 @@
 -- serial orders/issues/binding, report formats. A table another part may also create is written
 -- as CREATE (key column) + ADD COLUMN IF NOT EXISTS, so the files load in any order.
 -- the code names columns "year" (ser_check, ser_vol), a keyword in H2; every connection runs this file.
+-- marccontent is read with a (String) cast of getObject (Oracle LONG), so it is a long VARCHAR2, not a CLOB.
 SET NON_KEYWORDS YEAR;
 CREATE TABLE IF NOT EXISTS vendor (vendorno VARCHAR2(20));
 ALTER TABLE vendor ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
@@ -57,7 +58,7 @@ ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEF
 ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS vendorno VARCHAR2(20);
 ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS batchno VARCHAR2(40);
 ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
-ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS marccontent CLOB;
+ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS marccontent VARCHAR2(1000000);
 ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS marcformat VARCHAR2(100);
 ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS booktype NUMBER;
 ALTER TABLE book_vendor ADD COLUMN IF NOT EXISTS booksign NUMBER DEFAULT 0;
@@ -91,7 +92,7 @@ ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFA
 ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS vendorno VARCHAR2(20);
 ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS batchno VARCHAR2(40);
 ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
-ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS marccontent CLOB;
+ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS marccontent VARCHAR2(1000000);
 ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS marcformat VARCHAR2(100);
 ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS booktype NUMBER;
 ALTER TABLE ser_vendor ADD COLUMN IF NOT EXISTS booksign NUMBER DEFAULT 0;
