@@ -202,7 +202,7 @@ public final class BatchOrder extends HttpServlet
 				marcUtil marc = new marcUtil("" + marcBT.getValue(marcno, "marcformat"), "" + marcBT.getValue(marcno, "booktype"),
 						(String) marcBT.getValue(marcno, "marccontent"), "30", "31", "29", "UTF8");
 				marc.setBookRecno("" + marcBT.getValue(marcno, "bookrecno"));
-				xmlString = "<?xml version = '1.0'?>\n<ALLDAT>"
+				xmlString = "<ALLDAT>"
 						+ showMarc(cs, marc, marcno, startNUM, totalNUM)
 						+ "\n<RECNO>" + marcBT.getValue(marcno, "recno") + "</RECNO>"
 						+ "\n<BATCHNO>" + batchno + "</BATCHNO>"
