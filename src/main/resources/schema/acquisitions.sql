@@ -2,9 +2,7 @@
 -- vendors, budgets, batches, vendor catalogues, orders, acceptance, bills, recommendations,
 -- serial orders/issues/binding, report formats. A table another part may also create is written
 -- as CREATE (key column) + ADD COLUMN IF NOT EXISTS, so the files load in any order.
--- the code names columns "year" (ser_check, ser_vol), a keyword in H2; every connection runs this file.
 -- marccontent is read with a (String) cast of getObject (Oracle LONG), so it is a long VARCHAR2, not a CLOB.
-SET NON_KEYWORDS YEAR;
 CREATE TABLE IF NOT EXISTS vendor (vendorno VARCHAR2(20));
 ALTER TABLE vendor ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
 ALTER TABLE vendor ADD COLUMN IF NOT EXISTS name VARCHAR2(100);
