@@ -1386,7 +1386,7 @@ public void init(ServletConfig config) throws ServletException {
    	int nums = 0;
    	Map<String,Long> map = new HashMap<String,Long>();
    	Map<String,Long> mapRate = new HashMap<String,Long>();
-   	if(retSTR.indexOf("[[")!=-1){
+   	if(retSTR.indexOf("]]")!=-1){
    	String[] arr_row = retSTR.split("\\[\\["); //"\\[\\["
    	for(int i=0;i<arr_row.length;i++){
    		if(arr_row[i].indexOf("]]")!=-1){
@@ -1424,7 +1424,7 @@ public void init(ServletConfig config) throws ServletException {
    	String retSTR = DbUtil.sqlSELECT(con, sql);
    	int nums = 0;
    	Map<String,Long> map = new HashMap<String,Long>();
-   	if(retSTR.indexOf("[[")!=-1){
+   	if(retSTR.indexOf("]]")!=-1){
    	String[] arr_row = retSTR.split("\\[\\["); //"\\[\\["
    	for(int i=0;i<arr_row.length;i++){
    		if(arr_row[i].indexOf("]]")!=-1){
@@ -1448,7 +1448,7 @@ public void init(ServletConfig config) throws ServletException {
      String retSTR = DbUtil.sqlSELECT(con, sql);
      int nums = 0;
    	Map<String,Long> map = new HashMap<String,Long>();
-   	if(retSTR.indexOf("[[")!=-1){
+   	if(retSTR.indexOf("]]")!=-1){
    	String[] arr_row = retSTR.split("\\[\\["); //"\\[\\["
    	for(int i=0;i<arr_row.length;i++){
    		if(arr_row[i].indexOf("]]")!=-1){
