@@ -213,7 +213,7 @@ public final class OracleH2 {
 
 	// A date minus a date is a number of days in Oracle, an interval in H2. A date here is
 	// sysdate, to_date('..','..'), trunc() of one, or a column whose name holds "date" (or is testtime, the e-reading room's last client check).
-	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*(?:date|testtime)\\w*)";
+	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])(?:[a-z_][\\w.]*date\\w*|testtime))";
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
 
 	/** The SQL with literals blanked and everything inside parentheses blanked (parentheses kept). */
