@@ -18,6 +18,9 @@ public class AutoNoticeMailTest extends WebAppTest {
 		update("delete from reader where rdid in ('A01','A02')");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail) values ('A01', '甲', 'p', '999', 'T9', 'a01@example.org')");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail) values ('A02', '乙', 'p', '999', 'T9', '')");
+		update("delete from biblios where bookrecno in (8001, 8002)");
+		update("insert into biblios (bookrecno, title, isbn, author, subject, publisher, summary) values (8001, '红楼梦', '7-02-000220-X', '曹雪芹', '小说', '人民文学', '')");
+		update("insert into biblios (bookrecno, title, isbn, author, subject, publisher, summary) values (8002, '水浒传', '7-02-000221-8', '施耐庵', '小说', '人民文学', '')");
 		update("delete from reservation where rdid in ('A01','A02')");
 		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 8001, 2, 0, sysdate, sysdate+7)");
 		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A02', 8001, 2, 0, sysdate, sysdate+7)");
@@ -37,6 +40,7 @@ public class AutoNoticeMailTest extends WebAppTest {
 				" and rdid in ('A01','A02')", "FROM", "auto@example.org");
 		assertEquals(r, before + 1, smtp.messages.size());
 		assertTrue(smtp.messages.get(before).contains("To: a01@example.org"));
+		assertTrue(r, r.contains("发送成功数量：1"));
 		assertEquals("1", value("select notifynum from reservation where rdid='A01' and bookrecno=8001"));
 		assertEquals("3", value("select notifynum from reservation where rdid='A01' and bookrecno=8002"));
 		assertEquals("0", value("select notifynum from reservation where rdid='A02'"));
