@@ -35,3 +35,7 @@ CREATE TABLE IF NOT EXISTS message_folder (
 	folderCreationDate DATE DEFAULT SYSDATE,
 	folderModifiedDate DATE DEFAULT SYSDATE
 );
+
+-- WebIM：操作员向 web1800 在线客服的请求状态
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS isaskweb1800 NUMBER DEFAULT 0;
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS askweb1800_time VARCHAR2(20);
