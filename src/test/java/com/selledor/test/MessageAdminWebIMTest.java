@@ -28,14 +28,15 @@ public class MessageAdminWebIMTest extends WebAppTest {
 	@Test
 	public void askNeedsTheLibraryIdThenGoesToTheServiceAndMarksTheOperator() throws Exception {
 		signInAdmin();
-		update("update library_config set libraryid=''");
+		update("update library_config set libraryid='', interlibweb1800='', web1800id=''");
 		assertTrue(get("/common/WebIM", "cmd", "ask").contains("请在系统特殊参数中先设置图书馆唯一编号"));
 		update("update library_config set libraryid='LIB001'");
 		get("/common/WebIM", "cmd", "ask");
 		assertEquals(302, status);
 		assertTrue(location, location.contains("check800id.aspx?id=") && location.contains("&ud="));
 		assertEquals("1", value("select isaskweb1800 from p_operator where loginid='admin'"));
-		assertTrue(get("/common/WebIM", "cmd", "isNeedCycle").contains("1"));
+		update("update library_config set interlibweb1800='http://127.0.0.1:9/web1800/', web1800id='T1'");
+		assertTrue(get("/common/WebIM", "cmd", "isNeedCycle").contains("<result>1</result><web1800>http://127.0.0.1:9/web1800/</web1800><userid>admin:LIB001</userid>"));
 		get("/common/WebIM", "cmd", "setAskStateFalse");
 		assertEquals("0", value("select isaskweb1800 from p_operator where loginid='admin'"));
 	}
