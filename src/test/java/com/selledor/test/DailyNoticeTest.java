@@ -1,0 +1,92 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.util.Calendar;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selledor.utils.BookNotifyDAOImplJDBC;
+import com.selledor.utils.DbConnectionCache;
+import com.selledor.utils.EmailNotifyTask;
+import com.selledor.utils.WatchConfig;
+
+/** The daily run (EmailNotifyTask through WatchWebHandler) with its hour set to now, and its rules. */
+public class DailyNoticeTest extends WebAppTest {
+	static SmtpSink smtp;
+
+	@BeforeClass
+	public static void data() throws Exception {
+		smtp = new SmtpSink();
+		WatchConfig.setConfigFilePath(System.getProperty("basedir", "../..") + "/target/classes/watchconfig.xml");
+		update("delete from smtpserver");
+		update("insert into smtpserver (userid, smtpserver, password, libcode) values ('daily@example.org', ?, '', '999')", smtp.address());
+		update("update p_libpara set bookoverreturndays=30 where libcode='999'");
+		update("delete from reader where rdid like 'D0%'");
+		String r = "insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail, rdcfstate) values (?, ?, 'p', '999', '1', ?, 1)";
+		update(r, "D01", "到期", "d01@example.org");
+		update(r, "D02", "过期", "d02@example.org");
+		update(r, "D03", "久超期", "d03@example.org");
+		update(r, "D04", "无邮箱", "");
+		update("delete from biblios where bookrecno=9001");
+		update("insert into biblios (bookrecno, title) values (9001, '围城')");
+		update("delete from holding where barcode like 'DB%'");
+		update("delete from loan_work where barcode like 'DB%'");
+		String h = "insert into holding (barcode, bookrecno) values (?, 9001)";
+		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, trunc(sysdate)+?)";
+		for (String[] x : new String[][] { { "D01", "DB1", "3" }, { "D02", "DB2", "-1" }, { "D03", "DB3", "-40" }, { "D04", "DB4", "3" } }) {
+			update(h, x[1]);
+			update(l, x[0], x[1], Integer.parseInt(x[2]));
+		}
+		update("delete from reservation where rdid like 'D0%'");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D01', 9001, 1, 0, sysdate-10, trunc(sysdate)-1)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D02', 9001, 1, 0, sysdate-10, trunc(sysdate)+5)");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		smtp.close();
+	}
+
+	@Test
+	public void runAtTheSetHourSuspendsCancelsAndMails() throws Exception {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.SECOND, 2);
+		new EmailNotifyTask(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND)).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (smtp.messages.size() < 2) {
+			assertTrue("daily run did not finish", System.currentTimeMillis() < end);
+			Thread.sleep(300);
+		}
+		assertEquals("4", value("select rdcfstate from reader where rdid='D03'"));
+		assertEquals("1", value("select rdcfstate from reader where rdid='D02'"));
+		assertEquals("0", value("select state from reservation where rdid='D01'"));
+		assertEquals("1", value("select state from reservation where rdid='D02'"));
+		String all = String.join("\n====\n", smtp.messages);
+		assertTrue(all, all.contains("To: d01@example.org"));
+		assertTrue(all.contains("To: d02@example.org"));
+		assertFalse(all.contains("To: d03@example.org"));
+	}
+
+	@Test
+	public void dueSoonAndOverdueAreTheLoansOnTheConfiguredDays() throws Exception {
+		Connection con = DbConnectionCache.getInstance().getConnection();
+		try {
+			BookNotifyDAOImplJDBC dao = new BookNotifyDAOImplJDBC();
+			Vector mature = dao.getAllNotifyRdids(con, "mature"); // due in email_book_notify_mature_day (3) days
+			Vector overdue = dao.getAllNotifyRdids(con, "overdue"); // due email_book_notify_overdue_day (1) day ago
+			assertTrue(mature.contains("D01"));
+			assertFalse(mature.contains("D04")); // no e-mail address
+			assertFalse(mature.contains("D02"));
+			assertTrue(overdue.contains("D02"));
+			assertFalse(overdue.contains("D03"));
+			assertEquals(1, dao.getReaderNotifyBookBeans(con, "D01", "mature").size());
+		} finally {
+			con.close();
+		}
+	}
+}
