@@ -37,7 +37,7 @@ public class DailyNoticeTest extends WebAppTest {
 		update("delete from holding where barcode like 'DB%'");
 		update("delete from loan_work where barcode like 'DB%'");
 		String h = "insert into holding (barcode, bookrecno) values (?, 9001)";
-		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, trunc(sysdate)+?)";
+		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, trunc(sysdate)+CAST(? AS INT))";
 		for (String[] x : new String[][] { { "D01", "DB1", "3" }, { "D02", "DB2", "-1" }, { "D03", "DB3", "-40" }, { "D04", "DB4", "3" } }) {
 			update(h, x[1]);
 			update(l, x[0], x[1], Integer.parseInt(x[2]));
