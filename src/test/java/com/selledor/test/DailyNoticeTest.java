@@ -3,6 +3,7 @@ package com.selledor.test;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -11,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selledor.utils.BookNotifyDAOImplJDBC;
+import com.selledor.utils.DateUtil;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.EmailNotifyTask;
 import com.selledor.utils.WatchConfig;
@@ -37,10 +39,11 @@ public class DailyNoticeTest extends WebAppTest {
 		update("delete from holding where barcode like 'DB%'");
 		update("delete from loan_work where barcode like 'DB%'");
 		String h = "insert into holding (barcode, bookrecno) values (?, 9001)";
-		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, trunc(sysdate)+CAST(? AS INT))";
+		// return dates on the days the notices compute from DateUtil's today
+		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, to_date(?, 'YYYY-MM-DD'))";
 		for (String[] x : new String[][] { { "D01", "DB1", "3" }, { "D02", "DB2", "-1" }, { "D03", "DB3", "-40" }, { "D04", "DB4", "3" } }) {
 			update(h, x[1]);
-			update(l, x[0], x[1], Integer.parseInt(x[2]));
+			update(l, x[0], x[1], DateUtil.formatDate(new Timestamp(DateUtil.getCurrentCNTimestamp().getTime() + 86400000L * Integer.parseInt(x[2]))));
 		}
 		update("delete from reservation where rdid like 'D0%'");
 		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D01', 9001, 1, 0, sysdate-10, trunc(sysdate)-1)");
