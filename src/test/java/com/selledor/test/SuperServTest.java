@@ -22,16 +22,20 @@ public class SuperServTest extends WebAppTest {
 
 	/** An ISO 2709 record of tag, data pairs (lengths in UTF-8 bytes). */
 	static String marc(String... f) throws Exception {
+		return marcIn("UTF-8", f);
+	}
+
+	static String marcIn(String charset, String... f) throws Exception {
 		StringBuilder dir = new StringBuilder(), data = new StringBuilder();
 		int pos = 0;
 		for (int i = 0; i < f.length; i += 2) {
-			int len = (f[i + 1] + FT).getBytes("UTF-8").length;
+			int len = (f[i + 1] + FT).getBytes(charset).length;
 			dir.append(f[i]).append(String.format("%04d%05d", len, pos));
 			data.append(f[i + 1]).append(FT);
 			pos += len;
 		}
 		String body = dir + FT + data + "\u001d";
-		return String.format("%05d", 24 + body.getBytes("UTF-8").length) + "nam0 22" + String.format("%05d", 25 + dir.length()) + "   450 " + body;
+		return String.format("%05d", 24 + body.getBytes(charset).length) + "nam0 22" + String.format("%05d", 25 + dir.length()) + "   450 " + body;
 	}
 
 	static final String CNMARC_REC;
