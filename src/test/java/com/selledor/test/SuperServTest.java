@@ -161,4 +161,28 @@ public class SuperServTest extends WebAppTest {
 		get(S, "cmdACT", "LogManager", "tablename", "log_sys", "logtype", "77", "data1", "9001", "data2", "superServ");
 		assertEquals("9001", value("select data1 from log_sys where logtype='77' and data2='superServ' and userid='admin'"));
 	}
+
+	@Test
+	public void cataloguingReachesTheIndexWhenItIsSwitchedOn() throws Exception {
+		update("insert into biblios(bookrecno,marcformat,booktype,title,finish) values(9003,'CNMARC',1,'索引',1)");
+		update("insert into holding(recno,bookrecno,barcode,callno,orglib,indate) values(9003,9003,'SVIX1','I0/1','999',sysdate)");
+		String[] find = { "cmdACT", "srchBib", "idxname", "hld.barcode", "keyval", "SVIX1", "booktype", "1", "marcname", "CNMARC" };
+		String[] callno = { "cmdACT", "upDateCallno", "bookrecno", "9003", "recno", "9003", "orglib", "999", "BARCODE", "SVIX1", "callno", "I0/2" };
+		update("update library_config set isbuildsolr=0");
+		post("/catalog/holding", callno);
+		Thread.sleep(500);
+		assertTrue(get(S, find).startsWith("<SRCHRESULT><BIB></BIB>"));
+		update("update library_config set isbuildsolr=1");
+		try {
+			post("/catalog/holding", callno);
+			String found = "";
+			for (int i = 0; i < 50 && !found.startsWith("<SRCHRESULT><BIB>9003</BIB>"); i++) {
+				Thread.sleep(100);
+				found = get(S, find);
+			}
+			assertTrue(found, found.startsWith("<SRCHRESULT><BIB>9003</BIB>"));
+		} finally {
+			update("update library_config set isbuildsolr=0");
+		}
+	}
 }
