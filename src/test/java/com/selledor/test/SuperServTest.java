@@ -137,6 +137,8 @@ public class SuperServTest extends WebAppTest {
 		assertEquals("<BOOK><CALLNO>I242.4/9</CALLNO></BOOK>",
 				get(S, "cmdACT", "getCallnoFromBookrecno", "BOOKRECNO", "9001", "LIBCODE", "999", "CLASSNO", "I242.4").trim());
 		assertTrue(get(S, "cmdACT", "getCallnoList", "libcode", "999", "callno", "I242.4/").contains("<BOOKRECNO>9001</BOOKRECNO>"));
+		update("merge into work_para(userid,callnosign) key(userid) values('admin','1')");
+		assertTrue(get(S, "cmdACT", "getAuthorMsg", "bookrecno", "9001").startsWith("<AUTHORNO>"));
 	}
 
 	@Test
