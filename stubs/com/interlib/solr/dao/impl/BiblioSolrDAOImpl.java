@@ -34,6 +34,7 @@ public class BiblioSolrDAOImpl {
 
 	private final String core;
 
+	/** Callers catch MalformedURLException, the Solr server's address being a URL; this index has none. */
 	public BiblioSolrDAOImpl() throws MalformedURLException {
 		this("biblio");
 	}
