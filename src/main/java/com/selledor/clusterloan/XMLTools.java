@@ -36,6 +36,14 @@ public class XMLTools {
 		}
 	}
 
+	public static double getDouble(String str, String defaultValue) {
+		try {
+			return Double.parseDouble(str.trim());
+		} catch (Exception e) {
+			return Double.parseDouble(defaultValue);
+		}
+	}
+
 	public static String trimString(String str) {
 		return str == null ? "" : str.trim();
 	}

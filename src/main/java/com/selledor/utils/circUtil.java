@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class circUtil {
+public class circUtil {
 	circRule cRule;
 	circLocal cLocal;
 	circReaderType cRdrType;

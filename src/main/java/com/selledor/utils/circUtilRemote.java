@@ -1,20 +1,80 @@
 package com.selledor.utils;
 
-/**
- * 集群中心转来的流通处理（circServiceRemote 用）。这里只有 ClusterLoanClientUtil 用到的成员，其余由集群部分补全
- */
-public class circUtilRemote {
-	circRule cRule;
-	circLocal cLocal;
-	circReaderType cRdrType;
-	circCirType cCirType;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
-	public void setCircRules(circRules rules) {
-		if (rules != null) {
-			cRule = rules.cRule;
-			cLocal = rules.cLocal;
-			cRdrType = rules.cRdrType;
-			cCirType = rules.cCirType;
+/**
+ * 集群中心转来的流通处理（circServiceRemote、ClusterLoanClient 用）：就是 circUtil，另加这里几种调用形式
+ */
+public class circUtilRemote extends circUtil {
+	//脱机操作时间
+	public String offtime = "";
+	//集群分中心代码
+	String localCentercode = "";
+
+	public void setLocalCentercode(String code) {
+		localCentercode = code;
+	}
+
+	public boolean isAllowLost(Connection con, String strBook) {
+		return isAllowLost(con, strBook, sLibCode);
+	}
+
+	//附件丢失
+	public String LostBook(Connection con, String bookbarno, double rate) {
+		return super.LostBook(con, bookbarno, rate, true);
+	}
+
+	public String LostBook(Connection con, String bookbarno, double rate, boolean isAllowLost) {
+		return LostBook(con, bookbarno, rate, -1, 0, isAllowLost, false);
+	}
+
+	public String LostBook(Connection con, String bookbarno, double rate, double payMoney) {
+		return LostBook(con, bookbarno, rate, payMoney, 0);
+	}
+
+	public double getLostFee(Connection con, String barcode, double rate) {
+		return getLostFee(con, barcode, rate, 0);
+	}
+
+	//现金缴费
+	public String pay(Connection con, String rdid, String barcode, String curfun) {
+		return pay(con, rdid, barcode, curfun, "1");
+	}
+
+	//集群读者缴费
+	public String pay(Connection con, String rdid, String barcode, String curfun, String paytype,
+			String rdculstercode, String localcentercode, String SerialNo) {
+		return pay(con, rdid, barcode, curfun, paytype, SerialNo);
+	}
+
+	//罚款登记到读者所属馆
+	public String getCinFinLib(Connection con, String rdid) {
+		String lib = queryOne(con, "select rdlib from reader where rdid=?", rdid);
+		return lib == null ? sLibCode : lib;
+	}
+
+	//交来的金额是否等于读者未付罚款的合计
+	public boolean isMoneyRight(Connection con, String rdid, String money) {
+		try {
+			String sum = queryOne(con, "select nvl(sum(fee),0) from cir_fin where rdid=? and paysign=0", rdid);
+			return sum != null && Double.parseDouble(sum) == Double.parseDouble(money);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static String queryOne(Connection con, String sql, String arg) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.setString(1, arg);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		} catch (SQLException e) {
+			System.out.println("circUtilRemote: " + e);
+			return null;
 		}
 	}
 }
