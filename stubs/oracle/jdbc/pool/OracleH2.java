@@ -225,13 +225,17 @@ public final class OracleH2 {
 	static String sql(String s) {
 		s = countOrder(s);
 		s = PLUS.matcher(s).find() ? outer(s) : s;
+		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
 
+	// rownum selected without an alias is labelled ROWNUM, as Oracle labels it
+	private static final Pattern ROWNUM_COL = Pattern.compile("(?i)(\\bselect\\s+|,\\s*)rownum(\\s*,|\\s+from\\b)");
+
 	// A date minus a date is a number of days in Oracle, an interval in H2. A date here is
 	// sysdate, to_date('..','..'), trunc() of one, or a column whose name holds "date".
-	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*date\\w*)";
+	private static final String DATE = "(?:sysdate|\\(\\s*to_date\\s*\\(\\s*to_char\\s*\\([^()]*\\)\\s*,\\s*'[^']*'\\s*\\)\\s*\\)|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*date\\w*)";
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
