@@ -10,6 +10,7 @@ public class BookLittleBean {
 	private String subject;
 	private String publisher;
 	private String summary;
+	private int count;// 借阅次数（LoanQuery 排行用）
 
 	public String getTitle() {
 		return title;
@@ -57,5 +58,9 @@ public class BookLittleBean {
 
 	public void setSummary(String summary) {
 		this.summary = summary;
+	}
+
+	public int getCount() {
+		return count;
 	}
 }
