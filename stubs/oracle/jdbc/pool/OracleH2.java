@@ -3,7 +3,8 @@
  * code's Oracle SQL and Oracle JDBC habits work on H2 in MODE=Oracle.
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
  *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
- *   loses its order by, and a single-table "select ... for update" also fetches _ROWID_ so that an
+ *   loses its order by, an unaliased rownum column is labelled ROWNUM, sysdate-n/m keeps its
+ *   fraction of a day, and a single-table "select ... for update" also fetches _ROWID_ so that an
  *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
@@ -226,9 +227,13 @@ public final class OracleH2 {
 		s = countOrder(s);
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
+		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
+
+	// sysdate-5/1440: Oracle divides the integers to a fraction of a day, H2 to 0
+	private static final Pattern DAY_FRACTION = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)(\\d+)\\s*/\\s*(\\d+)\\b");
 
 	// rownum selected without an alias is labelled ROWNUM, as Oracle labels it
 	private static final Pattern ROWNUM_COL = Pattern.compile("(?i)(\\bselect\\s+|,\\s*)rownum(\\s*,|\\s+from\\b)");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -75,8 +76,8 @@ public class CirculationTest extends WebAppTest {
 
 	private static String copy(int bookrecno, String cirtype) throws Exception {
 		String barcode = "CQB" + (++seq);
-		update("insert into holding(barcode,bookrecno,callno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
-				+ " values(?,?,'I24/1','999','CQL1','999','CQL1',?,2,20,20)", barcode, bookrecno, cirtype);
+		update("insert into holding(recno,barcode,bookrecno,callno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
+				+ " values(?,?,?,'I24/1','999','CQL1','999','CQL1',?,2,20,20)", 90000 + seq, barcode, bookrecno, cirtype);
 		return barcode;
 	}
 
@@ -278,6 +279,13 @@ public class CirculationTest extends WebAppTest {
 		lend(rdid, b);
 		assertTrue(post("/loan/LoanQuery", "cmdACT", "linkLOAN", "xsl", "x.xsl", "sql",
 				"select logtype,data2,data3,regtime,userid from log_cir where data3='" + b + "'").contains("<DATA3>" + b + "</DATA3>"));
+		// a column report in the layout of a report format
+		update("insert into p_report_config(id,libcode,report_name) values(9901,'999','CQ holdings')");
+		update("insert into p_report_column(id,report_id,table_name,column_name,column_desc,column_type,show_order)"
+				+ " values(9901,9901,'holding','barcode','Barcode','varchar',1)");
+		String report = post("/loan/LoanQuery", "cmdACT", "report", "formatFile", "9901", "sql",
+				"select #row# from holding where barcode='" + b + "'");
+		assertTrue(report, report.contains("<td>" + b + "</td>"));
 	}
 
 	@Test
@@ -339,8 +347,13 @@ public class CirculationTest extends WebAppTest {
 		// changed behind the servlets' back, with the log row a rule change writes
 		update("update p_loanrule set maxdate=3 where ruleno='CQN'");
 		update("insert into log_sys(logtype,libcode,userid,regtime) values('01202','999','circop',sysdate)");
-		CircRulesLoadListen.getInstance(1).loadRules();
+		// a watcher of its own (the application's one may already be asleep between two checks)
+		Constructor<CircRulesLoadListen> c = CircRulesLoadListen.class.getDeclaredConstructor(int.class);
+		c.setAccessible(true);
+		CircRulesLoadListen listen = c.newInstance(1);
+		listen.loadRules();
 		Thread.sleep(3000);
+		listen.setFlag(false);
 		lend(rdid, b2);
 		assertEquals(3, dueInDays(b2));
 	}
