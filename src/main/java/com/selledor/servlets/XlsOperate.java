@@ -1018,11 +1018,11 @@ public class XlsOperate extends HttpServlet {
 							+ "秒</TIME>";
 				} else
 
-					messageStr += "" + successTotal + "</SUCCESSTOTAL><TIME>"
+					messageStr += "<SUCCESSTOTAL>" + successTotal + "</SUCCESSTOTAL><TIME>"
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>";
 
-				us.setLogtab("");
+				us.setLogtab("log_cir");
 				us.log(con, "30803", successTotal, "", "", errorCount + "");
 				xmlString += messageStr + "</ROOT>";
 				// 返回结果
@@ -1384,11 +1384,11 @@ public class XlsOperate extends HttpServlet {
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>";
 				} else
-					messageStr += "" + successTotal + "</SUCCESSTOTAL><TIME>"
+					messageStr += "<SUCCESSTOTAL>" + successTotal + "</SUCCESSTOTAL><TIME>"
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>";
 
-				us.setLogtab("");
+				us.setLogtab("log_acq");
 				us.log(con, "10310", successTotal, "", "", errorCnt + "");
 				xmlString += messageStr + "</ROOT>";
 				xmlUtils.showXSLPage(res, xmlString, xsl);
@@ -1885,7 +1885,7 @@ public class XlsOperate extends HttpServlet {
 										continue;
 									}
 									bookrecno = tmpmarc.getBookRecno();
-									us.setLogtab("");
+									us.setLogtab("log_acq");
 									us.log(con, "10501", bookrecno, "", "", "");
 								}
 
@@ -1983,7 +1983,7 @@ public class XlsOperate extends HttpServlet {
 										continue;
 									} else {
 										++successTotal;
-										us.setLogtab("");
+										us.setLogtab("log_acq");
 										us.log(con, "10205", bookrecno, cs
 												.getACQBatch(), "", "");
 										updOrdernoFromUser(con, us.getLoginID());
@@ -2035,12 +2035,12 @@ public class XlsOperate extends HttpServlet {
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>\n";
 				} else {
-					messageStr += "" + successTotal + "</SUCCESSTOTAL><TIME>"
+					messageStr += "<SUCCESSTOTAL>" + successTotal + "</SUCCESSTOTAL><TIME>"
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>\n";
 				}
 
-				us.setLogtab("");
+				us.setLogtab("log_acq");
 				us.log(con, "10314", "", orderBatch, successTotal + "",
 						errorCnt + "");
 				xmlString += messageStr + "</ROOT>";
@@ -2266,11 +2266,11 @@ public class XlsOperate extends HttpServlet {
 							+ "秒</TIME>";
 				} else
 
-					messageStr += "" + successTotal + "</SUCCESSTOTAL><TIME>"
+					messageStr += "<SUCCESSTOTAL>" + successTotal + "</SUCCESSTOTAL><TIME>"
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>";
 
-				us.setLogtab("");
+				us.setLogtab("log_sys");
 				us.log(con, "", successTotal, "", "", errorCnt + "");
 				xmlString += messageStr + "</ROOT>";
 				xmlUtils.showXSLPage(res, xmlString, xsl);
@@ -2467,11 +2467,11 @@ public class XlsOperate extends HttpServlet {
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>";
 				} else {
-					messageStr += "" + successTotal + "</SUCCESSTOTAL><TIME>"
+					messageStr += "<SUCCESSTOTAL>" + successTotal + "</SUCCESSTOTAL><TIME>"
 							+ (System.currentTimeMillis() - lasting) / 1000
 							+ "秒</TIME>";
 				}
-				us.setLogtab("");
+				us.setLogtab("log_sys");
 				us.log(con, "00704", successTotal, "", "", errorCnt + "");
 				xmlString += messageStr + "</ROOT>";
 				xmlUtils.showXSLPage(res, xmlString, xsl);
