@@ -39,3 +39,23 @@ CREATE TABLE IF NOT EXISTS message_folder (
 -- WebIM：操作员向 web1800 在线客服的请求状态
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS isaskweb1800 NUMBER DEFAULT 0;
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS askweb1800_time VARCHAR2(20);
+
+-- 专题书柜（BookcaseServlet、BookcaseWebopacServlet）与读者个人书架
+CREATE SEQUENCE IF NOT EXISTS special_bookcase_seq START WITH 1;
+CREATE TABLE IF NOT EXISTS special_bookcase_name (
+	bookcase_id NUMBER PRIMARY KEY,
+	bookcase_name VARCHAR2(200),
+	description VARCHAR2(1000),
+	create_time DATE DEFAULT SYSDATE,
+	create_user VARCHAR2(100)
+);
+CREATE TABLE IF NOT EXISTS public_collection (
+	bookcase_id NUMBER,
+	bookrecno NUMBER,
+	operator_id VARCHAR2(100)
+);
+CREATE TABLE IF NOT EXISTS private_collection (
+	rdid VARCHAR2(100),
+	bookrecno NUMBER,
+	create_time DATE DEFAULT SYSDATE
+);

@@ -77,7 +77,7 @@ public class BookcaseServlet extends HttpServlet {
 			con = cp.getConnection();
 			String bookcase_id = req.getParameter("bookcase_id");
 			if (cmdACT.equals("listBookcase")) {// 显示书柜列表
-				sql = "select bookcase_id,bookcase_name,description,to_char(create_time,'YYYY-mm-dd HH24:mm:ss') as create_time,create_user from special_bookcase_name";
+				sql = "select bookcase_id,bookcase_name,description,to_char(create_time,'YYYY-mm-dd HH24:mi:ss') as create_time,create_user from special_bookcase_name";
 				xmlString = DbUtil.doSEL(con, sql, "oneXSL","../additional/listBookCase.xsl");
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 				xmlUtils.showXMLPage(res, xmlString);

@@ -69,7 +69,7 @@ public class BookcaseWebopacServlet extends HttpServlet {
 			libraryName = WebHeaderCache.getLibraryName(con);
 			sessionXML = WebHeaderCache.getHeaderXml(us.getSessionXML(), headerColumnsXML, columnID, libraryName, "YES");
 			if (cmdACT.equals("listBookcase")) {
-				sql = "select bookcase_id,bookcase_name,description,to_char(create_time,'YYYY-mm-dd HH24:mm:ss') as create_time,create_user from special_bookcase_name";
+				sql = "select bookcase_id,bookcase_name,description,to_char(create_time,'YYYY-mm-dd HH24:mi:ss') as create_time,create_user from special_bookcase_name";
 				xmlString = DbUtil.doSEL(con, sql, "oneXSL", "../websearch/listBookcaseContent.xsl");
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 				xmlUtils.showXMLPage(res, xmlString);
