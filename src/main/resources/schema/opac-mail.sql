@@ -59,3 +59,10 @@ CREATE TABLE IF NOT EXISTS private_collection (
 	bookrecno NUMBER,
 	create_time DATE DEFAULT SYSDATE
 );
+
+-- 操作员推荐的新书（ExtendServlet）
+CREATE TABLE IF NOT EXISTS t_recommendBook (
+	loginid VARCHAR2(100),
+	bookrecno NUMBER,
+	createtime DATE DEFAULT SYSDATE
+);
