@@ -20,6 +20,9 @@ public class ExtendServletTest extends WebAppTest {
 		update("insert into holding (barcode, bookrecno, indate) values ('EX9202', 9202, sysdate-400)");
 		update("delete from log_cir where data3 in ('EX9201', 'EX9202')");
 		update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
+		update("delete from bib_titidx where bookrecno in (9201, 9202)");
+		update("insert into bib_titidx (bookrecno, title) values (9201, '边城')");
+		update("insert into bib_titidx (bookrecno, title) values (9202, '边角')");
 		update("delete from t_recommendBook");
 	}
 
