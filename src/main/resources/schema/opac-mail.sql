@@ -66,3 +66,34 @@ CREATE TABLE IF NOT EXISTS t_recommendBook (
 	bookrecno NUMBER,
 	createtime DATE DEFAULT SYSDATE
 );
+
+-- 电子资源账号（ResServlet、ResHandler）：allowRdtype 形如 ",1,2,"；sign 0 绑定账号，1 临时账号
+CREATE TABLE IF NOT EXISTS resList (
+	resId VARCHAR2(50) PRIMARY KEY,
+	resName VARCHAR2(200),
+	isOpened NUMBER DEFAULT 0,
+	allowRdtype VARCHAR2(500),
+	validDays NUMBER DEFAULT 0,
+	loanDays NUMBER DEFAULT 0,
+	loginURL VARCHAR2(500),
+	linkURL VARCHAR2(500)
+);
+CREATE TABLE IF NOT EXISTS resUserList (
+	resId VARCHAR2(50),
+	username VARCHAR2(100),
+	password VARCHAR2(100),
+	expire DATE,
+	bindRdid VARCHAR2(100),
+	sign NUMBER DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS log_res (
+	logType VARCHAR2(10),
+	libcode VARCHAR2(20),
+	ipaddr VARCHAR2(50),
+	userid VARCHAR2(100),
+	data1 VARCHAR2(200),
+	data2 VARCHAR2(200),
+	data3 VARCHAR2(200),
+	data4 VARCHAR2(200),
+	regtime DATE DEFAULT SYSDATE
+);
