@@ -39,3 +39,66 @@ CREATE TABLE IF NOT EXISTS message_folder (
 -- WebIM：操作员向 web1800 在线客服的请求状态
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS isaskweb1800 NUMBER DEFAULT 0;
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS askweb1800_time VARCHAR2(20);
+
+-- 专题书柜（BookcaseServlet、BookcaseWebopacServlet）与读者个人书架
+CREATE SEQUENCE IF NOT EXISTS special_bookcase_seq START WITH 1;
+CREATE TABLE IF NOT EXISTS special_bookcase_name (
+	bookcase_id NUMBER PRIMARY KEY,
+	bookcase_name VARCHAR2(200),
+	description VARCHAR2(1000),
+	create_time DATE DEFAULT SYSDATE,
+	create_user VARCHAR2(100)
+);
+CREATE TABLE IF NOT EXISTS public_collection (
+	bookcase_id NUMBER,
+	bookrecno NUMBER,
+	operator_id VARCHAR2(100)
+);
+CREATE TABLE IF NOT EXISTS private_collection (
+	rdid VARCHAR2(100),
+	bookrecno NUMBER,
+	create_time DATE DEFAULT SYSDATE
+);
+
+-- 操作员推荐的新书（ExtendServlet）
+CREATE TABLE IF NOT EXISTS t_recommendBook (
+	loginid VARCHAR2(100),
+	bookrecno NUMBER,
+	createtime DATE DEFAULT SYSDATE
+);
+
+-- 电子资源账号（ResServlet、ResHandler）：allowRdtype 形如 ",1,2,"；sign 0 绑定账号，1 临时账号
+CREATE TABLE IF NOT EXISTS resList (
+	resId VARCHAR2(50) PRIMARY KEY,
+	resName VARCHAR2(200),
+	isOpened NUMBER DEFAULT 0,
+	allowRdtype VARCHAR2(500),
+	validDays NUMBER DEFAULT 0,
+	loanDays NUMBER DEFAULT 0,
+	loginURL VARCHAR2(500),
+	linkURL VARCHAR2(500)
+);
+CREATE TABLE IF NOT EXISTS resUserList (
+	resId VARCHAR2(50),
+	username VARCHAR2(100),
+	password VARCHAR2(100),
+	expire DATE,
+	bindRdid VARCHAR2(100),
+	sign NUMBER DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS log_res (
+	logType VARCHAR2(10),
+	libcode VARCHAR2(20),
+	ipaddr VARCHAR2(50),
+	userid VARCHAR2(100),
+	data1 VARCHAR2(200),
+	data2 VARCHAR2(200),
+	data3 VARCHAR2(200),
+	data4 VARCHAR2(200),
+	regtime DATE DEFAULT SYSDATE
+);
+
+-- OPAC 新书目录与封面（WebBookNew）
+ALTER TABLE catalog_new ADD COLUMN IF NOT EXISTS createman VARCHAR2(100);
+ALTER TABLE catalog_new ADD COLUMN IF NOT EXISTS description VARCHAR2(500);
+ALTER TABLE b_s_cover ADD COLUMN IF NOT EXISTS covernail BLOB;
