@@ -14,19 +14,8 @@ CREATE TABLE IF NOT EXISTS p_m_field (
   fixlen VARCHAR2(10), need VARCHAR2(10), len VARCHAR2(10), remore VARCHAR2(200)
 );
 
--- the cataloguer's context (superServ getUserInfo, CalSession)
-CREATE TABLE IF NOT EXISTS p_bctype (libcode VARCHAR2(20));
-ALTER TABLE p_bctype ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
-CREATE TABLE IF NOT EXISTS p_batch (batchno VARCHAR2(40));
-ALTER TABLE p_batch ADD COLUMN IF NOT EXISTS sign VARCHAR2(20);
-ALTER TABLE p_batch ADD COLUMN IF NOT EXISTS vendorno VARCHAR2(20);
-ALTER TABLE p_batch ADD COLUMN IF NOT EXISTS budgetno VARCHAR2(20);
-ALTER TABLE p_batch ADD COLUMN IF NOT EXISTS type VARCHAR2(20);
+-- the cataloguer's context (superServ getUserInfo, CalSession; the tables are other parts')
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS callnosign VARCHAR2(10);
-ALTER TABLE work_para ADD COLUMN IF NOT EXISTS vendorno VARCHAR2(20);
-ALTER TABLE work_para ADD COLUMN IF NOT EXISTS ordyear VARCHAR2(20);
-ALTER TABLE work_para ADD COLUMN IF NOT EXISTS budgetno VARCHAR2(20);
-ALTER TABLE work_para ADD COLUMN IF NOT EXISTS marcmode NUMBER DEFAULT 1;
 -- the author number settings AuthorNo / FoursquareAuthorNo read (superServ getAuthorMsg)
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS getauthororder VARCHAR2(10);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS usecateauthorfield VARCHAR2(10);
@@ -39,7 +28,6 @@ ALTER TABLE work_para ADD COLUMN IF NOT EXISTS titlength VARCHAR2(10);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS z3950_datacenter VARCHAR2(200);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS predisthold VARCHAR2(2000);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS predistlocal VARCHAR2(2000);
-ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS bookorderno VARCHAR2(100);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS ismorewindows VARCHAR2(10);
 
 -- the record state superServ getBookrecnoMsg reads
@@ -48,10 +36,3 @@ ALTER TABLE biblios ADD COLUMN IF NOT EXISTS bibstate NUMBER;
 -- a character column, not a CLOB (the code writes it as a string literal)
 ALTER TABLE biblios ALTER COLUMN marccontent SET DATA TYPE VARCHAR2(1000000);
 ALTER TABLE middles ALTER COLUMN marccontent SET DATA TYPE VARCHAR2(1000000);
-
--- the order list superServ menOrderList reads
-CREATE TABLE IF NOT EXISTS book_order (recno NUMBER);
-ALTER TABLE book_order ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
-ALTER TABLE book_order ADD COLUMN IF NOT EXISTS ordertype NUMBER DEFAULT 1;
-ALTER TABLE book_order ADD COLUMN IF NOT EXISTS batchno VARCHAR2(40);
-ALTER TABLE book_order ADD COLUMN IF NOT EXISTS orderno VARCHAR2(100);
