@@ -5,6 +5,11 @@
 ALTER TABLE z3950add ALTER COLUMN port SET DATA TYPE VARCHAR2(10);
 ALTER TABLE z3950add ALTER COLUMN authtype SET DATA TYPE VARCHAR2(10);
 
+-- control numbers (readers-system.sql creates p_ctrlno): the code keeps them as zero-padded
+-- strings (to_char(curctrlno+1,'000000000000'), AskForm's padding)
+ALTER TABLE p_ctrlno ALTER COLUMN curctrlno SET DATA TYPE VARCHAR2(20);
+ALTER TABLE p_ctrlno ALTER COLUMN endctrlno SET DATA TYPE VARCHAR2(20);
+
 -- records found at a Z39.50 target (Z3950Result)
 CREATE TABLE IF NOT EXISTS z39_result (bookrecno NUMBER, name VARCHAR2(100));
 
