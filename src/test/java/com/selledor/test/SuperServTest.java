@@ -22,16 +22,20 @@ public class SuperServTest extends WebAppTest {
 
 	/** An ISO 2709 record of tag, data pairs (lengths in UTF-8 bytes). */
 	static String marc(String... f) throws Exception {
+		return marcIn("UTF-8", f);
+	}
+
+	static String marcIn(String charset, String... f) throws Exception {
 		StringBuilder dir = new StringBuilder(), data = new StringBuilder();
 		int pos = 0;
 		for (int i = 0; i < f.length; i += 2) {
-			int len = (f[i + 1] + FT).getBytes("UTF-8").length;
+			int len = (f[i + 1] + FT).getBytes(charset).length;
 			dir.append(f[i]).append(String.format("%04d%05d", len, pos));
 			data.append(f[i + 1]).append(FT);
 			pos += len;
 		}
 		String body = dir + FT + data + "\u001d";
-		return String.format("%05d", 24 + body.getBytes("UTF-8").length) + "nam0 22" + String.format("%05d", 25 + dir.length()) + "   450 " + body;
+		return String.format("%05d", 24 + body.getBytes(charset).length) + "nam0 22" + String.format("%05d", 25 + dir.length()) + "   450 " + body;
 	}
 
 	static final String CNMARC_REC;
@@ -133,6 +137,8 @@ public class SuperServTest extends WebAppTest {
 		assertEquals("<BOOK><CALLNO>I242.4/9</CALLNO></BOOK>",
 				get(S, "cmdACT", "getCallnoFromBookrecno", "BOOKRECNO", "9001", "LIBCODE", "999", "CLASSNO", "I242.4").trim());
 		assertTrue(get(S, "cmdACT", "getCallnoList", "libcode", "999", "callno", "I242.4/").contains("<BOOKRECNO>9001</BOOKRECNO>"));
+		update("merge into work_para(userid,callnosign) key(userid) values('admin','1')");
+		assertTrue(get(S, "cmdACT", "getAuthorMsg", "bookrecno", "9001").startsWith("<AUTHORNO>"));
 	}
 
 	@Test
@@ -156,5 +162,29 @@ public class SuperServTest extends WebAppTest {
 		assertTrue(list.contains("<TITLE>红楼梦</TITLE>") && list.contains("<ORDERNO>SVO1</ORDERNO>"));
 		get(S, "cmdACT", "LogManager", "tablename", "log_sys", "logtype", "77", "data1", "9001", "data2", "superServ");
 		assertEquals("9001", value("select data1 from log_sys where logtype='77' and data2='superServ' and userid='admin'"));
+	}
+
+	@Test
+	public void cataloguingReachesTheIndexWhenItIsSwitchedOn() throws Exception {
+		update("insert into biblios(bookrecno,marcformat,booktype,title,finish) values(9003,'CNMARC',1,'索引',1)");
+		update("insert into holding(recno,bookrecno,barcode,callno,orglib,indate) values(9003,9003,'SVIX1','I0/1','999',sysdate)");
+		String[] find = { "cmdACT", "srchBib", "idxname", "hld.barcode", "keyval", "SVIX1", "booktype", "1", "marcname", "CNMARC" };
+		String[] callno = { "cmdACT", "upDateCallno", "bookrecno", "9003", "recno", "9003", "orglib", "999", "BARCODE", "SVIX1", "callno", "I0/2" };
+		update("update library_config set isbuildsolr=0");
+		post("/catalog/holding", callno);
+		Thread.sleep(500);
+		assertTrue(get(S, find).startsWith("<SRCHRESULT><BIB></BIB>"));
+		update("update library_config set isbuildsolr=1");
+		try {
+			post("/catalog/holding", callno);
+			String found = "";
+			for (int i = 0; i < 50 && !found.startsWith("<SRCHRESULT><BIB>9003</BIB>"); i++) {
+				Thread.sleep(100);
+				found = get(S, find);
+			}
+			assertTrue(found, found.startsWith("<SRCHRESULT><BIB>9003</BIB>"));
+		} finally {
+			update("update library_config set isbuildsolr=0");
+		}
 	}
 }
