@@ -68,6 +68,7 @@ public class ClusterCenter {
 			InputStream in = ex.getRequestBody();
 			p.putAll(parse(new String(in.readAllBytes(), "ISO-8859-1")));
 			answer = answer(p);
+			System.out.println("ClusterCenter " + p.get("cmdACT") + " " + p.get("localcentercode") + ": " + answer);
 		} catch (Exception e) {
 			answer = "<RETURN><SUCCESS>1</SUCCESS><MESSAGE><ROW><CODE>900</CODE><MESSAGE>" + e + "</MESSAGE></ROW></MESSAGE></RETURN>";
 		}
@@ -138,6 +139,10 @@ public class ClusterCenter {
 		}
 		String r = tag(tag(info.get(owner), "REMOTEREADERINFO"), "RETURN");
 		String b = tag(info.get(book), "REMOTEBOOKINFO");
+		// 借期取自借阅记录所在的分馆
+		String l = tag(info.get(owner), "REMOTEBOOKINFO");
+		b = b.replace("<LOANDATE></LOANDATE>", "<LOANDATE>" + tag(l, "LOANDATE") + "</LOANDATE>")
+				.replace("<RETURNDATE></RETURNDATE>", "<RETURNDATE>" + tag(l, "RETURNDATE") + "</RETURNDATE>");
 		return crossBranch(cmd, p, owner, book, r, b);
 	}
 
