@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stands in for the cluster center, an outside server (not in this tree) that the branches reach at
- * p_cluster_center (protocol://ipaddress:port/rootdir) + /loan/ReceiveRequestFromClient.
+ * p_cluster_center (protocol://ipaddress:port/rootdir) + /loan/ReceiveRequestFromClient (any rootdir).
  * A plain relay on loopback: it knows the members (code = root url of an instance of this application)
  * and hands each request to the branch that owns the reader or the item: to its circServiceRemote when
  * one branch holds both the reader and the item (or the local loan), else it carries the cluster loan,
@@ -38,7 +38,7 @@ public class ClusterCenter {
 	public ClusterCenter(int port, Map<String, String> members) throws IOException {
 		this.members.putAll(members);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/loan/ReceiveRequestFromClient", this::handle);
+		server.createContext("/", this::handle);
 	}
 
 	public void start() {
@@ -64,6 +64,10 @@ public class ClusterCenter {
 	private void handle(HttpExchange ex) throws IOException {
 		String answer;
 		try {
+			if (!ex.getRequestURI().getPath().endsWith("/loan/ReceiveRequestFromClient")) {
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
 			Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
 			InputStream in = ex.getRequestBody();
 			p.putAll(parse(new String(in.readAllBytes(), "ISO-8859-1")));
