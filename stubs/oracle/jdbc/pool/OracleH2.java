@@ -225,6 +225,7 @@ public final class OracleH2 {
 	static String sql(String s) {
 		s = countOrder(s);
 		s = PLUS.matcher(s).find() ? outer(s) : s;
+		s = DATE_PLUS_PARAM.matcher(s).replaceAll("$1+CAST(? AS DOUBLE PRECISION)");
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
@@ -232,6 +233,8 @@ public final class OracleH2 {
 	// A date minus a date is a number of days in Oracle, an interval in H2. A date here is
 	// sysdate, to_date('..','..'), trunc() of one, or a column whose name holds "date".
 	private static final String DATE = "(?:sysdate|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])[a-z_][\\w.]*date\\w*)";
+	// A date plus a parameter (days): H2 can't type the parameter, so it is cast to a number.
+	private static final Pattern DATE_PLUS_PARAM = Pattern.compile("(?i)(" + DATE + ")\\s*\\+\\s*\\?");
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
