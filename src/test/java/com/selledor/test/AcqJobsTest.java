@@ -1,0 +1,229 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Acquisitions and serials: batches and budget position (SysBatch), ordering from a vendor
+ * catalogue (BatchOrder), acquisition bills (CatalogAcqBill), order and claim forms with their
+ * Excel export (AskForm, FormSeries), serial subscriptions with their predicted issues (SerOrder),
+ * recommendations (BookCommend) and the Excel save (ACQSaveReport). Each test makes its own
+ * vendors, budget, batches and titles under its own names.
+ */
+public class AcqJobsTest extends WebAppTest {
+
+	static void assumeBuilt(String servlet) {
+		try {
+			Class.forName("com.selledor.servlets." + servlet);
+		} catch (ClassNotFoundException e) {
+			Assume.assumeTrue(servlet + " is not in the build yet", false);
+		}
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		assumeBuilt("SSOServlet");
+		signInAdmin();
+	}
+
+	/** An ISO 2709 record (fields: tag, then "ind" + subfields as "$a..." or a control value). */
+	static String marc(String... fields) {
+		StringBuilder dir = new StringBuilder();
+		StringBuilder body = new StringBuilder();
+		int pos = 0;
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			String f = fields[i + 1].replace('$', '\u001f') + '\u001e';
+			int len = f.getBytes(StandardCharsets.UTF_8).length;
+			dir.append(fields[i]).append(String.format("%04d%05d", len, pos));
+			body.append(f);
+			pos += len;
+		}
+		dir.append('\u001e');
+		int base = 24 + dir.length();
+		return String.format("%05dnam0 22%05d   450 ", base + pos + 1, base) + dir + body + '\u001d';
+	}
+
+	/** Vendor, budget, vendor-catalogue batch VND_x with two titles, open order batch ORD_x. */
+	void catalogue(String x) throws Exception {
+		String v = "V" + x;
+		post("/admin/SysPara", "cmdACT", "newVENDOR", "mod", "oneDML", "VENDORNO", v, "sql",
+				"insert into vendor (vendorno,name,libcode) values ('" + v + "','书商" + x + "','999')");
+		if (value("select count(*) from vendor where vendorno=?", v).equals("0")) {
+			update("insert into vendor (vendorno,name,libcode) values (?,?,'999')", v, "书商" + x);
+		}
+		update("insert into budget (budgetno,libcode,source,amount) values (?,'999','财政',10000)", "B" + x);
+		assertTrue(post("/admin/SysBatch", "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "VND_" + x, "libCode",
+				"999", "VENDORNO", v, "type", "3", "MEMOINFO", "目录", "CREATEMAN", "admin").contains("增加记录操作成功"));
+		assertTrue(post("/admin/SysBatch", "cmdACT", "newACQBATCH", "mod", "oneDML", "batchno", "ORD_" + x, "libCode",
+				"999", "VENDORNO", v, "BUDGETNO", "B" + x, "type", "1", "MEMOINFO", "订单", "loginid", "admin")
+				.contains("增加记录操作成功"));
+		assertTrue(post("/admin/SysBatch", "cmdACT", "updACQSIGN", "mod", "oneDML", "batchno", "'ORD_" + x + "'", "sign",
+				"1", "logDATA3", "0to1").contains("操作成功"));
+		assertTrue(post("/admin/SysBatch", "cmdACT", "updVNDSIGN", "mod", "oneDML", "batchno", "'VND_" + x + "'", "sign",
+				"1", "logDATA3", "0to1").contains("操作成功"));
+		String[][] t = { { "数据库原理", "CNY35.00", "3" }, { "操作系统", "CNY48.50", "2" } };
+		for (int i = 0; i < t.length; i++) {
+			update("insert into book_vendor (recno,vendorno,batchno,marccontent,marcformat,booktype,title,price) values "
+					+ "(book_vendor_sq.nextval,?,?,?,'CNMARC',1,?,?)", v, "VND_" + x,
+					marc("001", x + i, "010", "  $a978-7-111-0000" + i + "$d" + t[i][1], "200", "1 $a" + t[i][0] + "$f作者",
+							"960", "  $a" + t[i][2]), t[i][0], t[i][1].substring(3));
+		}
+	}
+
+	String[] recnos(String x) throws Exception {
+		return new String[] { value("select min(recno) from book_vendor where batchno=?", "VND_" + x),
+				value("select max(recno) from book_vendor where batchno=?", "VND_" + x) };
+	}
+
+	@Test
+	public void batchesAndBudgetPosition() throws Exception {
+		assumeBuilt("SysBatch");
+		catalogue("sb");
+		assertTrue(post("/admin/SysBatch", "cmdACT", "newCHKBATCH", "mod", "oneDML", "batchno", "CHK_sb", "libCode", "999",
+				"VENDORNO", "Vsb", "BUDGETNO", "Bsb", "type", "2", "MEMOINFO", "验收", "loginid", "admin").contains("增加记录操作成功"));
+		String list = post("/admin/SysBatch", "cmdACT", "listACQBATCH", "mod", "batchXML", "orderCol", "batchno");
+		assertTrue(list, list.contains("<BATCHNO>ORD_sb</BATCHNO>"));
+		assertTrue(post("/admin/SysBatch", "cmdACT", "listCHKBATCH", "mod", "batchXML", "orderCol", "batchno")
+				.contains("<BATCHNO>CHK_sb</BATCHNO>"));
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_sb','Bsb',12.5,4)");
+		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "acqBATCH", "ORD_sb");
+		assertTrue(b, b.contains("50.00</TOTAL>") && b.contains("10000.00</AMOUNT>"));
+		assertTrue(post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "acqBATCH", "NONE")
+				.contains("系统取参数失败"));
+	}
+
+	@Test
+	public void orderTitlesSinglyAndInBatch() throws Exception {
+		assumeBuilt("BatchOrder");
+		catalogue("bo");
+		String[] r = recnos("bo");
+		update("update p_operator set bookorderno='AB0099' where loginid='admin'");
+		assertTrue(post("/order/BatchOrder", "cmdACT", "showVNDBATCH", "xsl", "a.xsl").contains("<BATCHNO>VND_bo</BATCHNO>"));
+		String l = post("/order/BatchOrder", "cmdACT", "listBATCHMARC", "batchno", "VND_bo", "xsl", "a.xsl");
+		assertTrue(l, l.contains("<title>数据库原理</title>") && l.contains("<ORDERNO>AB0099</ORDERNO>"));
+		assertTrue(post("/order/BatchOrder", "cmdACT", "adminBATCHMARC", "batchno", "VND_bo", "marcno", "2", "xsl", "a.xsl")
+				.contains("<TOTAL>2</TOTAL>"));
+
+		String one = post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "batchno", "ORD_bo", "copies", "5",
+				"liblocal", "3:x:L1;2:x:L2");
+		assertTrue(one, one.contains("<SUCCESS>1</SUCCESS>"));
+		assertEquals("5|35|AB0099|3:x:L1;2:x:L2|Vbo|Bbo", String.join("|", rows(
+				"select copies,cast(price as int),orderno,liblocal,vendorno,budgetno from book_order where batchno='ORD_bo'").get(0)));
+
+		String two = post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "recno", r[1], "batchno", "ORD_bo",
+				"marcfield", "960$a");
+		assertTrue(two, two.contains("<SUCCESS>2</SUCCESS>"));
+		assertEquals("10|3|3", value("select sum(copies)||'|'||count(*)||'|'||count(distinct bookrecno) from book_order where batchno='ORD_bo'")
+				.replace(" ", ""));
+		assertEquals("AB0102", value("select bookorderno from p_operator where loginid='admin'"));
+		assertTrue(post("/order/BatchOrder", "cmdACT", "adminACQBATCHBOOK", "batchno", "ORD_bo", "xsl", "a.xsl")
+				.contains("<TITLE>操作系统</TITLE>"));
+
+		assertTrue(post("/order/BatchOrder", "cmdACT", "addOrder", "batchno", "ORD_bo").contains("请选择预订批次和征订书目"));
+		assertTrue(post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "batchno", "VND_bo").contains("不存在或未启用"));
+	}
+
+	@Test
+	public void acquisitionBills() throws Exception {
+		assumeBuilt("CatalogAcqBill");
+		String[] f = { "mod", "oneDML", "billtype", "1", "billdate", "2026-12-01", "currency", "CNY", "bookmoney", "307",
+				"acqmoney", "300", "money", "300", "kinds", "2", "copies", "8", "operator", "admin", "payway", "cash",
+				"batchno", "ORD_ab", "abillno", "A1", "regdate", "2026-12-02", "vendorno", "Vab", "libcode", "999",
+				"checkman", "admin", "cmdACT", "addnew", "billno" };
+		assertTrue(post("/order/CatalogAcqBill", concat(f, "FP-1")).contains("新增成功"));
+		assertTrue(post("/order/CatalogAcqBill", concat(f, "FP-2")).contains("新增成功"));
+		String list = post("/order/CatalogAcqBill", "cmdACT", "search", "mod", "batchXML", "billtype", "1");
+		assertTrue(list, list.contains("<BILLNO>FP-1</BILLNO>") && list.contains("<BILLNO>FP-2</BILLNO>"));
+		String xls = new String(post("/order/CatalogAcqBill", "cmdACT", "outExcel").getBytes(StandardCharsets.UTF_8));
+		assertTrue(xls.contains("[FP-2]"));
+		String id = value("select recno from acq_bill where billno='FP-2'");
+		assertTrue(post("/order/CatalogAcqBill", "cmdACT", "delete", "mod", "oneDML", "id", id).contains("成功"));
+		assertEquals("0", value("select count(*) from acq_bill where billno='FP-2'"));
+	}
+
+	static String[] concat(String[] a, String last) {
+		String[] r = java.util.Arrays.copyOf(a, a.length + 1);
+		r[a.length] = last;
+		return r;
+	}
+
+	/** A report format with the given columns (table, column, description). */
+	static String format(String name, String... cols) throws Exception {
+		String id = value("select coalesce(max(id),0)+1 from p_report_config");
+		update("insert into p_report_config (id,libcode,config_id,report_code,report_name) values (?,'999','orderForm',?,?)", id, name, name);
+		for (int i = 0; i + 2 < cols.length; i += 3) {
+			update("insert into p_report_column (id,report_id,table_name,column_name,column_desc,column_type,show_order) values "
+					+ "((select coalesce(max(id),0)+1 from p_report_column),?,?,?,?,'VARCHAR2',?)", id, cols[i], cols[i + 1], cols[i + 2], i);
+		}
+		return id;
+	}
+
+	@Test
+	public void orderFormAndItsExcel() throws Exception {
+		assumeBuilt("AskForm");
+		catalogue("af");
+		String[] r = recnos("af");
+		post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "recno", r[1], "batchno", "ORD_af", "copies", "2");
+		String fmt = format("订购单af", "biblios", "title", "题名", "book_order", "copies", "册数", "book_order", "price", "单价");
+		String sql = "select #row# from biblios, book_order where biblios.bookrecno=book_order.bookrecno and book_order.batchno='ORD_af'";
+		String page = post("/order/AskForm", "cmdACT", "OrderPrint", "formatFile", fmt, "sql", sql);
+		assertTrue(page, page.contains("订购单af") && page.contains("<td>操作系统</td>") && page.contains("<td>48.5"));
+		byte[] xls = post("/order/AskForm", "cmdACT", "orderExcel", "xlsFormatFile", fmt, "title", "订购单", "sessionSQL", sql)
+				.getBytes(StandardCharsets.ISO_8859_1);
+		assertTrue(xls.length > 512);
+		assertTrue(post("/order/AskForm", "cmdACT", "OrderPrint", "formatFile", "", "sql", sql).contains("请先选择报表格式"));
+		String fmt2 = format("空格式af");
+		assertTrue(post("/order/AskForm", "cmdACT", "OrderPrint", "formatFile", fmt2, "sql", sql).contains("未添加要显示的列"));
+	}
+
+	@Test
+	public void claimFormOfMissingCopies() throws Exception {
+		assumeBuilt("AskForm");
+		catalogue("cf");
+		String[] r = recnos("cf");
+		post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "recno", r[1], "batchno", "ORD_cf", "copies", "5");
+		String first = value("select min(recno) from book_order where batchno='ORD_cf'");
+		update("insert into book_check (recno,orderrecno,bookrecno,batchno,copies) select book_check_sq.nextval,recno,bookrecno,'CHK_cf',2 from book_order where recno=?", first);
+		String fmt = format("催缺单cf", "biblios", "title", "题名", "book_check", "misscopies", "缺册数");
+		String partly = "select #row# from biblios, book_order, book_check where biblios.bookrecno=book_order.bookrecno and "
+				+ "book_check.orderrecno=book_order.recno and book_order.batchno='ORD_cf' group by biblios.title,book_order.copies "
+				+ "having book_order.copies>sum(book_check.copies)";
+		String none = "select #row# from biblios, book_order where biblios.bookrecno=book_order.bookrecno and book_order.batchno='ORD_cf'"
+				+ " and book_order.recno not in (select orderrecno from book_check where orderrecno is not null)";
+		String page = post("/order/AskForm", "cmdACT", "FormAsk", "batchno", "ORD_cf", "rownum", "100", "formatFile", fmt,
+				"sql", partly + "]]" + none);
+		assertTrue(page, page.contains("<td>3</td>") && page.contains("<td>5</td>") && page.contains("共 2 条"));
+	}
+
+	@Test
+	public void serialSubscriptionWithItsIssues() throws Exception {
+		assumeBuilt("SerOrder");
+		update("insert into vendor (vendorno,name,libcode) values ('Vso','邮局','999')");
+		update("insert into p_cycle (cyclecode,cyclenum,descripe,serchecksign) values ('Mso',12,'月刊so',0)");
+		assertTrue(post("/series/SerOrder", "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "SER_so", "libCode", "999",
+				"VENDORNO", "Vso", "BUDGETNO", "", "type", "1", "MEMOINFO", "期刊征订", "CREATEMAN", "admin").contains("成功"));
+		update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title,issn) values "
+				+ "(ser_vendor_sq.nextval,'Vso','2026','SER_so',?,'CNMARC',1,'图书馆杂志','1234-5678')",
+				marc("001", "so1", "011", "  $a1234-5678$dCNY20.00", "200", "1 $a图书馆杂志"));
+		String recno = value("select recno from ser_vendor where batchno='SER_so'");
+		String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,"
+				+ "curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,orderman,ordertime) values ({{orderrecno}},"
+				+ "{{ordertype}},{{bookrecno}},'999','2026','Vso','SO-1','SER_so','CNY',20,20,240,'Mso',12,2,'L1','admin',sysdate)";
+		String[] p = { "cmdACT", "addOrder", "recno", recno, "ordyear", "2026", "ORDYEAR", "2026", "CYCLECODE", "Mso",
+				"SERIESNUM", "12", "COPIES", "2", "CURRENCY", "CNY", "CURPRICE", "20", "SINGLEPRICE", "20", "VENDORNO", "Vso",
+				"ORDERNO", "SO-1", "BATCHNO", "SER_so", "LOCAL", "2:x:L1", "sql", sql };
+		assertTrue(post("/series/SerOrder", p).contains("订购操作成功"));
+		String bookrecno = value("select bookrecno from ser_order where batchno='SER_so'");
+		assertEquals("12", value("select count(*) from ser_check where bookrecno=?", bookrecno));
+		assertEquals("12", value("select count(distinct intenddate) from ser_check where bookrecno=?", bookrecno));
+		assertEquals("2026-01", value("select to_char(min(intenddate),'YYYY-MM') from ser_check where bookrecno=?", bookrecno));
+		assertEquals("2026-12", value("select to_char(max(intenddate),'YYYY-MM') from ser_check where bookrecno=?", bookrecno));
+		p[5] = "x";
+		assertTrue(post("/series/SerOrder", p).contains("订购操作失败"));
+	}
+}
