@@ -226,4 +226,88 @@ public class AcqJobsTest extends WebAppTest {
 		p[5] = "x";
 		assertTrue(post("/series/SerOrder", p).contains("订购操作失败"));
 	}
+
+	/** A subscription of 12 monthly issues, 2 copies each, in serial batch SER_x; its bookrecno. */
+	String subscription(String x) throws Exception {
+		update("insert into vendor (vendorno,name,libcode) values (?,'邮局','999')", "V" + x);
+		update("insert into p_cycle (cyclecode,cyclenum,descripe,serchecksign) values (?,12,?,0)", "M" + x, "月刊" + x);
+		assertTrue(post("/series/SerOrder", "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "SER_" + x, "libCode", "999",
+				"VENDORNO", "V" + x, "BUDGETNO", "", "type", "1", "MEMOINFO", "期刊征订", "CREATEMAN", "admin").contains("成功"));
+		update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title,issn) values "
+				+ "(ser_vendor_sq.nextval,?,'2026',?,?,'CNMARC',1,'图书馆杂志','1234-5678')", "V" + x, "SER_" + x,
+				marc("001", x, "011", "  $a1234-5678$dCNY20.00", "200", "1 $a图书馆杂志" + x));
+		String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,"
+				+ "curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,orderman,ordertime) values ({{orderrecno}},"
+				+ "{{ordertype}},{{bookrecno}},'999','2026','V" + x + "','SO-" + x + "','SER_" + x + "','CNY',20,20,240,'M" + x
+				+ "',12,2,'L1','admin',sysdate)";
+		assertTrue(post("/series/SerOrder", "cmdACT", "addOrder", "recno", value("select recno from ser_vendor where batchno=?",
+				"SER_" + x), "ordyear", "2026", "ORDYEAR", "2026", "CYCLECODE", "M" + x, "SERIESNUM", "12", "COPIES", "2",
+				"CURRENCY", "CNY", "CURPRICE", "20", "SINGLEPRICE", "20", "VENDORNO", "V" + x, "ORDERNO", "SO-" + x, "BATCHNO",
+				"SER_" + x, "LOCAL", "2:x:L1", "sql", sql).contains("订购操作成功"));
+		return value("select bookrecno from ser_order where batchno=?", "SER_" + x);
+	}
+
+	@Test
+	public void serialClaimFormAndItsExcel() throws Exception {
+		assumeBuilt("FormSeries");
+		String bookrecno = subscription("sc");
+		// the first three issues checked in (the check-in desk is not in this code base)
+		update("update ser_check set copies=ordernum, regstate=1 where bookrecno=? and seqnum<=3", bookrecno);
+		String fmt = format("期刊催缺单sc", "biblios", "title", "题名", "ser_check", "serno", "期号", "ser_check", "notinnum", "缺册数",
+				"ser_check", "totalprice", "缺金额");
+		String sql = "select #row# from biblios, ser_check where biblios.bookrecno=ser_check.bookrecno and ser_check.batchno='SER_sc'"
+				+ " and ser_check.copies<ser_check.ordernum order by ser_check.seqnum";
+		String page = post("/series/FormSeries", "cmdACT", "FormSerAskOrder", "reportID", "serAskForm", "formatFile", fmt, "sql", sql);
+		assertTrue(page, page.contains("共 9 条") && page.contains("<td>2</td>") && page.contains("<td>40"));
+		assertFalse(page.contains("<td>3</td>"));
+		byte[] xls = post("/series/FormSeries", "cmdACT", "FormSerAskExcel", "xlsFormatFile", fmt, "title", "催缺单", "sessionSQL", sql)
+				.getBytes(StandardCharsets.ISO_8859_1);
+		assertTrue(xls.length > 512);
+		assertTrue(post("/series/FormSeries", "cmdACT", "FormSerAskOrder", "formatFile", "", "sql", sql).contains("请先选择报表格式"));
+	}
+
+	@Test
+	public void boundVolumesSentToHoldings() throws Exception {
+		assumeBuilt("SerOrder");
+		String bookrecno = subscription("bd");
+		update("insert into ser_bind (bindrecno,barcode,bookrecno,libcode,vendorno,batchno,price,local,volinfo,callno,bindstat,cirtype) "
+				+ "values (ser_bind_sq.nextval,'BD0001',?,'999','Vbd','BND_bd',120,'L1','2026 1-6','Z1',1,'C1')", bookrecno);
+		update("insert into ser_bind (bindrecno,barcode,bookrecno,libcode,batchno,price,bindstat) values (ser_bind_sq.nextval,' ',?,'999','BND_bd',0,1)", bookrecno);
+		assertTrue(post("/series/SerOrder", "cmdACT", "sendBind_src", "mod", "batchXML").contains("<BATCHNO>BND_bd</BATCHNO>"));
+		String r = post("/series/SerOrder", "cmdACT", "SendBind", "BATCHNO", "BND_bd", "xsl", "a.xsl", "sql",
+				"select * from ser_bind where batchno='BND_bd' order by bindrecno");
+		assertTrue(r, r.contains("<TOTAL>2</TOTAL><RIGHT>1</RIGHT><ERROR>0</ERROR><NOBARCODE>1</NOBARCODE>"));
+		assertEquals("2026 1-6|L1|120", String.join("|", rows("select volinfo,orglocal,cast(singleprice as int) from holding where barcode='BD0001'").get(0)));
+		assertEquals("9", value("select bindstat from ser_bind where barcode='BD0001'"));
+	}
+
+	@Test
+	public void readerRecommendationProcessed() throws Exception {
+		assumeBuilt("BookCommend");
+		catalogue("rc");
+		post("/order/BatchOrder", "cmdACT", "addOrder", "recno", recnos("rc")[0], "batchno", "ORD_rc");
+		String bookrecno = value("select max(bookrecno) from book_order where batchno='ORD_rc'");
+		update("insert into reader (rdid,rdname,rdlib) values ('R_rc','读者','999')");
+		assertTrue(post("/order/BookCommend", "cmdACT", "RdCom_op", "mod", "oneDML", "rdid", "R_rc", "LIBCODE", "999",
+				"BOOKTYPE", "1", "TITLE", "数据库原理", "ISBN", "978-7-111-00000", "AUTHOR", "作者", "PUBLISHER", "社",
+				"PUBDATE", "2025", "CLASSNO", "TP311", "SUBJECT", "数据库").contains("荐购操作成功"));
+		String list = post("/order/BookCommend", "cmdACT", "adminCommend", "showpage", "1", "xsl", "a.xsl", "filter", " and com.rdid='R_rc'");
+		assertTrue(list, list.contains("<TITLE>数据库原理</TITLE>"));
+		String rowid = value("select rowid from commend where rdid='R_rc'");
+		assertTrue(post("/order/BookCommend", "cmdACT", "comMake", "mod", "batchDML", "bookrecno", bookrecno, "rowid", rowid)
+				.contains("添加到荐购库成功"));
+		assertEquals("2", value("select state from commend where rdid='R_rc'"));
+		assertEquals(bookrecno, value("select bookrecno from book_commend where rdid='R_rc'"));
+		assertTrue(post("/order/BookCommend", "cmdACT", "comMake", "mod", "batchDML", "bookrecno", bookrecno, "rowid", rowid)
+				.contains("添加到荐购库失败"));
+	}
+
+	@Test
+	public void listSavedAsExcel() throws Exception {
+		assumeBuilt("ACQSaveReport");
+		catalogue("xl");
+		String xls = post("/order/ACQSaveReport", "type", "listing", "listType", "all", "title", "征订目录", "fieldName", "题名,价格",
+				"sessionSQL", "select title,price from book_vendor where batchno='VND_xl' order by recno");
+		assertTrue(xls.length() > 512);
+	}
 }
