@@ -291,6 +291,8 @@ public class AcqJobsTest extends WebAppTest {
 		assertTrue(post("/order/BookCommend", "cmdACT", "RdCom_op", "mod", "oneDML", "rdid", "R_rc", "LIBCODE", "999",
 				"BOOKTYPE", "1", "TITLE", "数据库原理", "ISBN", "978-7-111-00000", "AUTHOR", "作者", "PUBLISHER", "社",
 				"PUBDATE", "2025", "CLASSNO", "TP311", "SUBJECT", "数据库").contains("荐购操作成功"));
+		assertTrue(post("/order/BookCommend", "cmdACT", "adminCommend", "showpage", "1", "xsl", "a.xsl").contains("请设置当前工作预订订单批次"));
+		assertTrue(post("/order/BatchOrder", "cmdACT", "initSETTING", "acqbatch", "ORD_rc").contains("参数设置成功"));
 		String list = post("/order/BookCommend", "cmdACT", "adminCommend", "showpage", "1", "xsl", "a.xsl", "filter", " and com.rdid='R_rc'");
 		assertTrue(list, list.contains("<TITLE>数据库原理</TITLE>"));
 		String rowid = value("select rowid from commend where rdid='R_rc'");
