@@ -228,6 +228,7 @@ public final class OracleH2 {
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
 		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
+		s = DATE_PLUS_PARAM.matcher(s).replaceAll("$1+CAST(? AS DOUBLE PRECISION)");
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
@@ -242,6 +243,8 @@ public final class OracleH2 {
 	// sysdate, to_date('..','..') or a parenthesized to_date(to_char(..),'..'), trunc() of one, or a
 	// column whose name holds "date" (or is testtime, the e-reading room's last client check).
 	private static final String DATE = "(?:sysdate|\\(\\s*to_date\\s*\\(\\s*to_char\\s*\\([^()]*\\)\\s*,\\s*'[^']*'\\s*\\)\\s*\\)|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])(?:[a-z_][\\w.]*date\\w*|testtime))";
+	// A date plus a parameter (days): H2 can't type the parameter, so it is cast to a number.
+	private static final Pattern DATE_PLUS_PARAM = Pattern.compile("(?i)(" + DATE + ")\\s*\\+\\s*\\?");
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
