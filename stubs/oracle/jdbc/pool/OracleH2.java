@@ -229,9 +229,13 @@ public final class OracleH2 {
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
 		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
 		s = DATE_PLUS_PARAM.matcher(s).replaceAll("$1+CAST(? AS DOUBLE PRECISION)");
+		s = SHORT_DATE.matcher(s).replaceAll("$1$2'");
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
+
+	// to_date('2020-01-31','YYYY-MM-DD HH24:MI:SS'): Oracle takes a date without its time, H2 not
+	private static final Pattern SHORT_DATE = Pattern.compile("(?i)(to_date\\s*\\(\\s*'\\d{4}-\\d{1,2}-\\d{1,2}'\\s*,\\s*')(yyyy-mm-dd)\\s+hh24:mi(?::ss)?'");
 
 	// sysdate-5/1440: Oracle divides the integers to a fraction of a day, H2 to 0
 	private static final Pattern DAY_FRACTION = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)(\\d+)\\s*/\\s*(\\d+)\\b");
