@@ -1,0 +1,255 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Readers: the jobs of ReaderCommon, regRead, SerLoanService, EleReadingManager(CS), EleReadingListen,
+ * PictureUpload, servletUpload and readerSta, then the rules they rest on (card validity, deposits
+ * and refunds, e-reading time fees).
+ * Data of its own: reader types RDA and RDB, reader RD1 (card valid) and RD2 (card expired), location
+ * RRL1 with a free reading-room service and a 14-day special loan service, operator rdop at RRL1
+ * with the admin's role, e-reading rule ERR (2.0 an hour, 5 minutes free over the last hour).
+ */
+public class ReadersTest extends WebAppTest {
+
+	private static boolean ready;
+
+	@Before
+	public void signIn() throws Exception {
+		setUp();
+		send("GET", "/common/SSOServlet", null, "rdop");
+	}
+
+	private static synchronized void setUp() throws Exception {
+		if (ready) {
+			return;
+		}
+		update("insert into p_local(libcode,localcode,name) values('999','RRL1','Reading room')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,worksite,sign,elereadrule) values(951,'999','rdop','x','readers','RRL1',1,'ERR')");
+		update("insert into p_op_roles(operatorrecno,roleno) values(951,'admin')");
+		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('RDA','999','student',1,1)");
+		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('RDB','999','staff',1,1)");
+		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
+				+ " values('RD1','Reader One','123','RD1','999','RDA',1,sysdate-10,sysdate+300)");
+		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
+				+ " values('RD2','Reader Two','456','RD2','999','RDB',1,sysdate-400,sysdate-5)");
+		update("insert into p_serloan(ruleno,sprdtype,spdesc,libcode,liblocal,price,rdtype,spdeposit,regtype,isautoopenwhenzero)"
+				+ " values('RRFREE',1,'free reading','999','RRL1',0,'RDA;RDB',0,'1',1)");
+		update("insert into p_serloan(ruleno,sprdtype,spdesc,libcode,liblocal,price,rdtype,spdeposit,borrowdate,loannum,renewnum,regtype,isautoopenwhenzero)"
+				+ " values('RRSER',2,'periodicals','999','RRL1',0,'RDA;RDB',0,14,3,1,'2',1)");
+		update("insert into biblios(bookrecno,title,author,isbn,price) values(97001,'Weekly','Editors','1000-0001','10')");
+		update("insert into p_elereadingrule(ruleno,rulename,libcode,unittime,fee,overtime,freefee,rdtypestr,maxtime,predaymaxtime,intervaltime,predaytimes)"
+				+ " values('ERR','hourly','999',60,2,5,0,'RDA;RDB',240,600,0,9)");
+		update("insert into p_elereadingconf(libcode,isnopaycando) values('999',1)");
+		ready = true;
+	}
+
+	// ------------------------------------------------------------------ jobs
+
+	@Test
+	public void depositIsTakenAndRefundedWithinTheBalance() throws Exception {
+		assertTrue(fin("101", "100").contains("押金存入读者账号成功"));
+		assertTrue(fin("108", "300").contains("少于要求的退还金额"));
+		assertTrue(fin("108", "30").contains("押金退还成功"));
+		assertEquals(70, Double.parseDouble(value("select deposit from rdaccount where rdid='RD1'")), 0.001);
+		assertEquals("2", value("select count(*) from cir_fin where rdid='RD1' and feetype in ('101','108')"));
+		assertEquals(-30, Double.parseDouble(value("select fee from cir_fin where rdid='RD1' and feetype='108'")), 0.001);
+	}
+
+	private String fin(String feetype, String fee) throws Exception {
+		return post("/loan/ReaderCommon", "cmdACT", "readerUpdFIN", "rdid", "RD1", "feetype", feetype, "fee", fee, "paysign", "1",
+				"orgLib", "999", "localCode", "RRL1", "barcode", "", "feememo", "desk");
+	}
+
+	@Test
+	public void onlyAnExpiredCardIsExtendedByTheReader() throws Exception {
+		String url = "/loan/ReaderCommon?cmdACT=readerDelaySelf&rdid=";
+		assertTrue(get(url + "RD1").contains("借阅证未过期不可以核证"));
+		assertTrue(get(url + "NOSUCH").contains("系统不存在证号为[NOSUCH]的读者"));
+		assertTrue(get(url).contains("请输入读者证号"));
+		assertTrue(get(url + "RD2").contains("核证成功"));
+		assertEquals(365, Math.round(Double.parseDouble(value("select rdenddate - sysdate from reader where rdid='RD2'"))));
+		update("update reader set rdenddate=sysdate-5 where rdid='RD2'");
+	}
+
+	@Test
+	public void readingRoomRegistersAReaderAndCountsItInTheChart() throws Exception {
+		get("/loan/regRead", "cmdACT", "initReadLogin");
+		String reg = "/loan/regRead?cmdACT=readLogin&object=reader&isDiscRdid=1&workLibLocal=RRL1&barcode=&rdid=";
+		assertTrue(get(reg + "NOSUCH").contains("[NOSUCH]读者没有找到"));
+		assertTrue(get(reg + "RD1").contains("读者[RD1]登记处理成功"));
+		assertEquals("1", value("select count(*) from reg_read where rdid='RD1' and liblocal='RRL1'"));
+		// the month's single row of counts reaches the line chart
+		String year = value("select to_char(sysdate,'yyyy') from dual");
+		int month = Integer.parseInt(value("select to_char(sysdate,'mm') from dual"));
+		org.json.JSONObject chart = new org.json.JSONObject(get("/loan/regRead", "cmdACT", "outChar", "year", year, "flag", "1"));
+		assertEquals(1, chart.getJSONArray("elements").getJSONObject(0).getJSONArray("values").getJSONObject(month - 1).getInt("value"));
+	}
+
+	@Test
+	public void specialLoanIsLentAndReturnedAtTheOperatorsDesk() throws Exception {
+		String lend = post("/loan/SerLoanService", "cmdACT", "lendBOOK", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD1", "workSite", "RRL1",
+				"bookrecno", "97001", "title", "Weekly", "serYear", "2026", "serCount", "5", "serMemo", "", "rdLib", "999", "barcodeNo", "", "titleFlag", "");
+		assertTrue(lend, lend.contains("<ISLOG>true</ISLOG>"));
+		assertEquals(14, Math.round(Double.parseDouble(value("select returndate - loandate from ser_loanwork where rdid='RD1'"))));
+		String rowid = value("select rowid from ser_loanwork where rdid='RD1'");
+		String[] ret = { "cmdACT", "returnBOOK", "bookType", "2", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD1", "workSite", "RRL1",
+				"rowid", rowid, "bookrecno", "97001", "title", "Weekly", "year", "2026", "serNo", "5", "barcode", "", "totalMoney", "0", "checkACT", "payOfBook" };
+		// an operator without the desk's location is sent there
+		send("GET", "/common/SSOServlet", null, "admin");
+		assertTrue(post("/loan/SerLoanService", ret).contains("请到【Reading room】处理"));
+		send("GET", "/common/SSOServlet", null, "rdop");
+		assertTrue(post("/loan/SerLoanService", ret).contains("还回成功"));
+		assertEquals("0", value("select count(*) from ser_loanwork where rdid='RD1'"));
+	}
+
+	@Test
+	public void eReadingSignsOnAndOffWithTheTimeFee() throws Exception {
+		assertTrue(get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "NOSUCH").contains("[NOSUCH]读者没有找到"));
+		assertTrue(get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "RD1").contains("上机成功"));
+		update("update p_elereading set startdate=sysdate-150.0/1440 where rdid='RD1' and states=0");
+		String fin = get("/loan/EleReadingManager", "cmdACT", "getLogOutFin", "rdid", "RD1");
+		assertTrue(fin, fin.contains("<LOGFEE>6.0</LOGFEE>"));
+		String rowid = value("select rowid from p_elereading where rdid='RD1' and states=0");
+		assertTrue(get("/loan/EleReadingManager", "cmdACT", "logout", "rdid", "RD1", "rowid", rowid, "logfee", "6.0").contains("下机成功"));
+		assertEquals("1", value("select states from p_elereading where rowid=?", rowid));
+		assertEquals("1", value("select count(*) from cir_fin where rdid='RD1' and feetype='117' and fee=6"));
+	}
+
+	@Test
+	public void eReadingClientSignsOnWithThePasswordDigest() throws Exception {
+		String url = "/loan/EleReadingManagerCS?cmdACT=login&loginid=rdop&rdid=RD1&rdpasswd=";
+		assertTrue(new String(raw(url + "WRONG"), "GB2312").contains("证号或者密码错误"));
+		String md5 = org.apache.commons.codec.digest.DigestUtils.md5Hex("123").toUpperCase();
+		String on = new String(raw(url + md5), "GB2312");
+		assertTrue(on, on.contains("<success>1</success>"));
+		assertEquals("0", value("select states from p_elereading where rdid='RD1'"));
+		update("delete from p_elereading where rdid='RD1'");
+	}
+
+	@Test
+	public void aPcWithoutClientChecksIsSignedOffAutomatically() throws Exception {
+		update("insert into p_elereading(rdid,libcode,startdate,testtime,regman,ruleno,states) values('RD2','999',sysdate-3.0/1440,sysdate-10.0/1440,'rdop','ERR',0)");
+		// EleReadingListen checks every 60 seconds (eleReadingCS.properties)
+		for (int i = 0; i < 90 && "0".equals(value("select states from p_elereading where rdid='RD2'")); i++) {
+			Thread.sleep(1000);
+		}
+		assertEquals("1", value("select states from p_elereading where rdid='RD2'"));
+		update("delete from p_elereading where rdid='RD2'");
+	}
+
+	@Test
+	public void readerPhotoIsCompressedAndSaved() throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		String r = multipart("/loan/PictureUpload", false, "photo.png", png.toByteArray(), "rdid", "RD1", "xsl", "upload.xsl", "cmdACT", "loading");
+		assertTrue(r, r.contains("<ISUPLOADED>true</ISUPLOADED>"));
+		File saved = new File(r.substring(r.indexOf("<SERVERPATH>") + 12, r.indexOf("</SERVERPATH>")));
+		assertEquals("_RD1.JPG", saved.getName());
+		assertNotNull(javax.imageio.ImageIO.read(saved));
+		saved.delete();
+	}
+
+	@Test
+	public void fileUploadRefusesServerPages() throws Exception {
+		String jsp = multipart("/loan/servletUpload", true, "page.jsp", "<% %>".getBytes(), "cmdACT", "uploadFile", "xsl", "u.xsl");
+		assertTrue(jsp, jsp.contains("文件格式，系统拒绝上传"));
+		assertTrue(multipart("/loan/servletUpload", true, "photo.png", new byte[10], "cmdACT", "change", "rdid", "RD1", "xsl", "u.xsl")
+				.contains("不是jpg格式"));
+		String r = multipart("/loan/servletUpload", true, "rdnote.txt", "hello".getBytes(), "cmdACT", "uploadFile", "xsl", "u.xsl");
+		assertTrue(r, r.contains("<ISUPLOADED>true</ISUPLOADED>"));
+		File saved = new File(r.substring(r.indexOf("<SERVERPATH>") + 12, r.indexOf("</SERVERPATH>")));
+		assertTrue(saved.delete());
+	}
+
+	@Test
+	public void readerStatisticsAndWebRegistrationApproval() throws Exception {
+		String rise = get("/loan/readerSta", "cmdACT", "riseSTA", "startTime0", "2025-01-01", "endTime", "2026-12-31", "rise", "3",
+				"sql", " and rdlib='999'", "sqlTYPE", "select readertype,descripe from p_rctype where readertype like 'RD%'", "rdtype", "all");
+		assertTrue(rise, rise.contains("student(RDA)") && rise.contains("staff(RDB)"));
+		assertTrue(get("/loan/readerSta", "cmdACT", "riseSTA", "rise", "1").contains("传入参数错误"));
+
+		update("insert into tmp_reader(rdloginid,rdpasswd,rdname,rdlib,rdstate) values('webrd','pw','Web Reader','999',0)");
+		assertTrue(get("/loan/readerSta", "cmdACT", "tmpReaderList", "mod", "oneXSL", "xsl", "t.xsl", "searchName", "", "searchValue", "",
+				"showpage", "1", "orderType", "").contains("<RDLOGINID>webrd</RDLOGINID>"));
+		update("update p_libpara set startrdid='W0001',endrdid='W9999' where libcode='999'");
+		assertEquals("1|0", get("/loan/readerSta", "cmdACT", "preBeforeSave", "isAutoCreateRdid", "1", "rdLib", "999", "rdId", "W0001", "rdMail", "").trim());
+		assertEquals("W0002", value("select startrdid from p_libpara where libcode='999'"));
+	}
+
+	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void eReadingFeeCountsStartedUnitsBeyondTheFreeMinutes() throws Exception {
+		// 4 minutes: within the 5 free minutes; 60: one unit; 63: still one; 66: two units
+		int[][] cases = { { 4, 0 }, { 60, 2 }, { 63, 2 }, { 66, 4 } };
+		for (int[] c : cases) {
+			get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "RD1");
+			update("update p_elereading set startdate=sysdate-" + c[0] + ".0/1440 where rdid='RD1' and states=0");
+			String fin = get("/loan/EleReadingManager", "cmdACT", "getLogOutFin", "rdid", "RD1");
+			if (c[1] > 0) {
+				assertTrue(c[0] + " minutes: " + fin, fin.contains("<LOGFEE>" + c[1] + ".0</LOGFEE>"));
+				String rowid = value("select rowid from p_elereading where rdid='RD1' and states=0");
+				get("/loan/EleReadingManager", "cmdACT", "logout", "rdid", "RD1", "rowid", rowid, "logfee", c[1] + ".0");
+			}
+			assertEquals(c[0] + " minutes", "0", value("select count(*) from p_elereading where rdid='RD1' and states=0"));
+		}
+		update("delete from p_elereading where rdid='RD1'");
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private byte[] raw(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		c.getInputStream().transferTo(out);
+		return out.toByteArray();
+	}
+
+	/** Posts a multipart form (fields name, value..., then the file), signed in as rdop when asked. */
+	private String multipart(String path, boolean signedIn, String fileName, byte[] file, String... fields) throws Exception {
+		String cookie = null;
+		if (signedIn) {
+			HttpURLConnection s = (HttpURLConnection) new URL(base + "/common/SSOServlet").openConnection();
+			s.setInstanceFollowRedirects(false);
+			s.setRequestProperty("iv-user", "rdop");
+			s.getResponseCode();
+			for (String set : s.getHeaderFields().get("Set-Cookie")) {
+				if (set.startsWith("JSESSIONID=")) {
+					cookie = set.substring(0, set.indexOf(';'));
+				}
+			}
+		}
+		String b = "----readers" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		body.write(file);
+		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		OutputStream os = c.getOutputStream();
+		os.write(body.toByteArray());
+		os.close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		c.getInputStream().transferTo(out);
+		return out.toString("UTF-8");
+	}
+}
