@@ -1,0 +1,227 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.selledor.utils.StatisEngenderSQL;
+import com.selledor.utils.StatisModel;
+
+/**
+ * System parameters, logs and statistics: the jobs of SysPara, Config, LogQuery, StatisServlet,
+ * seriesSta, OpacStaAnalyse, WebSta and DispUsers, then the rules they rest on (statistics SQL,
+ * chart JSON, log tables by privilege).
+ * Data of its own: operator sysop (admin's role), operator logop who may query the system log only,
+ * reader types SYA and SYB with readers SY1 and SY2 and their loans in log_cir.
+ */
+public class SystemStatisticsTest extends WebAppTest {
+
+	private static boolean ready;
+
+	@Before
+	public void signIn() throws Exception {
+		setUp();
+		send("GET", "/common/SSOServlet", null, "sysop");
+	}
+
+	private static synchronized void setUp() throws Exception {
+		if (ready) {
+			return;
+		}
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(961,'999','sysop','x','system',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(961,'admin')");
+		update("insert into p_roles(roleno,libcode,rolename,competno) values('logsys','999','system log','LogQuery_logquery_system')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(962,'999','logop','x','logs',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(962,'logsys')");
+		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('SYA','999','pupil',1,1)");
+		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('SYB','999','teacher',1,1)");
+		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
+				+ " values('SY1','System One','123','SY1','999','SYA',1,sysdate-10,sysdate+300)");
+		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
+				+ " values('SY2','System Two','123','SY2','999','SYB',1,sysdate-10,sysdate+300)");
+		for (String rd : new String[] { "SY1", "SY1", "SY2" }) {
+			update("insert into log_cir(logtype,libcode,userid,data2,data3,regtime) values('30001','999','sysop',?,'SYBAR',sysdate)", rd);
+		}
+		ready = true;
+	}
+
+	// ------------------------------------------------------------------ jobs
+
+	@Test
+	public void referenceTablesAreWrittenWithThePagesSql() throws Exception {
+		assertTrue(post("/admin/SysPara", "cmdACT", "newVENDOR", "mod", "oneDML", "sql",
+				"insert into vendor(vendorno,name,libcode) values('SYV1','Bookseller','999')").contains("新增记录操作成功"));
+		assertTrue(post("/admin/SysPara", "cmdACT", "newVENDOR", "mod", "oneDML", "sql",
+				"insert into vendor(nosuch) values('x')").contains("新增记录操作失败"));
+		assertTrue(post("/admin/SysPara", "cmdACT", "listVENDOR", "mod", "oneXSL", "xsl", "v.xsl", "sql",
+				"select a.*,rowid from vendor a where vendorno='SYV1'").contains("<NAME>Bookseller</NAME>"));
+	}
+
+	@Test
+	public void materialTypeIconOver50KbIsRefused() throws Exception {
+		update("insert into p_booktype(typeno,typename) values('97','maps')");
+		assertTrue(upload(60 * 1024).contains("图片大小不能超过50KB"));
+		assertNull(value("select icon from p_booktype where typeno='97'"));
+		assertTrue(upload(20 * 1024).contains("<CHANGEPIC>successpic</CHANGEPIC>"));
+		assertEquals("20480", value("select octet_length(icon) from p_booktype where typeno='97'"));
+	}
+
+	@Test
+	public void deletedTagsEntriesMoveToTheReadersDefaultTag() throws Exception {
+		update("insert into tags(tagid,tagname,rdid) values(9701,'maps','SY1')");
+		update("insert into biblios_tags(bookrecno,rdid,tagid) values(97011,'SY1',9701)");
+		get("/admin/SysPara", "cmdACT", "deleteTag", "tagid", "9701", "tagname", "maps", "rdid", "SY1", "mod", "oneXSL", "xsl", "t.xsl");
+		assertEquals("0", value("select count(*) from tags where tagid=9701"));
+		assertEquals("默认", value("select t.tagname from biblios_tags b, tags t where b.tagid=t.tagid and b.bookrecno=97011"));
+	}
+
+	@Test
+	public void readerGuideAndBookReviewModeration() throws Exception {
+		String[] nav = { "cmdACT", "addNavigator", "LIBCODE", "999", "LOCALCODE", "", "HTTPURL", "http://localhost/guide", "SIGN", "1",
+				"CONTENT", "guide", "mod", "oneXSL", "xsl", "n.xsl" };
+		assertTrue(post("/admin/Config", nav).contains("<HTTPURL>http://localhost/guide</HTTPURL>"));
+		assertTrue(post("/admin/Config", nav).contains("不能重复添加"));
+
+		update("insert into biblios(bookrecno,title) values(97012,'Atlas')");
+		update("insert into book_review(bookrecno,rdid,title,rate,checkup,content) values(97012,'SY1','Good maps',5,0,'Clear')");
+		String id = value("select id from book_review where bookrecno=97012");
+		String list = get("/admin/Config", "cmdACT", "bookReviewList", "checkup", "0", "STARDATE", "2000-01-01 00:00:00", "ENDDATE", "2099-01-01 00:00:00");
+		assertTrue(list, list.contains("Good maps") && list.contains("Atlas"));
+		assertTrue(get("/admin/Config", "cmdACT", "checkupBookReview", "id", id, "checkup", "1").contains("审批成功"));
+		assertEquals("1", value("select checkup from book_review where id=?", id));
+	}
+
+	@Test
+	public void logsAreQueriedAndCounted() throws Exception {
+		get("/admin/Config", "cmdACT", "addNavigator", "LIBCODE", "999", "LOCALCODE", "SYL", "HTTPURL", "u", "SIGN", "0", "CONTENT", "c",
+				"mod", "oneXSL", "xsl", "n.xsl");
+		String q = get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_sys", "filter", "logtype='03101'", "showpage", "1", "xsl", "l.xsl");
+		assertTrue(q, q.contains("<LOGTYPE>03101</LOGTYPE>") && q.contains("<USERID>sysop</USERID>"));
+		assertTrue(get("/admin/LogQuery", "cmdACT", "logsta", "TABLE", "log_cir", "filter", "1=1", "xsl", "l.xsl").contains("<ROWSET"));
+	}
+
+	@Test
+	public void configuredStatisticCountsLoansByReaderType() throws Exception {
+		String r = get("/admin/StatisServlet", "cmdACT", "doStatis", "statisId", "readLoanManTimesSta", "whereSQL", "log_cir.data3='SYBAR'");
+		assertTrue(r, r.contains("<ROWLINE code=\"SYA\"><![CDATA[pupil]]></ROWLINE><COLLINE code=\"999\">") && r.contains("<VAL2 code=\"2\">"));
+		assertTrue(r.contains("<ROWLINE code=\"SYB\"><![CDATA[teacher]]></ROWLINE>") && r.contains("<VAL2 code=\"1\">"));
+		assertTrue(get("/admin/StatisServlet", "cmdACT", "doStatis", "statisId", "nosuch", "whereSQL", "").contains("获取统计配置参数失败"));
+	}
+
+	@Test
+	public void serialsLogStatistics() throws Exception {
+		update("insert into log_ser(logtype,libcode,userid,regtime) values('50101','999','sysop',sysdate)");
+		String r = get("/series/seriesSta", "cmdACT", "logSTA", "mod", "batchXSL", "xsl", "s.xsl", "sql",
+				"select logtype,count(*) as num from log_ser where userid='sysop' group by logtype");
+		assertTrue(r, r.contains("<LOGTYPE>50101</LOGTYPE>") && r.contains("<NUM>1</NUM>"));
+	}
+
+	@Test
+	public void opacVisitsAndPopularSearches() throws Exception {
+		update("insert into visit_detail(membername,ip,area,os,browsername,visittime,visitpagetype) values('SY1','127.0.0.1','here','Linux','Firefox',sysdate,1)");
+		String v = get("/admin/OpacStaAnalyse", "cmdACT", "listVisitDetail");
+		assertTrue(v, v.contains("Firefox"));
+		update("insert into hot_search(search_key,search_count,search_time) values('maps',3,sysdate)");
+		assertTrue(get("/admin/OpacStaAnalyse", "cmdACT", "hotSearchSta").contains("maps"));
+		get("/admin/OpacStaAnalyse", "cmdACT", "hotSearchSta", "actionCmd", "delete", "searchKey", "maps");
+		assertEquals("0", value("select count(*) from hot_search where search_key='maps'"));
+	}
+
+	@Test
+	public void webChartDataCountsReadersByType() throws Exception {
+		String r = get("/admin/WebSta", "cmdACT", "getRdInf", "mod", "batchXSL", "xsl", "w.xsl");
+		assertTrue(r, r.contains("<READERTYPE>SYA</READERTYPE>"));
+		assertEquals("1", value("select totalnum from reader_sta where rdtype='SYA'"));
+	}
+
+	@Test
+	public void onlineUsersListsTheSignedInReader() throws Exception {
+		assertTrue(get("/websearch/DispUsers").contains("请先登录"));
+		get("/websearch/NetPreLend", "cmdACT", "readerLOGIN", "loginID", "SY2", "passwd", "123");
+		String r = get("/websearch/DispUsers");
+		assertTrue(r, r.contains("<USERID>SY2</USERID>") && r.contains("<USERNAME>System Two</USERNAME>") && r.contains("<ONLINE>true</ONLINE>"));
+	}
+
+	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void logTablesFollowTheOperatorsPrivileges() throws Exception {
+		send("GET", "/common/SSOServlet", null, "logop");
+		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_sys", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("<XMLLIST>"));
+		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_cir", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有流通日志查询的权限"));
+		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_acq", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有采编日志查询的权限"));
+	}
+
+	@Test
+	public void statisticsSqlPlacesDimensionsAndLimits() {
+		StatisModel m = new StatisModel();
+		m.setSql_segment("SELECT [ROW1] rowline,[COL1] colline,count(*) val2 FROM reader WHERE rdcfstate=1 GROUP BY [ROW2],[COL2]");
+		m.setRowName("rdtype");
+		m.setRowValue(new String[] { "SYA", "O'B" });
+		m.setRowOther(false);
+		m.setColName("rdlib");
+		m.setColValue(new String[0]);
+		m.setColOther(true);
+		String sql = new StatisEngenderSQL(m).engenderSQL("rdlib='999'");
+		sql = sql.replaceAll("\\s+", " ");
+		assertTrue(sql, sql.startsWith("SELECT rdtype rowline,rdlib colline,count(*) val2 FROM reader WHERE"));
+		assertTrue(sql, sql.contains("WHERE rdtype in ('SYA','O''B') and rdlib='999' and rdcfstate=1 GROUP BY rdtype,rdlib"));
+	}
+
+	@Test
+	public void chartJsonCarriesEachMonthsCount() throws Exception {
+		update("insert into reg_read(rdid,libcode,liblocal,regdate,readtype) values('SY1','999','SYL',to_date('2031-03-05','yyyy-mm-dd'),'1')");
+		update("insert into reg_read(rdid,libcode,liblocal,regdate,readtype) values('SY2','999','SYL',to_date('2031-03-09','yyyy-mm-dd'),'1')");
+		JSONObject bar = new JSONObject(get("/loan/regRead", "cmdACT", "outChar", "year", "2031", "flag", "0"));
+		JSONObject el = bar.getJSONArray("elements").getJSONObject(0);
+		assertEquals("bar_stack", el.getString("type"));
+		assertEquals(12, el.getJSONArray("values").length());
+		assertEquals(2, el.getJSONArray("values").getJSONArray(2).getJSONObject(0).getInt("val"));
+		assertEquals(0, el.getJSONArray("values").getJSONArray(3).getJSONObject(0).getInt("val"));
+		assertEquals("3月份", bar.getJSONObject("x_axis").getJSONObject("labels").getJSONArray("labels").getString(2));
+		// the y axis reaches twice the peak plus 40
+		assertEquals(44, bar.getJSONObject("y_axis").getDouble("max"), 0.001);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Posts the icon form of material type 97 with a file of the given size, signed in as sysop. */
+	private String upload(int size) throws Exception {
+		HttpURLConnection s = (HttpURLConnection) new URL(base + "/common/SSOServlet").openConnection();
+		s.setInstanceFollowRedirects(false);
+		s.setRequestProperty("iv-user", "sysop");
+		s.getResponseCode();
+		String cookie = null;
+		for (String set : s.getHeaderFields().get("Set-Cookie")) {
+			if (set.startsWith("JSESSIONID=")) {
+				cookie = set.substring(0, set.indexOf(';'));
+			}
+		}
+		String b = "----system" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[] fields = { "cmdACT", "addPBOOKTYPEICON", "ROWID", "97", "sql", "", "mod", "oneDML" };
+		for (int i = 0; i < fields.length; i += 2) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"icon\"; filename=\"icon97.gif\"\r\n\r\n").getBytes("UTF-8"));
+		body.write(new byte[size]);
+		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/admin/SysPara").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.setRequestProperty("Cookie", cookie);
+		OutputStream os = c.getOutputStream();
+		os.write(body.toByteArray());
+		os.close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		c.getInputStream().transferTo(out);
+		return out.toString("UTF-8");
+	}
+}
