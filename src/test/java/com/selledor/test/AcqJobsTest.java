@@ -312,4 +312,64 @@ public class AcqJobsTest extends WebAppTest {
 				"sessionSQL", "select title,price from book_vendor where batchno='VND_xl' order by recno");
 		assertTrue(xls.length() > 512);
 	}
+
+	// ---- rules the jobs rest on
+
+	@Test
+	public void nextOrderNumberKeepsPrefixAndWidth() throws Exception {
+		java.lang.reflect.Method next = com.selledor.servlets.BatchOrder.class.getDeclaredMethod("getNextBookOrderno", String.class);
+		next.setAccessible(true);
+		com.selledor.servlets.BatchOrder bo = new com.selledor.servlets.BatchOrder();
+		String[][] cases = { { "AB0099", "AB0100" }, { "999", "1000" }, { "SH-12x", "SH-13" }, { "AB.", "AB" }, { "1.5", "1.5" },
+				{ "NO", "NO" } };
+		for (String[] c : cases) {
+			assertEquals(c[0], c[1], next.invoke(bo, c[0]));
+		}
+	}
+
+	@Test
+	public void catalogueSumsBecomePrices() {
+		com.selledor.servlets.BatchOrder bo = new com.selledor.servlets.BatchOrder();
+		assertEquals(35.0, bo.getDigit("CNY35.00"), 0);
+		assertEquals(12.35, bo.getDigit("12.345元"), 0);
+		assertEquals(1.2, bo.getDigit("1.2.3"), 0);
+		assertEquals(0.0, bo.getDigit("无价"), 0);
+		assertEquals(0.0, bo.getDigit(""), 0);
+	}
+
+	@Test
+	public void budgetPositionAddsOrdersDirectChecksAndSerials() throws Exception {
+		assumeBuilt("SysBatch");
+		update("insert into budget (budgetno,libcode,source,amount) values ('Bbp','999','财政',5000)");
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_bp','Bbp',10,3)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,2,null)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,5,'ORD_bp')");
+		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,1,1,'Bbp',240,2)");
+		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,3,1,'Bbp',240,9)");
+		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "budgetno", "Bbp").replace(" ", "");
+		assertTrue(b, b.contains("<AMOUNT>5000.00</AMOUNT>") && b.contains("<TOTAL>30.00</TOTAL>")
+				&& b.contains("<DCKECKTAL>14.00</DCKECKTAL>") && b.contains("<SER_TOTAL>480.00</SER_TOTAL>"));
+	}
+
+	@Test
+	public void quarterlyIssuesDueWithTheCheckInDelay() throws Exception {
+		assumeBuilt("SerOrder");
+		update("delete from p_ser_para where loginid='admin'");
+		update("insert into p_ser_para (loginid,libcode,increase_num,delay_enddate_type,delay_days) values ('admin','999',1,3,10)");
+		try {
+			update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title) values "
+					+ "(ser_vendor_sq.nextval,'Vq','2026','SER_q',?,'CNMARC',1,'季刊')", marc("001", "q1", "200", "1 $a季刊"));
+			String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,batchno,cyclecode,seriesnum,"
+					+ "copies,singleprice,wholeprice) values ({{orderrecno}},{{ordertype}},{{bookrecno}},'999','2026','Vq','SER_q','Q',4,1,30,120)";
+			assertTrue(post("/series/SerOrder", "cmdACT", "addOrder", "recno", value("select recno from ser_vendor where batchno='SER_q'"),
+					"ordyear", "2026", "ORDYEAR", "2026", "CYCLECODE", "Q", "SERIESNUM", "4", "COPIES", "1", "SINGLEPRICE", "30",
+					"VENDORNO", "Vq", "BATCHNO", "SER_q", "sql", sql).contains("订购操作成功"));
+			String bookrecno = value("select bookrecno from ser_order where batchno='SER_q'");
+			assertEquals("1:2026-01-10 2:2026-04-10 3:2026-07-10 4:2026-10-10", String.join(" ", rows(
+					"select serno||':'||to_char(intenddate,'YYYY-MM-DD') from ser_check where bookrecno=? order by seqnum", bookrecno)
+					.stream().map(r -> r[0]).toArray(String[]::new)));
+		} finally {
+			update("delete from p_ser_para where loginid='admin'");
+		}
+	}
 }
