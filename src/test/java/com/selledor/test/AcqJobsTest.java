@@ -313,6 +313,22 @@ public class AcqJobsTest extends WebAppTest {
 		assertTrue(xls.length() > 512);
 	}
 
+	@Test
+	public void vendorEvaluation() throws Exception {
+		assumeBuilt("AskForm");
+		update("insert into vendor (vendorno,name,libcode) values ('Vve','评估书商','999')");
+		assertTrue(post("/order/AskForm", "cmdACT", "vendorPingu", "vendornos", "Vve:", "pinguTimeScope", "2026", "Vve_orderNum", "10",
+				"Vve_checkNum", "8", "Vve_ratio", "80%", "Vve_rating", "4", "Vve_content", "到书及时").contains("书商评估成功记录数量（1）"));
+		String page = post("/order/AskForm", "cmdACT", "listVendorPingu", "libcode", "", "vendorCode", "Vve", "cmd", "");
+		assertTrue(page, page.contains("<td>Vve</td><td>10</td><td>8</td><td>80%</td>") && page.contains("评估书商"));
+		String id = value("select id from vendor_pingu where vendor_code='Vve'");
+		assertTrue(post("/order/AskForm", "cmdACT", "listVendorPingu", "libcode", "", "vendorCode", "Vve", "cmd", "delete", "pinGuID", id)
+				.contains("删除记录成功数量（1）"));
+		assertEquals("0", value("select count(*) from vendor_pingu where vendor_code='Vve'"));
+		assertTrue(post("/order/AskForm", "cmdACT", "vendorPingu", "vendornos", "Vve:", "pinguTimeScope", "2026", "Vve_orderNum", "十",
+				"Vve_checkNum", "8", "Vve_rating", "4").contains("书商评估成功记录数量（0）"));
+	}
+
 	// ---- rules the jobs rest on
 
 	@Test
