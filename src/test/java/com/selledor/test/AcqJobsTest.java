@@ -137,6 +137,9 @@ public class AcqJobsTest extends WebAppTest {
 				"checkman", "admin", "cmdACT", "addnew", "billno" };
 		assertTrue(post("/order/CatalogAcqBill", concat(f, "FP-1")).contains("新增成功"));
 		assertTrue(post("/order/CatalogAcqBill", concat(f, "FP-2")).contains("新增成功"));
+		String[] bad = concat(f, "FP-3");
+		bad[5] = "明天";
+		assertTrue(post("/order/CatalogAcqBill", bad).contains("新增失败"));
 		String list = post("/order/CatalogAcqBill", "cmdACT", "search", "mod", "batchXML", "billtype", "1");
 		assertTrue(list, list.contains("<BILLNO>FP-1</BILLNO>") && list.contains("<BILLNO>FP-2</BILLNO>"));
 		String xls = new String(post("/order/CatalogAcqBill", "cmdACT", "outExcel").getBytes(StandardCharsets.UTF_8));
