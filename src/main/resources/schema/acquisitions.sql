@@ -512,6 +512,3 @@ ALTER TABLE log_ser ADD COLUMN IF NOT EXISTS data4 VARCHAR2(2000);
 ALTER TABLE log_ser ADD COLUMN IF NOT EXISTS regtime DATE DEFAULT SYSDATE;
 -- isnumer(s): the database's own function the serial SQL calls; 1 when s is a whole number, else 0
 CREATE ALIAS IF NOT EXISTS ISNUMER AS $$ int isnumer(String s) { return s != null && s.trim().matches("[0-9]+") ? 1 : 0; } $$;
--- holding.recno (bindUtil.send): circulation.sql may have created holding before cataloguing.sql
-CREATE TABLE IF NOT EXISTS holding (recno NUMBER);
-ALTER TABLE holding ADD COLUMN IF NOT EXISTS recno NUMBER;
