@@ -512,3 +512,11 @@ ALTER TABLE log_ser ADD COLUMN IF NOT EXISTS data4 VARCHAR2(2000);
 ALTER TABLE log_ser ADD COLUMN IF NOT EXISTS regtime DATE DEFAULT SYSDATE;
 -- isnumer(s): the database's own function the serial SQL calls; 1 when s is a whole number, else 0
 CREATE ALIAS IF NOT EXISTS ISNUMER AS $$ int isnumer(String s) { return s != null && s.trim().matches("[0-9]+") ? 1 : 0; } $$;
+-- serial and binding label print formats (FormSeries Ser*PrintFormatGet/Save): operator's own, else the library's
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS serprint VARCHAR2(4000);
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS serbindprint VARCHAR2(4000);
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS serbind_bookmark_print VARCHAR2(4000);
+CREATE TABLE IF NOT EXISTS p_libpara (libcode VARCHAR2(20));
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS serprint VARCHAR2(4000);
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS serbindprint VARCHAR2(4000);
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS serbind_bookmark_print VARCHAR2(4000);
