@@ -223,14 +223,16 @@ CREATE TABLE IF NOT EXISTS hot_label (
   name VARCHAR2(200));
 
 -- seed: the central library 999, its parameters, the configuration row, operator admin with a
--- role holding every privilege the code checks
-MERGE INTO p_libcode (libcode, simplename, name, workmode) KEY(libcode) VALUES ('999', '中心馆', '中心图书馆', 0);
-MERGE INTO p_libpara (libcode) KEY(libcode) VALUES ('999');
-MERGE INTO library_config (id, libraryid) KEY(id) VALUES (1, '');
-MERGE INTO p_operator (recno, libcode, loginid, passwd, name, worksite, style, sign, isdisplayname, isshowworksite)
-  KEY(recno) VALUES (1, '999', 'admin', 'admin', '系统管理员', '', '', 1, '0', '0');
-MERGE INTO p_op_roles (operatorrecno, roleno) KEY(operatorrecno, roleno) VALUES (1, 'admin');
-MERGE INTO p_roles (roleno, libcode, rolename, competno) KEY(roleno, competno)
+-- role holding every privilege the code checks (less the three that forbid); rows
+-- are added only when absent, since this script runs at each new connection
+INSERT INTO p_libcode (libcode, simplename, name, workmode) SELECT '999', '中心馆', '中心图书馆', 0 FROM dual WHERE NOT EXISTS (SELECT 1 FROM p_libcode WHERE libcode='999');
+INSERT INTO p_libpara (libcode) SELECT '999' FROM dual WHERE NOT EXISTS (SELECT 1 FROM p_libpara WHERE libcode='999');
+INSERT INTO p_local (libcode, localcode, name) SELECT '999', 'ZK', '总库' FROM dual WHERE NOT EXISTS (SELECT 1 FROM p_local WHERE localcode='ZK');
+INSERT INTO library_config (id, libraryid) SELECT 1, '' FROM dual WHERE NOT EXISTS (SELECT 1 FROM library_config WHERE id=1);
+INSERT INTO p_operator (recno, libcode, loginid, passwd, name, worksite, style, sign, isdisplayname, isshowworksite)
+  SELECT 1, '999', 'admin', 'admin', '系统管理员', 'ZK', '', 1, '0', '0' FROM dual WHERE NOT EXISTS (SELECT 1 FROM p_operator WHERE recno=1);
+INSERT INTO p_op_roles (operatorrecno, roleno) SELECT 1, 'admin' FROM dual WHERE NOT EXISTS (SELECT 1 FROM p_op_roles WHERE operatorrecno=1 AND roleno='admin');
+INSERT INTO p_roles (roleno, libcode, rolename, competno)
   SELECT 'admin', '999', '系统管理员', c FROM (VALUES
   ('ACQSaveReport_listing'),
   ('ACQSaveReport_report'),
@@ -515,7 +517,6 @@ MERGE INTO p_roles (roleno, libcode, rolename, competno) KEY(roleno, competno)
   ('P_Cluster_newRdclusterloan'),
   ('P_Cluster_updCluster_Loanwork'),
   ('ReaderCommon_readerFin'),
-  ('SerLoanService_Forbid_PayMONEY'),
   ('SerLoanService_ToysLoanRule'),
   ('SerLoanService_ToysOpeningTime'),
   ('SerLoanService_indemnityBOOK'),
@@ -716,14 +717,12 @@ MERGE INTO p_roles (roleno, libcode, rolename, competno) KEY(roleno, competno)
   ('allRegRead_linkLendSTA'),
   ('circFinance_PayCash'),
   ('circFinance_autorPayPre'),
-  ('circFinance_banotherlibrefund'),
   ('circFinance_cancel'),
   ('circFinance_list'),
   ('circFinance_pay'),
   ('circFinance_payAli'),
   ('circFinance_payICCard'),
   ('circFinance_payWx'),
-  ('circFinance_prohibited'),
   ('circFinance_unpay'),
   ('circService_closereturn'),
   ('circService_damage'),
@@ -804,4 +803,4 @@ MERGE INTO p_roles (roleno, libcode, rolename, competno) KEY(roleno, competno)
   ('seriesCheck_reqBindCheck'),
   ('seriesCheck_sendBind'),
   ('seriesCheck_serCheckSetting'),
-  ('seriesSta_linkOrderSTA')) v(c);
+  ('seriesSta_linkOrderSTA')) v(c) WHERE NOT EXISTS (SELECT 1 FROM p_roles WHERE roleno='admin');
