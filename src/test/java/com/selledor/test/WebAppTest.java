@@ -90,8 +90,28 @@ public abstract class WebAppTest {
 		return send("GET", "/common/SSOServlet", null, "admin");
 	}
 
+	/** POST multipart/form-data: one file (field "file") plus form fields name, value, name, value... */
+	protected String postFile(String path, String fileName, byte[] file, String... params) throws IOException {
+		String b = "----test" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1]
+					+ "\r\n").getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		body.write(file);
+		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		return send("POST", path, body.toByteArray(), "multipart/form-data; boundary=" + b, null);
+	}
+
 	/** Sends a request keeping the session cookie; ivUser, when given, is the sign-on proxy's header. */
 	protected String send(String method, String path, String body, String ivUser) throws IOException {
+		return send(method, path, body == null ? null : body.getBytes("UTF-8"),
+				"application/x-www-form-urlencoded; charset=UTF-8", ivUser);
+	}
+
+	private String send(String method, String path, byte[] body, String contentType, String ivUser) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setRequestMethod(method);
 		c.setInstanceFollowRedirects(false);
@@ -103,9 +123,9 @@ public abstract class WebAppTest {
 		}
 		if (body != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			c.setRequestProperty("Content-Type", contentType);
 			OutputStream os = c.getOutputStream();
-			os.write(body.getBytes("UTF-8"));
+			os.write(body);
 			os.close();
 		}
 		status = c.getResponseCode();

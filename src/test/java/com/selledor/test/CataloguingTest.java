@@ -1,0 +1,255 @@
+package com.selledor.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+/**
+ * The cataloguing jobs through HTTP: MARC file import with holdings, duplicate check, MARC batch
+ * change and export, copies, acceptance, batch holding changes, barcode files, spreadsheets,
+ * covers, author numbers, subject headings, middles records, statistics.
+ */
+public class CataloguingTest extends WebAppTest {
+
+	static final String FT = "\u001e", SF = "\u001f", RT = "\u001d";
+
+	@Before
+	public void signIn() throws Exception {
+		signInAdmin();
+	}
+
+	/** An ISO 2709 CNMARC book record (UTF-8) with its copy's barcode in 905$b. */
+	static byte[] record(String ctrl, String isbn, String title, String author, String cls, String barcode) throws Exception {
+		String[][] f = { { "001", ctrl }, { "010", "  " + SF + "a" + isbn + SF + "dCNY20.00" },
+				{ "200", "1 " + SF + "a" + title + SF + "f" + author }, { "210", "  " + SF + "a北京" + SF + "c中华书局" + SF + "d2020" },
+				{ "690", "  " + SF + "a" + cls }, { "905", "  " + SF + "a999" + SF + "b" + barcode + SF + "d" + cls + SF + "e1" } };
+		StringBuilder dir = new StringBuilder();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (String[] x : f) {
+			byte[] b = (x[1] + FT).getBytes("UTF-8");
+			dir.append(x[0]).append(String.format("%04d%05d", b.length, data.size()));
+			data.write(b);
+		}
+		int base = 24 + dir.length() + 1;
+		ByteArrayOutputStream r = new ByteArrayOutputStream();
+		r.write(String.format("%05dnam0 22%05d   45  ", base + data.size() + 1, base).getBytes("UTF-8"));
+		r.write((dir + FT).getBytes("UTF-8"));
+		r.write(data.toByteArray());
+		r.write(RT.getBytes("UTF-8"));
+		return r.toByteArray();
+	}
+
+	/** Imports records through Upload (upldMARCDAT_hold, then loadDB_hold adding a copy each). */
+	String importMarc(String file, byte[] marc) throws Exception {
+		String up = postFile("/catalog/Upload", file, marc, "cmdACT", "upldMARCDAT_hold", "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+				"mType", "CNMARC", "bType", "1", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl");
+		String dat = up.substring(up.indexOf("<DATFILE>") + 9, up.indexOf("</DATFILE>"));
+		return post("/catalog/Upload", "cmdACT", "loadDB_hold", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+				"mType", "CNMARC", "bType", "1", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl", "isDoHold", "1",
+				"isDoWhenMore", "0", "composeCallno", "905d/e", "researchsign", "010$a:bib_isbnidx:isbn",
+				"sourceMarc", "905b", "holdColStr", "barcode", "defaultMod", "0", "defaultValue", "", "isSameValue", "0",
+				"sourceMarc", "", "holdColStr", "orglib", "defaultMod", "1", "defaultValue", "999", "isSameValue", "1",
+				"sourceMarc", "", "holdColStr", "curlib", "defaultMod", "1", "defaultValue", "999", "isSameValue", "1");
+	}
+
+	String bookrecno(String isbn) throws Exception {
+		return value("select bookrecno from biblios where isbn=?", isbn);
+	}
+
+	@Test
+	public void importMarcFileMakesRecordsIndexesAndCopies() throws Exception {
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(record("IMP1", "7-101-00001-1", "史记", "司马迁", "K204.2", "IMP0001"));
+		two.write(record("IMP2", "7-101-00002-2", "汉书", "班固", "K234.1", "IMP0002"));
+		String r = importMarc("imp.iso", two.toByteArray());
+		assertTrue(r, r.contains("<RIGHT>2</RIGHT>") && r.contains("<HOLDRIGHT>2</HOLDRIGHT>"));
+		String rec = bookrecno("7-101-00001-1");
+		assertEquals("史记", value("select title from biblios where bookrecno=?", rec));
+		assertEquals("司马迁", value("select author from bib_autidx where bookrecno=? and fieldtype='200$f'", rec));
+		assertEquals("K204.2/1", value("select callno from holding where barcode='IMP0001'"));
+		// the same ISBN again is found as existing, not added
+		r = importMarc("imp2.iso", record("IMP1", "7-101-00001-1", "史记", "司马迁", "K204.2", "IMP0003"));
+		assertTrue(r, r.contains("<EXIST>1</EXIST>"));
+		assertEquals("1", value("select count(*) from biblios where isbn='7-101-00001-1'"));
+	}
+
+	@Test
+	public void duplicateCheckFindsRecordByTitle() throws Exception {
+		importMarc("dup.iso", record("DUP1", "7-101-00011-1", "资治通鉴", "司马光", "K204.3", "DUP0001"));
+		String r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
+				"col1", "title", "val1", "资治", "marctypes", "CNMARC-1");
+		assertTrue(r, r.contains("<TITLE><![CDATA[资治通鉴]]></TITLE>"));
+		r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
+				"col1", "title", "val1", "无此书名", "marctypes", "CNMARC-1");
+		assertTrue(r, r.contains("<TOTALROWS>0</TOTALROWS>"));
+	}
+
+	@Test
+	public void marcBatchChangeRewritesRecordAndIndexThenExports() throws Exception {
+		importMarc("chg.iso", record("CHG1", "7-101-00021-1", "三国志", "陈寿", "K236", "CHG0001"));
+		String rec = bookrecno("7-101-00021-1");
+		String r = post("/catalog/DataClear", "cmdACT", "listSearchBook", "xsl", "x.xsl", "showpagebib", "1",
+				"sqlBIB", "select bookrecno from biblios where bookrecno=" + rec);
+		assertTrue(r, r.contains("<TOTALNUM>1</TOTALNUM>"));
+		r = post("/catalog/DataClear", "cmdACT", "doMarcUpd", "xsl", "x.xsl", "showpagebib", "1", "totalNUM", "1",
+				"bookrecno", rec, "marcNameUpd", "200a", "marcIdxUpd", "", "marcValueUpd", "", "marcValueUpdNew", "三国志注",
+				"isRePart", "0");
+		assertTrue(r, r.contains("<RIGHTNUM>1</RIGHTNUM>"));
+		assertEquals("三国志注", value("select title from biblios where bookrecno=?", rec));
+		assertEquals("三国志注", value("select title from bib_titidx where bookrecno=? and fieldtype='200$a'", rec));
+		r = post("/catalog/DataClear", "cmdACT", "exportMarc", "totalNUM", "1");
+		assertTrue(r.startsWith("00") && r.contains("CHG0001"));
+		r = post("/catalog/DataClear", "cmdACT", "listSearchBook", "xsl", "x.xsl", "showpagebib", "1", "sqlBIB", "select nothing");
+		assertTrue(r, r.contains("查询有误"));
+	}
+
+	@Test
+	public void copiesAddUpdateDelete() throws Exception {
+		importMarc("cp.iso", record("CP1", "7-101-00031-1", "后汉书", "范晔", "K234.2", "CP0001"));
+		String rec = bookrecno("7-101-00031-1");
+		String r = post("/catalog/holding", "cmdACT", "add", "bookrecno", rec, "BARCODE", "CP0002", "CALLNO", "K234.2/1",
+				"SINGLEPRICE", "20", "xsl", "h.xsl");
+		assertTrue(r, r.contains("<BARCODE>CP0002</BARCODE>"));
+		String rowid = value("select rowid from holding where barcode='CP0002'");
+		post("/catalog/holding", "cmdACT", "update", "bookrecno", rec, "ROWID", rowid, "BARCODE", "CP0002", "CALLNO", "K234.2/2",
+				"ORGLOCAL", "", "SINGLEPRICE", "25", "orglib", "999", "xsl", "h.xsl");
+		assertEquals("K234.2/2", value("select callno from holding where barcode='CP0002'"));
+		String recno = value("select recno from holding where barcode='CP0002'");
+		post("/catalog/holding", "cmdACT", "delete", "bookrecno", rec, "RECNO", recno, "BARCODE", "CP0002", "xsl", "h.xsl");
+		assertEquals("0", value("select count(*) from holding where barcode='CP0002'"));
+	}
+
+	@Test
+	public void acceptanceThenCopyUnderIt() throws Exception {
+		// the acceptance batch is read into the session's "cal" at its first use
+		update("merge into p_batch(batchno,libcode,vendorno,budgetno,type,sign) key(batchno) values('ACC2026','999','V1','B1',2,0)");
+		update("update p_operator set checkbatch='ACC2026' where loginid='admin'");
+		importMarc("acc.iso", record("ACC1", "7-101-00041-1", "晋书", "房玄龄", "K237", "ACC0001"));
+		String rec = bookrecno("7-101-00041-1");
+		post("/catalog/dcheck", "cmdACT", "addCheck", "bookrecno", rec, "VENDORNO", "V1", "BATCHNO", "ACC2026", "CURRENCY", "CNY",
+				"CURPRICE", "20", "SINGLEPRICE", "20", "TOTALPRICE", "40", "COPIES", "2", "LIBLOCAL", "", "VOLNUM", "1", "BUDGETNO", "B1",
+				"CALLNO", "K237/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "xsl", "d.xsl");
+		String check = value("select recno from book_check where bookrecno=? and batchno='ACC2026'", rec);
+		assertEquals("2", value("select copies from book_check where recno=?", check));
+		post("/catalog/dcheck", "cmdACT", "addHolding", "bookrecno", rec, "BARCODE", "ACC0002", "CALLNO", "K237/1", "SINGLEPRICE",
+				"20", "VOLNUM", "1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "item", check, "xsl", "d.xsl");
+		assertEquals(rec, value("select bookrecno from holding where barcode='ACC0002'"));
+	}
+
+	@Test
+	public void batchHoldingChangeNeedsSearchFirst() throws Exception {
+		importMarc("bh.iso", record("BH1", "7-101-00051-1", "宋书", "沈约", "K239.1", "BH0001"));
+		post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
+		assertEquals(302, status);
+		assertTrue(location, location.contains("HoldingUpd?cmdACT=showHoldingUpd"));
+		String r = post("/catalog/HoldingUpd", "cmdACT", "searchHoldingUpd", "xsl", "s.xsl", "pageNum", "0", "searchSign", "1",
+				"match", "whole", "join_type", "and", "col1", "hd.barcode", "col1Val1", "BH0001", "col1Val2", "", "col2", "b.title",
+				"col11", "b.author");
+		assertTrue(r, r.contains("<TITLE>宋书</TITLE>"));
+		r = post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
+		assertTrue(r, r.contains("修改条数：1"));
+		assertEquals("V9", value("select volinfo from holding where barcode='BH0001'"));
+	}
+
+	@Test
+	public void barcodeFileChangesState() throws Exception {
+		importMarc("bf.iso", record("BF1", "7-101-00061-1", "南齐书", "萧子显", "K239.1", "BF0001"));
+		String r = postFile("/catalog/BookBatchHandler", "bars.txt", "BF0001\r\nNOSUCH\r\n".getBytes("UTF-8"),
+				"cmdACT", "assetStateBatchChange", "assetState", "3", "xsl", "r.xsl");
+		assertTrue(r, r.contains("<RIGHTNUM>1</RIGHTNUM>") && r.contains("<ERRORNUM>1</ERRORNUM>"));
+		assertEquals("3", value("select state from holding where barcode='BF0001'"));
+	}
+
+	@Test
+	public void spreadsheetImportsSubjects() throws Exception {
+		File xls = File.createTempFile("subj", ".xls");
+		WritableWorkbook wb = Workbook.createWorkbook(xls);
+		WritableSheet s = wb.createSheet("subjects", 0);
+		s.addCell(new Label(0, 0, "分类号"));
+		s.addCell(new Label(1, 0, "主题词"));
+		s.addCell(new Label(0, 1, "K29"));
+		s.addCell(new Label(1, 1, "地方史"));
+		wb.write();
+		wb.close();
+		String r = postFile("/catalog/XlsOperate", "subj.xls", java.nio.file.Files.readAllBytes(xls.toPath()), "xsl", "sel.xsl");
+		assertTrue(r, r.contains("<SHEET>subjects</SHEET>") && r.contains("sel.xsl"));
+		String file = r.substring(r.indexOf("<FILENAME>") + 10, r.indexOf("</FILENAME>"));
+		r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormSubject", "xsl", "r.xsl", "filename", file, "sheetname",
+				"subjects", "classno", "分类号", "subject", "主题词");
+		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
+		assertEquals("地方史", value("select subject from subject where classno='K29'"));
+		r = postFile("/catalog/XlsOperate", "subj.txt", "x".getBytes("UTF-8"));
+		assertTrue(r, r.contains("请选择Excel格式文件"));
+	}
+
+	@Test
+	public void coverUploadStoresBlobAndRefusesLargeFile() throws Exception {
+		importMarc("cv.iso", record("CV1", "7-101-00071-1", "梁书", "姚思廉", "K239.13", "CV0001"));
+		String rec = bookrecno("7-101-00071-1");
+		byte[] img = new byte[3000];
+		new java.util.Random(1).nextBytes(img);
+		postFile("/catalog/BookNew", "c.jpg", img, "cmdACT", "upload_page_pic", "bookrecno", rec, "moveurl", "BookNew?x=1");
+		assertEquals(302, status);
+		assertEquals("3000", value("select octet_length(cover) from b_s_cover where bookrecno=?", rec));
+		String r = postFile("/catalog/BookNew", "big.jpg", new byte[120000], "cmdACT", "upload_page_pic", "bookrecno", rec,
+				"moveurl", "x");
+		assertTrue(r, r.contains("不能超过100KB"));
+	}
+
+	@Test
+	public void authorNumberTableAndCode() throws Exception {
+		String[] add = { "cmdACT", "addAuthorNo", "mod", "oneDML", "authorno", "4521", "pinyin", "cao", "hanzi", "曹", "dupno", "",
+				"freq", "1", "type", "0", "authorno1", "" };
+		assertTrue(post("/catalog/AuthorNO", add).contains("新增记录操作成功"));
+		assertTrue(post("/catalog/AuthorNO", add).contains("可能已经存在相同的记录"));
+		String r = post("/catalog/AuthorNO", "cmdACT", "searchAuthorNo", "xsl", "a.xsl", "sign", "search", "col", "hanzi", "val", "曹");
+		assertTrue(r, r.contains("<AUTHORNO>4521</AUTHORNO>"));
+		// a surname row without pinyin gives the surname's number, after the pinyin's initial
+		post("/catalog/AuthorNO", "cmdACT", "addAuthorNo", "mod", "oneDML", "authorno", "4520", "pinyin", "", "hanzi", "曹",
+				"dupno", "", "freq", "1", "type", "0", "authorno1", "");
+		importMarc("au.iso", record("AU1", "7-101-00081-1", "红楼梦", "曹雪芹", "I242.4", "AU0001"));
+		r = post("/catalog/dcheck", "cmdACT", "reGetAut", "bookrecno", bookrecno("7-101-00081-1"), "xsl", "d.xsl",
+				"str", "曹 ]} cao ]}  ]}  ]}  ]} ");
+		assertTrue(r, r.trim().endsWith("C4520"));
+	}
+
+	@Test
+	public void subjectHeadingAddAndList() throws Exception {
+		String r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject",
+				"诗歌评论");
+		assertTrue(r, r.contains("新增记录操作成功"));
+		r = post("/catalog/Subject", "cmdACT", "searchSubject", "sign", "search", "xsl", "s.xsl", "col", "classno", "val", "I207");
+		assertTrue(r, r.contains("<SUBJECT>诗歌评论</SUBJECT>"));
+	}
+
+	@Test
+	public void middlesImportAndSearch() throws Exception {
+		String up = postFile("/catalog/Upload", "mid.iso", record("MID1", "7-101-00091-1", "陈书", "姚察", "K239.14", "MID0001"),
+				"cmdACT", "upldMIDDAT", "rDL_1", "29", "fDL_1", "30", "sDL_1", "31", "mType", "CNMARC", "bType", "1",
+				"marc_file_charset_in", "UTF-8", "xsl", "x.xsl");
+		String dat = up.substring(up.indexOf("<DATFILE>") + 9, up.indexOf("</DATFILE>"));
+		String r = post("/catalog/Upload", "cmdACT", "loadMIDDB", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+				"mType", "CNMARC", "bType", "1", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl", "delStr", "");
+		assertTrue(r, r.contains("<RIGHT>1</RIGHT>"));
+		r = post("/catalog/MiddlesHandle", "cmdACT", "searchMiddles", "xsl", "x.xsl", "mod", "batchXSL", "marcformat", "CNMARC;1",
+				"entryman", "-1", "regdateStartDate", "", "regdateEndDate", "", "col2", "mid_titidx-title", "col2Val1", "陈",
+				"col2Val2", "", "match", "head");
+		assertTrue(r, r.contains("<TITLE>陈书</TITLE>"));
+	}
+
+	@Test
+	public void classStatisticsForm() throws Exception {
+		String r = post("/catalog/CataSta", "cmdACT", "classSTA", "xsl", "x.xsl", "mod", "batchXSL");
+		assertTrue(r, r.contains("<MARCNAME>CNMARC</MARCNAME>"));
+	}
+}
