@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import org.apache.solr.client.solrj.SolrQuery;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.interlib.solr.domain.Pager;
+import com.interlib.solr.service.impl.BiblioSolrServiceImpl;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -81,6 +85,29 @@ public class CataloguingTest extends WebAppTest {
 		r = importMarc("imp2.iso", record("IMP1", "7-101-00001-1", "史记", "司马迁", "K204.2", "IMP0003"));
 		assertTrue(r, r.contains("<EXIST>1</EXIST>"));
 		assertEquals("1", value("select count(*) from biblios where isbn='7-101-00001-1'"));
+	}
+
+	@Test
+	public void importAndCopiesWithSearchIndexOn() throws Exception {
+		update("update library_config set isbuildsolr=1");
+		try {
+			String r = importMarc("solr.iso", record("SOL1", "7-101-00101-1", "北史", "李延寿", "K239.2", "SOL0001"));
+			assertTrue(r, r.contains("<RIGHT>1</RIGHT>"));
+			String rec = bookrecno("7-101-00101-1");
+			r = post("/catalog/holding", "cmdACT", "add", "bookrecno", rec, "BARCODE", "SOL0002", "CALLNO", "K239.2/1", "xsl", "h.xsl");
+			assertTrue(r, r.contains("<BARCODE>SOL0002</BARCODE>"));
+			Pager found = null;
+			for (int i = 0; i < 50 && (found == null || found.getTotalCount() == 0); i++) {
+				Thread.sleep(100);
+				found = new BiblioSolrServiceImpl().findByPager(new Pager(), new SolrQuery("title:北史"));
+			}
+			assertEquals(1, found.getTotalCount());
+		} finally {
+			update("update library_config set isbuildsolr=0");
+			java.sql.Connection con = com.selledor.utils.DbConnectionCache.getInstance().getConnection();
+			com.selledor.utils.LibraryConfig.loadConfig(con);
+			con.close();
+		}
 	}
 
 	@Test
