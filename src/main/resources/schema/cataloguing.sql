@@ -475,3 +475,17 @@ ALTER TABLE work_para ADD COLUMN IF NOT EXISTS mediatype VARCHAR2(200);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS memoinfo VARCHAR2(200);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS volinfo VARCHAR2(200);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS volnum VARCHAR2(200);
+
+-- tables whose bookrecno Catalog.uniteBookrecno moves to the kept record (other parts add their columns)
+CREATE TABLE IF NOT EXISTS book_ask (bookrecno NUMBER);
+ALTER TABLE book_ask ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+CREATE TABLE IF NOT EXISTS read_service (bookrecno NUMBER);
+ALTER TABLE read_service ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+CREATE TABLE IF NOT EXISTS gift_bib (bookrecno NUMBER);
+ALTER TABLE gift_bib ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+CREATE TABLE IF NOT EXISTS hold_send (bookrecno NUMBER);
+ALTER TABLE hold_send ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+CREATE TABLE IF NOT EXISTS loan_sta (bookrecno NUMBER);
+ALTER TABLE loan_sta ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+CREATE TABLE IF NOT EXISTS ser_ask (bookrecno NUMBER);
+ALTER TABLE ser_ask ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
