@@ -224,6 +224,7 @@ public final class OracleH2 {
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
 		s = countOrder(s);
+		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
 		Matcher m = DATE_DIFF.matcher(s);
@@ -238,6 +239,9 @@ public final class OracleH2 {
 	// column whose name holds "date" (or is testtime, the e-reading room's last client check).
 	private static final String DATE = "(?:sysdate|\\(\\s*to_date\\s*\\(\\s*to_char\\s*\\([^()]*\\)\\s*,\\s*'[^']*'\\s*\\)\\s*\\)|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])(?:[a-z_][\\w.]*date\\w*|testtime))";
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
+
+	/** "sysdate - ?": Oracle takes the parameter as a number of days, H2 needs its type. */
+	private static final Pattern DATE_PARAM = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)\\?");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
 

@@ -33,7 +33,7 @@ public class RSSTest extends WebAppTest {
 		update("delete from catalog_new where cataname='RSS新书'");
 		update("insert into catalog_new (cataname, libcode, createman, createdate, description) values ('RSS新书', '999', 'admin', sysdate, '说明')");
 		update("delete from book_new where cataname='RSS新书'");
-		update("insert into book_new (bookrecno, cataname, libcode, title, classno) values (9401, 'RSS新书', '999', '即将到期的书', 'I24')");
+		update("insert into book_new (bookrecno, cataname, libcode, title, classno, booktype) values (9401, 'RSS新书', '999', '即将到期的书', 'I24', 1)");
 	}
 
 	private String feed(String cmd, String... more) throws Exception {
@@ -73,7 +73,7 @@ public class RSSTest extends WebAppTest {
 		update("insert into forum_message (messageID, folderID, messageSenderID, messageTopic, messageBody, messageReadStatus, publicMessage) values (forum_message_seq.nextval, ?, 'S02', '站内信标题', '正文', 0, 0)", folder);
 		String id = value("select messageID from forum_message where folderID=?", folder);
 		assertTrue(feed("listEmail").contains("站内信标题"));
-		feed("viewEmail", "id", id, "folderID", folder);
+		assertTrue(get("/webemail/rss", "rdid", "S01", "pwd", "p", "cmd", "viewEmail", "id", id, "folderID", folder).contains("站内信标题"));
 		assertEquals("1", value("select messageReadStatus from forum_message where messageID=?", id));
 	}
 
