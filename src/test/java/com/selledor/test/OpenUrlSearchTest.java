@@ -1,0 +1,36 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** OpenURL entry point and the bibliographic list search (OpenUrlSearch). */
+public class OpenUrlSearchTest extends WebAppTest {
+
+	@BeforeClass
+	public static void data() throws Exception {
+		update("delete from biblios where bookrecno=9501");
+		update("insert into biblios (bookrecno, title, author) values (9501, '呼兰河传', '萧红')");
+		update("delete from bib_titidx where bookrecno=9501");
+		update("insert into bib_titidx (bookrecno, title) values (9501, '呼兰河传')");
+	}
+
+	@Test
+	public void quickListSearchThroughTheTitleIndex() throws Exception {
+		String r = get("/websearch/OpenUrlSearch", "cmdACT", "list", "linkLable", "linkSearch", "xsl", "BOOK_list.xsl",
+				"pageNo", "1", "filter", "title like '呼兰%'");
+		assertTrue(r, r.contains("<TITLE>呼兰河传</TITLE>") && r.contains("BOOK_list.xsl"));
+		assertTrue(get("/websearch/OpenUrlSearch", "cmdACT", "list", "linkLable", "linkSearch", "xsl", "BOOK_list.xsl",
+				"pageNo", "1", "filter", "title like '无此%'").contains("查找不到记录"));
+	}
+
+	@Test
+	public void openUrlGoesToTheLocalSearch() throws Exception {
+		get("/websearch/OpenUrlSearch", "genre", "book", "title", "呼兰");
+		assertEquals(302, status);
+		assertTrue(location, location.contains("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl") && location.contains("upper(title)"));
+		assertTrue(get("/websearch/OpenUrlSearch", "title", "呼兰").contains("请输入请求媒体类型"));
+		assertTrue(get("/websearch/OpenUrlSearch", "genre", "book").contains("no result"));
+	}
+}
