@@ -102,3 +102,22 @@ CREATE TABLE IF NOT EXISTS log_res (
 ALTER TABLE catalog_new ADD COLUMN IF NOT EXISTS createman VARCHAR2(100);
 ALTER TABLE catalog_new ADD COLUMN IF NOT EXISTS description VARCHAR2(500);
 ALTER TABLE b_s_cover ADD COLUMN IF NOT EXISTS covernail BLOB;
+
+-- 书标打印参数（BookMarks、bookMark）
+CREATE TABLE IF NOT EXISTS p_bookmark (
+	libcode VARCHAR2(20),
+	callsign VARCHAR2(10),
+	marksign NUMBER DEFAULT 1,
+	markCount NUMBER,
+	markrow NUMBER,
+	markcol NUMBER,
+	markwidth NUMBER,
+	markheight NUMBER,
+	pwidth NUMBER,
+	markspace NUMBER,
+	paperspace NUMBER,
+	topheight NUMBER
+);
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS bookprint VARCHAR2(4000);
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS bookprint VARCHAR2(4000);
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS zhongjinBookmark_print VARCHAR2(4000);
