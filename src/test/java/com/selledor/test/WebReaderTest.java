@@ -1,0 +1,117 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The reader's own space in the OPAC (WebReader), signed in through the RSS feed. */
+public class WebReaderTest extends WebAppTest {
+
+	@BeforeClass
+	public static void data() throws Exception {
+		update("delete from reader where rdid in ('Y01','Y02')");
+		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdcertify, rdcfstate, rdemail) values ('Y01', '空间读者', 'secret1', '999', '1', '110101199001011234', 1, 'y01@example.org')");
+		update("delete from biblios where bookrecno in (9701, 9702)");
+		update("insert into biblios (bookrecno, title, author, isbn) values (9701, '借着的书', '某甲', '7-1')");
+		update("insert into biblios (bookrecno, title, author, isbn) values (9702, '还过的书', '某乙', '7-2')");
+		update("delete from holding where barcode in ('YR9701','YR9702')");
+		update("insert into holding (barcode, bookrecno, callno, curlib, curlocal, cirtype) values ('YR9701', 9701, 'I1/1', '999', '999', '1')");
+		update("insert into holding (barcode, bookrecno, callno, curlib, curlocal, cirtype) values ('YR9702', 9702, 'I1/2', '999', '999', '1')");
+		update("delete from loan_work where rdid='Y01'");
+		update("insert into loan_work (rdid, barcode, loandate, returndate, loancount) values ('Y01', 'YR9701', sysdate-10, sysdate-2, 0)");
+		update("delete from log_cir where data2='Y01'");
+		update("insert into log_cir (logtype, libcode, userid, data2, data3, regtime) values ('30002', '999', 'admin', 'Y01', 'YR9702', sysdate-30)");
+		update("delete from cir_fin where rdid='Y01'");
+		update("insert into cir_fin (rdid, feetype, fee, regtime, barcode, paysign) values ('Y01', '102', 1.5, sysdate, 'YR9701', 0)");
+		update("delete from book_commend where rdid='Y01'");
+		update("delete from book_review where rdid='Y01'");
+		update("delete from tmp_reader where rdcertify='440101200001010000'");
+	}
+
+	private void signIn() throws Exception {
+		get("/webemail/rss", "rdid", "Y01", "pwd", "secret1", "cmd", "listEmail");
+	}
+
+	@Test
+	public void homePageShowsOverdueLoans() throws Exception {
+		assertTrue(get("/websearch/WebReader", "cmdACT", "ReaderInput_new").contains("RdLogin_new.xsl"));
+		signIn();
+		String home = get("/websearch/WebReader", "cmdACT", "ReaderInput_new");
+		assertTrue(home, home.contains("RdService.xsl") && home.contains("借着的书") && home.contains("<CHANGEPASSWD>NO</CHANGEPASSWD>"));
+	}
+
+	@Test
+	public void onlineCardApplication() throws Exception {
+		update("update p_libpara set iswebregister=0");
+		assertTrue(get("/websearch/WebReader", "cmdACT", "readerRegister").contains("很抱歉，系统暂未开通网上办证功能！"));
+		update("merge into p_libcode (libcode, name, simplename) key(libcode) values ('WR1', '网上办证分馆', '网办')");
+		update("merge into p_libpara (libcode, iswebregister) key(libcode) values ('WR1', 1)");
+		assertTrue(get("/websearch/WebReader", "cmdACT", "readerRegister").contains("网上办证分馆"));
+		String[] form = { "rdname", "申请人", "rdloginid", "sq01", "rdpasswd", "pw", "rdsex", "1", "rdcertify", "440101200001010000",
+				"rdborndate", "2000-01-01", "rdlib", "WR1", "rdemail", "sq@example.org" };
+		String[] bad = new String[form.length + 4];
+		System.arraycopy(form, 0, bad, 0, form.length);
+		System.arraycopy(new String[] { "cmdACT", "readerADD_new", "randomCode", "1234" }, 0, bad, form.length, 4);
+		assertTrue(post("/websearch/WebReader", bad).contains("验证码输入错误!"));
+		String[] ok = new String[form.length + 2];
+		System.arraycopy(form, 0, ok, 0, form.length);
+		ok[form.length] = "cmdACT";
+		ok[form.length + 1] = "readerADD";
+		assertTrue(post("/websearch/WebReader", ok).contains("读者信息注册成功。"));
+		assertEquals("申请人", value("select rdname from tmp_reader where rdcertify='440101200001010000' and rdstate=0"));
+		assertEquals("Y01", get("/websearch/WebReader", "cmdACT", "rdcertifyFindRDID", "rdcertify", "110101199001011234"));
+		assertEquals("", get("/websearch/WebReader", "cmdACT", "rdcertifyFindRDID", "rdcertify", "000"));
+	}
+
+	@Test
+	public void ownProfileAndLoanRights() throws Exception {
+		signIn();
+		assertTrue(get("/websearch/WebReader", "cmdACT", "listReader").contains("<RDNAME>空间读者</RDNAME>"));
+		String r = post("/websearch/WebReader", "cmdACT", "updatereader", "RDPASSWD", "secret1", "datestr", "null", "rcsex", "1",
+				"RDADDRESS", "新地址", "RDEMAIL", "y01@example.org", "RDLOGINID", "Y01");
+		assertTrue(r, r.contains("修改操作成功!"));
+		assertEquals("新地址", value("select rdaddress from reader where rdid='Y01'"));
+		assertTrue(get("/websearch/WebReader", "cmdACT", "RdCompetsList").contains("listCIRRULE_web.xsl"));
+	}
+
+	@Test
+	public void loansHistoryAndFines() throws Exception {
+		signIn();
+		assertTrue(get("/websearch/WebReader", "cmdACT", "RdLoan").contains("<BARCODE>YR9701</BARCODE>"));
+		assertTrue(get("/websearch/WebReader", "cmdACT", "RdHLoan").contains("还过的书"));
+		String fin = get("/websearch/WebReader", "cmdACT", "RdCirfin");
+		assertTrue(fin, fin.contains("<FEE>1.5</FEE>") && fin.contains("借着的书"));
+		assertTrue(get("/websearch/WebReader", "cmdACT", "RdReloan").contains("<BARCODE>YR9701</BARCODE>"));
+	}
+
+	@Test
+	public void recommendationAndItsHistory() throws Exception {
+		signIn();
+		assertTrue(post("/websearch/WebReader", "cmdACT", "RdCommend", "mod", "oneDML", "bookrecno", "9702").contains("荐购操作成功!"));
+		assertEquals("999", value("select libcode from book_commend where rdid='Y01' and bookrecno=9702"));
+		String h = get("/websearch/WebReader", "cmdACT", "RdComHistory", "showpagebib", "1", "xsl", "RdComHistory.xsl");
+		assertTrue(h, h.contains("还过的书"));
+	}
+
+	@Test
+	public void bookReviews() throws Exception {
+		signIn();
+		String r = post("/websearch/WebReader", "cmdACT", "addBookReview", "bookrecno", "9702", "title", "好书", "rate", "5", "content", "值得一读");
+		assertTrue(r, r.contains("请等待图书馆工作人员审批"));
+		assertEquals("0", value("select checkup from book_review where rdid='Y01'"));
+		String rowid = value("select rowid from book_review where rdid='Y01'");
+		assertTrue(post("/websearch/WebReader", "cmdACT", "updateBookReview", "rowid", rowid, "title", "很好", "rate", "4", "content", "再读").contains("请等待"));
+		assertEquals("很好", value("select title from book_review where rdid='Y01'"));
+		post("/websearch/WebReader", "cmdACT", "deleteBookReview", "rowid", rowid);
+		assertEquals("0", value("select count(*) from book_review where rdid='Y01'"));
+	}
+
+	@Test
+	public void withoutReaderTheLoginPageComes() throws Exception {
+		assertTrue(get("/websearch/WebReader", "cmdACT", "RdLoan").contains("RdLogin_new.xsl"));
+		get("/websearch/WebReader", "cmdACT", "ReaderInput");
+		assertEquals(302, status);
+		assertTrue(location.endsWith("RdLogin.xml"));
+	}
+}
