@@ -195,8 +195,9 @@ public class WebReader extends HttpServlet {
 				String countSql = "select count(*) from p_libpara where iswebregister=1 and libcode != '999'";
 				retString = DbUtil.sqlSELECT(con, countSql);
 				if(Integer.parseInt(retString) < 1){
+					res.setContentType("text/html;charset=UTF-8");
 					ServletOutputStream out = res.getOutputStream();
-	                out.print("<script language=\"javascript\">alert(\"很抱歉，系统暂未开通网上办证功能！\");history.back();</script>");
+	                out.write("<script language=\"javascript\">alert(\"很抱歉，系统暂未开通网上办证功能！\");history.back();</script>".getBytes("UTF-8"));
 					return;
 				}
 				
@@ -217,8 +218,9 @@ public class WebReader extends HttpServlet {
 				String countSql = "select count(*) from p_libpara where iswebregister=1 and libcode != '999'";
 				retString = DbUtil.sqlSELECT(con, countSql);
 				if(Integer.parseInt(retString) < 1){
+					res.setContentType("text/html;charset=UTF-8");
 					ServletOutputStream out = res.getOutputStream();
-	                out.print("<script language=\"javascript\">alert(\"很抱歉，系统暂未开通网上办证功能！\");history.back();</script>");
+	                out.write("<script language=\"javascript\">alert(\"很抱歉，系统暂未开通网上办证功能！\");history.back();</script>".getBytes("UTF-8"));
 					return;
 				}
 				

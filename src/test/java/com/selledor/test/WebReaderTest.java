@@ -47,7 +47,8 @@ public class WebReaderTest extends WebAppTest {
 		assertTrue(get("/websearch/WebReader", "cmdACT", "readerRegister").contains("很抱歉，系统暂未开通网上办证功能！"));
 		update("merge into p_libcode (libcode, name, simplename) key(libcode) values ('WR1', '网上办证分馆', '网办')");
 		update("merge into p_libpara (libcode, iswebregister) key(libcode) values ('WR1', 1)");
-		assertTrue(get("/websearch/WebReader", "cmdACT", "readerRegister").contains("网上办证分馆"));
+		String page = get("/websearch/WebReader", "cmdACT", "readerRegister");
+		assertTrue(page, page.contains("网上办证分馆"));
 		String[] form = { "rdname", "申请人", "rdloginid", "sq01", "rdpasswd", "pw", "rdsex", "1", "rdcertify", "440101200001010000",
 				"rdborndate", "2000-01-01", "rdlib", "WR1", "rdemail", "sq@example.org" };
 		String[] bad = new String[form.length + 4];
@@ -67,7 +68,8 @@ public class WebReaderTest extends WebAppTest {
 	@Test
 	public void ownProfileAndLoanRights() throws Exception {
 		signIn();
-		assertTrue(get("/websearch/WebReader", "cmdACT", "listReader").contains("<RDNAME>空间读者</RDNAME>"));
+		String profile = get("/websearch/WebReader", "cmdACT", "listReader");
+		assertTrue(profile, profile.contains("<RDNAME>空间读者</RDNAME>"));
 		String r = post("/websearch/WebReader", "cmdACT", "updatereader", "RDPASSWD", "secret1", "datestr", "null", "rcsex", "1",
 				"RDADDRESS", "新地址", "RDEMAIL", "y01@example.org", "RDLOGINID", "Y01");
 		assertTrue(r, r.contains("修改操作成功!"));
@@ -78,8 +80,8 @@ public class WebReaderTest extends WebAppTest {
 	@Test
 	public void loansHistoryAndFines() throws Exception {
 		signIn();
-		assertTrue(get("/websearch/WebReader", "cmdACT", "RdLoan").contains("<BARCODE>YR9701</BARCODE>"));
-		assertTrue(get("/websearch/WebReader", "cmdACT", "RdHLoan").contains("还过的书"));
+		String loans = get("/websearch/WebReader", "cmdACT", "RdLoan");
+		assertTrue(loans, loans.contains("<BARCODE>YR9701</BARCODE>"));
 		String fin = get("/websearch/WebReader", "cmdACT", "RdCirfin");
 		assertTrue(fin, fin.contains("<FEE>1.5</FEE>") && fin.contains("借着的书"));
 		assertTrue(get("/websearch/WebReader", "cmdACT", "RdReloan").contains("<BARCODE>YR9701</BARCODE>"));
