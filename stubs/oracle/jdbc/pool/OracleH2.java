@@ -225,6 +225,7 @@ public final class OracleH2 {
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
 		s = countOrder(s);
+		s = DISTINCT_ORDER.matcher(s).replaceAll("select * from (select distinct $1) z $2");
 		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
@@ -233,6 +234,10 @@ public final class OracleH2 {
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
+
+	// "select distinct z.. from .. z order by nlssort(z.col,..)": H2 wants the order by in the
+	// distinct list, so the distinct rows are ordered outside, where z names them
+	private static final Pattern DISTINCT_ORDER = Pattern.compile("(?is)^\\s*select\\s+distinct\\s+(.*)\\s+(order\\s+by\\s+nlssort\\s*\\(\\s*z\\.\\w+\\s*,\\s*'[^']*'\\s*\\)\\s*asc)\\s*$");
 
 	// sysdate-5/1440: Oracle divides the integers to a fraction of a day, H2 to 0
 	private static final Pattern DAY_FRACTION = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)(\\d+)\\s*/\\s*(\\d+)\\b");

@@ -114,6 +114,9 @@ public class SuperServTest extends WebAppTest {
 				"idxname3", "author", "keyval3", "", "booktype", "1", "marcname", "CNMARC").startsWith("<SRCHRESULT><BIB>9002</BIB>"));
 		String book = get(S, "cmdACT", "searchBook", "idxname", "isbn", "keyval", "753060001", "booktype", "1", "marcname", "CNMARC");
 		assertTrue(book.contains("<BOOKRECNO>9001</BOOKRECNO>") && !book.contains("<BOOKRECNO>9002</BOOKRECNO>"));
+		book = get(S, "cmdACT", "searchBook", "idxname", "title", "keyval", "红楼梦", "booktype", "1", "marcname", "CNMARC");
+		int first = book.indexOf("<BOOKRECNO>9001</BOOKRECNO>");
+		assertTrue(book, first >= 0 && first < book.indexOf("<BOOKRECNO>9002</BOOKRECNO>"));
 		// the database
 		assertTrue(get(S, "cmdACT", "srchBib", "idxname", "title", "keyval", "红楼梦", "booktype", "1", "marcname", "CNMARC", "searchDb", "1")
 				.startsWith("<SRCHRESULT><BIB>9001</BIB>"));
