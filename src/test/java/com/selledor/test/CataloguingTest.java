@@ -122,6 +122,26 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void reviewThenMergeDuplicateRecords() throws Exception {
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(record("MRG1", "7-101-00111-1", "旧唐书", "刘昫", "K242.04", "MRG0001"));
+		two.write(record("MRG2", "7-101-00112-2", "旧唐书", "刘昫", "K242.04", "MRG0002"));
+		importMarc("mrg.iso", two.toByteArray());
+		String keep = bookrecno("7-101-00111-1"), dup = bookrecno("7-101-00112-2");
+		String r = post("/catalog/Catalog", "cmdACT", "checkMARC", "bookrecno", dup, "batchno", "");
+		assertTrue(r, r.contains("<RESULT>-4</RESULT>"));
+		assertEquals("9", value("select finish from biblios where bookrecno=?", dup));
+		r = post("/catalog/Catalog", "cmdACT", "uniteBookrecno", "fbookrecno", dup, "gbookrecno", keep, "isDelrec", "true");
+		assertTrue(r, r.contains("无法合并审校书目记录"));
+		post("/catalog/Catalog", "cmdACT", "cancelFinish", "bookrecno", dup);
+		assertEquals("1", value("select finish from biblios where bookrecno=?", dup));
+		r = post("/catalog/Catalog", "cmdACT", "uniteBookrecno", "fbookrecno", dup, "gbookrecno", keep, "isDelrec", "true");
+		assertEquals("1", r.trim());
+		assertEquals(keep, value("select bookrecno from holding where barcode='MRG0002'"));
+		assertEquals("0", value("select count(*) from biblios where bookrecno=?", dup));
+	}
+
+	@Test
 	public void marcBatchChangeRewritesRecordAndIndexThenExports() throws Exception {
 		importMarc("chg.iso", record("CHG1", "7-101-00021-1", "三国志", "陈寿", "K236", "CHG0001"));
 		String rec = bookrecno("7-101-00021-1");
