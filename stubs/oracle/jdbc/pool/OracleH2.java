@@ -225,6 +225,7 @@ public final class OracleH2 {
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
 		s = countOrder(s);
+		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
 		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
@@ -246,6 +247,9 @@ public final class OracleH2 {
 	// A date plus a parameter (days): H2 can't type the parameter, so it is cast to a number.
 	private static final Pattern DATE_PLUS_PARAM = Pattern.compile("(?i)(" + DATE + ")\\s*\\+\\s*\\?");
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
+
+	/** "sysdate - ?": Oracle takes the parameter as a number of days, H2 needs its type. */
+	private static final Pattern DATE_PARAM = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)\\?");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
 
