@@ -295,6 +295,21 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void newBookBulletinAndAccessionList() throws Exception {
+		importMarc("nb.iso", record("NB1", "7-101-00121-1", "新唐书", "欧阳修", "K242.04", "NB0001"));
+		String rec = bookrecno("7-101-00121-1");
+		post("/catalog/BookNew", "cmdACT", "updBOOK_NEW", "CATANAME", "2026年12月", "LIBCODE", "999", "BATCHNO", "", "doSign", "1",
+				"SELID2", rec);
+		assertEquals("新唐书", value("select title from book_new where cataname='2026年12月' and bookrecno=?", rec));
+		String r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
+				"sql", "select h.barcode,b.title from holding h,biblios b where h.bookrecno=b.bookrecno and h.barcode='NB0001'");
+		assertTrue(r, r.contains("<TITLE>新唐书</TITLE>"));
+		r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
+				"sql", "select barcode from holding where barcode='NONE'");
+		assertTrue(r, r.contains("符合条件的记录不存在"));
+	}
+
+	@Test
 	public void classStatisticsForm() throws Exception {
 		String r = post("/catalog/CataSta", "cmdACT", "classSTA", "xsl", "x.xsl", "mod", "batchXSL");
 		assertTrue(r, r.contains("<MARCNAME>CNMARC</MARCNAME>"));
