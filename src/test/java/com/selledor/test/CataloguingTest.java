@@ -111,6 +111,25 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void vendorCatalogueImportAndExportByIsbnList() throws Exception {
+		update("merge into p_batch(batchno,libcode,vendorno,type,sign) key(batchno) values('VC2026','999','V1',1,0)");
+		String up = postFile("/catalog/Upload", "vc.iso", record("VC1", "7-101-00131-1", "魏书", "魏收", "K239.21", "VC0001"),
+				"cmdACT", "upldMARCDAT", "rDL_1", "29", "fDL_1", "30", "sDL_1", "31", "mType", "CNMARC", "bType", "1",
+				"vendor", "V1", "batch", "VC2026", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl");
+		String dat = up.substring(up.indexOf("<DATFILE>") + 9, up.indexOf("</DATFILE>"));
+		String r = post("/catalog/Upload", "cmdACT", "loadDB", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+				"mType", "CNMARC", "bType", "1", "vendor", "V1", "batch", "VC2026", "marc_file_charset_in", "UTF-8", "delStr", "");
+		assertTrue(r, r.contains("<RIGHT>1</RIGHT>"));
+		assertEquals("魏书", value("select title from book_vendor where batchno='VC2026'"));
+		importMarc("ex.iso", record("EX1", "7-101-00132-2", "北齐书", "李百药", "K239.22", "EX0001"));
+		r = postFile("/catalog/Upload", "isbn.txt", "7-101-00132-2\r\n".getBytes("UTF-8"), "cmdACT", "outMarcBatch", "exptype",
+				"isbn", "xsl", "x.xsl");
+		assertTrue(r, r.contains("<SUCCESS>1</SUCCESS>"));
+		String out = r.substring(r.indexOf("<OUTFILE>") + 9, r.indexOf("</OUTFILE>"));
+		assertTrue(get("/catalog/Upload", "cmdACT", "downLoad", "file", out).contains("EX1"));
+	}
+
+	@Test
 	public void duplicateCheckFindsRecordByTitle() throws Exception {
 		importMarc("dup.iso", record("DUP1", "7-101-00011-1", "资治通鉴", "司马光", "K204.3", "DUP0001"));
 		String r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
