@@ -489,3 +489,8 @@ CREATE TABLE IF NOT EXISTS loan_sta (bookrecno NUMBER);
 ALTER TABLE loan_sta ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
 CREATE TABLE IF NOT EXISTS ser_ask (bookrecno NUMBER);
 ALTER TABLE ser_ask ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
+
+-- publishers imported from a spreadsheet by their code (XlsOperate returnResultFormPUB; readers-system defines the table)
+CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50));
+ALTER TABLE publisher ADD COLUMN IF NOT EXISTS pubcode VARCHAR2(50);
+ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
