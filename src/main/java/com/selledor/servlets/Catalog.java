@@ -1960,7 +1960,6 @@ public final class Catalog extends HttpServlet {
           } finally {
               rs.close();
               stmt.close();
-              con.close();
           }
           if(querTotal > rownum) {
              xmlUtils.mesCloseHTML(res, "数据超过"+ rownum +"条，请用excel输出！");
