@@ -213,6 +213,27 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void handOverOfAcceptedCopiesAndItsReport() throws Exception {
+		importMarc("ho.iso", record("HO1", "7-101-00141-1", "周书", "令狐德棻", "K239.23", "HO0001"));
+		String rec = bookrecno("7-101-00141-1");
+		update("insert into book_check (recno,bookrecno,batchno,libcode) values (9141,?,'HO2026','999')", rec);
+		update("update holding set state=1, checkrecno=9141 where barcode='HO0001'");
+		String r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
+		assertEquals("2", value("select state from holding where barcode='HO0001'"));
+		r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
+		assertTrue(r, r.contains("已经交送过了"));
+		update("insert into p_report_config (id,libcode,config_id,report_code,report_name) values (9141,'999','consignment','交送单','交送单')");
+		update("insert into p_report_column (id,report_id,table_name,column_name,column_desc,column_type,show_order) values "
+				+ "(91411,9141,'holding','barcode','条码','VARCHAR2',0),(91412,9141,'biblios','title','题名','VARCHAR2',1)");
+		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "9141",
+				"sql", "select holding.barcode from holding,biblios where holding.bookrecno=biblios.bookrecno and holding.checkrecno=9141");
+		assertTrue(r, r.contains("<td>HO0001</td><td>周书</td>"));
+		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "",
+				"sql", "select holding.barcode from holding");
+		assertTrue(r, r.contains("请先选择报表格式"));
+	}
+
+	@Test
 	public void batchHoldingChangeNeedsSearchFirst() throws Exception {
 		importMarc("bh.iso", record("BH1", "7-101-00051-1", "宋书", "沈约", "K239.1", "BH0001"));
 		post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
