@@ -111,6 +111,25 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void vendorCatalogueImportAndExportByIsbnList() throws Exception {
+		update("merge into p_batch(batchno,libcode,vendorno,type,sign) key(batchno) values('VC2026','999','V1',1,0)");
+		String up = postFile("/catalog/Upload", "vc.iso", record("VC1", "7-101-00131-1", "魏书", "魏收", "K239.21", "VC0001"),
+				"cmdACT", "upldMARCDAT", "rDL_1", "29", "fDL_1", "30", "sDL_1", "31", "mType", "CNMARC", "bType", "1",
+				"vendor", "V1", "batch", "VC2026", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl");
+		String dat = up.substring(up.indexOf("<DATFILE>") + 9, up.indexOf("</DATFILE>"));
+		String r = post("/catalog/Upload", "cmdACT", "loadDB", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+				"mType", "CNMARC", "bType", "1", "vendor", "V1", "batch", "VC2026", "marc_file_charset_in", "UTF-8", "delStr", "");
+		assertTrue(r, r.contains("<RIGHT>1</RIGHT>"));
+		assertEquals("魏书", value("select title from book_vendor where batchno='VC2026'"));
+		importMarc("ex.iso", record("EX1", "7-101-00132-2", "北齐书", "李百药", "K239.22", "EX0001"));
+		r = postFile("/catalog/Upload", "isbn.txt", "7-101-00132-2\r\n".getBytes("UTF-8"), "cmdACT", "outMarcBatch", "exptype",
+				"isbn", "xsl", "x.xsl");
+		assertTrue(r, r.contains("<SUCCESS>1</SUCCESS>"));
+		String out = r.substring(r.indexOf("<OUTFILE>") + 9, r.indexOf("</OUTFILE>"));
+		assertTrue(get("/catalog/Upload", "cmdACT", "downLoad", "file", out).contains("EX1"));
+	}
+
+	@Test
 	public void duplicateCheckFindsRecordByTitle() throws Exception {
 		importMarc("dup.iso", record("DUP1", "7-101-00011-1", "资治通鉴", "司马光", "K204.3", "DUP0001"));
 		String r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
@@ -119,6 +138,26 @@ public class CataloguingTest extends WebAppTest {
 		r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
 				"col1", "title", "val1", "无此书名", "marctypes", "CNMARC-1");
 		assertTrue(r, r.contains("<TOTALROWS>0</TOTALROWS>"));
+	}
+
+	@Test
+	public void reviewThenMergeDuplicateRecords() throws Exception {
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(record("MRG1", "7-101-00111-1", "旧唐书", "刘昫", "K242.04", "MRG0001"));
+		two.write(record("MRG2", "7-101-00112-2", "旧唐书", "刘昫", "K242.04", "MRG0002"));
+		importMarc("mrg.iso", two.toByteArray());
+		String keep = bookrecno("7-101-00111-1"), dup = bookrecno("7-101-00112-2");
+		String r = post("/catalog/Catalog", "cmdACT", "checkMARC", "bookrecno", dup, "batchno", "");
+		assertTrue(r, r.contains("<RESULT>-4</RESULT>"));
+		assertEquals("9", value("select finish from biblios where bookrecno=?", dup));
+		r = post("/catalog/Catalog", "cmdACT", "uniteBookrecno", "fbookrecno", dup, "gbookrecno", keep, "isDelrec", "true");
+		assertTrue(r, r.contains("无法合并审校书目记录"));
+		post("/catalog/Catalog", "cmdACT", "cancelFinish", "bookrecno", dup);
+		assertEquals("1", value("select finish from biblios where bookrecno=?", dup));
+		r = post("/catalog/Catalog", "cmdACT", "uniteBookrecno", "fbookrecno", dup, "gbookrecno", keep, "isDelrec", "true");
+		assertEquals("1", r.trim());
+		assertEquals(keep, value("select bookrecno from holding where barcode='MRG0002'"));
+		assertEquals("0", value("select count(*) from biblios where bookrecno=?", dup));
 	}
 
 	@Test
@@ -171,6 +210,27 @@ public class CataloguingTest extends WebAppTest {
 		post("/catalog/dcheck", "cmdACT", "addHolding", "bookrecno", rec, "BARCODE", "ACC0002", "CALLNO", "K237/1", "SINGLEPRICE",
 				"20", "VOLNUM", "1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "item", check, "xsl", "d.xsl");
 		assertEquals(rec, value("select bookrecno from holding where barcode='ACC0002'"));
+	}
+
+	@Test
+	public void handOverOfAcceptedCopiesAndItsReport() throws Exception {
+		importMarc("ho.iso", record("HO1", "7-101-00141-1", "周书", "令狐德棻", "K239.23", "HO0001"));
+		String rec = bookrecno("7-101-00141-1");
+		update("insert into book_check (recno,bookrecno,batchno,libcode) values (9141,?,'HO2026','999')", rec);
+		update("update holding set state=1, checkrecno=9141 where barcode='HO0001'");
+		String r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
+		assertEquals("2", value("select state from holding where barcode='HO0001'"));
+		r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
+		assertTrue(r, r.contains("已经交送过了"));
+		update("insert into p_report_config (id,libcode,config_id,report_code,report_name) values (9141,'999','consignment','交送单','交送单')");
+		update("insert into p_report_column (id,report_id,table_name,column_name,column_desc,column_type,show_order) values "
+				+ "(91411,9141,'holding','barcode','条码','VARCHAR2',0),(91412,9141,'biblios','title','题名','VARCHAR2',1)");
+		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "9141",
+				"sql", "select holding.barcode from holding,biblios where holding.bookrecno=biblios.bookrecno and holding.checkrecno=9141");
+		assertTrue(r, r.contains("<td>HO0001</td><td>周书</td>"));
+		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "",
+				"sql", "select holding.barcode from holding");
+		assertTrue(r, r.contains("请先选择报表格式"));
 	}
 
 	@Test
@@ -272,6 +332,21 @@ public class CataloguingTest extends WebAppTest {
 				"entryman", "-1", "regdateStartDate", "", "regdateEndDate", "", "col2", "mid_titidx-title", "col2Val1", "陈",
 				"col2Val2", "", "match", "head");
 		assertTrue(r, r.contains("<TITLE>陈书</TITLE>"));
+	}
+
+	@Test
+	public void newBookBulletinAndAccessionList() throws Exception {
+		importMarc("nb.iso", record("NB1", "7-101-00121-1", "新唐书", "欧阳修", "K242.04", "NB0001"));
+		String rec = bookrecno("7-101-00121-1");
+		post("/catalog/BookNew", "cmdACT", "updBOOK_NEW", "CATANAME", "2026年12月", "LIBCODE", "999", "BATCHNO", "", "doSign", "1",
+				"SELID2", rec);
+		assertEquals("新唐书", value("select title from book_new where cataname='2026年12月' and bookrecno=?", rec));
+		String r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
+				"sql", "select h.barcode,b.title from holding h,biblios b where h.bookrecno=b.bookrecno and h.barcode='NB0001'");
+		assertTrue(r, r.contains("<TITLE>新唐书</TITLE>"));
+		r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
+				"sql", "select barcode from holding where barcode='NONE'");
+		assertTrue(r, r.contains("符合条件的记录不存在"));
 	}
 
 	@Test
