@@ -85,6 +85,8 @@ public class WebReaderTest extends WebAppTest {
 		String fin = get("/websearch/WebReader", "cmdACT", "RdCirfin");
 		assertTrue(fin, fin.contains("<FEE>1.5</FEE>") && fin.contains("借着的书"));
 		assertTrue(get("/websearch/WebReader", "cmdACT", "RdReloan").contains("<BARCODE>YR9701</BARCODE>"));
+		String renew = get("/websearch/WebReader", "cmdACT", "DoReloan", "barcode", "NOLOAN1");
+		assertTrue(renew, renew.contains("<SUCCESS>1</SUCCESS>") && renew.contains("条码[NOLOAN1]无对应外借记录!"));
 	}
 
 	@Test
