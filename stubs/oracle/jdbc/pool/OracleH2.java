@@ -3,7 +3,8 @@
  * code's Oracle SQL and Oracle JDBC habits work on H2 in MODE=Oracle.
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
  *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
- *   loses its order by, and a single-table "select ... for update" also fetches _ROWID_ so that an
+ *   loses its order by, an unaliased rownum column is labelled ROWNUM, sysdate-n/m keeps its
+ *   fraction of a day, and a single-table "select ... for update" also fetches _ROWID_ so that an
  *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
@@ -227,9 +228,14 @@ public final class OracleH2 {
 		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
+		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
+		s = DATE_PLUS_PARAM.matcher(s).replaceAll("$1+CAST(? AS DOUBLE PRECISION)");
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
+
+	// sysdate-5/1440: Oracle divides the integers to a fraction of a day, H2 to 0
+	private static final Pattern DAY_FRACTION = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)(\\d+)\\s*/\\s*(\\d+)\\b");
 
 	// rownum selected without an alias is labelled ROWNUM, as Oracle labels it
 	private static final Pattern ROWNUM_COL = Pattern.compile("(?i)(\\bselect\\s+|,\\s*)rownum(\\s*,|\\s+from\\b)");
@@ -238,6 +244,8 @@ public final class OracleH2 {
 	// sysdate, to_date('..','..') or a parenthesized to_date(to_char(..),'..'), trunc() of one, or a
 	// column whose name holds "date" (or is testtime, the e-reading room's last client check).
 	private static final String DATE = "(?:sysdate|\\(\\s*to_date\\s*\\(\\s*to_char\\s*\\([^()]*\\)\\s*,\\s*'[^']*'\\s*\\)\\s*\\)|to_date\\s*\\(\\s*'[^']*'\\s*,\\s*'[^']*'\\s*\\)|trunc\\s*\\(\\s*(?:sysdate|[\\w.]*date\\w*)\\s*\\)|(?<![\\w'])(?:[a-z_][\\w.]*date\\w*|testtime))";
+	// A date plus a parameter (days): H2 can't type the parameter, so it is cast to a number.
+	private static final Pattern DATE_PLUS_PARAM = Pattern.compile("(?i)(" + DATE + ")\\s*\\+\\s*\\?");
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
 
 	/** "sysdate - ?": Oracle takes the parameter as a number of days, H2 needs its type. */
