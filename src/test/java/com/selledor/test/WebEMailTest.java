@@ -47,6 +47,26 @@ public class WebEMailTest extends WebAppTest {
 	}
 
 	@Test
+	public void ownFoldersAreMadeRenamedClearedAndDeleted() throws Exception {
+		signIn("M01", "p1");
+		get("/webemail/WebEMail");
+		String w = "/webemail/WebEMail";
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "changeFolder", "folderName", "旅行", "folderOrder", "6").contains("新增邮件目录操作成功"));
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "changeFolder", "folderName", "旅行", "folderOrder", "7").contains("目录名或目录序号不能重复"));
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "changeFolder", "folderName", "其他", "folderOrder", "3").contains("用户自定义目录序号必须在5以上！"));
+		String id = value("select id from message_folder where memberID='M01' and folderName='旅行'");
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "changeFolder", "id", id, "folderName", "出行", "folderOrder", "6").contains("修改邮件目录操作成功"));
+		update("insert into forum_message (messageID, folderID, messageSenderID, messageTopic, messageReadStatus, publicMessage) values (forum_message_seq.nextval, ?, 'M02', 't', 1, 0)", id);
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "deleteFolder", "id", id).contains("邮件目录不为空"));
+		post(w, "mod", "oneDML", "cmdACT", "clearMail", "id", id);
+		assertEquals("0", value("select count(*) from forum_message where folderID=?", id));
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "deleteFolder", "id", id).contains("删除邮件目录成功"));
+		String inbox = value("select id from message_folder where memberID='M01' and folderName='收件箱'");
+		assertTrue(post(w, "mod", "oneDML", "cmdACT", "deleteFolder", "id", inbox).contains("系统邮箱不允许删除！"));
+		assertTrue(get(w, "cmdACT", "manaFOLDER", "mod", "batchXSL", "xsl", "manaFOLDER.xsl").contains("<FOLDERNAME>收件箱</FOLDERNAME>"));
+	}
+
+	@Test
 	public void withoutReaderSessionAsksToSignIn() throws Exception {
 		assertTrue(get("/webemail/WebEMail").contains("请先登录。"));
 	}
