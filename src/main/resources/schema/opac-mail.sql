@@ -131,3 +131,28 @@ CREATE TABLE IF NOT EXISTS rdsort5 (rdsort5 VARCHAR2(100) PRIMARY KEY);
 
 -- 读者空间的个人资料页（WebReader listReader）读出办证操作员
 ALTER TABLE reader ADD COLUMN IF NOT EXISTS operator VARCHAR2(100);
+
+-- 全文传递（MailManager TFsendMAIL）：申请、结果邮件、传递服务读者账号
+CREATE TABLE IF NOT EXISTS rd_request (
+	recno NUMBER PRIMARY KEY,
+	nrdid VARCHAR2(100),
+	notes VARCHAR2(4000),
+	reqstate NUMBER DEFAULT 0,
+	reqfee NUMBER DEFAULT 0,
+	acceptman VARCHAR2(100),
+	acceptime DATE
+);
+CREATE TABLE IF NOT EXISTS rd_result (
+	resultno NUMBER PRIMARY KEY,
+	nrdid VARCHAR2(100),
+	mailsub VARCHAR2(500),
+	mailbody VARCHAR2(4000),
+	mailpath VARCHAR2(500),
+	regman VARCHAR2(100),
+	regtime DATE
+);
+CREATE TABLE IF NOT EXISTS net_reader (
+	nrdid VARCHAR2(100) PRIMARY KEY,
+	rdstate NUMBER DEFAULT 0,
+	rdprefee NUMBER DEFAULT 0
+);

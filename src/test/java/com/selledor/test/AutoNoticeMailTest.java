@@ -47,6 +47,20 @@ public class AutoNoticeMailTest extends WebAppTest {
 	}
 
 	@Test
+	public void arrivedRecommendationsAreMailedAndCounted() throws Exception {
+		signInAdmin();
+		update("delete from book_commend where rdid in ('A01','A02')");
+		update("insert into book_commend (rdid, bookrecno, state, count, libcode, regdate) values ('A01', 8002, 1, 0, '999', sysdate)");
+		int before = smtp.messages.size();
+		String r = post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "commend", "Climit", "1", "Tlimit",
+				" and rdid='A01'", "FROM", "auto@example.org");
+		assertEquals(r, before + 1, smtp.messages.size());
+		assertEquals("1", value("select count from book_commend where rdid='A01'"));
+		post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "commend", "Climit", "1", "Tlimit", " and rdid='A01'", "FROM", "auto@example.org");
+		assertEquals(before + 1, smtp.messages.size());
+	}
+
+	@Test
 	public void groupMailGoesToTheReadersOfTheType() throws Exception {
 		signInAdmin();
 		int before = smtp.messages.size();

@@ -63,6 +63,25 @@ public class MailManagerTest extends WebAppTest {
 	}
 
 	@Test
+	public void documentDeliveryReplyRecordsTheResultAndTakesTheFee() throws Exception {
+		account();
+		update("delete from rd_request where recno=501");
+		update("delete from rd_result where resultno=501");
+		update("merge into net_reader (nrdid, rdstate, rdprefee) key(nrdid) values ('N501', 0, 10)");
+		update("insert into rd_request (recno, nrdid, reqstate) values (501, 'N501', 0)");
+		String r = post("/common/MailManager", "cmdACT", "TFsendMAIL", "FROM", "lib@example.org", "ADDRESSEE", "n501@example.org",
+				"SUBJECT", "全文传递", "CONTENTS", "文献已传递", "recno", "501", "reqstate", "4", "REQFEE", "3", "nrdid", "N501",
+				"localPath", "a.pdf", "serverPath", "");
+		assertTrue(r, r.contains("邮件发送成功！") && r.contains("扣除读者[N501]预付费3元成功！"));
+		assertEquals("4", value("select reqstate from rd_request where recno=501"));
+		assertEquals("全文传递", value("select mailsub from rd_result where resultno=501"));
+		assertEquals("7", value("select rdprefee from net_reader where nrdid='N501'"));
+		assertTrue(post("/common/MailManager", "cmdACT", "TFsendMAIL", "FROM", "lib@example.org", "ADDRESSEE", "n501@example.org",
+				"SUBJECT", "开通", "CONTENTS", "已开通", "recno", "", "reqstate", "PASS", "nrdid", "N501", "serverPath", "").contains("开通全文传递服务成功"));
+		assertEquals("1", value("select rdstate from net_reader where nrdid='N501'"));
+	}
+
+	@Test
 	public void unknownSenderAccountFails() throws Exception {
 		signInAdmin();
 		String r = post("/common/MailManager", "cmdACT", "sendMAIL", "NOTIFY", "commend", "FROM", "nobody@example.org",
