@@ -14,7 +14,7 @@ public class BookcaseTest extends WebAppTest {
 		update("insert into biblios (bookrecno, title, author) values (9101, '呐喊', '鲁迅')");
 		update("insert into biblios (bookrecno, title, author) values (9102, '彷徨', '鲁迅')");
 		update("delete from holding where barcode='BC9101'");
-		update("insert into holding (barcode, bookrecno, callno) values ('BC9101', 9101, 'I210/1')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'BC9101', 9101, 'I210/1')");
 		update("delete from reader where rdid='K01'");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype) values ('K01', '读者', 'p', '999', '1')");
 	}

@@ -38,7 +38,7 @@ public class DailyNoticeTest extends WebAppTest {
 		update("insert into biblios (bookrecno, title) values (9001, '围城')");
 		update("delete from holding where barcode like 'DB%'");
 		update("delete from loan_work where barcode like 'DB%'");
-		String h = "insert into holding (barcode, bookrecno) values (?, 9001)";
+		String h = "insert into holding (recno, barcode, bookrecno) values (holding_sq.nextval, ?, 9001)";
 		// return dates on the days the notices compute from DateUtil's today
 		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, to_date(?, 'YYYY-MM-DD'))";
 		for (String[] x : new String[][] { { "D01", "DB1", "3" }, { "D02", "DB2", "-1" }, { "D03", "DB3", "-40" }, { "D04", "DB4", "3" } }) {

@@ -16,8 +16,8 @@ public class ExtendServletTest extends WebAppTest {
 		update("insert into biblios (bookrecno, title, author, isbn) values (9201, '边城', '沈从文', '7-5302-0001-1')");
 		update("insert into biblios (bookrecno, title, author, isbn) values (9202, '旧书', '某人', '7-5302-0002-X')");
 		update("delete from holding where barcode in ('EX9201', 'EX9202')");
-		update("insert into holding (barcode, bookrecno, indate) values ('EX9201', 9201, sysdate-10)");
-		update("insert into holding (barcode, bookrecno, indate) values ('EX9202', 9202, sysdate-400)");
+		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9201', 9201, sysdate-10)");
+		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9202', 9202, sysdate-400)");
 		update("delete from log_cir where data3 in ('EX9201', 'EX9202')");
 		update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
 		update("delete from bib_titidx where bookrecno in (9201, 9202)");

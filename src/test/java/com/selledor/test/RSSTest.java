@@ -18,7 +18,7 @@ public class RSSTest extends WebAppTest {
 		update("delete from holding where barcode like 'RS94%'");
 		update("delete from loan_work where barcode like 'RS94%'");
 		String b = "insert into biblios (bookrecno, title, author, classno) values (?, ?, '作者', 'I24')";
-		String h = "insert into holding (barcode, bookrecno, callno, curlib) values (?, ?, 'I24/1', '999')";
+		String h = "insert into holding (recno, barcode, bookrecno, callno, curlib) values (holding_sq.nextval, ?, ?, 'I24/1', '999')";
 		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values ('S01', ?, sysdate-20, sysdate+CAST(? AS INT))";
 		Object[][] x = { { 9401, "即将到期的书", "RS9401", 3 }, { 9402, "已经超期的书", "RS9402", -3 } };
 		for (Object[] r : x) {

@@ -23,8 +23,8 @@ public class WebBookNewTest extends WebAppTest {
 		update("insert into biblios (bookrecno, title, author, isbn) values (9301, '骆驼祥子', '老舍', '7-02-1')");
 		update("insert into biblios (bookrecno, title, author, isbn) values (9302, '茶馆', '老舍', '7-02-2')");
 		update("delete from holding where barcode in ('WB9301', 'WB9302')");
-		update("insert into holding (barcode, bookrecno, callno) values ('WB9301', 9301, 'I246/1')");
-		update("insert into holding (barcode, bookrecno, callno) values ('WB9302', 9302, 'I234/2')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'WB9301', 9301, 'I246/1')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'WB9302', 9302, 'I234/2')");
 		update("delete from catalog_new where cataname='2026年12月新书'");
 		update("insert into catalog_new (cataname, libcode, createman, description) values ('2026年12月新书', '999', 'admin', '本月新书')");
 		update("delete from book_new where cataname='2026年12月新书'");

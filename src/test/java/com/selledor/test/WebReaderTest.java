@@ -16,8 +16,8 @@ public class WebReaderTest extends WebAppTest {
 		update("insert into biblios (bookrecno, title, author, isbn) values (9701, '借着的书', '某甲', '7-1')");
 		update("insert into biblios (bookrecno, title, author, isbn) values (9702, '还过的书', '某乙', '7-2')");
 		update("delete from holding where barcode in ('YR9701','YR9702')");
-		update("insert into holding (barcode, bookrecno, callno, curlib, curlocal, cirtype) values ('YR9701', 9701, 'I1/1', '999', '999', '1')");
-		update("insert into holding (barcode, bookrecno, callno, curlib, curlocal, cirtype) values ('YR9702', 9702, 'I1/2', '999', '999', '1')");
+		update("insert into holding (recno, barcode, bookrecno, callno, curlib, curlocal, cirtype) values (holding_sq.nextval, 'YR9701', 9701, 'I1/1', '999', '999', '1')");
+		update("insert into holding (recno, barcode, bookrecno, callno, curlib, curlocal, cirtype) values (holding_sq.nextval, 'YR9702', 9702, 'I1/2', '999', '999', '1')");
 		update("delete from loan_work where rdid='Y01'");
 		update("insert into loan_work (rdid, barcode, loandate, returndate, loancount) values ('Y01', 'YR9701', sysdate-10, sysdate-2, 0)");
 		update("delete from log_cir where data2='Y01'");
