@@ -1,0 +1,330 @@
+package com.selledor.test;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import clustercenter.ClusterCenter;
+
+import com.selledor.clusterloan.BookInfo;
+import com.selledor.clusterloan.ReaderInfo;
+import com.selledor.clusterloan.XMLTools;
+import com.selledor.utils.ClusterLoanClientUtil;
+import com.selledor.utils.DbConnectionCache;
+
+/**
+ * Lending across a cluster and between centers, on two instances: A is the harness's, B a second
+ * WebAppContext in this JVM with its own class loader (own DbConnectionCache and cluster state) and
+ * its own database (./data-b, from a Connection.properties placed before target/classes), and the
+ * center stand-in between them.
+ */
+public class ClusterJobsTest extends WebAppTest {
+
+	static Server serverB;
+	static WebAppContext ctxB;
+	static String baseB;
+	static ClusterCenter center;
+
+	@BeforeClass
+	public static void startCluster() throws Exception {
+		File run = new File("cluster-b").getAbsoluteFile();
+		delete(new File("data-b"));
+		run.mkdirs();
+		InputStream in = ClusterJobsTest.class.getResourceAsStream("/Connection.properties");
+		String props = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("./data/library", "./data-b/library");
+		Files.write(new File(run, "Connection.properties").toPath(), props.getBytes(StandardCharsets.ISO_8859_1));
+		File dir = new File(System.getProperty("basedir", "../.."));
+		serverB = new Server(0);
+		ctxB = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/interlib");
+		ctxB.setParentLoaderPriority(false);
+		ctxB.setExtraClasspath(run.getPath() + ";" + new File(dir, "target/classes").getAbsolutePath());
+		ctxB.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		ctxB.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		ctxB.addBean(new ServletContainerInitializersStarter(ctxB), true);
+		serverB.setHandler(ctxB);
+		serverB.start();
+		baseB = "http://127.0.0.1:" + ((ServerConnector) serverB.getConnectors()[0]).getLocalPort() + "/interlib";
+
+		Map<String, String> members = new LinkedHashMap<String, String>();
+		members.put("A", base.replace("localhost", "127.0.0.1"));
+		members.put("B", baseB);
+		center = new ClusterCenter(0, members);
+		center.start();
+
+		// 集群参数：两馆各自登记集群中心（P_Cluster）
+		ClusterJobsTest a = new ClusterJobsTest(), b = new ClusterJobsTest().onB();
+		for (ClusterJobsTest t : new ClusterJobsTest[] { a, b }) {
+			t.signInAdmin();
+			assertTrue(t.post("/admin/P_Cluster", "cmdACT", "newP_Cluster_Center", "mod", "oneDML", "CLUSTERCODE", "CENTER",
+					"CLUSTERNAME", "中心", "PROTOCOL", "http", "IPADDRESS", "127.0.0.1", "PORT", "" + center.getPort(), "ROOTDIR",
+					"interlib", "LOCALCENTERCODE", t == a ? "A" : "B").contains("增加记录操作成功"));
+			t.signInAdmin(); // 登录时向中心取集群参数
+		}
+		a.waitForCluster();
+		b.waitForCluster();
+		update("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate,rdpasswd,rdcenter,centerrule)"
+				+ " values('CLRA1','甲读者','999','T',1,sysdate-10,sysdate+365,'123',1,'C1')");
+		update("insert into biblios(bookrecno,title) values(91001,'通借图书')");
+		update("insert into holding(barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
+				+ " values('CLA0001',91001,'999','TH','999','TH','T',2,30,30)");
+		onB("insert into biblios(bookrecno,title) values(91002,'集群图书')");
+		onB("insert into holding(barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
+				+ " values('CLB0001',91002,'999','TH','999','TH','T',2,20,20)");
+		onB("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('CLRB1','乙读者','999','T',1,sysdate,sysdate+365)");
+	}
+
+	@AfterClass
+	public static void stopCluster() throws Exception {
+		update("delete from p_cluster_center");
+		update("delete from p_centeraddress");
+		ClusterLoanClientUtil.loadParaments(DbConnectionCache.getInstance().getConnection());
+		ClusterLoanClientUtil.isRemoteClusterLoan = 0;
+		ClusterLoanClientUtil.isRemoteClusterReturn = 0;
+		ClusterLoanClientUtil.isStaticIp = 0;
+		center.stop();
+		serverB.stop();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	private String savedBase;
+
+	/** This client sends to instance B. */
+	ClusterJobsTest onB() {
+		savedBase = baseB;
+		return this;
+	}
+
+	@Override
+	protected String send(String method, String path, String body, String ivUser) throws java.io.IOException {
+		String a = base;
+		if (savedBase != null) {
+			base = savedBase;
+		}
+		try {
+			return super.send(method, path, body, ivUser);
+		} finally {
+			base = a;
+		}
+	}
+
+	/** The branch has loaded the members from the center (SSOServlet does it after its answer). */
+	void waitForCluster() throws Exception {
+		for (int i = 0; i < 100 && !get("/loan/ClusterLoanClient", "cmdACT", "isConnect").contains("true"); i++) {
+			Thread.sleep(100);
+		}
+		Class<?> u = savedBase == null ? ClusterLoanClientUtil.class
+				: ctxB.getClassLoader().loadClass("com.selledor.utils.ClusterLoanClientUtil");
+		for (int i = 0; i < 100 && u.getField("isRemoteClusterLoan").getInt(null) != 1; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, u.getField("isRemoteClusterLoan").getInt(null));
+	}
+
+	/** SQL on instance B's database, through B's own connection pool. */
+	static void onB(String sql) throws Exception {
+		Object cache = ctxB.getClassLoader().loadClass("com.selledor.utils.DbConnectionCache").getMethod("getInstance").invoke(null);
+		Connection con = (Connection) cache.getClass().getMethod("getConnection").invoke(cache);
+		try {
+			PreparedStatement ps = con.prepareStatement(sql);
+			ps.execute();
+			ps.close();
+		} finally {
+			con.close();
+		}
+	}
+
+	String desk(String... params) throws Exception {
+		return post("/loan/circService", params);
+	}
+
+	@Test
+	public void clusterLoanReturnAndFinePaidAtTheOtherDesk() throws Exception {
+		signInAdmin();
+		String r = desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001");
+		assertTrue(r, r.contains("借书处理成功"));
+		assertEquals("1", value("select count(*) from rdclusterloan where rdid='CLRA1' and barcode='CLB0001'"));
+		assertTrue(new ClusterJobsTest().onB().get("/loan/ClusterLoanClient", "cmdACT", "getBookInfo_XML", "barcode", "CLB0001")
+				.contains("<STATE>3</STATE>"));
+		assertTrue(desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001").contains("不在馆"));
+
+		// 逾期10天，在乙馆还书：罚款记在甲馆读者名下
+		update("update rdclusterloan set returndate=trunc(sysdate)-10 where barcode='CLB0001'");
+		ClusterJobsTest b = new ClusterJobsTest().onB();
+		b.signInAdmin();
+		r = b.post("/loan/circService", "cmdACT", "return", "object", "book", "barcode", "CLB0001");
+		assertTrue(r, r.contains("还书处理成功") && r.contains("<LOSTMONEY>1.0</LOSTMONEY>"));
+		assertEquals("0", value("select count(*) from rdclusterloan where rdid='CLRA1'"));
+		assertEquals("1", value("select fee from cir_fin where rdid='CLRA1' and feetype='201' and paysign=0"));
+
+		// 乙馆前台收取集群读者欠款：金额不对时只列出欠款，对时收讫
+		r = b.post("/loan/circService", "cmdACT", "clusterPay", "rdid", "CLRA1", "money", "5", "rdculstercode", "A", "payType", "1", "curfun", "2");
+		assertEquals("1", value("select count(*) from cir_fin where rdid='CLRA1' and feetype='201' and paysign=0"));
+		b.post("/loan/circService", "cmdACT", "clusterPay", "rdid", "CLRA1", "money", "1", "rdculstercode", "A", "payType", "1", "curfun", "2");
+		assertEquals("0", value("select count(*) from cir_fin where rdid='CLRA1' and feetype='201' and paysign=0"));
+	}
+
+	@Test
+	public void renewLostAndDamagedItemWithFees() throws Exception {
+		signInAdmin();
+		onB("update holding set state=2 where barcode='CLB0001'");
+		assertTrue(desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001").contains("借书处理成功"));
+		String due = value("select to_char(returndate,'YYYY-MM-DD') from rdclusterloan where barcode='CLB0001'");
+		assertTrue(desk("cmdACT", "renew", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001").contains("续借处理成功"));
+		assertEquals("1", value("select count(*) from rdclusterloan where barcode='CLB0001' and returndate>to_date(?,'YYYY-MM-DD') and loancount=1", due));
+		String r = desk("cmdACT", "lost", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001", "damage", "1.5");
+		assertTrue(r, r.contains("丢失处理成功") && r.contains("<LOSTMONEY>30.0</LOSTMONEY>"));
+		assertEquals("30", value("select fee from cir_fin where rdid='CLRA1' and barcode='CLB0001' and feetype='203'"));
+		assertTrue(new ClusterJobsTest().onB().get("/loan/ClusterLoanClient", "cmdACT", "getBookInfo_XML", "barcode", "CLB0001")
+				.contains("<STATE>4</STATE>"));
+
+		onB("update holding set state=2 where barcode='CLB0001'");
+		assertTrue(desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001").contains("借书处理成功"));
+		assertTrue(desk("cmdACT", "damage", "object", "paydamage", "rdid", "CLRA1", "barcode", "CLB0001", "damage", "5").contains("污损处理成功"));
+		assertEquals("5", value("select fee from cir_fin where rdid='CLRA1' and barcode='CLB0001' and feetype='202'"));
+		assertEquals("0", value("select count(*) from rdclusterloan where barcode='CLB0001'"));
+		update("update cir_fin set paysign=1 where rdid='CLRA1'");
+	}
+
+	@Test
+	public void theReaderSideIsRolledBackWhenTheItemSideFails() throws Exception {
+		signInAdmin();
+		onB("update holding set state=2 where barcode='CLB0001'");
+		onB("alter table holding add constraint cl_no_loan check (state<>3 or barcode<>'CLB0001')");
+		try {
+			String r = desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001");
+			assertTrue(r, r.contains("读者一方已撤回"));
+			assertEquals("0", value("select count(*) from rdclusterloan where barcode='CLB0001'"));
+		} finally {
+			onB("alter table holding drop constraint cl_no_loan");
+		}
+		assertTrue(desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "NOSUCH").contains("集群中找不到读者或图书"));
+	}
+
+	@Test
+	public void otherBranchReaderAtThisDeskGoesToItsBranch() throws Exception {
+		signInAdmin();
+		String r = desk("cmdACT", "loan", "object", "reader", "rdid", "CLRB1");
+		assertTrue(r, r.contains("<RDID>CLRB1</RDID>") && r.contains("乙读者"));
+	}
+
+	@Test
+	public void linkStatusAndDataGivenToTheCenter() throws Exception {
+		signInAdmin();
+		assertTrue(post("/admin/P_Cluster", "cmdACT", "newP_Cluster_Info", "mod", "oneDML", "CLUSTERCODE", "B", "CLUSTERNAME", "乙",
+				"PROTOCOL", "http", "IPADDRESS", "127.0.0.1", "PORT", "1", "ROOTDIR", "interlib", "ISSTATICIP", "1", "ISCLUSTERLOAN", "1",
+				"ISCLUSTERRETURN", "1", "ISUNIONOPAC", "1").contains("增加记录操作成功"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "isNotConnect", "clustercode", "B").contains("true"));
+		assertEquals("1", value("select iscannotconnect from p_cluster_info where clustercode='B'"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "isCanConnect", "clustercode", "B").contains("true"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "isCanConnect", "clustercode", "").contains("false"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "clusterCheckReader", "rdid", "CLRA1", "rdpasswd", "123")
+				.contains("<SIGN>1</SIGN>"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "checkReaderPasswd", "rdid", "CLRA1", "rdpasswd", "x")
+				.contains("<SIGN>2</SIGN>"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "getReaderInfo_XML", "rdid", "CLRA1").contains("<RDNAME>甲读者</RDNAME>"));
+	}
+
+	@Test
+	public void jumpToTheCenterAdministration() throws Exception {
+		signInAdmin();
+		get("/loan/ColonyCenter", "loginid", "admin", "keyword", "k1");
+		assertEquals(302, status);
+		assertEquals("http://127.0.0.1:" + center.getPort() + "/interlib/common/Login?cmdACT=opLOGIN&furl=../loan/colonyCenter.jsp"
+				+ "&passwd=k1&competno=999libcodeadmin&loginid=admin", location);
+	}
+
+	@Test
+	public void interCenterLendRenewReturnAtTheHost() throws Exception {
+		signInAdmin();
+		String port = baseB.substring(baseB.lastIndexOf(':') + 1, baseB.indexOf("/interlib"));
+		String aPort = base.substring(base.lastIndexOf(':') + 1, base.indexOf("/interlib"));
+		// 分中心地址：读者证前4位 CLRA 属本中心，主控中心为乙
+		assertTrue(post("/centerloan/CenterHomeConfig", "cmdACT", "addCenterAddress", "libSign", "CLRA", "libName", "甲馆", "ipAddress",
+				"127.0.0.1", "port", aPort, "centerCode", "CA", "centerName", "甲中心", "loginId", "admin", "passwd", "admin", "hostSign", "0")
+				.contains("增加记录成功"));
+		assertTrue(post("/centerloan/CenterHomeConfig", "cmdACT", "addCenterAddress", "libSign", "HOST", "libName", "主控", "ipAddress",
+				"127.0.0.1", "port", port, "centerCode", "CB", "centerName", "主控中心", "loginId", "admin", "passwd", "admin", "hostSign", "1")
+				.contains("增加记录成功"));
+		ClusterJobsTest b = new ClusterJobsTest().onB();
+		b.signInAdmin();
+		assertTrue(b.post("/centerloan/CenterHomeConfig", "cmdACT", "addCenterLoan", "ruleNo", "C1", "description", "通借", "price", "100",
+				"borrowDate", "30", "loanNum", "5", "overFee", "0.1", "maxFee", "10", "renewNum", "1", "overBorrow", "0", "maxDuty", "100",
+				"deposit", "0").contains("增加记录成功"));
+
+		String r = post("/centerloan/CenterRemoteService", "cmdACT", "checkRemoteRdid", "rdid", "CLRA1");
+		assertTrue(r, r.contains("<RDNAME>甲读者</RDNAME>") && r.contains("<CENTERRULE>C1</CENTERRULE>"));
+		r = post("/centerloan/CenterRemoteService", "cmdACT", "lendBook", "barCode", "CLA0001", "hiddenRdid", "CLRA1", "hiddenRdname", "甲读者",
+				"hiddenRdLibCode", "999", "hiddenRdLib", "中心馆", "hiddenRdState", "1", "hiddenRdEnddate", "2099-01-01", "hiddenRdCenter", "1",
+				"hiddenCenterRule", "C1", "hiddenCenterName", "甲中心");
+		assertTrue(r, r.contains("借出处理成功"));
+		assertEquals("3", value("select state from holding where barcode='CLA0001'"));
+		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "handleBook", "handleAction", "renewBook", "barCode", "CLA0001")
+				.contains("续借处理成功"));
+		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "handleBook", "handleAction", "returnBook", "barCode", "CLA0001")
+				.contains("还回处理成功"));
+		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "handleBook", "handleAction", "returnBook", "barCode", "CLA0001")
+				.contains("没有条码号为[CLA0001]的文献的外借记录"));
+	}
+
+	@Test
+	public void remoteLoginSignsAnOperatorInOrRefuses() throws Exception {
+		assertTrue(get("/common/RemoteLogin", "loginid", "admin", "passwd", "bad", "cmdACT", "remoteLogin", "furl", "../common/minMain.jsp")
+				.contains("登陆失败"));
+		get("/common/RemoteLogin", "loginid", "admin", "passwd", "admin", "cmdACT", "remoteLogin", "furl", "../common/minMain.jsp");
+		assertEquals(302, status);
+		assertTrue(get("/common/minMain.jsp").contains("admin"));
+	}
+
+	@Test
+	public void messagesBuiltAndParsed() throws Exception {
+		Connection con = DbConnectionCache.getInstance().getConnection();
+		try {
+			String reader = new ReaderInfo(con, "CLRA1").objectToXMLStr();
+			assertEquals("CLRA1", XMLTools.getValueFromXMLString(reader, "RDID"));
+			assertEquals("", XMLTools.getValueFromXMLString(new ReaderInfo(con, "nobody").objectToXMLStr(), "RDID"));
+			BookInfo local = new BookInfo(con, "CLA0001");
+			assertEquals("通借图书", XMLTools.getValueFromXMLString(local.objectToXMLStr(), "TITLE"));
+			update("insert into rdclusterloan(rdid,barcode,loandate,returndate) values('CLRA1','CLB9',sysdate,sysdate)");
+			BookInfo elsewhere = new BookInfo(con, "CLB9");
+			assertEquals("CLRA1", elsewhere.loaned_rdid);
+			assertEquals("", XMLTools.getValueFromXMLString(elsewhere.objectToXMLStr(), "BARCODE"));
+			update("delete from rdclusterloan where barcode='CLB9'");
+		} finally {
+			con.close();
+		}
+		assertEquals("", XMLTools.getValueFromXMLString("<A>1</A>", "B"));
+		assertEquals(2.5, XMLTools.getDouble(" 2.5", "0"), 0);
+		assertEquals(0, XMLTools.getDouble("x", "0"), 0);
+		assertEquals("d", XMLTools.trimString(" ", "d"));
+	}
+}
