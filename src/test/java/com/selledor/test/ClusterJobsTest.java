@@ -98,6 +98,7 @@ public class ClusterJobsTest extends WebAppTest {
 	public static void stopCluster() throws Exception {
 		update("delete from p_cluster_center");
 		update("delete from p_centeraddress");
+		update("delete from p_cluster_info");
 		ClusterLoanClientUtil.loadParaments(DbConnectionCache.getInstance().getConnection());
 		ClusterLoanClientUtil.isRemoteClusterLoan = 0;
 		ClusterLoanClientUtil.isRemoteClusterReturn = 0;
@@ -281,6 +282,11 @@ public class ClusterJobsTest extends WebAppTest {
 				"borrowDate", "30", "loanNum", "5", "overFee", "0.1", "maxFee", "10", "renewNum", "1", "overBorrow", "0", "maxDuty", "100",
 				"deposit", "0").contains("增加记录成功"));
 
+		// 为读者开通群际互借
+		post("/centerloan/CenterHomeConfig", "cmdACT", "checkRdid", "rdid", "CLRA1", "handleAction", "passService", "centerRule", "C1",
+				"deposit", "0");
+		assertEquals("1", value("select rdcenter from reader where rdid='CLRA1'"));
+		assertEquals("1", value("select count(*) from log_center_home where logtype='90601'"));
 		String r = post("/centerloan/CenterRemoteService", "cmdACT", "checkRemoteRdid", "rdid", "CLRA1");
 		assertTrue(r, r.contains("<RDNAME>甲读者</RDNAME>") && r.contains("<CENTERRULE>C1</CENTERRULE>"));
 		r = post("/centerloan/CenterRemoteService", "cmdACT", "lendBook", "barCode", "CLA0001", "hiddenRdid", "CLRA1", "hiddenRdname", "甲读者",
@@ -294,6 +300,15 @@ public class ClusterJobsTest extends WebAppTest {
 				.contains("还回处理成功"));
 		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "handleBook", "handleAction", "returnBook", "barCode", "CLA0001")
 				.contains("没有条码号为[CLA0001]的文献的外借记录"));
+		// 主控中心的馆藏查询、文献回库、远程罚款
+		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "centerBookQuery", "barCode", "CLA0001").contains("<ISFIND>YES</ISFIND>"));
+		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "bookReturnDepot", "barCode", "CLA0001").contains("文献回库处理成功"));
+		assertEquals("2", value("select state from holding where barcode='CLA0001'"));
+		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "centerBookQuery", "barCode", "CLA0001").contains("<ISFIND>NOT</ISFIND>"));
+		r = post("/centerloan/CenterRemoteService", "cmdACT", "handleFinance", "financeType", "2", "hiddenBarCode", "CLA0001",
+				"hiddenAmerceMoney", "2.5", "hiddenBookMoney", "0", "hiddenPaySign", "0", "hiddenRdid", "CLRA1", "hiddenRdLibCode", "999",
+				"hiddenRdLib", "中心馆", "hiddenCenterRule", "C1");
+		assertTrue(r, r.contains("罚款 2.5 元，交付成功"));
 	}
 
 	@Test
