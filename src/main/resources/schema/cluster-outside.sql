@@ -1,4 +1,7 @@
 -- schema of the cluster-outside part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS
+-- outside services: invoicing flag (WebServiceServlet), suspension time (SmsMonitorListener.suspendReader)
+ALTER TABLE cir_fin ADD COLUMN IF NOT EXISTS kp_sign NUMBER;
+ALTER TABLE reader ADD COLUMN IF NOT EXISTS duetime DATE;
 -- cluster lending (P_Cluster, ClusterLoanClient, ClusterLoanClientUtil, ColonyCenter)
 CREATE TABLE IF NOT EXISTS p_cluster_center (ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID(), clustercode VARCHAR2(50), clustername VARCHAR2(100),
   protocol VARCHAR2(20), ipaddress VARCHAR2(100), port VARCHAR2(20), rootdir VARCHAR2(100), localcentercode VARCHAR2(50));
