@@ -111,6 +111,12 @@ public class ClusterCenter {
 		if (cmd.equals("culsterReaderPay")) {
 			return client(v(p, "rdculstercode"), p);
 		}
+		// 集群读者的罚款：交给读者所在的分馆
+		String rdCluster = v(p, "rdculstercode");
+		if (cmd.equals("list") || cmd.equals("colonyCancel") || cmd.equals("getClusterFinJson") || cmd.equals("updateClusterCirFinSerialNo")) {
+			String to = cmd.equals("list") ? "getFinList" : cmd.equals("colonyCancel") ? "cancelColonyMoney" : cmd;
+			return client(rdCluster, p, "cmdACT", to, "rdclustercode", rdCluster);
+		}
 		// 借还：找读者、图书、借阅记录所在的分馆
 		String reader = "", book = "", loan = "";
 		Map<String, String> info = new LinkedHashMap<String, String>();

@@ -86,11 +86,11 @@ public class ClusterJobsTest extends WebAppTest {
 		update("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate,rdpasswd,rdcenter,centerrule)"
 				+ " values('CLRA1','甲读者','999','T',1,sysdate-10,sysdate+365,'123',1,'C1')");
 		update("insert into biblios(bookrecno,title) values(91001,'通借图书')");
-		update("insert into holding(barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
-				+ " values('CLA0001',91001,'999','TH','999','TH','T',2,30,30)");
+		update("insert into holding(recno,barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
+				+ " values(91001,'CLA0001',91001,'999','TH','999','TH','T',2,30,30)");
 		onB("insert into biblios(bookrecno,title) values(91002,'集群图书')");
-		onB("insert into holding(barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
-				+ " values('CLB0001',91002,'999','TH','999','TH','T',2,20,20)");
+		onB("insert into holding(recno,barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
+				+ " values(91002,'CLB0001',91002,'999','TH','999','TH','T',2,20,20)");
 		onB("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('CLRB1','乙读者','999','T',1,sysdate,sysdate+365)");
 	}
 
@@ -253,6 +253,20 @@ public class ClusterJobsTest extends WebAppTest {
 		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "checkReaderPasswd", "rdid", "CLRA1", "rdpasswd", "x")
 				.contains("<SIGN>2</SIGN>"));
 		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "getReaderInfo_XML", "rdid", "CLRA1").contains("<RDNAME>甲读者</RDNAME>"));
+	}
+
+	@Test
+	public void clusterLoanRecordsAndLogs() throws Exception {
+		signInAdmin();
+		update("insert into cluster_loanwork(rdid,rdlib,orglib,barcode,loandate,returndate,duetime) values('CLRA1','999','999','CLX1',sysdate,sysdate+30,sysdate+30)");
+		update("insert into log_cluster(logtype,libcode,userid,ipaddr,data1,data2,data3,data4,data5,data6,remark)"
+				+ " values('30001','999','admin','127.0.0.1','CLX1','CLRA1','-','-','-','-','-')");
+		assertTrue(get("/admin/P_Cluster", "cmdACT", "listCluster_Loanwork", "sql", "initLinkLoan", "pageNo", "1", "mod", "oneXSL", "xsl", "x.xsl")
+				.contains("<BARCODE>CLX1</BARCODE>"));
+		String x = get("/admin/P_Cluster", "cmdACT", "logqueryLog_ClusterToExcel", "filter", "data1='CLX1'");
+		assertEquals(x, 200, status);
+		assertTrue(get("/admin/P_Cluster", "cmdACT", "logqueryLog_Cluster", "showpage", "1", "filter", "", "mod", "oneXSL", "xsl", "x.xsl")
+				.contains("<TABLE>log_cluster</TABLE>"));
 	}
 
 	@Test
