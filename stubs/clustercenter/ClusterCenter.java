@@ -134,9 +134,6 @@ public class ClusterCenter {
 			}
 		}
 		boolean loanCmd = cmd.equals("loan");
-		if (cmd.equals("webRenewBook")) {
-			return loan.equals("") ? "" : remote(loan, p);
-		}
 		if (v(p, "barcode").equals("") || v(p, "object").equals("reader")) {
 			return reader.equals("") ? fail(cmd, "101", "集群中找不到读者！") : remote(reader, p);
 		}
@@ -153,7 +150,7 @@ public class ClusterCenter {
 		String l = tag(info.get(owner), "REMOTEBOOKINFO");
 		b = b.replace("<LOANDATE></LOANDATE>", "<LOANDATE>" + tag(l, "LOANDATE") + "</LOANDATE>")
 				.replace("<RETURNDATE></RETURNDATE>", "<RETURNDATE>" + tag(l, "RETURNDATE") + "</RETURNDATE>");
-		return crossBranch(cmd, p, owner, book, r, b);
+		return crossBranch(cmd.equals("webRenewBook") ? "renew" : cmd, p, owner, book, r, b);
 	}
 
 	/** 读者、图书分属两个分馆：先改读者一方，再改图书一方，图书一方失败时撤回读者一方 */

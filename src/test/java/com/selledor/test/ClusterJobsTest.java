@@ -202,6 +202,12 @@ public class ClusterJobsTest extends WebAppTest {
 		String due = value("select to_char(returndate,'YYYY-MM-DD') from rdclusterloan where barcode='CLB0001'");
 		assertTrue(desk("cmdACT", "renew", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001").contains("续借处理成功"));
 		assertEquals("1", value("select count(*) from rdclusterloan where barcode='CLB0001' and returndate>to_date(?,'YYYY-MM-DD') and loancount=1", due));
+		// 读者在OPAC续借（ClusterLoanClientUtil.webRenewFromCenter 发给中心的请求）
+		ClusterJobsTest c = new ClusterJobsTest();
+		c.savedBase = "http://127.0.0.1:" + center.getPort();
+		assertTrue(c.post("/loan/ReceiveRequestFromClient", "cmdACT", "webRenewBook", "barcode", "CLB0001", "cluster_ip", "127.0.0.1")
+				.contains("续借处理成功"));
+		assertEquals("2", value("select loancount from rdclusterloan where barcode='CLB0001'"));
 		String r = desk("cmdACT", "lost", "object", "book", "rdid", "CLRA1", "barcode", "CLB0001", "damage", "1.5");
 		assertTrue(r, r.contains("丢失处理成功") && r.contains("<LOSTMONEY>30.0</LOSTMONEY>"));
 		assertEquals("30", value("select fee from cir_fin where rdid='CLRA1' and barcode='CLB0001' and feetype='203'"));
