@@ -102,3 +102,57 @@ CREATE TABLE IF NOT EXISTS log_res (
 ALTER TABLE catalog_new ADD COLUMN IF NOT EXISTS createman VARCHAR2(100);
 ALTER TABLE catalog_new ADD COLUMN IF NOT EXISTS description VARCHAR2(500);
 ALTER TABLE b_s_cover ADD COLUMN IF NOT EXISTS covernail BLOB;
+
+-- 书标打印参数（BookMarks、bookMark）
+CREATE TABLE IF NOT EXISTS p_bookmark (
+	libcode VARCHAR2(20),
+	callsign VARCHAR2(10),
+	marksign NUMBER DEFAULT 1,
+	markCount NUMBER,
+	markrow NUMBER,
+	markcol NUMBER,
+	markwidth NUMBER,
+	markheight NUMBER,
+	pwidth NUMBER,
+	markspace NUMBER,
+	paperspace NUMBER,
+	topheight NUMBER
+);
+ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS bookprint VARCHAR2(4000);
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS bookprint VARCHAR2(4000);
+ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS zhongjinBookmark_print VARCHAR2(4000);
+
+-- 读者分类 1-5 的取值表（WebReader 网上办证页、readerSta、SerLoanService）
+CREATE TABLE IF NOT EXISTS rdsort1 (rdsort1 VARCHAR2(100) PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS rdsort2 (rdsort2 VARCHAR2(100) PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS rdsort3 (rdsort3 VARCHAR2(100) PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS rdsort4 (rdsort4 VARCHAR2(100) PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS rdsort5 (rdsort5 VARCHAR2(100) PRIMARY KEY);
+
+-- 读者空间的个人资料页（WebReader listReader）读出办证操作员
+ALTER TABLE reader ADD COLUMN IF NOT EXISTS operator VARCHAR2(100);
+
+-- 全文传递（MailManager TFsendMAIL）：申请、结果邮件、传递服务读者账号
+CREATE TABLE IF NOT EXISTS rd_request (
+	recno NUMBER PRIMARY KEY,
+	nrdid VARCHAR2(100),
+	notes VARCHAR2(4000),
+	reqstate NUMBER DEFAULT 0,
+	reqfee NUMBER DEFAULT 0,
+	acceptman VARCHAR2(100),
+	acceptime DATE
+);
+CREATE TABLE IF NOT EXISTS rd_result (
+	resultno NUMBER PRIMARY KEY,
+	nrdid VARCHAR2(100),
+	mailsub VARCHAR2(500),
+	mailbody VARCHAR2(4000),
+	mailpath VARCHAR2(500),
+	regman VARCHAR2(100),
+	regtime DATE
+);
+CREATE TABLE IF NOT EXISTS net_reader (
+	nrdid VARCHAR2(100) PRIMARY KEY,
+	rdstate NUMBER DEFAULT 0,
+	rdprefee NUMBER DEFAULT 0
+);

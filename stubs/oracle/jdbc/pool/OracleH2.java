@@ -225,6 +225,8 @@ public final class OracleH2 {
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
 		s = countOrder(s);
+		s = DISTINCT_ORDER.matcher(s).replaceAll("select * from (select distinct $1) z $2");
+		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
 		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
 		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
@@ -233,6 +235,10 @@ public final class OracleH2 {
 		Matcher m = DATE_DIFF.matcher(s);
 		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
 	}
+
+	// "select distinct z.. from .. z order by nlssort(z.col,..)": H2 wants the order by in the
+	// distinct list, so the distinct rows are ordered outside, where z names them
+	private static final Pattern DISTINCT_ORDER = Pattern.compile("(?is)^\\s*select\\s+distinct\\s+(.*)\\s+(order\\s+by\\s+nlssort\\s*\\(\\s*z\\.\\w+\\s*,\\s*'[^']*'\\s*\\)\\s*asc)\\s*$");
 
 	// to_date('2020-01-31','YYYY-MM-DD HH24:MI:SS'): Oracle takes a date without its time, H2 not
 	private static final Pattern SHORT_DATE = Pattern.compile("(?i)(to_date\\s*\\(\\s*'\\d{4}-\\d{1,2}-\\d{1,2}'\\s*,\\s*')(yyyy-mm-dd)\\s+hh24:mi(?::ss)?'");
@@ -250,6 +256,9 @@ public final class OracleH2 {
 	// A date plus a parameter (days): H2 can't type the parameter, so it is cast to a number.
 	private static final Pattern DATE_PLUS_PARAM = Pattern.compile("(?i)(" + DATE + ")\\s*\\+\\s*\\?");
 	private static final Pattern DATE_DIFF = Pattern.compile("(?i)(" + DATE + ")\\s*-\\s*(" + DATE + ")(?![\\w(])");
+
+	/** "sysdate - ?": Oracle takes the parameter as a number of days, H2 needs its type. */
+	private static final Pattern DATE_PARAM = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)\\?");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
 

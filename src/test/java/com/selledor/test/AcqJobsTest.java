@@ -137,6 +137,9 @@ public class AcqJobsTest extends WebAppTest {
 				"checkman", "admin", "cmdACT", "addnew", "billno" };
 		assertTrue(post("/order/CatalogAcqBill", concat(f, "FP-1")).contains("新增成功"));
 		assertTrue(post("/order/CatalogAcqBill", concat(f, "FP-2")).contains("新增成功"));
+		String[] bad = concat(f, "FP-3");
+		bad[5] = "明天";
+		assertTrue(post("/order/CatalogAcqBill", bad).contains("新增失败"));
 		String list = post("/order/CatalogAcqBill", "cmdACT", "search", "mod", "batchXML", "billtype", "1");
 		assertTrue(list, list.contains("<BILLNO>FP-1</BILLNO>") && list.contains("<BILLNO>FP-2</BILLNO>"));
 		String xls = new String(post("/order/CatalogAcqBill", "cmdACT", "outExcel").getBytes(StandardCharsets.UTF_8));
@@ -311,5 +314,81 @@ public class AcqJobsTest extends WebAppTest {
 		String xls = post("/order/ACQSaveReport", "type", "listing", "listType", "all", "title", "征订目录", "fieldName", "题名,价格",
 				"sessionSQL", "select title,price from book_vendor where batchno='VND_xl' order by recno");
 		assertTrue(xls.length() > 512);
+	}
+
+	@Test
+	public void vendorEvaluation() throws Exception {
+		assumeBuilt("AskForm");
+		update("insert into vendor (vendorno,name,libcode) values ('Vve','评估书商','999')");
+		assertTrue(post("/order/AskForm", "cmdACT", "vendorPingu", "vendornos", "Vve:", "pinguTimeScope", "2026", "Vve_orderNum", "10",
+				"Vve_checkNum", "8", "Vve_ratio", "80%", "Vve_rating", "4", "Vve_content", "到书及时").contains("书商评估成功记录数量（1）"));
+		String page = post("/order/AskForm", "cmdACT", "listVendorPingu", "libcode", "", "vendorCode", "Vve", "cmd", "");
+		assertTrue(page, page.contains("<td>Vve</td><td>10</td><td>8</td><td>80%</td>") && page.contains("评估书商"));
+		String id = value("select id from vendor_pingu where vendor_code='Vve'");
+		assertTrue(post("/order/AskForm", "cmdACT", "listVendorPingu", "libcode", "", "vendorCode", "Vve", "cmd", "delete", "pinGuID", id)
+				.contains("删除记录成功数量（1）"));
+		assertEquals("0", value("select count(*) from vendor_pingu where vendor_code='Vve'"));
+		assertTrue(post("/order/AskForm", "cmdACT", "vendorPingu", "vendornos", "Vve:", "pinguTimeScope", "2026", "Vve_orderNum", "十",
+				"Vve_checkNum", "8", "Vve_rating", "4").contains("书商评估成功记录数量（0）"));
+	}
+
+	// ---- rules the jobs rest on
+
+	@Test
+	public void nextOrderNumberKeepsPrefixAndWidth() throws Exception {
+		java.lang.reflect.Method next = com.selledor.servlets.BatchOrder.class.getDeclaredMethod("getNextBookOrderno", String.class);
+		next.setAccessible(true);
+		com.selledor.servlets.BatchOrder bo = new com.selledor.servlets.BatchOrder();
+		String[][] cases = { { "AB0099", "AB0100" }, { "999", "1000" }, { "SH-12x", "SH-13" }, { "AB.", "AB" }, { "1.5", "1.5" },
+				{ "NO", "NO" } };
+		for (String[] c : cases) {
+			assertEquals(c[0], c[1], next.invoke(bo, c[0]));
+		}
+	}
+
+	@Test
+	public void catalogueSumsBecomePrices() {
+		com.selledor.servlets.BatchOrder bo = new com.selledor.servlets.BatchOrder();
+		assertEquals(35.0, bo.getDigit("CNY35.00"), 0);
+		assertEquals(12.35, bo.getDigit("12.345元"), 0);
+		assertEquals(1.2, bo.getDigit("1.2.3"), 0);
+		assertEquals(0.0, bo.getDigit("无价"), 0);
+		assertEquals(0.0, bo.getDigit(""), 0);
+	}
+
+	@Test
+	public void budgetPositionAddsOrdersDirectChecksAndSerials() throws Exception {
+		assumeBuilt("SysBatch");
+		update("insert into budget (budgetno,libcode,source,amount) values ('Bbp','999','财政',5000)");
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_bp','Bbp',10,3)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,2,null)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,5,'ORD_bp')");
+		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,1,1,'Bbp',240,2)");
+		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,3,1,'Bbp',240,9)");
+		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "budgetno", "Bbp").replace(" ", "");
+		assertTrue(b, b.contains("<AMOUNT>5000.00</AMOUNT>") && b.contains("<TOTAL>30.00</TOTAL>")
+				&& b.contains("<DCKECKTAL>14.00</DCKECKTAL>") && b.contains("<SER_TOTAL>480.00</SER_TOTAL>"));
+	}
+
+	@Test
+	public void quarterlyIssuesDueWithTheCheckInDelay() throws Exception {
+		assumeBuilt("SerOrder");
+		update("delete from p_ser_para where loginid='admin'");
+		update("insert into p_ser_para (loginid,libcode,increase_num,delay_enddate_type,delay_days) values ('admin','999',1,3,10)");
+		try {
+			update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title) values "
+					+ "(ser_vendor_sq.nextval,'Vq','2026','SER_q',?,'CNMARC',1,'季刊')", marc("001", "q1", "200", "1 $a季刊"));
+			String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,batchno,cyclecode,seriesnum,"
+					+ "copies,singleprice,wholeprice) values ({{orderrecno}},{{ordertype}},{{bookrecno}},'999','2026','Vq','SER_q','Q',4,1,30,120)";
+			assertTrue(post("/series/SerOrder", "cmdACT", "addOrder", "recno", value("select recno from ser_vendor where batchno='SER_q'"),
+					"ordyear", "2026", "ORDYEAR", "2026", "CYCLECODE", "Q", "SERIESNUM", "4", "COPIES", "1", "SINGLEPRICE", "30",
+					"VENDORNO", "Vq", "BATCHNO", "SER_q", "sql", sql).contains("订购操作成功"));
+			String bookrecno = value("select bookrecno from ser_order where batchno='SER_q'");
+			assertEquals("1:2026-01-10 2:2026-04-10 3:2026-07-10 4:2026-10-10", String.join(" ", rows(
+					"select serno||':'||to_char(intenddate,'YYYY-MM-DD') from ser_check where bookrecno=? order by seqnum", bookrecno)
+					.stream().map(r -> r[0]).toArray(String[]::new)));
+		} finally {
+			update("delete from p_ser_para where loginid='admin'");
+		}
 	}
 }

@@ -18,7 +18,7 @@ public class RSSTest extends WebAppTest {
 		update("delete from holding where barcode like 'RS94%'");
 		update("delete from loan_work where barcode like 'RS94%'");
 		String b = "insert into biblios (bookrecno, title, author, classno) values (?, ?, '作者', 'I24')";
-		String h = "insert into holding (barcode, bookrecno, callno, curlib) values (?, ?, 'I24/1', '999')";
+		String h = "insert into holding (recno, barcode, bookrecno, callno, curlib) values (holding_sq.nextval, ?, ?, 'I24/1', '999')";
 		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values ('S01', ?, sysdate-20, sysdate+CAST(? AS INT))";
 		Object[][] x = { { 9401, "即将到期的书", "RS9401", 3 }, { 9402, "已经超期的书", "RS9402", -3 } };
 		for (Object[] r : x) {
@@ -33,7 +33,7 @@ public class RSSTest extends WebAppTest {
 		update("delete from catalog_new where cataname='RSS新书'");
 		update("insert into catalog_new (cataname, libcode, createman, createdate, description) values ('RSS新书', '999', 'admin', sysdate, '说明')");
 		update("delete from book_new where cataname='RSS新书'");
-		update("insert into book_new (bookrecno, cataname, libcode, title, classno) values (9401, 'RSS新书', '999', '即将到期的书', 'I24')");
+		update("insert into book_new (bookrecno, cataname, libcode, title, classno, booktype) values (9401, 'RSS新书', '999', '即将到期的书', 'I24', 1)");
 	}
 
 	private String feed(String cmd, String... more) throws Exception {
@@ -73,7 +73,7 @@ public class RSSTest extends WebAppTest {
 		update("insert into forum_message (messageID, folderID, messageSenderID, messageTopic, messageBody, messageReadStatus, publicMessage) values (forum_message_seq.nextval, ?, 'S02', '站内信标题', '正文', 0, 0)", folder);
 		String id = value("select messageID from forum_message where folderID=?", folder);
 		assertTrue(feed("listEmail").contains("站内信标题"));
-		feed("viewEmail", "id", id, "folderID", folder);
+		assertTrue(get("/webemail/rss", "rdid", "S01", "pwd", "p", "cmd", "viewEmail", "id", id, "folderID", folder).contains("站内信标题"));
 		assertEquals("1", value("select messageReadStatus from forum_message where messageID=?", id));
 	}
 
