@@ -185,6 +185,14 @@ public class ReadersTest extends WebAppTest {
 		update("update p_libpara set startrdid='W0001',endrdid='W9999' where libcode='999'");
 		assertEquals("1|0", get("/loan/readerSta", "cmdACT", "preBeforeSave", "isAutoCreateRdid", "1", "rdLib", "999", "rdId", "W0001", "rdMail", "").trim());
 		assertEquals("W0002", value("select startrdid from p_libpara where libcode='999'"));
+		// the approval mail goes out through the first SMTP account
+		SmtpSink smtp = new SmtpSink();
+		update("delete from smtpserver");
+		update("insert into smtpserver(userid,smtpserver,password,libcode) values('lib@example.org',?,'','999')", smtp.address());
+		assertEquals("0|1", get("/loan/readerSta", "cmdACT", "preBeforeSave", "rdLib", "999", "rdId", "W0002", "rdMail", "web@example.org",
+				"rdName", "Web Reader", "rdPasswd", "pw").trim());
+		assertEquals(1, smtp.messages.size());
+		assertTrue(smtp.messages.get(0).contains("web@example.org"));
 	}
 
 	// ------------------------------------------------------------------ rules
