@@ -113,6 +113,21 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void overdueSpecialLoansAreNoticedByMail() throws Exception {
+		assertTrue(get("/loan/regRead", "cmdACT", "autoMailAsk", "emailUser", "nobody@example.org").contains("请您设置系统邮箱"));
+		SmtpSink smtp = new SmtpSink();
+		update("delete from smtpserver where userid='rr@example.org'");
+		update("insert into smtpserver(userid,smtpserver,password,libcode) values('rr@example.org',?,'','999')", smtp.address());
+		update("update reader set rdemail='rd1@example.org' where rdid='RD1'");
+		update("insert into ser_loanwork(rdid,bookrecno,title,year,serno,loandate,returndate,ruleno,liblocal) values('RD1',97001,'Weekly','2025','3',sysdate-30,sysdate-16,'RRSER','RRL1')");
+		String r = get("/loan/regRead", "cmdACT", "autoMailAsk", "emailUser", "rr@example.org", "condition", "where c.rdid='RD1'");
+		update("delete from ser_loanwork where rdid='RD1'");
+		assertTrue(r, r.contains("Email发送成功数量[1]"));
+		assertEquals(1, smtp.messages.size());
+		assertTrue(smtp.messages.get(0).contains("rd1@example.org"));
+	}
+
+	@Test
 	public void eReadingSignsOnAndOffWithTheTimeFee() throws Exception {
 		assertTrue(get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "NOSUCH").contains("[NOSUCH]读者没有找到"));
 		assertTrue(get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "RD1").contains("上机成功"));
