@@ -65,6 +65,20 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void kindNumbersExpressFeesAndLocationAddresses() throws Exception {
+		update("insert into kindno(libcode,marcformat,booktype,classno,kindnum) values('999','CNMARC',1,'SYK1',12)");
+		String out = get("/admin/SysPara", "cmdACT", "outKindNO", "fileType", "2", "sql", "select * from kindno where classno='SYK1'");
+		assertTrue(out, out.contains("999\tCNMARC\t1\tSYK1\t12\n"));
+		String[] fee = { "cmdACT", "insertPreLendParameter", "mod", "oneDML", "feeno", "SYF1", "company", "Courier", "address", "here",
+				"phone", "1", "fee", "8", "libcode", "999", "libcodeNew", "999", "remark", "" };
+		assertTrue(post("/admin/SysPara", fee).contains("新增记录操作成功"));
+		assertTrue(post("/admin/SysPara", fee).contains("费用参数代码[SYF1]已经存在"));
+		assertTrue(post("/admin/SysPara", "cmdACT", "updLocalIP", "action", "new", "mod", "oneDML", "sql",
+				"insert into local_ipaddr(libcode,localcode,ipaddr) values('999','SYL','10.0.0.1;10.0.0.2')").contains("新增记录操作成功"));
+		assertEquals("10.0.0.1;10.0.0.2", value("select ipaddr from local_ipaddr where localcode='SYL'"));
+	}
+
+	@Test
 	public void materialTypeIconOver50KbIsRefused() throws Exception {
 		update("insert into p_booktype(typeno,typename) values('97','maps')");
 		assertTrue(upload(60 * 1024).contains("图片大小不能超过50KB"));
