@@ -78,13 +78,27 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertEquals("10.0.0.1;10.0.0.2", value("select ipaddr from local_ipaddr where localcode='SYL'"));
 	}
 
+	private static final String[] ICON = { "cmdACT", "addPBOOKTYPEICON", "ROWID", "97", "sql", "", "mod", "oneDML" };
+
 	@Test
 	public void materialTypeIconOver50KbIsRefused() throws Exception {
 		update("insert into p_booktype(typeno,typename) values('97','maps')");
-		assertTrue(upload(60 * 1024).contains("图片大小不能超过50KB"));
+		assertTrue(upload(60 * 1024, ICON).contains("图片大小不能超过50KB"));
 		assertNull(value("select icon from p_booktype where typeno='97'"));
-		assertTrue(upload(20 * 1024).contains("<CHANGEPIC>successpic</CHANGEPIC>"));
+		assertTrue(upload(20 * 1024, ICON).contains("<CHANGEPIC>successpic</CHANGEPIC>"));
 		assertEquals("20480", value("select octet_length(icon) from p_booktype where typeno='97'"));
+	}
+
+	@Test
+	public void opacResourceLinkKeepsItsImageAndCoversTheirTime() throws Exception {
+		String r = upload(10 * 1024, "cmdACT", "newRESOURCELINK", "mod", "oneDML", "link_name", "Maps", "sql",
+				"insert into resource_link(recno,link_name,link_url,show_order) values({{recno}},'Maps','http://localhost/maps',1)");
+		assertTrue(r, r.contains("新增记录操作成功") || r.contains("<LINK_NAME>Maps</LINK_NAME>"));
+		assertEquals("10240", value("select octet_length(link_image) from resource_link where link_name='Maps'"));
+		update("merge into sysconfig(id,bookcoverconfig) key(id) values(1,'7')");
+		assertTrue(post("/admin/SysPara", "cmdACT", "updBOOKCOVER", "mod", "oneDML", "resulttime", "30", "sql",
+				"update sysconfig set bookcoverconfig='30' where id=1").contains("修改记录操作成功"));
+		assertEquals("30", value("select bookcoverconfig from sysconfig where id=1"));
 	}
 
 	@Test
@@ -206,8 +220,8 @@ public class SystemStatisticsTest extends WebAppTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Posts the icon form of material type 97 with a file of the given size, signed in as sysop. */
-	private String upload(int size) throws Exception {
+	/** Posts a multipart form of SysPara (fields name, value...) with an image of the given size, signed in as sysop. */
+	private String upload(int size, String... fields) throws Exception {
 		HttpURLConnection s = (HttpURLConnection) new URL(base + "/common/SSOServlet").openConnection();
 		s.setInstanceFollowRedirects(false);
 		s.setRequestProperty("iv-user", "sysop");
@@ -220,7 +234,6 @@ public class SystemStatisticsTest extends WebAppTest {
 		}
 		String b = "----system" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[] fields = { "cmdACT", "addPBOOKTYPEICON", "ROWID", "97", "sql", "", "mod", "oneDML" };
 		for (int i = 0; i < fields.length; i += 2) {
 			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
 		}
