@@ -144,6 +144,19 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void operatorsOwnStatisticSettingsOverrideTheDefaultUntilReset() throws Exception {
+		String s = "/admin/StatisServlet";
+		assertTrue(post(s, "cmdACT", "saveDefaultconfig", "statisid", "readLoanManTimesSta", "statistitle", "By library", "isNewSetting", "true",
+				"user_setting", "<defaultconfig><rowset fieldid=\"rdlib\"/><colset fieldid=\"loanlib\"/><valset statisVal2=\"times\"/></defaultconfig>")
+				.contains("成功添加数据"));
+		String r = post(s, "cmdACT", "doStatis", "statisId", "readLoanManTimesSta", "whereSQL", "log_cir.data3='SYBAR'");
+		assertTrue(r, r.contains("title=\"By library\"") && r.contains("<ROWLINE code=\"999\">") && r.contains("<VAL2 code=\"3\">"));
+		assertTrue(post(s, "cmdACT", "toSettingPage", "statisid", "readLoanManTimesSta").contains("title=\"By library\""));
+		post(s, "cmdACT", "resetXMLConfig", "statisid", "readLoanManTimesSta");
+		assertTrue(post(s, "cmdACT", "doStatis", "statisId", "readLoanManTimesSta", "whereSQL", "").contains("<ROWLINE code=\"SYA\">"));
+	}
+
+	@Test
 	public void serialsLogStatistics() throws Exception {
 		update("insert into log_ser(logtype,libcode,userid,regtime) values('50101','999','sysop',sysdate)");
 		String r = get("/series/seriesSta", "cmdACT", "logSTA", "mod", "batchXSL", "xsl", "s.xsl", "sql",
