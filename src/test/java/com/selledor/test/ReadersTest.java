@@ -97,6 +97,9 @@ public class ReadersTest extends WebAppTest {
 
 	@Test
 	public void specialLoanIsLentAndReturnedAtTheOperatorsDesk() throws Exception {
+		String rule = "insert into p_serloan(ruleno,sprdtype,spdesc,libcode,liblocal,rdtype,borrowdate) values('RRSE2',2,'volumes','999','RRL1','RDB',30)";
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSER", "sql", rule).contains("数据库里已有这条规则"));
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSE2", "sql", rule).contains("增加记录成功"));
 		String lend = post("/loan/SerLoanService", "cmdACT", "lendBOOK", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD1", "workSite", "RRL1",
 				"bookrecno", "97001", "title", "Weekly", "serYear", "2026", "serCount", "5", "serMemo", "", "rdLib", "999", "barcodeNo", "", "titleFlag", "");
 		assertTrue(lend, lend.contains("<ISLOG>true</ISLOG>"));
