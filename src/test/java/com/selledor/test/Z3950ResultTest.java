@@ -28,16 +28,16 @@ public class Z3950ResultTest extends WebAppTest {
 	public void isbnsFoundAtTheTargetAreRecorded() throws Exception {
 		update("insert into z3950add(name,server,port,database,authtype,charset) values('zr-local','localhost',?,'Default','0','utf-8')",
 				String.valueOf(ZTarget.port()));
-		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9101,'CNMARC',1,'书一','7-5306-0101-1',?)",
-				SuperServTest.marc("001", "9101", "200", "1 " + SuperServTest.SF + "a书一"));
-		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9102,'CNMARC',1,'书二','0-5306-0102-X',?)",
-				SuperServTest.marc("001", "9102", "200", "1 " + SuperServTest.SF + "a书二"));
-		update("insert into bib_isbnidx(bookrecno,isbn) values(9101,'7-5306-0101-1')");
-		update("insert into bib_isbnidx(bookrecno,isbn) values(9102,'0-5306-0102-X')");
+		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9751,'CNMARC',1,'书一','7-5306-0101-1',?)",
+				SuperServTest.marc("001", "9751", "200", "1 " + SuperServTest.SF + "a书一"));
+		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9752,'CNMARC',1,'书二','0-5306-0102-X',?)",
+				SuperServTest.marc("001", "9752", "200", "1 " + SuperServTest.SF + "a书二"));
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9751,'7-5306-0101-1')");
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9752,'0-5306-0102-X')");
 		// yaz-ztest finds the first (7 hits) and not the second (none)
 		String x = post(Z, "cmdACT", "z39AutoFer", "z39add", "zr-local", "isbns", "7-5306-0101-1\n0-5306-0102-X");
-		assertTrue(x, x.contains("<TOTAL>1</TOTAL>") && x.contains("<BOOKRECNO>9101</BOOKRECNO>") && !x.contains("9102"));
-		assertEquals("9101", value("select bookrecno from z39_result where name='zr-local'"));
+		assertTrue(x, x.contains("<TOTAL>1</TOTAL>") && x.contains("<BOOKRECNO>9751</BOOKRECNO>") && !x.contains("9752"));
+		assertEquals("9751", value("select bookrecno from z39_result where name='zr-local'"));
 		String list = get(Z, "cmdACT", "z39ResultBook", "z39add", "zr-local");
 		assertTrue(list.contains("<TITLE>书一</TITLE>") && list.contains("<MARCCONTENT>"));
 	}
