@@ -257,26 +257,43 @@ public class CataloguingTest extends WebAppTest {
 		assertEquals("3", value("select state from holding where barcode='BF0001'"));
 	}
 
-	@Test
-	public void spreadsheetImportsSubjects() throws Exception {
-		File xls = File.createTempFile("subj", ".xls");
+	/** Uploads a one-sheet workbook to XlsOperate; gives the server path it was saved under. */
+	String uploadSheet(String sheet, String[][] cells) throws Exception {
+		File xls = File.createTempFile("sheet", ".xls");
 		WritableWorkbook wb = Workbook.createWorkbook(xls);
-		WritableSheet s = wb.createSheet("subjects", 0);
-		s.addCell(new Label(0, 0, "分类号"));
-		s.addCell(new Label(1, 0, "主题词"));
-		s.addCell(new Label(0, 1, "K29"));
-		s.addCell(new Label(1, 1, "地方史"));
+		WritableSheet s = wb.createSheet(sheet, 0);
+		for (int r = 0; r < cells.length; r++) {
+			for (int c = 0; c < cells[r].length; c++) {
+				s.addCell(new Label(c, r, cells[r][c]));
+			}
+		}
 		wb.write();
 		wb.close();
-		String r = postFile("/catalog/XlsOperate", "subj.xls", java.nio.file.Files.readAllBytes(xls.toPath()), "xsl", "sel.xsl");
-		assertTrue(r, r.contains("<SHEET>subjects</SHEET>") && r.contains("sel.xsl"));
-		String file = r.substring(r.indexOf("<FILENAME>") + 10, r.indexOf("</FILENAME>"));
-		r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormSubject", "xsl", "r.xsl", "filename", file, "sheetname",
+		String r = postFile("/catalog/XlsOperate", sheet + ".xls", java.nio.file.Files.readAllBytes(xls.toPath()), "xsl", "sel.xsl");
+		assertTrue(r, r.contains("<SHEET>" + sheet + "</SHEET>") && r.contains("sel.xsl"));
+		return r.substring(r.indexOf("<FILENAME>") + 10, r.indexOf("</FILENAME>"));
+	}
+
+	@Test
+	public void spreadsheetImportsSubjects() throws Exception {
+		String file = uploadSheet("subjects", new String[][] { { "分类号", "主题词" }, { "K29", "地方史" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormSubject", "xsl", "r.xsl", "filename", file, "sheetname",
 				"subjects", "classno", "分类号", "subject", "主题词");
 		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
 		assertEquals("地方史", value("select subject from subject where classno='K29'"));
 		r = postFile("/catalog/XlsOperate", "subj.txt", "x".getBytes("UTF-8"));
 		assertTrue(r, r.contains("请选择Excel格式文件"));
+	}
+
+	@Test
+	public void spreadsheetImportsReaders() throws Exception {
+		String file = uploadSheet("readers", new String[][] { { "证号", "姓名", "馆" }, { "XR0001", "张三", "999" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultForm", "xsl", "r.xsl", "filename", file, "sheetname",
+				"readers", "rdglobal", "0", "isOnlyUnite", "no", "depositText", "0", "prdidText", "", "cardidText", "",
+				"deposit", "-1", "rdid", "证号", "rdname", "姓名", "rdlib", "馆");
+		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
+		assertEquals("张三", value("select rdname from reader where rdid='XR0001'"));
+		assertEquals("0", value("select deposit from rdaccount where rdid='XR0001'"));
 	}
 
 	@Test
