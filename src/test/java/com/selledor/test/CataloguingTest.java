@@ -213,13 +213,18 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
-	public void handOverOfAcceptedCopiesAndItsReport() throws Exception {
+	public void copyDistributionHandOverAndReport() throws Exception {
 		importMarc("ho.iso", record("HO1", "7-101-00141-1", "周书", "令狐德棻", "K239.23", "HO0001"));
 		String rec = bookrecno("7-101-00141-1");
-		update("insert into book_check (recno,bookrecno,batchno,libcode) values (9141,?,'HO2026','999')", rec);
-		update("update holding set state=1, checkrecno=9141 where barcode='HO0001'");
+		update("insert into book_check (recno,bookrecno,batchno,libcode,copies) values (9141,?,'HO2026','999',1)", rec);
+		// copy distribution of the accepted title: barcode:library:location:circulation type
+		post("/catalog/Catalog", "cmdACT", "updateCheck", "BATCHNO", "HO2026", "bookrecno", rec, "RECNO", "9141", "ROWID",
+				value("select rowid from book_check where recno=9141"), "COPIES", "1", "LIBLOCAL", "HO0002:999:L1:C1", "SINGLEPRICE",
+				"20", "TOTALPRICE", "20", "CURPRICE", "20", "VOLNUM", "1", "CALLNO", "K239.23/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1",
+				"CHECKTYPE", "2", "xsl", "c.xsl");
+		assertEquals("1", value("select state from holding where barcode='HO0002' and checkrecno=9141"));
 		String r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
-		assertEquals("2", value("select state from holding where barcode='HO0001'"));
+		assertEquals("2", value("select state from holding where barcode='HO0002'"));
 		r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
 		assertTrue(r, r.contains("已经交送过了"));
 		update("insert into p_report_config (id,libcode,config_id,report_code,report_name) values (9141,'999','consignment','交送单','交送单')");
@@ -227,7 +232,7 @@ public class CataloguingTest extends WebAppTest {
 				+ "(91411,9141,'holding','barcode','条码','VARCHAR2',0),(91412,9141,'biblios','title','题名','VARCHAR2',1)");
 		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "9141",
 				"sql", "select holding.barcode from holding,biblios where holding.bookrecno=biblios.bookrecno and holding.checkrecno=9141");
-		assertTrue(r, r.contains("<td>HO0001</td><td>周书</td>"));
+		assertTrue(r, r.contains("<td>HO0002</td><td>周书</td>"));
 		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "",
 				"sql", "select holding.barcode from holding");
 		assertTrue(r, r.contains("请先选择报表格式"));
