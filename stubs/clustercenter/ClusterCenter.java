@@ -111,6 +111,12 @@ public class ClusterCenter {
 		if (cmd.equals("culsterReaderPay")) {
 			return client(v(p, "rdculstercode"), p);
 		}
+		// 集群读者的罚款：交给读者所在的分馆
+		String rdCluster = v(p, "rdculstercode");
+		if (cmd.equals("list") || cmd.equals("colonyCancel") || cmd.equals("getClusterFinJson") || cmd.equals("updateClusterCirFinSerialNo")) {
+			String to = cmd.equals("list") ? "getFinList" : cmd.equals("colonyCancel") ? "cancelColonyMoney" : cmd;
+			return client(rdCluster, p, "cmdACT", to, "rdclustercode", rdCluster);
+		}
 		// 借还：找读者、图书、借阅记录所在的分馆
 		String reader = "", book = "", loan = "";
 		Map<String, String> info = new LinkedHashMap<String, String>();
@@ -128,9 +134,6 @@ public class ClusterCenter {
 			}
 		}
 		boolean loanCmd = cmd.equals("loan");
-		if (cmd.equals("webRenewBook")) {
-			return loan.equals("") ? "" : remote(loan, p);
-		}
 		if (v(p, "barcode").equals("") || v(p, "object").equals("reader")) {
 			return reader.equals("") ? fail(cmd, "101", "集群中找不到读者！") : remote(reader, p);
 		}
@@ -147,7 +150,7 @@ public class ClusterCenter {
 		String l = tag(info.get(owner), "REMOTEBOOKINFO");
 		b = b.replace("<LOANDATE></LOANDATE>", "<LOANDATE>" + tag(l, "LOANDATE") + "</LOANDATE>")
 				.replace("<RETURNDATE></RETURNDATE>", "<RETURNDATE>" + tag(l, "RETURNDATE") + "</RETURNDATE>");
-		return crossBranch(cmd, p, owner, book, r, b);
+		return crossBranch(cmd.equals("webRenewBook") ? "renew" : cmd, p, owner, book, r, b);
 	}
 
 	/** 读者、图书分属两个分馆：先改读者一方，再改图书一方，图书一方失败时撤回读者一方 */
