@@ -24,7 +24,7 @@ public class DailyNoticeTest extends WebAppTest {
 	@BeforeClass
 	public static void data() throws Exception {
 		smtp = new SmtpSink();
-		WatchConfig.setConfigFilePath(System.getProperty("basedir", "../..") + "/target/classes/watchconfig.xml");
+		WatchConfig.setConfigFilePath(System.getProperty("basedir", "../..") + "/src/main/webapp/WEB-INF/classes/watchconfig.xml");
 		update("delete from smtpserver");
 		update("insert into smtpserver (userid, smtpserver, password, libcode) values ('daily@example.org', ?, '', '999')", smtp.address());
 		update("update p_libpara set bookoverreturndays=30 where libcode='999'");

@@ -59,7 +59,7 @@ public class WebBookNewTest extends WebAppTest {
 	@Test
 	public void portalPages() throws Exception {
 		assertTrue(get("/websearch/WebBookNew", "cmdACT", "index").contains("main.xsl"));
-		assertTrue(get("/websearch/WebBookNew", "cmdACT", "bookCategory").contains("bookCategory.xsl"));
+		assertTrue(get("/websearch/WebBookNew", "cmdACT", "bookCategory").contains("<headerInfos>"));
 		String time = get("/websearch/WebBookNew", "cmdACT", "getServerTime");
 		assertTrue(time, time.matches("(?s).*<SERVERTIME>\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d</SERVERTIME>.*"));
 		assertTrue(get("/websearch/WebBookNew", "cmdACT", "ebookSearch", "target", "superstar").contains("ebookSearch.xsl"));
