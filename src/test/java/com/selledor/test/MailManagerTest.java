@@ -82,6 +82,20 @@ public class MailManagerTest extends WebAppTest {
 	}
 
 	@Test
+	public void senderAccountsAreListedChangedAndDeleted() throws Exception {
+		account();
+		String list = post("/common/MailManager", "cmdACT", "listACCOUNT", "mod", "oneXSL", "xsl", "listACCOUNT.xsl",
+				"sql", "select s.*,rowid from smtpserver s");
+		assertTrue(list, list.contains("<USERID>lib@example.org</USERID>"));
+		assertTrue(post("/common/MailManager", "cmdACT", "updACCOUNT", "mod", "oneDML",
+				"sql", "update smtpserver set sendport='25' where userid='lib@example.org'").contains("操作成功"));
+		assertEquals("25", value("select sendport from smtpserver where userid='lib@example.org'"));
+		assertTrue(post("/common/MailManager", "cmdACT", "delACCOUNT", "mod", "oneDML",
+				"sql", "delete from smtpserver where userid='lib@example.org'").contains("操作成功"));
+		assertNull(value("select userid from smtpserver where userid='lib@example.org'"));
+	}
+
+	@Test
 	public void unknownSenderAccountFails() throws Exception {
 		signInAdmin();
 		String r = post("/common/MailManager", "cmdACT", "sendMAIL", "NOTIFY", "commend", "FROM", "nobody@example.org",
