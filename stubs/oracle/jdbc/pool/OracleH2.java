@@ -240,8 +240,8 @@ public final class OracleH2 {
 	// distinct list, so the distinct rows are ordered outside, where z names them
 	private static final Pattern DISTINCT_ORDER = Pattern.compile("(?is)^\\s*select\\s+distinct\\s+(.*)\\s+(order\\s+by\\s+nlssort\\s*\\(\\s*z\\.\\w+\\s*,\\s*'[^']*'\\s*\\)\\s*asc)\\s*$");
 
-	// to_date('2020-01-31','YYYY-MM-DD HH24:MI:SS'): Oracle takes a date without its time, H2 not
-	private static final Pattern SHORT_DATE = Pattern.compile("(?i)(to_date\\s*\\(\\s*'\\d{4}-\\d{1,2}-\\d{1,2}'\\s*,\\s*')(yyyy-mm-dd)\\s+hh24:mi(?::ss)?'");
+	// to_date('2020-01-31','YYYY-MM-DD HH24:MI:SS') (or to_timestamp): Oracle takes a date without its time, H2 not
+	private static final Pattern SHORT_DATE = Pattern.compile("(?i)(to_(?:date|timestamp)\\s*\\(\\s*'\\d{4}-\\d{1,2}-\\d{1,2}'\\s*,\\s*')(yyyy-mm-dd)\\s+hh24:mi(?::ss)?'");
 
 	// sysdate-5/1440: Oracle divides the integers to a fraction of a day, H2 to 0
 	private static final Pattern DAY_FRACTION = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)(\\d+)\\s*/\\s*(\\d+)\\b");
