@@ -88,6 +88,9 @@ public class ReadersTest extends WebAppTest {
 		assertTrue(get(reg + "NOSUCH").contains("[NOSUCH]读者没有找到"));
 		assertTrue(get(reg + "RD1").contains("读者[RD1]登记处理成功"));
 		assertEquals("1", value("select count(*) from reg_read where rdid='RD1' and liblocal='RRL1'"));
+		String history = get("/loan/regRead", "cmdACT", "historyList", "xsl", "h.xsl", "showpagebib", "1", "selecttype", "r.rdid",
+				"selecttext", "RD1", "STARDATE", "2000-01-01", "ENDDATE", "2099-12-31");
+		assertTrue(history, history.contains("<RDID>RD1</RDID>") && history.contains("<LIBLOCAL>RRL1</LIBLOCAL>"));
 		// the month's single row of counts reaches the line chart
 		String year = value("select to_char(sysdate,'yyyy') from dual");
 		int month = Integer.parseInt(value("select to_char(sysdate,'mm') from dual"));
