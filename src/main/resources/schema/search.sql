@@ -1,15 +1,5 @@
 -- schema of the search part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS
 
--- Z39.50 targets (readers-system.sql creates z3950add): CalSession, Z39Thread, Z3950Result and
--- CalisProxClient read port and authtype as strings
-ALTER TABLE z3950add ALTER COLUMN port SET DATA TYPE VARCHAR2(10);
-ALTER TABLE z3950add ALTER COLUMN authtype SET DATA TYPE VARCHAR2(10);
-
--- control numbers (readers-system.sql creates p_ctrlno): the code keeps them as zero-padded
--- strings (to_char(curctrlno+1,'000000000000'), AskForm's padding)
-ALTER TABLE p_ctrlno ALTER COLUMN curctrlno SET DATA TYPE VARCHAR2(20);
-ALTER TABLE p_ctrlno ALTER COLUMN endctrlno SET DATA TYPE VARCHAR2(20);
-
 -- records found at a Z39.50 target (Z3950Result)
 CREATE TABLE IF NOT EXISTS z39_result (bookrecno NUMBER, name VARCHAR2(100));
 
@@ -37,7 +27,3 @@ ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS ismorewindows VARCHAR2(10);
 
 -- the record state superServ getBookrecnoMsg reads
 ALTER TABLE biblios ADD COLUMN IF NOT EXISTS bibstate NUMBER;
--- marcUtil(con, bookrecno, table) reads the MARC as a String (superServ getAuthorMsg, Z3950Result):
--- a character column, not a CLOB (the code writes it as a string literal)
-ALTER TABLE biblios ALTER COLUMN marccontent SET DATA TYPE VARCHAR2(1000000);
-ALTER TABLE middles ALTER COLUMN marccontent SET DATA TYPE VARCHAR2(1000000);
