@@ -18,13 +18,13 @@ public class AutoNoticeMailTest extends WebAppTest {
 		update("delete from reader where rdid in ('A01','A02')");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail) values ('A01', '甲', 'p', '999', 'T9', 'a01@example.org')");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail) values ('A02', '乙', 'p', '999', 'T9', '')");
-		update("delete from biblios where bookrecno in (8001, 8002)");
-		update("insert into biblios (bookrecno, title, isbn, author, subject, publisher, summary) values (8001, '红楼梦', '7-02-000220-X', '曹雪芹', '小说', '人民文学', '')");
-		update("insert into biblios (bookrecno, title, isbn, author, subject, publisher, summary) values (8002, '水浒传', '7-02-000221-8', '施耐庵', '小说', '人民文学', '')");
+		update("delete from biblios where bookrecno in (778001, 778002)");
+		update("insert into biblios (bookrecno, title, isbn, author, subject, publisher, summary) values (778001, '红楼梦', '7-02-000220-X', '曹雪芹', '小说', '人民文学', '')");
+		update("insert into biblios (bookrecno, title, isbn, author, subject, publisher, summary) values (778002, '水浒传', '7-02-000221-8', '施耐庵', '小说', '人民文学', '')");
 		update("delete from reservation where rdid in ('A01','A02')");
-		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 8001, 2, 0, sysdate, sysdate+7)");
-		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A02', 8001, 2, 0, sysdate, sysdate+7)");
-		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 8002, 2, 3, sysdate, sysdate+7)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 778001, 2, 0, sysdate, sysdate+7)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A02', 778001, 2, 0, sysdate, sysdate+7)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('A01', 778002, 2, 3, sysdate, sysdate+7)");
 	}
 
 	@AfterClass
@@ -41,8 +41,8 @@ public class AutoNoticeMailTest extends WebAppTest {
 		assertEquals(r, before + 1, smtp.messages.size());
 		assertTrue(smtp.messages.get(before).contains("To: a01@example.org"));
 		assertTrue(r, r.contains("发送成功数量：1"));
-		assertEquals("1", value("select notifynum from reservation where rdid='A01' and bookrecno=8001"));
-		assertEquals("3", value("select notifynum from reservation where rdid='A01' and bookrecno=8002"));
+		assertEquals("1", value("select notifynum from reservation where rdid='A01' and bookrecno=778001"));
+		assertEquals("3", value("select notifynum from reservation where rdid='A01' and bookrecno=778002"));
 		assertEquals("0", value("select notifynum from reservation where rdid='A02'"));
 	}
 
@@ -50,7 +50,7 @@ public class AutoNoticeMailTest extends WebAppTest {
 	public void arrivedRecommendationsAreMailedAndCounted() throws Exception {
 		signInAdmin();
 		update("delete from book_commend where rdid in ('A01','A02')");
-		update("insert into book_commend (rdid, bookrecno, state, count, libcode, regdate) values ('A01', 8002, 1, 0, '999', sysdate)");
+		update("insert into book_commend (rdid, bookrecno, state, count, libcode, regdate) values ('A01', 778002, 1, 0, '999', sysdate)");
 		int before = smtp.messages.size();
 		String r = post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "commend", "Climit", "1", "Tlimit",
 				" and rdid='A01'", "FROM", "auto@example.org");
@@ -64,7 +64,7 @@ public class AutoNoticeMailTest extends WebAppTest {
 	public void preLentBooksAreMailedAndCounted() throws Exception {
 		signInAdmin();
 		update("delete from holding where barcode='AP8001'");
-		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'AP8001', 8001, 'I1/8')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'AP8001', 778001, 'I1/8')");
 		update("delete from prelendbook where barcode='AP8001'");
 		update("insert into prelendbook (rdid, barcode, state, notifynum, libcode, registerdate) values ('A01', 'AP8001', 2, 0, '999', sysdate)");
 		int before = smtp.messages.size();

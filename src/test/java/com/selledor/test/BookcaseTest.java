@@ -10,11 +10,11 @@ public class BookcaseTest extends WebAppTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		update("delete from biblios where bookrecno in (9101, 9102)");
-		update("insert into biblios (bookrecno, title, author) values (9101, '呐喊', '鲁迅')");
-		update("insert into biblios (bookrecno, title, author) values (9102, '彷徨', '鲁迅')");
+		update("delete from biblios where bookrecno in (779101, 779102)");
+		update("insert into biblios (bookrecno, title, author) values (779101, '呐喊', '鲁迅')");
+		update("insert into biblios (bookrecno, title, author) values (779102, '彷徨', '鲁迅')");
 		update("delete from holding where barcode='BC9101'");
-		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'BC9101', 9101, 'I210/1')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'BC9101', 779101, 'I210/1')");
 		update("delete from reader where rdid='K01'");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype) values ('K01', '读者', 'p', '999', '1')");
 	}
@@ -27,8 +27,8 @@ public class BookcaseTest extends WebAppTest {
 		String created = value("select to_char(create_time,'YYYY-MM-DD HH24:MI:SS') from special_bookcase_name where bookcase_id=?", id);
 		assertTrue(get("/common/BookcaseServlet", "cmdACT", "listBookcase").contains("<CREATE_TIME>" + created + "</CREATE_TIME>"));
 		assertTrue(get("/common/BookcaseServlet", "cmdACT", "listBookcaseContent", "bookcase_id", id, "bookcase_name", "鲁迅专题").contains("鲁迅专题"));
-		assertTrue(post("/common/BookcaseServlet", "cmdACT", "updateBookcaseContent", "bookrecnos", "9101,9102").contains("成功添加数据"));
-		assertTrue(post("/common/BookcaseServlet", "cmdACT", "updateBookcaseContent", "bookrecnos", "9101").contains("9101"));
+		assertTrue(post("/common/BookcaseServlet", "cmdACT", "updateBookcaseContent", "bookrecnos", "779101,779102").contains("成功添加数据"));
+		assertTrue(post("/common/BookcaseServlet", "cmdACT", "updateBookcaseContent", "bookrecnos", "779101").contains("779101"));
 		assertEquals("2", value("select count(*) from public_collection where bookcase_id=?", id));
 
 		BookcaseTest reader = new BookcaseTest();
@@ -36,7 +36,7 @@ public class BookcaseTest extends WebAppTest {
 		String content = reader.get("/websearch/BookcaseWebopac", "cmdACT", "listBookcaseContent", "bookcase_id", id, "bookcase_name", "鲁迅专题");
 		assertTrue(content, content.contains("呐喊") && content.contains("彷徨"));
 
-		assertTrue(post("/common/BookcaseServlet", "cmdACT", "deleteBookcaseContent", "bookrecnos", "9102").contains("成功"));
+		assertTrue(post("/common/BookcaseServlet", "cmdACT", "deleteBookcaseContent", "bookrecnos", "779102").contains("成功"));
 		assertEquals("1", value("select count(*) from public_collection where bookcase_id=?", id));
 		assertTrue(post("/common/BookcaseServlet", "cmdACT", "deleteBookcase", "bookcase_id", id).contains("成功删除数据"));
 		assertTrue(post("/common/BookcaseServlet", "cmdACT", "deleteBookcase", "bookcase_id", "1 or 1=1").contains("操作失败"));
@@ -45,9 +45,9 @@ public class BookcaseTest extends WebAppTest {
 	@Test
 	public void readersOwnBookshelf() throws Exception {
 		get("/webemail/rss", "rdid", "K01", "pwd", "p", "cmd", "listEmail");
-		assertTrue(get("/websearch/BookcaseWebopac", "cmdACT", "updateBookcaseContentOfReader", "bookrecno", "9101").contains("成功"));
+		assertTrue(get("/websearch/BookcaseWebopac", "cmdACT", "updateBookcaseContentOfReader", "bookrecno", "779101").contains("成功"));
 		assertTrue(get("/websearch/BookcaseWebopac", "cmdACT", "listBookcaseContentOfReader").contains("I210/1"));
-		assertTrue(get("/websearch/BookcaseWebopac", "cmdACT", "deleteBookcaseContentOfReader", "bookrecnos", "9101").contains("成功删除数据"));
+		assertTrue(get("/websearch/BookcaseWebopac", "cmdACT", "deleteBookcaseContentOfReader", "bookrecnos", "779101").contains("成功删除数据"));
 		assertEquals("0", value("select count(*) from private_collection where rdid='K01'"));
 	}
 

@@ -34,11 +34,11 @@ public class DailyNoticeTest extends WebAppTest {
 		update(r, "D02", "过期", "d02@example.org");
 		update(r, "D03", "久超期", "d03@example.org");
 		update(r, "D04", "无邮箱", "");
-		update("delete from biblios where bookrecno=9001");
-		update("insert into biblios (bookrecno, title) values (9001, '围城')");
+		update("delete from biblios where bookrecno=779001");
+		update("insert into biblios (bookrecno, title) values (779001, '围城')");
 		update("delete from holding where barcode like 'DB%'");
 		update("delete from loan_work where barcode like 'DB%'");
-		String h = "insert into holding (recno, barcode, bookrecno) values (holding_sq.nextval, ?, 9001)";
+		String h = "insert into holding (recno, barcode, bookrecno) values (holding_sq.nextval, ?, 779001)";
 		// return dates on the days the notices compute from DateUtil's today
 		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values (?, ?, sysdate-20, to_date(?, 'YYYY-MM-DD'))";
 		for (String[] x : new String[][] { { "D01", "DB1", "3" }, { "D02", "DB2", "-1" }, { "D03", "DB3", "-40" }, { "D04", "DB4", "3" } }) {
@@ -46,8 +46,8 @@ public class DailyNoticeTest extends WebAppTest {
 			update(l, x[0], x[1], DateUtil.formatDate(new Timestamp(DateUtil.getCurrentCNTimestamp().getTime() + 86400000L * Integer.parseInt(x[2]))));
 		}
 		update("delete from reservation where rdid like 'D0%'");
-		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D01', 9001, 1, 0, sysdate-10, trunc(sysdate)-1)");
-		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D02', 9001, 1, 0, sysdate-10, trunc(sysdate)+5)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D01', 779001, 1, 0, sysdate-10, trunc(sysdate)-1)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, canceldate) values ('D02', 779001, 1, 0, sysdate-10, trunc(sysdate)+5)");
 	}
 
 	@AfterClass

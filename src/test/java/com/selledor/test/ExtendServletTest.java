@@ -12,17 +12,17 @@ public class ExtendServletTest extends WebAppTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		update("delete from biblios where bookrecno in (9201, 9202)");
-		update("insert into biblios (bookrecno, title, author, isbn) values (9201, '边城', '沈从文', '7-5302-0001-1')");
-		update("insert into biblios (bookrecno, title, author, isbn) values (9202, '旧书', '某人', '7-5302-0002-X')");
+		update("delete from biblios where bookrecno in (779201, 779202)");
+		update("insert into biblios (bookrecno, title, author, isbn) values (779201, '边城', '沈从文', '7-5302-0001-1')");
+		update("insert into biblios (bookrecno, title, author, isbn) values (779202, '旧书', '某人', '7-5302-0002-X')");
 		update("delete from holding where barcode in ('EX9201', 'EX9202')");
-		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9201', 9201, sysdate-10)");
-		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9202', 9202, sysdate-400)");
+		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9201', 779201, sysdate-10)");
+		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9202', 779202, sysdate-400)");
 		update("delete from log_cir where data3 in ('EX9201', 'EX9202')");
 		update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
-		update("delete from bib_titidx where bookrecno in (9201, 9202)");
-		update("insert into bib_titidx (bookrecno, title) values (9201, '边城')");
-		update("insert into bib_titidx (bookrecno, title) values (9202, '边角')");
+		update("delete from bib_titidx where bookrecno in (779201, 779202)");
+		update("insert into bib_titidx (bookrecno, title) values (779201, '边城')");
+		update("insert into bib_titidx (bookrecno, title) values (779202, '边角')");
 		update("delete from t_recommendBook");
 	}
 
@@ -40,25 +40,25 @@ public class ExtendServletTest extends WebAppTest {
 
 	@Test
 	public void operatorRecommendsATitleOnce() throws Exception {
-		String r = send("GET", "/websearch/ExtendServlet?action=doRecommendBook&bookrecno=9201", null, "admin");
+		String r = send("GET", "/websearch/ExtendServlet?action=doRecommendBook&bookrecno=779201", null, "admin");
 		assertTrue(r, r.contains("\"success\":true"));
-		assertTrue(get("/websearch/ExtendServlet", "action", "doRecommendBook", "bookrecno", "9201").contains("您已经推荐过"));
-		assertEquals("1", value("select count(*) from t_recommendBook where bookrecno=9201 and loginid='admin'"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "doRecommendBook", "bookrecno", "779201").contains("您已经推荐过"));
+		assertEquals("1", value("select count(*) from t_recommendBook where bookrecno=779201 and loginid='admin'"));
 		assertTrue(get("/websearch/ExtendServlet", "action", "viewRecommendBook").contains("<td>边城</td><td>1</td>"));
 	}
 
 	@Test
 	public void withoutSignOnRecommendingIsRefused() throws Exception {
-		assertTrue(get("/websearch/ExtendServlet", "action", "doRecommendBook", "bookrecno", "9201").contains("您暂无权限访问"));
-		assertTrue(send("GET", "/websearch/ExtendServlet?action=doRecommendBook&bookrecno=9201", null, "nobody").contains("您暂无权限访问"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "doRecommendBook", "bookrecno", "779201").contains("您暂无权限访问"));
+		assertTrue(send("GET", "/websearch/ExtendServlet?action=doRecommendBook&bookrecno=779201", null, "nobody").contains("您暂无权限访问"));
 	}
 
 	@Test
 	public void rankingsAreCachedForTheDay() throws Exception {
-		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>9201</td><td>边城</td><td>1</td>"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>779201</td><td>边城</td><td>1</td>"));
 		update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
-		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>9201</td><td>边城</td><td>1</td>"));
-		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking", "viewMore", "true").contains("<td>9201</td><td>边城</td><td>2</td>"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>779201</td><td>边城</td><td>1</td>"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking", "viewMore", "true").contains("<td>779201</td><td>边城</td><td>2</td>"));
 		for (String a : new String[] { "borrowBookRanking", "perCapitaBorrowBookRanking", "inHoldRanking", "perCapitaInHoldRanking" }) {
 			assertTrue(a, get("/websearch/ExtendServlet", "action", a).contains("<table"));
 		}

@@ -30,10 +30,10 @@ public class OpacRenewalTest extends WebAppTest {
 		update("insert into p_op_roles(operatorrecno,roleno) values(902,'admin')");
 		update("delete from reader where rdid='OP01'");
 		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdlibtype,rdcfstate,rdstartdate,rdenddate) values('OP01','续借读者','p','OP01','999','OPR','OPR',1,sysdate-30,sysdate+300)");
-		update("delete from biblios where bookrecno=9801");
-		update("insert into biblios(bookrecno,title,author,price) values(9801,'续借的书','作者','20')");
+		update("delete from biblios where bookrecno=779801");
+		update("insert into biblios(bookrecno,title,author,price) values(779801,'续借的书','作者','20')");
 		update("delete from holding where barcode='OPB1'");
-		update("insert into holding(recno,barcode,bookrecno,callno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice) values(98001,'OPB1',9801,'I1','999','OPL1','999','OPL1','OPC',2,20,20)");
+		update("insert into holding(recno,barcode,bookrecno,callno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice) values(7798001,'OPB1',779801,'I1','999','OPL1','999','OPL1','OPC',2,20,20)");
 	}
 
 	@Test

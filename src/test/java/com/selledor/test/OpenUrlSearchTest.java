@@ -10,10 +10,10 @@ public class OpenUrlSearchTest extends WebAppTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		update("delete from biblios where bookrecno=9501");
-		update("insert into biblios (bookrecno, title, author) values (9501, '呼兰河传', '萧红')");
-		update("delete from bib_titidx where bookrecno=9501");
-		update("insert into bib_titidx (bookrecno, title) values (9501, '呼兰河传')");
+		update("delete from biblios where bookrecno=779501");
+		update("insert into biblios (bookrecno, title, author) values (779501, '呼兰河传', '萧红')");
+		update("delete from bib_titidx where bookrecno=779501");
+		update("insert into bib_titidx (bookrecno, title) values (779501, '呼兰河传')");
 	}
 
 	@Test

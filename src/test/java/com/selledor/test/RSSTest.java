@@ -14,26 +14,26 @@ public class RSSTest extends WebAppTest {
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype) values ('S01', '订阅者', 'p', '999', 'RS')");
 		update("delete from p_rctype where readertype='RS'");
 		update("insert into p_rctype (readertype, libcode, descripe, resdatenum) values ('RS', '999', '订阅读者', 5)");
-		update("delete from biblios where bookrecno in (9401, 9402, 9403)");
+		update("delete from biblios where bookrecno in (779401, 779402, 779403)");
 		update("delete from holding where barcode like 'RS94%'");
 		update("delete from loan_work where barcode like 'RS94%'");
 		String b = "insert into biblios (bookrecno, title, author, classno) values (?, ?, '作者', 'I24')";
 		String h = "insert into holding (recno, barcode, bookrecno, callno, curlib) values (holding_sq.nextval, ?, ?, 'I24/1', '999')";
 		String l = "insert into loan_work (rdid, barcode, loandate, returndate) values ('S01', ?, sysdate-20, sysdate+CAST(? AS INT))";
-		Object[][] x = { { 9401, "即将到期的书", "RS9401", 3 }, { 9402, "已经超期的书", "RS9402", -3 } };
+		Object[][] x = { { 779401, "即将到期的书", "RS9401", 3 }, { 779402, "已经超期的书", "RS9402", -3 } };
 		for (Object[] r : x) {
 			update(b, r[0], r[1]);
 			update(h, r[2], r[0]);
 			update(l, r[2], r[3]);
 		}
-		update(b, 9403, "预约到馆的书");
-		update(h, "RS9403", 9403);
+		update(b, 779403, "预约到馆的书");
+		update(h, "RS9403", 779403);
 		update("delete from reservation where rdid='S01'");
-		update("insert into reservation (rdid, bookrecno, barcode, state, duetime) values ('S01', 9403, 'RS9403', 2, sysdate-1)");
+		update("insert into reservation (rdid, bookrecno, barcode, state, duetime) values ('S01', 779403, 'RS9403', 2, sysdate-1)");
 		update("delete from catalog_new where cataname='RSS新书'");
 		update("insert into catalog_new (cataname, libcode, createman, createdate, description) values ('RSS新书', '999', 'admin', sysdate, '说明')");
 		update("delete from book_new where cataname='RSS新书'");
-		update("insert into book_new (bookrecno, cataname, libcode, title, classno, booktype) values (9401, 'RSS新书', '999', '即将到期的书', 'I24', 1)");
+		update("insert into book_new (bookrecno, cataname, libcode, title, classno, booktype) values (779401, 'RSS新书', '999', '即将到期的书', 'I24', 1)");
 	}
 
 	private String feed(String cmd, String... more) throws Exception {

@@ -19,16 +19,16 @@ public class WebBookNewTest extends WebAppTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		update("delete from biblios where bookrecno in (9301, 9302)");
-		update("insert into biblios (bookrecno, title, author, isbn) values (9301, '骆驼祥子', '老舍', '7-02-1')");
-		update("insert into biblios (bookrecno, title, author, isbn) values (9302, '茶馆', '老舍', '7-02-2')");
+		update("delete from biblios where bookrecno in (779301, 779302)");
+		update("insert into biblios (bookrecno, title, author, isbn) values (779301, '骆驼祥子', '老舍', '7-02-1')");
+		update("insert into biblios (bookrecno, title, author, isbn) values (779302, '茶馆', '老舍', '7-02-2')");
 		update("delete from holding where barcode in ('WB9301', 'WB9302')");
-		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'WB9301', 9301, 'I246/1')");
-		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'WB9302', 9302, 'I234/2')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'WB9301', 779301, 'I246/1')");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'WB9302', 779302, 'I234/2')");
 		update("delete from catalog_new where cataname='2026年12月新书'");
 		update("insert into catalog_new (cataname, libcode, createman, description) values ('2026年12月新书', '999', 'admin', '本月新书')");
 		update("delete from book_new where cataname='2026年12月新书'");
-		update("insert into book_new (bookrecno, cataname, libcode) values (9301, '2026年12月新书', '999')");
+		update("insert into book_new (bookrecno, cataname, libcode) values (779301, '2026年12月新书', '999')");
 		update("delete from reader where rdid='W01'");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype) values ('W01', '读者甲', 'p', '999', '1')");
 		update("delete from log_cir where data3 in ('WB9301', 'WB9302')");
@@ -38,9 +38,9 @@ public class WebBookNewTest extends WebAppTest {
 		update("insert into log_cir (logtype, libcode, userid, data1, data2, data3, regtime) values ('30001', '999', 'admin', '0', 'W01', 'WB9302', sysdate)");
 		update("delete from loan_work where barcode in ('WB9301', 'WB9302')");
 		update("insert into loan_work (rdid, barcode, loandate, returndate) values ('W01', 'WB9302', sysdate-1, sysdate-20)");
-		update("delete from b_s_cover where bookrecno=9301");
+		update("delete from b_s_cover where bookrecno=779301");
 		Connection con = DbConnectionCache.getInstance().getConnection();
-		PreparedStatement ps = con.prepareStatement("insert into b_s_cover (bookrecno, cover, covernail, regdate) values (9301, ?, ?, sysdate)");
+		PreparedStatement ps = con.prepareStatement("insert into b_s_cover (bookrecno, cover, covernail, regdate) values (779301, ?, ?, sysdate)");
 		ps.setBytes(1, JPG);
 		ps.setBytes(2, JPG);
 		ps.executeUpdate();
@@ -52,7 +52,7 @@ public class WebBookNewTest extends WebAppTest {
 	public void newBookCataloguesAndTheirBooks() throws Exception {
 		assertTrue(get("/websearch/WebBookNew", "cmdACT", "list_catalogNew").contains("<DESCRIPTION>本月新书</DESCRIPTION>"));
 		String r = get("/websearch/WebBookNew", "cmdACT", "search_BookNew", "cataname", "'2026年12月新书'", "showpage", "1");
-		assertTrue(r, r.contains("<BOOKRECNO>9301</BOOKRECNO>") && r.contains("<CATANAME>2026年12月新书</CATANAME>"));
+		assertTrue(r, r.contains("<BOOKRECNO>779301</BOOKRECNO>") && r.contains("<CATANAME>2026年12月新书</CATANAME>"));
 		assertTrue(get("/websearch/WebBookNew", "cmdACT", "search_BookNew", "cataname", "'无此目录'", "showpage", "1").contains("符合条件的记录不存在。"));
 	}
 
@@ -87,9 +87,9 @@ public class WebBookNewTest extends WebAppTest {
 	@Test
 	public void coverListImageAndWidget() throws Exception {
 		String list = get("/websearch/WebBookNew", "cmdACT", "book_cover_list", "showpage", "1");
-		assertTrue(list, list.contains("<BOOKRECNO>9301</BOOKRECNO>"));
-		String rowid = value("select rowid from b_s_cover where bookrecno=9301");
-		HttpURLConnection c = (HttpURLConnection) new URL(base + "/websearch/WebBookNew?cmdACT=book_cover_pic&bookrecno=9301&rowid=" + rowid).openConnection();
+		assertTrue(list, list.contains("<BOOKRECNO>779301</BOOKRECNO>"));
+		String rowid = value("select rowid from b_s_cover where bookrecno=779301");
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/websearch/WebBookNew?cmdACT=book_cover_pic&bookrecno=779301&rowid=" + rowid).openConnection();
 		InputStream in = c.getInputStream();
 		byte[] got = in.readAllBytes();
 		in.close();
@@ -97,6 +97,6 @@ public class WebBookNewTest extends WebAppTest {
 		assertEquals(JPG[1], got[1]);
 		assertEquals(JPG[JPG.length - 1], got[JPG.length - 1]);
 		String js = get("/websearch/WebBookNew", "cmdACT", "bookwidget", "columns", "2", "maxnum", "2");
-		assertTrue(js, js.contains("document.write(") && js.contains("bookrecno%3D9301") || js.contains("9301"));
+		assertTrue(js, js.contains("document.write(") && js.contains("779301"));
 	}
 }

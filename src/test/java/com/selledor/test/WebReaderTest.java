@@ -12,12 +12,12 @@ public class WebReaderTest extends WebAppTest {
 	public static void data() throws Exception {
 		update("delete from reader where rdid in ('Y01','Y02')");
 		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdcertify, rdcfstate, rdemail) values ('Y01', '空间读者', 'secret1', '999', '1', '110101199001011234', 1, 'y01@example.org')");
-		update("delete from biblios where bookrecno in (9701, 9702)");
-		update("insert into biblios (bookrecno, title, author, isbn) values (9701, '借着的书', '某甲', '7-1')");
-		update("insert into biblios (bookrecno, title, author, isbn) values (9702, '还过的书', '某乙', '7-2')");
+		update("delete from biblios where bookrecno in (779701, 779702)");
+		update("insert into biblios (bookrecno, title, author, isbn) values (779701, '借着的书', '某甲', '7-1')");
+		update("insert into biblios (bookrecno, title, author, isbn) values (779702, '还过的书', '某乙', '7-2')");
 		update("delete from holding where barcode in ('YR9701','YR9702')");
-		update("insert into holding (recno, barcode, bookrecno, callno, curlib, curlocal, cirtype) values (holding_sq.nextval, 'YR9701', 9701, 'I1/1', '999', '999', '1')");
-		update("insert into holding (recno, barcode, bookrecno, callno, curlib, curlocal, cirtype) values (holding_sq.nextval, 'YR9702', 9702, 'I1/2', '999', '999', '1')");
+		update("insert into holding (recno, barcode, bookrecno, callno, curlib, curlocal, cirtype) values (holding_sq.nextval, 'YR9701', 779701, 'I1/1', '999', '999', '1')");
+		update("insert into holding (recno, barcode, bookrecno, callno, curlib, curlocal, cirtype) values (holding_sq.nextval, 'YR9702', 779702, 'I1/2', '999', '999', '1')");
 		update("delete from loan_work where rdid='Y01'");
 		update("insert into loan_work (rdid, barcode, loandate, returndate, loancount) values ('Y01', 'YR9701', sysdate-10, sysdate-2, 0)");
 		update("delete from log_cir where data2='Y01'");
@@ -92,8 +92,8 @@ public class WebReaderTest extends WebAppTest {
 	@Test
 	public void recommendationAndItsHistory() throws Exception {
 		signIn();
-		assertTrue(post("/websearch/WebReader", "cmdACT", "RdCommend", "mod", "oneDML", "bookrecno", "9702").contains("荐购操作成功!"));
-		assertEquals("999", value("select libcode from book_commend where rdid='Y01' and bookrecno=9702"));
+		assertTrue(post("/websearch/WebReader", "cmdACT", "RdCommend", "mod", "oneDML", "bookrecno", "779702").contains("荐购操作成功!"));
+		assertEquals("999", value("select libcode from book_commend where rdid='Y01' and bookrecno=779702"));
 		String h = get("/websearch/WebReader", "cmdACT", "RdComHistory", "showpagebib", "1", "xsl", "RdComHistory.xsl");
 		assertTrue(h, h.contains("还过的书"));
 	}
@@ -101,7 +101,7 @@ public class WebReaderTest extends WebAppTest {
 	@Test
 	public void bookReviews() throws Exception {
 		signIn();
-		String r = post("/websearch/WebReader", "cmdACT", "addBookReview", "bookrecno", "9702", "title", "好书", "rate", "5", "content", "值得一读");
+		String r = post("/websearch/WebReader", "cmdACT", "addBookReview", "bookrecno", "779702", "title", "好书", "rate", "5", "content", "值得一读");
 		assertTrue(r, r.contains("请等待图书馆工作人员审批"));
 		assertEquals("0", value("select checkup from book_review where rdid='Y01'"));
 		String rowid = value("select rowid from book_review where rdid='Y01'");
