@@ -138,7 +138,7 @@ public final class BatchOrder extends HttpServlet
 				String sql = "select batchno,vendorno,budgetno,memoinfo from p_batch where type=1 and sign=1" + libFilter
 						+ "]] select batchno,vendorno,budgetno,memoinfo from p_batch where type=2 and sign=1" + libFilter
 						+ "]] select MARCNAME,BOOKTYPE,DESCRIPE from p_marc";
-				xmlString = DbUtil.xmlBatch(con, sql);
+				xmlString = DbUtil.xmlBatch(con, sql).substring(23);
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML + cs.getSettingXML());
 				xmlUtils.showXSLPage(res, xmlString, xsl);
 				return;

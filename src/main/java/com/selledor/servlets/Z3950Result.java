@@ -7,6 +7,7 @@ import com.selledor.utils.Common;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.marcUtil;
+import com.selledor.utils.Isbn;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 import com.selledor.utils.z3950Util;
@@ -113,7 +114,7 @@ public class Z3950Result extends HttpServlet {
 							break;
 						}
 						if (in == 1) {
-							String xml = makeXML(con, isbnA[i], "");
+							String xml = makeXML(con, Isbn.trim_(isbnA[i]), "");
 							rows += xml;
 							for (String part : xml.split("<BOOKRECNO>"))
 								if (part.indexOf("</BOOKRECNO>") > -1)

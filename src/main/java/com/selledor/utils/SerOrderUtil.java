@@ -1278,7 +1278,7 @@ public final class SerOrderUtil {
 	public static String getCallno(Connection con, String table, String bookrecno, String libcode)
 	throws SQLException,IOException{
 		String marcXML="";
-		if (bookrecno != null && !bookrecno.equals("")){
+		if (bookrecno != null && !bookrecno.equals("") && !bookrecno.equals("null")){
 			marcUtil marc = new marcUtil(con,bookrecno,table);
 			marcXML = new StringBuilder(
 			"<CALLNO>").append(marc.getCallnoThisLib(libcode)).append("</CALLNO>\n").toString();	

@@ -104,6 +104,7 @@ public class AcqJobsTest extends WebAppTest {
 		String[] r = recnos("bo");
 		update("update p_operator set bookorderno='AB0099' where loginid='admin'");
 		assertTrue(post("/order/BatchOrder", "cmdACT", "showVNDBATCH", "xsl", "a.xsl").contains("<BATCHNO>VND_bo</BATCHNO>"));
+		assertEquals(1, post("/order/BatchOrder", "cmdACT", "chooseSETTING", "xsl", "a.xsl").split("<\\?xml ").length - 1);
 		String l = post("/order/BatchOrder", "cmdACT", "listBATCHMARC", "batchno", "VND_bo", "xsl", "a.xsl");
 		assertTrue(l, l.contains("<title>数据库原理</title>") && l.contains("<ORDERNO>AB0099</ORDERNO>"));
 		assertTrue(post("/order/BatchOrder", "cmdACT", "adminBATCHMARC", "batchno", "VND_bo", "marcno", "2", "xsl", "a.xsl")
@@ -214,6 +215,8 @@ public class AcqJobsTest extends WebAppTest {
 				+ "(ser_vendor_sq.nextval,'Vso','2026','SER_so',?,'CNMARC',1,'图书馆杂志','1234-5678')",
 				marc("001", "so1", "011", "  $a1234-5678$dCNY20.00", "200", "1 $a图书馆杂志"));
 		String recno = value("select recno from ser_vendor where batchno='SER_so'");
+		assertTrue(post("/series/SerOrder", "cmdACT", "showSingleOrder", "recno", recno, "batchno", "SER_so", "xsl", "a.xsl")
+				.contains("<TITLE>图书馆杂志</TITLE>"));
 		String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,"
 				+ "curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,orderman,ordertime) values ({{orderrecno}},"
 				+ "{{ordertype}},{{bookrecno}},'999','2026','Vso','SO-1','SER_so','CNY',20,20,240,'Mso',12,2,'L1','admin',sysdate)";

@@ -32,8 +32,9 @@ public class Z3950ResultTest extends WebAppTest {
 				SuperServTest.marc("001", "9751", "200", "1 " + SuperServTest.SF + "a书一"));
 		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9752,'CNMARC',1,'书二','0-5306-0102-X',?)",
 				SuperServTest.marc("001", "9752", "200", "1 " + SuperServTest.SF + "a书二"));
-		update("insert into bib_isbnidx(bookrecno,isbn) values(9751,'7-5306-0101-1')");
-		update("insert into bib_isbnidx(bookrecno,isbn) values(9752,'0-5306-0102-X')");
+		// the ISBN index holds the numbers without hyphens, as cataloguing writes them
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9751,'7530601011')");
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9752,'053060102X')");
 		// yaz-ztest finds the first (7 hits) and not the second (none)
 		String x = post(Z, "cmdACT", "z39AutoFer", "z39add", "zr-local", "isbns", "7-5306-0101-1\n0-5306-0102-X");
 		assertTrue(x, x.contains("<TOTAL>1</TOTAL>") && x.contains("<BOOKRECNO>9751</BOOKRECNO>") && !x.contains("9752"));
