@@ -6,6 +6,7 @@
  *   loses its order by, an unaliased rownum column is labelled ROWNUM, sysdate-n/m keeps its
  *   fraction of a day, and a single-table "select ... for update" also fetches _ROWID_ so that an
  *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
+ * - executeUpdate of a select runs it and gives its row count, as Oracle's driver does.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
  * - close() commits what is pending (as Oracle does on close) and returns the connection to the pool.
@@ -113,6 +114,16 @@ public final class OracleH2 {
 					String sql = sql((String) a[0]);
 					lobTable = forUpdateTable(sql);
 					a[0] = lobTable == null ? sql : withRowid(sql);
+					if (n.equals("executeUpdate") && a.length == 1 && sql.trim().regionMatches(true, 0, "select", 0, 6)) {
+						// Oracle's driver runs a select given to executeUpdate and gives its row count
+						ResultSet rs = ((Statement) target).executeQuery(sql);
+						int k = 0;
+						while (rs.next()) {
+							k++;
+						}
+						rs.close();
+						return k;
+					}
 				}
 				Object r = call(m, a);
 				return r instanceof ResultSet ? proxy(ResultSet.class, new Handler(r, null, c, p, lobTable)) : r;

@@ -337,6 +337,8 @@ public class CataloguingTest extends WebAppTest {
 		String r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject",
 				"诗歌评论");
 		assertTrue(r, r.contains("新增记录操作成功"));
+		r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject", "诗歌评论");
+		assertTrue(r, r.contains("不能增加相同分类号"));
 		r = post("/catalog/Subject", "cmdACT", "searchSubject", "sign", "search", "xsl", "s.xsl", "col", "classno", "val", "I207");
 		assertTrue(r, r.contains("<SUBJECT>诗歌评论</SUBJECT>"));
 	}
