@@ -5,10 +5,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
- * 日期工具：日期 yyyy-MM-dd，时间 yyyy-MM-dd HH:mm:ss，按中国时区
+ * 日期工具：日期 yyyy-MM-dd，时间 yyyy-MM-dd HH:mm:ss，按服务器时区（与数据库的 sysdate 一致）
  */
 public class DateUtil {
 
@@ -20,14 +19,12 @@ public class DateUtil {
 			return "";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		return sdf.format(date);
 	}
 
 	private static Date parse(String str) {
 		str = str.trim();
 		SimpleDateFormat sdf = new SimpleDateFormat(str.length() > 10 ? TIME : DATE);
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		try {
 			return sdf.parse(str.length() > 19 ? str.substring(0, 19) : str);
 		} catch (ParseException e) {
