@@ -50,11 +50,6 @@ public class CirculationTest extends WebAppTest {
 		update("insert into p_loanrule(ruleno,libcode,descripe,rulestate,maxdate,loannum,renewtype,renewnum,renewdate,overfee,maxfee,losetype,loserate)"
 				+ " values('CQL','999','30 days',1,30,2,2,1,15,0.1,10,1,2)");
 		update("insert into p_cirrule(libcode,readertype,cirtype,ruleno,localcode) values('999','CQR','CQC','CQL','CQL1')");
-		for (String[] t : new String[][] { { "201", "overdue" }, { "202", "damaged" }, { "203", "lost" }, { "204", "attachment" } }) {
-			if (value("select count(*) from fintype where feetype=?", t[0]).equals("0")) {
-				update("insert into fintype(feetype,describe) values(?,?)", t[0], t[1]);
-			}
-		}
 		circUtil.reloadCircRules();
 		ready = true;
 	}
@@ -138,6 +133,11 @@ public class CirculationTest extends WebAppTest {
 		assertTrue(post("/admin/SysLoan", "cmdACT", "updateFEE", "mod", "oneDML", "sql",
 				"insert into reader_fee(libcode,cardfee,lossfee) values('999',10,5)").contains("成功"));
 		assertTrue(get("/admin/SysLoan", "cmdACT", "listCARDFEE", "mod", "oneXSL", "xsl", "x.xsl").contains("<CARDFEE>10</CARDFEE>"));
+
+		// a library's recommendation quota with its period
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newLibCommend", "mod", "oneDML", "libcode", "999", "sql",
+				"insert into lib_recommend_config(libcode,start_time,end_time,recommend_num) values('999',date '2031-01-01',date '2031-12-31',5)").contains("新增记录操作成功"));
+		assertTrue(get("/admin/SysLoan", "cmdACT", "listLibCommend", "mod", "oneXSL", "xsl", "x.xsl").contains("<END_TIME>2031-12-31</END_TIME>"));
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class CirculationTest extends WebAppTest {
 		String b = book("CQC");
 		update("insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,paysign) values(?,'201',2.5,sysdate,'circop','999',?,0)", rdid, b);
 		String list = get("/loan/circFinance", "cmdACT", "list", "rdid", rdid, "xsl", "x.xsl");
-		assertTrue(list.contains("<FEE>2.5</FEE>"));
+		assertTrue(list.contains("<FEETYPE>超期罚款</FEETYPE><FEE>2.5</FEE>"));
 		String rowid = value("select rowid from cir_fin where rdid=?", rdid);
 		assertTrue(list.contains(rowid));
 		post("/loan/circFinance", "cmdACT", "pay", "rdid", rdid, "rownum", rowid, "payType", "1", "money", "2.5");
