@@ -27,11 +27,11 @@ import net.sf.json.JSONObject;
  *   and an amount;
  * - the credit-score API (libraryConfig blfUrl): checks the MD5 signature made with blfAppid /
  *   blfAppkey and answers from the scores a caller has set; an unknown id card is not authorised.
- * Start by hand: java -cp target/classes:... standin.OutsideServices 18090
+ * Start by hand: java -cp target/classes:... standin.OutsideServices 18090 [idcard=score ...]
  */
 public class OutsideServices {
 
-	/** id card -> score; only a test's own call or the caller of main sets them. */
+	/** id card -> score; set by a test's own call or by the idcard=score arguments of main. */
 	public static final Map<String, Integer> scores = new HashMap<String, Integer>();
 	/** The invoicing envelopes received, newest last. */
 	public static final List<String> envelopes = new ArrayList<String>();
@@ -49,6 +49,9 @@ public class OutsideServices {
 	}
 
 	public static void main(String[] args) throws Exception {
+		for (int i = 1; i < args.length; i++) {
+			scores.put(args[i].substring(0, args[i].indexOf('=')), Integer.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
+		}
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 18090);
 	}
 
