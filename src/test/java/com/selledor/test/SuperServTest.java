@@ -41,7 +41,7 @@ public class SuperServTest extends WebAppTest {
 	static final String CNMARC_REC;
 	static {
 		try {
-			CNMARC_REC = marc("001", "012000009001", "010", "  " + SF + "a7-5306-0001-2" + SF + "dCNY25.00", "200", "1 " + SF + "a红楼梦" + SF + "f曹雪芹著",
+			CNMARC_REC = marc("001", "012000009011", "010", "  " + SF + "a7-5306-0001-2" + SF + "dCNY25.00", "200", "1 " + SF + "a红楼梦" + SF + "f曹雪芹著",
 					"210", "  " + SF + "a北京" + SF + "c人民文学出版社" + SF + "d1982", "690", "  " + SF + "aI242.4");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -53,14 +53,14 @@ public class SuperServTest extends WebAppTest {
 		update("update p_operator set ctrlarea='SV', marcname='CNMARC', booktype=1 where loginid='admin'");
 		update("insert into p_ctrlno(areano,curctrlno,endctrlno) values('SV','000000000100','000000009999')");
 		update("insert into p_m_field(marcname,booktype,identify,fieldname,fixlen,need,len,remore) values('CNMARC',1,'200','题名','0','1','0','')");
-		update("insert into biblios(bookrecno,marcformat,booktype,title,author,isbn,classno,finish,marccontent) values(9001,'CNMARC',1,'红楼梦','曹雪芹著','7530600012','I242.4',1,?)", CNMARC_REC);
-		update("insert into biblios(bookrecno,marcformat,booktype,title,author,isbn,classno,finish) values(9002,'CNMARC',1,'紅樓夢研究','俞平伯','7530600020','I207.411',1)");
-		update("insert into bib_titidx(bookrecno,marcformat,booktype,title) values(9001,'CNMARC',1,'红楼梦')");
-		update("insert into holding(recno,bookrecno,barcode,callno,orglib,indate) values(9001,9001,'SV0001','I242.4/9','999',sysdate)");
-		update("insert into book_order(recno,bookrecno,ordertype,batchno,orderno) values(9001,9001,1,'SVB','SVO1')");
-		new BiblioSolrServiceImpl().index(9001);
-		new BiblioSolrServiceImpl().index(9002);
-		new HoldingSolrServiceImpl().index(9001);
+		update("insert into biblios(bookrecno,marcformat,booktype,title,author,isbn,classno,finish,marccontent) values(9011,'CNMARC',1,'红楼梦','曹雪芹著','7530600012','I242.4',1,?)", CNMARC_REC);
+		update("insert into biblios(bookrecno,marcformat,booktype,title,author,isbn,classno,finish) values(9012,'CNMARC',1,'紅樓夢研究','俞平伯','7530600020','I207.411',1)");
+		update("insert into bib_titidx(bookrecno,marcformat,booktype,title) values(9011,'CNMARC',1,'红楼梦')");
+		update("insert into holding(recno,bookrecno,barcode,callno,orglib,indate) values(9011,9011,'SV0001','I242.4/9','999',sysdate)");
+		update("insert into book_order(recno,bookrecno,ordertype,batchno,orderno) values(9011,9011,1,'SVB','SVO1')");
+		new BiblioSolrServiceImpl().index(9011);
+		new BiblioSolrServiceImpl().index(9012);
+		new HoldingSolrServiceImpl().index(9011);
 	}
 
 	@Before
@@ -92,13 +92,13 @@ public class SuperServTest extends WebAppTest {
 		assertTrue(get(S, "cmdACT", "getMarcConfig", "marcname", "CNMARC", "booktype", "1").contains("<FIELDNAME>题名</FIELDNAME>"));
 		update("insert into z3950add(name,server,port,database,authtype) values('svtarget','localhost','210','Default','0')");
 		assertTrue(get(S, "cmdACT", "getZ3950Msg", "z3950address", "svtarget").contains("<DATABASE>Default</DATABASE>"));
-		assertTrue(get(S, "cmdACT", "getBookrecnoMsg", "bookrecno", "9001").contains("<MARCFORMAT>CNMARC</MARCFORMAT>"));
+		assertTrue(get(S, "cmdACT", "getBookrecnoMsg", "bookrecno", "9011").contains("<MARCFORMAT>CNMARC</MARCFORMAT>"));
 		assertEquals("<MESSAGE>不正确的指令！</MESSAGE>", get(S, "cmdACT", "nothing").trim());
 	}
 
 	@Test
 	public void fetchMarc() throws Exception {
-		String x = get(S, "cmdACT", "getMarc", "bookrecno", "9001", "db", "bib");
+		String x = get(S, "cmdACT", "getMarc", "bookrecno", "9011", "db", "bib");
 		assertTrue(x.startsWith("<MARC>00") && x.contains(SF + "a红楼梦"));
 		assertTrue(x.endsWith("</MARC><CLASSNO>I242.4</CLASSNO>"));
 	}
@@ -107,19 +107,19 @@ public class SuperServTest extends WebAppTest {
 	public void searchTheIndexAndTheDatabase() throws Exception {
 		// the index: simplified and traditional forms alike
 		assertTrue(get(S, "cmdACT", "srchBib", "idxname", "title", "keyval", "红楼梦", "booktype", "1", "marcname", "CNMARC")
-				.startsWith("<SRCHRESULT><BIB>9001, 9002</BIB>"));
+				.startsWith("<SRCHRESULT><BIB>9011, 9012</BIB>"));
 		assertTrue(get(S, "cmdACT", "srchBib", "idxname", "hld.barcode", "keyval", "SV0001", "booktype", "1", "marcname", "CNMARC")
-				.startsWith("<SRCHRESULT><BIB>9001</BIB>"));
+				.startsWith("<SRCHRESULT><BIB>9011</BIB>"));
 		assertTrue(get(S, "cmdACT", "multiSearch", "idxname1", "title", "keyval1", "紅樓", "idxname2", "isbn", "keyval2", "7-5306-0002",
-				"idxname3", "author", "keyval3", "", "booktype", "1", "marcname", "CNMARC").startsWith("<SRCHRESULT><BIB>9002</BIB>"));
+				"idxname3", "author", "keyval3", "", "booktype", "1", "marcname", "CNMARC").startsWith("<SRCHRESULT><BIB>9012</BIB>"));
 		String book = get(S, "cmdACT", "searchBook", "idxname", "isbn", "keyval", "753060001", "booktype", "1", "marcname", "CNMARC");
-		assertTrue(book.contains("<BOOKRECNO>9001</BOOKRECNO>") && !book.contains("<BOOKRECNO>9002</BOOKRECNO>"));
+		assertTrue(book.contains("<BOOKRECNO>9011</BOOKRECNO>") && !book.contains("<BOOKRECNO>9012</BOOKRECNO>"));
 		book = get(S, "cmdACT", "searchBook", "idxname", "title", "keyval", "红楼梦", "booktype", "1", "marcname", "CNMARC");
-		int first = book.indexOf("<BOOKRECNO>9001</BOOKRECNO>");
-		assertTrue(book, first >= 0 && first < book.indexOf("<BOOKRECNO>9002</BOOKRECNO>"));
+		int first = book.indexOf("<BOOKRECNO>9011</BOOKRECNO>");
+		assertTrue(book, first >= 0 && first < book.indexOf("<BOOKRECNO>9012</BOOKRECNO>"));
 		// the database
 		assertTrue(get(S, "cmdACT", "srchBib", "idxname", "title", "keyval", "红楼梦", "booktype", "1", "marcname", "CNMARC", "searchDb", "1")
-				.startsWith("<SRCHRESULT><BIB>9001</BIB>"));
+				.matches("<SRCHRESULT><BIB>([0-9]+,)*9011(,[0-9]+)*</BIB>.*")); // other classes' records may share the title
 		assertTrue(get(S, "cmdACT", "searchBook", "idxname", "title", "keyval", "红楼梦", "booktype", "1", "marcname", "CNMARC", "searchDb", "1")
 				.contains("<TITLE>红楼梦</TITLE>"));
 	}
@@ -138,17 +138,17 @@ public class SuperServTest extends WebAppTest {
 	@Test
 	public void callNumbers() throws Exception {
 		assertEquals("<BOOK><CALLNO>I242.4/9</CALLNO></BOOK>",
-				get(S, "cmdACT", "getCallnoFromBookrecno", "BOOKRECNO", "9001", "LIBCODE", "999", "CLASSNO", "I242.4").trim());
-		assertTrue(get(S, "cmdACT", "getCallnoList", "libcode", "999", "callno", "I242.4/").contains("<BOOKRECNO>9001</BOOKRECNO>"));
+				get(S, "cmdACT", "getCallnoFromBookrecno", "BOOKRECNO", "9011", "LIBCODE", "999", "CLASSNO", "I242.4").trim());
+		assertTrue(get(S, "cmdACT", "getCallnoList", "libcode", "999", "callno", "I242.4/").contains("<BOOKRECNO>9011</BOOKRECNO>"));
 		update("merge into work_para(userid,callnosign) key(userid) values('admin','1')");
-		assertTrue(get(S, "cmdACT", "getAuthorMsg", "bookrecno", "9001").startsWith("<AUTHORNO>"));
+		assertTrue(get(S, "cmdACT", "getAuthorMsg", "bookrecno", "9011").startsWith("<AUTHORNO>"));
 	}
 
 	@Test
 	public void batchReview() throws Exception {
-		assertEquals("<MESSAGE>审校成功！数量：1</MESSAGE>", get(S, "cmdACT", "batchFinsh", "bookrecnos", "9002").trim());
-		assertEquals("9", value("select finish from biblios where bookrecno=9002"));
-		assertEquals("admin", value("select checkman from biblios where bookrecno=9002"));
+		assertEquals("<MESSAGE>审校成功！数量：1</MESSAGE>", get(S, "cmdACT", "batchFinsh", "bookrecnos", "9012").trim());
+		assertEquals("9", value("select finish from biblios where bookrecno=9012"));
+		assertEquals("admin", value("select checkman from biblios where bookrecno=9012"));
 	}
 
 	@Test
@@ -163,16 +163,16 @@ public class SuperServTest extends WebAppTest {
 	public void orderListAndOperationLog() throws Exception {
 		String list = get(S, "cmdACT", "menOrderList", "batchno", "SVB", "showpage", "1");
 		assertTrue(list.contains("<TITLE>红楼梦</TITLE>") && list.contains("<ORDERNO>SVO1</ORDERNO>"));
-		get(S, "cmdACT", "LogManager", "tablename", "log_sys", "logtype", "77", "data1", "9001", "data2", "superServ");
-		assertEquals("9001", value("select data1 from log_sys where logtype='77' and data2='superServ' and userid='admin'"));
+		get(S, "cmdACT", "LogManager", "tablename", "log_sys", "logtype", "77", "data1", "9011", "data2", "superServ");
+		assertEquals("9011", value("select data1 from log_sys where logtype='77' and data2='superServ' and userid='admin'"));
 	}
 
 	@Test
 	public void cataloguingReachesTheIndexWhenItIsSwitchedOn() throws Exception {
-		update("insert into biblios(bookrecno,marcformat,booktype,title,finish) values(9003,'CNMARC',1,'索引',1)");
-		update("insert into holding(recno,bookrecno,barcode,callno,orglib,indate) values(9003,9003,'SVIX1','I0/1','999',sysdate)");
+		update("insert into biblios(bookrecno,marcformat,booktype,title,finish) values(9013,'CNMARC',1,'索引',1)");
+		update("insert into holding(recno,bookrecno,barcode,callno,orglib,indate) values(9013,9013,'SVIX1','I0/1','999',sysdate)");
 		String[] find = { "cmdACT", "srchBib", "idxname", "hld.barcode", "keyval", "SVIX1", "booktype", "1", "marcname", "CNMARC" };
-		String[] callno = { "cmdACT", "upDateCallno", "bookrecno", "9003", "recno", "9003", "orglib", "999", "BARCODE", "SVIX1", "callno", "I0/2" };
+		String[] callno = { "cmdACT", "upDateCallno", "bookrecno", "9013", "recno", "9013", "orglib", "999", "BARCODE", "SVIX1", "callno", "I0/2" };
 		update("update library_config set isbuildsolr=0");
 		post("/catalog/holding", callno);
 		Thread.sleep(500);
@@ -181,11 +181,11 @@ public class SuperServTest extends WebAppTest {
 		try {
 			post("/catalog/holding", callno);
 			String found = "";
-			for (int i = 0; i < 50 && !found.startsWith("<SRCHRESULT><BIB>9003</BIB>"); i++) {
+			for (int i = 0; i < 50 && !found.startsWith("<SRCHRESULT><BIB>9013</BIB>"); i++) {
 				Thread.sleep(100);
 				found = get(S, find);
 			}
-			assertTrue(found, found.startsWith("<SRCHRESULT><BIB>9003</BIB>"));
+			assertTrue(found, found.startsWith("<SRCHRESULT><BIB>9013</BIB>"));
 		} finally {
 			update("update library_config set isbuildsolr=0");
 		}
