@@ -213,13 +213,18 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
-	public void handOverOfAcceptedCopiesAndItsReport() throws Exception {
+	public void copyDistributionHandOverAndReport() throws Exception {
 		importMarc("ho.iso", record("HO1", "7-101-00141-1", "周书", "令狐德棻", "K239.23", "HO0001"));
 		String rec = bookrecno("7-101-00141-1");
-		update("insert into book_check (recno,bookrecno,batchno,libcode) values (9141,?,'HO2026','999')", rec);
-		update("update holding set state=1, checkrecno=9141 where barcode='HO0001'");
+		update("insert into book_check (recno,bookrecno,batchno,libcode,copies) values (9141,?,'HO2026','999',1)", rec);
+		// copy distribution of the accepted title: barcode:library:location:circulation type
+		post("/catalog/Catalog", "cmdACT", "updateCheck", "BATCHNO", "HO2026", "bookrecno", rec, "RECNO", "9141", "ROWID",
+				value("select rowid from book_check where recno=9141"), "COPIES", "1", "LIBLOCAL", "HO0002:999:L1:C1", "SINGLEPRICE",
+				"20", "TOTALPRICE", "20", "CURPRICE", "20", "VOLNUM", "1", "CALLNO", "K239.23/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1",
+				"CHECKTYPE", "2", "xsl", "c.xsl");
+		assertEquals("1", value("select state from holding where barcode='HO0002' and checkrecno=9141"));
 		String r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
-		assertEquals("2", value("select state from holding where barcode='HO0001'"));
+		assertEquals("2", value("select state from holding where barcode='HO0002'"));
 		r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
 		assertTrue(r, r.contains("已经交送过了"));
 		update("insert into p_report_config (id,libcode,config_id,report_code,report_name) values (9141,'999','consignment','交送单','交送单')");
@@ -227,7 +232,7 @@ public class CataloguingTest extends WebAppTest {
 				+ "(91411,9141,'holding','barcode','条码','VARCHAR2',0),(91412,9141,'biblios','title','题名','VARCHAR2',1)");
 		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "9141",
 				"sql", "select holding.barcode from holding,biblios where holding.bookrecno=biblios.bookrecno and holding.checkrecno=9141");
-		assertTrue(r, r.contains("<td>HO0001</td><td>周书</td>"));
+		assertTrue(r, r.contains("<td>HO0002</td><td>周书</td>"));
 		r = post("/catalog/Catalog", "cmdACT", "ConsignmentSEARCHPrint", "batchno", "HO2026", "rownum", "100", "formatFile", "",
 				"sql", "select holding.barcode from holding");
 		assertTrue(r, r.contains("请先选择报表格式"));
@@ -257,26 +262,43 @@ public class CataloguingTest extends WebAppTest {
 		assertEquals("3", value("select state from holding where barcode='BF0001'"));
 	}
 
-	@Test
-	public void spreadsheetImportsSubjects() throws Exception {
-		File xls = File.createTempFile("subj", ".xls");
+	/** Uploads a one-sheet workbook to XlsOperate; gives the server path it was saved under. */
+	String uploadSheet(String sheet, String[][] cells) throws Exception {
+		File xls = File.createTempFile("sheet", ".xls");
 		WritableWorkbook wb = Workbook.createWorkbook(xls);
-		WritableSheet s = wb.createSheet("subjects", 0);
-		s.addCell(new Label(0, 0, "分类号"));
-		s.addCell(new Label(1, 0, "主题词"));
-		s.addCell(new Label(0, 1, "K29"));
-		s.addCell(new Label(1, 1, "地方史"));
+		WritableSheet s = wb.createSheet(sheet, 0);
+		for (int r = 0; r < cells.length; r++) {
+			for (int c = 0; c < cells[r].length; c++) {
+				s.addCell(new Label(c, r, cells[r][c]));
+			}
+		}
 		wb.write();
 		wb.close();
-		String r = postFile("/catalog/XlsOperate", "subj.xls", java.nio.file.Files.readAllBytes(xls.toPath()), "xsl", "sel.xsl");
-		assertTrue(r, r.contains("<SHEET>subjects</SHEET>") && r.contains("sel.xsl"));
-		String file = r.substring(r.indexOf("<FILENAME>") + 10, r.indexOf("</FILENAME>"));
-		r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormSubject", "xsl", "r.xsl", "filename", file, "sheetname",
+		String r = postFile("/catalog/XlsOperate", sheet + ".xls", java.nio.file.Files.readAllBytes(xls.toPath()), "xsl", "sel.xsl");
+		assertTrue(r, r.contains("<SHEET>" + sheet + "</SHEET>") && r.contains("sel.xsl"));
+		return r.substring(r.indexOf("<FILENAME>") + 10, r.indexOf("</FILENAME>"));
+	}
+
+	@Test
+	public void spreadsheetImportsSubjects() throws Exception {
+		String file = uploadSheet("subjects", new String[][] { { "分类号", "主题词" }, { "K29", "地方史" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormSubject", "xsl", "r.xsl", "filename", file, "sheetname",
 				"subjects", "classno", "分类号", "subject", "主题词");
 		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
 		assertEquals("地方史", value("select subject from subject where classno='K29'"));
 		r = postFile("/catalog/XlsOperate", "subj.txt", "x".getBytes("UTF-8"));
 		assertTrue(r, r.contains("请选择Excel格式文件"));
+	}
+
+	@Test
+	public void spreadsheetImportsReaders() throws Exception {
+		String file = uploadSheet("readers", new String[][] { { "证号", "姓名", "馆" }, { "XR0001", "张三", "999" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultForm", "xsl", "r.xsl", "filename", file, "sheetname",
+				"readers", "rdglobal", "0", "isOnlyUnite", "no", "depositText", "0", "prdidText", "", "cardidText", "",
+				"deposit", "-1", "rdid", "证号", "rdname", "姓名", "rdlib", "馆");
+		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
+		assertEquals("张三", value("select rdname from reader where rdid='XR0001'"));
+		assertEquals("0", value("select deposit from rdaccount where rdid='XR0001'"));
 	}
 
 	@Test
@@ -315,6 +337,8 @@ public class CataloguingTest extends WebAppTest {
 		String r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject",
 				"诗歌评论");
 		assertTrue(r, r.contains("新增记录操作成功"));
+		r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject", "诗歌评论");
+		assertTrue(r, r.contains("不能增加相同分类号"));
 		r = post("/catalog/Subject", "cmdACT", "searchSubject", "sign", "search", "xsl", "s.xsl", "col", "classno", "val", "I207");
 		assertTrue(r, r.contains("<SUBJECT>诗歌评论</SUBJECT>"));
 	}

@@ -88,6 +88,9 @@ public class ReadersTest extends WebAppTest {
 		assertTrue(get(reg + "NOSUCH").contains("[NOSUCH]读者没有找到"));
 		assertTrue(get(reg + "RD1").contains("读者[RD1]登记处理成功"));
 		assertEquals("1", value("select count(*) from reg_read where rdid='RD1' and liblocal='RRL1'"));
+		String history = get("/loan/regRead", "cmdACT", "historyList", "xsl", "h.xsl", "showpagebib", "1", "selecttype", "r.rdid",
+				"selecttext", "RD1", "STARDATE", "2000-01-01", "ENDDATE", "2099-12-31");
+		assertTrue(history, history.contains("<RDID>RD1</RDID>") && history.contains("<LIBLOCAL>RRL1</LIBLOCAL>"));
 		// the month's single row of counts reaches the line chart
 		String year = value("select to_char(sysdate,'yyyy') from dual");
 		int month = Integer.parseInt(value("select to_char(sysdate,'mm') from dual"));
@@ -97,6 +100,9 @@ public class ReadersTest extends WebAppTest {
 
 	@Test
 	public void specialLoanIsLentAndReturnedAtTheOperatorsDesk() throws Exception {
+		String rule = "insert into p_serloan(ruleno,sprdtype,spdesc,libcode,liblocal,rdtype,borrowdate) values('RRSE2',2,'volumes','999','RRL1','RDB',30)";
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSER", "sql", rule).contains("数据库里已有这条规则"));
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSE2", "sql", rule).contains("增加记录成功"));
 		String lend = post("/loan/SerLoanService", "cmdACT", "lendBOOK", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD1", "workSite", "RRL1",
 				"bookrecno", "97001", "title", "Weekly", "serYear", "2026", "serCount", "5", "serMemo", "", "rdLib", "999", "barcodeNo", "", "titleFlag", "");
 		assertTrue(lend, lend.contains("<ISLOG>true</ISLOG>"));
@@ -110,6 +116,21 @@ public class ReadersTest extends WebAppTest {
 		send("GET", "/common/SSOServlet", null, "rdop");
 		assertTrue(post("/loan/SerLoanService", ret).contains("还回成功"));
 		assertEquals("0", value("select count(*) from ser_loanwork where rdid='RD1'"));
+	}
+
+	@Test
+	public void overdueSpecialLoansAreNoticedByMail() throws Exception {
+		assertTrue(get("/loan/regRead", "cmdACT", "autoMailAsk", "emailUser", "nobody@example.org").contains("请您设置系统邮箱"));
+		SmtpSink smtp = new SmtpSink();
+		update("delete from smtpserver where userid='rr@example.org'");
+		update("insert into smtpserver(userid,smtpserver,password,libcode) values('rr@example.org',?,'','999')", smtp.address());
+		update("update reader set rdemail='rd1@example.org' where rdid='RD1'");
+		update("insert into ser_loanwork(rdid,bookrecno,title,year,serno,loandate,returndate,ruleno,liblocal) values('RD1',97001,'Weekly','2025','3',sysdate-30,sysdate-16,'RRSER','RRL1')");
+		String r = get("/loan/regRead", "cmdACT", "autoMailAsk", "emailUser", "rr@example.org", "condition", "where c.rdid='RD1'");
+		update("delete from ser_loanwork where rdid='RD1'");
+		assertTrue(r, r.contains("Email发送成功数量[1]"));
+		assertEquals(1, smtp.messages.size());
+		assertTrue(smtp.messages.get(0).contains("rd1@example.org"));
 	}
 
 	@Test
@@ -185,6 +206,14 @@ public class ReadersTest extends WebAppTest {
 		update("update p_libpara set startrdid='W0001',endrdid='W9999' where libcode='999'");
 		assertEquals("1|0", get("/loan/readerSta", "cmdACT", "preBeforeSave", "isAutoCreateRdid", "1", "rdLib", "999", "rdId", "W0001", "rdMail", "").trim());
 		assertEquals("W0002", value("select startrdid from p_libpara where libcode='999'"));
+		// the approval mail goes out through the first SMTP account
+		SmtpSink smtp = new SmtpSink();
+		update("delete from smtpserver");
+		update("insert into smtpserver(userid,smtpserver,password,libcode) values('lib@example.org',?,'','999')", smtp.address());
+		assertEquals("0|1", get("/loan/readerSta", "cmdACT", "preBeforeSave", "rdLib", "999", "rdId", "W0002", "rdMail", "web@example.org",
+				"rdName", "Web Reader", "rdPasswd", "pw").trim());
+		assertEquals(1, smtp.messages.size());
+		assertTrue(smtp.messages.get(0).contains("web@example.org"));
 	}
 
 	// ------------------------------------------------------------------ rules
