@@ -239,7 +239,7 @@ public final class OracleH2 {
 		s = DISTINCT_ORDER.matcher(s).replaceAll("select * from (select distinct $1) z $2");
 		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
-		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"$2");
+		s = ROWNUM_COL.matcher(s).replaceAll("$1rownum \"ROWNUM\"");
 		s = DAY_FRACTION.matcher(s).replaceAll("$1$2.0/$3");
 		s = DATE_PLUS_PARAM.matcher(s).replaceAll("$1+CAST(? AS DOUBLE PRECISION)");
 		s = SHORT_DATE.matcher(s).replaceAll("$1$2'");
@@ -258,7 +258,7 @@ public final class OracleH2 {
 	private static final Pattern DAY_FRACTION = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)(\\d+)\\s*/\\s*(\\d+)\\b");
 
 	// rownum selected without an alias is labelled ROWNUM, as Oracle labels it
-	private static final Pattern ROWNUM_COL = Pattern.compile("(?i)(\\bselect\\s+|,\\s*)rownum(\\s*,|\\s+from\\b)");
+	private static final Pattern ROWNUM_COL = Pattern.compile("(?i)(\\bselect\\s+|,\\s*)rownum(?=\\s*,|\\s+from\\b)");
 
 	// A date minus a date is a number of days in Oracle, an interval in H2. A date here is
 	// sysdate, to_date('..','..') or a parenthesized to_date(to_char(..),'..'), trunc() of one, or a
