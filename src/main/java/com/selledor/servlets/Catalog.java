@@ -1140,7 +1140,7 @@ public final class Catalog extends HttpServlet {
             + "<CONTENT>" + marc.outPutField().replaceAll("\\\\'", "'") + "</CONTENT>\n"
             + "</MARCVIEW>\n";
 
-        xmlString = "<?xml version = '1.0'?>\n<ALLDAT>" + marcXML
+        xmlString = "<ALLDAT>" + marcXML
             + "\n<QUERYKEY>" + queryKey + "</QUERYKEY>"
             + "\n<START>" + start + "</START>"
             + "\n<END>" + end + "</END>"
@@ -1837,7 +1837,7 @@ public final class Catalog extends HttpServlet {
         GregorianCalendar today = new GregorianCalendar();
         String todayStr = "" + today.get(Calendar.YEAR) + "年" + (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日";
 
-        xmlString = DbUtil.xmlQuery(con, sql, rownum);
+        xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con, sql, rownum));
         sessionXML += "<TIME>" + todayStr + "</TIME>" + "<BATCHNO>" + batchno + "</BATCHNO><ROWNUM>" + rownum
             + "</ROWNUM>";
 

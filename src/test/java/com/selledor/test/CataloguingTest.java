@@ -202,9 +202,11 @@ public class CataloguingTest extends WebAppTest {
 		update("update p_operator set checkbatch='ACC2026' where loginid='admin'");
 		importMarc("acc.iso", record("ACC1", "7-101-00041-1", "晋书", "房玄龄", "K237", "ACC0001"));
 		String rec = bookrecno("7-101-00041-1");
-		post("/catalog/dcheck", "cmdACT", "addCheck", "bookrecno", rec, "VENDORNO", "V1", "BATCHNO", "ACC2026", "CURRENCY", "CNY",
+		String r = post("/catalog/dcheck", "cmdACT", "addCheck", "bookrecno", rec, "VENDORNO", "V1", "BATCHNO", "ACC2026", "CURRENCY", "CNY",
 				"CURPRICE", "20", "SINGLEPRICE", "20", "TOTALPRICE", "40", "COPIES", "2", "LIBLOCAL", "", "VOLNUM", "1", "BUDGETNO", "B1",
 				"CALLNO", "K237/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "xsl", "d.xsl");
+		// the copies are listed with their row numbers, the column selected twice labelled as Oracle labels it
+		assertTrue(r, r.contains("<ROWNUM>1</ROWNUM>") && !r.contains("ROWNUM_x0028"));
 		String check = value("select recno from book_check where bookrecno=? and batchno='ACC2026'", rec);
 		assertEquals("2", value("select copies from book_check where recno=?", check));
 		post("/catalog/dcheck", "cmdACT", "addHolding", "bookrecno", rec, "BARCODE", "ACC0002", "CALLNO", "K237/1", "SINGLEPRICE",
@@ -223,10 +225,19 @@ public class CataloguingTest extends WebAppTest {
 				"20", "TOTALPRICE", "20", "CURPRICE", "20", "VOLNUM", "1", "CALLNO", "K239.23/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1",
 				"CHECKTYPE", "2", "xsl", "c.xsl");
 		assertEquals("1", value("select state from holding where barcode='HO0002' and checkrecno=9141"));
-		String r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
+		// the batch's MARC review page: one XML declaration, before the stylesheet instruction
+		String r = post("/catalog/Catalog", "cmdACT", "adminBATCHMARC", "batchno", "HO2026", "marcno", "1", "xsl", "m.xsl");
+		assertTrue(r, r.contains("周书") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		r = post("/catalog/Catalog", "cmdACT", "listBarcodeconsignment", "barcode1", "HO0001", "barcode2", "HO0009", "showpage", "1",
+				"xsl", "x.xsl");
+		assertTrue(r, r.contains("<BARCODE>HO0002</BARCODE>"));
+		r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
 		assertEquals("2", value("select state from holding where barcode='HO0002'"));
 		r = post("/catalog/Catalog", "cmdACT", "DOconsignment", "BATCHNO", "'HO2026'", "xsl", "x.xsl");
 		assertTrue(r, r.contains("已经交送过了"));
+		r = post("/catalog/Catalog", "cmdACT", "consignmentPrint", "batchno", "HO2026", "rownum", "100", "xsl", "p.xsl", "sql",
+				"select barcode from holding where checkrecno=9141");
+		assertTrue(r, r.contains("<BARCODE>HO0002</BARCODE>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 		update("insert into p_report_config (id,libcode,config_id,report_code,report_name) values (9141,'999','consignment','交送单','交送单')");
 		update("insert into p_report_column (id,report_id,table_name,column_name,column_desc,column_type,show_order) values "
 				+ "(91411,9141,'holding','barcode','条码','VARCHAR2',0),(91412,9141,'biblios','title','题名','VARCHAR2',1)");
