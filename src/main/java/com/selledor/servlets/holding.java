@@ -589,7 +589,7 @@ public final class holding extends HttpServlet {
 				}
 				if(action.equals("add") || action.equals("edit") || action.equals("delete")){
 					if(action.equals("add")){
-						String loginid =req.getParameter("LOGINID");
+						String loginid =req.getParameter("loginid");
 						String count_sql = "select count(*) from p_ser_recall where loginid='"+sqlText(loginid)+"'";
 						String num = DbUtil.sqlSELECT(con, count_sql);
 						if(!num.equals("0")){

@@ -250,6 +250,15 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void serialRecallSettingOncePerOperator() throws Exception {
+		String[] add = { "cmdACT", "doSerRecallSetting", "action", "add", "loginid", "admin", "libcode", "999", "BIND", "", "VENDORNO",
+				"V1", "CIRTYPE", "C1", "BUDGETNO", "B1", "ORGLOCAL", "ZK" };
+		assertTrue(post("/catalog/holding", add).contains("增加期刊回溯参数成功"));
+		assertTrue(post("/catalog/holding", add).contains("不能重复增加"));
+		assertEquals("1", value("select count(*) from p_ser_recall where loginid='admin'"));
+	}
+
+	@Test
 	public void batchHoldingChangeNeedsSearchFirst() throws Exception {
 		importMarc("bh.iso", record("BH1", "7-101-00051-1", "宋书", "沈约", "K239.1", "BH0001"));
 		post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
