@@ -495,3 +495,6 @@ ALTER TABLE ser_ask ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
 CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50));
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS pubcode VARCHAR2(50);
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
+
+-- circulation types offered on the serial binding form (dcheck addBIND; circulation defines the table)
+ALTER TABLE p_bctype ADD COLUMN IF NOT EXISTS descripe VARCHAR2(200);

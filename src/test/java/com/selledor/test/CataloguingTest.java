@@ -259,6 +259,17 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void serialBindingFormThenBoundVolume() throws Exception {
+		importMarc("sb.iso", record("SB1", "7-101-00151-1", "文史", "中华书局", "K20", "SB0001"));
+		String rec = bookrecno("7-101-00151-1");
+		String r = post("/catalog/dcheck", "cmdACT", "addBIND", "bookrecno", rec, "xsl", "b.xsl");
+		assertTrue(r, r.contains("<RECNO>" + rec + "</RECNO>") && r.contains("<CLASSNO>K20</CLASSNO>"));
+		post("/catalog/dcheck", "cmdACT", "insBIND", "mod", "oneDML", "BOOKRECNO", rec, "BARCODE", "SB0002", "LIBCODE", "999", "sql",
+				"insert into ser_bind(bindrecno,barcode,bookrecno,libcode,volinfo) values(ser_bind_sq.nextval,'SB0002'," + rec + ",'999','2026')");
+		assertEquals(rec, value("select bookrecno from ser_bind where barcode='SB0002'"));
+	}
+
+	@Test
 	public void batchHoldingChangeNeedsSearchFirst() throws Exception {
 		importMarc("bh.iso", record("BH1", "7-101-00051-1", "宋书", "沈约", "K239.1", "BH0001"));
 		post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
