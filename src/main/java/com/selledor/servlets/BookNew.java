@@ -577,7 +577,7 @@ public class BookNew extends HttpServlet {
                 }
                 String cataname = req.getParameter("CATANAME");
                 sql = "select a.isbn,a.issn,a.title,a.author,a.callno,a.rowid from book_new a where a.cataname='" + cataname + "'";
-                xmlString = DbUtil.xmlQuery(con, sql, 2500);
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con, sql, 2500));
                 sessionXML += "<CATANAME>" + cataname + "</CATANAME><LIBCODE>" + us.getLibcode() + "</LIBCODE>";
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXSLPage(res, xmlString, xsl);

@@ -396,7 +396,9 @@ public class CataloguingTest extends WebAppTest {
 		post("/catalog/BookNew", "cmdACT", "updBOOK_NEW", "CATANAME", "2026年12月", "LIBCODE", "999", "BATCHNO", "", "doSign", "1",
 				"SELID2", rec);
 		assertEquals("新唐书", value("select title from book_new where cataname='2026年12月' and bookrecno=?", rec));
-		String r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
+		String r = post("/catalog/BookNew", "cmdACT", "formBOOK_NEW", "CATANAME", "2026年12月", "xsl", "f.xsl");
+		assertTrue(r, r.contains("<TITLE>新唐书</TITLE>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
 				"sql", "select h.barcode,b.title from holding h,biblios b where h.bookrecno=b.bookrecno and h.barcode='NB0001'");
 		assertTrue(r, r.contains("<TITLE>新唐书</TITLE>"));
 		r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
