@@ -77,6 +77,7 @@ public class CoreJobsTest extends WebAppTest {
 		assertTrue(post("/admin/SysOperator", "cmdACT", "updatePasswd", "oldpasswd", "old1", "newpasswd1", "new1",
 				"newpasswd2", "new1").contains("密码修改成功"));
 		assertEquals("new1", value("select passwd from p_operator where loginid='admin'"));
+		update("update p_operator set passwd='admin' where loginid='admin'");
 	}
 
 	@Test
