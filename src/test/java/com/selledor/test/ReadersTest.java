@@ -88,6 +88,9 @@ public class ReadersTest extends WebAppTest {
 		assertTrue(get(reg + "NOSUCH").contains("[NOSUCH]读者没有找到"));
 		assertTrue(get(reg + "RD1").contains("读者[RD1]登记处理成功"));
 		assertEquals("1", value("select count(*) from reg_read where rdid='RD1' and liblocal='RRL1'"));
+		String history = get("/loan/regRead", "cmdACT", "historyList", "xsl", "h.xsl", "showpagebib", "1", "selecttype", "r.rdid",
+				"selecttext", "RD1", "STARDATE", "2000-01-01", "ENDDATE", "2099-12-31");
+		assertTrue(history, history.contains("<RDID>RD1</RDID>") && history.contains("<LIBLOCAL>RRL1</LIBLOCAL>"));
 		// the month's single row of counts reaches the line chart
 		String year = value("select to_char(sysdate,'yyyy') from dual");
 		int month = Integer.parseInt(value("select to_char(sysdate,'mm') from dual"));
@@ -97,6 +100,9 @@ public class ReadersTest extends WebAppTest {
 
 	@Test
 	public void specialLoanIsLentAndReturnedAtTheOperatorsDesk() throws Exception {
+		String rule = "insert into p_serloan(ruleno,sprdtype,spdesc,libcode,liblocal,rdtype,borrowdate) values('RRSE2',2,'volumes','999','RRL1','RDB',30)";
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSER", "sql", rule).contains("数据库里已有这条规则"));
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSE2", "sql", rule).contains("增加记录成功"));
 		String lend = post("/loan/SerLoanService", "cmdACT", "lendBOOK", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD1", "workSite", "RRL1",
 				"bookrecno", "97001", "title", "Weekly", "serYear", "2026", "serCount", "5", "serMemo", "", "rdLib", "999", "barcodeNo", "", "titleFlag", "");
 		assertTrue(lend, lend.contains("<ISLOG>true</ISLOG>"));
