@@ -279,6 +279,10 @@ public class CirculationTest extends WebAppTest {
 		lend(rdid, b);
 		assertTrue(post("/loan/LoanQuery", "cmdACT", "linkLOAN", "xsl", "x.xsl", "sql",
 				"select logtype,data2,data3,regtime,userid from log_cir where data3='" + b + "'").contains("<DATA3>" + b + "</DATA3>"));
+		// the reader's history: each logged loan with its copy and title
+		String h = post("/loan/LoanQuery", "cmdACT", "readerHQUERY", "xsl", "x.xsl", "sql",
+				"select logtype,data2,data3,regtime,userid from log_cir where data2='" + rdid + "'");
+		assertTrue(h, h.contains("<BARCODE><![CDATA[" + b + "]]></BARCODE><CALLNO><![CDATA[I24/1]]></CALLNO><TITLE><![CDATA[Title "));
 		// a column report in the layout of a report format
 		update("insert into p_report_config(id,libcode,report_name) values(9901,'999','CQ holdings')");
 		update("insert into p_report_column(id,report_id,table_name,column_name,column_desc,column_type,show_order)"
