@@ -362,8 +362,8 @@ CREATE TABLE IF NOT EXISTS fintype (feetype VARCHAR2(20));
 ALTER TABLE fintype ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
 ALTER TABLE fintype ADD COLUMN IF NOT EXISTS describe VARCHAR2(100);
 ALTER TABLE fintype ADD COLUMN IF NOT EXISTS paysign NUMBER;
--- the fee types circulation writes into cir_fin: the fine lists join cir_fin to fintype
-INSERT INTO fintype (feetype, describe) SELECT * FROM (VALUES ('201', '超期罚款'), ('202', '图书损坏赔付'), ('203', '图书丢失赔付'),
+-- the fee types circulation and the reader accounts write into cir_fin: the fine lists join cir_fin to fintype
+INSERT INTO fintype (feetype, describe) SELECT * FROM (VALUES ('101', '押金'), ('108', '退押金'), ('109', '补交押金'), ('201', '超期罚款'), ('202', '图书损坏赔付'), ('203', '图书丢失赔付'),
   ('204', '附件丢失赔付'), ('205', '退还罚款'), ('206', '图书丢失加工费')) v(f, d) WHERE NOT EXISTS (SELECT 1 FROM fintype WHERE feetype=v.f);
 CREATE TABLE IF NOT EXISTS reservation (rdid VARCHAR2(100));
 ALTER TABLE reservation ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
