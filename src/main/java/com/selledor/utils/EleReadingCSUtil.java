@@ -318,10 +318,9 @@ public class EleReadingCSUtil {
         		return "-1";
         	}
         }
-        // Prefixing ';' makes a type match only as a whole item. Example: rdtypestr "A;B;" becomes
-        // ";A;B;", which "%;B;%" matches. An item matches only when followed by ';'. rownum=1
-        // limits the result to one rule.
-        sql = "select ruleno from p_elereadingrule where (';'|| rdtypestr) like ?"
+        // Wrapping in ';' makes a type match only as a whole item. Example: rdtypestr "A;B" becomes
+        // ";A;B;", which "%;B;%" matches. rownum=1 limits the result to one rule.
+        sql = "select ruleno from p_elereadingrule where (';'|| rdtypestr ||';') like ?"
                 + " and libcode =? and ruleno in("+strRet+") and rownum=1";
         PreparedStatement s = null;
         ResultSet res = null;      

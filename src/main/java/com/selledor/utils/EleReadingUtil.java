@@ -2674,7 +2674,7 @@ public class EleReadingUtil {
 		}else if(selecttype.equals("r.rdborndate") ||  selecttype.equals("r.rdintime") ||  selecttype.equals("r.rdstartdate") ||
 						 selecttype.equals("r.rdenddate") ||  selecttype.equals("e.startdate") ||  selecttype.equals("e.enddate")){
 			if(!startData.equals("") && !endData.equals("")){
-				returnStr = " and ("+selecttype+" between to_date("+startData+",'YYYY-MM-DD') and to_date("+endData+",'YYYY-MM-DD')+1)";
+				returnStr = " and ("+selecttype+" between to_date('"+startData+"','YYYY-MM-DD') and to_date('"+endData+"','YYYY-MM-DD')+1)";
 			}else if(!startData.equals("")){
 				returnStr = " and to_char("+selecttype+",'YYYY-MM-DD')='"+startData+"'";
 			}
