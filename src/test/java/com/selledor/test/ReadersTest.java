@@ -99,6 +99,14 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
+		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
+				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
+		String form = get("/loan/readerSta", "cmdACT", "preAddReader", "rowid", "", "mod", "batchXSL", "xsl", "p.xsl");
+		assertTrue(form, form.contains("<DEPARTMANT>RRDEP</DEPARTMANT>"));
+	}
+
+	@Test
 	public void specialLoanIsLentAndReturnedAtTheOperatorsDesk() throws Exception {
 		String rule = "insert into p_serloan(ruleno,sprdtype,spdesc,libcode,liblocal,rdtype,borrowdate) values('RRSE2',2,'volumes','999','RRL1','RDB',30)";
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addSerLoanType", "RULENO", "RRSER", "sql", rule).contains("数据库里已有这条规则"));
@@ -155,6 +163,27 @@ public class ReadersTest extends WebAppTest {
 		assertTrue(on, on.contains("<success>1</success>"));
 		assertEquals("0", value("select states from p_elereading where rdid='RD1'"));
 		update("delete from p_elereading where rdid='RD1'");
+	}
+
+	@Test
+	public void eReadingClientFindsTheRuleForTheLastTypeOfItsList() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD3','Reader Three','789','999','RDB',1,sysdate-1,sysdate+300)");
+		String md5 = org.apache.commons.codec.digest.DigestUtils.md5Hex("789").toUpperCase();
+		String on = new String(raw("/loan/EleReadingManagerCS?cmdACT=login&loginid=rdop&rdid=RD3&rdpasswd=" + md5), "GB2312");
+		update("delete from p_elereading where rdid='RD3'");
+		assertTrue(on, on.contains("<success>1</success>"));
+	}
+
+	@Test
+	public void eReadingRecordsAreSearchedByDateAndADeskSignOnIsNotWatched() throws Exception {
+		get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "RD1");
+		// the C/S client's auto sign-off watches only sign-ons whose client has checked in
+		assertNull(value("select testtime from p_elereading where rdid='RD1' and states=0"));
+		String today = value("select to_char(sysdate,'yyyy-mm-dd') from dual");
+		String r = get("/loan/EleReadingManager", "cmdACT", "eleReadingSearch", "filter", "", "selecttype", "e.startdate",
+				"STARDATA", today, "ENDDATA", today, "showpage", "1");
+		update("delete from p_elereading where rdid='RD1'");
+		assertTrue(r, r.contains("<RDID>RD1</RDID>"));
 	}
 
 	@Test

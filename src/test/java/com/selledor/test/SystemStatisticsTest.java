@@ -62,6 +62,10 @@ public class SystemStatisticsTest extends WebAppTest {
 				"insert into vendor(nosuch) values('x')").contains("新增记录操作失败"));
 		assertTrue(post("/admin/SysPara", "cmdACT", "listVENDOR", "mod", "oneXSL", "xsl", "v.xsl", "sql",
 				"select a.*,rowid from vendor a where vendorno='SYV1'").contains("<NAME>Bookseller</NAME>"));
+		post("/admin/SysPara", "cmdACT", "newPUBLISHER", "mod", "oneDML", "sql", "insert into publisher(isbn,name) values('7-SY','System press')");
+		assertTrue(get("/admin/SysPara", "cmdACT", "listPUBLISHER", "mod", "oneXSL", "xsl", "p.xsl").contains("<NAME>System press</NAME>"));
+		post("/admin/SysPara", "cmdACT", "newPINYIN", "mod", "oneDML", "sql", "insert into pinyin(hzcode,gbk) values('SY','sy')");
+		assertTrue(get("/admin/SysPara", "cmdACT", "listPINYIN", "mod", "oneXSL", "xsl", "p.xsl").contains("<HZCODE>"));
 	}
 
 	@Test
@@ -133,6 +137,10 @@ public class SystemStatisticsTest extends WebAppTest {
 		String q = get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_sys", "filter", "logtype='03101'", "showpage", "1", "xsl", "l.xsl");
 		assertTrue(q, q.contains("<LOGTYPE>03101</LOGTYPE>") && q.contains("<USERID>sysop</USERID>"));
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logsta", "TABLE", "log_cir", "filter", "1=1", "xsl", "l.xsl").contains("<ROWSET"));
+		// the circulation log, written without a time as most of the code does, is found by its time
+		update("insert into log_cir(logtype,libcode,userid,data2) values('30106','999','sysop','SYLOG')");
+		q = get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_cir", "filter", "data2='SYLOG' and regtime>sysdate-1", "showpage", "1", "xsl", "l.xsl");
+		assertTrue(q, q.contains("<DATA2>SYLOG</DATA2>"));
 	}
 
 	@Test
@@ -162,6 +170,8 @@ public class SystemStatisticsTest extends WebAppTest {
 		String r = get("/series/seriesSta", "cmdACT", "logSTA", "mod", "batchXSL", "xsl", "s.xsl", "sql",
 				"select logtype,count(*) as num from log_ser where userid='sysop' group by logtype");
 		assertTrue(r, r.contains("<LOGTYPE>50101</LOGTYPE>") && r.contains("<NUM>1</NUM>"));
+		r = get("/series/seriesSta", "cmdACT", "orderSTA", "mod", "batchXSL", "xsl", "s.xsl", "sql", "select count(*) as num from ser_order");
+		assertTrue(r, r.contains("<ROWSET2/>"));
 	}
 
 	@Test
