@@ -8,7 +8,8 @@
  *         <COLUMN>value</COLUMN>                         (null columns left out)
  *      </ROW>
  *   </ROWSET>
- * and "<ROWSET/>" when no row comes back. Tags are the column labels as the database gives them
+ * and "<ROWSET/>" when no row comes back; a failing query gives "<ERROR>message</ERROR>" (the utility's
+ * default, no exception raised). Tags are the column labels as the database gives them
  * (characters not allowed in a tag written as _xHHHH_), row and rowset tags and the row id
  * attribute can be renamed, tags lower-cased; dates as the utility writes them (M/d/yyyy H:m:s).
  * The row id counts from the first row of the result (skipped rows included). With keepObjectOpen(true) each getXMLString goes on where the last
@@ -95,7 +96,9 @@ public class OracleXMLQuery {
 		try {
 			if (rs == null) {
 				stmt = con.createStatement();
-				rs = stmt.executeQuery(sql);
+				// a statement other than a query (MiddlesHandle deletes through it) runs and gives
+				// no rows, as with Oracle's driver
+				rs = stmt.execute(sql) ? stmt.getResultSet() : stmt.executeQuery("select 1 from dual where 1=0");
 				rowNum = 0;
 				for (int i = 0; i < skipRows && rs.next(); i++) {
 					rowNum++;
@@ -137,8 +140,9 @@ public class OracleXMLQuery {
 			}
 			return xml.append('<').append(set).append(">\n").append(rows).append("</").append(set).append(">\n").toString();
 		} catch (SQLException e) {
+			// as the utility does by default: the error becomes the document
 			close();
-			throw new OracleXMLSQLException(e.getMessage());
+			return "<?xml version = '1.0'?>\n<ERROR>" + escape(new OracleXMLSQLException(e.getMessage()).toString()) + "</ERROR>\n";
 		}
 	}
 

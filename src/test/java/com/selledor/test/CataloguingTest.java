@@ -387,6 +387,27 @@ public class CataloguingTest extends WebAppTest {
 				"entryman", "-1", "regdateStartDate", "", "regdateEndDate", "", "col2", "mid_titidx-title", "col2Val1", "陈",
 				"col2Val2", "", "match", "head");
 		assertTrue(r, r.contains("<TITLE>陈书</TITLE>"));
+		r = post("/catalog/MiddlesHandle", "cmdACT", "MiddleHdl", "xsl", "x.xsl", "mod", "batchXSL");
+		assertTrue(r, r.contains("<LOGINID>admin</LOGINID>"));
+		post("/catalog/MiddlesHandle", "cmdACT", "deleteMiddles", "xsl", "x.xsl", "mod", "batchXSL", "psql",
+				"bookrecno in(select bookrecno from mid_titidx where title like '陈%')");
+		assertEquals("0", value("select count(*) from middles where title='陈书'"));
+	}
+
+	@Test
+	public void collectorDataExportedToServerWorkbook() throws Exception {
+		importMarc("ce.iso", record("CE1", "7-101-00161-1", "隋书", "魏徵", "K241.04", "CE0001"));
+		String r = post("/catalog/MiddlesHandle", "cmdACT", "expExcel", "fileStyle", "1", "LIBCODE", "999", "matching", "1", "isbnws",
+				"1", "isbnhg", "1", "isbnNull", "0", "col1", "b.controlno", "separator", ",", "regdateStartCol1", "CE1", "regdateEndC0l1",
+				"CE1", "regdateStartDate", "", "regdateEndDate", "", "outItems", "0", "inHoldingStartDate", "", "inHoldingEndDate", "",
+				"marcformat", "CNMARC;1");
+		String file = r.substring(r.indexOf("<filename>") + 10, r.indexOf("</filename>"));
+		for (int i = 0; i < 50 && !r.contains("<candownflag>true"); i++) {
+			Thread.sleep(100);
+			r = post("/catalog/MiddlesHandle", "cmdACT", "isCanDownloadExcel", "filename", file);
+		}
+		assertTrue(r, r.contains("<candownflag>true"));
+		assertTrue(get("/catalog/Upload", "cmdACT", "downLoad", "file", file).startsWith("PK"));
 	}
 
 	@Test
