@@ -315,7 +315,7 @@ ALTER TABLE holding ADD COLUMN IF NOT EXISTS totalloannum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS totalrenewnum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS totallibnum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS loginid VARCHAR2(50);
-CREATE INDEX IF NOT EXISTS holding_bar_i ON holding(barcode);
+CREATE UNIQUE INDEX IF NOT EXISTS holding_bar_i ON holding(barcode);
 CREATE INDEX IF NOT EXISTS holding_bib_i ON holding(bookrecno);
 
 -- class-number kind counters (种次号)

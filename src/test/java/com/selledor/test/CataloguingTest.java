@@ -186,6 +186,8 @@ public class CataloguingTest extends WebAppTest {
 		String r = post("/catalog/holding", "cmdACT", "add", "bookrecno", rec, "BARCODE", "CP0002", "CALLNO", "K234.2/1",
 				"SINGLEPRICE", "20", "xsl", "h.xsl");
 		assertTrue(r, r.contains("<BARCODE>CP0002</BARCODE>"));
+		r = post("/catalog/holding", "cmdACT", "add", "bookrecno", rec, "BARCODE", "CP0002", "CALLNO", "K234.2/1", "xsl", "h.xsl");
+		assertTrue(r, r.contains("请检查是否条码号重复"));
 		String rowid = value("select rowid from holding where barcode='CP0002'");
 		post("/catalog/holding", "cmdACT", "update", "bookrecno", rec, "ROWID", rowid, "BARCODE", "CP0002", "CALLNO", "K234.2/2",
 				"ORGLOCAL", "", "SINGLEPRICE", "25", "orglib", "999", "xsl", "h.xsl");
