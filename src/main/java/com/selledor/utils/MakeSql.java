@@ -91,7 +91,7 @@ public class MakeSql {
 		if (idx == null) {
 			return "upper(z." + key + ") " + like;
 		}
-		String match = "upper(a." + idxCol + ") " + like;
+		String match = "upper(a." + idxCol + ") " + (idx.equals("isbnidx") ? like.replace("-", "") : like); // the index keeps ISBNs without hyphens
 		if (idx.equals("isbnidx") && isbn10_13) {
 			String isbn = trim_(v);
 			String other = isbn.length() == 13 ? Isbn.change_ISBN13_to_ISBN10_trim(isbn)
