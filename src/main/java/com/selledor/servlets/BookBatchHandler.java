@@ -1308,7 +1308,7 @@ public class BookBatchHandler extends HttpServlet {
 									} else {
 										count_right++;
 										String getvalue = "";
-										getvalue = DbUtil.sqlSELECT(con, "select recno,bookrecno,curlocal,state from holding where barcode='" + sqlValue(barcode) + "'");
+										getvalue = DbUtil.sqlSELECT(con, "select recno,bookrecno,curlocal,state from holding where barcode='" + sqlValue(cmdACT.equals("assetBatchReplace") ? repbarcode : barcode) + "'");
 										String[] arr = getvalue.split("]]");
 										if (cmdACT.equals("assetBatchReplace")) {
 											// ***********批量修改条码号********************

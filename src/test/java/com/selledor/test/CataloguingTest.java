@@ -136,6 +136,9 @@ public class CataloguingTest extends WebAppTest {
 				"col1", "title", "val1", "资治", "marctypes", "CNMARC-1");
 		assertTrue(r, r.contains("<TITLE><![CDATA[资治通鉴]]></TITLE>"));
 		r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
+				"col1", "isbn", "val1", "7-101-00011-1", "marctypes", "CNMARC-1");
+		assertTrue(r, r.contains("<TITLE><![CDATA[资治通鉴]]></TITLE>"));
+		r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
 				"col1", "title", "val1", "无此书名", "marctypes", "CNMARC-1");
 		assertTrue(r, r.contains("<TOTALROWS>0</TOTALROWS>"));
 	}
@@ -293,6 +296,16 @@ public class CataloguingTest extends WebAppTest {
 				"cmdACT", "assetStateBatchChange", "assetState", "3", "xsl", "r.xsl");
 		assertTrue(r, r.contains("<RIGHTNUM>1</RIGHTNUM>") && r.contains("<ERRORNUM>1</ERRORNUM>"));
 		assertEquals("3", value("select state from holding where barcode='BF0001'"));
+	}
+
+	@Test
+	public void barcodeFileReplacesBarcodes() throws Exception {
+		importMarc("br.iso", record("BR1", "7-101-00171-1", "南史", "李延寿", "K239.1", "BR0001"));
+		String r = postFile("/catalog/BookBatchHandler", "bars.txt", "BR0001\r\n".getBytes("UTF-8"), "cmdACT", "assetBatchReplace",
+				"prefix", "N", "isTranslate", "1", "xsl", "r.xsl");
+		assertTrue(r, r.contains("<RIGHTNUM>1</RIGHTNUM>") && r.contains("<ERRORNUM>0</ERRORNUM>"));
+		assertEquals("1", value("select count(*) from holding where barcode='NBR0001'"));
+		assertEquals("1", value("select count(*) from log_hold where logtype='20104' and data2='NBR0001'"));
 	}
 
 	/** Uploads a one-sheet workbook to XlsOperate; gives the server path it was saved under. */
