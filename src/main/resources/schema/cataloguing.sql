@@ -497,3 +497,7 @@ ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
 
 -- circulation types offered on the serial binding form (dcheck addBIND; circulation defines the table)
 ALTER TABLE p_bctype ADD COLUMN IF NOT EXISTS descripe VARCHAR2(200);
+
+-- compound surnames (复姓) the four-corner author number looks up (FoursquareAuthorNo)
+CREATE TABLE IF NOT EXISTS dobsurname (familyname VARCHAR2(20));
+ALTER TABLE dobsurname ADD COLUMN IF NOT EXISTS nametype NUMBER;

@@ -12,7 +12,7 @@ CREATE TABLE IF NOT EXISTS p_m_field (
 -- the cataloguer's context (superServ getUserInfo, CalSession; the tables are other parts')
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS callnosign VARCHAR2(10);
 -- the author number settings AuthorNo / FoursquareAuthorNo read (superServ getAuthorMsg)
-ALTER TABLE work_para ADD COLUMN IF NOT EXISTS getauthororder VARCHAR2(10);
+ALTER TABLE work_para ADD COLUMN IF NOT EXISTS getauthororder VARCHAR2(100);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS usecateauthorfield VARCHAR2(10);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS callno_marc_field VARCHAR2(20);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS isneedzero VARCHAR2(10);

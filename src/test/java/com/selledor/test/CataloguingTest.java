@@ -379,6 +379,21 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void fourCornerAuthorNumberOfCompoundSurname() throws Exception {
+		update("merge into work_para(userid,callnosign,getauthororder,rulecallno) key(userid) values('admin','2','701$a,200$f',"
+				+ "'1-a-12-12:12;2-a-123-1:1:1;3-a-12-1:12;4-a-1234-1:1:1:1;5-a-12-12:12')");
+		try {
+			update("insert into sjhm(hz,qh) values('司','1762'),('马','7712'),('迁','3130')");
+			update("insert into dobsurname(familyname,nametype) values('司马',1)");
+			importMarc("fc.iso", record("FC1", "7-101-00181-1", "史记选", "司马迁", "K204.2", "FC0001"));
+			String r = post("/catalog/dcheck", "cmdACT", "dlist", "bookrecno", bookrecno("7-101-00181-1"), "xsl", "");
+			assertTrue(r, r.contains("<AUTHORNO>177</AUTHORNO>"));
+		} finally {
+			update("update work_para set callnosign='0' where userid='admin'");
+		}
+	}
+
+	@Test
 	public void subjectHeadingAddAndList() throws Exception {
 		String r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject",
 				"诗歌评论");
