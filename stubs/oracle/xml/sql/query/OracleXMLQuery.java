@@ -8,7 +8,8 @@
  *         <COLUMN>value</COLUMN>                         (null columns left out)
  *      </ROW>
  *   </ROWSET>
- * and "<ROWSET/>" when no row comes back. Tags are the column labels as the database gives them
+ * and "<ROWSET/>" when no row comes back; a failing statement gives, as the utility does by default,
+ * "<ERROR>oracle.xml.sql.OracleXMLSQLException: message</ERROR>" instead of an exception. Tags are the column labels as the database gives them
  * (characters not allowed in a tag written as _xHHHH_), row and rowset tags and the row id
  * attribute can be renamed, tags lower-cased; dates as the utility writes them (M/d/yyyy H:m:s).
  * The row id counts from the first row of the result (skipped rows included). With keepObjectOpen(true) each getXMLString goes on where the last
@@ -138,7 +139,7 @@ public class OracleXMLQuery {
 			return xml.append('<').append(set).append(">\n").append(rows).append("</").append(set).append(">\n").toString();
 		} catch (SQLException e) {
 			close();
-			throw new OracleXMLSQLException(e.getMessage());
+			return "<?xml version = '1.0'?>\n<ERROR>" + escape(new OracleXMLSQLException(e.getMessage()).toString()) + "</ERROR>\n";
 		}
 	}
 

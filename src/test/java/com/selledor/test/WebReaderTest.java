@@ -82,6 +82,8 @@ public class WebReaderTest extends WebAppTest {
 		signIn();
 		String loans = get("/websearch/WebReader", "cmdACT", "RdLoan");
 		assertTrue(loans, loans.contains("<BARCODE>YR9701</BARCODE>"));
+		String history = get("/websearch/WebReader", "cmdACT", "RdHLoan");
+		assertTrue(history, history.contains("<TITLE>还过的书</TITLE>") && history.contains("<RDNAME>空间读者</RDNAME>"));
 		String fin = get("/websearch/WebReader", "cmdACT", "RdCirfin");
 		assertTrue(fin, fin.contains("<FEE>1.5</FEE>") && fin.contains("借着的书"));
 		assertTrue(get("/websearch/WebReader", "cmdACT", "RdReloan").contains("<BARCODE>YR9701</BARCODE>"));
