@@ -19,7 +19,9 @@ public class ExtendServletTest extends WebAppTest {
 		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9201', 779201, sysdate-10)");
 		update("insert into holding (recno, barcode, bookrecno, indate) values (holding_sq.nextval, 'EX9202', 779202, sysdate-400)");
 		update("delete from log_cir where data3 in ('EX9201', 'EX9202')");
-		update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
+		for (int i = 0; i < 50; i++) { // ahead of the loans other test classes leave this month
+			update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
+		}
 		update("delete from bib_titidx where bookrecno in (779201, 779202)");
 		update("insert into bib_titidx (bookrecno, title) values (779201, '边城')");
 		update("insert into bib_titidx (bookrecno, title) values (779202, '边角')");
@@ -55,10 +57,10 @@ public class ExtendServletTest extends WebAppTest {
 
 	@Test
 	public void rankingsAreCachedForTheDay() throws Exception {
-		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>779201</td><td>边城</td><td>1</td>"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>779201</td><td>边城</td><td>50</td>"));
 		update("insert into log_cir (logtype, libcode, userid, data3, regtime) values ('30001', '999', 'admin', 'EX9201', sysdate)");
-		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>779201</td><td>边城</td><td>1</td>"));
-		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking", "viewMore", "true").contains("<td>779201</td><td>边城</td><td>2</td>"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking").contains("<td>779201</td><td>边城</td><td>50</td>"));
+		assertTrue(get("/websearch/ExtendServlet", "action", "hotBookRanking", "viewMore", "true").contains("<td>779201</td><td>边城</td><td>51</td>"));
 		for (String a : new String[] { "borrowBookRanking", "perCapitaBorrowBookRanking", "inHoldRanking", "perCapitaInHoldRanking" }) {
 			assertTrue(a, get("/websearch/ExtendServlet", "action", a).contains("<table"));
 		}
