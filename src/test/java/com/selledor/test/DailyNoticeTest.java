@@ -61,7 +61,7 @@ public class DailyNoticeTest extends WebAppTest {
 		at.add(Calendar.SECOND, 2);
 		new EmailNotifyTask(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND)).start();
 		long end = System.currentTimeMillis() + 30000;
-		while (smtp.messages.size() < 2) {
+		while (!mails().contains("To: d02@example.org")) { // the run also mails other classes' readers
 			assertTrue("daily run did not finish", System.currentTimeMillis() < end);
 			Thread.sleep(300);
 		}
@@ -69,10 +69,16 @@ public class DailyNoticeTest extends WebAppTest {
 		assertEquals("1", value("select rdcfstate from reader where rdid='D02'"));
 		assertEquals("0", value("select state from reservation where rdid='D01'"));
 		assertEquals("1", value("select state from reservation where rdid='D02'"));
-		String all = String.join("\n====\n", smtp.messages);
+		String all = mails();
 		assertTrue(all, all.contains("To: d01@example.org"));
 		assertTrue(all.contains("To: d02@example.org"));
 		assertFalse(all.contains("To: d03@example.org"));
+	}
+
+	private static String mails() {
+		synchronized (smtp.messages) {
+			return String.join("\n====\n", smtp.messages);
+		}
 	}
 
 	@Test
