@@ -314,7 +314,7 @@ ALTER TABLE holding ADD COLUMN IF NOT EXISTS totalloannum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS totalrenewnum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS totallibnum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS loginid VARCHAR2(50);
-CREATE INDEX IF NOT EXISTS holding_bar_i ON holding(barcode);
+CREATE UNIQUE INDEX IF NOT EXISTS holding_bar_i ON holding(barcode);
 CREATE INDEX IF NOT EXISTS holding_bib_i ON holding(bookrecno);
 
 -- class-number kind counters (种次号)
@@ -497,3 +497,7 @@ ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
 
 -- circulation types offered on the serial binding form (dcheck addBIND; circulation defines the table)
 ALTER TABLE p_bctype ADD COLUMN IF NOT EXISTS descripe VARCHAR2(200);
+
+-- compound surnames (复姓) the four-corner author number looks up (FoursquareAuthorNo)
+CREATE TABLE IF NOT EXISTS dobsurname (familyname VARCHAR2(20));
+ALTER TABLE dobsurname ADD COLUMN IF NOT EXISTS nametype NUMBER;

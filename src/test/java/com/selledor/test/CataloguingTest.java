@@ -136,6 +136,9 @@ public class CataloguingTest extends WebAppTest {
 				"col1", "title", "val1", "资治", "marctypes", "CNMARC-1");
 		assertTrue(r, r.contains("<TITLE><![CDATA[资治通鉴]]></TITLE>"));
 		r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
+				"col1", "isbn", "val1", "7-101-00011-1", "marctypes", "CNMARC-1");
+		assertTrue(r, r.contains("<TITLE><![CDATA[资治通鉴]]></TITLE>"));
+		r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
 				"col1", "title", "val1", "无此书名", "marctypes", "CNMARC-1");
 		assertTrue(r, r.contains("<TOTALROWS>0</TOTALROWS>"));
 	}
@@ -186,6 +189,8 @@ public class CataloguingTest extends WebAppTest {
 		String r = post("/catalog/holding", "cmdACT", "add", "bookrecno", rec, "BARCODE", "CP0002", "CALLNO", "K234.2/1",
 				"SINGLEPRICE", "20", "xsl", "h.xsl");
 		assertTrue(r, r.contains("<BARCODE>CP0002</BARCODE>"));
+		r = post("/catalog/holding", "cmdACT", "add", "bookrecno", rec, "BARCODE", "CP0002", "CALLNO", "K234.2/1", "xsl", "h.xsl");
+		assertTrue(r, r.contains("请检查是否条码号重复"));
 		String rowid = value("select rowid from holding where barcode='CP0002'");
 		post("/catalog/holding", "cmdACT", "update", "bookrecno", rec, "ROWID", rowid, "BARCODE", "CP0002", "CALLNO", "K234.2/2",
 				"ORGLOCAL", "", "SINGLEPRICE", "25", "orglib", "999", "xsl", "h.xsl");
@@ -293,6 +298,16 @@ public class CataloguingTest extends WebAppTest {
 		assertEquals("3", value("select state from holding where barcode='BF0001'"));
 	}
 
+	@Test
+	public void barcodeFileReplacesBarcodes() throws Exception {
+		importMarc("br.iso", record("BR1", "7-101-00171-1", "南史", "李延寿", "K239.1", "BR0001"));
+		String r = postFile("/catalog/BookBatchHandler", "bars.txt", "BR0001\r\n".getBytes("UTF-8"), "cmdACT", "assetBatchReplace",
+				"prefix", "N", "isTranslate", "1", "xsl", "r.xsl");
+		assertTrue(r, r.contains("<RIGHTNUM>1</RIGHTNUM>") && r.contains("<ERRORNUM>0</ERRORNUM>"));
+		assertEquals("1", value("select count(*) from holding where barcode='NBR0001'"));
+		assertEquals("1", value("select count(*) from log_hold where logtype='20104' and data2='NBR0001'"));
+	}
+
 	/** Uploads a one-sheet workbook to XlsOperate; gives the server path it was saved under. */
 	String uploadSheet(String sheet, String[][] cells) throws Exception {
 		File xls = File.createTempFile("sheet", ".xls");
@@ -364,6 +379,21 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void fourCornerAuthorNumberOfCompoundSurname() throws Exception {
+		update("merge into work_para(userid,callnosign,getauthororder,rulecallno) key(userid) values('admin','2','701$a,200$f',"
+				+ "'1-a-12-12:12;2-a-123-1:1:1;3-a-12-1:12;4-a-1234-1:1:1:1;5-a-12-12:12')");
+		try {
+			update("insert into sjhm(hz,qh) values('司','1762'),('马','7712'),('迁','3130')");
+			update("insert into dobsurname(familyname,nametype) values('司马',1)");
+			importMarc("fc.iso", record("FC1", "7-101-00181-1", "史记选", "司马迁", "K204.2", "FC0001"));
+			String r = post("/catalog/dcheck", "cmdACT", "dlist", "bookrecno", bookrecno("7-101-00181-1"), "xsl", "");
+			assertTrue(r, r.contains("<AUTHORNO>177</AUTHORNO>"));
+		} finally {
+			update("update work_para set callnosign='0' where userid='admin'");
+		}
+	}
+
+	@Test
 	public void subjectHeadingAddAndList() throws Exception {
 		String r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject",
 				"诗歌评论");
@@ -387,6 +417,27 @@ public class CataloguingTest extends WebAppTest {
 				"entryman", "-1", "regdateStartDate", "", "regdateEndDate", "", "col2", "mid_titidx-title", "col2Val1", "陈",
 				"col2Val2", "", "match", "head");
 		assertTrue(r, r.contains("<TITLE>陈书</TITLE>"));
+		r = post("/catalog/MiddlesHandle", "cmdACT", "MiddleHdl", "xsl", "x.xsl", "mod", "batchXSL");
+		assertTrue(r, r.contains("<LOGINID>admin</LOGINID>"));
+		post("/catalog/MiddlesHandle", "cmdACT", "deleteMiddles", "xsl", "x.xsl", "mod", "batchXSL", "psql",
+				"bookrecno in(select bookrecno from mid_titidx where title like '陈%')");
+		assertEquals("0", value("select count(*) from middles where title='陈书'"));
+	}
+
+	@Test
+	public void collectorDataExportedToServerWorkbook() throws Exception {
+		importMarc("ce.iso", record("CE1", "7-101-00161-1", "隋书", "魏徵", "K241.04", "CE0001"));
+		String r = post("/catalog/MiddlesHandle", "cmdACT", "expExcel", "fileStyle", "1", "LIBCODE", "999", "matching", "1", "isbnws",
+				"1", "isbnhg", "1", "isbnNull", "0", "col1", "b.controlno", "separator", ",", "regdateStartCol1", "CE1", "regdateEndC0l1",
+				"CE1", "regdateStartDate", "", "regdateEndDate", "", "outItems", "0", "inHoldingStartDate", "", "inHoldingEndDate", "",
+				"marcformat", "CNMARC;1");
+		String file = r.substring(r.indexOf("<filename>") + 10, r.indexOf("</filename>"));
+		for (int i = 0; i < 50 && !r.contains("<candownflag>true"); i++) {
+			Thread.sleep(100);
+			r = post("/catalog/MiddlesHandle", "cmdACT", "isCanDownloadExcel", "filename", file);
+		}
+		assertTrue(r, r.contains("<candownflag>true"));
+		assertTrue(get("/catalog/Upload", "cmdACT", "downLoad", "file", file).startsWith("PK"));
 	}
 
 	@Test
