@@ -62,7 +62,7 @@ public class SystemStatisticsTest extends WebAppTest {
 				"insert into vendor(nosuch) values('x')").contains("新增记录操作失败"));
 		assertTrue(post("/admin/SysPara", "cmdACT", "listVENDOR", "mod", "oneXSL", "xsl", "v.xsl", "sql",
 				"select a.*,rowid from vendor a where vendorno='SYV1'").contains("<NAME>Bookseller</NAME>"));
-		String budget = "insert into budget(budgetno,libcode,amount) values('SYB1','999',100)";
+		String budget = "insert into budget(budgetno,libcode,source,amount) values('SYB1','999','city',100)";
 		assertTrue(post("/admin/SysPara", "cmdACT", "newBUDGET", "mod", "oneDML", "sql", budget).contains("新增记录操作成功"));
 		assertTrue(post("/admin/SysPara", "cmdACT", "newBUDGET", "mod", "oneDML", "sql", budget).contains("请查看预算编号是否重复"));
 		post("/admin/SysPara", "cmdACT", "newPUBLISHER", "mod", "oneDML", "sql", "insert into publisher(isbn,name) values('7-SY','System press')");
