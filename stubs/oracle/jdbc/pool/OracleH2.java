@@ -236,6 +236,7 @@ public final class OracleH2 {
 	/** The given SQL with the forms H2 can't run turned into ones it runs. */
 	static String sql(String s) {
 		s = countOrder(s);
+		s = rollup(s);
 		s = DISTINCT_ORDER.matcher(s).replaceAll("select * from (select distinct $1) z $2");
 		s = DATE_PARAM.matcher(s).replaceAll("$1CAST(? AS NUMBER)");
 		s = PLUS.matcher(s).find() ? outer(s) : s;
@@ -272,6 +273,26 @@ public final class OracleH2 {
 	private static final Pattern DATE_PARAM = Pattern.compile("(?i)(\\bsysdate\\s*[-+]\\s*)\\?");
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
+
+	// "select .. group by rollup(x)": H2 has no rollup, so the groups and the total row (x null,
+	// grouping(x) 1 there and 0 in the groups) are put one after the other
+	private static final Pattern ROLLUP = Pattern.compile("(?is)\\bgroup\\s+by\\s+rollup\\s*\\(\\s*([\\w.]+)\\s*\\)\\s*$");
+
+	static String rollup(String s) {
+		Matcher m = ROLLUP.matcher(s);
+		if (!m.find()) {
+			return s;
+		}
+		String x = m.group(1), q = s.substring(0, m.start());
+		Matcher from = FROM.matcher(mask(q));
+		if (!from.find()) {
+			return s;
+		}
+		String select = q.substring(0, from.start()), rest = q.substring(from.start());
+		String grouping = "(?i)grouping\\s*\\(\\s*" + Pattern.quote(x) + "\\s*\\)";
+		String total = select.replaceAll(grouping, "1").replaceAll("(?i)(?<![\\w.])" + Pattern.quote(x) + "(?![\\w.(])", "NULL");
+		return select.replaceAll(grouping, "0") + rest + " group by " + x + " union all " + total + rest;
+	}
 
 	/** "select count(*) from ... order by x": Oracle runs it, H2 wants x grouped, so the order by goes. */
 	static String countOrder(String s) {

@@ -228,6 +228,12 @@ public class ReadersTest extends WebAppTest {
 				"sql", " and rdlib='999'", "sqlTYPE", "select readertype,descripe from p_rctype where readertype like 'RD%'", "rdtype", "all");
 		assertTrue(rise, rise.contains("student(RDA)") && rise.contains("staff(RDB)"));
 		assertTrue(get("/loan/readerSta", "cmdACT", "riseSTA", "rise", "1").contains("传入参数错误"));
+		// fines taken, by operator with the total row (group by rollup)
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(9801,'999','lfsop','x','LFS Op',1)");
+		update("insert into cir_fin(rdid,feetype,fee,paysign,paytype,regtime,regman,reglib) values('LFS1','201',2.5,1,1,sysdate,'lfsop','999')");
+		String fin = get("/loan/readerSta", "cmdACT", "loanFinSta", "filter", " and f.regman='lfsop'", "mod", "oneXSL", "xsl", "f.xsl");
+		assertTrue(fin, fin.contains("<TOTALIZE>LFS Op</TOTALIZE>") && fin.contains("<TOTALIZE>totalize</TOTALIZE>")
+				&& fin.indexOf("<ZNFEE>2.5</ZNFEE>") != fin.lastIndexOf("<ZNFEE>2.5</ZNFEE>"));
 
 		update("insert into tmp_reader(rdloginid,rdpasswd,rdname,rdlib,rdstate) values('webrd','pw','Web Reader','999',0)");
 		assertTrue(get("/loan/readerSta", "cmdACT", "tmpReaderList", "mod", "oneXSL", "xsl", "t.xsl", "searchName", "", "searchValue", "",
