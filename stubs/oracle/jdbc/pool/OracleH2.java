@@ -274,24 +274,38 @@ public final class OracleH2 {
 
 	private static final Pattern COUNT_ORDER = Pattern.compile("(?s)^\\s*select\\s+count\\(\\s*\\)\\s+from\\s.*?(\\sorder\\s+by\\s.*)$");
 
-	// "select .. group by rollup(x)": H2 has no rollup, so the groups and the total row (x null,
-	// grouping(x) 1 there and 0 in the groups) are put one after the other
-	private static final Pattern ROLLUP = Pattern.compile("(?is)\\bgroup\\s+by\\s+rollup\\s*\\(\\s*([\\w.]+)\\s*\\)\\s*$");
+	// "select .. group by rollup(a, b)": H2 has no rollup, so the levels (a, b), (a) and the total
+	// are put one after the other; in each, a column rolled up is null and grouping() of it is 1
+	private static final Pattern ROLLUP = Pattern.compile("(?is)\\bgroup\\s+by\\s+rollup\\s*\\(([\\w.,\\s]+)\\)\\s*$");
 
 	static String rollup(String s) {
 		Matcher m = ROLLUP.matcher(s);
 		if (!m.find()) {
 			return s;
 		}
-		String x = m.group(1), q = s.substring(0, m.start());
+		String[] cols = m.group(1).trim().split("\\s*,\\s*");
+		String q = s.substring(0, m.start());
 		Matcher from = FROM.matcher(mask(q));
 		if (!from.find()) {
 			return s;
 		}
 		String select = q.substring(0, from.start()), rest = q.substring(from.start());
-		String grouping = "(?i)grouping\\s*\\(\\s*" + Pattern.quote(x) + "\\s*\\)";
-		String total = select.replaceAll(grouping, "1").replaceAll("(?i)(?<![\\w.])" + Pattern.quote(x) + "(?![\\w.(])", "NULL");
-		return select.replaceAll(grouping, "0") + rest + " group by " + x + " union all " + total + rest;
+		StringBuilder out = new StringBuilder();
+		for (int k = cols.length; k >= 0; k--) {
+			String level = select;
+			for (int i = 0; i < cols.length; i++) {
+				String x = Pattern.quote(cols[i]);
+				level = level.replaceAll("(?i)grouping\\s*\\(\\s*" + x + "\\s*\\)", i < k ? "0" : "1");
+				if (i >= k) {
+					level = level.replaceAll("(?i)(?<![\\w.])" + x + "(?![\\w.(])", "NULL");
+				}
+			}
+			out.append(k < cols.length ? " union all " : "").append(level).append(rest);
+			if (k > 0) {
+				out.append(" group by ").append(String.join(",", java.util.Arrays.copyOf(cols, k)));
+			}
+		}
+		return out.toString();
 	}
 
 	/** "select count(*) from ... order by x": Oracle runs it, H2 wants x grouped, so the order by goes. */

@@ -329,6 +329,12 @@ public class ClusterJobsTest extends WebAppTest {
 				"hiddenAmerceMoney", "2.5", "hiddenBookMoney", "0", "hiddenPaySign", "0", "hiddenRdid", "CLRA1", "hiddenRdLibCode", "999",
 				"hiddenRdLib", "中心馆", "hiddenCenterRule", "C1");
 		assertTrue(r, r.contains("罚款 2.5 元，交付成功"));
+		// the center's fee report: by operator, type and reader type, with its subtotals (group by rollup)
+		update("insert into fin_center_home(rdid,rdlibcode,feetype,fee,regtime,regman,reglib,paysign) values('CLRA1','999','201',2.5,sysdate,'admin','999',1)");
+		r = post("/centerloan/CenterHomeService", "cmdACT", "homeGatheringSta", "LIBCODE", "999", "REGMAN", "", "STARDATE", "",
+				"ENDDATE", "", "xsl", "x.xsl", "checkFlag", "1", "typeStr", "");
+		assertTrue(r, r.contains("<REGMAN>admin</REGMAN>") && r.contains("<RDTYPESIGN>1</RDTYPESIGN>")
+				&& r.contains("<REGMANSIGN>1</REGMANSIGN>"));
 	}
 
 	@Test
