@@ -180,6 +180,17 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void purgeRemovesOnlyRecordsWithoutCopiesOrOrders() throws Exception {
+		update("insert into biblios (bookrecno,marcformat,booktype,title,finish) values (99151,'CNMARC',1,'无馆藏',1)");
+		update("insert into biblios (bookrecno,marcformat,booktype,title,finish) values (99152,'CNMARC',1,'有馆藏',1)");
+		update("insert into holding (recno,bookrecno,barcode) values (holding_sq.nextval,99152,'PG0001')");
+		String r = post("/catalog/DataClear", "cmdACT", "BibClearDo", "booktype", "1", "start", "99151", "end", "99152", "xsl", "x.xsl");
+		assertTrue(r, r.contains("<TOTALBIB>1</TOTALBIB>"));
+		assertEquals("0", value("select count(*) from biblios where bookrecno=99151"));
+		assertEquals("1", value("select count(*) from biblios where bookrecno=99152"));
+	}
+
+	@Test
 	public void copiesAddUpdateDelete() throws Exception {
 		importMarc("cp.iso", record("CP1", "7-101-00031-1", "后汉书", "范晔", "K234.2", "CP0001"));
 		String rec = bookrecno("7-101-00031-1");
