@@ -99,6 +99,21 @@ public class WebReaderTest extends WebAppTest {
 	}
 
 	@Test
+	public void recommendingFromAnAcquisitionBatch() throws Exception {
+		update("delete from p_batch where batchno='OPACB1'");
+		update("insert into p_batch (batchno, libcode, type, sign, createdate) values ('OPACB1', '999', 3, 0, sysdate)");
+		update("delete from book_vendor where recno=7790001");
+		update("insert into book_vendor (recno, batchno, title, author) values (7790001, 'OPACB1', '待采图书', '某丙')");
+		signIn();
+		assertTrue(get("/websearch/WebReader", "cmdACT", "RdComBatch").contains("<BATCHNO>OPACB1</BATCHNO>"));
+		String list = get("/websearch/WebReader", "cmdACT", "RdComBatchList", "batchno", "OPACB1", "batchlib", "999", "showpagebib", "1", "xsl", "RdComBatchList.xsl");
+		assertTrue(list, list.contains("待采图书"));
+		assertTrue(post("/websearch/WebReader", "cmdACT", "RdCommend", "mod", "oneDML", "bookrecno", "::7790001").contains("荐购操作成功!"));
+		String h = get("/websearch/WebReader", "cmdACT", "RdComHistory_ven", "showpagebib", "1", "xsl", "RdComHistory_ser.xsl");
+		assertTrue(h, h.contains("待采图书"));
+	}
+
+	@Test
 	public void bookReviews() throws Exception {
 		signIn();
 		String r = post("/websearch/WebReader", "cmdACT", "addBookReview", "bookrecno", "779702", "title", "好书", "rate", "5", "content", "值得一读");
