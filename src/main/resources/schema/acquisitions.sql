@@ -1,7 +1,7 @@
 -- schema of the acquisitions part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS
 -- vendors, budgets, batches, vendor catalogues, orders, acceptance, bills, recommendations,
--- serial orders/issues/binding, report formats. A table another part may also create is written
--- as CREATE (key column) + ADD COLUMN IF NOT EXISTS, so the files load in any order.
+-- serial orders/issues/binding, report formats. schema.sql runs the files in order: a table an
+-- earlier file creates gets only the columns this part adds (ADD COLUMN IF NOT EXISTS).
 -- marccontent is read with a (String) cast of getObject (Oracle LONG), so it is a long VARCHAR2, not a CLOB.
 CREATE TABLE IF NOT EXISTS vendor (vendorno VARCHAR2(20));
 ALTER TABLE vendor ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
@@ -452,7 +452,6 @@ ALTER TABLE p_report_column ADD COLUMN IF NOT EXISTS time_format NUMBER DEFAULT 
 ALTER TABLE p_report_column ADD COLUMN IF NOT EXISTS show_order NUMBER DEFAULT 0;
 ALTER TABLE p_report_column ADD COLUMN IF NOT EXISTS is_total NUMBER DEFAULT 0;
 ALTER TABLE p_report_column ADD COLUMN IF NOT EXISTS combined VARCHAR2(2000);
-CREATE TABLE IF NOT EXISTS work_para (userid VARCHAR2(100));
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS vendorno VARCHAR2(20);
 ALTER TABLE work_para ADD COLUMN IF NOT EXISTS ordyear VARCHAR2(20);
@@ -473,10 +472,7 @@ CREATE SEQUENCE IF NOT EXISTS ser_order_sq;
 CREATE SEQUENCE IF NOT EXISTS ser_check_sq;
 CREATE SEQUENCE IF NOT EXISTS ser_vol_sq;
 CREATE SEQUENCE IF NOT EXISTS ser_bind_sq;
-CREATE TABLE IF NOT EXISTS p_operator (loginid VARCHAR2(100));
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS bookorderno VARCHAR2(100);
-ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS orderbatch VARCHAR2(40);
-ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS checkbatch VARCHAR2(40);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS default_order_disthold VARCHAR2(2000);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS default_ser_disthold VARCHAR2(2000);
 CREATE TABLE IF NOT EXISTS vendor_pingu (id NUMBER);
@@ -515,7 +511,5 @@ CREATE ALIAS IF NOT EXISTS ISNUMER AS $$ int isnumer(String s) { return s != nul
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS serprint VARCHAR2(4000);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS serbindprint VARCHAR2(4000);
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS serbind_bookmark_print VARCHAR2(4000);
-CREATE TABLE IF NOT EXISTS p_libpara (libcode VARCHAR2(20));
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS serprint VARCHAR2(4000);
 ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS serbindprint VARCHAR2(4000);
 ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS serbind_bookmark_print VARCHAR2(4000);

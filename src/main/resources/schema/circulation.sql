@@ -1,33 +1,6 @@
 -- schema of the circulation part (H2 in MODE=Oracle); CREATE ... IF NOT EXISTS
--- Tables other parts may also define are created with their first column and completed column by column,
--- so the file runs whichever schema file created the table first.
-CREATE TABLE IF NOT EXISTS p_libpara (libcode VARCHAR2(20));
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS autoregister NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS dis_reslocal VARCHAR2(100);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS inholdbyorglocallist VARCHAR2(100);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS is_insuffic_pay_of_pre NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS is_loan_clear_shelfno NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS is_loan_voice NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS is_lostpay_allow_zero NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS is_otherlib_return NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS is_ser_overdue_lend_fail NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS isforbidusemlibpara NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS limittime VARCHAR2(20);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS loan_limit_num NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS noloanlocal VARCHAR2(100);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS notaltercurlocal NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS notinterlibreturn NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS notloanpay NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS notreturnpay NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS penalty NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS penaltytype NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS prepaylimitmoney NUMBER DEFAULT 0;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS querytype VARCHAR2(20);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS rdid_bf_char VARCHAR2(20);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS barcode_bf_char VARCHAR2(20);
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS free_startdate DATE;
-ALTER TABLE p_libpara ADD COLUMN IF NOT EXISTS free_enddate DATE;
-CREATE TABLE IF NOT EXISTS p_libcode (libcode VARCHAR2(20));
+-- Tables other parts use too are created with their first column and completed column by column;
+-- a later file adds only the columns it needs more (schema.sql runs the files in order).
 ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS attachment NUMBER DEFAULT 0;
 ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS booklocalcanrenew NUMBER DEFAULT 0;
 ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS islost NUMBER DEFAULT 0;
@@ -36,11 +9,9 @@ ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS resservice NUMBER DEFAULT 0;
 ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS retsite VARCHAR2(20);
 ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS rd_end_pre_notify_day NUMBER DEFAULT 0;
 ALTER TABLE p_libcode ADD COLUMN IF NOT EXISTS wxpayurl VARCHAR2(100);
-CREATE TABLE IF NOT EXISTS p_operator (loginid VARCHAR2(100));
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS is_direct_print_fin NUMBER DEFAULT 0;
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS isloan_nocountbk NUMBER DEFAULT 0;
 ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS loan_wait_time NUMBER DEFAULT 0;
-ALTER TABLE p_operator ADD COLUMN IF NOT EXISTS rdphototimeout VARCHAR2(20);
 CREATE TABLE IF NOT EXISTS p_integral (libcode VARCHAR2(20));
 ALTER TABLE p_integral ADD COLUMN IF NOT EXISTS state NUMBER DEFAULT 0;
 ALTER TABLE p_integral ADD COLUMN IF NOT EXISTS birthday_times NUMBER DEFAULT 0;

@@ -33,8 +33,6 @@ CREATE TABLE IF NOT EXISTS log_cluster (ROWID VARCHAR(36) INVISIBLE DEFAULT RAND
   userid VARCHAR2(50), ipaddr VARCHAR2(50), tablename VARCHAR2(50), data1 VARCHAR2(200), data2 VARCHAR2(200), data3 VARCHAR2(200),
   data4 VARCHAR2(200), data5 VARCHAR2(200), data6 VARCHAR2(200), remark VARCHAR2(500), regtime DATE DEFAULT SYSDATE);
 CREATE TABLE IF NOT EXISTS log_clustertype (logtype VARCHAR2(20), typename VARCHAR2(100));
-CREATE TABLE IF NOT EXISTS loan_sta (barcode VARCHAR2(100), totalloannum NUMBER DEFAULT 0, totallibnum NUMBER DEFAULT 0,
-  totalrenewnum NUMBER DEFAULT 0);
 ALTER TABLE rdclusterloan ADD COLUMN IF NOT EXISTS bookrecno NUMBER;
 -- inter-center lending (CenterHomeConfig, CenterHomeService, CenterRemoteService, CenterUtil, CenterServiceUtil)
 CREATE TABLE IF NOT EXISTS p_centeraddress (libsign VARCHAR2(20), libname VARCHAR2(100), ipaddress VARCHAR2(100), port VARCHAR2(20),
