@@ -1,6 +1,7 @@
 package com.interlib.solr.service.impl;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.common.SolrDocument;
@@ -15,14 +16,27 @@ import com.selledor.utils.DbConnectionCache;
  * biblios row into the in-process index of BiblioSolrDAOImpl and searches that index.
  */
 public class BiblioSolrServiceImpl implements BiblioSolrService {
-	private final BiblioSolrDAOImpl dao = new BiblioSolrDAOImpl("biblio");
+	private final BiblioSolrDAOImpl dao;
+
+	public BiblioSolrServiceImpl() {
+		this("biblio");
+	}
+
+	BiblioSolrServiceImpl(String core) {
+		dao = new BiblioSolrDAOImpl(core);
+	}
+
+	/** The fields of the record's document; false when the record has no row. */
+	boolean read(Connection con, long bookrecno, SolrDocument doc) throws SQLException {
+		return BiblioSolrDAOImpl.read(con, "select * from biblios where bookrecno=?", bookrecno, doc);
+	}
 
 	public void index(long bookrecno) {
 		Connection con = null;
 		try {
 			con = DbConnectionCache.getInstance().getConnection();
 			SolrDocument doc = new SolrDocument();
-			if (BiblioSolrDAOImpl.read(con, "select * from biblios where bookrecno=?", bookrecno, doc))
+			if (read(con, bookrecno, doc))
 				dao.add(bookrecno, doc);
 			else
 				dao.delete(bookrecno);
