@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,17 +16,8 @@ import org.junit.Test;
  */
 public class AcqJobsTest extends WebAppTest {
 
-	static void assumeBuilt(String servlet) {
-		try {
-			Class.forName("com.selledor.servlets." + servlet);
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue(servlet + " is not in the build yet", false);
-		}
-	}
-
 	@Before
 	public void signIn() throws Exception {
-		assumeBuilt("SSOServlet");
 		signInAdmin();
 	}
 
@@ -82,7 +72,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void batchesAndBudgetPosition() throws Exception {
-		assumeBuilt("SysBatch");
 		catalogue("sb");
 		assertTrue(post("/admin/SysBatch", "cmdACT", "newCHKBATCH", "mod", "oneDML", "batchno", "CHK_sb", "libCode", "999",
 				"VENDORNO", "Vsb", "BUDGETNO", "Bsb", "type", "2", "MEMOINFO", "验收", "loginid", "admin").contains("增加记录操作成功"));
@@ -99,7 +88,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void orderTitlesSinglyAndInBatch() throws Exception {
-		assumeBuilt("BatchOrder");
 		catalogue("bo");
 		String[] r = recnos("bo");
 		update("update p_operator set bookorderno='AB0099' where loginid='admin'");
@@ -131,7 +119,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void acquisitionBills() throws Exception {
-		assumeBuilt("CatalogAcqBill");
 		String[] f = { "mod", "oneDML", "billtype", "1", "billdate", "2026-12-01", "currency", "CNY", "bookmoney", "307",
 				"acqmoney", "300", "money", "300", "kinds", "2", "copies", "8", "operator", "admin", "payway", "cash",
 				"batchno", "ORD_ab", "abillno", "A1", "regdate", "2026-12-02", "vendorno", "Vab", "libcode", "999",
@@ -169,7 +156,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void orderFormAndItsExcel() throws Exception {
-		assumeBuilt("AskForm");
 		catalogue("af");
 		String[] r = recnos("af");
 		post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "recno", r[1], "batchno", "ORD_af", "copies", "2");
@@ -187,7 +173,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void claimFormOfMissingCopies() throws Exception {
-		assumeBuilt("AskForm");
 		catalogue("cf");
 		String[] r = recnos("cf");
 		post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "recno", r[1], "batchno", "ORD_cf", "copies", "5");
@@ -206,7 +191,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void serialSubscriptionWithItsIssues() throws Exception {
-		assumeBuilt("SerOrder");
 		update("insert into vendor (vendorno,name,libcode) values ('Vso','邮局','999')");
 		update("insert into p_cycle (cyclecode,cyclenum,descripe,serchecksign) values ('Mso',12,'月刊so',0)");
 		assertTrue(post("/series/SerOrder", "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "SER_so", "libCode", "999",
@@ -255,7 +239,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void serialClaimFormAndItsExcel() throws Exception {
-		assumeBuilt("FormSeries");
 		String bookrecno = subscription("sc");
 		// the first three issues checked in (the check-in desk is not in this code base)
 		update("update ser_check set copies=ordernum, regstate=1 where bookrecno=? and seqnum<=3", bookrecno);
@@ -274,7 +257,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void boundVolumesSentToHoldings() throws Exception {
-		assumeBuilt("SerOrder");
 		String bookrecno = subscription("bd");
 		update("insert into ser_bind (bindrecno,barcode,bookrecno,libcode,vendorno,batchno,price,local,volinfo,callno,bindstat,cirtype) "
 				+ "values (ser_bind_sq.nextval,'BD0001',?,'999','Vbd','BND_bd',120,'L1','2026 1-6','Z1',1,'C1')", bookrecno);
@@ -289,7 +271,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void readerRecommendationProcessed() throws Exception {
-		assumeBuilt("BookCommend");
 		catalogue("rc");
 		post("/order/BatchOrder", "cmdACT", "addOrder", "recno", recnos("rc")[0], "batchno", "ORD_rc");
 		String bookrecno = value("select max(bookrecno) from book_order where batchno='ORD_rc'");
@@ -312,7 +293,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void listSavedAsExcel() throws Exception {
-		assumeBuilt("ACQSaveReport");
 		catalogue("xl");
 		String xls = post("/order/ACQSaveReport", "type", "listing", "listType", "all", "title", "征订目录", "fieldName", "题名,价格",
 				"sessionSQL", "select title,price from book_vendor where batchno='VND_xl' order by recno");
@@ -321,7 +301,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void vendorEvaluation() throws Exception {
-		assumeBuilt("AskForm");
 		update("insert into vendor (vendorno,name,libcode) values ('Vve','评估书商','999')");
 		assertTrue(post("/order/AskForm", "cmdACT", "vendorPingu", "vendornos", "Vve:", "pinguTimeScope", "2026", "Vve_orderNum", "10",
 				"Vve_checkNum", "8", "Vve_ratio", "80%", "Vve_rating", "4", "Vve_content", "到书及时").contains("书商评估成功记录数量（1）"));
@@ -361,7 +340,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void budgetPositionAddsOrdersDirectChecksAndSerials() throws Exception {
-		assumeBuilt("SysBatch");
 		update("insert into budget (budgetno,libcode,source,amount) values ('Bbp','999','财政',5000)");
 		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_bp','Bbp',10,3)");
 		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,2,null)");
@@ -375,7 +353,6 @@ public class AcqJobsTest extends WebAppTest {
 
 	@Test
 	public void quarterlyIssuesDueWithTheCheckInDelay() throws Exception {
-		assumeBuilt("SerOrder");
 		update("delete from p_ser_para where loginid='admin'");
 		update("insert into p_ser_para (loginid,libcode,increase_num,delay_enddate_type,delay_days) values ('admin','999',1,3,10)");
 		try {

@@ -9,7 +9,6 @@ import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -91,14 +90,6 @@ public class CirculationTest extends WebAppTest {
 	/** Days from now to the loan's due date, rounded. */
 	private static long dueInDays(String barcode) throws Exception {
 		return Math.round(Double.parseDouble(value("select (returndate - sysdate) from loan_work where barcode=?", barcode)));
-	}
-
-	private static void assumeBuilt(String servlet) {
-		try {
-			Class.forName("com.selledor.servlets." + servlet);
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue(servlet + " is not in the build yet", false);
-		}
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -274,7 +265,6 @@ public class CirculationTest extends WebAppTest {
 
 	@Test
 	public void loanQueryListsTheCirculationLog() throws Exception {
-		assumeBuilt("LoanQuery");
 		String rdid = reader("CQR", 300), b = book("CQC");
 		lend(rdid, b);
 		assertTrue(post("/loan/LoanQuery", "cmdACT", "linkLOAN", "xsl", "x.xsl", "sql",

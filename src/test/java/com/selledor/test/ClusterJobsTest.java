@@ -107,16 +107,6 @@ public class ClusterJobsTest extends WebAppTest {
 		serverB.stop();
 	}
 
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
-	}
-
 	private String savedBase;
 
 	/** This client sends to instance B. */

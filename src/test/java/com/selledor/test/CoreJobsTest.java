@@ -4,28 +4,18 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The foundation's jobs: sign-in through the sign-on proxy header, SysOperator (roles, operators,
  * own password, IP limits), SysLib (branches, holding locations, the licence check), Misc (MARC
- * template and script files). A servlet not yet in the build skips its tests.
+ * template and script files).
  */
 public class CoreJobsTest extends WebAppTest {
 
-	private static void assumeBuilt(String servlet) {
-		try {
-			Class.forName("com.selledor.servlets." + servlet);
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue(servlet + " is not in the build yet", false);
-		}
-	}
-
 	@Before
 	public void signIn() throws Exception {
-		assumeBuilt("SSOServlet");
 		signInAdmin();
 	}
 
@@ -44,7 +34,6 @@ public class CoreJobsTest extends WebAppTest {
 
 	@Test
 	public void rolesAndAnOperatorWithARole() throws Exception {
-		assumeBuilt("SysOperator");
 		assertTrue(get("/admin/SysOperator", "cmdACT", "listROLES", "mod", "oneXSL", "xsl", "listROLES.xsl")
 				.contains("<COMPETNO>SysOperator_listROLES</COMPETNO>"));
 		assertTrue(post("/admin/SysOperator", "cmdACT", "newROLES", "mod", "batchDML", "ROLENO", "t1", "sql",
@@ -69,7 +58,6 @@ public class CoreJobsTest extends WebAppTest {
 
 	@Test
 	public void ownPasswordNeedsTheOldOne() throws Exception {
-		assumeBuilt("SysOperator");
 		update("update p_operator set passwd='old1' where loginid='admin'");
 		assertTrue(post("/admin/SysOperator", "cmdACT", "updatePasswd", "oldpasswd", "wrong", "newpasswd1", "new1",
 				"newpasswd2", "new1").contains("旧密码输入错误"));
@@ -82,7 +70,6 @@ public class CoreJobsTest extends WebAppTest {
 
 	@Test
 	public void ipLimitsAddAndList() throws Exception {
-		assumeBuilt("SysOperator");
 		assertTrue(post("/admin/SysOperator", "cmdACT", "newIpLimit", "mod", "oneDML", "limittype", "1", "ipaddress",
 				"10.1.2.3", "memoinfo", "desk").contains("新增记录操作成功"));
 		assertTrue(get("/admin/SysOperator", "cmdACT", "listIpLimit", "mod", "oneXSL", "xsl", "x.xsl")
@@ -92,7 +79,6 @@ public class CoreJobsTest extends WebAppTest {
 
 	@Test
 	public void branchesAndHoldingLocations() throws Exception {
-		assumeBuilt("SysLib");
 		assertTrue(get("/admin/SysLib", "cmdACT", "listLIBCODE", "mod", "oneXSL", "xsl", "x.xsl")
 				.contains("<LIBCODE>999</LIBCODE>"));
 		assertTrue(post("/admin/SysLib", "cmdACT", "newLOCAL", "mod", "oneDML", "LIBCODE", "999", "LOCALCODE", "TLOC",
@@ -107,7 +93,6 @@ public class CoreJobsTest extends WebAppTest {
 
 	@Test
 	public void addingABranchNeedsTheLicence() throws Exception {
-		assumeBuilt("SysLib");
 		String r = post("/admin/SysLib", "cmdACT", "newLIBCODE", "mod", "oneDML", "LIBCODE", "T01", "sql",
 				"insert into p_libcode(libcode,simplename) values('T01','t')");
 		assertTrue(r.contains("您的分馆数量已达到授权分馆数量"));
@@ -116,7 +101,6 @@ public class CoreJobsTest extends WebAppTest {
 
 	@Test
 	public void marcTemplateAndScriptFiles() throws Exception {
-		assumeBuilt("Misc");
 		File dir = new File(System.getProperty("basedir", "../.."), "src/main/webapp/order/javascript");
 		File temp = new File(dir, "TESTMARC9TEMP.js");
 		File script = new File(dir, "TESTMARC9SCRIPT.js");

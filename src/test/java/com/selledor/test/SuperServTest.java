@@ -3,7 +3,6 @@ package com.selledor.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,11 +64,6 @@ public class SuperServTest extends WebAppTest {
 
 	@Before
 	public void signIn() throws Exception {
-		try {
-			Class.forName("com.selledor.servlets.SSOServlet");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue("SSOServlet is not in the build yet", false);
-		}
 		signInAdmin();
 	}
 

@@ -64,7 +64,8 @@ public abstract class WebAppTest {
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/interlib";
 	}
 
-	private static void delete(File f) {
+	/** Deletes a file or a folder with what it holds. */
+	protected static void delete(File f) {
 		File[] children = f.listFiles();
 		if (children != null) {
 			for (File c : children) {

@@ -3,7 +3,6 @@ package com.selledor.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,11 +15,6 @@ public class Z3950ResultTest extends WebAppTest {
 
 	@Before
 	public void signIn() throws Exception {
-		try {
-			Class.forName("com.selledor.servlets.SSOServlet");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue("SSOServlet is not in the build yet", false);
-		}
 		signInAdmin();
 	}
 
