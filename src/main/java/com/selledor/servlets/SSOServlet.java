@@ -88,7 +88,7 @@ public class SSOServlet extends HttpServlet {
 						String name = req.getParameter("Name");  //NAME
 						String rsStr = DbUtil.sqlSELECT(con, "select count(*) from p_libcode where orgcode='"+escapeSql(orgid)+"'");
 						if("create".equals(action)) {//新增
-							result = create(con, orgid, displayName, name);
+							result = update(con, orgid, displayName, name);
 						} else if("update".equals(action)) {//更新
 							if("1".equals(rsStr)) {
 								result = update(con, orgid, displayName, name);

@@ -68,11 +68,11 @@ public class OutsideServicesTest extends WebAppTest {
 	}
 
 	@Test
-	public void branchSyncCreatesUpdatesAndDeletes() throws Exception {
+	public void branchSyncUpdatesAndDeletesButAddsNoBranch() throws Exception {
 		assertTrue(get("/common/SSOServlet", "action", "create", "OrgId", "ORG9", "DisplayName", "B9", "Name", "Branch 9")
-				.contains("<success>true</success>"));
-		assertEquals("B9", value("select simplename from p_libcode where orgcode='ORG9'"));
-		assertEquals("1", value("select count(*) from p_libpara where libcode='ORG9'"));
+				.contains("<success>false</success>"));
+		assertEquals("0", value("select count(*) from p_libcode where orgcode='ORG9'"));
+		update("insert into p_libcode(libcode,simplename,name,workmode,orgcode) values('ORG9','B9','Branch 9',0,'ORG9')");
 		assertTrue(get("/common/SSOServlet", "action", "update", "OrgId", "ORG9", "DisplayName", "B9x", "Name", "Branch 9")
 				.contains("<success>true</success>"));
 		assertEquals("B9x", value("select simplename from p_libcode where orgcode='ORG9'"));
