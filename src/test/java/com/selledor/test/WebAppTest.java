@@ -157,6 +157,12 @@ public abstract class WebAppTest {
 		return b.toString();
 	}
 
+	/** An attribute of this instance's session on the server, for what the program shows only as an image. */
+	protected Object sessionAttribute(String name) {
+		String id = cookie.substring(cookie.indexOf('=') + 1).replaceFirst("\\..*", "");
+		return ((WebAppContext) server.getHandler()).getSessionHandler().getSession(id).getAttribute(name);
+	}
+
 	/** Runs a query on the application's database; the rows, each column as a string. */
 	protected static List<String[]> rows(String sql, Object... args) throws Exception {
 		Connection con = DbConnectionCache.getInstance().getConnection();

@@ -50,17 +50,16 @@ public class WebReaderTest extends WebAppTest {
 		String page = get("/websearch/WebReader", "cmdACT", "readerRegister");
 		assertTrue(page, page.contains("网上办证分馆"));
 		String[] form = { "rdname", "申请人", "rdloginid", "sq01", "rdpasswd", "pw", "rdsex", "1", "rdcertify", "440101200001010000",
-				"rdborndate", "2000-01-01", "rdlib", "WR1", "rdemail", "sq@example.org" };
-		String[] bad = new String[form.length + 4];
-		System.arraycopy(form, 0, bad, 0, form.length);
-		System.arraycopy(new String[] { "cmdACT", "readerADD_new", "randomCode", "1234" }, 0, bad, form.length, 4);
-		assertTrue(post("/websearch/WebReader", bad).contains("验证码输入错误!"));
-		String[] ok = new String[form.length + 2];
-		System.arraycopy(form, 0, ok, 0, form.length);
-		ok[form.length] = "cmdACT";
-		ok[form.length + 1] = "readerADD";
-		assertTrue(post("/websearch/WebReader", ok).contains("读者信息注册成功。"));
-		assertEquals("申请人", value("select rdname from tmp_reader where rdcertify='440101200001010000' and rdstate=0"));
+				"rdborndate", "2000-01-01", "rdlib", "WR1", "rdemail", "sq@example.org", "cmdACT", "readerADD_new", "randomCode", "0" };
+		int code = form.length - 1;
+		assertEquals("PNG", get("/websearch/randomCode.jsp").substring(1, 4));
+		assertTrue(post("/websearch/WebReader", form).contains("验证码输入错误!"));
+		get("/websearch/randomCode.jsp");
+		form[code] = (String) sessionAttribute("randomCode"); // the image's code: the program shows it nowhere else
+		assertTrue(post("/websearch/WebReader", form).contains("读者信息注册成功。"));
+		form[code - 2] = "readerADD";
+		assertTrue(post("/websearch/WebReader", form).contains("读者信息注册成功。"));
+		assertEquals("2", value("select count(*) from tmp_reader where rdcertify='440101200001010000' and rdname='申请人' and rdstate=0"));
 		assertEquals("Y01", get("/websearch/WebReader", "cmdACT", "rdcertifyFindRDID", "rdcertify", "110101199001011234"));
 		assertEquals("", get("/websearch/WebReader", "cmdACT", "rdcertifyFindRDID", "rdcertify", "000"));
 	}
