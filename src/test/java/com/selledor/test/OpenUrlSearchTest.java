@@ -30,6 +30,8 @@ public class OpenUrlSearchTest extends WebAppTest {
 		get("/websearch/OpenUrlSearch", "genre", "book", "title", "呼兰");
 		assertEquals(302, status);
 		assertTrue(location, location.contains("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl") && location.contains("upper(title)"));
+		String found = get(location.substring(location.indexOf("/websearch/")));
+		assertTrue(found, found.contains("<TITLE>呼兰河传</TITLE>") && found.contains("BOOK_list.xsl"));
 		assertTrue(get("/websearch/OpenUrlSearch", "title", "呼兰").contains("请输入请求媒体类型"));
 		assertTrue(get("/websearch/OpenUrlSearch", "genre", "book").contains("no result"));
 	}
