@@ -343,6 +343,8 @@ ALTER TABLE p_research ADD COLUMN IF NOT EXISTS researchsign VARCHAR2(500);
 -- pinyin (readers-system defines it), Cutter-style numbers of western names, four-corner codes
 CREATE TABLE IF NOT EXISTS pinyin (hzcode VARCHAR2(10));
 ALTER TABLE pinyin ADD COLUMN IF NOT EXISTS gbk VARCHAR2(50);
+-- readings of GB2312's characters (toneless, ü as v, several joined by spaces as AuthorNo reads them), read only while the table is empty
+INSERT INTO pinyin(hzcode, gbk) SELECT p.hzcode, p.gbk FROM (SELECT 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM pinyin)) e, CSVREAD('classpath:schema/pinyin.csv', NULL, 'charset=UTF-8') p;
 CREATE TABLE IF NOT EXISTS cateno_code (kateno VARCHAR2(20));
 ALTER TABLE cateno_code ADD COLUMN IF NOT EXISTS name VARCHAR2(100);
 CREATE TABLE IF NOT EXISTS sjhm (hz VARCHAR2(10));

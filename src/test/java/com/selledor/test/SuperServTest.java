@@ -134,8 +134,12 @@ public class SuperServTest extends WebAppTest {
 		assertEquals("<BOOK><CALLNO>I242.4/9</CALLNO></BOOK>",
 				get(S, "cmdACT", "getCallnoFromBookrecno", "BOOKRECNO", "9011", "LIBCODE", "999", "CLASSNO", "I242.4").trim());
 		assertTrue(get(S, "cmdACT", "getCallnoList", "libcode", "999", "callno", "I242.4/").contains("<BOOKRECNO>9011</BOOKRECNO>"));
-		update("merge into work_para(userid,callnosign) key(userid) values('admin','1')");
-		assertTrue(get(S, "cmdACT", "getAuthorMsg", "bookrecno", "9011").startsWith("<AUTHORNO>"));
+		// the author number: the surname's number in authorno, after the initial of its reading in the shipped pinyin table
+		update("merge into work_para(userid,callnosign,getauthororder) key(userid) values('admin','1','200$f')");
+		update("insert into biblios(bookrecno,marcformat,booktype,title,classno,finish,marccontent) values(9014,'CNMARC',1,'呐喊','I210.6',1,?)",
+				marc("001", "012000009014", "200", "1 " + SF + "a呐喊" + SF + "f鲁迅著"));
+		update("insert into authorno(id,hanzi,authorno,type) values(authorno_seq.nextval,'鲁',4731,0)");
+		assertEquals("<AUTHORNO>L4731</AUTHORNO>", get(S, "cmdACT", "getAuthorMsg", "bookrecno", "9014").trim());
 	}
 
 	@Test
