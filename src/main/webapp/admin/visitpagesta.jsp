@@ -4,5 +4,5 @@
 <table border="1"><tr><th>页面</th><th>地区</th><th>次数</th></tr>
 <% Collection c = (Collection) request.getAttribute("VisitPageStaBeans");
 if (c != null) for (Iterator it = c.iterator(); it.hasNext();) { VisitPageStaBean b = (VisitPageStaBean) it.next(); %>
-<tr><td><%= b.getPageName() %> <%= b.getVisitPage() %></td><td><%= b.getArea() %></td><td><%= b.getTotalCount() %></td></tr>
+<tr><td><%= b.getPageName() != null ? b.getPageName() : String.valueOf(b.getVisitPageType()) %></td><td><%= b.getArea() %></td><td><%= b.getTotalCount() %></td></tr>
 <% } %></table></body></html>
