@@ -168,7 +168,7 @@ public class AskForm extends HttpServlet
                 int rownum = Integer.parseInt( req.getParameter("rownum") ) ; //订单数量
                 GregorianCalendar today = new GregorianCalendar() ;
                 String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
-                xmlString = DbUtil.xmlQuery(con,sql,rownum) ;
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
                 sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>" ;
                 sessionXML += "<CMDACT>"+cmdACT+"</CMDACT>" ;
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML) ;
@@ -326,7 +326,7 @@ public class AskForm extends HttpServlet
                 int rownum = Integer.parseInt( req.getParameter("rownum") ) ; //订单数量
                 GregorianCalendar today = new GregorianCalendar() ;
                 String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
-                xmlString = DbUtil.xmlQuery(con,sql,rownum) ;
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
                 sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>" ;
                 sessionXML += "<CMDACT>"+cmdACT+"</CMDACT>" ;
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
@@ -386,7 +386,7 @@ public class AskForm extends HttpServlet
                 sql = "select o.libcode,o.batchno, o.bookrecno,o.vendorno,o.orderbatch,o.recno,to_char(o.checktime,'YYYY-MM-DD')"+
                 "as checktime,b.title,b.isbn,b.author,o.callno,o.copies,o.singleprice,(o.copies*o.singleprice) as totalprice" +
 				" from  book_check o,biblios b,p_batch p where o.bookrecno=b.bookrecno and o.batchno=p.batchno and p.batchno='"+batchno+"' and p.type=2";
-                xmlString = DbUtil.xmlQuery(con,sql,rownum) ;
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
                 sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>" ;
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
                 xmlUtils.showXSLPage(res,xmlString,xsl);
@@ -634,8 +634,8 @@ public class AskForm extends HttpServlet
                 String[] arry = sql.split("]]");
                 String sql1 = arry[0];
                 String sql2 = arry[1];
-                xmlString = DbUtil.xmlQuery(con,sql1,rownum) ;
-                String Str = DbUtil.xmlQuery(con,sql2,rownum) ;
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql1,rownum)) ;
+                String Str = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql2,rownum)) ;
                 if(Str.indexOf("<ROWSET>")>0){
                 	Str = Str.substring(Str.indexOf("<ROWSET>")+8,Str.indexOf("</ROWSET>"));
                 }
@@ -990,7 +990,7 @@ public class AskForm extends HttpServlet
                 	int rownum = Integer.parseInt( req.getParameter("rownum") ) ;
                 	GregorianCalendar today = new GregorianCalendar() ;
                 	String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
-					xmlString = DbUtil.xmlQuery(con,sql,rownum) ;
+					xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
 					sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>"+"<CMDACT>"+cmdACT+"</CMDACT>";
 					xmlString = xmlUtils.xmlMerg(xmlString,sessionXML) ;
 					xmlUtils.showXSLPage(res,xmlString,xsl);
@@ -1026,7 +1026,7 @@ public class AskForm extends HttpServlet
                 GregorianCalendar today = new GregorianCalendar() ;
                 String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
                 String sql1=sql;
-                xmlString = DbUtil.xmlQuery(con,sql1,rownum) ;
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql1,rownum)) ;
                 sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>";
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
                 xmlUtils.showXSLPage(res,xmlString,xsl);
@@ -1347,7 +1347,7 @@ public class AskForm extends HttpServlet
 				int rownum = Integer.parseInt( req.getParameter("rownum") ) ; //订单数量
 				GregorianCalendar today = new GregorianCalendar() ;
 				String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
-				xmlString = DbUtil.xmlQuery(con,sql,rownum) ;
+				xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
 				sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>" ;
 				xmlString = xmlUtils.xmlMerg(xmlString,sessionXML) ;
 				xmlUtils.showXSLPage(res,xmlString,xsl);				
