@@ -172,6 +172,17 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void formsOfTheOlderPagesAreWellFormed() throws Exception {
+		for (String job : new String[] { "OrderPrintByOld", "OrderCancelPrint", "BatchCheckPrint", "FormAskByOld", "checkInHolding",
+				"FormAsk_CommendSearch", "batchChangeList" }) {
+			String page = post("/order/AskForm", "cmdACT", job, "batchno", "PF", "rownum", "10", "xsl", "f.xsl", "sql",
+					"select libcode from p_libcode where libcode='999'");
+			assertTrue(job, page.contains("<BATCHNO>PF</BATCHNO>"));
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(page)));
+		}
+	}
+
+	@Test
 	public void claimFormOfMissingCopies() throws Exception {
 		catalogue("cf");
 		String[] r = recnos("cf");

@@ -155,6 +155,20 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void statisticsOfReadersFeesAndRegisteredCopies() throws Exception {
+		String s = "/admin/StatisServlet";
+		String r = get(s, "cmdACT", "doStatis", "statisId", "readLoanManNumberSta", "whereSQL", "log_cir.data3='SYBAR'");
+		assertTrue(r, r.contains("<ROWLINE code=\"SYA\"><![CDATA[pupil]]></ROWLINE><COLLINE code=\"999\"><![CDATA[中心馆]]></COLLINE><VAL2 code=\"1\">"));
+		update("insert into cir_fin(rdid,feetype,fee,regtime) values('SY1','201',1.5,sysdate-1),('SY1','201',2,sysdate)");
+		r = get(s, "cmdACT", "doStatis", "statisId", "loanFinanceSta", "whereSQL", "cir_fin.rdid='SY1'");
+		assertTrue(r, r.indexOf("<VAL2 code=\"2\">") > 0 && r.indexOf("<VAL2 code=\"2\">") < r.indexOf("<VAL2 code=\"1.5\">")); // the latest day first
+		update("insert into holding(recno,bookrecno,barcode,orglib) values(96601,96601,'SYH1','999')");
+		update("insert into log_hold(logtype,data2,regtime) values('10601','SYH1',sysdate),('10602','SYH1',sysdate)");
+		r = get(s, "cmdACT", "doStatis", "statisId", "assetLoginSta", "whereSQL", "holding.barcode in (select data2 from log_hold where log_hold.data2='SYH1')");
+		assertTrue(r, r.contains("<ROWLINE code=\"" + value("select to_char(sysdate,'yyyymmdd') from dual") + "\">") && r.contains("<VAL2 code=\"1\">"));
+	}
+
+	@Test
 	public void operatorsOwnStatisticSettingsOverrideTheDefaultUntilReset() throws Exception {
 		String s = "/admin/StatisServlet";
 		assertTrue(post(s, "cmdACT", "saveDefaultconfig", "statisid", "readLoanManTimesSta", "statistitle", "By library", "isNewSetting", "true",
@@ -182,6 +196,7 @@ public class SystemStatisticsTest extends WebAppTest {
 		update("insert into visit_detail(membername,ip,area,os,browsername,visittime,visitpagetype) values('SY1','127.0.0.1','here','Linux','Firefox',sysdate,1)");
 		String v = get("/admin/OpacStaAnalyse", "cmdACT", "listVisitDetail");
 		assertTrue(v, v.contains("Firefox"));
+		assertTrue(get("/admin/OpacStaAnalyse", "cmdACT", "visitPageSta").contains("<tr><td>1</td>"));
 		update("insert into hot_search(search_key,search_count,search_time) values('maps',3,sysdate)");
 		assertTrue(get("/admin/OpacStaAnalyse", "cmdACT", "hotSearchSta").contains("maps"));
 		get("/admin/OpacStaAnalyse", "cmdACT", "hotSearchSta", "actionCmd", "delete", "searchKey", "maps");
