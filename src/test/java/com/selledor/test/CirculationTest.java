@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +206,30 @@ public class CirculationTest extends WebAppTest {
 		assertTrue(list.contains(rowid));
 		post("/loan/circFinance", "cmdACT", "pay", "rdid", rdid, "rownum", rowid, "payType", "1", "money", "2.5");
 		assertEquals("1", value("select paysign from cir_fin where rdid=?", rdid));
+	}
+
+	@Test
+	public void aRepeatedReaderTypeIsRefusedAndTheServiceFeeRefundIsWorkedOut() throws Exception {
+		String add = "insert into p_rctype(readertype,libcode,descripe,servicefee,valdate,sign,libsign) values('CQF','999','fee',120,360,1,1)";
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRCTYPE", "mod", "oneDML", "sql", add).contains("新增记录操作成功"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRCTYPE", "mod", "oneDML", "sql", add).contains("新增记录操作失败"));
+		// 120 for 360 days, 300 days left: 10 months of 10 are refunded
+		String rdid = reader("CQF", 300);
+		update("update reader set rdstartdate=trunc(sysdate)-30, rdenddate=trunc(sysdate)+300 where rdid=?", rdid);
+		assertTrue(get("/loan/circFinance", "cmdACT", "listRetSerChge", "rdid", rdid, "xsl", "x.xsl", "setSerDate",
+				new SimpleDateFormat("yyyy-MM-dd").format(new Date())).contains("<RETSERFEE>100.0</RETSERFEE>"));
+	}
+
+	@Test
+	public void opacHotLabelCategoriesAndRegistrationAgreementAreListed() throws Exception {
+		update("insert into hot_lable_name(id,p_id,name,content) values(71,0,'Novels','novel')");
+		update("insert into hot_label_category(hot_label_id,book_class) values(71,'I')");
+		assertTrue(get("/admin/SysLoan", "cmdACT", "listHotLableCategory", "showpagebib", "1", "xsl", "x.xsl")
+				.contains("<BOOK_CLASS>I</BOOK_CLASS>"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRegisterConfirm", "mod", "oneDML", "sql",
+				"insert into opac_register_confirm(id,libcode,parentid,content,show_order) values({{ID}},'999',0,'Rules',1)").contains("新增记录操作成功"));
+		assertTrue(get("/admin/SysLoan", "cmdACT", "listRegisterConfirm", "showpagebib", "1", "xsl", "x.xsl")
+				.contains("<CONTENT>Rules</CONTENT>"));
 	}
 
 	@Test

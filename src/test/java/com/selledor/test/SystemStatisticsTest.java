@@ -15,7 +15,7 @@ import com.selledor.utils.StatisEngenderSQL;
 import com.selledor.utils.StatisModel;
 
 /**
- * System parameters, logs and statistics: the jobs of SysPara, Config, LogQuery, StatisServlet,
+ * System parameters, logs and statistics: the jobs of SysPara, SysLib (branch page), Config, LogQuery, StatisServlet,
  * seriesSta, OpacStaAnalyse, WebSta and DispUsers, then the rules they rest on (statistics SQL,
  * chart JSON, log tables by privilege).
  * Data of its own: operator sysop (admin's role), operator logop who may query the system log only,
@@ -106,6 +106,14 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertTrue(post("/admin/SysPara", "cmdACT", "updBOOKCOVER", "mod", "oneDML", "resulttime", "30", "sql",
 				"update sysconfig set bookcoverconfig='30' where id=1").contains("修改记录操作成功"));
 		assertEquals("30", value("select bookcoverconfig from sysconfig where id=1"));
+	}
+
+	@Test
+	public void branchPageListsTheReaderTypesThatMayAddReaders() throws Exception {
+		update("update p_rctype set is_can_add_reader=1, default_lib_rdtype=1 where readertype='SYA'");
+		String page = get("/admin/SysLib", "cmdACT", "editLIBCODE", "mod", "batchXSL", "xsl", "x.xsl", "ROWID",
+				value("select rowid from p_libcode where libcode='999'"));
+		assertTrue(page, page.contains("<DEFAULT_LIB_RDTYPE>1</DEFAULT_LIB_RDTYPE>") && !page.contains("<ERROR>"));
 	}
 
 	@Test
