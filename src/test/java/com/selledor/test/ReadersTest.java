@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -249,6 +251,23 @@ public class ReadersTest extends WebAppTest {
 				"rdName", "Web Reader", "rdPasswd", "pw").trim());
 		assertEquals(1, smtp.messages.size());
 		assertTrue(smtp.messages.get(0).contains("web@example.org"));
+	}
+
+	@Test
+	public void businessReceiptIsNumberedByTheDay() throws Exception {
+		update("insert into log_cir(logtype,libcode,userid,data2,regtime) values('30101','999','rdop','RD1',sysdate)");
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertTrue(get("/loan/ReaderCommon", "cmdACT", "listBusinessPrint", "rdid", "RD1", "printType", "addPrint", "xsl", "x.xsl")
+				.contains("<SEQNUM>YT" + today));
+		assertEquals(today, value("select to_char(regdate,'yyyyMMdd') from p_libpara where libcode='999'"));
+	}
+
+	@Test
+	public void feeReceiptPrintSettingsAreKept() throws Exception {
+		assertTrue(get("/loan/readerSta", "cmdACT", "savePrintRows", "rdid", "1", "fee", "1").contains("保存成功"));
+		post("/loan/ReaderCommon", "cmdACT", "changeList", "rdid", "RD1", "listInfo", "", "returnF", "0", "ifChange", "1",
+				"printWidth", "60%", "printNum", "2", "xsl", "x.xsl");
+		assertEquals("60%|2|1|1", String.join("|", rows("select width,num,finprintformatrows from fin_print where libcode='999'").get(0)));
 	}
 
 	// ------------------------------------------------------------------ rules

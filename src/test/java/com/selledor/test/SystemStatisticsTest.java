@@ -102,7 +102,6 @@ public class SystemStatisticsTest extends WebAppTest {
 				"insert into resource_link(recno,link_name,link_url,show_order) values({{recno}},'Maps','http://localhost/maps',1)");
 		assertTrue(r, r.contains("新增记录操作成功") || r.contains("<LINK_NAME>Maps</LINK_NAME>"));
 		assertEquals("10240", value("select octet_length(link_image) from resource_link where link_name='Maps'"));
-		update("merge into sysconfig(id,bookcoverconfig) key(id) values(1,'7')");
 		assertTrue(post("/admin/SysPara", "cmdACT", "updBOOKCOVER", "mod", "oneDML", "resulttime", "30", "sql",
 				"update sysconfig set bookcoverconfig='30' where id=1").contains("修改记录操作成功"));
 		assertEquals("30", value("select bookcoverconfig from sysconfig where id=1"));
