@@ -573,7 +573,6 @@ public class circFinance extends HttpServlet  {
             	
             	xmlString=cir.getSerFin(con,sql,sql_spec,setDays,setDate);
             	xsl="serviceFeeSta.xsl";
-            	xmlString = "<?xml version='1.0'?> \n<?xml-stylesheet href=\""+xsl+"\" type=\"text/xsl\"?>\n"+xmlString;
             	String sessionXML = "<RETURN>" + us.getSessionXML();
             	sessionXML += "<SETVAL><DAYS>"+session.getAttribute("days")+"</DAYS><DATE>"+session.getAttribute("setSerDate")+"</DATE></SETVAL>";
             	sessionXML +="</RETURN>";
@@ -614,7 +613,7 @@ public class circFinance extends HttpServlet  {
             	
             	sql = "SELECT SUM(fee) AS money FROM cir_fin WHERE paysign = 0 AND rdid = '"+escapeSql(rdid)+"'";
             	rStr = DbUtil.sqlSELECT(con, sql);
-            	if("".equals(rStr) || "-1".equals(rStr))
+            	if(StringUtils.isBlank(rStr) || "-1".equals(rStr))
             		rStr="0";
             	
             	String jsonStr = "{\"totalFee\":"+rStr+",\"orderDetail\":"+detailJson+",\"serialNo\":\""+serialNo+"\"}";

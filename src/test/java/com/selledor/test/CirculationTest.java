@@ -207,6 +207,25 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void circFinanceReportsTheServiceFeesToRefundAsOneXmlDocument() throws Exception {
+		update("insert into p_rctype(readertype,libcode,descripe,servicefee,valdate,sign,libsign) values('CQF','999','fee',120,365,1,1)");
+		reader("CQF", 200);
+		String r = get("/loan/circFinance", "cmdACT", "staticServiceFee", "days", "31", "date", value("select to_char(sysdate,'yyyy-mm-dd') from dual"));
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+		assertTrue(r, r.contains("<RDTYPE>CQF||fee</RDTYPE>"));
+	}
+
+	@Test
+	public void circFinanceGivesAReadersDebtsAsJson() throws Exception {
+		String rdid = reader("CQR", 300);
+		assertEquals(0, new org.json.JSONObject(get("/loan/circFinance", "cmdACT", "getFinJson", "rdid", rdid)).getInt("totalFee"));
+		update("insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,paysign) values(?,'201',2.5,sysdate,'circop','999',0)", rdid);
+		org.json.JSONObject j = new org.json.JSONObject(get("/loan/circFinance", "cmdACT", "getFinJson", "rdid", rdid));
+		assertEquals(2.5, j.getDouble("totalFee"), 0.001);
+		assertEquals(1, j.getJSONArray("orderDetail").length());
+	}
+
+	@Test
 	public void aReaderReservesOnlineAndTheReturnedCopyIsSetAsideAndListed() throws Exception {
 		String holder = reader("CQR", 300), rdid = reader("CQR", 300);
 		String b = book("CQC");
