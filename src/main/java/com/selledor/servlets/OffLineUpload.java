@@ -323,6 +323,7 @@ public class OffLineUpload extends HttpServlet {
 					cUtil.setRetSiteOfLib(con, us.getLibcode());
 					// 存放返回的原始信息
 					String offlineClusterXmlString;
+					totalNum = loanV.size();
 					if (loanV.size() > 0) {
 
 						CircSign csSign = new CircSign();

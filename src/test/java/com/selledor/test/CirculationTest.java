@@ -308,7 +308,7 @@ public class CirculationTest extends WebAppTest {
 		String log = "0.0.0.0 2026-12-14 10:00:00\n" + record("l", rdid, b1, "2026-12-14 10:00:00") + "\n"
 				+ record("r", rdid, b2, "2026-12-14 10:05:00") + "\n";
 		String r = upload("/loan/OffLineUpload", "loanUpload", log);
-		assertTrue(r, r.contains("<LENDNUM>1</LENDNUM>"));
+		assertTrue(r, r.contains("<TOTALNUM>2</TOTALNUM>") && r.contains("<LENDNUM>1</LENDNUM>"));
 		assertEquals(rdid, value("select rdid from loan_work where barcode=?", b1));
 		assertNull(value("select rdid from loan_work where barcode=?", b2));
 	}
