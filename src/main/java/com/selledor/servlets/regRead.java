@@ -1443,7 +1443,7 @@ public void init(ServletConfig config) throws ServletException {
    }else if(cmdACT.equals("outPieChart")){
 	   String year = req.getParameter("year");
 	   sql ="select count(distinct rdid),to_char(regdate,'yyyymm') as mon "+
-       " from reg_read where to_char(regdate,'yyyymm')='"+year+"'";
+       " from reg_read where to_char(regdate,'yyyy')='"+year+"'";
      sql = sql + " group by to_char(regdate,'yyyymm') ";//按 月 分组,去除重复日期
      String retSTR = DbUtil.sqlSELECT(con, sql);
      int nums = 0;
@@ -1454,12 +1454,12 @@ public void init(ServletConfig config) throws ServletException {
    		if(arr_row[i].indexOf("]]")!=-1){
    			String[] arr_col = arr_row[i].split("]]");
    			nums = Integer.parseInt(arr_col[0].trim());
-   			map.put(arr_col[1], new Long(nums));
+   			map.put(arr_col[1].trim(), new Long(nums));
    		}
    	 }
    	}
    	  ChartRender char1 = new ChartRender();
-   	  char1.outPieChar(res, map, "2011");
+   	  char1.outPieChar(res, map, year);
    }else if(cmdACT.equals("getTitle")){
    	   String barcode = req.getParameter("barcode");
    	   sql = "select title from biblios where bookrecno in(select bookrecno from holding where barcode='"+barcode+"')";

@@ -99,6 +99,16 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void thePieChartCountsEachMonthOfTheYear() throws Exception {
+		update("insert into reg_read(rdid,libcode,regdate) values('RD1','999',date '2033-01-05')");
+		update("insert into reg_read(rdid,libcode,regdate) values('RD2','999',date '2033-03-05')");
+		org.json.JSONArray v = new org.json.JSONObject(get("/loan/regRead", "cmdACT", "outPieChart", "year", "2033"))
+				.getJSONArray("elements").getJSONObject(0).getJSONArray("values");
+		assertEquals(1, v.getJSONObject(0).getInt("value"));
+		assertEquals(1, v.getJSONObject(2).getInt("value"));
+	}
+
+	@Test
 	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
 				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
