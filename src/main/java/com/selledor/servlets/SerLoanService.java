@@ -1564,7 +1564,7 @@ public class SerLoanService extends HttpServlet {
                     return;
                 }
                 String timeNo = req.getParameter("timeNo");
-                String isHaveNoSQL = "select count(*) from p_toys_loan where rule_no='"
+                String isHaveNoSQL = "select count(*) from p_toys_opening_time where time_no='"
                                 +timeNo+"'"; // 判断数据库里是否已有这条规则了
                 String isHaveNo = DbUtil.sqlSELECT(con, isHaveNoSQL);
                 if ( isHaveNo.equals("-1") || isHaveNo.equals("0") ){

@@ -109,6 +109,14 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void aToysOpeningTimeCodeIsStoredOnce() throws Exception {
+		String[] add = { "cmdACT", "addToysOpeningTime", "timeNo", "RRT1", "sql", "insert into p_toys_opening_time(time_no,libcode) values('RRT1','999')" };
+		assertTrue(post("/loan/SerLoanService", add).contains("增加记录成功"));
+		assertTrue(post("/loan/SerLoanService", add).contains("数据库里已有这条规则"));
+		assertEquals("1", value("select count(*) from p_toys_opening_time where time_no='RRT1'"));
+	}
+
+	@Test
 	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
 				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
