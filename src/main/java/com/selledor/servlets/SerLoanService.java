@@ -10,6 +10,7 @@ import com.selledor.utils.ScoreUtil;
 import com.selledor.utils.SerLoanUtil;
 import com.selledor.utils.SerOrderUtil;
 import com.selledor.utils.UserSession;
+import com.selledor.utils.getUtil;
 import com.selledor.utils.xmlUtils;
 
 import java.io.IOException;
@@ -1853,7 +1854,7 @@ public class SerLoanService extends HttpServlet {
             while(res.next()){
                 String bar = res.getString("barcode");
                 String feetype = res.getString("feetype");
-                String bookrecno = res.getString("bookrecno");
+                String bookrecno = getUtil.getString(res,"bookrecno");
                 String tranid = res.getString("tranid");
                 double fee = res.getDouble("fee");
 

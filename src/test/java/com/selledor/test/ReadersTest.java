@@ -117,6 +117,16 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void prepayPaysTheDebtsAndTheDeductionIsLedgered() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD4','Reader Four','1','999','RDA',1,sysdate-1,sysdate+300)");
+		update("insert into rdaccount(rdid,prepay) values('RD4',50)");
+		update("insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,paysign,tranid) values('RD4','201',3,sysdate,'rdop','999',0,1)");
+		post("/loan/SerLoanService", "cmdACT", "payPre", "rdid", "RD4", "workSite", "RRL1", "mod", "batchXSL", "xsl", "x.xsl");
+		assertEquals(47, Double.parseDouble(value("select prepay from rdaccount where rdid='RD4'")), 0.001);
+		assertEquals(-3, Double.parseDouble(value("select fee from cir_fin where rdid='RD4' and feetype='115'")), 0.001);
+	}
+
+	@Test
 	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
 				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
