@@ -923,7 +923,7 @@ public class EleReadingManager extends HttpServlet {
 						ret = DbUtil.sqlDML(con, tmpsql);
 						if(ret.matches("-1")){
 							mes="设置失败！";			  
-						}else{	
+						}else if(mes.equals("")){	
 							mes="设置成功！";
 						}
 						}

@@ -127,6 +127,15 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void eReadingControlIsSetOnlyForAKnownReader() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD5','Reader Five','1','999','RDA',1,sysdate-1,sysdate+300)");
+		String url = "/loan/EleReadingManager?cmdACT=changeelereadingTime&states=1&rdid=";
+		assertTrue(get(url + "NOSUCH").contains("读者证号【NOSUCH】没有找到"));
+		assertTrue(get(url + "RD5").contains("设置成功"));
+		assertEquals("1", value("select elereadingnocontrol from reader where rdid='RD5'"));
+	}
+
+	@Test
 	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
 				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
