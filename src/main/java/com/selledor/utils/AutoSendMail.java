@@ -350,7 +350,7 @@ public class AutoSendMail {
 					String bookrecno = infoArray[1];// 书目记录号
 					String state = infoArray[2];// 当前状态
 					String regdate_ = infoArray[3];// 预借登记日期
-					String barcode = infoArray[4];// 预借的条码
+					String barcode = infoArray[4].trim();// 预借的条码
 					if (rdid == null)
 						rdid = "";
 					if (bookrecno == null)

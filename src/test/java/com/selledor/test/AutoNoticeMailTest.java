@@ -63,15 +63,18 @@ public class AutoNoticeMailTest extends WebAppTest {
 	@Test
 	public void preLentBooksAreMailedAndCounted() throws Exception {
 		signInAdmin();
-		update("delete from holding where barcode='AP8001'");
+		update("delete from holding where barcode in ('AP8001','AP8002')");
 		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'AP8001', 778001, 'I1/8')");
-		update("delete from prelendbook where barcode='AP8001'");
+		update("insert into holding (recno, barcode, bookrecno, callno) values (holding_sq.nextval, 'AP8002', 778002, 'I1/9')");
+		update("delete from prelendbook where barcode in ('AP8001','AP8002')");
 		update("insert into prelendbook (rdid, barcode, state, notifynum, libcode, registerdate) values ('A01', 'AP8001', 2, 0, '999', sysdate)");
+		update("insert into prelendbook (rdid, barcode, state, notifynum, libcode, registerdate) values ('A01', 'AP8002', 2, 0, '999', sysdate)");
 		int before = smtp.messages.size();
 		String r = post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "prelend", "Climit", "2", "Tlimit", "",
 				"FROM", "auto@example.org");
-		assertEquals(r, before + 1, smtp.messages.size());
-		assertEquals("1", value("select notifynum from prelendbook where barcode='AP8001'"));
+		assertEquals(r, before + 2, smtp.messages.size());
+		// each notice found is counted, not only the last one
+		assertEquals("2", value("select count(*) from prelendbook where barcode in ('AP8001','AP8002') and notifynum=1"));
 	}
 
 	@Test
