@@ -101,6 +101,43 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void thePieChartCountsEachMonthOfTheYear() throws Exception {
+		update("insert into reg_read(rdid,libcode,regdate) values('RD1','999',date '2033-01-05')");
+		update("insert into reg_read(rdid,libcode,regdate) values('RD2','999',date '2033-03-05')");
+		org.json.JSONArray v = new org.json.JSONObject(get("/loan/regRead", "cmdACT", "outPieChart", "year", "2033"))
+				.getJSONArray("elements").getJSONObject(0).getJSONArray("values");
+		assertEquals(1, v.getJSONObject(0).getInt("value"));
+		assertEquals(1, v.getJSONObject(2).getInt("value"));
+	}
+
+	@Test
+	public void aToysOpeningTimeCodeIsStoredOnce() throws Exception {
+		String[] add = { "cmdACT", "addToysOpeningTime", "timeNo", "RRT1", "sql", "insert into p_toys_opening_time(time_no,libcode) values('RRT1','999')" };
+		assertTrue(post("/loan/SerLoanService", add).contains("增加记录成功"));
+		assertTrue(post("/loan/SerLoanService", add).contains("数据库里已有这条规则"));
+		assertEquals("1", value("select count(*) from p_toys_opening_time where time_no='RRT1'"));
+	}
+
+	@Test
+	public void prepayPaysTheDebtsAndTheDeductionIsLedgered() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD4','Reader Four','1','999','RDA',1,sysdate-1,sysdate+300)");
+		update("insert into rdaccount(rdid,prepay) values('RD4',50)");
+		update("insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,paysign,tranid) values('RD4','201',3,sysdate,'rdop','999',0,1)");
+		post("/loan/SerLoanService", "cmdACT", "payPre", "rdid", "RD4", "workSite", "RRL1", "mod", "batchXSL", "xsl", "x.xsl");
+		assertEquals(47, Double.parseDouble(value("select prepay from rdaccount where rdid='RD4'")), 0.001);
+		assertEquals(-3, Double.parseDouble(value("select fee from cir_fin where rdid='RD4' and feetype='115'")), 0.001);
+	}
+
+	@Test
+	public void eReadingControlIsSetOnlyForAKnownReader() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD5','Reader Five','1','999','RDA',1,sysdate-1,sysdate+300)");
+		String url = "/loan/EleReadingManager?cmdACT=changeelereadingTime&states=1&rdid=";
+		assertTrue(get(url + "NOSUCH").contains("读者证号【NOSUCH】没有找到"));
+		assertTrue(get(url + "RD5").contains("设置成功"));
+		assertEquals("1", value("select elereadingnocontrol from reader where rdid='RD5'"));
+	}
+
+	@Test
 	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
 				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
