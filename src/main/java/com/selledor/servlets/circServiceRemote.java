@@ -2,6 +2,7 @@ package com.selledor.servlets;
 
 import com.selledor.clusterloan.StoreCenter;
 import com.selledor.utils.Account;
+import com.selledor.utils.CircSign;
 import com.selledor.utils.ClusterLoanClientUtil;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
@@ -76,6 +77,7 @@ public final class circServiceRemote extends HttpServlet {
             us.setLogtab("log_cir");
             circUtilRemote cUtil = ClusterLoanClientUtil.getCircUtilRemote(con);
             cUtil.us = us;
+            cUtil.setCsSign(new CircSign());
             cUtil.setRegMan(us.getLoginID ());
             cUtil.setLibCode(us.getLibcode());
             cUtil.setWorkSite(us.getWorkSite());
