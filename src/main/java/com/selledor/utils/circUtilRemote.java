@@ -44,10 +44,35 @@ public class circUtilRemote extends circUtil {
 		return pay(con, rdid, barcode, curfun, "1");
 	}
 
-	//集群读者缴费
+	//集群读者缴费：另返回 SIGN 与 OPERATORSQL，收款的分馆执行它记下所收的款（同 circFinUtil.colonyLog）
 	public String pay(Connection con, String rdid, String barcode, String curfun, String paytype,
 			String rdculstercode, String localcentercode, String SerialNo) {
-		return pay(con, rdid, barcode, curfun, paytype, SerialNo);
+		String opersql = "";
+		try (PreparedStatement ps = con.prepareStatement("select (select rdlib from reader r where r.rdid=f.rdid) rdlib,feetype,fee,orglib,"
+				+ "localcode,barcode,bookrecno,feememo,tranid from cir_fin f where rdid=? and paysign=0")) {
+			ps.setString(1, rdid);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					String t = rs.getString("feetype"), fee = String.valueOf(rs.getDouble("fee"));
+					String logtype = "107".equals(t) ? "30023" : "201".equals(t) ? "30020" : "202".equals(t) ? "30021" : "203".equals(t) ? "30022"
+							: "206".equals(t) ? "30026" : "117".equals(t) ? "30218" : "30024";
+					opersql += (opersql.equals("") ? "" : "]]") + "INSERT INTO CIR_FIN_CLUSTER (rdculstercode,rdlib,rdid,feetype,fee,regtime,regman,reglib,"
+							+ "orglib,localcode,barcode,bookrecno,paysign,paytype,feememo,tranid) VALUES(" + lit(rdculstercode) + "," + lit(rs.getString("rdlib"))
+							+ "," + lit(rdid) + "," + lit(t) + "," + fee + ",SYSDATE," + lit(us.getLoginID()) + "," + lit(sLibCode) + "," + lit(rs.getString("orglib"))
+							+ "," + lit(rs.getString("localcode")) + "," + lit(rs.getString("barcode")) + "," + rs.getString("bookrecno") + ",1," + lit(paytype)
+							+ "," + lit(rs.getString("feememo")) + "," + rs.getString("tranid") + ")]]insert into log_cir (logtype,libcode,userid,ipaddr,data1,"
+							+ "data2,data3,data4,regtime) values ('" + logtype + "'," + lit(sLibCode) + "," + lit(us.getLoginID()) + "," + lit(us.getIP()) + ","
+							+ lit(paytype) + "," + lit(rdid) + "," + lit(rs.getString("barcode")) + ",'" + fee + "',SYSDATE)";
+				}
+			}
+		} catch (SQLException e) {
+			System.out.println("circUtilRemote: " + e);
+		}
+		return pay(con, rdid, barcode, curfun, paytype, SerialNo).replace("</RETURN>", "<SIGN>1</SIGN><OPERATORSQL>" + opersql + "</OPERATORSQL></RETURN>");
+	}
+
+	private static String lit(String v) {
+		return v == null ? "null" : "'" + v.replace("'", "''") + "'";
 	}
 
 	//罚款登记到读者所属馆
