@@ -24,8 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * and hands each request to the branch that owns the reader or the item: to its circServiceRemote when
  * one branch holds both the reader and the item (or the local loan), else it carries the cluster loan,
  * return, renewal, lost or damaged item out through the ClusterLoanClient of the reader's branch and of
- * the item's branch, undoing the reader's side when the item's side fails. Loan period and overdue fine a
- * day are settings (loanDays, overRate).
+ * the item's branch, undoing the reader's side when the item's side fails. Loan period, overdue fine a
+ * day and the cluster's reader types are settings (loanDays, overRate, readerTypes).
  * By hand: java -cp target/classes clustercenter.ClusterCenter 8111 A=http://127.0.0.1:8109/interlib B=http://127.0.0.1:8110/interlib
  */
 public class ClusterCenter {
@@ -33,6 +33,8 @@ public class ClusterCenter {
 	final Map<String, String> members = new LinkedHashMap<String, String>();
 	public int loanDays = 30;
 	public double overRate = 0.1;
+	/** 集群的读者类型（类型=名称），clusterGetReaderType 列出 */
+	public final Map<String, String> readerTypes = new LinkedHashMap<String, String>();
 	private final HttpServer server;
 
 	public ClusterCenter(int port, Map<String, String> members) throws IOException {
@@ -87,26 +89,32 @@ public class ClusterCenter {
 	String answer(Map<String, String> p) throws IOException {
 		String cmd = v(p, "cmdACT");
 		if (cmd.equals("getAllClusterCenter")) {
-			StringBuilder b = new StringBuilder("<ROWSET>");
-			for (Map.Entry<String, String> e : members.entrySet()) {
-				URL u = new URL(e.getValue());
-				b.append("<ROW><CLUSTERCODE>").append(e.getKey()).append("</CLUSTERCODE><CLUSTERNAME>").append(e.getKey())
-						.append("</CLUSTERNAME><PROTOCOL>").append(u.getProtocol()).append("</PROTOCOL><IPADDRESS>").append(u.getHost())
-						.append("</IPADDRESS><PORT>").append(u.getPort()).append("</PORT><ROOTDIR>").append(u.getPath())
-						.append("</ROOTDIR><ISSTATICIP>1</ISSTATICIP><ISCLUSTERLOAN>1</ISCLUSTERLOAN><ISCLUSTERRETURN>1</ISCLUSTERRETURN>")
-						.append("<ISUNIONOPAC>1</ISUNIONOPAC><ISCANNOTCONNECT>0</ISCANNOTCONNECT></ROW>");
+			return members(false);
+		}
+		// 集群成员馆及其连接状态、集群的馆和读者类型
+		if (cmd.equals("listClusterInfoCheck")) {
+			return "<RETURN><MESSAGE>true</MESSAGE>" + members(true) + "</RETURN>";
+		}
+		if (cmd.equals("clusterGetLib")) {
+			return "<RETURN>" + members(false) + "</RETURN>";
+		}
+		if (cmd.equals("clusterGetReaderType")) {
+			StringBuilder b = new StringBuilder("<RETURN><ROWSET>");
+			for (Map.Entry<String, String> e : readerTypes.entrySet()) {
+				b.append("<ROW><READERTYPE>").append(e.getKey()).append("</READERTYPE><DESCRIPE>").append(e.getValue()).append("</DESCRIPE></ROW>");
 			}
-			return b.append("</ROWSET>").toString();
+			return b.append("</ROWSET></RETURN>").toString();
 		}
 		if (cmd.equals("checkReaderPasswdReceive")) {
-			String found = "";
+			String found = "", last = "";
 			for (String code : members.keySet()) {
-				String r = client(code, p, "cmdACT", "checkReaderPasswd");
+				String r = last = client(code, p, "cmdACT", "checkReaderPasswd");
 				if (!tag(r, "RDID").equals("") && (found.equals("") || tag(r, "SIGN").equals("1"))) {
 					found = r;
 				}
 			}
-			return found;
+			// 各馆都没有这个读者：答以分馆的“读者不存在”
+			return found.equals("") ? last : found;
 		}
 		if (cmd.equals("culsterReaderPay")) {
 			return client(v(p, "rdculstercode"), p);
@@ -117,11 +125,13 @@ public class ClusterCenter {
 			String to = cmd.equals("list") ? "getFinList" : cmd.equals("colonyCancel") ? "cancelColonyMoney" : cmd;
 			return client(rdCluster, p, "cmdACT", to, "rdclustercode", rdCluster);
 		}
-		// 借还：找读者、图书、借阅记录所在的分馆
+		// 借还：找读者、图书、借阅记录所在的分馆；还、续借、丢失、污损时读者是借阅记录上的读者
 		String reader = "", book = "", loan = "";
+		boolean loanCmd = cmd.equals("loan");
+		boolean byLoan = !loanCmd && !v(p, "barcode").equals("") && !v(p, "object").equals("reader");
 		Map<String, String> info = new LinkedHashMap<String, String>();
 		for (String code : members.keySet()) {
-			String r = client(code, p, "cmdACT", "getRemoteInfo_XML", "isIDCard", "");
+			String r = client(code, p, "cmdACT", "getRemoteInfo_XML", "isIDCard", "", "rdid", byLoan ? "" : v(p, "rdid"));
 			info.put(code, r);
 			if (!v(p, "rdid").equals("") && !tag(tag(r, "REMOTEREADERINFO"), "RDID").equals("")) {
 				reader = code;
@@ -133,7 +143,13 @@ public class ClusterCenter {
 				loan = code;
 			}
 		}
-		boolean loanCmd = cmd.equals("loan");
+		if (cmd.equals("webRenewBook")) {
+			// 读者在OPAC续借：读者本人即操作员（同分馆本地的网上续借）
+			String r = tag(info.get(loan), "REMOTEREADERINFO");
+			p.put("rdid", tag(r, "RDID"));
+			p.put("cluster_loginid", tag(r, "RDID"));
+			p.put("cluster_libcode", tag(r, "RDLIB"));
+		}
 		if (v(p, "barcode").equals("") || v(p, "object").equals("reader")) {
 			return reader.equals("") ? fail(cmd, "101", "集群中找不到读者！") : remote(reader, p);
 		}
@@ -208,10 +224,27 @@ public class ClusterCenter {
 			client(rb, p, "cmdACT", readerCmd + "_rollback");
 			return fail(cmd, "202", "图书所在分馆处理失败，读者一方已撤回！");
 		}
-		return "<RETURN><SUCCESS>0</SUCCESS><FOCUS>barcode</FOCUS><CURFUN>" + curfun + "</CURFUN><PAY>" + (Double.parseDouble(money) > 0 ? 1 : 0)
+		// 污损时所收的是污损赔款
+		String fee = cmd.equals("damage") ? String.valueOf(Double.parseDouble(p.get("damagemoney"))) : money;
+		return "<RETURN><SUCCESS>0</SUCCESS><FOCUS>barcode</FOCUS><CURFUN>" + curfun + "</CURFUN><PAY>" + (Double.parseDouble(fee) > 0 ? 1 : 0)
 				+ "</PAY><MESSAGE><ROW><CODE>" + (curfun * 100 + 1) + "</CODE><MESSAGE>图书条码号[" + barcode + "]" + done
 				+ "</MESSAGE></ROW></MESSAGE><READER>" + r.replace("<RETURN>", "").replace("</RETURN>", "") + "</READER><BOOK>" + b
-				+ "</BOOK><LOSTMONEY>" + money + "</LOSTMONEY></RETURN>";
+				+ "</BOOK><LOSTMONEY>" + fee + "</LOSTMONEY></RETURN>";
+	}
+
+	/** 集群成员馆（check 时各馆的连接状态由其 isConnect 得出） */
+	private String members(boolean check) throws IOException {
+		StringBuilder b = new StringBuilder("<ROWSET>");
+		for (Map.Entry<String, String> e : members.entrySet()) {
+			URL u = new URL(e.getValue());
+			String down = check && !client(e.getKey(), new LinkedHashMap<String, String>(), "cmdACT", "isConnect").contains("true") ? "1" : "0";
+			b.append("<ROW><CLUSTERCODE>").append(e.getKey()).append("</CLUSTERCODE><CLUSTERNAME>").append(e.getKey())
+					.append("</CLUSTERNAME><PROTOCOL>").append(u.getProtocol()).append("</PROTOCOL><IPADDRESS>").append(u.getHost())
+					.append("</IPADDRESS><PORT>").append(u.getPort()).append("</PORT><ROOTDIR>").append(u.getPath())
+					.append("</ROOTDIR><ISSTATICIP>1</ISSTATICIP><ISCLUSTERLOAN>1</ISCLUSTERLOAN><ISCLUSTERRETURN>1</ISCLUSTERRETURN>")
+					.append("<ISUNIONOPAC>1</ISUNIONOPAC><ISCANNOTCONNECT>").append(down).append("</ISCANNOTCONNECT></ROW>");
+		}
+		return b.append("</ROWSET>").toString();
 	}
 
 	private static long parse(SimpleDateFormat f, String d) {
