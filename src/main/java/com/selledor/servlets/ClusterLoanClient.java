@@ -1808,7 +1808,7 @@ public class ClusterLoanClient extends HttpServlet {
                 }
                 detailJson +="]";
                 rStr = DbUtil.sqlSELECT(con, "SELECT SUM(fee) AS money FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'");
-                if ("".equals(rStr) || "-1".equals(rStr)) {
+                if ("".equals(rStr.trim()) || "-1".equals(rStr)) {
                 	rStr = "0";
                 }
                 String jsonStr = "{\"totalFee\":"+rStr+",\"orderDetail\":"+detailJson+",\"serialNo\":\""+serialNo+"\"}";
