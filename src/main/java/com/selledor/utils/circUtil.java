@@ -16314,11 +16314,10 @@ public class circUtil {
 			// rows and the LOANLIST rows.
 			NodeList msgRow = doc.getElementsByTagName("ROW"); 
 			for(int i=0; i < msgRow.getLength();i++){
-				// The filter tests the text that Node.toString produces for the element, not the
-				// element's child nodes.
-				String rowText = msgRow.item(i).toString();
+				// The filter tests the row's XML text.
+				String rowText = toXML(msgRow.item(i));
 				if((rowText.indexOf("<ROW><BARCODE>")) == -1){
-					msg += msgRow.item(i);
+					msg += rowText;
 				}
 				
 			}
@@ -16386,6 +16385,13 @@ public class circUtil {
 			return serLoanList.toString();
 		}
 
+	// 元素的 XML 文本（JDK 的 Node.toString 只给出 "[ROW: null]"）
+	private static String toXML(org.w3c.dom.Node node) {
+		org.w3c.dom.ls.LSSerializer s = ((org.w3c.dom.ls.DOMImplementationLS) node.getOwnerDocument().getImplementation()).createLSSerializer();
+		s.getDomConfig().setParameter("xml-declaration", false);
+		return s.writeToString(node);
+	}
+
 	/**
 	 * 馆际续借：逐个续借条码，汇总各条码返回的消息
 	 * 
@@ -16419,8 +16425,8 @@ public class circUtil {
 						Document doc = db.parse(new InputSource(new StringReader(xmlCircInfo)));
 						NodeList msgRow = doc.getElementsByTagName("ROW");
 						for (int i = 0; i < msgRow.getLength(); i++) {
-							String msgR = msgRow.item(i).toString();
-							// Rows whose string form contains "<ROW><BARCODE>" are left out, so
+							String msgR = toXML(msgRow.item(i));
+							// Rows whose XML contains "<ROW><BARCODE>" are left out, so
 							// only the remaining rows are gathered into the summary.
 							if (msgR.indexOf("<ROW><BARCODE>") == -1) {
 								Msg = Msg + msgR;
