@@ -632,7 +632,7 @@ public class CenterHomeConfig extends HttpServlet {
                         "<CONNECTION>" + connectFlag + "</CONNECTION>\n" +
                         "<HANDLEMSG>" + handleMsg + "</HANDLEMSG>\n" +
                         readerStr + sessionXML + hostXML + loanXML + "</ROWSET>\n";
-                xmlUtils.showXSLPage(res, xmlString, xsl);
+                xmlUtils.showXSLPage(res, xmlUtils.chopHeader(xmlString), xsl);
             } else if (cmdACT.equals("linkCenterServicePass")) {
 
             } else if (cmdACT.equals("serviceBatch")) { //批量开户，分馆

@@ -248,7 +248,7 @@ public class CenterRemoteService extends HttpServlet
 				xmlBuff.append(bookInfoXML);
 				xmlBuff.append(sessionXML);
 				xmlBuff.append("</ROWSET>");
-				xmlUtils.showXSLPage(res,xmlBuff.toString(),xsl);
+				xmlUtils.showXSLPage(res,xmlUtils.chopHeader(xmlBuff.toString()),xsl);
 				return;
 			}
 			// 馆际图书检索跟踪查询页面
@@ -298,7 +298,7 @@ public class CenterRemoteService extends HttpServlet
 							if(bookXML.indexOf("<ROWSET>")!=-1)
 							{
 								xmlString=xmlUtils.xmlMerg(bookXML,sessionXML);
-								xmlUtils.showXSLPage(res,xmlString,xsl);
+								xmlUtils.showXSLPage(res,xmlUtils.chopHeader(xmlString),xsl);
 								return;
 							}
 						}
@@ -908,7 +908,7 @@ public class CenterRemoteService extends HttpServlet
 					readerXmlBuff.append("</ROWSET>\n");
 				}
 				readerInfoXML=xmlUtils.xmlMerg(readerXmlBuff.toString(),sessionXML);
-				xmlUtils.showXSLPage(res,readerInfoXML,xsl);
+				xmlUtils.showXSLPage(res,xmlUtils.chopHeader(readerInfoXML),xsl);
 				return;
 			}
 			// 文献处理：还书、续借、丢书、污损
@@ -1047,7 +1047,7 @@ public class CenterRemoteService extends HttpServlet
                     xmlBuff.append("</ROWSET>\n");
 				}
 				xmlString=xmlUtils.xmlMerg(xmlBuff.toString(),sessionXML);
-				xmlUtils.showXSLPage(res,xmlString,xsl);
+				xmlUtils.showXSLPage(res,xmlUtils.chopHeader(xmlString),xsl);
 				return;
 			}
 			// 进行传递过来的读者财经处理
@@ -1294,7 +1294,7 @@ public class CenterRemoteService extends HttpServlet
 				lastXmlBuff.append("<ACTION>LENDBOOK</ACTION>\n");
 				lastXmlBuff.append(loanRecordXML);
 				lastXmlBuff.append("</ROWSET>");
-				xmlUtils.showXSLPage(res,lastXmlBuff.toString(),xsl);
+				xmlUtils.showXSLPage(res,xmlUtils.chopHeader(lastXmlBuff.toString()),xsl);
 				return;
 			}
 			// 群际流通管理-图书外借：数据处理
@@ -1472,7 +1472,7 @@ public class CenterRemoteService extends HttpServlet
 				lastXmlBuff.append(bookInfoXML);
 				lastXmlBuff.append(loanRecordXML);
 				lastXmlBuff.append("</ROWSET>");
-				xmlUtils.showXSLPage(res,lastXmlBuff.toString(),xsl);
+				xmlUtils.showXSLPage(res,xmlUtils.chopHeader(lastXmlBuff.toString()),xsl);
 				return;
 			}
 			
