@@ -92,6 +92,17 @@ public class ClusterJobsTest extends WebAppTest {
 		onB("insert into holding(recno,barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
 				+ " values(91002,'CLB0001',91002,'999','TH','999','TH','T',2,20,20)");
 		onB("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('CLRB1','乙读者','999','T',1,sysdate,sysdate+365)");
+		// 乙馆的流通规则和书、读者：读者和书都在乙馆时由乙馆的 circServiceRemote 办理
+		onB("insert into p_rctype(readertype,libcode,descripe,borrownum,maxborrownum,sign,libsign) values('T','999','adult',5,10,1,1)");
+		onB("insert into p_bctype(cirtype,libcode,name,loannumsign) values('T','999','general',0)");
+		onB("insert into p_loanrule(ruleno,libcode,descripe,rulestate,maxdate,loannum,renewtype,renewnum,renewdate,overfee,maxfee)"
+				+ " values('CL1','999','30 days',1,30,5,2,3,15,0.1,10)");
+		onB("insert into p_cirrule(libcode,readertype,cirtype,ruleno,localcode) values('999','T','T','CL1','ZK')");
+		onB("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('CLRB2','乙读者二','999','T',1,sysdate,sysdate+365)");
+		for (int i = 2; i <= 4; i++) {
+			onB("insert into holding(recno,barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice)"
+					+ " values(9100" + (i + 1) + ",'CLB000" + i + "',91002,'999','ZK','999','ZK','T',2,20,20)");
+		}
 	}
 
 	@AfterClass
@@ -249,6 +260,10 @@ public class ClusterJobsTest extends WebAppTest {
 		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "checkReaderPasswd", "rdid", "CLRA1", "rdpasswd", "x")
 				.contains("<SIGN>2</SIGN>"));
 		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "getReaderInfo_XML", "rdid", "CLRA1").contains("<RDNAME>甲读者</RDNAME>"));
+		update("update holding set labelno='CLUID1' where barcode='CLA0001'");
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "getUIDBarcode", "uid", "CLUID1").contains("<BARCODE>CLA0001</BARCODE>"));
+		assertTrue(get("/loan/ClusterLoanClient", "cmdACT", "updateBookLoanedInfo_rollback", "barcode", "CLA0001", "m_bInterlib", "1")
+				.contains("<MESSAGE>true</MESSAGE>"));
 	}
 
 	@Test
@@ -293,16 +308,17 @@ public class ClusterJobsTest extends WebAppTest {
 				"deposit", "0").contains("增加记录成功"));
 
 		// 为读者开通群际互借
-		post("/centerloan/CenterHomeConfig", "cmdACT", "checkRdid", "rdid", "CLRA1", "handleAction", "passService", "centerRule", "C1",
+		String r = post("/centerloan/CenterHomeConfig", "cmdACT", "checkRdid", "rdid", "CLRA1", "handleAction", "passService", "centerRule", "C1",
 				"deposit", "0");
+		assertEquals(r, r.indexOf("<?xml "), r.lastIndexOf("<?xml "));
 		assertEquals("1", value("select rdcenter from reader where rdid='CLRA1'"));
 		assertEquals("1", value("select count(*) from log_center_home where logtype='90601'"));
-		String r = post("/centerloan/CenterRemoteService", "cmdACT", "checkRemoteRdid", "rdid", "CLRA1");
+		r = post("/centerloan/CenterRemoteService", "cmdACT", "checkRemoteRdid", "rdid", "CLRA1");
 		assertTrue(r, r.contains("<RDNAME>甲读者</RDNAME>") && r.contains("<CENTERRULE>C1</CENTERRULE>"));
 		r = post("/centerloan/CenterRemoteService", "cmdACT", "lendBook", "barCode", "CLA0001", "hiddenRdid", "CLRA1", "hiddenRdname", "甲读者",
 				"hiddenRdLibCode", "999", "hiddenRdLib", "中心馆", "hiddenRdState", "1", "hiddenRdEnddate", "2099-01-01", "hiddenRdCenter", "1",
 				"hiddenCenterRule", "C1", "hiddenCenterName", "甲中心");
-		assertTrue(r, r.contains("借出处理成功"));
+		assertTrue(r, r.contains("借出处理成功") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 		assertEquals("3", value("select state from holding where barcode='CLA0001'"));
 		assertTrue(post("/centerloan/CenterRemoteService", "cmdACT", "handleBook", "handleAction", "renewBook", "barCode", "CLA0001")
 				.contains("续借处理成功"));
@@ -325,6 +341,66 @@ public class ClusterJobsTest extends WebAppTest {
 				"ENDDATE", "", "xsl", "x.xsl", "checkFlag", "1", "typeStr", "");
 		assertTrue(r, r.contains("<REGMAN>admin</REGMAN>") && r.contains("<RDTYPESIGN>1</RDTYPESIGN>")
 				&& r.contains("<REGMANSIGN>1</REGMANSIGN>"));
+	}
+
+	@Test
+	public void readerAndItemBothAtTheOtherBranchAreLentThere() throws Exception {
+		signInAdmin();
+		String r = desk("cmdACT", "loan", "object", "book", "rdid", "CLRB1", "barcode", "CLB0002");
+		assertTrue(r, r.contains("借书处理成功"));
+		// 读者在OPAC续借（webRenewFromCenter 发给中心的请求），在乙馆办理
+		ClusterJobsTest c = new ClusterJobsTest();
+		c.savedBase = "http://127.0.0.1:" + center.getPort();
+		r = c.post("/loan/ReceiveRequestFromClient", "cmdACT", "webRenewBook", "barcode", "CLB0002", "cluster_ip", "127.0.0.1");
+		assertTrue(r, r.contains("续借处理成功"));
+		r = desk("cmdACT", "return", "object", "book", "barcode", "CLB0002");
+		assertTrue(r, r.contains("还回处理成功"));
+	}
+
+	@Test
+	public void damageAtTheOtherBranchIsPaidAndRecordedAtThisDesk() throws Exception {
+		signInAdmin();
+		assertTrue(desk("cmdACT", "loan", "object", "book", "rdid", "CLRB2", "barcode", "CLB0003").contains("借书处理成功"));
+		String r = desk("cmdACT", "damage", "object", "paydamage", "rdid", "CLRB2", "barcode", "CLB0003", "damage", "3");
+		assertTrue(r, r.contains("损坏赔付金额:3.0"));
+		desk("cmdACT", "clusterPay", "rdid", "CLRB2", "money", "3", "rdculstercode", "B", "payType", "1", "curfun", "2");
+		assertEquals("3", value("select fee from cir_fin_cluster where rdid='CLRB2' and paysign=1"));
+		assertEquals("1", value("select count(*) from log_cir where logtype='30021' and data2='CLRB2'"));
+	}
+
+	@Test
+	public void clusterInfoCheckAtTheDesk() throws Exception {
+		signInAdmin();
+		String r = desk("cmdACT", "listClusterInfoCheck", "xsl", "x.xsl");
+		assertTrue(r, r.contains("<CLUSTERCODE>B</CLUSTERCODE>") && r.contains("<CODE>CENTER</CODE>"));
+	}
+
+	@Test
+	public void renewAllOfAClusterReader() throws Exception {
+		signInAdmin();
+		assertTrue(desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0004").contains("借书处理成功"));
+		String r = desk("cmdACT", "renew", "rdid", "CLRA1", "allbarcode", "-1");
+		assertTrue(r, r.contains("<MSSAGE><ROW><CODE>301</CODE><MESSAGE>图书条码号[CLB0004]续借处理成功"));
+		assertTrue(desk("cmdACT", "return", "object", "book", "barcode", "CLB0004").contains("还书处理成功"));
+	}
+
+	@Test
+	public void clusterReaderWithoutFinesGetsAZeroTotal() throws Exception {
+		signInAdmin();
+		String r = post("/loan/circFinance", "cmdACT", "getClusterFinJson", "rdid", "CLRB1", "rdclustercode", "B");
+		assertTrue(r, r.startsWith("{\"totalFee\":0,"));
+	}
+
+	@Test
+	public void centerLogsListedWithTheirRowid() throws Exception {
+		signInAdmin();
+		for (String table : new String[] { "log_center_home", "log_center_host" }) {
+			update("insert into " + table + "(logtype,libcode,userid,data2) values('90000','999','admin','CLLOG')");
+			String r = post("/centerloan/CenterHomeService", "cmdACT", "logQuery", "linkFlag", "1", "xsl", "x.xsl", "table", table, "LIBCODE",
+					"999", "LOGTYPE", "", "USERID", "", "STARDATE", "", "ENDDATE", "", "sel_type", "data2", "sel_content", "CLLOG", "showpage", "1",
+					"userLibCode", "999");
+			assertTrue(r, r.contains("<DATA2>CLLOG</DATA2>") && r.contains("<ROWID>"));
+		}
 	}
 
 	@Test
