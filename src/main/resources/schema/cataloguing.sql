@@ -262,6 +262,8 @@ ALTER TABLE holding ADD COLUMN IF NOT EXISTS totalrenewnum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS loginid VARCHAR2(50);
 CREATE UNIQUE INDEX IF NOT EXISTS holding_bar_i ON holding(barcode);
 CREATE INDEX IF NOT EXISTS holding_bib_i ON holding(bookrecno);
+-- a record with copies, orders or acceptance can't be deleted: Catalog delBOOK reports the refusal (acquisitions keys the other two)
+ALTER TABLE holding ADD CONSTRAINT IF NOT EXISTS holding_bib_fk FOREIGN KEY (bookrecno) REFERENCES biblios(bookrecno);
 
 -- class-number kind counters (种次号)
 CREATE TABLE IF NOT EXISTS kindno (libcode VARCHAR2(20));

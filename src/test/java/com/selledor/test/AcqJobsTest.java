@@ -79,7 +79,7 @@ public class AcqJobsTest extends WebAppTest {
 		assertTrue(list, list.contains("<BATCHNO>ORD_sb</BATCHNO>"));
 		assertTrue(post("/admin/SysBatch", "cmdACT", "listCHKBATCH", "mod", "batchXML", "orderCol", "batchno")
 				.contains("<BATCHNO>CHK_sb</BATCHNO>"));
-		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_sb','Bsb',12.5,4)");
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,null,'ORD_sb','Bsb',12.5,4)");
 		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "acqBATCH", "ORD_sb");
 		assertTrue(b, b.contains("50.00</TOTAL>") && b.contains("10000.00</AMOUNT>"));
 		assertTrue(post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "acqBATCH", "NONE")
@@ -292,6 +292,17 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void batchDeleteRemovesUnusedRecordsWithTheirOrders() throws Exception {
+		update("insert into biblios (bookrecno,finish) values (99161,1),(99162,1)");
+		update("insert into book_order (recno,ordertype,bookrecno,batchno) values (book_order_sq.nextval,2,99161,'IMP_cd'),"
+				+ "(book_order_sq.nextval,2,99162,'IMP_cd')");
+		update("insert into holding (recno,bookrecno,barcode) values (holding_sq.nextval,99162,'CD0001')");
+		assertTrue(post("/admin/SysBatch", "cmdACT", "clearData", "batchno", "IMP_cd").startsWith("99161,"));
+		assertEquals("0|1", value("select (select count(*) from book_order where bookrecno=99161)||'|'||"
+				+ "(select count(*) from biblios where bookrecno in (99161,99162))"));
+	}
+
+	@Test
 	public void listSavedAsExcel() throws Exception {
 		catalogue("xl");
 		String xls = post("/order/ACQSaveReport", "type", "listing", "listType", "all", "title", "征订目录", "fieldName", "题名,价格",
@@ -341,9 +352,9 @@ public class AcqJobsTest extends WebAppTest {
 	@Test
 	public void budgetPositionAddsOrdersDirectChecksAndSerials() throws Exception {
 		update("insert into budget (budgetno,libcode,source,amount) values ('Bbp','999','财政',5000)");
-		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_bp','Bbp',10,3)");
-		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,2,null)");
-		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,5,'ORD_bp')");
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,null,'ORD_bp','Bbp',10,3)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,null,'Bbp',7,2,null)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,null,'Bbp',7,5,'ORD_bp')");
 		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,1,1,'Bbp',240,2)");
 		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,3,1,'Bbp',240,9)");
 		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "budgetno", "Bbp").replace(" ", "");

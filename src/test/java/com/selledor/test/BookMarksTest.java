@@ -11,6 +11,7 @@ public class BookMarksTest extends WebAppTest {
 	@BeforeClass
 	public static void data() throws Exception {
 		update("delete from holding where barcode='BM0001'");
+		update("merge into biblios (bookrecno) key(bookrecno) values (779601)");
 		update("insert into holding (recno, barcode, bookrecno, callno, orglocal) values (holding_sq.nextval, 'BM0001', 779601, 'I247.5/12', '')");
 		update("delete from p_bookmark where libcode='999'");
 	}

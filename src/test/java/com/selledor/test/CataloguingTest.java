@@ -286,6 +286,16 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void recordWithCopiesIsNotDeleted() throws Exception {
+		importMarc("del.iso", record("DEL1", "7-101-00191-1", "周书补", "令狐德棻", "K239.23", "DEL0001"));
+		String rec = bookrecno("7-101-00191-1");
+		assertTrue(post("/catalog/Catalog", "cmdACT", "delBOOK", "bookrecno", rec).contains("不允许删除"));
+		update("delete from holding where barcode='DEL0001'");
+		assertTrue(post("/catalog/Catalog", "cmdACT", "delBOOK", "bookrecno", rec).contains("成功删除"));
+		assertEquals("0", value("select count(*) from biblios where bookrecno=?", rec));
+	}
+
+	@Test
 	public void batchHoldingChangeNeedsSearchFirst() throws Exception {
 		importMarc("bh.iso", record("BH1", "7-101-00051-1", "宋书", "沈约", "K239.1", "BH0001"));
 		post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
