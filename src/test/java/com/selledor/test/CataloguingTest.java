@@ -280,9 +280,14 @@ public class CataloguingTest extends WebAppTest {
 		String rec = bookrecno("7-101-00151-1");
 		String r = post("/catalog/dcheck", "cmdACT", "addBIND", "bookrecno", rec, "xsl", "b.xsl");
 		assertTrue(r, r.contains("<RECNO>" + rec + "</RECNO>") && r.contains("<CLASSNO>K20</CLASSNO>"));
-		post("/catalog/dcheck", "cmdACT", "insBIND", "mod", "oneDML", "BOOKRECNO", rec, "BARCODE", "SB0002", "LIBCODE", "999", "sql",
-				"insert into ser_bind(bindrecno,barcode,bookrecno,libcode,volinfo) values(ser_bind_sq.nextval,'SB0002'," + rec + ",'999','2026')");
+		String[] ins = { "cmdACT", "insBIND", "mod", "oneDML", "BOOKRECNO", rec, "BARCODE", "SB0002", "LIBCODE", "999", "sql",
+				"insert into ser_bind(bindrecno,barcode,bookrecno,libcode,volinfo) values(ser_bind_sq.nextval,'SB0002'," + rec + ",'999','2026')" };
+		post("/catalog/dcheck", ins);
 		assertEquals(rec, value("select bookrecno from ser_bind where barcode='SB0002'"));
+		assertTrue(post("/catalog/dcheck", ins).contains("请检查条码号是否重复"));
+		r = post("/catalog/dcheck", "cmdACT", "editBIND", "bindrecno", value("select bindrecno from ser_bind where barcode='SB0002'"),
+				"xsl", "e.xsl");
+		assertTrue(r, r.contains("<BARCODE>SB0002</BARCODE>"));
 	}
 
 	@Test
