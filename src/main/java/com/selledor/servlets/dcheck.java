@@ -1810,7 +1810,7 @@ public final class dcheck extends HttpServlet {
                 tmpStr = confitArr[i];
                 if (tmpStr != null && !tmpStr.equals("")) {
                     String[] tmp_Arr = tmpStr.split("]");
-                    tmpCount = tmp_Arr[0];
+                    tmpCount = tmp_Arr[0].trim();
                     tmpConfig = tmp_Arr[1];
                     isIn = false;
                     for (int k = 0; k < v1.size(); k++) {

@@ -291,6 +291,14 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void attachmentDistributionTemplateSavedAndCleared() throws Exception {
+		post("/catalog/dcheck", "cmdACT", "saveAttachmentDistHold", "config", "2]ZK:1]]");
+		assertTrue(post("/catalog/dcheck", "cmdACT", "saveAttachmentDistHold", "config", "2]ZK:2]]").contains("保存参数成功"));
+		assertEquals("2]ZK:2]]", value("select attachment_disthold from p_operator where loginid='admin'"));
+		assertTrue(post("/catalog/dcheck", "cmdACT", "QuitAttachmentDistHold").contains("成功清除默认设置"));
+	}
+
+	@Test
 	public void recordWithCopiesIsNotDeleted() throws Exception {
 		importMarc("del.iso", record("DEL1", "7-101-00191-1", "周书补", "令狐德棻", "K239.23", "DEL0001"));
 		String rec = bookrecno("7-101-00191-1");
