@@ -411,6 +411,8 @@ CREATE TABLE IF NOT EXISTS ser_ask (bookrecno NUMBER);
 -- publishers imported from a spreadsheet by their code (XlsOperate returnResultFormPUB; readers-system defines the table)
 CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50));
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
+ALTER TABLE publisher ADD COLUMN IF NOT EXISTS city VARCHAR2(100);
+ALTER TABLE publisher ADD COLUMN IF NOT EXISTS areacode VARCHAR2(20);
 
 -- circulation types offered on the serial binding form (dcheck addBIND; circulation defines the table)
 ALTER TABLE p_bctype ADD COLUMN IF NOT EXISTS descripe VARCHAR2(200);

@@ -371,6 +371,15 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void spreadsheetImportsPublishers() throws Exception {
+		String file = uploadSheet("pubs", new String[][] { { "代码", "名称", "城市", "区号" }, { "XP01", "中华书局", "北京", "010" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormPUB", "xsl", "r.xsl", "filename", file, "sheetname", "pubs",
+				"pubcode", "代码", "name", "名称", "city", "城市", "areacode", "区号");
+		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
+		assertEquals("北京|010", value("select city||'|'||areacode from publisher where pubcode='XP01'"));
+	}
+
+	@Test
 	public void spreadsheetImportsReaders() throws Exception {
 		String file = uploadSheet("readers", new String[][] { { "证号", "姓名", "馆" }, { "XR0001", "张三", "999" } });
 		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultForm", "xsl", "r.xsl", "filename", file, "sheetname",
