@@ -267,10 +267,12 @@ ALTER TABLE holding ADD CONSTRAINT IF NOT EXISTS holding_bib_fk FOREIGN KEY (boo
 
 -- class-number kind counters (种次号)
 CREATE TABLE IF NOT EXISTS kindno (libcode VARCHAR2(20));
+ALTER TABLE kindno ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS marcformat VARCHAR2(20);
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS booktype NUMBER;
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS classno VARCHAR2(100);
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS kindnum NUMBER;
+ALTER TABLE kindno ADD CONSTRAINT IF NOT EXISTS kindno_class UNIQUE (libcode, marcformat, booktype, classno);
 
 -- author numbers (著者号) and their duplicate numbers (复分号)
 CREATE TABLE IF NOT EXISTS authorno (id NUMBER PRIMARY KEY);

@@ -309,6 +309,21 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void kindNumberAddedOnceListedAndDeleted() throws Exception {
+		String list = "select a.*,rowid from kindno a where classno='KN1'";
+		String[] add = { "cmdACT", "newKINDNO", "mod", "oneDML", "sqlreturn", list, "OUTSQL", "", "xsl", "k.xsl", "sql",
+				"insert into kindno(libcode,marcformat,booktype,classno,kindnum) values('999','CNMARC',1,'KN1',5)" };
+		post("/admin/SysPara", add);
+		assertTrue(post("/admin/SysPara", add).contains("可能数据库中已存在此记录"));
+		String rowid = value("select rowid from kindno where classno='KN1'");
+		String r = post("/admin/SysPara", "cmdACT", "searchKINDNO", "mod", "batchXSL", "sql", list, "xsl", "k.xsl");
+		assertTrue(r, r.contains("<ROWID>" + rowid + "</ROWID>"));
+		post("/admin/SysPara", "cmdACT", "delKINDNO", "mod", "oneDML", "sqlreturn", list, "OUTSQL", "", "xsl", "k.xsl", "sql",
+				"delete from kindno where rowid='" + rowid + "'");
+		assertEquals("0", value("select count(*) from kindno where classno='KN1'"));
+	}
+
+	@Test
 	public void batchHoldingChangeNeedsSearchFirst() throws Exception {
 		importMarc("bh.iso", record("BH1", "7-101-00051-1", "宋书", "沈约", "K239.1", "BH0001"));
 		post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "V9");
