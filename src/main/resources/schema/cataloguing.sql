@@ -411,7 +411,7 @@ CREATE TABLE IF NOT EXISTS loan_sta (bookrecno NUMBER);
 CREATE TABLE IF NOT EXISTS ser_ask (bookrecno NUMBER);
 
 -- publishers imported from a spreadsheet by their code (XlsOperate returnResultFormPUB; readers-system defines the table)
-CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50));
+CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50) UNIQUE);
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS city VARCHAR2(100);
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS areacode VARCHAR2(20);

@@ -292,6 +292,21 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void repeatedCodesAreRefused() throws Exception {
+		String[][] adds = { { "newVENDOR", "insert into vendor(vendorno,name) values('Vrp','书商')" },
+				{ "newPUBLISHER", "insert into publisher(pubcode,name) values('Prp','出版社')" },
+				{ "newCURRENCY", "insert into p_currency(currency,rate) values('Crp',7)" } };
+		for (String[] a : adds) {
+			assertTrue(post("/admin/SysPara", "cmdACT", a[0], "mod", "oneDML", "sql", a[1]).contains("新增记录操作成功"));
+			assertTrue(post("/admin/SysPara", "cmdACT", a[0], "mod", "oneDML", "sql", a[1]).contains("新增记录操作失败"));
+		}
+		String[] batch = { "cmdACT", "newACQBATCH", "mod", "oneDML", "batchno", "ORD_rp", "libCode", "999", "VENDORNO", "Vrp",
+				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "loginid", "admin" };
+		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作成功"));
+		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作失败"));
+	}
+
+	@Test
 	public void batchDeleteRemovesUnusedRecordsWithTheirOrders() throws Exception {
 		update("insert into biblios (bookrecno,finish) values (99161,1),(99162,1)");
 		update("insert into book_order (recno,ordertype,bookrecno,batchno) values (book_order_sq.nextval,2,99161,'IMP_cd'),"
