@@ -292,6 +292,18 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void readerRecommendsEachSerialOnceAndItsStateIsNamed() throws Exception {
+		update("insert into reader (rdid,rdname,rdlib) values ('R_sv','读者','999')");
+		String[] p = { "cmdACT", "RdCommend_op", "mod", "batchDML", "rdid", "R_sv", "libcode", "999", "bookrecno", ":91:" };
+		assertTrue(post("/order/BookCommend", p).contains("荐购操作成功"));
+		p[9] = ":92:";
+		assertTrue(post("/order/BookCommend", p).contains("荐购操作成功"));
+		assertTrue(post("/order/BookCommend", p).contains("只能荐购同一书目一次"));
+		String d = post("/order/BookCommend", "cmdACT", "bookCommendDetail", "booktype", "2", "recno", "91", "bookrecno", "", "xsl", "d.xsl");
+		assertTrue(d, d.contains("<RDID>R_sv</RDID>") && d.contains("<STATENAME>未处理</STATENAME>"));
+	}
+
+	@Test
 	public void repeatedCodesAreRefused() throws Exception {
 		String[][] adds = { { "newVENDOR", "insert into vendor(vendorno,name) values('Vrp','书商')" },
 				{ "newPUBLISHER", "insert into publisher(pubcode,name) values('Prp','出版社')" },
