@@ -234,7 +234,7 @@ MERGE INTO p_marc (marcname, booktype, descripe, language, autidx, claidx, ctrli
 MERGE INTO p_m_unifield (marcname, booktype, address, attachment, author, classno, pubdate, isbn, issn, language, orderno, orderfor, page, price, sprice, booksize, title, type, unionno, edition, publisher, notes, subject, summary, controlno, frequency, shelfno) KEY(marcname, booktype) VALUES ('CNMARC', 1,
   '210 a', '215 e', '200 f', '690 a', '210 d', '010 a', '011 a', '101 a',
   '091 a', '', '215 a', '010 d', '011 d', '215 d', '200 a', '', '091 a',
-  '205 a', '210 c', '300 a', '606 a', '330 a', '001', '', '905 d');
+  '205 a', '210 c', '300 a', '606 a', '330 a', '001', '326 a', '905 d');
 MERGE INTO p_m_unifield (marcname, booktype, address, attachment, author, classno, pubdate, isbn, issn, language, orderno, orderfor, page, price, sprice, booksize, title, type, unionno, edition, publisher, notes, subject, summary, controlno, frequency, shelfno) KEY(marcname, booktype) VALUES ('USMARC', 1,
   '260 a', '300 e', '100 a', '050 a', '260 c', '020 a', '022 a', '041 a',
   '037 a', '', '300 a', '020 c', '022 c', '300 c', '245 a', '', '028 a',

@@ -225,7 +225,8 @@ public class AcqJobsTest extends WebAppTest {
 				"VENDORNO", "V" + x, "BUDGETNO", "", "type", "1", "MEMOINFO", "期刊征订", "CREATEMAN", "admin").contains("成功"));
 		update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title,issn) values "
 				+ "(ser_vendor_sq.nextval,?,'2026',?,?,'CNMARC',1,'图书馆杂志','1234-5678')", "V" + x, "SER_" + x,
-				marc("001", x, "011", "  $a1234-5678$dCNY20.00", "200", "1 $a图书馆杂志" + x));
+				marc("001", x, "010", "  $dCNY20.00", "011", "  $a1234-5678$dCNY20.00", "091", "  $a2-" + x, "200", "1 $a图书馆杂志" + x,
+						"326", "  $a月刊"));
 		String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,"
 				+ "curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,orderman,ordertime) values ({{orderrecno}},"
 				+ "{{ordertype}},{{bookrecno}},'999','2026','V" + x + "','SO-" + x + "','SER_" + x + "','CNY',20,20,240,'M" + x
@@ -253,6 +254,14 @@ public class AcqJobsTest extends WebAppTest {
 				.getBytes(StandardCharsets.ISO_8859_1);
 		assertTrue(xls.length > 512);
 		assertTrue(post("/series/FormSeries", "cmdACT", "FormSerAskOrder", "formatFile", "", "sql", sql).contains("请先选择报表格式"));
+	}
+
+	@Test
+	public void serialOrderEditShowsFrequencyAndOrderNumber() throws Exception {
+		String bookrecno = subscription("de");
+		String r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", bookrecno, "ORDERRECNO",
+				value("select orderrecno from ser_order where batchno='SER_de'"), "ordyear", "2026", "budgetno", "", "xsl", "e.xsl");
+		assertTrue(r, r.contains("<FREQUENCY>月刊</FREQUENCY>") && r.contains("<ORDERNO>2-de</ORDERNO>"));
 	}
 
 	@Test
