@@ -234,7 +234,7 @@ MERGE INTO p_marc (marcname, booktype, descripe, language, autidx, claidx, ctrli
 MERGE INTO p_m_unifield (marcname, booktype, address, attachment, author, classno, pubdate, isbn, issn, language, orderno, orderfor, page, price, sprice, booksize, title, type, unionno, edition, publisher, notes, subject, summary, controlno, frequency, shelfno) KEY(marcname, booktype) VALUES ('CNMARC', 1,
   '210 a', '215 e', '200 f', '690 a', '210 d', '010 a', '011 a', '101 a',
   '091 a', '', '215 a', '010 d', '011 d', '215 d', '200 a', '', '091 a',
-  '205 a', '210 c', '300 a', '606 a', '330 a', '001', '', '905 d');
+  '205 a', '210 c', '300 a', '606 a', '330 a', '001', '326 a', '905 d');
 MERGE INTO p_m_unifield (marcname, booktype, address, attachment, author, classno, pubdate, isbn, issn, language, orderno, orderfor, page, price, sprice, booksize, title, type, unionno, edition, publisher, notes, subject, summary, controlno, frequency, shelfno) KEY(marcname, booktype) VALUES ('USMARC', 1,
   '260 a', '300 e', '100 a', '050 a', '260 c', '020 a', '022 a', '041 a',
   '037 a', '', '300 a', '020 c', '022 c', '300 c', '245 a', '', '028 a',
@@ -262,13 +262,17 @@ ALTER TABLE holding ADD COLUMN IF NOT EXISTS totalrenewnum NUMBER DEFAULT 0;
 ALTER TABLE holding ADD COLUMN IF NOT EXISTS loginid VARCHAR2(50);
 CREATE UNIQUE INDEX IF NOT EXISTS holding_bar_i ON holding(barcode);
 CREATE INDEX IF NOT EXISTS holding_bib_i ON holding(bookrecno);
+-- a record with copies, orders or acceptance can't be deleted: Catalog delBOOK reports the refusal (acquisitions keys the other two)
+ALTER TABLE holding ADD CONSTRAINT IF NOT EXISTS holding_bib_fk FOREIGN KEY (bookrecno) REFERENCES biblios(bookrecno);
 
 -- class-number kind counters (种次号)
 CREATE TABLE IF NOT EXISTS kindno (libcode VARCHAR2(20));
+ALTER TABLE kindno ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID();
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS marcformat VARCHAR2(20);
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS booktype NUMBER;
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS classno VARCHAR2(100);
 ALTER TABLE kindno ADD COLUMN IF NOT EXISTS kindnum NUMBER;
+ALTER TABLE kindno ADD CONSTRAINT IF NOT EXISTS kindno_class UNIQUE (libcode, marcformat, booktype, classno);
 
 -- author numbers (著者号) and their duplicate numbers (复分号)
 CREATE TABLE IF NOT EXISTS authorno (id NUMBER PRIMARY KEY);
@@ -409,8 +413,10 @@ CREATE TABLE IF NOT EXISTS loan_sta (bookrecno NUMBER);
 CREATE TABLE IF NOT EXISTS ser_ask (bookrecno NUMBER);
 
 -- publishers imported from a spreadsheet by their code (XlsOperate returnResultFormPUB; readers-system defines the table)
-CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50));
+CREATE TABLE IF NOT EXISTS publisher (pubcode VARCHAR2(50) UNIQUE);
 ALTER TABLE publisher ADD COLUMN IF NOT EXISTS name VARCHAR2(200);
+ALTER TABLE publisher ADD COLUMN IF NOT EXISTS city VARCHAR2(100);
+ALTER TABLE publisher ADD COLUMN IF NOT EXISTS areacode VARCHAR2(20);
 
 -- circulation types offered on the serial binding form (dcheck addBIND; circulation defines the table)
 ALTER TABLE p_bctype ADD COLUMN IF NOT EXISTS descripe VARCHAR2(200);

@@ -79,7 +79,7 @@ public class AcqJobsTest extends WebAppTest {
 		assertTrue(list, list.contains("<BATCHNO>ORD_sb</BATCHNO>"));
 		assertTrue(post("/admin/SysBatch", "cmdACT", "listCHKBATCH", "mod", "batchXML", "orderCol", "batchno")
 				.contains("<BATCHNO>CHK_sb</BATCHNO>"));
-		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_sb','Bsb',12.5,4)");
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,null,'ORD_sb','Bsb',12.5,4)");
 		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "acqBATCH", "ORD_sb");
 		assertTrue(b, b.contains("50.00</TOTAL>") && b.contains("10000.00</AMOUNT>"));
 		assertTrue(post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "acqBATCH", "NONE")
@@ -236,7 +236,8 @@ public class AcqJobsTest extends WebAppTest {
 				"VENDORNO", "V" + x, "BUDGETNO", "", "type", "1", "MEMOINFO", "期刊征订", "CREATEMAN", "admin").contains("成功"));
 		update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title,issn) values "
 				+ "(ser_vendor_sq.nextval,?,'2026',?,?,'CNMARC',1,'图书馆杂志','1234-5678')", "V" + x, "SER_" + x,
-				marc("001", x, "011", "  $a1234-5678$dCNY20.00", "200", "1 $a图书馆杂志" + x));
+				marc("001", x, "010", "  $dCNY20.00", "011", "  $a1234-5678$dCNY20.00", "091", "  $a2-" + x, "200", "1 $a图书馆杂志" + x,
+						"326", "  $a月刊"));
 		String sql = "insert into ser_order (orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,"
 				+ "curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,orderman,ordertime) values ({{orderrecno}},"
 				+ "{{ordertype}},{{bookrecno}},'999','2026','V" + x + "','SO-" + x + "','SER_" + x + "','CNY',20,20,240,'M" + x
@@ -264,6 +265,14 @@ public class AcqJobsTest extends WebAppTest {
 				.getBytes(StandardCharsets.ISO_8859_1);
 		assertTrue(xls.length > 512);
 		assertTrue(post("/series/FormSeries", "cmdACT", "FormSerAskOrder", "formatFile", "", "sql", sql).contains("请先选择报表格式"));
+	}
+
+	@Test
+	public void serialOrderEditShowsFrequencyAndOrderNumber() throws Exception {
+		String bookrecno = subscription("de");
+		String r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", bookrecno, "ORDERRECNO",
+				value("select orderrecno from ser_order where batchno='SER_de'"), "ordyear", "2026", "budgetno", "", "xsl", "e.xsl");
+		assertTrue(r, r.contains("<FREQUENCY>月刊</FREQUENCY>") && r.contains("<ORDERNO>2-de</ORDERNO>"));
 	}
 
 	@Test
@@ -300,6 +309,44 @@ public class AcqJobsTest extends WebAppTest {
 		assertEquals(bookrecno, value("select bookrecno from book_commend where rdid='R_rc'"));
 		assertTrue(post("/order/BookCommend", "cmdACT", "comMake", "mod", "batchDML", "bookrecno", bookrecno, "rowid", rowid)
 				.contains("添加到荐购库失败"));
+	}
+
+	@Test
+	public void readerRecommendsEachSerialOnceAndItsStateIsNamed() throws Exception {
+		update("insert into reader (rdid,rdname,rdlib) values ('R_sv','读者','999')");
+		String[] p = { "cmdACT", "RdCommend_op", "mod", "batchDML", "rdid", "R_sv", "libcode", "999", "bookrecno", ":91:" };
+		assertTrue(post("/order/BookCommend", p).contains("荐购操作成功"));
+		p[9] = ":92:";
+		assertTrue(post("/order/BookCommend", p).contains("荐购操作成功"));
+		assertTrue(post("/order/BookCommend", p).contains("只能荐购同一书目一次"));
+		String d = post("/order/BookCommend", "cmdACT", "bookCommendDetail", "booktype", "2", "recno", "91", "bookrecno", "", "xsl", "d.xsl");
+		assertTrue(d, d.contains("<RDID>R_sv</RDID>") && d.contains("<STATENAME>未处理</STATENAME>"));
+	}
+
+	@Test
+	public void repeatedCodesAreRefused() throws Exception {
+		String[][] adds = { { "newVENDOR", "insert into vendor(vendorno,name) values('Vrp','书商')" },
+				{ "newPUBLISHER", "insert into publisher(pubcode,name) values('Prp','出版社')" },
+				{ "newCURRENCY", "insert into p_currency(currency,rate) values('Crp',7)" } };
+		for (String[] a : adds) {
+			assertTrue(post("/admin/SysPara", "cmdACT", a[0], "mod", "oneDML", "sql", a[1]).contains("新增记录操作成功"));
+			assertTrue(post("/admin/SysPara", "cmdACT", a[0], "mod", "oneDML", "sql", a[1]).contains("新增记录操作失败"));
+		}
+		String[] batch = { "cmdACT", "newACQBATCH", "mod", "oneDML", "batchno", "ORD_rp", "libCode", "999", "VENDORNO", "Vrp",
+				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "loginid", "admin" };
+		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作成功"));
+		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作失败"));
+	}
+
+	@Test
+	public void batchDeleteRemovesUnusedRecordsWithTheirOrders() throws Exception {
+		update("insert into biblios (bookrecno,finish) values (99161,1),(99162,1)");
+		update("insert into book_order (recno,ordertype,bookrecno,batchno) values (book_order_sq.nextval,2,99161,'IMP_cd'),"
+				+ "(book_order_sq.nextval,2,99162,'IMP_cd')");
+		update("insert into holding (recno,bookrecno,barcode) values (holding_sq.nextval,99162,'CD0001')");
+		assertTrue(post("/admin/SysBatch", "cmdACT", "clearData", "batchno", "IMP_cd").startsWith("99161,"));
+		assertEquals("0|1", value("select (select count(*) from book_order where bookrecno=99161)||'|'||"
+				+ "(select count(*) from biblios where bookrecno in (99161,99162))"));
 	}
 
 	@Test
@@ -352,9 +399,9 @@ public class AcqJobsTest extends WebAppTest {
 	@Test
 	public void budgetPositionAddsOrdersDirectChecksAndSerials() throws Exception {
 		update("insert into budget (budgetno,libcode,source,amount) values ('Bbp','999','财政',5000)");
-		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,1,'ORD_bp','Bbp',10,3)");
-		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,2,null)");
-		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,1,'Bbp',7,5,'ORD_bp')");
+		update("insert into book_order (recno,bookrecno,batchno,budgetno,price,copies) values (book_order_sq.nextval,null,'ORD_bp','Bbp',10,3)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,null,'Bbp',7,2,null)");
+		update("insert into book_check (recno,bookrecno,budgetno,singleprice,copies,orderbatch) values (book_check_sq.nextval,null,'Bbp',7,5,'ORD_bp')");
 		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,1,1,'Bbp',240,2)");
 		update("insert into ser_order (orderrecno,ordertype,bookrecno,finsource,wholeprice,copies) values (ser_order_sq.nextval,3,1,'Bbp',240,9)");
 		String b = post("/admin/SysBatch", "cmdACT", "LookBudget", "mod", "batchXML", "budgetno", "Bbp").replace(" ", "");

@@ -280,9 +280,47 @@ public class CataloguingTest extends WebAppTest {
 		String rec = bookrecno("7-101-00151-1");
 		String r = post("/catalog/dcheck", "cmdACT", "addBIND", "bookrecno", rec, "xsl", "b.xsl");
 		assertTrue(r, r.contains("<RECNO>" + rec + "</RECNO>") && r.contains("<CLASSNO>K20</CLASSNO>"));
-		post("/catalog/dcheck", "cmdACT", "insBIND", "mod", "oneDML", "BOOKRECNO", rec, "BARCODE", "SB0002", "LIBCODE", "999", "sql",
-				"insert into ser_bind(bindrecno,barcode,bookrecno,libcode,volinfo) values(ser_bind_sq.nextval,'SB0002'," + rec + ",'999','2026')");
+		String[] ins = { "cmdACT", "insBIND", "mod", "oneDML", "BOOKRECNO", rec, "BARCODE", "SB0002", "LIBCODE", "999", "sql",
+				"insert into ser_bind(bindrecno,barcode,bookrecno,libcode,volinfo) values(ser_bind_sq.nextval,'SB0002'," + rec + ",'999','2026')" };
+		post("/catalog/dcheck", ins);
 		assertEquals(rec, value("select bookrecno from ser_bind where barcode='SB0002'"));
+		assertTrue(post("/catalog/dcheck", ins).contains("请检查条码号是否重复"));
+		r = post("/catalog/dcheck", "cmdACT", "editBIND", "bindrecno", value("select bindrecno from ser_bind where barcode='SB0002'"),
+				"xsl", "e.xsl");
+		assertTrue(r, r.contains("<BARCODE>SB0002</BARCODE>"));
+	}
+
+	@Test
+	public void attachmentDistributionTemplateSavedAndCleared() throws Exception {
+		post("/catalog/dcheck", "cmdACT", "saveAttachmentDistHold", "config", "2]ZK:1]]");
+		assertTrue(post("/catalog/dcheck", "cmdACT", "saveAttachmentDistHold", "config", "2]ZK:2]]").contains("保存参数成功"));
+		assertEquals("2]ZK:2]]", value("select attachment_disthold from p_operator where loginid='admin'"));
+		assertTrue(post("/catalog/dcheck", "cmdACT", "QuitAttachmentDistHold").contains("成功清除默认设置"));
+	}
+
+	@Test
+	public void recordWithCopiesIsNotDeleted() throws Exception {
+		importMarc("del.iso", record("DEL1", "7-101-00191-1", "周书补", "令狐德棻", "K239.23", "DEL0001"));
+		String rec = bookrecno("7-101-00191-1");
+		assertTrue(post("/catalog/Catalog", "cmdACT", "delBOOK", "bookrecno", rec).contains("不允许删除"));
+		update("delete from holding where barcode='DEL0001'");
+		assertTrue(post("/catalog/Catalog", "cmdACT", "delBOOK", "bookrecno", rec).contains("成功删除"));
+		assertEquals("0", value("select count(*) from biblios where bookrecno=?", rec));
+	}
+
+	@Test
+	public void kindNumberAddedOnceListedAndDeleted() throws Exception {
+		String list = "select a.*,rowid from kindno a where classno='KN1'";
+		String[] add = { "cmdACT", "newKINDNO", "mod", "oneDML", "sqlreturn", list, "OUTSQL", "", "xsl", "k.xsl", "sql",
+				"insert into kindno(libcode,marcformat,booktype,classno,kindnum) values('999','CNMARC',1,'KN1',5)" };
+		post("/admin/SysPara", add);
+		assertTrue(post("/admin/SysPara", add).contains("可能数据库中已存在此记录"));
+		String rowid = value("select rowid from kindno where classno='KN1'");
+		String r = post("/admin/SysPara", "cmdACT", "searchKINDNO", "mod", "batchXSL", "sql", list, "xsl", "k.xsl");
+		assertTrue(r, r.contains("<ROWID>" + rowid + "</ROWID>"));
+		post("/admin/SysPara", "cmdACT", "delKINDNO", "mod", "oneDML", "sqlreturn", list, "OUTSQL", "", "xsl", "k.xsl", "sql",
+				"delete from kindno where rowid='" + rowid + "'");
+		assertEquals("0", value("select count(*) from kindno where classno='KN1'"));
 	}
 
 	@Test
@@ -345,6 +383,15 @@ public class CataloguingTest extends WebAppTest {
 		assertEquals("地方史", value("select subject from subject where classno='K29'"));
 		r = postFile("/catalog/XlsOperate", "subj.txt", "x".getBytes("UTF-8"));
 		assertTrue(r, r.contains("请选择Excel格式文件"));
+	}
+
+	@Test
+	public void spreadsheetImportsPublishers() throws Exception {
+		String file = uploadSheet("pubs", new String[][] { { "代码", "名称", "城市", "区号" }, { "XP01", "中华书局", "北京", "010" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormPUB", "xsl", "r.xsl", "filename", file, "sheetname", "pubs",
+				"pubcode", "代码", "name", "名称", "city", "城市", "areacode", "区号");
+		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
+		assertEquals("北京|010", value("select city||'|'||areacode from publisher where pubcode='XP01'"));
 	}
 
 	@Test
