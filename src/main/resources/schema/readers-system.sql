@@ -254,8 +254,9 @@ ALTER TABLE datatypeconfig ADD COLUMN IF NOT EXISTS name VARCHAR2(100);
 ALTER TABLE datatypeconfig ADD COLUMN IF NOT EXISTS show_order NUMBER;
 CREATE TABLE IF NOT EXISTS sysconfig (ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID(), id NUMBER);
 ALTER TABLE sysconfig ADD COLUMN IF NOT EXISTS bookcoverconfig VARCHAR2(2000);
-ALTER TABLE sysconfig ADD COLUMN IF NOT EXISTS pinyin NUMBER;
-INSERT INTO sysconfig (id) SELECT 1 FROM dual WHERE NOT EXISTS (SELECT 1 FROM sysconfig WHERE id=1);
+-- pinyin names the column of table pinyin that AuthorNo reads a title's readings from ('gb' or 'gbk'): the shipped one is gbk
+ALTER TABLE sysconfig ADD COLUMN IF NOT EXISTS pinyin VARCHAR2(10);
+INSERT INTO sysconfig (id, pinyin) SELECT 1, 'gbk' FROM dual WHERE NOT EXISTS (SELECT 1 FROM sysconfig WHERE id=1);
 CREATE TABLE IF NOT EXISTS resource_link (ROWID VARCHAR(36) INVISIBLE DEFAULT RANDOM_UUID(), recno NUMBER);
 ALTER TABLE resource_link ADD COLUMN IF NOT EXISTS link_name VARCHAR2(200);
 ALTER TABLE resource_link ADD COLUMN IF NOT EXISTS link_desc VARCHAR2(1000);

@@ -452,6 +452,18 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void titleCallNumberFromTheShippedPinyin() throws Exception {
+		update("merge into work_para(userid,callnosign) key(userid) values('admin','3')");
+		try {
+			importMarc("tp.iso", record("TP1", "7-101-00281-1", "史记选", "司马迁", "K204.2", "TP0001"));
+			String r = post("/catalog/dcheck", "cmdACT", "dlist", "bookrecno", bookrecno("7-101-00281-1"), "xsl", "");
+			assertTrue(r, r.contains("<AUTHORNO>sjx</AUTHORNO>"));
+		} finally {
+			update("update work_para set callnosign='0' where userid='admin'");
+		}
+	}
+
+	@Test
 	public void subjectHeadingAddAndList() throws Exception {
 		String r = post("/catalog/Subject", "cmdACT", "addSubject", "sign", "add", "mod", "oneDML", "classno", "I207", "subject",
 				"诗歌评论");
