@@ -169,6 +169,7 @@ public class SystemStatisticsTest extends WebAppTest {
 		update("insert into cir_fin(rdid,feetype,fee,regtime) values('SY1','201',1.5,sysdate-1),('SY1','201',2,sysdate)");
 		r = get(s, "cmdACT", "doStatis", "statisId", "loanFinanceSta", "whereSQL", "cir_fin.rdid='SY1'");
 		assertTrue(r, r.indexOf("<VAL2 code=\"2\">") > 0 && r.indexOf("<VAL2 code=\"2\">") < r.indexOf("<VAL2 code=\"1.5\">")); // the latest day first
+		update("insert into biblios(bookrecno,title) values(96601,'Register')");
 		update("insert into holding(recno,bookrecno,barcode,orglib) values(96601,96601,'SYH1','999')");
 		update("insert into log_hold(logtype,data2,regtime) values('10601','SYH1',sysdate),('10602','SYH1',sysdate)");
 		r = get(s, "cmdACT", "doStatis", "statisId", "assetLoginSta", "whereSQL", "holding.barcode in (select data2 from log_hold where log_hold.data2='SYH1')");
