@@ -20,9 +20,9 @@ public class xmlUtils {
   public static String XMLHEADER = "<?xml version='1.0' ?>";
   /**
    * chopHeader uses this as a regular expression, hence the escaped question marks. It matches
-   * only this exact spelling, with spaces around "=" and single quotes.
+   * the single-quoted declaration with or without spaces around "=" and before "?>".
    */
-  public static String REGXMLHEADER = "<\\?xml version = '1.0'\\?>";
+  public static String REGXMLHEADER = "<\\?xml version ?= ?'1.0' ?\\?>";
   //HTML的头，尾
   public static String HTMLHEADER = "<HTML><HEAD><TITLE></TITLE><META http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><META http-equiv=\"Pragma\" content=\"no-cache\"><link rel=\"stylesheet\" href=\"style/css.css\"></HEAD><BODY bgcolor=\"#ffffff\"><CENTER>";
   public static String HTMLFOOTER = "</BODY></html>";
