@@ -426,6 +426,8 @@ ALTER TABLE p_booksource ADD COLUMN IF NOT EXISTS typename VARCHAR2(100);
 CREATE TABLE IF NOT EXISTS p_mediatype (typeno VARCHAR2(20));
 ALTER TABLE p_mediatype ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT REPLACE(RANDOM_UUID(),'-','');
 ALTER TABLE p_mediatype ADD COLUMN IF NOT EXISTS typename VARCHAR2(100);
+-- the media type the code sets (acceptance, holdings, serial orders default to 纸张); the code knows it by its name
+INSERT INTO p_mediatype (typeno, typename) SELECT '纸张', '纸张' FROM dual WHERE NOT EXISTS (SELECT 1 FROM p_mediatype WHERE typeno='纸张');
 CREATE TABLE IF NOT EXISTS p_bindinfo (typeno VARCHAR2(20) UNIQUE);
 ALTER TABLE p_bindinfo ADD COLUMN IF NOT EXISTS ROWID VARCHAR(36) INVISIBLE DEFAULT REPLACE(RANDOM_UUID(),'-','');
 ALTER TABLE p_bindinfo ADD COLUMN IF NOT EXISTS typename VARCHAR2(100);

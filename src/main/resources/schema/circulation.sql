@@ -44,6 +44,10 @@ ALTER TABLE p_integral ADD COLUMN IF NOT EXISTS unfreeze_type NUMBER DEFAULT 0;
 ALTER TABLE p_integral ADD COLUMN IF NOT EXISTS unlock_scores NUMBER DEFAULT 0;
 CREATE TABLE IF NOT EXISTS p_holdstate (statetype VARCHAR2(20));
 ALTER TABLE p_holdstate ADD COLUMN IF NOT EXISTS statename VARCHAR2(100);
+-- the states holding.state takes, as the code names them: 1 accepted, not yet catalogued (dcheck, Catalog), 2 on the
+-- shelf, 3 lent, 4 lost (circulation; CenterServiceUtil names 1 to 4), 9 set aside for a reservation (resUtil)
+INSERT INTO p_holdstate (statetype, statename) SELECT * FROM (VALUES ('1', '编目'), ('2', '在馆'), ('3', '借出'), ('4', '丢失'), ('9', '预约')) v(t, n)
+  WHERE NOT EXISTS (SELECT 1 FROM p_holdstate WHERE statetype=v.t);
 CREATE TABLE IF NOT EXISTS p_rdstate (type VARCHAR2(20));
 ALTER TABLE p_rdstate ADD COLUMN IF NOT EXISTS statename VARCHAR2(100);
 CREATE TABLE IF NOT EXISTS forbidreservelocal (localcode VARCHAR2(20));

@@ -413,6 +413,14 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void aCopyInAStateNotLentIsRefusedByTheStatesName() throws Exception {
+		String rdid = reader("CQR", 300), b = book("CQC");
+		update("update holding set state=4 where barcode=?", b);
+		String r = lend(rdid, b);
+		assertTrue(r, r.contains("状态为: [丢失].不能外借!"));
+	}
+
+	@Test
 	public void theOverdueFineStopsAtTheRulesMaximum() throws Exception {
 		String rdid = reader("CQR", 300), b = book("CQC");
 		lend(rdid, b);
