@@ -60,7 +60,14 @@ public class ClusterCenter {
 		for (int i = 1; i < args.length; i++) {
 			m.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 		}
-		new ClusterCenter(Integer.parseInt(args[0]), m).start();
+		ClusterCenter c = new ClusterCenter(Integer.parseInt(args[0]), m);
+		// 集群的读者类型：-DreaderTypes=类型=名称,类型=名称
+		for (String t : System.getProperty("readerTypes", "").split(",")) {
+			if (t.indexOf('=') > 0) {
+				c.readerTypes.put(t.substring(0, t.indexOf('=')), t.substring(t.indexOf('=') + 1));
+			}
+		}
+		c.start();
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -154,7 +161,7 @@ public class ClusterCenter {
 			return reader.equals("") ? fail(cmd, "101", "集群中找不到读者！") : remote(reader, p);
 		}
 		if (loanCmd ? reader.equals(book) : loan.equals(book)) {
-			return book.equals("") ? "" : remote(book, p);
+			return book.equals("") ? fail(cmd, "101", "集群中找不到读者或图书！") : remote(book, p);
 		}
 		String owner = loanCmd ? reader : loan;
 		if (owner.equals("") || book.equals("")) {

@@ -239,6 +239,13 @@ public class ClusterJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void returnOfABarcodeNoMemberHoldsIsNotFound() throws Exception {
+		signInAdmin();
+		String r = desk("cmdACT", "return", "object", "book", "barcode", "NOSUCH");
+		assertTrue(r, r.contains("集群中找不到读者或图书"));
+	}
+
+	@Test
 	public void otherBranchReaderAtThisDeskGoesToItsBranch() throws Exception {
 		signInAdmin();
 		String r = desk("cmdACT", "loan", "object", "reader", "rdid", "CLRB1");
