@@ -491,6 +491,7 @@ public class circFinance extends HttpServlet  {
     				String sql = reader_sql;
     				String mod = "oneXSL";
     				xmlString = com.selledor.utils.DbUtil.doSEL(con, sql, mod, xsl);
+    				xmlString = xmlString.substring(xmlString.indexOf("<ROWSET"));
     				xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
             	}else{
             		String retDateXML="";
@@ -552,6 +553,7 @@ public class circFinance extends HttpServlet  {
     					sessionXML +="</RETURN>";
     					String mod = "oneXSL";
     					xmlString = com.selledor.utils.DbUtil.doSEL(con, reader_sql, mod, xsl);
+    					xmlString = xmlString.substring(xmlString.indexOf("<ROWSET"));
     					xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
 	                }
             	}

@@ -1740,7 +1740,7 @@ public class readerSta extends HttpServlet {
 						xmlString = xmlUtils.xmlMerg(xmlString,retXML);
 						xmlString = xmlUtils.xmlMerg(xmlString,ret);
 						xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
-						xmlUtils.showXSLPage(res,xmlString,xsl);
+						xmlUtils.showXMLPage(res,xmlString);
 					}
 					else if (cmdACT.equals("outExcel"))
 					{
@@ -2044,7 +2044,7 @@ public class readerSta extends HttpServlet {
 							xmlString = DbUtil.doSEL(con,sql,mod,xsl);					
 							xmlString = xmlUtils.xmlMerg(xmlString,retXML);
 							xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
-					   		xmlUtils.showXSLPage(res,xmlString,xsl);
+					   		xmlUtils.showXMLPage(res,xmlString);
 					}
 					else if (cmdACT.equals("listLoanFinSta"))
 					{

@@ -152,7 +152,7 @@ public String wrapReturn(UserSession us,Connection con,int success,String sFocus
     try{
         sql3 = "select localcode,name from p_local where libcode='"+sqlText(UserLib) + "' and localcode in(select liblocal from p_serloan where libcode='"+sqlText(UserLib) + "' and sprdtype=1)";
         if(UserLib.equals("999")) sql3 = "select localcode,name from p_local where localcode in(select liblocal from p_serloan where sprdtype=1)";
-        sql3 = DbUtil.xmlQuery(con,sql3);
+        sql3 = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql3));
     } catch (SQLException e){
         System.out.println(e.toString());
     }
@@ -530,7 +530,7 @@ public String DoReg_spec(Connection con,UserSession us,String rdid,String barcod
     try{
         sql3 = "select localcode,name from p_local where libcode='"+sqlText(UserLib) + "' and localcode in(select liblocal from p_serloan where libcode='"+sqlText(UserLib) + "' and sprdtype=1)";
         if(UserLib.equals("999")) sql3 = "select localcode,name from p_local where localcode in(select liblocal from p_serloan where sprdtype=1)";
-        sql3 = DbUtil.xmlQuery(con,sql3);
+        sql3 = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql3));
       } catch (SQLException e){System.out.println(e.toString());}
       LibraryConfig.loadConfig(con);
       String isCardidChangeRdid = "false";

@@ -216,8 +216,9 @@ public class CirculationTest extends WebAppTest {
 		// 120 for 360 days, 300 days left: 10 months of 10 are refunded
 		String rdid = reader("CQF", 300);
 		update("update reader set rdstartdate=trunc(sysdate)-30, rdenddate=trunc(sysdate)+300 where rdid=?", rdid);
-		assertTrue(get("/loan/circFinance", "cmdACT", "listRetSerChge", "rdid", rdid, "xsl", "x.xsl", "setSerDate",
-				new SimpleDateFormat("yyyy-MM-dd").format(new Date())).contains("<RETSERFEE>100.0</RETSERFEE>"));
+		String r = get("/loan/circFinance", "cmdACT", "listRetSerChge", "rdid", rdid, "xsl", "x.xsl", "setSerDate",
+				new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		assertTrue(r, r.contains("<RETSERFEE>100.0</RETSERFEE>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 	}
 
 	@Test

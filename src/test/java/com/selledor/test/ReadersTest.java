@@ -88,7 +88,8 @@ public class ReadersTest extends WebAppTest {
 		get("/loan/regRead", "cmdACT", "initReadLogin");
 		String reg = "/loan/regRead?cmdACT=readLogin&object=reader&isDiscRdid=1&workLibLocal=RRL1&barcode=&rdid=";
 		assertTrue(get(reg + "NOSUCH").contains("[NOSUCH]读者没有找到"));
-		assertTrue(get(reg + "RD1").contains("读者[RD1]登记处理成功"));
+		String r = get(reg + "RD1");
+		assertTrue(r, r.contains("读者[RD1]登记处理成功") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 		assertEquals("1", value("select count(*) from reg_read where rdid='RD1' and liblocal='RRL1'"));
 		String history = get("/loan/regRead", "cmdACT", "historyList", "xsl", "h.xsl", "showpagebib", "1", "selecttype", "r.rdid",
 				"selecttext", "RD1", "STARDATE", "2000-01-01", "ENDDATE", "2099-12-31");
@@ -288,6 +289,13 @@ public class ReadersTest extends WebAppTest {
 				"rdName", "Web Reader", "rdPasswd", "pw").trim());
 		assertEquals(1, smtp.messages.size());
 		assertTrue(smtp.messages.get(0).contains("web@example.org"));
+	}
+
+	@Test
+	public void depositsOfNewCardsAreReportedByReaderAsOneXmlDocument() throws Exception {
+		update("insert into cir_fin(rdid,feetype,fee,paysign,regtime,regman,reglib) values('RD2','101',40,1,sysdate,'rdop','999')");
+		String r = get("/loan/readerSta", "cmdACT", "reportAddReaderFin", "filter", "f.rdid='RD2'", "xsl", "r.xsl");
+		assertTrue(r, r.contains("<YJFEE>40</YJFEE>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 	}
 
 	@Test
