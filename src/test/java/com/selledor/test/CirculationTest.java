@@ -222,6 +222,20 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void aReaderTypeTakesOneFunctionPairAndAPairOneReaderType() throws Exception {
+		String add = "insert into function_relevance(id,libcode,rdtype,funcode1,funcode2) values(?,'999','%s','%s','%s')";
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQR", "sql", String.format(add, "CQR", "CQF1", "CQF2"))
+				.contains("新增记录操作成功"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQR", "sql", String.format(add, "CQR", "CQF3", "CQF4"))
+				.contains("同一个馆同一读者类型或者同一功能代码组合"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQS", "sql", String.format(add, "CQS", "CQF1", "CQF2"))
+				.contains("同一个馆同一读者类型或者同一功能代码组合"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQS", "sql", String.format(add, "CQS", "CQF3", "CQF4"))
+				.contains("新增记录操作成功"));
+		assertEquals("2", value("select count(*) from function_relevance where funcode1 like 'CQF%'"));
+	}
+
+	@Test
 	public void opacHotLabelCategoriesAndRegistrationAgreementAreListed() throws Exception {
 		update("insert into hot_lable_name(id,p_id,name,content) values(71,0,'Novels','novel')");
 		update("insert into hot_label_category(hot_label_id,book_class) values(71,'I')");
