@@ -216,8 +216,23 @@ public class CirculationTest extends WebAppTest {
 		// 120 for 360 days, 300 days left: 10 months of 10 are refunded
 		String rdid = reader("CQF", 300);
 		update("update reader set rdstartdate=trunc(sysdate)-30, rdenddate=trunc(sysdate)+300 where rdid=?", rdid);
-		assertTrue(get("/loan/circFinance", "cmdACT", "listRetSerChge", "rdid", rdid, "xsl", "x.xsl", "setSerDate",
-				new SimpleDateFormat("yyyy-MM-dd").format(new Date())).contains("<RETSERFEE>100.0</RETSERFEE>"));
+		String r = get("/loan/circFinance", "cmdACT", "listRetSerChge", "rdid", rdid, "xsl", "x.xsl", "setSerDate",
+				new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		assertTrue(r, r.contains("<RETSERFEE>100.0</RETSERFEE>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+	}
+
+	@Test
+	public void aReaderTypeTakesOneFunctionPairAndAPairOneReaderType() throws Exception {
+		String add = "insert into function_relevance(id,libcode,rdtype,funcode1,funcode2) values(?,'999','%s','%s','%s')";
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQR", "sql", String.format(add, "CQR", "CQF1", "CQF2"))
+				.contains("新增记录操作成功"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQR", "sql", String.format(add, "CQR", "CQF3", "CQF4"))
+				.contains("同一个馆同一读者类型或者同一功能代码组合"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQS", "sql", String.format(add, "CQS", "CQF1", "CQF2"))
+				.contains("同一个馆同一读者类型或者同一功能代码组合"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQS", "sql", String.format(add, "CQS", "CQF3", "CQF4"))
+				.contains("新增记录操作成功"));
+		assertEquals("2", value("select count(*) from function_relevance where funcode1 like 'CQF%'"));
 	}
 
 	@Test
