@@ -46,9 +46,9 @@ public class SystemStatisticsTest extends WebAppTest {
 				+ " values('SY1','System One','123','SY1','999','SYA',1,sysdate-10,sysdate+300)");
 		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
 				+ " values('SY2','System Two','123','SY2','999','SYB',1,sysdate-10,sysdate+300)");
-		for (String rd : new String[] { "SY1", "SY1", "SY2" }) {
-			update("insert into log_cir(logtype,libcode,userid,data2,data3,regtime) values('30001','999','sysop',?,'SYBAR',sysdate)", rd);
-		}
+		// two loans of SY1 in one visit (data1 1 for the first, 0 for the next) and one of SY2
+		update("insert into log_cir(logtype,libcode,userid,data2,data1,data3,regtime) values('30001','999','sysop','SY1',1,'SYBAR',sysdate),"
+				+ "('30001','999','sysop','SY1',0,'SYBAR',sysdate),('30001','999','sysop','SY2',1,'SYBAR',sysdate)");
 		ready = true;
 	}
 
