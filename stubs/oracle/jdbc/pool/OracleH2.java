@@ -4,8 +4,9 @@
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
  *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
  *   loses its order by, an unaliased rownum column is labelled ROWNUM, sysdate-n/m keeps its
- *   fraction of a day, and a single-table "select ... for update" also fetches _ROWID_ so that an
- *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
+ *   fraction of a day, to_date refuses a date that does not exist (as Oracle does), and a
+ *   single-table "select ... for update" also fetches _ROWID_ so that an oracle.sql.BLOB/CLOB read
+ *   from it can write its bytes back to that row.
  * - executeUpdate of a select runs it and gives its row count, as Oracle's driver does.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
@@ -26,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.Collator;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -194,6 +196,27 @@ public final class OracleH2 {
 		return s == null ? null : number(new BigDecimal(s.trim()));
 	}
 
+	/**
+	 * Oracle's to_date (the SQL's to_date( is turned into ORACLE_TO_DATE(): H2's TO_DATE keeps a date
+	 * that does not exist (2026-02-30, month 13) as given; read as a LocalDateTime it is refused, as
+	 * Oracle refuses it.
+	 */
+	public static LocalDateTime toDate(Connection c, String s, String f) throws SQLException {
+		PreparedStatement p = c.prepareStatement("SELECT TO_DATE(?, ?)");
+		p.setString(1, s);
+		p.setString(2, f);
+		ResultSet rs = p.executeQuery();
+		rs.next();
+		LocalDateTime d = rs.getObject(1, LocalDateTime.class);
+		p.close();
+		return d;
+	}
+
+	/** to_date(text, format, 'NLS_DATE_LANGUAGE = American') */
+	public static LocalDateTime toDate(Connection c, String s, String f, String nls) throws SQLException {
+		return toDate(c, s, f);
+	}
+
 	/** A sort key of the text: Chinese in pinyin order (NLS_SORT=SCHINESE_PINYIN_M). */
 	public static byte[] nlssort(String s, String nls) {
 		return s == null ? null : Collator.getInstance(Locale.CHINA).getCollationKey(s).toByteArray();
@@ -245,8 +268,12 @@ public final class OracleH2 {
 		s = DATE_PLUS_PARAM.matcher(s).replaceAll("$1+CAST(? AS DOUBLE PRECISION)");
 		s = SHORT_DATE.matcher(s).replaceAll("$1$2'");
 		Matcher m = DATE_DIFF.matcher(s);
-		return m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
+		s = m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
+		return TO_DATE.matcher(s).replaceAll("ORACLE_TO_DATE(");
 	}
+
+	// to_date( outside a literal: H2's TO_DATE takes 2026-02-30, so it is ORACLE_TO_DATE (see toDate)
+	private static final Pattern TO_DATE = Pattern.compile("(?i)\\bto_date\\s*\\((?=(?:[^']*+'[^']*+')*+[^']*+$)");
 
 	// "select distinct z.. from .. z order by nlssort(z.col,..)": H2 wants the order by in the
 	// distinct list, so the distinct rows are ordered outside, where z names them

@@ -116,6 +116,17 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void branchParametersRefuseADateThatDoesNotExist() throws Exception {
+		String[] upd = { "cmdACT", "updLIBCODE", "mod", "oneDML", "LIBCODE", "SYT", "sql", "update p_libcode set name='t' where libcode='SYT'",
+				"free_startdate", "2026-02-30" };
+		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!分馆p_libpara参数设置失败！"));
+		assertEquals("0", value("select count(*) from p_libpara where libcode='SYT'"));
+		upd[upd.length - 1] = "2026-02-28";
+		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!<"));
+		assertEquals("2026-02-28", value("select to_char(free_startdate,'yyyy-mm-dd') from p_libpara where libcode='SYT'"));
+	}
+
+	@Test
 	public void deletedTagsEntriesMoveToTheReadersDefaultTag() throws Exception {
 		update("insert into tags(tagid,tagname,rdid) values(9701,'maps','SY1')");
 		update("insert into biblios_tags(bookrecno,rdid,tagid) values(97011,'SY1',9701)");
