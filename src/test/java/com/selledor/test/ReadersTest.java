@@ -194,6 +194,19 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void aSeatedMachineRefusesASecondReader() throws Exception {
+		update("insert into p_machine(machineno,libcode) values('RRM1','999')");
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD6','Reader Six','1','999','RDA',1,sysdate-1,sysdate+300)");
+		String url = "/loan/EleReadingManager?cmdACT=logmachine&machineno=RRM1&rdid_before=";
+		assertTrue(get(url + "RD1").contains("机器登记成功"));
+		String rowid = value("select rowid from p_elereading where machineno='RRM1' and states=0");
+		String r = get(url + "RD6");
+		update("delete from p_elereading where machineno='RRM1'");
+		assertFalse(rowid, rowid.contains("-")); // the code reads a found rowid holding "-1" as no row
+		assertTrue(r, r.contains("该机器已经被其他读者上机"));
+	}
+
+	@Test
 	public void eReadingClientSignsOnWithThePasswordDigest() throws Exception {
 		String url = "/loan/EleReadingManagerCS?cmdACT=login&loginid=rdop&rdid=RD1&rdpasswd=";
 		assertTrue(new String(raw(url + "WRONG"), "GB2312").contains("证号或者密码错误"));
