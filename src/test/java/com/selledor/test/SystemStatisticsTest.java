@@ -46,9 +46,9 @@ public class SystemStatisticsTest extends WebAppTest {
 				+ " values('SY1','System One','123','SY1','999','SYA',1,sysdate-10,sysdate+300)");
 		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
 				+ " values('SY2','System Two','123','SY2','999','SYB',1,sysdate-10,sysdate+300)");
-		for (String rd : new String[] { "SY1", "SY1", "SY2" }) {
-			update("insert into log_cir(logtype,libcode,userid,data2,data3,regtime) values('30001','999','sysop',?,'SYBAR',sysdate)", rd);
-		}
+		// two loans of SY1 in one visit (data1 1 for the first, 0 for the next) and one of SY2
+		update("insert into log_cir(logtype,libcode,userid,data2,data1,data3,regtime) values('30001','999','sysop','SY1',1,'SYBAR',sysdate),"
+				+ "('30001','999','sysop','SY1',0,'SYBAR',sysdate),('30001','999','sysop','SY2',1,'SYBAR',sysdate)");
 		ready = true;
 	}
 
@@ -113,6 +113,17 @@ public class SystemStatisticsTest extends WebAppTest {
 		String page = get("/admin/SysLib", "cmdACT", "editLIBCODE", "mod", "batchXSL", "xsl", "x.xsl", "ROWID",
 				value("select rowid from p_libcode where libcode='999'"));
 		assertTrue(page, page.contains("<DEFAULT_LIB_RDTYPE>1</DEFAULT_LIB_RDTYPE>") && !page.contains("<ERROR>"));
+	}
+
+	@Test
+	public void branchParametersRefuseADateThatDoesNotExist() throws Exception {
+		String[] upd = { "cmdACT", "updLIBCODE", "mod", "oneDML", "LIBCODE", "SYT", "sql", "update p_libcode set name='t' where libcode='SYT'",
+				"free_startdate", "2026-02-30" };
+		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!分馆p_libpara参数设置失败！"));
+		assertEquals("0", value("select count(*) from p_libpara where libcode='SYT'"));
+		upd[upd.length - 1] = "2026-02-28";
+		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!<"));
+		assertEquals("2026-02-28", value("select to_char(free_startdate,'yyyy-mm-dd') from p_libpara where libcode='SYT'"));
 	}
 
 	@Test
