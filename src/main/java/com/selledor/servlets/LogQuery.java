@@ -714,7 +714,7 @@ public class LogQuery extends HttpServlet {
 				String temStr = "";
 				xsl = "QueryFileList.xsl";
 				if (!rdid.equals("") && !barcode.equals("")) {
-					xmlString = DbUtil.xmlBatch(con, SqlStr);
+					xmlString = xmlUtils.chopHeader(DbUtil.xmlBatch(con, SqlStr));
 				} else {
 					xmlString = "<ROWSET></ROWSET>";
 					temStr = "<ERRORMSG>没查到相关信息,请检查读者证号或条码号是否为空!</ERRORMSG>";
@@ -733,7 +733,7 @@ public class LogQuery extends HttpServlet {
 				String temStr = "";
 				xsl = "QueryFileList.xsl";
 				if (!rdid.equals("") && !barcode.equals("")) {
-					xmlString = DbUtil.xmlBatch(con, SqlStr);
+					xmlString = xmlUtils.chopHeader(DbUtil.xmlBatch(con, SqlStr));
 				} else {
 					xmlString = "<ROWSET></ROWSET>";
 					temStr = "<ERRORMSG>没查到相关信息,请检查读者证号或条码号是否为空!</ERRORMSG>";

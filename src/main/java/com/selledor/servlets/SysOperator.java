@@ -68,7 +68,7 @@ public class SysOperator extends HttpServlet
 	        {
                     con=cp.getConnection();
                     if(cmdACT.equals("getSessionInfo")){
-                        xmlString="<?xml version='1.0'?> \n<ROWSET>\n"+sessionXML+"</ROWSET>\n";
+                        xmlString="<ROWSET>\n"+sessionXML+"</ROWSET>\n";
                         xmlUtils.showXSLPage(res,xmlString,xsl);
                     }
                     if(cmdACT.equals("listROLES"))
@@ -241,7 +241,7 @@ public class SysOperator extends HttpServlet
                             sql+="RDPHOTOTIMEOUT,rowid,iplimit,sign,department from p_operator where  libcode='"+UserLib+"'";
                             sqlLocal="select localcode,name from p_local where libcode='"+UserLib+"' order by localcode";
                         }
-                        String xmlLocal=DbUtil.xmlQuery(con, sqlLocal);
+                        String xmlLocal=xmlUtils.chopHeader(DbUtil.xmlQuery(con, sqlLocal));
                         if(sign.equals("search"))
                         {
 		        	if(col.equals("worksite"))

@@ -57,6 +57,15 @@ public class CoreJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void operatorListAndSessionInfoAreOneXmlDocument() throws Exception {
+		for (String act : new String[] { "listOPERATORS", "getSessionInfo" }) {
+			String r = get("/admin/SysOperator", "cmdACT", act, "xsl", "o.xsl");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(r, r.contains("<LOGINID>admin</LOGINID>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
+	}
+
+	@Test
 	public void ownPasswordNeedsTheOldOne() throws Exception {
 		update("update p_operator set passwd='old1' where loginid='admin'");
 		assertTrue(post("/admin/SysOperator", "cmdACT", "updatePasswd", "oldpasswd", "wrong", "newpasswd1", "new1",

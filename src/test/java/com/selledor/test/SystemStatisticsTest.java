@@ -154,6 +154,15 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void readerAndCopyLookUpsAreOneXmlDocument() throws Exception {
+		for (String[] q : new String[][] { { "queryFiled", "barcode" }, { "querySerFiled", "bookrecno" } }) {
+			String r = get("/admin/LogQuery", "cmdACT", q[0], "rdid", "SY1", q[1], "1");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(r, r.contains("<RDNAME>System One</RDNAME>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
+	}
+
+	@Test
 	public void configuredStatisticCountsLoansByReaderType() throws Exception {
 		String r = get("/admin/StatisServlet", "cmdACT", "doStatis", "statisId", "readLoanManTimesSta", "whereSQL", "log_cir.data3='SYBAR'");
 		assertTrue(r, r.contains("<ROWLINE code=\"SYA\"><![CDATA[pupil]]></ROWLINE><COLLINE code=\"999\">") && r.contains("<VAL2 code=\"2\">"));
