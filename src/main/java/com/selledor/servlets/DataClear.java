@@ -369,7 +369,7 @@ public class DataClear extends HttpServlet {
 
 					sql = "select MARCNAME,BOOKTYPE,DESCRIPE from p_marc]]" + initSQL;
 
-					xmlString = DbUtil.xmlBatch(con, sql);
+					xmlString = xmlUtils.chopHeader(DbUtil.xmlBatch(con, sql));
 
 					xmlString = "<ALLDAT>\n" + xmlString + sessionXML + "<MARCFORMAT>" + cs.getMarcType() + "</MARCFORMAT>" + "<BOOKTYPE>" + cs.getBookType() + "</BOOKTYPE>" + "\n</ALLDAT>";
 					xmlUtils.showXSLPage(res, xmlString, xsl);
@@ -1503,7 +1503,7 @@ public class DataClear extends HttpServlet {
 
                         sql = "select MARCNAME,BOOKTYPE,DESCRIPE from p_marc]]" + initSQL;
 
-                        xmlString = DbUtil.xmlBatch(con, sql);
+                        xmlString = xmlUtils.chopHeader(DbUtil.xmlBatch(con, sql));
 
                         xmlString = "<ALLDAT>\n" + xmlString + sessionXML + "<MARCFORMAT>" + cs.getMarcType() + "</MARCFORMAT>" + "<BOOKTYPE>" + cs.getBookType() + "</BOOKTYPE>" + "\n</ALLDAT>";
                         xmlUtils.showXSLPage(res, xmlString, xsl);
@@ -1577,7 +1577,7 @@ public class DataClear extends HttpServlet {
                                           + "select cirtype,name from p_bctype where libcode='999' or libcode='" + UserLib + "'";
                         }
                         sql = "select MARCNAME,BOOKTYPE,DESCRIPE from p_marc]]" + initSQL;
-                        xmlString = DbUtil.xmlBatch(con, sql);
+                        xmlString = xmlUtils.chopHeader(DbUtil.xmlBatch(con, sql));
                         xmlString = "<ALLDAT>\n" + xmlString + sessionXML + "\n</ALLDAT>";
                         xmlUtils.showXSLPage(res, xmlString, xsl);
                   }

@@ -478,6 +478,7 @@ public final class dcheck extends HttpServlet {
                     sessionXML += "<CLASSNO>" + xmlUtils.formatXML(dcheckUtil.getSUBClassno(con, tmparr[0], UserLib, tmparr[1])) + "</CLASSNO>\n";
                 }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
+                xmlString = xmlString.substring(xmlString.indexOf("<ROWSET>"));
                 xmlString = xmlUtils.xmlMerg(xmlString, recnoXML);
                 BindSession bs;
 
@@ -538,6 +539,7 @@ public final class dcheck extends HttpServlet {
                 String sql = sql1 + " ]] " + sql2 + " ]] " + sql3 + " ]] " + sql4 + " ]] " + sql5 + " ]] " + sql6 + " ]] " + sql7 + " ]] " + sql8;
                 String mod = "batchXSL";
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
+                xmlString = xmlString.substring(xmlString.indexOf("<ROWSET>"));
                 xmlString = xmlUtils.xmlMerg(xmlString, recnoXML);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
             } else if (cmdACT.equals("insBIND")) {

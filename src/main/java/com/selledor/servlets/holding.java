@@ -553,7 +553,7 @@ public final class holding extends HttpServlet {
 			    	retMsg =  "<RETURN>"+
 			    	"<ACTION>"+action+"</ACTION>"+
 			    	"</RETURN>";
-			    xmlString = DbUtil.doSEL(con, sql, mod, xsl);
+			    xmlString = xmlUtils.chopHeader(DbUtil.doSEL(con, sql, mod, xsl));
 			    xmlString =  xmlUtils.xmlMerg(xmlString, retMsg);
 			    xmlString =  xmlUtils.xmlMerg(xmlString, sessionXML);
 			    xmlUtils.showXSLPage(res, xmlString, xsl);
@@ -662,6 +662,7 @@ public final class holding extends HttpServlet {
                                 message = "本馆不存在"+retName+"为" + keyWord;
                                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                             }
+                            xmlString = xmlString.substring(xmlString.indexOf("<ROWSET"));
 
                             String holdingMsg = getParameterXml(hUtil,con);
 			    sessionXML = sessionXML+"<message>"+message+"</message>"+holdingMsg;
@@ -767,7 +768,7 @@ public final class holding extends HttpServlet {
                                     message +=" 修改失败";
                                 }
                                 mod = "batchXML";
-                                xmlString = DbUtil.doSEL(con, sql, mod, xsl);
+                                xmlString = xmlUtils.chopHeader(DbUtil.doSEL(con, sql, mod, xsl));
 
                             String holdingMsg = getParameterXml(hUtil,con);
 			    sessionXML = sessionXML+"<message>"+message+"</message>"+holdingMsg;

@@ -70,6 +70,13 @@ public class CataloguingTest extends WebAppTest {
 		return value("select bookrecno from biblios where isbn=?", isbn);
 	}
 
+	/** The page, after checking that it parses as one XML document whose only declaration is at its start. */
+	static String oneDocument(String r) throws Exception {
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+		assertTrue(r, r.startsWith("<?xml ") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		return r;
+	}
+
 	@Test
 	public void importMarcFileMakesRecordsIndexesAndCopies() throws Exception {
 		ByteArrayOutputStream two = new ByteArrayOutputStream();
@@ -183,6 +190,13 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void marcExportFormsAreOneXmlDocument() throws Exception {
+		for (String act : new String[] { "searchOutMarc", "initOutMarcBatch", "searchOutMarcHB" }) {
+			assertTrue(act, oneDocument(post("/catalog/DataClear", "cmdACT", act, "xsl", "o.xsl")).contains("<MARCNAME>CNMARC</MARCNAME>"));
+		}
+	}
+
+	@Test
 	public void purgeRemovesOnlyRecordsWithoutCopiesOrOrders() throws Exception {
 		update("insert into biblios (bookrecno,marcformat,booktype,title,finish) values (99151,'CNMARC',1,'无馆藏',1)");
 		update("insert into biblios (bookrecno,marcformat,booktype,title,finish) values (99152,'CNMARC',1,'有馆藏',1)");
@@ -275,18 +289,34 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void holdingMaintenanceSearchAndSave() throws Exception {
+		importMarc("hm.iso", record("HM1", "7-101-00211-1", "北史", "李延寿", "K239.2", "HM0001"));
+		String rec = bookrecno("7-101-00211-1");
+		String r = oneDocument(post("/catalog/holding", "cmdACT", "searchHolding", "searchword", "barcode", "keyword", "HM0001", "xsl", "h.xsl"));
+		assertTrue(r, r.contains("<TITLE>北史</TITLE>"));
+		r = oneDocument(post("/catalog/holding", "cmdACT", "searchHolding", "searchword", "barcode", "keyword", "HM0009", "xsl", "h.xsl"));
+		assertTrue(r, r.contains("本馆不存在条码号为HM0009"));
+		r = oneDocument(post("/catalog/holding", "cmdACT", "saveHolding", "OLDBARCODE", "HM0001", "OLDBOOKRECNO", rec, "BOOKRECNO", rec,
+				"BARCODE", "HM0001", "CALLNO", "K239.2/2", "SINGLEPRICE", "20", "TOTALPRICE", "20", "VOLNUM", "1", "CURLOCAL", "ZK", "xsl", "h.xsl"));
+		assertTrue(r, r.contains("修改成功"));
+		assertEquals("K239.2/2", value("select callno from holding where barcode='HM0001'"));
+		r = oneDocument(post("/catalog/holding", "cmdACT", "listSerRecallSetting", "xsl", "r.xsl"));
+		assertTrue(r, r.contains("<LOCALCODE>ZK</LOCALCODE>"));
+	}
+
+	@Test
 	public void serialBindingFormThenBoundVolume() throws Exception {
 		importMarc("sb.iso", record("SB1", "7-101-00151-1", "文史", "中华书局", "K20", "SB0001"));
 		String rec = bookrecno("7-101-00151-1");
-		String r = post("/catalog/dcheck", "cmdACT", "addBIND", "bookrecno", rec, "xsl", "b.xsl");
+		String r = oneDocument(post("/catalog/dcheck", "cmdACT", "addBIND", "bookrecno", rec, "xsl", "b.xsl"));
 		assertTrue(r, r.contains("<RECNO>" + rec + "</RECNO>") && r.contains("<CLASSNO>K20</CLASSNO>"));
 		String[] ins = { "cmdACT", "insBIND", "mod", "oneDML", "BOOKRECNO", rec, "BARCODE", "SB0002", "LIBCODE", "999", "sql",
 				"insert into ser_bind(bindrecno,barcode,bookrecno,libcode,volinfo) values(ser_bind_sq.nextval,'SB0002'," + rec + ",'999','2026')" };
 		post("/catalog/dcheck", ins);
 		assertEquals(rec, value("select bookrecno from ser_bind where barcode='SB0002'"));
 		assertTrue(post("/catalog/dcheck", ins).contains("请检查条码号是否重复"));
-		r = post("/catalog/dcheck", "cmdACT", "editBIND", "bindrecno", value("select bindrecno from ser_bind where barcode='SB0002'"),
-				"xsl", "e.xsl");
+		r = oneDocument(post("/catalog/dcheck", "cmdACT", "editBIND", "bindrecno", value("select bindrecno from ser_bind where barcode='SB0002'"),
+				"xsl", "e.xsl"));
 		assertTrue(r, r.contains("<BARCODE>SB0002</BARCODE>"));
 	}
 
