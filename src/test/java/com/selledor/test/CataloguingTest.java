@@ -436,7 +436,7 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
-	public void coverUploadStoresBlobAndRefusesLargeFile() throws Exception {
+	public void coverUploadAndDeleteAreLoggedAndLargeFileRefused() throws Exception {
 		importMarc("cv.iso", record("CV1", "7-101-00071-1", "梁书", "姚思廉", "K239.13", "CV0001"));
 		String rec = bookrecno("7-101-00071-1");
 		byte[] img = new byte[3000];
@@ -447,6 +447,11 @@ public class CataloguingTest extends WebAppTest {
 		String r = postFile("/catalog/BookNew", "big.jpg", new byte[120000], "cmdACT", "upload_page_pic", "bookrecno", rec,
 				"moveurl", "x");
 		assertTrue(r, r.contains("不能超过100KB"));
+		post("/catalog/BookNew", "cmdACT", "del_page_pic", "bookrecno", rec, "rowid", value("select rowid from b_s_cover where bookrecno=?", rec),
+				"moveurl", "BookNew?x=2");
+		assertEquals("0", value("select count(*) from b_s_cover where bookrecno=?", rec));
+		// the upload's log row is committed once its connection is handed back, after the redirect went out
+		assertEquals("40h01,40h03", value("select listagg(logtype,',') within group (order by logtype) from log_sys where logtype like '40h%' and data1=?", rec));
 	}
 
 	@Test
