@@ -957,7 +957,6 @@ public class BookCommend extends HttpServlet {
                 }
 
                 StringBuffer xmlBuff = new StringBuffer();
-                xmlBuff.append("<?xml version='1.0'?>\n");
                 xmlBuff.append("<ALLDAT>\n");
                 xmlBuff.append("<BIBDAT>\n").append(xmlBib);
                 xmlBuff.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");
@@ -996,7 +995,6 @@ public class BookCommend extends HttpServlet {
                 }
 
                 StringBuffer xmlBuffer = new StringBuffer();
-                xmlBuffer.append("<?xml version='1.0'?> \n");
                 xmlBuffer.append("<ALLDAT>\n");
                 xmlBuffer.append("<BIBDAT>\n").append(xmlBib);
                 xmlBuffer.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");
@@ -1288,7 +1286,6 @@ public class BookCommend extends HttpServlet {
                 }
 
                 StringBuffer xmlBuff = new StringBuffer();
-                xmlBuff.append("<?xml version='1.0'?>\n");
                 xmlBuff.append("<ROWSET>\n");
                 xmlBuff.append("<BIBDAT>\n").append(xmlBib);
                 xmlBuff.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");

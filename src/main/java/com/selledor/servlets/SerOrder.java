@@ -135,7 +135,7 @@ public final class SerOrder extends HttpServlet {
                             + " ]] select typename from p_mediatype"
                             + " ]] select typename from p_bindinfo";
                 }
-                xmlString = DbUtil.xmlBatch(con, sql);
+                xmlString = DbUtil.xmlBatch(con, sql).substring(23);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 String config = DbUtil.sqlSELECT(con, "select sertype,serbindinfo,sermediatype from work_para where userid='" + us.getLoginID() + "' and rownum=1");
                 String[] array = config.split("]]");
@@ -210,7 +210,7 @@ public final class SerOrder extends HttpServlet {
                 sql = "select * from p_ser_para where libcode='" + UserLib + "'";
                 }
                 
-                xmlString = DbUtil.xmlQuery(con,sql);
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql));
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXSLPage(res, xmlString, xsl);
                 con.close();
@@ -257,7 +257,7 @@ public final class SerOrder extends HttpServlet {
                     
                 }
                 
-                xmlString = DbUtil.xmlBatch(con, sql);
+                xmlString = DbUtil.xmlBatch(con, sql).substring(23);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlString = xmlString.replaceAll("</ROWSET>","<action>"+action+"</action></ROWSET>");
                 xmlUtils.showXSLPage(res, xmlString, xsl);
@@ -1770,7 +1770,7 @@ public final class SerOrder extends HttpServlet {
                 marcUtil marc = new marcUtil(mType, bType, tmpS, "30", "31", "29", "UTF8");//marc代码抽取
                 marc.setBookRecno(bookrecno);
                 cs.setBookRecno(bookrecno);
-                xmlString = "<?xml version = '1.0'?>\n<ALLDAT>"
+                xmlString = "<ALLDAT>"
                         + SerOrderUtil.showMarc(marc, marcno, startNUM, totalNUM)
                         + "\n<RECNO>" + recno + "</RECNO>"
                         + "\n<BATCHNO>" + batchno + "</BATCHNO>"

@@ -169,7 +169,7 @@ public class WebBookNew extends HttpServlet {
                         + " and c.logtype='30001' and c.data1=0 and rownum < 1110"
                         + " group by a.bookrecno,a.title,a.author,a.isbn,a.pubdate,b.callno order by 7 desc";
                 int rownum = Integer.parseInt(req.getParameter("rownum"));
-                xmlString = DbUtil.xmlQuery(con, sql, rownum);
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con, sql, rownum));
 
                 if (xmlString.equals("-1")) {
                     String message = "数据库出错。";
@@ -194,7 +194,7 @@ public class WebBookNew extends HttpServlet {
                         + " group by b.data2,a.rdname,a.rdtype,a.rdunit order by 1 desc";
 
                 int rownum = Integer.parseInt(req.getParameter("rownum"));
-                xmlString = DbUtil.xmlQuery(con, sql, rownum);
+                xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con, sql, rownum));
 
                 if (xmlString.equals("-1")) {
                     String message = "数据库出错。";

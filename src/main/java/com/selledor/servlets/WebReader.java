@@ -626,7 +626,6 @@ public class WebReader extends HttpServlet {
 						xmlBib = xmlBib.substring(xmlBib.indexOf("<ROWSET>"));
 					}
 					StringBuffer xmlBuff = new StringBuffer();
-					xmlBuff.append("<?xml version='1.0'?>\n");
 					xmlBuff.append("<ALLDAT>\n");
 					xmlBuff.append("<BIBDAT>\n").append(xmlBib);
 					xmlBuff.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");
@@ -663,7 +662,6 @@ public class WebReader extends HttpServlet {
 						xmlBib = xmlBib.substring(xmlBib.indexOf("<ROWSET>"));
 					}
 					StringBuffer xmlBuffer = new StringBuffer();
-					xmlBuffer.append("<?xml version='1.0'?> \n");
 					xmlBuffer.append("<ALLDAT>\n");
 					xmlBuffer.append("<BIBDAT>\n").append(xmlBib);
 					xmlBuffer.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");
@@ -902,7 +900,6 @@ public class WebReader extends HttpServlet {
 						xmlBib = xmlBib.substring(23);
 					}
 					StringBuffer xmlBuff = new StringBuffer();
-					xmlBuff.append("<?xml version='1.0'?>\n");
 					xmlBuff.append("<ROWSET>\n");
 					xmlBuff.append("<BIBDAT>\n").append(xmlBib);
 					xmlBuff.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");

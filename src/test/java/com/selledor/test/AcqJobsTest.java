@@ -276,6 +276,18 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void serialOrderPagesCarryOneXmlDeclaration() throws Exception {
+		update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title) values "
+				+ "(ser_vendor_sq.nextval,'Vxd','2026','SER_xd',?,'CNMARC',1,'杂志xd')", marc("001", "xd", "200", "1 $a杂志xd"));
+		for (String job : new String[] { "chooseSETTING", "serCheckSetting", "listSerCheckSetting", "adminBATCHMARC", "viewVNDMARC" }) {
+			String r = post("/series/SerOrder", "cmdACT", job, "action", "add", "batchno", "SER_xd", "marcno", "1", "startno", "0",
+					"totalno", "1", "xsl", "a.xsl");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
+	}
+
+	@Test
 	public void boundVolumesSentToHoldings() throws Exception {
 		String bookrecno = subscription("bd");
 		update("insert into ser_bind (bindrecno,barcode,bookrecno,libcode,vendorno,batchno,price,local,volinfo,callno,bindstat,cirtype) "
@@ -336,6 +348,16 @@ public class AcqJobsTest extends WebAppTest {
 				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "loginid", "admin" };
 		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作成功"));
 		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作失败"));
+	}
+
+	@Test
+	public void recommendationPagesCarryOneXmlDeclaration() throws Exception {
+		for (String job : new String[] { "RdComBatchList_op", "RdComSearch_op", "Rdcom_ser_batch_op" }) {
+			String r = post("/order/BookCommend", "cmdACT", job, "batchno", "VND_xd", "batchlib", "999", "showpagebib", "1",
+					"sqlBIB", "select a.bookrecno,a.title from biblios a", "xsl", "c.xsl");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
 	}
 
 	@Test

@@ -115,6 +115,17 @@ public class WebReaderTest extends WebAppTest {
 	}
 
 	@Test
+	public void recommendationListsCarryOneXmlDeclaration() throws Exception {
+		signIn();
+		for (String job : new String[] { "RdComBatchList", "RdComSearch", "Rdcom_ser_batch" }) {
+			String r = get("/websearch/WebReader", "cmdACT", job, "batchno", "OPACB2", "batchlib", "999", "showpagebib", "1",
+					"sqlBIB", "select a.bookrecno,a.title from biblios a", "xsl", "c.xsl");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
+	}
+
+	@Test
 	public void bookReviews() throws Exception {
 		signIn();
 		String r = post("/websearch/WebReader", "cmdACT", "addBookReview", "bookrecno", "779702", "title", "好书", "rate", "5", "content", "值得一读");
