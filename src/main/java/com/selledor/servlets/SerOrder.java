@@ -710,9 +710,9 @@ public final class SerOrder extends HttpServlet {
                         + "\n<PARAMENTS>" + SerOrderUtil.getParaments(con, UserLib) + "</PARAMENTS>"//获取征订参数设置（馆藏地与索书号生成规则）
                         + "\n<XMLRETURN>" + SerOrderUtil.getXmlReturn(con, UserLib) + "</XMLRETURN>"//期刊征订输入返回码
                         + "\n<SERIESTYPEXML>" + SerOrderUtil.getSeriesTypeXml(con) + "</SERIESTYPEXML>"//期刊征订种次号编排方式
-                        + "\n<FREQUENCY>" + xmlUtils.formatXML(marcBt.getValue(0, "frequency").toString()) + "</FREQUENCY>"
-                        + "\n<ORDERNO>" + xmlUtils.formatXML(marcBt.getValue(0, "orderno").toString()) + "</ORDERNO>"
-                        + "\n<MARCVIEW>" + "<PRICE>" + xmlUtils.formatXML(marcBt.getValue(0, "price").toString()) + "</PRICE>"
+                        + "\n<FREQUENCY>" + xmlUtils.formatXML((String) marcBt.getValue(0, "frequency")) + "</FREQUENCY>"
+                        + "\n<ORDERNO>" + xmlUtils.formatXML((String) marcBt.getValue(0, "orderno")) + "</ORDERNO>"
+                        + "\n<MARCVIEW>" + "<PRICE>" + xmlUtils.formatXML((String) marcBt.getValue(0, "price")) + "</PRICE>"
                         + "<BOOKRECNO>" + bookrecno + "</BOOKRECNO>" + "</MARCVIEW>"
                         + "\n<ORDYEAR>" + xmlUtils.formatXML(ordyear) + "</ORDYEAR>"
                         + "\n<VENDORNO>" + xmlUtils.formatXML(vendorno) + "</VENDORNO>"

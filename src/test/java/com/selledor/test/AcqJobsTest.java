@@ -273,6 +273,9 @@ public class AcqJobsTest extends WebAppTest {
 		String r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", bookrecno, "ORDERRECNO",
 				value("select orderrecno from ser_order where batchno='SER_de'"), "ordyear", "2026", "budgetno", "", "xsl", "e.xsl");
 		assertTrue(r, r.contains("<FREQUENCY>月刊</FREQUENCY>") && r.contains("<ORDERNO>2-de</ORDERNO>"));
+		update("insert into biblios (bookrecno,title) values (99171,'无频率')"); // no frequency, order number or price
+		r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", "99171", "ORDERRECNO", "0", "ordyear", "2026", "xsl", "e.xsl");
+		assertTrue(r, r.contains("<FREQUENCY></FREQUENCY>") && r.contains("<PRICE></PRICE>"));
 	}
 
 	@Test
