@@ -351,6 +351,10 @@ public class AcqJobsTest extends WebAppTest {
 				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "loginid", "admin" };
 		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作成功"));
 		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作失败"));
+		String[] serial = { "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "SER_rp", "libCode", "999", "VENDORNO", "Vrp",
+				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "CREATEMAN", "admin" };
+		assertTrue(post("/series/SerOrder", serial).contains("增加记录操作成功"));
+		assertTrue(post("/series/SerOrder", serial).contains("增加记录操作失败"));
 	}
 
 	@Test
