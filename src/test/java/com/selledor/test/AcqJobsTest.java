@@ -273,6 +273,21 @@ public class AcqJobsTest extends WebAppTest {
 		String r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", bookrecno, "ORDERRECNO",
 				value("select orderrecno from ser_order where batchno='SER_de'"), "ordyear", "2026", "budgetno", "", "xsl", "e.xsl");
 		assertTrue(r, r.contains("<FREQUENCY>月刊</FREQUENCY>") && r.contains("<ORDERNO>2-de</ORDERNO>"));
+		update("insert into biblios (bookrecno,title) values (99171,'无频率')"); // no frequency, order number or price
+		r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", "99171", "ORDERRECNO", "0", "ordyear", "2026", "xsl", "e.xsl");
+		assertTrue(r, r.contains("<FREQUENCY></FREQUENCY>") && r.contains("<PRICE></PRICE>"));
+	}
+
+	@Test
+	public void serialOrderPagesCarryOneXmlDeclaration() throws Exception {
+		update("insert into ser_vendor (recno,vendorno,ordyear,batchno,marccontent,marcformat,booktype,title) values "
+				+ "(ser_vendor_sq.nextval,'Vxd','2026','SER_xd',?,'CNMARC',1,'杂志xd')", marc("001", "xd", "200", "1 $a杂志xd"));
+		for (String job : new String[] { "chooseSETTING", "serCheckSetting", "listSerCheckSetting", "adminBATCHMARC", "viewVNDMARC" }) {
+			String r = post("/series/SerOrder", "cmdACT", job, "action", "add", "batchno", "SER_xd", "marcno", "1", "startno", "0",
+					"totalno", "1", "xsl", "a.xsl");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
 	}
 
 	@Test
@@ -336,6 +351,20 @@ public class AcqJobsTest extends WebAppTest {
 				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "loginid", "admin" };
 		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作成功"));
 		assertTrue(post("/admin/SysBatch", batch).contains("增加记录操作失败"));
+		String[] serial = { "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "SER_rp", "libCode", "999", "VENDORNO", "Vrp",
+				"BUDGETNO", "", "type", "1", "MEMOINFO", "", "CREATEMAN", "admin" };
+		assertTrue(post("/series/SerOrder", serial).contains("增加记录操作成功"));
+		assertTrue(post("/series/SerOrder", serial).contains("增加记录操作失败"));
+	}
+
+	@Test
+	public void recommendationPagesCarryOneXmlDeclaration() throws Exception {
+		for (String job : new String[] { "RdComBatchList_op", "RdComSearch_op", "Rdcom_ser_batch_op" }) {
+			String r = post("/order/BookCommend", "cmdACT", job, "batchno", "VND_xd", "batchlib", "999", "showpagebib", "1",
+					"sqlBIB", "select a.bookrecno,a.title from biblios a", "xsl", "c.xsl");
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		}
 	}
 
 	@Test
