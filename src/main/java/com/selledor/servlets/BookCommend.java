@@ -1000,7 +1000,7 @@ public class BookCommend extends HttpServlet {
                 xmlBuffer.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");
                 xmlBuffer.append("\n</BIBDAT>\n");
                 xmlBuffer.append("\n<XSL>").append(xsl).append("</XSL>");
-                xmlBuffer.append("\n<SQLBIB>").append(sqlBIB).append("</SQLBIB>");
+                xmlBuffer.append("\n<SQLBIB>").append(xmlUtils.formatXML(sqlBIB)).append("</SQLBIB>");
                 xmlBuffer.append("\n<LIBCODE>").append(WebReader.getLibcodeList(con)).append("</LIBCODE>");
                 xmlBuffer.append("\n</ALLDAT>");
 

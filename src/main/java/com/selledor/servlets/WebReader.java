@@ -667,7 +667,7 @@ public class WebReader extends HttpServlet {
 					xmlBuffer.append("\n<CURPAGEBIB>").append(showpagebib + 1).append("</CURPAGEBIB>");
 					xmlBuffer.append("\n</BIBDAT>\n");
 					xmlBuffer.append("\n<XSL>").append(xsl).append("</XSL>");
-					xmlBuffer.append("\n<SQLBIB>").append(sqlBIB).append("</SQLBIB>");
+					xmlBuffer.append("\n<SQLBIB>").append(xmlUtils.formatXML(sqlBIB)).append("</SQLBIB>");
 					xmlBuffer.append("\n<LIBCODE>").append(getLibcodeList(con)).append("</LIBCODE>");
 					xmlBuffer.append(sessionRowsetXML);
 					xmlBuffer.append("\n</ALLDAT>");

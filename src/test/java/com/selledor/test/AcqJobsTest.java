@@ -361,7 +361,7 @@ public class AcqJobsTest extends WebAppTest {
 	public void recommendationPagesCarryOneXmlDeclaration() throws Exception {
 		for (String job : new String[] { "RdComBatchList_op", "RdComSearch_op", "Rdcom_ser_batch_op" }) {
 			String r = post("/order/BookCommend", "cmdACT", job, "batchno", "VND_xd", "batchlib", "999", "showpagebib", "1",
-					"sqlBIB", "select a.bookrecno,a.title from biblios a", "xsl", "c.xsl");
+					"sqlBIB", "select a.bookrecno,a.title from biblios a where rownum<51", "xsl", "c.xsl");
 			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
 			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 		}

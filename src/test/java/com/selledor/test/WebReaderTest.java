@@ -119,7 +119,7 @@ public class WebReaderTest extends WebAppTest {
 		signIn();
 		for (String job : new String[] { "RdComBatchList", "RdComSearch", "Rdcom_ser_batch" }) {
 			String r = get("/websearch/WebReader", "cmdACT", job, "batchno", "OPACB2", "batchlib", "999", "showpagebib", "1",
-					"sqlBIB", "select a.bookrecno,a.title from biblios a", "xsl", "c.xsl");
+					"sqlBIB", "select a.bookrecno,a.title from biblios a where rownum<51", "xsl", "c.xsl");
 			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
 			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
 		}
