@@ -202,14 +202,13 @@ public final class OracleH2 {
 	 * Oracle refuses it.
 	 */
 	public static LocalDateTime toDate(Connection c, String s, String f) throws SQLException {
-		PreparedStatement p = c.prepareStatement("SELECT TO_DATE(?, ?)");
-		p.setString(1, s);
-		p.setString(2, f);
-		ResultSet rs = p.executeQuery();
-		rs.next();
-		LocalDateTime d = rs.getObject(1, LocalDateTime.class);
-		p.close();
-		return d;
+		try (PreparedStatement p = c.prepareStatement("SELECT TO_DATE(?, ?)")) {
+			p.setString(1, s);
+			p.setString(2, f);
+			ResultSet rs = p.executeQuery();
+			rs.next();
+			return rs.getObject(1, LocalDateTime.class);
+		}
 	}
 
 	/** to_date(text, format, 'NLS_DATE_LANGUAGE = American') */

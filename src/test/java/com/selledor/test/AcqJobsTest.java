@@ -285,8 +285,7 @@ public class AcqJobsTest extends WebAppTest {
 		for (String job : new String[] { "chooseSETTING", "serCheckSetting", "listSerCheckSetting", "adminBATCHMARC", "viewVNDMARC" }) {
 			String r = post("/series/SerOrder", "cmdACT", job, "action", "add", "batchno", "SER_xd", "marcno", "1", "startno", "0",
 					"totalno", "1", "xsl", "a.xsl");
-			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+			oneDocument(r);
 		}
 	}
 
@@ -362,8 +361,7 @@ public class AcqJobsTest extends WebAppTest {
 		for (String job : new String[] { "RdComBatchList_op", "RdComSearch_op", "Rdcom_ser_batch_op" }) {
 			String r = post("/order/BookCommend", "cmdACT", job, "batchno", "VND_xd", "batchlib", "999", "showpagebib", "1",
 					"sqlBIB", "select a.bookrecno,a.title from biblios a where rownum<51", "xsl", "c.xsl");
-			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+			oneDocument(r);
 		}
 	}
 

@@ -70,13 +70,6 @@ public class CataloguingTest extends WebAppTest {
 		return value("select bookrecno from biblios where isbn=?", isbn);
 	}
 
-	/** The page, after checking that it parses as one XML document whose only declaration is at its start. */
-	static String oneDocument(String r) throws Exception {
-		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-		assertTrue(r, r.startsWith("<?xml ") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
-		return r;
-	}
-
 	@Test
 	public void importMarcFileMakesRecordsIndexesAndCopies() throws Exception {
 		ByteArrayOutputStream two = new ByteArrayOutputStream();

@@ -60,8 +60,7 @@ public class CoreJobsTest extends WebAppTest {
 	public void operatorListAndSessionInfoAreOneXmlDocument() throws Exception {
 		for (String act : new String[] { "listOPERATORS", "getSessionInfo" }) {
 			String r = get("/admin/SysOperator", "cmdACT", act, "xsl", "o.xsl");
-			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-			assertTrue(r, r.contains("<LOGINID>admin</LOGINID>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+			assertTrue(r, oneDocument(r).contains("<LOGINID>admin</LOGINID>"));
 		}
 	}
 

@@ -168,8 +168,7 @@ public class SystemStatisticsTest extends WebAppTest {
 	public void readerAndCopyLookUpsAreOneXmlDocument() throws Exception {
 		for (String[] q : new String[][] { { "queryFiled", "barcode" }, { "querySerFiled", "bookrecno" } }) {
 			String r = get("/admin/LogQuery", "cmdACT", q[0], "rdid", "SY1", q[1], "1");
-			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-			assertTrue(r, r.contains("<RDNAME>System One</RDNAME>") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+			assertTrue(r, oneDocument(r).contains("<RDNAME>System One</RDNAME>"));
 		}
 	}
 

@@ -163,6 +163,13 @@ public abstract class WebAppTest {
 		return ((WebAppContext) server.getHandler()).getSessionHandler().getSession(id).getAttribute(name);
 	}
 
+	/** The page, after checking that it parses as one XML document whose only declaration is at its start. */
+	protected static String oneDocument(String r) throws Exception {
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
+		org.junit.Assert.assertTrue(r, r.startsWith("<?xml ") && r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+		return r;
+	}
+
 	/** Runs a query on the application's database; the rows, each column as a string. */
 	protected static List<String[]> rows(String sql, Object... args) throws Exception {
 		Connection con = DbConnectionCache.getInstance().getConnection();

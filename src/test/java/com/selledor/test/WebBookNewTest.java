@@ -72,10 +72,8 @@ public class WebBookNewTest extends WebAppTest {
 		assertTrue(books, books.indexOf("骆驼祥子") < books.indexOf("茶馆") && books.contains("<TOTALNUM>2</TOTALNUM>"));
 		String readers = get("/websearch/WebBookNew", "cmdACT", "readerPLACE", "startDay", from, "endDay", to, "rownum", "10");
 		assertTrue(readers, readers.contains("<RDNAME>读者甲</RDNAME>"));
-		for (String r : new String[] { books, readers }) {
-			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-			assertTrue(r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
-		}
+		oneDocument(books);
+		oneDocument(readers);
 	}
 
 	@Test

@@ -120,8 +120,7 @@ public class WebReaderTest extends WebAppTest {
 		for (String job : new String[] { "RdComBatchList", "RdComSearch", "Rdcom_ser_batch" }) {
 			String r = get("/websearch/WebReader", "cmdACT", job, "batchno", "OPACB2", "batchlib", "999", "showpagebib", "1",
 					"sqlBIB", "select a.bookrecno,a.title from biblios a where rownum<51", "xsl", "c.xsl");
-			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(r)));
-			assertTrue(job + r, r.indexOf("<?xml ") == r.lastIndexOf("<?xml "));
+			oneDocument(r);
 		}
 	}
 
