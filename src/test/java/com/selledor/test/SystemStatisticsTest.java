@@ -185,6 +185,13 @@ public class SystemStatisticsTest extends WebAppTest {
 		String s = "/admin/StatisServlet";
 		String r = get(s, "cmdACT", "doStatis", "statisId", "readLoanManNumberSta", "whereSQL", "log_cir.data3='SYBAR'");
 		assertTrue(r, r.contains("<ROWLINE code=\"SYA\"><![CDATA[pupil]]></ROWLINE><COLLINE code=\"999\"><![CDATA[中心馆]]></COLLINE><VAL2 code=\"1\">"));
+		// with the condition data1>0 (doStatis then sums the readers' data1) a reader with two loans is still one
+		update("insert into log_cir(logtype,libcode,userid,data2,data1,data3,regtime) values('30001','999','sysop','SY2',1,'SYN',sysdate),"
+				+ "('30001','999','sysop','SY2',1,'SYN',sysdate)");
+		for (String where : new String[] { "log_cir.data3='SYN'", "log_cir.data3='SYN' and data1>0" }) {
+			r = get(s, "cmdACT", "doStatis", "statisId", "readLoanManNumberSta", "whereSQL", where);
+			assertTrue(r, r.contains("<ROWLINE code=\"SYB\"><![CDATA[teacher]]></ROWLINE><COLLINE code=\"999\"><![CDATA[中心馆]]></COLLINE><VAL2 code=\"1\">"));
+		}
 		update("insert into cir_fin(rdid,feetype,fee,regtime) values('SY1','201',1.5,sysdate-1),('SY1','201',2,sysdate)");
 		r = get(s, "cmdACT", "doStatis", "statisId", "loanFinanceSta", "whereSQL", "cir_fin.rdid='SY1'");
 		assertTrue(r, r.indexOf("<VAL2 code=\"2\">") > 0 && r.indexOf("<VAL2 code=\"2\">") < r.indexOf("<VAL2 code=\"1.5\">")); // the latest day first
