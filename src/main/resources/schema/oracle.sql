@@ -7,3 +7,4 @@ CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'oracle.jdbc.pool.OracleH2.toNumber';
 CREATE ALIAS IF NOT EXISTS NLSSORT FOR 'oracle.jdbc.pool.OracleH2.nlssort';
 CREATE ALIAS IF NOT EXISTS ORACLE_NUMBERS FOR 'oracle.jdbc.pool.OracleH2.numbers';
 CREATE ALIAS IF NOT EXISTS ORACLE_TO_DATE DETERMINISTIC FOR 'oracle.jdbc.pool.OracleH2.toDate';
+CREATE ALIAS IF NOT EXISTS ORACLE_TO_TIMESTAMP DETERMINISTIC FOR 'oracle.jdbc.pool.OracleH2.toTimestamp';

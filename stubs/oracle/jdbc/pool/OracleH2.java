@@ -4,7 +4,7 @@
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
  *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
  *   loses its order by, an unaliased rownum column is labelled ROWNUM, sysdate-n/m keeps its
- *   fraction of a day, to_date refuses a date that does not exist (as Oracle does), and a
+ *   fraction of a day, to_date and to_timestamp refuse a date that does not exist (as Oracle does), and a
  *   single-table "select ... for update" also fetches _ROWID_ so that an oracle.sql.BLOB/CLOB read
  *   from it can write its bytes back to that row.
  * - executeUpdate of a select runs it and gives its row count, as Oracle's driver does.
@@ -202,7 +202,16 @@ public final class OracleH2 {
 	 * Oracle refuses it.
 	 */
 	public static LocalDateTime toDate(Connection c, String s, String f) throws SQLException {
-		try (PreparedStatement p = c.prepareStatement("SELECT TO_DATE(?, ?)")) {
+		return read(c, "TO_DATE", s, f);
+	}
+
+	/** Oracle's to_timestamp (ORACLE_TO_TIMESTAMP(), refused as toDate refuses). */
+	public static LocalDateTime toTimestamp(Connection c, String s, String f) throws SQLException {
+		return read(c, "TO_TIMESTAMP", s, f);
+	}
+
+	private static LocalDateTime read(Connection c, String function, String s, String f) throws SQLException {
+		try (PreparedStatement p = c.prepareStatement("SELECT " + function + "(?, ?)")) {
 			p.setString(1, s);
 			p.setString(2, f);
 			ResultSet rs = p.executeQuery();
@@ -268,11 +277,12 @@ public final class OracleH2 {
 		s = SHORT_DATE.matcher(s).replaceAll("$1$2'");
 		Matcher m = DATE_DIFF.matcher(s);
 		s = m.find() ? m.replaceAll("(DATEDIFF('SECOND', $2, $1) / 86400.0)") : s;
-		return TO_DATE.matcher(s).replaceAll("ORACLE_TO_DATE(");
+		return TO_DATE.matcher(s).replaceAll("ORACLE_TO_$1(");
 	}
 
-	// to_date( outside a literal: H2's TO_DATE takes 2026-02-30, so it is ORACLE_TO_DATE (see toDate)
-	private static final Pattern TO_DATE = Pattern.compile("(?i)\\bto_date\\s*\\((?=(?:[^']*+'[^']*+')*+[^']*+$)");
+	// to_date( or to_timestamp( outside a literal: H2's TO_DATE and TO_TIMESTAMP take 2026-02-30, so
+	// they are ORACLE_TO_DATE and ORACLE_TO_TIMESTAMP (see toDate)
+	private static final Pattern TO_DATE = Pattern.compile("(?i)\\bto_(date|timestamp)\\s*\\((?=(?:[^']*+'[^']*+')*+[^']*+$)");
 
 	// "select distinct z.. from .. z order by nlssort(z.col,..)": H2 wants the order by in the
 	// distinct list, so the distinct rows are ordered outside, where z names them

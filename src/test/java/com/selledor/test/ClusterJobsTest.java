@@ -288,6 +288,24 @@ public class ClusterJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void clusterLoanRecordsRefuseADateThatDoesNotExist() throws Exception {
+		signInAdmin();
+		String[] add = { "cmdACT", "newRdclusterloan", "mod", "oneDML", "RDID", "CLRD9", "BARCODE", "CLD1", "CIRTYPE", "C", "ORGLIB", "999",
+				"ORGLOCAL", "L", "SINGLEPRICE", "20", "TOTALPRICE", "20", "LIBNAME", "甲", "LOANCOUNT", "0", "RETURNDATE", "2027-02-29 00:00:00" };
+		assertTrue(post("/admin/P_Cluster", add).contains("增加记录操作失败"));
+		add[add.length - 1] = "2027-02-28 10:00:00";
+		assertTrue(post("/admin/P_Cluster", add).contains("增加记录操作成功"));
+		String rowid = value("select rowid from rdclusterloan where barcode='CLD1'");
+		for (String[] t : new String[][] { { "2026-11-31 09:00:00", "修改记录操作失败" }, { "2026-11-30 09:00:00", "修改记录操作成功" } }) {
+			assertTrue(t[0], post("/admin/P_Cluster", "cmdACT", "updRdclusterloan", "mod", "oneDML", "ROWID", rowid, "RDID", "CLRD9",
+					"BARCODE", "CLD1", "CIRTYPE", "C", "ORGLIB", "999", "ORGLOCAL", "L", "SINGLEPRICE", "20", "TOTALPRICE", "20", "LIBNAME", "甲",
+					"LOANCOUNT", "0", "LOANDATE", t[0], "RETURNDATE", "2027-02-28 10:00:00").contains(t[1]));
+		}
+		assertEquals("2026-11-30 09:00 2027-02-28 10:00",
+				value("select to_char(loandate,'yyyy-mm-dd hh24:mi')||' '||to_char(returndate,'yyyy-mm-dd hh24:mi') from rdclusterloan where barcode='CLD1'"));
+	}
+
+	@Test
 	public void jumpToTheCenterAdministration() throws Exception {
 		signInAdmin();
 		get("/loan/ColonyCenter", "loginid", "admin", "keyword", "k1");
