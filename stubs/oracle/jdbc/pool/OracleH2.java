@@ -4,9 +4,9 @@
  * - SQL text is kept as given, except for forms H2 cannot run: the (+) outer join becomes
  *   LEFT JOIN ... ON, a date minus a date gives days (DATEDIFF), "select count(*) ... order by"
  *   loses its order by, an unaliased rownum column is labelled ROWNUM, sysdate-n/m keeps its
- *   fraction of a day, to_date and to_timestamp refuse a date that does not exist (as Oracle does), and a
- *   single-table "select ... for update" also fetches _ROWID_ so that an oracle.sql.BLOB/CLOB read
- *   from it can write its bytes back to that row.
+ *   fraction of a day, to_date and to_timestamp refuse a date that does not exist (as Oracle
+ *   does), and a single-table "select ... for update" also fetches _ROWID_ so that an
+ *   oracle.sql.BLOB/CLOB read from it can write its bytes back to that row.
  * - executeUpdate of a select runs it and gives its row count, as Oracle's driver does.
  * - getBlob/getClob hand out oracle.sql.BLOB/CLOB, so the code's casts hold.
  * - NUMBER values come back as Oracle gives them (no trailing zeros, no exponent).
