@@ -228,7 +228,7 @@ public class ACQSaveReport extends HttpServlet {
                 }
             }
             //电子阅览室excel导出页面
-            else if (type.equals("eleReadingExcel")) {
+            else if (type.equals("eleReadingExcel") && xmlString.equals("")) {
                 String sql = "";
                 if(!us.hasPriv("EleReadingUtil_login")){
                     xmlString = "您没有电子阅览室登记的权限！";
