@@ -96,7 +96,7 @@ public class AskForm extends HttpServlet
         String sessionXML = us.getSessionXML();
 		String UserLib=us.getLibcode();
 		String glib="999";//总馆号
-        String reportID = req.getParameter("reportID");
+        String reportID = sqlQuote(req.getParameter("reportID"));
         String limit="";
         if(!UserLib.equals("999")){
 		  limit=" and (libcode='"+us.getLibcode()+"' or libcode='999') ";
@@ -385,7 +385,7 @@ public class AskForm extends HttpServlet
                 String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
                 sql = "select o.libcode,o.batchno, o.bookrecno,o.vendorno,o.orderbatch,o.recno,to_char(o.checktime,'YYYY-MM-DD')"+
                 "as checktime,b.title,b.isbn,b.author,o.callno,o.copies,o.singleprice,(o.copies*o.singleprice) as totalprice" +
-				" from  book_check o,biblios b,p_batch p where o.bookrecno=b.bookrecno and o.batchno=p.batchno and p.batchno='"+batchno+"' and p.type=2";
+				" from  book_check o,biblios b,p_batch p where o.bookrecno=b.bookrecno and o.batchno=p.batchno and p.batchno='"+sqlQuote(batchno)+"' and p.type=2";
                 xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
                 sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>" ;
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
@@ -481,7 +481,9 @@ public class AskForm extends HttpServlet
 		    	}
 		    	catch( Exception w )
 		    	{
-		    		System.out.println(w.getMessage());		    			    		
+		    		System.out.println(w.getMessage());
+		    		xmlUtils.errorHTML(res,"查询出错！");
+		    		return;
 		    	}  
 		    	finally
 		    	{
@@ -777,8 +779,8 @@ public class AskForm extends HttpServlet
 								xmlBatch = xmlBatch.substring(xmlBatch.indexOf("<ROWSET>"));
 								xmlString = xmlUtils.xmlMerg(xmlString,xmlBatch);
 								}
-								filter = filter.replaceFirst("<","&lt;");
-								filter = filter.replaceFirst(">","&gt;");
+								filter = filter.replaceAll("<","&lt;");
+								filter = filter.replaceAll(">","&gt;");
 								xmlString = xmlUtils.xmlMerg(xmlString,"\n<CURPAGE>"+(showpage+1)+"</CURPAGE>");
 								xmlString = xmlUtils.xmlMerg(xmlString,"\n<FILTER>"+filter+"</FILTER>" );
 						 }
@@ -846,8 +848,8 @@ public class AskForm extends HttpServlet
 						xmlBatch=xmlBatch.substring(xmlBatch.indexOf("<ROWSET>"));
 					    xmlString = xmlUtils.xmlMerg(xmlString,xmlBatch);
 						}
-						filter = filter.replaceFirst("<","&lt;");
-						filter = filter.replaceFirst(">","&gt;");
+						filter = filter.replaceAll("<","&lt;");
+						filter = filter.replaceAll(">","&gt;");
 						xmlString = xmlUtils.xmlMerg(xmlString,"\n<CURPAGE>"+(showpage+1)+"</CURPAGE>");
 						xmlString = xmlUtils.xmlMerg(xmlString,"\n<FILTER>"+filter+"</FILTER>" );
 					}
@@ -872,7 +874,7 @@ public class AskForm extends HttpServlet
 			xmlUtils.showXMLPage(res,xmlString);
 		}
 		else if(cmdACT.equals("GetOrderList")) {
-				String bookrecno=req.getParameter("bookrecno");
+				String bookrecno=String.valueOf(Long.parseLong(req.getParameter("bookrecno").trim()));
 				String totalsql="select sum(copies) from book_order where bookrecno="+bookrecno;
 				String total=DbUtil.sqlSELECT(con,totalsql);
 				sql="select * from book_order where libcode='"+UserLib+"' and bookrecno ="+bookrecno;
@@ -1249,7 +1251,7 @@ public class AskForm extends HttpServlet
 						}
 						else
 						{
-							String existsSql = "select recno from book_order where bookrecno="+bookrecno+" and batchno='"+batchno+"'";
+							String existsSql = "select recno from book_order where bookrecno="+bookrecno+" and batchno='"+sqlQuote(batchno)+"'";
 							String recno = DbUtil.sqlSELECT(con,existsSql);
 							if(!recno.equals(""))
 							{
@@ -1262,8 +1264,8 @@ public class AskForm extends HttpServlet
 							}
 							else
 							{
-								String upSql = "update book_order set batchno='"+batchno+"' where recno="+orderrecno;
-								String insertSql = "insert into change_order_batch (orderrecno,bookrecno,batchnoold,batchno,uncopies,userid,changetime) values ("+orderrecno+","+bookrecno+",'"+batchnoOld+"','"+batchno+"','"+copies+"','"+us.getLoginID()+"',sysdate)";
+								String upSql = "update book_order set batchno='"+sqlQuote(batchno)+"' where recno="+orderrecno;
+								String insertSql = "insert into change_order_batch (orderrecno,bookrecno,batchnoold,batchno,uncopies,userid,changetime) values ("+orderrecno+","+bookrecno+",'"+sqlQuote(batchnoOld)+"','"+sqlQuote(batchno)+"','"+copies+"','"+us.getLoginID()+"',sysdate)";
 								String returnStr = DbUtil.batchDML(con,upSql+"]]"+insertSql);
 								
 								if(returnStr.matches("1 1 "))
@@ -1634,6 +1636,11 @@ public class AskForm extends HttpServlet
        return columnBeans;    	   
     }
 	
+	private String sqlQuote(String str)
+	{
+		return str==null?null:str.replaceAll("'", "''");
+	}
+
 	public String notNULL(String str)
 	{
 		if(str==null)
