@@ -38,6 +38,26 @@ public class AuthorNO extends HttpServlet {
 
 	}
 
+	private static String q(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
+
+	private static String num(String s) {
+		new java.math.BigDecimal(s.trim());
+		return s.trim();
+	}
+
+	private static String colName(String c) {
+		if (!c.matches("\\w+"))
+			throw new IllegalArgumentException(c);
+		return c;
+	}
+
+	private static String xmlEsc(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+	}
+
 	/** 业务逻辑处理. */
 	protected void processRequest(HttpServletRequest req,
 			HttpServletResponse res) throws ServletException, IOException {
@@ -51,7 +71,7 @@ public class AuthorNO extends HttpServlet {
 		String cmdACT = req.getParameter("cmdACT");
 		String sql = req.getParameter("sql");
 		String mod = req.getParameter("mod");
-		String xsl = req.getParameter("xsl");
+		String xsl = xmlEsc(req.getParameter("xsl"));
 
 		HttpSession session = req.getSession(true);
 		UserSession us = (UserSession) session.getAttribute("op");
@@ -90,7 +110,7 @@ public class AuthorNO extends HttpServlet {
 				}
 				String col = req.getParameter("col");
 				String val = req.getParameter("val");
-				String sqlSel = req.getParameter("sqlSel");
+				String sqlSel = (String) session.getAttribute("authorNoSqlSel");
 				String sign = req.getParameter("sign");
 				String sqlOrder = " order by a.authorno ";
 				int pageNum = 0;
@@ -113,9 +133,11 @@ public class AuthorNO extends HttpServlet {
 						+ "</ROWSET>";
 
 				sql = "select a.id,a.hanzi,a.pinyin,a.authorno,a.dupno,a.freq,a.type,a.authorno1,b.single,b.pinyin pinyin2,b.offset from authorno a,authordup b where a.dupno=b.dupno(+) ";
-				if (sign.equals("search"))
-					sqlSel = sql + " and a." + col + " like '" + val + "%'"
+				if (sign.equals("search")) {
+					sqlSel = sql + " and a." + colName(col) + " like '" + q(val) + "%'"
 							+ sqlOrder;
+					session.setAttribute("authorNoSqlSel", sqlSel);
+				}
 
 				xmlString = DbUtil.xmlAdmin(con, sqlSel, xsl, 50, pageNum);
 
@@ -152,7 +174,7 @@ public class AuthorNO extends HttpServlet {
 					xmlUtils.showXMLPage(res, xmlString);
 				} else if (sign.equals("edit")) {
 					sql = "select id,hanzi,pinyin,authorno,dupno,freq,type,authorno1 from authorno where id = "
-							+ id;
+							+ num(id);
 					xmlString = DbUtil.xmlAdmin(con, sql, xsl, 50, pageNum);
 					if (xmlString.equals("-1") || xmlString.equals("0"))
 						xmlString = xmlStringNull;
@@ -177,11 +199,11 @@ public class AuthorNO extends HttpServlet {
 				if (dupno.equals(""))
 					dupnoStr = " and dupno is null";
 				else
-					dupnoStr = " and dupno = " + dupno;
+					dupnoStr = " and dupno = " + num(dupno);
 
-				sql = "select id from authorno where authorno = " + authorno
-						+ " and pinyin = '" + pinyin + "' and hanzi = '"
-						+ hanzi + "'" + dupnoStr;
+				sql = "select id from authorno where authorno = " + num(authorno)
+						+ " and pinyin = '" + q(pinyin) + "' and hanzi = '"
+						+ q(hanzi) + "'" + dupnoStr;
 
 				retString = DbUtil.sqlSELECT(con, sql);
 				if (retString != null && !retString.equals("")) {
@@ -190,14 +212,14 @@ public class AuthorNO extends HttpServlet {
 				} else if (retString != null && retString.equals("")) {
 					sql = "insert into  authorno (id, hanzi, pinyin, authorno, dupno, freq, type, authorno1)"
 							+ " values(authorno_seq.nextval,'"
-							+ hanzi
+							+ q(hanzi)
 							+ "','"
-							+ pinyin
+							+ q(pinyin)
 							+ "','"
-							+ authorno
+							+ q(authorno)
 							+ "','"
-							+ dupno
-							+ "','" + freq + "','" + type + "','" + authorno1
+							+ q(dupno)
+							+ "','" + q(freq) + "','" + q(type) + "','" + q(authorno1)
 							+ "')";
 
 					retString = DbUtil.doDML(con, sql, mod);
@@ -226,11 +248,11 @@ public class AuthorNO extends HttpServlet {
 				String old_authorno = req.getParameter("old_authorno");
 				String old_pinyin = req.getParameter("old_pinyin");
 				String old_hanzi = req.getParameter("old_hanzi");
-				sql = "update authorno set authorno = " + authorno
-						+ ",pinyin='" + pinyin + "',hanzi='" + hanzi
-						+ "',dupno='" + dupno + "',freq='" + freq + "',type='"
-						+ type + "',authorno1='" + authorno1 + "'";
-				sql += " where id = " + id;
+				sql = "update authorno set authorno = " + num(authorno)
+						+ ",pinyin='" + q(pinyin) + "',hanzi='" + q(hanzi)
+						+ "',dupno='" + q(dupno) + "',freq='" + q(freq) + "',type='"
+						+ q(type) + "',authorno1='" + q(authorno1) + "'";
+				sql += " where id = " + num(id);
 
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -248,7 +270,7 @@ public class AuthorNO extends HttpServlet {
 					return;
 				}
 				String id = req.getParameter("rowid");
-				String sqlSel = req.getParameter("sqlSel");
+				String sqlSel = (String) session.getAttribute("authorNoSqlSel");
 				String authorno = req.getParameter("authorno");
 				String pinyin = req.getParameter("pinyin");
 				String hanzi = req.getParameter("hanzi");
@@ -267,7 +289,7 @@ public class AuthorNO extends HttpServlet {
 						+ "<PAGE><NUM>1</NUM></PAGE></NAVBAR>" + "<VAL></VAL>"
 						+ "</ROWSET>";
 
-				sql = "delete from authorno where id = " + id;
+				sql = "delete from authorno where id = " + num(id);
 
 				retString = DbUtil.doDML(con, sql, mod);
 				if (Integer.parseInt(retString) <= 0) {
@@ -309,7 +331,7 @@ public class AuthorNO extends HttpServlet {
 				}
 				String col = req.getParameter("col");
 				String val = req.getParameter("val");
-				String sqlSel = req.getParameter("sqlSel");
+				String sqlSel = (String) session.getAttribute("authorDupSqlSel");
 				String sign = req.getParameter("sign");
 				String sqlOrder = " order by dupno ";
 				int pageNum = 0;
@@ -332,9 +354,11 @@ public class AuthorNO extends HttpServlet {
 						+ "</ROWSET>";
 
 				sql = "select id,dupno,single,pinyin,offset from authordup";
-				if (sign.equals("search"))
-					sqlSel = sql + " where " + col + " like '" + val + "%'"
+				if (sign.equals("search")) {
+					sqlSel = sql + " where " + colName(col) + " like '" + q(val) + "%'"
 							+ sqlOrder;
+					session.setAttribute("authorDupSqlSel", sqlSel);
+				}
 
 				xmlString = DbUtil.xmlAdmin(con, sqlSel, xsl, 50, pageNum);
 
@@ -372,7 +396,7 @@ public class AuthorNO extends HttpServlet {
 					xmlUtils.showXMLPage(res, xmlString);
 				} else if (sign.equals("edit")) {
 					sql = "select id,dupno,single,pinyin,offset from authordup where id = "
-							+ id;
+							+ num(id);
 					xmlString = DbUtil.xmlAdmin(con, sql, xsl, 50, pageNum);
 					if (xmlString.equals("-1") || xmlString.equals("0"))
 						xmlString = xmlStringNull;
@@ -381,7 +405,7 @@ public class AuthorNO extends HttpServlet {
 				} else if (sign.equals("edit2")) {
 					String dupno = req.getParameter("dupno");
 					sql = "select id,dupno,single,pinyin,offset from authordup where dupno = '"
-							+ dupno + "' and rownum<=1";
+							+ q(dupno) + "' and rownum<=1";
 					retString = DbUtil.sqlSELECT(con, sql);
 					String id0 = "";
 					String dupno0 = "";
@@ -413,7 +437,7 @@ public class AuthorNO extends HttpServlet {
 				String offset = req.getParameter("offset");
 				String sign = req.getParameter("sign");
 
-				sql = "select id from authordup where dupno = " + dupno;
+				sql = "select id from authordup where dupno = " + num(dupno);
 
 				retString = DbUtil.sqlSELECT(con, sql);
 				if (sign != null && sign.equals("add2")) { // 著者复分号-录入数据窗口中的增加操作
@@ -423,13 +447,13 @@ public class AuthorNO extends HttpServlet {
 					} else if (retString != null && retString.equals("")) {
 						sql = "insert into  authordup (id, dupno, single, pinyin, offset) "
 								+ "values(authordup_seq.nextval,"
-								+ dupno
+								+ num(dupno)
 								+ ",'"
-								+ single
+								+ q(single)
 								+ "','"
-								+ pinyin
+								+ q(pinyin)
 								+ "','"
-								+ offset
+								+ q(offset)
 								+ "')";
 
 						retString = DbUtil.doDML(con, sql, mod);
@@ -451,12 +475,12 @@ public class AuthorNO extends HttpServlet {
 						xmlUtils.errorHTML(res, "新增记录操作失败,可能已经存在相同的记录!");
 					} else if (retString != null && retString.equals("")) {
 						sql = "insert into  authordup (id, dupno, single, pinyin, offset) values(authordup_seq.nextval,"
-								+ dupno
+								+ num(dupno)
 								+ ",'"
-								+ single
+								+ q(single)
 								+ "','"
-								+ pinyin
-								+ "','" + offset + "')";
+								+ q(pinyin)
+								+ "','" + q(offset) + "')";
 						retString = DbUtil.doDML(con, sql, mod);
 
 						if (retString.equals("-1") || retString.equals("0"))
@@ -483,9 +507,9 @@ public class AuthorNO extends HttpServlet {
 				String old_pinyin = req.getParameter("old_pinyin");
 				String sign = req.getParameter("sign");
 
-				sql = "update authordup set dupno = " + dupno + ",pinyin='"
-						+ pinyin + "',single='" + single + "',offset=" + offset
-						+ " where id = " + id;
+				sql = "update authordup set dupno = " + num(dupno) + ",pinyin='"
+						+ q(pinyin) + "',single='" + q(single) + "',offset=" + num(offset)
+						+ " where id = " + num(id);
 
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -518,7 +542,7 @@ public class AuthorNO extends HttpServlet {
 					return;
 				}
 				String id = req.getParameter("rowid");
-				String sqlSel = req.getParameter("sqlSel");
+				String sqlSel = (String) session.getAttribute("authorDupSqlSel");
 				String dupno = req.getParameter("dupno");
 				String pinyin = req.getParameter("pinyin");
 				String single = req.getParameter("single");
@@ -537,7 +561,7 @@ public class AuthorNO extends HttpServlet {
 						+ "<PAGE><NUM>1</NUM></PAGE></NAVBAR>" + "<VAL></VAL>"
 						+ "</ROWSET>";
 
-				sql = "delete from authordup where id = " + id;
+				sql = "delete from authordup where id = " + num(id);
 
 				retString = DbUtil.doDML(con, sql, mod);
 				if (retString.equals("0") || retString.equals("-1")) {
