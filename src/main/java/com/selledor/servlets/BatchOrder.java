@@ -205,8 +205,8 @@ public final class BatchOrder extends HttpServlet
 				xmlString = "<ALLDAT>"
 						+ showMarc(cs, marc, marcno, startNUM, totalNUM)
 						+ "\n<RECNO>" + marcBT.getValue(marcno, "recno") + "</RECNO>"
-						+ "\n<BATCHNO>" + batchno + "</BATCHNO>"
-						+ "\n<FILTER>" + filter + "</FILTER>"
+						+ "\n<BATCHNO>" + batchno.replaceAll("&", "&amp;").replaceAll("<", "&lt;") + "</BATCHNO>"
+						+ "\n<FILTER>" + filter.replaceAll("&", "&amp;").replaceAll("<", "&lt;") + "</FILTER>"
 						+ "\n<STARTNUM>" + startNUM + "</STARTNUM>"
 						+ "\n<TOTALNUM>" + totalNUM + "</TOTALNUM>"
 						+ sessionXML + "\n</ALLDAT>";
@@ -234,8 +234,8 @@ public final class BatchOrder extends HttpServlet
 				}
 				String distHold = DbUtil.sqlSELECT(con, "select DEFAULT_ORDER_DISTHOLD from p_operator where loginid='"
 						+ us.getLoginID().replace("'", "''") + "'");
-				ret = xmlUtils.xmlMerg(ret, "\n<CURPAGE>" + (page + 1) + "</CURPAGE>\n<BATCHNO>" + batchno
-						+ "</BATCHNO>\n<FILTER>" + filter + "</FILTER>\n<ORDERNO>" + getOrdernoFromUser(con, us.getLoginID())
+				ret = xmlUtils.xmlMerg(ret, "\n<CURPAGE>" + (page + 1) + "</CURPAGE>\n<BATCHNO>" + batchno.replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+						+ "</BATCHNO>\n<FILTER>" + filter.replaceAll("&", "&amp;").replaceAll("<", "&lt;") + "</FILTER>\n<ORDERNO>" + getOrdernoFromUser(con, us.getLoginID())
 						+ "</ORDERNO>\n<DEFAULTDISTHOLD>" + ("null".equals(distHold) ? "" : distHold) + "</DEFAULTDISTHOLD>"
 						+ getXmlReturnForLiblocal(con, UserLib) + sessionXML + cs.getSettingXML());
 				xmlUtils.showXSLPage(res, ret, xsl);
@@ -359,8 +359,8 @@ public final class BatchOrder extends HttpServlet
 					xmlUtils.errorHTML(res, "符合条件的记录不存在：");
 					return;
 				}
-				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (page + 1) + "</CURPAGE>\n<BATCHNO>" + batchno
-						+ "</BATCHNO>\n<FILTER>" + filter + "</FILTER>" + sessionXML);
+				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (page + 1) + "</CURPAGE>\n<BATCHNO>" + String.valueOf(batchno).replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+						+ "</BATCHNO>\n<FILTER>" + filter.replaceAll("&", "&amp;").replaceAll("<", "&lt;") + "</FILTER>" + sessionXML);
 				xmlUtils.showXMLPage(res, xmlString);
 				return;
 			}
