@@ -103,6 +103,9 @@ public class BlfServlet extends HttpServlet {
 			out.println(JSONObject.fromObject(dataMap));
   		} catch (Exception e) {
   			e.printStackTrace();
+  			dataMap.put("success", 0);
+  			dataMap.put("msg", "白鹭分查询异常");
+  			out.println(JSONObject.fromObject(dataMap));
   		}finally{
   			out.flush(); 
   			out.close();
@@ -140,11 +143,11 @@ public class BlfServlet extends HttpServlet {
 		String parameter="";
 		String args="";
 		if("BLF_AUTH00001".equals(api)){
-			args="{\"idcard\":\""+idcard+"\",\"name\":\""+name+"\"}";
+			args="{\"idcard\":\""+esc(idcard)+"\",\"name\":\""+esc(name)+"\"}";
 		}else if("BLF_AUTH00002".equals(api)){
-			args="{\"idcard\":\""+idcard+"\",\"name\":\""+name+"\",isauth:\"1\"}";
+			args="{\"idcard\":\""+esc(idcard)+"\",\"name\":\""+esc(name)+"\",isauth:\"1\"}";
 		}else{
-			args="{\"idcard\":\""+idcard+"\",\"name\":\""+name+"\",\"serialNo\":\""+serialNo+"\"}";
+			args="{\"idcard\":\""+esc(idcard)+"\",\"name\":\""+esc(name)+"\",\"serialNo\":\""+esc(serialNo)+"\"}";
 		}
 		String sign1 = appkey+"|"+appid+"|"+api+"|"+args;
 		System.out.println(args);
@@ -153,6 +156,13 @@ public class BlfServlet extends HttpServlet {
 		
 		parameter  ="?appid="+appid+"&api="+api+"&args="+ URLEncoder.encode(args,"utf-8")+"&sign="+md5Sign;		
 		return parameter;
+	}
+	
+	private static String esc(String s){
+		if(s==null){
+			return null;
+		}
+		return s.replace("\\","\\\\").replace("\"","\\\"");
 	}
 	
 	public static void main(String[] args) throws Exception{
