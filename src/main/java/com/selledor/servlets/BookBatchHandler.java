@@ -181,6 +181,10 @@ public class BookBatchHandler extends HttpServlet {
 				}
 				countSign = uplReq.getParameter("countsign");
 			} else if (cmdACT.equals("assetBatchReplace")) {// 文献条码号替换
+				if (!us.hasPriv("BookBatchHandler_assetBatchReplace")) {
+					xmlUtils.errorHTML(response, "您没有文献条码号替换的权限！");
+					return;
+				}
 				prefix = uplReq.getParameter("prefix");
 				isTranslate = uplReq.getParameter("isTranslate");
 				isUpdLogBarcode = uplReq.getParameter("isUpdLogBarcode");
@@ -220,7 +224,7 @@ public class BookBatchHandler extends HttpServlet {
 						uploadFilePath = myFile.getFilePathName();
 						uploadFileName = myFile.getFileName();
 						// 当前上传时间+后缀，如果系统存在对同功能多用户繁忙时会导致文件名重复
-						String tmpFile = nowForFileName + uploadFileName.substring(uploadFileName.lastIndexOf("."));
+						String tmpFile = nowForFileName + ".txt";
 						// 将文件另存到服务器的
 						myFile.saveAs(request.getRealPath("/tmp/" + tmpFile), mySmartUpload.SAVE_PHYSICAL);
 						serverPath = request.getRealPath("/tmp/" + tmpFile);
@@ -238,7 +242,7 @@ public class BookBatchHandler extends HttpServlet {
 			// Open the file and parse data to a new BufferedReader object
 
 			if (cmdACT.equals("assetBatchForward_do") || cmdACT.equals("assetBatchForward_show")) {
-				serverPath = uplReq.getParameter("getFileServerPath");
+				serverPath = request.getRealPath("/tmp/" + new File(uplReq.getParameter("getFileServerPath")).getName());
 				uploadFilePath = uplReq.getParameter("filePath");
 			}
 			//
