@@ -238,10 +238,11 @@ public class BookCommend extends HttpServlet {
             }
             else if (cmdACT.equals("getVendorCodes")) {
                 String bookrecno = req.getParameter("bookrecno");
-                sql = "select distinct vendorcode from book_commend where bookrecno=" + bookrecno + " "
+                sql = "select distinct vendorcode from book_commend where bookrecno=? "
                         + "and vendorcode is not null";
 
                 PreparedStatement ps = con.prepareStatement(sql);
+                ps.setString(1, bookrecno);
                 ResultSet rs = ps.executeQuery();
                 StringBuffer sb = new StringBuffer();
                 sb.append("<?xml version = '1.0' ?>" + "<VENDORCODES>");
@@ -743,9 +744,9 @@ public class BookCommend extends HttpServlet {
 
                 int page = Integer.parseInt(pageNo) - 1;
 
-                String addCountSQL = "update book_commend set count=count+1 where bookrecno=" + bookrecno + " and rdid='" + rdid + "'";
+                String addCountSQL = "update book_commend set count=count+1 where bookrecno=" + sqlNum(bookrecno) + " and rdid='" + sqlStr(rdid) + "'";
                 if (bookrecno == null || bookrecno.equals("")) {		//只含无条码图书
-                    addCountSQL = "update book_commend set count=count+1 where bvrecno=" + bvrecno + " and rdid='" + rdid + "'";
+                    addCountSQL = "update book_commend set count=count+1 where bvrecno=" + sqlNum(bvrecno) + " and rdid='" + sqlStr(rdid) + "'";
                 }
                 String msg = "";
                 String addF = DbUtil.doDML(con, addCountSQL, "oneDML");
@@ -1048,9 +1049,9 @@ public class BookCommend extends HttpServlet {
                         sql += " ]] ";
                     }
                     sql += "insert into book_commend (rdid , bookrecno,svrecno,bvrecno,libcode)"
-                            + " values ('" + rdid + "',"
-                            + bookrecnoStr + "," + svrecnoStr + "," + bvrecnoStr + ",'"
-                            + libcode + "')";
+                            + " values ('" + sqlStr(rdid) + "',"
+                            + sqlNum(bookrecnoStr) + "," + sqlNum(svrecnoStr) + "," + sqlNum(bvrecnoStr) + ",'"
+                            + sqlStr(libcode) + "')";
                 }
 
                 retString = DbUtil.doDML(con, sql, mod);
@@ -1126,16 +1127,16 @@ public class BookCommend extends HttpServlet {
                 StringBuffer insertSqlBuff = new StringBuffer();
 
                 insertSqlBuff.append("insert into commend (rdid,libcode,booktype,title,isbn,author,publisher,pubdate,classno,subject) values (");
-                insertSqlBuff.append("'").append(rdid);
-                insertSqlBuff.append("','").append(libcode);
+                insertSqlBuff.append("'").append(sqlStr(rdid));
+                insertSqlBuff.append("','").append(sqlStr(libcode));
                 insertSqlBuff.append("',").append(booktype);
-                insertSqlBuff.append(",'").append(title);
-                insertSqlBuff.append("','").append(isbn);
-                insertSqlBuff.append("','").append(author);
-                insertSqlBuff.append("','").append(publisher);
-                insertSqlBuff.append("','").append(pubdate);
-                insertSqlBuff.append("','").append(classno);
-                insertSqlBuff.append("','").append(subject);
+                insertSqlBuff.append(",'").append(sqlStr(title));
+                insertSqlBuff.append("','").append(sqlStr(isbn));
+                insertSqlBuff.append("','").append(sqlStr(author));
+                insertSqlBuff.append("','").append(sqlStr(publisher));
+                insertSqlBuff.append("','").append(sqlStr(pubdate));
+                insertSqlBuff.append("','").append(sqlStr(classno));
+                insertSqlBuff.append("','").append(sqlStr(subject));
                 insertSqlBuff.append("')");
 
                 retString = DbUtil.doDML(con, insertSqlBuff.toString(), mod);
@@ -1340,7 +1341,7 @@ public class BookCommend extends HttpServlet {
                 int success_num = 0, error_num = 0;
                 String[] rows = req.getParameterValues("BOOKID");
                 for (int i = 0; i < rows.length; i++) {
-                    sql += "'" + rows[i] + "'";
+                    sql += "'" + sqlStr(rows[i]) + "'";
                     retStr = DbUtil.sqlDML(con, sql);
                     if (retStr.equals("-1")) {
                         error_num++;
@@ -1405,6 +1406,14 @@ public class BookCommend extends HttpServlet {
     @Override
     public String getServletInfo() {
         return "Short description";
+    }
+
+    private static String sqlStr(String s) {
+        return String.valueOf(s).replace("'", "''");
+    }
+
+    private static String sqlNum(String s) {
+        return (s != null && s.trim().matches("-?\\d+")) ? s.trim() : "null";
     }
 
     // 展示当前查询的MARC单记录结果
