@@ -158,7 +158,7 @@ public class BookMarks extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("BookMarksPrintFormatSave"))
             {
-                String formatXML = req.getParameter("formatXML");
+                String formatXML = req.getParameter("formatXML").replace("'", "''");
                 sql = "select count(*) from p_libpara where libcode='" + us.getLibcode() + "' and rownum<2";
                 if (DbUtil.sqlSELECT(con, sql).equals("1"))
                     sql = "update p_libpara set zhongjinBookmark_print='" + formatXML + "' where libcode='" + us.getLibcode() + "'";
@@ -177,7 +177,7 @@ public class BookMarks extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("BookPrintFormatSave"))//将用户提取的格式存入数据库
             {
-                String formatXML = req.getParameter("formatXML");
+                String formatXML = req.getParameter("formatXML").replace("'", "''");
                 sql = "update p_operator set bookprint='" + formatXML + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
