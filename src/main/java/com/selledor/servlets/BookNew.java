@@ -93,10 +93,20 @@ public class BookNew extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editCATALOG_NEW")) {
+                if (!us.hasPriv("BookNew_listCATALOG_NEW")) {
+                    xmlUtils.errorHTML(res, "您没有进入新书通报的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("inputCATALOG_NEW")) {
+                if (!us.hasPriv("BookNew_listCATALOG_NEW")) {
+                    xmlUtils.errorHTML(res, "您没有进入新书通报的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -199,7 +209,7 @@ public class BookNew extends HttpServlet {
                     sign = 1;
                 }
                 // allrows1
-                String tmpSQL1 = "select count(*) from book_new a where a.cataname='" + cataname + "'";
+                String tmpSQL1 = "select count(*) from book_new a where a.cataname='" + htmlStr(cataname) + "'";
                 retString = DbUtil.sqlSELECT(con, tmpSQL1);
                 try {
                     allrows1 = Integer.parseInt(retString);
@@ -226,13 +236,13 @@ public class BookNew extends HttpServlet {
                     }
                 }
                 sql = "select batchno,createman,sign,createdate "
-                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + libcode + "' order by CREATEDATE desc"
-                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + cataname + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
+                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
+                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
                 if (batchno != null && !batchno.equals("")) {
                     //得到当前记录的总记录数
                     String tmpSQL = "select count(*) from(select distinct c.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author"
-                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where c.batchno='" + batchno + "')"
-                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + cataname + "') and c.libcode='" + libcode + "')";
+                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where c.batchno='" + htmlStr(batchno) + "')"
+                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "') and c.libcode='" + htmlStr(libcode) + "')";
                     retString = DbUtil.sqlSELECT(con, tmpSQL);
                     try {
                         allrows = Integer.parseInt(retString);
@@ -259,13 +269,13 @@ public class BookNew extends HttpServlet {
                         }
                     }
                     sql = "select batchno,createman,sign,createdate "
-                            + "from p_batch where type=2 and sign=" + sign + " and libcode='" + libcode + "' order by CREATEDATE desc"
+                            + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
                             + " ]] "
-                            + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + cataname + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
+                            + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
                             + " ]] "
                             + "select result.* from (select a.*,rownum rn from (select distinct c.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author "
-                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where  c.batchno='" + batchno + "')"
-                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + cataname + "') and c.libcode='" + libcode + "') a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
+                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where  c.batchno='" + htmlStr(batchno) + "')"
+                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "') and c.libcode='" + htmlStr(libcode) + "') a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
                 }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 //统计查询出来的页数，显示在页面
@@ -291,11 +301,11 @@ public class BookNew extends HttpServlet {
                     pagenums1.append("</PNUMS1>");
                 }
                 sessionXML += pagenums1.toString();
-                sessionXML += "<CATANAME>" + cataname + "</CATANAME><LIBCODE>" + libcode + "</LIBCODE>";
+                sessionXML += "<CATANAME>" + xmlStr(cataname) + "</CATANAME><LIBCODE>" + xmlStr(libcode) + "</LIBCODE>";
                 if (batchno != null && !batchno.equals("")) {
-                    sessionXML += "<BATCHNO>" + batchno + "</BATCHNO>";
+                    sessionXML += "<BATCHNO>" + xmlStr(batchno) + "</BATCHNO>";
                 }
-                sessionXML = sessionXML + "<CURRSTATE>" + currstate + "</CURRSTATE>";
+                sessionXML = sessionXML + "<CURRSTATE>" + xmlStr(currstate) + "</CURRSTATE>";
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editBOOK_NEW_HOLDING")) {
@@ -361,7 +371,7 @@ public class BookNew extends HttpServlet {
                     sign = 1;
                 }
                 // allrows1
-                String tmpSQL1 = "select count(*) from book_new where cataname='" + cataname + "'";
+                String tmpSQL1 = "select count(*) from book_new where cataname='" + htmlStr(cataname) + "'";
                 retString = DbUtil.sqlSELECT(con, tmpSQL1);
                 try {
                     allrows1 = Integer.parseInt(retString);
@@ -388,17 +398,17 @@ public class BookNew extends HttpServlet {
                     }
                 }
                 sql = "select batchno,createman,sign,createdate "
-                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + libcode + "' order by CREATEDATE desc"
-                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + cataname + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
+                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
+                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
                 //根据典藏数据入藏日期、条码号判断
                 String condition = "";
                 if (holdingSearch.equals("indate")) {
-                    condition = "h.indate between TO_DATE('" + startValue + "','YYYY-MM-DD') and TO_DATE('" + endValue + "','YYYY-MM-DD') + 1";
+                    condition = "h.indate between TO_DATE('" + htmlStr(startValue) + "','YYYY-MM-DD') and TO_DATE('" + htmlStr(endValue) + "','YYYY-MM-DD') + 1";
                 } else {
-                    condition = "h.barcode >= '" + startValue + "' and h.barcode <= '" + endValue + "'";
+                    condition = "h.barcode >= '" + htmlStr(startValue) + "' and h.barcode <= '" + htmlStr(endValue) + "'";
                 }
-                String tmpSQL = "select count(*) from(select distinct h.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author  from biblios b, holding h where " + condition + " and h.orglib='" + libcode + "' and b.bookrecno=h.bookrecno"
-                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + cataname + "'))";
+                String tmpSQL = "select count(*) from(select distinct h.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author  from biblios b, holding h where " + condition + " and h.orglib='" + htmlStr(libcode) + "' and b.bookrecno=h.bookrecno"
+                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "'))";
                 retString = DbUtil.sqlSELECT(con, tmpSQL);
                 try {
                     allrows = Integer.parseInt(retString);
@@ -428,23 +438,23 @@ public class BookNew extends HttpServlet {
                     }
                 }
                 sql = "select batchno,createman,sign,createdate "
-                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + libcode + "' order by CREATEDATE desc"
+                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
                         + " ]] "
-                        + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + cataname + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
+                        + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
                         + " ]] "
                         + "select result.* from (select a.*,rownum rn from (select distinct b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author,h.callno"
-                        + " from biblios b, holding h where " + condition + " and h.orglib='" + libcode + "' and b.bookrecno=h.bookrecno"
-                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + cataname + "')) a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
+                        + " from biblios b, holding h where " + condition + " and h.orglib='" + htmlStr(libcode) + "' and b.bookrecno=h.bookrecno"
+                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "')) a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
-                sessionXML += "<CATANAME>" + cataname + "</CATANAME><LIBCODE>" + libcode + "</LIBCODE>" +
-                        "<SEARCH>" + holdingSearch + "</SEARCH>" +
-                        "<STARTVALUE>" + startValue + "</STARTVALUE>" +
-                        "<ENDVALUE>" + endValue + "</ENDVALUE>";
+                sessionXML += "<CATANAME>" + xmlStr(cataname) + "</CATANAME><LIBCODE>" + xmlStr(libcode) + "</LIBCODE>" +
+                        "<SEARCH>" + xmlStr(holdingSearch) + "</SEARCH>" +
+                        "<STARTVALUE>" + xmlStr(startValue) + "</STARTVALUE>" +
+                        "<ENDVALUE>" + xmlStr(endValue) + "</ENDVALUE>";
                 if (batchno != null && !batchno.equals("")) {
-                    sessionXML += "<BATCHNO>" + batchno + "</BATCHNO>"
-                            + "<SEARCH>" + holdingSearch + "</SEARCH>" +
-                            "<STARTVALUE>" + startValue + "</STARTVALUE>" +
-                            "<ENDVALUE>" + endValue + "</ENDVALUE>";
+                    sessionXML += "<BATCHNO>" + xmlStr(batchno) + "</BATCHNO>"
+                            + "<SEARCH>" + xmlStr(holdingSearch) + "</SEARCH>" +
+                            "<STARTVALUE>" + xmlStr(startValue) + "</STARTVALUE>" +
+                            "<ENDVALUE>" + xmlStr(endValue) + "</ENDVALUE>";
                 }
                 sessionXML += "<ISSEARCH>1</ISSEARCH>";
                 //统计查询出来的页数，显示在页面
@@ -470,11 +480,11 @@ public class BookNew extends HttpServlet {
                     pagenums1.append("</PNUMS1>");
                 }
                 sessionXML += pagenums1.toString();
-                sessionXML += "<CATANAME>" + cataname + "</CATANAME><LIBCODE>" + libcode + "</LIBCODE>";
+                sessionXML += "<CATANAME>" + xmlStr(cataname) + "</CATANAME><LIBCODE>" + xmlStr(libcode) + "</LIBCODE>";
                 if (batchno != null && !batchno.equals("")) {
-                    sessionXML += "<BATCHNO>" + batchno + "</BATCHNO>";
+                    sessionXML += "<BATCHNO>" + xmlStr(batchno) + "</BATCHNO>";
                 }
-                sessionXML = sessionXML + "<CURRSTATE>" + currstate + "</CURRSTATE>";
+                sessionXML = sessionXML + "<CURRSTATE>" + xmlStr(currstate) + "</CURRSTATE>";
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("updBOOK_NEW")) {
@@ -635,9 +645,14 @@ public class BookNew extends HttpServlet {
                 xmlUtils.showXSLPage(res, xmlString, xsl);
             } else if (cmdACT.equals("del_page_pic")) {
                 //扉页处理--删除
-                String bookrecno = req.getParameter("bookrecno");
+                if (!us.hasPriv("BookNew_quentessential_pageList")) {
+                    xmlUtils.errorHTML(res, "您没有扉页处理的权限！");
+                    con.close();
+                    return;
+                }
+                String bookrecno = String.valueOf(Long.parseLong(req.getParameter("bookrecno").trim()));
                 String rowid = req.getParameter("rowid");
-                sql = "delete from b_s_cover where rowid='" + rowid + "' and bookrecno=" + bookrecno;
+                sql = "delete from b_s_cover where rowid='" + htmlStr(rowid) + "' and bookrecno=" + bookrecno;
                 retString = DbUtil.doDML(con, sql, "oneDML");
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "删除记录操作失败!");
@@ -655,10 +670,15 @@ public class BookNew extends HttpServlet {
                 xmlString = "<ROWSET>" + sessionXML + SerOrderUtil.getBriefMarc(marcBt, 0) + "\n<BOOKRECNO>" + bookrecno + "</BOOKRECNO>" + "\n</ROWSET>";
                 xmlUtils.showXSLPage(res, xmlString, xsl);
             } else if (cmdACT.equals("updatePageType")) {
+                if (!us.hasPriv("BookNew_quentessential_pageList")) {
+                    xmlUtils.errorHTML(res, "您没有扉页处理的权限！");
+                    con.close();
+                    return;
+                }
                 String pageType = req.getParameter("pageType");
                 String bookrecno = req.getParameter("bookrecno");
                 String rowid = req.getParameter("rowid");
-                String updateRegDateSQL = "update b_s_cover set regdate=sysdate,is_quintessential=" + pageType + " where bookrecno=" + bookrecno + " and rowid=" + "'" + rowid + "'";
+                String updateRegDateSQL = "update b_s_cover set regdate=sysdate,is_quintessential=" + Long.parseLong(pageType.trim()) + " where bookrecno=" + Long.parseLong(bookrecno.trim()) + " and rowid=" + "'" + htmlStr(rowid) + "'";
                 String ret = DbUtil.sqlDML(con, updateRegDateSQL);
                 String msg = "";
                 if (ret != null && !ret.equals("-1")) {
@@ -866,7 +886,7 @@ public class BookNew extends HttpServlet {
 
     private String getWorkMode(Connection con, String libcode) {
         String WorkMode = "";
-        String selWorkModesql = "select workmode from p_libcode where libcode='" + libcode + "'";
+        String selWorkModesql = "select workmode from p_libcode where libcode='" + htmlStr(libcode) + "'";
         try {
             WorkMode = DbUtil.sqlSELECT(con, selWorkModesql);
         } catch (java.sql.SQLException sqe) {
@@ -1077,11 +1097,21 @@ public class BookNew extends HttpServlet {
     
     private String htmlStr(String in) {
         //在字符串中的'，替换成''，避免出现sql语句中断的错误
+        if (in == null) {
+            return in;
+        }
         if (in.indexOf("'") != -1) {
             in = in.replaceAll("'", "''");
             return in;
         } else {
             return in;
         }
+    }
+
+    private String xmlStr(String in) {
+        if (in == null) {
+            return in;
+        }
+        return in.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
