@@ -290,7 +290,7 @@ public final class Catalog extends HttpServlet {
           sqlBIB = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR, z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE , "
             + "z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE, "
             + "z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.frequency,z.marcformat,z.booktype,z.shelfno  "
-            + "from biblios z where z.bookrecno =" + sqlBIBBookrecno;
+            + "from biblios z where z.bookrecno =" + sqlNumber(sqlBIBBookrecno);
           isneedmarctype = false;
         }
         // 题名索引检索
@@ -301,14 +301,14 @@ public final class Catalog extends HttpServlet {
             "z.PUBLISHER,z.BOOKSIZE,z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,"+
             "z.SUBJECT,z.SUMMARY,z.FINISH,z.marcformat,z.booktype,z.shelfno,'【ＢＩＢＬＩＯＳ书目库】' as source from biblios z "+
             "where z.bookrecno in ( "+
-            "select a.bookrecno from bib_titidx a where  upper(a.title) like '"+title.trim()+"%')";
+            "select a.bookrecno from bib_titidx a where  upper(a.title) like '"+sqlText(title.trim())+"%')";
           
           sqlMID = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,"+
             "z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,"+
             "z.PUBLISHER,z.BOOKSIZE,z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,"+
             "z.SUBJECT,z.SUMMARY,z.marcformat,z.booktype,z.shelfno,'【ＭＩＤＤＬＥＳ书目库】' as source from middles z "+
             "where z.bookrecno in ( "+
-            "select a.bookrecno from mid_titidx a where  upper(a.title) like '"+title.trim()+"%')";
+            "select a.bookrecno from mid_titidx a where  upper(a.title) like '"+sqlText(title.trim())+"%')";
         }
         
         String sql_bib = "";
@@ -2332,7 +2332,7 @@ public final class Catalog extends HttpServlet {
           sqlBIB = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR, z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE , " 
             + "z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE, "
             + "z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.frequency  "
-            + "from biblios z where z.bookrecno =" + sqlBIBBookrecno;
+            + "from biblios z where z.bookrecno =" + sqlNumber(sqlBIBBookrecno);
         } 
 
         String sign = req.getParameter("SIGN");
@@ -3710,6 +3710,7 @@ public final class Catalog extends HttpServlet {
 					}
 					else if (gordertype.equals("2"))
 					{
+						tmpSql = "update book_check set orderrecno=" + frecno + " where orderrecno=" + grecno;
 						tmpSql += "]]delete from book_order where recno=" + grecno;
 					}
 					else
