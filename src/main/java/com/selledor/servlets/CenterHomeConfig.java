@@ -438,6 +438,9 @@ public class CenterHomeConfig extends HttpServlet {
                 String libLocal = req.getParameter("libLocal");
                 String bookType = req.getParameter("bookType");
                 String pass = req.getParameter("pass");
+                if (!us.getLibcode().equals("999")) {
+                    libCode = us.getLibcode();
+                }
 
                 String checkNoSql = "select count(*) from p_localloan where ruleno='" + sqlEscape(ruleNo) + "'";
                 String checkLibSql = "select count(*) from p_localloan where libcode='" + sqlEscape(libCode) + "'";
@@ -477,10 +480,15 @@ public class CenterHomeConfig extends HttpServlet {
                 String libLocal = req.getParameter("libLocal");
                 String bookType = req.getParameter("bookType");
                 String pass = req.getParameter("pass");
+                String ruleLimit = "";
+                if (!us.getLibcode().equals("999")) {
+                    libCode = us.getLibcode();
+                    ruleLimit = " and libcode='" + sqlEscape(libCode) + "'";
+                }
 
                 String updateSql = "update p_localloan set description='" + sqlEscape(description) + "',libcode='" + sqlEscape(libCode) + "'," +
                         "liblocal='" + sqlEscape(libLocal) + "',bookType='" + sqlEscape(bookType) + "',pass=" + sqlNumber(pass) +
-                        " where ruleno='" + sqlEscape(ruleNo) + "'";
+                        " where ruleno='" + sqlEscape(ruleNo) + "'" + ruleLimit;
                 String updateRet = DbUtil.doDML(con, updateSql, "oneDML");
                 if (updateRet.equals("-1")) {
                     xmlUtils.errorHTML(res, "修改记录失败！");
@@ -636,6 +644,11 @@ public class CenterHomeConfig extends HttpServlet {
             } else if (cmdACT.equals("linkCenterServicePass")) {
 
             } else if (cmdACT.equals("serviceBatch")) { //批量开户，分馆
+                if (!us.hasPriv("Center_handleService")) {
+                    xmlUtils.errorHTML(res, "您没有开通或取消本馆读者分中心通借通还服务的权限！");
+                    con.close();
+                    return;
+                }
                 String xsl = req.getParameter("xsl");
                 String handleAction = req.getParameter("handleAction");
                 String centerRule = req.getParameter("centerRule");
@@ -648,6 +661,7 @@ public class CenterHomeConfig extends HttpServlet {
                 String libLimit = "";
 
                 if (!us.getLibcode().equals("999")) {
+                    libCodeStr = us.getLibcode();
                     libLimit = " where libcode='" + us.getLibcode() + "'";
                 }
                 String libCodeSql = "select libcode,simplename from p_libcode" + libLimit;
