@@ -106,7 +106,7 @@ public class CenterHomeService extends HttpServlet {
 						+ "from reader a,p_libcode b where a.rdid='"
 						+ rdid
 						+ "' and a.rdlib=b.libcode";
-				String isHaveSql = "select rdid from reader where rdid='" + rdid
+				String isHaveSql = "select rdid from reader where rdid='" + esc(rdid)
 						+ "'";
 				DbUtil.sqlSELECT(con, isHaveSql);
 				// Get libcode sign from rdid
@@ -224,7 +224,7 @@ public class CenterHomeService extends HttpServlet {
 				}
 				if (num == 0) {
 					String deleteSql = "delete from center_holding where barcode='"
-							+ barCode + "'";
+							+ esc(barCode) + "'";
 					try {
 						String returnStr = DbUtil.doDML(con, deleteSql,
 								"oneDML");
@@ -701,20 +701,20 @@ public class CenterHomeService extends HttpServlet {
 				if (startTime.length() > 0) {
 					if (endTime.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startTime + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + endTime
+								+ esc(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + esc(endTime)
 								+ "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startTime + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + startTime
+								+ esc(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + esc(startTime)
 								+ "','YYYY-MM-DD') + 1)";
 					}
 				}
 
 				String finSql = "select rdid,rdlibcode,feetype,fee,TO_CHAR(regtime,'YYYY-MM-DD HH24:MI:SS') as regtime,regman,reglib,"
 						+ "orglib,barcode,bookrecno,paysign,feememo from fin_center_home where rdid='"
-						+ rdid
+						+ esc(rdid)
 						+ "'"
 						+ timeLimit
 						+ libLimit
@@ -762,6 +762,11 @@ public class CenterHomeService extends HttpServlet {
 			}
 			// 群际中心统计查询
 			else if (cmdACT.equals("homeGatheringSta")) {
+				if (!us.hasPriv("Center_homeFinSta")) {
+					xmlUtils.errorHTML(res, "您没有本群财经统计的权限！");
+					con.close();
+					return;
+				}
 				String libCode = req.getParameter("LIBCODE");
 				String regman = req.getParameter("REGMAN");
 				String startDate = req.getParameter("STARDATE");
@@ -775,23 +780,23 @@ public class CenterHomeService extends HttpServlet {
 				String typeStrLimit = "";
 				// Create sql
 				if (libCode.length() > 0) {
-					libLimit = " and a.reglib='" + libCode + "'";
+					libLimit = " and a.reglib='" + esc(libCode) + "'";
 				}
 				if (checkFlag.equals("0")&&typeStr.length() > 0) {
-					typeStrLimit = " and a.feetype in(" + typeStr + ")";
+					typeStrLimit = " and a.feetype in(" + sqlList(typeStr) + ")";
 				}
 				if (regman.length() > 0) {
-					regmanLimit = " and a.regman='" + regman + "'";
+					regmanLimit = " and a.regman='" + esc(regman) + "'";
 				}
 				if (startDate.length() > 0) {
 					if (endDate.length() > 0) {
 						dateLimit = " and (a.regtime between TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') and TO_DATE('"
-								+ endDate + "','YYYY-MM-DD')+1)";
+								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ esc(endDate) + "','YYYY-MM-DD')+1)";
 					} else {
 						dateLimit = " and (a.regtime between TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') and TO_DATE('"
-								+ startDate + "','YYYY-MM-DD')+1)";
+								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ esc(startDate) + "','YYYY-MM-DD')+1)";
 					}
 				}
 				String sql = ""
@@ -878,35 +883,35 @@ public class CenterHomeService extends HttpServlet {
 				if (startDate.length() > 0) {
 					if (endDate.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') and TO_DATE('"
-								+ endDate + "','YYYY-MM-DD') + 1)";
+								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ esc(endDate) + "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') and TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') + 1)";
+								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ esc(startDate) + "','YYYY-MM-DD') + 1)";
 					}
 				}
 				if (operator.trim().length() > 0) {
-					operatorLimit = " and regman='" + operator + "'";
+					operatorLimit = " and regman='" + esc(operator) + "'";
 				}
 
 				String finSql = "select * from fintype";
 
 				String staSql = "select feetype,sum(fee) as num from fin_center_home where reglib='"
-						+ libCode
+						+ esc(libCode)
 						+ "'"
 						+ operatorLimit
 						+ timeLimit
 						+ " and paysign="
-						+ paySign + " group by feetype";
+						+ Integer.parseInt(paySign.trim()) + " group by feetype";
 				if (us.getLibcode().equals("999")) {
 					libCodeSql = "select libcode,simplename from p_libcode";
 					operatorSql = "select loginid,name,worksite from p_operator";
 				} else {
 					libCodeSql = "select libcode,simplename from p_libcode where libcode='"
-							+ libCode + "'";
+							+ esc(libCode) + "'";
 					operatorSql = "select loginid,name,worksite from p_operator where libcode='"
-							+ libCode + "'";
+							+ esc(libCode) + "'";
 				}
 				String sql = libCodeSql + " ]] " + operatorSql + " ]] "
 						+ finSql + " ]] " + staSql;
@@ -937,17 +942,25 @@ public class CenterHomeService extends HttpServlet {
 			}
 			// 根据读者证号查询本地财经信息
 			else if (cmdACT.equals("finQuery")) {
+				if (!us.hasPriv("Center_loanRemote")) {
+					xmlUtils.errorHTML(res, "您没有群际互借远程操作的权限！");
+					con.close();
+					return;
+				}
 				String rdid = req.getParameter("rdid");
 				String startTime = req.getParameter("startTime");
 				String endTime = req.getParameter("endTime");
 				String userLib = req.getParameter("userLib");
+				if (!us.getLibcode().equals("999")) {
+					userLib = us.getLibcode();
+				}
 				String timeLimit = "";
 				String libLimit = "";
 				// Check this user's privileges
 				if (!userLib.equals("999")) {
 					// This is a libruian, which can only access data from it's
 					// location.
-					libLimit = " and reglib='" + userLib + "'";
+					libLimit = " and reglib='" + esc(userLib) + "'";
 				}
 				if (startTime == null) {
 					startTime = "";
@@ -958,19 +971,19 @@ public class CenterHomeService extends HttpServlet {
 				if (startTime.length() > 0) {
 					if (endTime.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startTime + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + endTime
+								+ esc(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + esc(endTime)
 								+ "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startTime + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + startTime
+								+ esc(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + esc(startTime)
 								+ "','YYYY-MM-DD') + 1)";
 					}
 				}
 				String finSql = "select rdid,rdlibcode,feetype,fee,TO_CHAR(regtime,'YYYY-MM-DD HH24:MI:SS') as regtime,regman,reglib,"
 						+ "orglib,barcode,bookrecno,paysign,feememo from fin_center_host where rdid='"
-						+ rdid
+						+ esc(rdid)
 						+ "'"
 						+ timeLimit
 						+ libLimit
@@ -980,6 +993,11 @@ public class CenterHomeService extends HttpServlet {
 			}
 			// 根据条件查询本地财经信息
 			else if (cmdACT.equals("finSta")) {
+				if (!us.hasPriv("Center_loanRemote")) {
+					xmlUtils.errorHTML(res, "您没有群际互借远程操作的权限！");
+					con.close();
+					return;
+				}
 				// Get param
 				String libCode = req.getParameter("libCode");
 				String startDate = req.getParameter("startDate");
@@ -993,24 +1011,24 @@ public class CenterHomeService extends HttpServlet {
 				if (startDate.length() > 0) {
 					if (endDate.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') and TO_DATE('"
-								+ endDate + "','YYYY-MM-DD') + 1)";
+								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ esc(endDate) + "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') and TO_DATE('"
-								+ startDate + "','YYYY-MM-DD') + 1)";
+								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ esc(startDate) + "','YYYY-MM-DD') + 1)";
 					}
 				}
 				if (operator.trim().length() > 0) {
-					operatorLimit = " and regman='" + operator + "'";
+					operatorLimit = " and regman='" + esc(operator) + "'";
 				}
 				String staSql = "select feetype,sum(fee) as num from fin_center_host where reglib='"
-						+ libCode
+						+ esc(libCode)
 						+ "'"
 						+ operatorLimit
 						+ timeLimit
 						+ " and paysign="
-						+ paySign + " group by feetype";
+						+ Integer.parseInt(paySign.trim()) + " group by feetype";
 				// for xml
 				String xmlString = DbUtil.xmlQuery(con, staSql);
 
@@ -1035,7 +1053,13 @@ public class CenterHomeService extends HttpServlet {
 				String sel_type = req.getParameter("sel_type");
 				String sel_content = req.getParameter("sel_content");
 				String UserLib = us.getLibcode();
-				if (table.equals("log_center_host")) {
+				if (!table.equals("log_center_host")
+						&& !table.equals("log_center_home")) {
+					xmlUtils.errorHTML(res, "参数错误！");
+					con.close();
+					return;
+				}
+				if (table.equals("log_center_host") && UserLib.equals("999")) {
 					UserLib = req.getParameter("userLibCode");
 				}
 				int showpage = new Integer(req.getParameter("showpage"))
@@ -1048,30 +1072,37 @@ public class CenterHomeService extends HttpServlet {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
 						}
-						filterBuff.append(" libcode='" + libCode + "'");
+						filterBuff.append(" libcode='" + esc(libCode) + "'");
 					}
 					if (logtype.length() > 0) {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
 						}
-						filterBuff.append(" logtype='" + logtype + "'");
+						filterBuff.append(" logtype='" + esc(logtype) + "'");
 					}
 					if (userid.length() > 0) {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
 						}
-						filterBuff.append(" userid='" + userid + "'");
+						filterBuff.append(" userid='" + esc(userid) + "'");
 					}
 					if (sel_content.length() > 0) {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
+						}
+						if (!sel_type.matches("\\w+")
+								|| (sel_type.equals("data1") && !sel_content
+										.trim().matches("-?\\d+(\\.\\d+)?"))) {
+							xmlUtils.errorHTML(res, "参数错误！");
+							con.close();
+							return;
 						}
 						if (sel_type.equals("data1")) {
 							filterBuff.append(" " + sel_type + "="
 									+ sel_content);
 						} else {
 							filterBuff.append(" " + sel_type + " like '"
-									+ sel_content + "%'");
+									+ esc(sel_content) + "%'");
 						}
 					}
 					if (stardate.length() > 0) {
@@ -1082,14 +1113,14 @@ public class CenterHomeService extends HttpServlet {
 							filterBuff
 									.append(" "
 											+ "(regtime between TO_DATE('"
-											+ stardate
+											+ esc(stardate)
 											+ "','YYYY-MM-DD HH24:MI:SS') and (TO_DATE('"
-											+ enddate
+											+ esc(enddate)
 											+ "','YYYY-MM-DD HH24:MI:SS')+1))");
 						} else {
 							filterBuff.append(" "
 									+ "TO_CHAR(regtime,'YYYY-MM-DD')='"
-									+ stardate + "'");
+									+ esc(stardate) + "'");
 						}
 					} else {
 						if (enddate.length() > 0) {
@@ -1098,7 +1129,7 @@ public class CenterHomeService extends HttpServlet {
 							}
 							filterBuff.append(" "
 									+ "TO_CHAR(regtime,'YYYY-MM-DD')='"
-									+ enddate + "'");
+									+ esc(enddate) + "'");
 						}
 					}
 				}// if
@@ -1108,15 +1139,15 @@ public class CenterHomeService extends HttpServlet {
 					if (UserLib.equals("999")) {
 						sqlBATCH = "select rowid,logtype,libcode,userid,ipaddr,data1,data2,data3,data4,to_char(regtime,'YYYY-MM-DD HH24:MI:SS') as regtimes from "
 								+ table
-								+ " where "
+								+ (filterBuff.length() > 0 ? " where " : "")
 								+ filterBuff.toString()
 								+ " order by regtime desc";
 					} else {
 						sqlBATCH = "select rowid,logtype,libcode,userid,ipaddr,data1,data2,data3,data4,to_char(regtime,'YYYY-MM-DD HH24:MI:SS') as regtimes from "
 								+ table
 								+ " where libcode='"
-								+ UserLib
-								+ "' and "
+								+ esc(UserLib)
+								+ (filterBuff.length() > 0 ? "' and " : "'")
 								+ filterBuff.toString()
 								+ " order by regtime desc";
 					}
@@ -1130,7 +1161,7 @@ public class CenterHomeService extends HttpServlet {
 							+ " ]] select libcode,simplename from p_libcode";
 				} else {
 					listsql = "select loginid,name,roleno,libcode from p_operator where libcode='"
-							+ UserLib
+							+ esc(UserLib)
 							+ "'"
 							+ " ]] select logtype,typename from log_centertype";
 				}
@@ -1215,32 +1246,32 @@ public class CenterHomeService extends HttpServlet {
 						UserLib = "";
 					}
 					if (!UserLib.equals("999") && UserLib.length() > 0) {
-						libCode = "libcode='" + UserLib + "' and ";
+						libCode = "libcode='" + esc(UserLib) + "' and ";
 					}
 					if (table.equals("log_center_host")) {
 						if (remoteLibCode.length() > 0) {
-							libCode = "libcode='" + remoteLibCode + "' and ";
+							libCode = "libcode='" + esc(remoteLibCode) + "' and ";
 						}
 					}
 					if (userid.trim().length() != 0) {
-						userStr = "userid='" + userid + "' and ";
+						userStr = "userid='" + esc(userid) + "' and ";
 					}
 					sql = " ]] select logtype,count(*) as total from log_center_home where "
 							+ libCode
 							+ userStr
 							+ "(regtime between to_date('"
-							+ stardate
+							+ esc(stardate)
 							+ "','YYYY-MM-DD') and (to_date('"
-							+ enddate
+							+ esc(enddate)
 							+ "','YYYY-MM-DD')+1)) group by logtype";
 					if (table.equals("log_center_host")) {
 						sql = "select logtype,count(*) as total from log_center_host where "
 								+ libCode
 								+ userStr
 								+ "(regtime between to_date('"
-								+ stardate
+								+ esc(stardate)
 								+ "','YYYY-MM-DD') and (to_date('"
-								+ enddate
+								+ esc(enddate)
 								+ "','YYYY-MM-DD')+1)) group by logtype";
 					}
 				}// if
@@ -1337,6 +1368,35 @@ public class CenterHomeService extends HttpServlet {
 		} else {
 			return "-1";
 		}
+	}
+
+	/*
+	 * double the single quotes of a value placed in an SQL string literal
+	 */
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
+
+	/*
+	 * rebuild a comma separated value list for an SQL in() clause
+	 */
+	private static String sqlList(String s) {
+		StringBuffer buff = new StringBuffer();
+		String[] items = s.split(",");
+		for (int i = 0; i < items.length; i++) {
+			String item = items[i].trim();
+			if (!item.matches("\\d+")) {
+				if (item.length() > 1 && item.startsWith("'") && item.endsWith("'")) {
+					item = item.substring(1, item.length() - 1);
+				}
+				item = "'" + esc(item) + "'";
+			}
+			if (i > 0) {
+				buff.append(",");
+			}
+			buff.append(item);
+		}
+		return buff.toString();
 	}
 
 	/** 
