@@ -53,7 +53,7 @@ public class CenterRemoteService extends HttpServlet
 	{
 		if(value==null)
 			return "null";
-		if(value.matches("-?\\d*\\.?\\d*"))
+		if(value.matches("-?\\d+\\.?\\d*|-?\\.\\d+"))
 			return value;
 		return "'"+sqlText(value)+"'";
 	}
@@ -188,7 +188,7 @@ public class CenterRemoteService extends HttpServlet
 										StringBuffer paraBuff=new StringBuffer();
 										paraBuff.append(homeServiceHttp);
 										paraBuff.append("cmdACT=deleteBook");
-										paraBuff.append("&barCode="+barCode);
+										paraBuff.append("&barCode="+URLEncoder.encode(barCode,"UTF-8"));
 										paraBuff.append("&userID="+us.getLoginID());
 										paraBuff.append("&userLibCode="+us.getLibcode());
 										WebResponse webresp=WC.getResponse(paraBuff.toString());
@@ -292,7 +292,7 @@ public class CenterRemoteService extends HttpServlet
 						if(returnText.indexOf("登陆失败")==-1)
 						{
 							String homeServiceHttp=CenterUtil.getRemoteHttp(con,"",2,true);
-							String prarameterStr=homeServiceHttp+"cmdACT=getCenterHoldingInfo&barCode="+barCode;
+							String prarameterStr=homeServiceHttp+"cmdACT=getCenterHoldingInfo&barCode="+URLEncoder.encode(barCode,"UTF-8");
 							WebResponse webresp=WC.getResponse(prarameterStr);
 							bookXML=webresp.getText();
 							if(bookXML.indexOf("<ROWSET>")!=-1)
@@ -981,7 +981,7 @@ public class CenterRemoteService extends HttpServlet
 							praraBuff.append(hostHandleHttp);
 							praraBuff.append("cmdACT=handleBook");
 							praraBuff.append("&handleAction="+handleAction);
-							praraBuff.append("&barCode="+barCode);
+							praraBuff.append("&barCode="+URLEncoder.encode(barCode,"UTF-8"));
 							praraBuff.append("&admin="+us.getLoginID());
 							praraBuff.append("&curLib="+us.getLibcode());
 							praraBuff.append("&curLocal="+workSite);
@@ -1117,7 +1117,7 @@ public class CenterRemoteService extends HttpServlet
 							paraBuff.append("&amerceMoney="+hiddenAmerceMoney);
 							paraBuff.append("&bookMoney="+hiddenBookMoney);
 							paraBuff.append("&paySign="+hiddenPaySign);
-							paraBuff.append("&barCode="+hiddenBarCode);
+							paraBuff.append("&barCode="+URLEncoder.encode(hiddenBarCode,"UTF-8"));
 							paraBuff.append("&rdLibCode="+hiddenRdLibCode);
 							paraBuff.append("&rdLibName="+hiddenRdLib);
 							paraBuff.append("&curLib="+us.getLibcode());
@@ -1370,7 +1370,7 @@ public class CenterRemoteService extends HttpServlet
 								paraBuffer.append("&rdLibName="+URLEncoder.encode(hiddenRdLib,"UTF-8"));
 								paraBuffer.append("&localName="+URLEncoder.encode(workSite,"UTF-8"));
 								paraBuffer.append("&centerRule="+URLEncoder.encode(hiddenCenterRule,"UTF-8"));
-								paraBuffer.append("&barCode="+barCode);
+								paraBuffer.append("&barCode="+URLEncoder.encode(barCode,"UTF-8"));
 								paraBuffer.append("&bookInfo="+URLEncoder.encode(bookInfoStr,"UTF-8"));
 								WebResponse webresp=WC.getResponse(paraBuffer.toString());
 								hostProcessXML=webresp.getText();
