@@ -62,8 +62,8 @@ public class ClusterLoanClient extends HttpServlet {
         String cmdACT = req.getParameter("cmdACT");
 
         String ip = WebHeaderCache.getUserIp(req);
-        String tmpSiteLocal = StoreCenter.trimNull(req.getParameter("tmpSiteLocal"));
-        String opretsite = StoreCenter.trimNull(req.getParameter("opretsite"));
+        String tmpSiteLocal = StringUtil.changeForSafeSql(StoreCenter.trimNull(req.getParameter("tmpSiteLocal")));
+        String opretsite = StringUtil.changeForSafeSql(StoreCenter.trimNull(req.getParameter("opretsite")));
         int innerlibreturnlocalway = 0;
         int outterlibreturnlocalway = 0;
         String ilrlwStr = StoreCenter.trimNull(req.getParameter("innerlibreturnlocalway"));
@@ -75,7 +75,7 @@ public class ClusterLoanClient extends HttpServlet {
         if (!"".equals(olrlwStr)) {
             outterlibreturnlocalway = Integer.valueOf(olrlwStr);
         }
-        String inholdbyorglocallist = StoreCenter.trimNull(req.getParameter("inholdbyorglocallist"));
+        String inholdbyorglocallist = StringUtil.changeForSafeSql(StoreCenter.trimNull(req.getParameter("inholdbyorglocallist")));
 
         Connection con = null;
         try {
@@ -427,6 +427,18 @@ public class ClusterLoanClient extends HttpServlet {
                     loannumsign = "0";
                 }
 
+                cirtype = StringUtil.changeForSafeSql(cirtype);
+                orglib = StringUtil.changeForSafeSql(orglib);
+                orglocal = StringUtil.changeForSafeSql(orglocal);
+                libname = StringUtil.changeForSafeSql(libname);
+                loandate = StringUtil.changeForSafeSql(loandate);
+                returndate = StringUtil.changeForSafeSql(returndate);
+                volinfo = StringUtil.changeForSafeSql(volinfo);
+                callno = StringUtil.changeForSafeSql(callno);
+                bookrecno = StringUtil.changeForSafeSql(bookrecno);
+                singleprice = checkNumber(singleprice);
+                totalprice = checkNumber(totalprice);
+                loannumsign = checkNumber(loannumsign);
                 if ((rdid != null && !rdid.equals("")) && (!barcode.equals(""))) {
                     String sql = "insert into rdclusterloan (rdid,barcode,cirtype,orglib,orglocal,singleprice,totalprice,title,libname,loandate,returndate,volinfo,callno,attachment,bookrecno,loannumsign) "
                             + " values ('" + rdid + "','" + barcode + "','" + cirtype + "','" + orglib + "','" + orglocal + "'," + singleprice + "," + totalprice + ",'" + title + "','" + libname
@@ -558,6 +570,15 @@ public class ClusterLoanClient extends HttpServlet {
                     double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                     String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
                     String attachment = XMLTools.trimString(req.getParameter("attachment"));//是否有附件
+                    regman = StringUtil.changeForSafeSql(regman);
+                    reglib = StringUtil.changeForSafeSql(reglib);
+                    orglib = StringUtil.changeForSafeSql(orglib);
+                    localcode = StringUtil.changeForSafeSql(localcode);
+                    bookrecno = checkNumber(bookrecno);
+                    feememo = StringUtil.changeForSafeSql(feememo);
+                    rdlib = StringUtil.changeForSafeSql(rdlib);
+                    cluster_ip = StringUtil.changeForSafeSql(cluster_ip);
+                    lostAttachmentFeeMemo = StringUtil.changeForSafeSql(lostAttachmentFeeMemo);
                     title = XMLTools.trimString(title); //名称 
                     title = title.replaceAll("'", "''");
 
@@ -820,6 +841,7 @@ public class ClusterLoanClient extends HttpServlet {
                     lostAttachmentSql = ",isAttachmentlost=1 ";
                 }
                 String bookOrglocal = req.getParameter("orglocal");
+                bookOrglocal = StringUtil.changeForSafeSql(bookOrglocal);
                 Map<String, Object> map = returnInHoldByOrglocalListMap(inholdbyorglocallist);
                 String tmpCurl = "";
 
@@ -990,6 +1012,16 @@ public class ClusterLoanClient extends HttpServlet {
                     String paysign = "0";
                     String feetype = "201";
                     String days = XMLTools.trimString(req.getParameter("days"), "0");
+                    days = checkNumber(days);
+                    money = checkNumber(money);
+                    regman = StringUtil.changeForSafeSql(regman);
+                    reglib = StringUtil.changeForSafeSql(reglib);
+                    orglib = StringUtil.changeForSafeSql(orglib);
+                    localcode = StringUtil.changeForSafeSql(localcode);
+                    bookrecno = checkNumber(bookrecno);
+                    feememo = StringUtil.changeForSafeSql(feememo);
+                    rdlib = StringUtil.changeForSafeSql(rdlib);
+                    cluster_ip = StringUtil.changeForSafeSql(cluster_ip);
                     sql = "UPDATE rdclusterloan SET loancount=nvl(loancount,0)+1, RETURNDATE = CASE WHEN returndate IS NULL THEN SYSDATE ELSE returndate end "
                             + "+ " + days + " WHERE barcode = '" + barcode + "'";
                     sql = sql + "]]" + "update reader set TOTALRENEWNUM=nvl(TOTALRENEWNUM,0)+1 where rdid='" + rdid + "'";
@@ -1093,6 +1125,15 @@ public class ClusterLoanClient extends HttpServlet {
 
                     double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                     String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
+                    regman = StringUtil.changeForSafeSql(regman);
+                    reglib = StringUtil.changeForSafeSql(reglib);
+                    orglib = StringUtil.changeForSafeSql(orglib);
+                    localcode = StringUtil.changeForSafeSql(localcode);
+                    bookrecno = checkNumber(bookrecno);
+                    feememo = StringUtil.changeForSafeSql(feememo);
+                    rdlib = StringUtil.changeForSafeSql(rdlib);
+                    cluster_ip = StringUtil.changeForSafeSql(cluster_ip);
+                    lostAttachmentFeeMemo = StringUtil.changeForSafeSql(lostAttachmentFeeMemo);
                     String attachment = XMLTools.trimString(req.getParameter("attachment"));//是否有附件
                     title = XMLTools.trimString(title); //名称 
                     title = title.replaceAll("'", "''");
@@ -1303,6 +1344,7 @@ public class ClusterLoanClient extends HttpServlet {
                 barcode = StringUtil.changeForSafeSql(barcode);
                 String state = req.getParameter("state");
                 String sql = "";
+                state = checkNumber(state);
                 sql = "UPDATE holding SET state = " + state + " "
                         + " WHERE barcode = '" + barcode + "'";
                 if (barcode != null && !barcode.equals("")) {
@@ -1370,6 +1412,16 @@ public class ClusterLoanClient extends HttpServlet {
 
                     double damagemoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("damagemoney")), "0"); //污损赔款金额
                     String damagemoneyFeeMemo = XMLTools.trimString(req.getParameter("damagemoneyFeeMemo")); //污损赔款说明
+                    regman = StringUtil.changeForSafeSql(regman);
+                    reglib = StringUtil.changeForSafeSql(reglib);
+                    orglib = StringUtil.changeForSafeSql(orglib);
+                    localcode = StringUtil.changeForSafeSql(localcode);
+                    bookrecno = checkNumber(bookrecno);
+                    feememo = StringUtil.changeForSafeSql(feememo);
+                    rdlib = StringUtil.changeForSafeSql(rdlib);
+                    cluster_ip = StringUtil.changeForSafeSql(cluster_ip);
+                    lostAttachmentFeeMemo = StringUtil.changeForSafeSql(lostAttachmentFeeMemo);
+                    damagemoneyFeeMemo = StringUtil.changeForSafeSql(damagemoneyFeeMemo);
                                     
                     title = XMLTools.trimString(title); //名称 
                     title = title.replaceAll("'", "''");
@@ -1615,6 +1667,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
                 }
                 String bookOrglocal = req.getParameter("orglocal");
+                bookOrglocal = StringUtil.changeForSafeSql(bookOrglocal);
                 Map<String, Object> map = returnInHoldByOrglocalListMap(inholdbyorglocallist);
                 String sql = "";
                 String tmpCurl = "";
@@ -1736,6 +1789,7 @@ public class ClusterLoanClient extends HttpServlet {
                 curlocal = StringUtil.changeForSafeSql(curlocal);
                 String state = req.getParameter("state");
                 String sql = "";
+                state = checkNumber(state);
                 sql = "UPDATE holding SET state = " + state + ",curlib='" + curlib + "',curlocal='" + curlocal + "' "
                         + " WHERE barcode = '" + barcode + "'";
                 if (barcode != null && !barcode.equals("")) {
@@ -1987,6 +2041,13 @@ public class ClusterLoanClient extends HttpServlet {
         } else {
             return map;
         }
+    }
+
+    private String checkNumber(String in) {
+        if (in != null && !in.matches("-?\\d*(\\.\\d*)?")) {
+            throw new IllegalArgumentException("not a number");
+        }
+        return in;
     }
     
 
