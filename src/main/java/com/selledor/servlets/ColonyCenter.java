@@ -4,6 +4,7 @@ import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.UserSession;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -89,7 +90,8 @@ public class ColonyCenter extends HttpServlet  {
 			//重定向至虚链接页面
 			res.sendRedirect(UrlString + "/common/Login?" +
 			"cmdACT=opLOGIN&furl=../loan/colonyCenter.jsp&" + 
-			"passwd=" + keyword + "&competno=999libcodeadmin&loginid=" + loginid);
+			"passwd=" + URLEncoder.encode(String.valueOf(keyword), "UTF-8") +
+			"&competno=999libcodeadmin&loginid=" + URLEncoder.encode(String.valueOf(loginid), "UTF-8"));
 			
 		} catch (Exception sqlexception) {
 			sqlexception.printStackTrace();
