@@ -280,7 +280,7 @@ public class DataClear extends HttpServlet {
 						marcUtil marc = new marcUtil(con, bookrecno, "biblios");
 						xmlString = "<ALLDAT>\n"
 								+ "\n<BOOKRECNO>" + bookrecno + "</BOOKRECNO>"
-								+ "\n<SQLBIB>" + sqlBIB + "</SQLBIB>"
+								+ "\n<SQLBIB>" + escXml(sqlBIB) + "</SQLBIB>"
 								+ "\n<CURPAGEBIB>" + (showpagebib + 1) + "</CURPAGEBIB>"
 								+ "\n<TOTALNUM>" + totalNUM + "</TOTALNUM>"
 								+ "\n<CONTENT>" + marc.outPutField() + "</CONTENT>"
@@ -334,7 +334,7 @@ public class DataClear extends HttpServlet {
 						marcUtil marc = new marcUtil(con, bookrecno, "biblios");
 						xmlString = "<ALLDAT>\n"
 								+ "\n<BOOKRECNO>" + bookrecno + "</BOOKRECNO>"
-								+ "\n<SQLBIB>" + sqlBIB + "</SQLBIB>"
+								+ "\n<SQLBIB>" + escXml(sqlBIB) + "</SQLBIB>"
 								+ "\n<LIMITED>" + limited + "</LIMITED>"
 								+ "\n<CURPAGEBIB>" + (showpagebib + 1) + "</CURPAGEBIB>"
 								+ "\n<TOTALNUM>" + totalNUM + "</TOTALNUM>"
@@ -1329,6 +1329,11 @@ public class DataClear extends HttpServlet {
 					servletOut.close();
 				}
 			} else if(cmdACT.equals("outMarcTip")) {
+				if (!us.hasPriv("DataClear_searchOutMarc")) {
+					xmlUtils.errorHTML(res, "您没有馆藏书目输出的权限！");
+					con.close();
+					return;
+				}
 				String limit = "  rownum<100";
 				limit = req.getParameter("limit");
 				MarcOut marcout = new MarcOut();
@@ -1790,6 +1795,13 @@ public class DataClear extends HttpServlet {
      */
     public static String notNull(String str) {
            return (str == null) ? "" : str;        
+    }
+
+    private static String escXml(String s) {
+           if (s == null) {
+                  return null;
+           }
+           return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 	
 	
