@@ -333,7 +333,7 @@ public class EleReadingManager extends HttpServlet {
 							sql = "select a.rowid,a.RDID,a.LIBCODE,a.MACHINENO,to_char(a.STARTDATE,'YYYY-MM-DD HH24:MI:SS') as STARTDATE,"+
 							"to_char(a.ENDDATE,'YYYY-MM-DD HH24:MI:SS') as ENDDATE,a.FEE,a.REGMAN,a.RULENO,a.STATES " +
 							"from P_elereading a " +
-							"where a.rowid='" + rowid + "' ";
+							"where a.rowid='" + esc(rowid) + "' ";
 							if(!UserLib.equals("999"))
 						    	sql += " and a.libcode='" + UserLib + "'";
 							sql += "]]select libcode,SIMPLENAME from p_libcode";							
@@ -349,21 +349,21 @@ public class EleReadingManager extends HttpServlet {
 							con.close();
 							return;
 						}else{
-							String rowid = req.getParameter("ROWID");
-							String rdid = req.getParameter("RDID");
-							String libcode=req.getParameter("LIBCODE");
-							String machineno = req.getParameter("MACHINENO");
-							String startdate = req.getParameter("STARTDATE");
-							String enddate = req.getParameter("ENDDATE");
+							String rowid = esc(req.getParameter("ROWID"));
+							String rdid = esc(req.getParameter("RDID"));
+							String libcode=esc(req.getParameter("LIBCODE"));
+							String machineno = esc(req.getParameter("MACHINENO"));
+							String startdate = esc(req.getParameter("STARTDATE"));
+							String enddate = esc(req.getParameter("ENDDATE"));
 							if(enddate.equals("")){
 							     enddate="null";
 							}else{
 							     enddate="to_date('"+enddate+"','YYYY-MM-DD HH24:MI:SS')";	
 							}
-							String fee = req.getParameter("FEE");
-							String regman = req.getParameter("REGMAN");
-							String ruleno = req.getParameter("RULENO");
-							String states = req.getParameter("STATES");
+							String fee = num(req.getParameter("FEE"));
+							String regman = esc(req.getParameter("REGMAN"));
+							String ruleno = esc(req.getParameter("RULENO"));
+							String states = num(req.getParameter("STATES"));
 							if(fee == null || fee.equals("")) fee = "null";
 							sql = "update p_elereading "+
 								  "set rdid='" + rdid + "',libcode='" + libcode + "',machineno='" + machineno + "'" +
@@ -392,7 +392,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 							String rowid = req.getParameter("ROWID");		
-							sql = "delete from p_elereading where rowid ='" + rowid + "'";
+							sql = "delete from p_elereading where rowid ='" + esc(rowid) + "'";
 							retString = DbUtil.doDML(con,sql,mod);
 							if(retString.matches("-1")){
 								xmlUtils.errorHTML(res,"修改记录操作失败!");
@@ -454,8 +454,8 @@ public class EleReadingManager extends HttpServlet {
 								}
 							}
 							String whereStr="";
-							whereStr=" (startdate between to_date('"+startData+"','YYYY-MM-DD') and to_date('"+endData+"','YYYY-MM-DD')+1)";
-							if((selLib != null) && (!selLib.equals(""))) whereStr+=(whereStr.equals("")?"":" and")+" rdid in(select rdid from reader where rdlib='"+selLib+"')";						
+							whereStr=" (startdate between to_date('"+esc(startData)+"','YYYY-MM-DD') and to_date('"+esc(endData)+"','YYYY-MM-DD')+1)";
+							if((selLib != null) && (!selLib.equals(""))) whereStr+=(whereStr.equals("")?"":" and")+" rdid in(select rdid from reader where rdlib='"+esc(selLib)+"')";
 							if(!UserLib.equals("999")){
 								whereStr=(whereStr.equals("") ? "" : " and ")+whereStr;
 								sql = "select libcode,count("+countStr+") as num from p_elereading where libcode='"+UserLib+"'" + whereStr + " group by libcode]]select libcode,simplename from p_libcode";	
@@ -520,7 +520,7 @@ public class EleReadingManager extends HttpServlet {
 							}else{
 				        	xsl = "editReadingRule.xsl";
 							String rowid = req.getParameter("ROWID");
-				        	sql="select a.rowid,a.* from P_elereadingrule a where a.rowid='" + rowid + "'";	
+				        	sql="select a.rowid,a.* from P_elereadingrule a where a.rowid='" + esc(rowid) + "'";	
 							
 							sql += "]]select libcode,SIMPLENAME from p_libcode";	
 							sql += "]]select READERTYPE,DESCRIPE,libcode from p_rctype";
@@ -554,8 +554,8 @@ public class EleReadingManager extends HttpServlet {
 				           	String predaytimes=req.getParameter("PREDAYTIMES");
 				           	sql="insert into p_elereadingrule(RULENO,RULENAME,LIBCODE,UNITTIME,FEE,OVERTIME,FREEFEE,RDTYPESTR," +
 				           			"maxtime,predaymaxtime,intervaltime,predaytimes) values " +
-				           			"('"+ruleno+"','"+rulename+"','"+libcode+"',"+unitime+","+fee+","+overtime+","+freefee+",'"+rdtypestr+"'," +
-				           					"'"+maxtime+"','"+predaymaxtime+"','"+intervaltime+"','"+predaytimes+"')";
+				           			"('"+esc(ruleno)+"','"+esc(rulename)+"','"+esc(libcode)+"',"+num(unitime)+","+num(fee)+","+num(overtime)+","+num(freefee)+",'"+esc(rdtypestr)+"'," +
+				           					"'"+esc(maxtime)+"','"+esc(predaymaxtime)+"','"+esc(intervaltime)+"','"+esc(predaytimes)+"')";
 				                  
 				        	retString=DbUtil.doDML(con,sql,mod); 		
 				        	if(retString.matches("-1")){
@@ -588,11 +588,11 @@ public class EleReadingManager extends HttpServlet {
 				        		String intervaltime=req.getParameter("INTERVALTIME");
 				        		String predaytimes=req.getParameter("PREDAYTIMES");
 				        		String rdtypestr=req.getParameter("RDTYPESTR");
-				        		sql="update p_elereadingrule set RULENO='"+ruleno+"',RULENAME='"+rulename+"',LIBCODE='"+libcode+"'," +
-				        				"UNITTIME="+unittime+",FEE="+fee+",OVERTIME="+overtime+",FREEFEE="+freefee+"," +
-				        						"RDTYPESTR='"+rdtypestr+"',MAXTIME="+maxtime+"," +
-				        								"PREDAYMAXTIME="+predaymaxtime+",INTERVALTIME="+intervaltime+",PREDAYTIMES="+predaytimes+" " +
-				        										" where rowid='"+rowid+"'";
+				        		sql="update p_elereadingrule set RULENO='"+esc(ruleno)+"',RULENAME='"+esc(rulename)+"',LIBCODE='"+esc(libcode)+"'," +
+				        				"UNITTIME="+num(unittime)+",FEE="+num(fee)+",OVERTIME="+num(overtime)+",FREEFEE="+num(freefee)+"," +
+				        						"RDTYPESTR='"+esc(rdtypestr)+"',MAXTIME="+num(maxtime)+"," +
+				        								"PREDAYMAXTIME="+num(predaymaxtime)+",INTERVALTIME="+num(intervaltime)+",PREDAYTIMES="+num(predaytimes)+" " +
+				        										" where rowid='"+esc(rowid)+"'";
 				        		retString=DbUtil.doDML(con,sql,mod); 		
 				        		if(retString.matches("-1")){
 				        			xmlUtils.errorHTML(res,"修改记录操作失败!");				  
@@ -612,7 +612,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 				        		String rowid=req.getParameter("ROWID");
-				        		sql="delete from p_elereadingrule where rowid ='"+rowid+"'";
+				        		sql="delete from p_elereadingrule where rowid ='"+esc(rowid)+"'";
 				        		retString=DbUtil.doDML(con,sql,mod);
 				        		if(retString.matches("-1")){
 				        			xmlUtils.errorHTML(res,"删除记录操作失败!");			  
@@ -650,7 +650,7 @@ public class EleReadingManager extends HttpServlet {
 							}else{
 				        		String rowid=req.getParameter("ROWID");
 				        		xsl = "editMachine.xsl";
-				        	sql="select a.rowid,a.* from p_machine a where a.rowid='"+rowid+"'";	
+				        	sql="select a.rowid,a.* from p_machine a where a.rowid='"+esc(rowid)+"'";	
 				        	sql += "]]select libcode,SIMPLENAME from p_libcode";	
 				        	mod="batchXSL";	
 				        	xmlString=DbUtil.doSEL(con,sql,mod,xsl);	  
@@ -667,7 +667,7 @@ public class EleReadingManager extends HttpServlet {
 		        		String libcode=req.getParameter("LIBCODE");            	
 		        		String machineno=req.getParameter("MACHINENO");
 		        		String machinename=req.getParameter("MACHINENAME");
-		        		sql="insert into p_machine(LIBCODE,MACHINENO,MACHINENAME) values ('"+libcode+"','"+machineno+"','"+machinename+"')";
+		        		sql="insert into p_machine(LIBCODE,MACHINENO,MACHINENAME) values ('"+esc(libcode)+"','"+esc(machineno)+"','"+esc(machinename)+"')";
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
 		        			xmlUtils.errorHTML(res,"新增记录操作失败!");			  
@@ -688,8 +688,8 @@ public class EleReadingManager extends HttpServlet {
 		        		String libcode=req.getParameter("LIBCODE");            	
 		        		String machineno=req.getParameter("MACHINENO");
 		        		String machinename=req.getParameter("MACHINENAME");
-		        		sql="update p_machine set LIBCODE='"+libcode+"',MACHINENO='"+machineno+"',MACHINENAME='"+machinename+"'"+ 				    
-		        		" where rowid='"+rowid + "'";
+		        		sql="update p_machine set LIBCODE='"+esc(libcode)+"',MACHINENO='"+esc(machineno)+"',MACHINENAME='"+esc(machinename)+"'"+
+		        		" where rowid='"+esc(rowid) + "'";
 		        		
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
@@ -708,7 +708,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 		        		String rowid=req.getParameter("ROWID");		        	
-		        		sql="delete from p_machine where rowid = '"+rowid+"'";
+		        		sql="delete from p_machine where rowid = '"+esc(rowid)+"'";
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
 		        			xmlUtils.errorHTML(res,"删除记录操作失败!");			  
@@ -746,7 +746,7 @@ public class EleReadingManager extends HttpServlet {
 							}else{
 				        		String rowid=req.getParameter("ROWID");
 				        		xsl = "editReadingConfig.xsl";
-				        	sql="select a.rowid,a.* from p_elereadingconf a where a.rowid='"+rowid+"'";	
+				        	sql="select a.rowid,a.* from p_elereadingconf a where a.rowid='"+esc(rowid)+"'";	
 				        	sql += "]]select libcode,SIMPLENAME from p_libcode";	
 				        	mod="batchXSL";	
 				        	xmlString=DbUtil.doSEL(con,sql,mod,xsl);	 
@@ -777,7 +777,7 @@ public class EleReadingManager extends HttpServlet {
 		            	String iscontrolbyprepay=req.getParameter("ISCONTROLBYPREPAY");
 		            	String datecontent=req.getParameter("DATECONTENT");
 		            	String iscountpretime=req.getParameter("ISCOUNTPRETIME");
-		            	sql = "select count(*) from p_elereadingconf where libcode='"+libcode+"'";
+		            	sql = "select count(*) from p_elereadingconf where libcode='"+esc(libcode)+"'";
 		            	
 		            	String ress=DbUtil.sqlSELECT(con, sql);
 		            	if (ress.equals("1")){
@@ -786,10 +786,10 @@ public class EleReadingManager extends HttpServlet {
 			        		sql="insert into p_elereadingconf(LIBCODE,ISLOGINMACHINE,ISLOGOUTBYMACHINE," +
 			        				"BEFORETIME,ALERTTIME,MAXTIME,INTERVALTIME,ISNOPAYCANDO,ISAUTOCHANGE,ISAUTOACCOUNT" +
 			        						",ISPREAUTOACCOUNT,IS_LOGOUT_MINE,ISCONTROLBYPREPAY,DATECONTENT,PREDAYTIMES,PREDAYMAXTIME,iscountpretime) values " +
-			        ("('"+libcode+"',"+isloginmachine+","+islogoutbymachine+","+beforetime+","+alerttime+"," +
-			        		""+maxtime+","+intervaltime+","+isnopaycando+","+isautochange+","+isautoaccount+"," +
-			        		""+ispreautoaccount+","+iS_Logout_Mine+","+iscontrolbyprepay+",'"+datecontent+"'," +
-			        				""+predaytimes+","+predaymaxtime+","+iscountpretime+")");
+			        ("('"+esc(libcode)+"',"+num(isloginmachine)+","+num(islogoutbymachine)+","+num(beforetime)+","+num(alerttime)+"," +
+			        		""+num(maxtime)+","+num(intervaltime)+","+num(isnopaycando)+","+num(isautochange)+","+num(isautoaccount)+"," +
+			        		""+num(ispreautoaccount)+","+num(iS_Logout_Mine)+","+num(iscontrolbyprepay)+",'"+esc(datecontent)+"'," +
+			        				""+num(predaytimes)+","+num(predaymaxtime)+","+num(iscountpretime)+")");
 			        		retString=DbUtil.doDML(con,sql,mod); 	
 			        		if(retString.matches("-1")){
 			        			xmlUtils.errorHTML(res,"新增记录操作失败!");				  
@@ -826,14 +826,14 @@ public class EleReadingManager extends HttpServlet {
 		            	String iscontrolbyprepay=req.getParameter("ISCONTROLBYPREPAY");
 		            	String datecontent=req.getParameter("DATECONTENT");
 		            	String iscountpretime=req.getParameter("ISCOUNTPRETIME");
-		        		sql="update p_elereadingconf set LIBCODE='"+libcode+"',ISLOGINMACHINE="+isloginmachine+"," +
-		        				"ISLOGOUTBYMACHINE="+islogoutbymachine+",BEFORETIME="+beforetime+"," +
-		        				"ALERTTIME="+alerttime+",MAXTIME="+maxtime+",INTERVALTIME="+intervaltime+"," +
-		        				"ISNOPAYCANDO="+isnopaycando+",ISAUTOCHANGE="+isautochange+",ISAUTOACCOUNT="+isautoaccount+"" +
-		        				    ",ISPREAUTOACCOUNT="+ispreautoaccount+",IS_LOGOUT_MINE="+iS_Logout_Mine+"" +
-		        				    		",ISCONTROLBYPREPAY="+iscontrolbyprepay+"" +
-		        				    				",DATECONTENT='"+datecontent+"',PREDAYTIMES="+predaytimes+",PREDAYMAXTIME="+predaymaxtime+"" +
-		        				    						",iscountpretime="+iscountpretime+" where rowid='"+rowid+"'";
+		        		sql="update p_elereadingconf set LIBCODE='"+esc(libcode)+"',ISLOGINMACHINE="+num(isloginmachine)+"," +
+		        				"ISLOGOUTBYMACHINE="+num(islogoutbymachine)+",BEFORETIME="+num(beforetime)+"," +
+		        				"ALERTTIME="+num(alerttime)+",MAXTIME="+num(maxtime)+",INTERVALTIME="+num(intervaltime)+"," +
+		        				"ISNOPAYCANDO="+num(isnopaycando)+",ISAUTOCHANGE="+num(isautochange)+",ISAUTOACCOUNT="+num(isautoaccount)+"" +
+		        				    ",ISPREAUTOACCOUNT="+num(ispreautoaccount)+",IS_LOGOUT_MINE="+num(iS_Logout_Mine)+"" +
+		        				    		",ISCONTROLBYPREPAY="+num(iscontrolbyprepay)+"" +
+		        				    				",DATECONTENT='"+esc(datecontent)+"',PREDAYTIMES="+num(predaytimes)+",PREDAYMAXTIME="+num(predaymaxtime)+"" +
+		        				    						",iscountpretime="+num(iscountpretime)+" where rowid='"+esc(rowid)+"'";
 		        		retString=DbUtil.doDML(con,sql,mod); 		
 		        		
 		        		if(retString.matches("-1")){
@@ -853,7 +853,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 		        		String rowid=req.getParameter("ROWID");		        	
-		        		sql="delete from p_elereadingconf where rowid = '"+rowid+"'";
+		        		sql="delete from p_elereadingconf where rowid = '"+esc(rowid)+"'";
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
 		        			xmlUtils.errorHTML(res,"删除记录操作失败!");			  
@@ -873,18 +873,18 @@ public class EleReadingManager extends HttpServlet {
 						}
 		        		String rowid = req.getParameter("rowid");
 		        		String machineNo = req.getParameter("machineno");
-		        		String checkSql = "select count(*) from p_machine where MACHINENO="+machineNo+" and  libcode='"+UserLib+"'";
+		        		String checkSql = "select count(*) from p_machine where MACHINENO='"+esc(machineNo)+"' and  libcode='"+UserLib+"'";
 		        		String retStr = DbUtil.sqlSELECT(con, checkSql);
 		        		String msg = "";
 		        		if (retStr.equals("0")){
 		        			msg="本馆没有此机器号!";
 		        		}else {
-		        			String chStateSql = "select count(*) from p_elereading where states=0 and MACHINENO="+machineNo+" and  libcode='"+UserLib+"'";
+		        			String chStateSql = "select count(*) from p_elereading where states=0 and MACHINENO='"+esc(machineNo)+"' and  libcode='"+UserLib+"'";
 		        			String retStates = DbUtil.sqlSELECT(con, chStateSql);
 		        			if (retStates.equals("1")){
 		        				msg = "已经被其他读者占用!";
 		        			}else {
-		        				sql = "update p_elereading set MACHINENO="+machineNo+" where rowid='"+rowid+"'";
+		        				sql = "update p_elereading set MACHINENO='"+esc(machineNo)+"' where rowid='"+esc(rowid)+"'";
 		        				retString=DbUtil.sqlDML(con, sql);
 		        				if(retString.matches("-1")){
 		        					msg="换机操作失败!";			  
@@ -900,6 +900,11 @@ public class EleReadingManager extends HttpServlet {
 			            xsl="changeelereadingTime.xsl";
 			            xmlUtils.showXSLPage(res,"<ROWSET>"+sessionXML+"</ROWSET>",xsl);
 		        	}else if(cmdACT.equals("changeelereadingTime")){
+		        		if (!us.hasPriv("EleReadingUtil_login")) {
+							xmlUtils.errorHTML(res,"您没有电子阅览室登记的权限！");
+							con.close();
+							return;
+						}
 		        		 //设置电子阅览室
 			            xsl="changeelereadingTime.xsl";
 			            String mes="";
@@ -909,7 +914,7 @@ public class EleReadingManager extends HttpServlet {
 						if(rdid==null) rdid="";
 						
 						String count="0";
-						String countSql="select count(rdid) from reader where rdid='"+rdid+"'";
+						String countSql="select count(rdid) from reader where rdid='"+esc(rdid)+"'";
 						count=DbUtil.sqlSELECT(con,countSql);
 						if(count.trim().equals("") || count.equals("0")){  
 							mes="读者证号【"+rdid+"】没有找到！";
@@ -919,7 +924,7 @@ public class EleReadingManager extends HttpServlet {
 						if (!states.equals("1")){
 							states="0";
 						}
-						String tmpsql = "update reader set elereadingnocontrol="+states+" where rdid='"+rdid+"'";
+						String tmpsql = "update reader set elereadingnocontrol="+states+" where rdid='"+esc(rdid)+"'";
 						ret = DbUtil.sqlDML(con, tmpsql);
 						if(ret.matches("-1")){
 							mes="设置失败！";			  
@@ -945,6 +950,14 @@ public class EleReadingManager extends HttpServlet {
 			        		}
 			    }
 		 }
+	  private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	  }
+	  private static String num(String s) {
+		if (s != null && !s.trim().matches("-?\\d*\\.?\\d*|null"))
+			throw new IllegalArgumentException("invalid number: " + s);
+		return s;
+	  }
 	  protected void doGet(HttpServletRequest request,
 		                   HttpServletResponse response)
 		                   throws ServletException, IOException {	       
