@@ -42,6 +42,7 @@ import javax.servlet.http.HttpSession;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -51,7 +52,7 @@ public class ExtendServlet extends HttpServlet {
 	/**
 	 * 排行数据缓存，key 由当天日期、action 和 viewMore 组成
 	 */
-	private static Map<String,List<Map<String,Object>>> map = new HashMap<String,List<Map<String,Object>>>();
+	private static Map<String,List<Map<String,Object>>> map = Collections.synchronizedMap(new HashMap<String,List<Map<String,Object>>>());
 
 	public void init(ServletConfig config) throws ServletException {
 		try {
@@ -336,7 +337,7 @@ public class ExtendServlet extends HttpServlet {
 				boolean success = false;
 				if(count > 0){
 					success = false;
-					msg = "您已经推荐过书目记录号【"+bookrecno+"】！";
+					msg = "您已经推荐过书目记录号【"+StringEscapeUtils.escapeHtml(bookrecno)+"】！";
 				}else{
 					sql = "insert into t_recommendBook(loginid,bookrecno,createtime) values('"+loginid+"','"+safeBookrecno+"',sysdate) "; 
 					int num = Integer.valueOf(DbUtil.sqlDML(conn,sql));
@@ -344,7 +345,7 @@ public class ExtendServlet extends HttpServlet {
 						//失败
 					}else{
 						success = true;
-						msg = "书目记录号【"+bookrecno+"】推荐成功！";
+						msg = "书目记录号【"+StringEscapeUtils.escapeHtml(bookrecno)+"】推荐成功！";
 					}
 				}
 				msgMap.put("msg", msg);
@@ -476,6 +477,8 @@ public class ExtendServlet extends HttpServlet {
 							double cc = rs2.getDouble("cc");
 							val = c / cc;
 						}
+						rs2.close();
+						state2.close();
 						DecimalFormat df = new DecimalFormat("#0.00");
 						obj.put("libcode", rs.getString("libcode"));
 						obj.put("name", rs.getString("name"));
@@ -544,6 +547,8 @@ public class ExtendServlet extends HttpServlet {
 							double cc = rs2.getDouble("cc");
 							val = c / cc;
 						}
+						rs2.close();
+						state2.close();
 						DecimalFormat df = new DecimalFormat("#0.00");
 						obj.put("orglib", rs.getString("orglib"));
 						obj.put("name", rs.getString("name"));
