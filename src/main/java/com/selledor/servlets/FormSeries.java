@@ -130,7 +130,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -138,7 +138,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
 
                 }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
@@ -159,7 +159,7 @@ public class FormSeries extends HttpServlet
                 }
 
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -167,7 +167,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -186,7 +186,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -194,7 +194,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -213,7 +213,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -221,7 +221,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -240,7 +240,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -248,7 +248,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -267,7 +267,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -275,7 +275,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -322,7 +322,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select * from p_bindinfo ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select * from p_bindinfo ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -331,7 +331,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
                             + " ]] select * from p_bindinfo"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -349,7 +349,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -357,7 +357,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + reportID + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
                 }
 
 
@@ -508,7 +508,7 @@ public class FormSeries extends HttpServlet
                     }
 
                     if (libLocalStr != null && !libLocalStr.equals("")) {
-                        String libcodeSQL = "select libcode from  p_local where localcode='" + libLocalStr + "'";
+                        String libcodeSQL = "select libcode from  p_local where localcode='" + sqlQuote(libLocalStr) + "'";
                         libcode = DbUtil.sqlSELECT(con, libcodeSQL);
                     }
                     String outType = req.getParameter("outType");
@@ -683,6 +683,11 @@ public class FormSeries extends HttpServlet
                 ReportQueryExten query = new ReportQueryExten();
                 query.QueryList(req, res, con, reportID, formatFile, sql);
             } else if (cmdACT.equals("FormSerAskExcel")) {
+                if (!us.hasPriv("FormSeries_FormSerAskOrder")) {
+                    xmlUtils.errorHTML(res, "您没有进入输出期刊催询单的权限！");
+                    con.close();
+                    return;
+                }
                 String sessionSql = req.getParameter("sessionSQL");
                 String formatFile = req.getParameter("xlsFormatFile");
                 String title = req.getParameter("title");
@@ -914,13 +919,17 @@ public class FormSeries extends HttpServlet
                 if (formatName == null || formatName.equals("")) {
                     formatName = "serBindPrint";
                 }
-                sql = "update p_operator set " + formatName + "='" + formatXML + "' where loginid = '" + us.getLoginID() + "'";
+                if (!formatName.matches("[A-Za-z0-9_]+")) {
+                    xmlUtils.errorHTML(res, "错误请求！");
+                    return;
+                }
+                sql = "update p_operator set " + formatName + "='" + sqlQuote(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("SerPrintFormatSave")) {
                 String formatXML = req.getParameter("formatXML");
-                sql = "update p_operator set serprint='" + formatXML + "' where loginid = '" + us.getLoginID() + "'";
+                sql = "update p_operator set serprint='" + sqlQuote(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
                 xmlUtils.showXMLPage(res, xmlString);
@@ -964,7 +973,11 @@ public class FormSeries extends HttpServlet
                 if (formatName == null || formatName.equals("")) {
                     formatName = "serbind_bookmark_print";
                 }
-                sql = "update p_operator set " + formatName + "='" + formatXML + "' where loginid = '" + us.getLoginID() + "'";
+                if (!formatName.matches("[A-Za-z0-9_]+")) {
+                    xmlUtils.errorHTML(res, "错误请求！");
+                    return;
+                }
+                sql = "update p_operator set " + formatName + "='" + sqlQuote(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
                 xmlUtils.showXMLPage(res, xmlString);
@@ -2197,6 +2210,10 @@ public static String replaceStr(String in){
     in = in.replaceAll("<", "&lt;");
     in = in.replaceAll(">", "&gt;");
     return in;
+}
+
+private static String sqlQuote(String s) {
+    return s == null ? null : s.replace("'", "''");
 }
 
 
