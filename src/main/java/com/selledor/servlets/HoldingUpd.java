@@ -60,12 +60,23 @@ public class HoldingUpd extends HttpServlet {
                        || filter.equals("hd.callno")) {
                 sql = new StringBuilder("upper(").append(filter).append(")").toString();
             } else {
-                sql = filter;
+                sql = checkColumn(filter);
             }
         }
         return sql;
     }
     
+    private static String escapeSql(String s) {
+        return s.replace("'", "''");
+    }
+
+    private static String checkColumn(String col) {
+        if (!col.matches("[A-Za-z0-9_.]+")) {
+            throw new IllegalArgumentException("invalid column: " + col);
+        }
+        return col;
+    }
+
     protected String getFilter(String col, String colVal1, String colVal2, String join_type, String match) {
         String filter = "";
         String tempStr = "";
@@ -77,34 +88,34 @@ public class HoldingUpd extends HttpServlet {
         if (colVal1.equals("") && !colVal2.equals("")) {
             if (!col.equals("b.bookrecno")) { //不是BOOKRECNO的查询
                 if (match.equals("head")) { //头部匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(colVal2).append("%'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(escapeSql(colVal2)).append("%'").append(tempStr).toString();
                 } else if (match.equals("whole")) { //全字匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(colVal2).append("'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(escapeSql(colVal2)).append("'").append(tempStr).toString();
                 }
             } else if (col.equals("b.bookrecno")) { //BOOKRECNO的查询
-                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  ").append(colVal2).append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(escapeSql(colVal2)).append("'").append(tempStr).toString();
             }
         } else if (colVal2.equals("") && !colVal1.equals("")) {
             if (!col.equals("b.bookrecno")) { //不是BOOKRECNO的查询
                 if (match.equals("head")) { //头部匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(colVal1).append("%'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(escapeSql(colVal1)).append("%'").append(tempStr).toString();
                 } else if (match.equals("whole")) { //全字匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" = '").append(colVal1).append("'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" = '").append(escapeSql(colVal1)).append("'").append(tempStr).toString();
                 }
             } else if (col.equals("b.bookrecno")) { //BOOKRECNO的查询
-                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =").append(colVal1).append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" ='").append(escapeSql(colVal1)).append("'").append(tempStr).toString();
             }
         } else if (!colVal1.equals("") && !colVal2.equals("")) {
             if (col.equals("b.bookrecno")) {
-                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between  ").append(colVal1).append("  and  ").append(colVal2).append(")").append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between  '").append(escapeSql(colVal1)).append("'  and  '").append(escapeSql(colVal2)).append("')").append(tempStr).toString();
             } else if (col.equals("hd.barcode")) {
                 int barLeng1 = colVal1.length();
                 int barLeng2 = colVal2.length();
-                filter = new StringBuilder(" ").append(join_type).append("((").append(makeIdx(col)).append(" between '").append(colVal1).append("' and '").append(colVal2).append("')")
+                filter = new StringBuilder(" ").append(join_type).append("((").append(makeIdx(col)).append(" between '").append(escapeSql(colVal1)).append("' and '").append(escapeSql(colVal2)).append("')")
                         .append((barLeng1==barLeng2) ? (new StringBuilder(" and length(")).append(makeIdx(col)).append(")=").append(barLeng1).toString() : "")
                         .append(")").append(tempStr).toString();
             } else {
-                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between '").append(colVal1).append("' and '").append(colVal2).append("') ").append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between '").append(escapeSql(colVal1)).append("' and '").append(escapeSql(colVal2)).append("') ").append(tempStr).toString();
             }
         } else if (colVal1.equals("") && colVal2.equals("")) { //两边都是空
             filter = " ";
@@ -115,11 +126,11 @@ public class HoldingUpd extends HttpServlet {
     protected String getFilterByDate(String regdateStartDate, String regdateEndDate, String join_type, String match) {
         String filter = "";
         if (regdateStartDate.equals("") && !regdateEndDate.equals("")) {
-            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd') =  '").append(regdateEndDate).append("' ").toString();
+            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd') =  '").append(escapeSql(regdateEndDate)).append("' ").toString();
         } else if (!regdateStartDate.equals("") && regdateEndDate.equals("")) {
-            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd')  =  '").append(regdateStartDate).append("' ").toString();
+            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd')  =  '").append(escapeSql(regdateStartDate)).append("' ").toString();
         } else if (!regdateStartDate.equals("") && !regdateEndDate.equals("")) {
-            filter = new StringBuilder(" ").append(join_type).append(" (hd.regdate  between to_date('").append(regdateStartDate).append("','yyyy-mm-dd') and  to_date('").append(regdateEndDate).append("','yyyy-MM-dd')+1)  ").toString();
+            filter = new StringBuilder(" ").append(join_type).append(" (hd.regdate  between to_date('").append(escapeSql(regdateStartDate)).append("','yyyy-mm-dd') and  to_date('").append(escapeSql(regdateEndDate)).append("','yyyy-MM-dd')+1)  ").toString();
         } else if (regdateStartDate.equals("") && regdateEndDate.equals("")) { //两边都是空
             filter = " ";
         }
@@ -291,37 +302,37 @@ public class HoldingUpd extends HttpServlet {
                 if (orglib == null || orglib.equals("-1")) {
                     orglib = "";
                 } else if (!orglib.equals("-1")) {
-                    orglib = new StringBuilder(" ").append(join_type).append(" hd.orglib = '").append(orglib).append("' ").toString();
+                    orglib = new StringBuilder(" ").append(join_type).append(" hd.orglib = '").append(escapeSql(orglib)).append("' ").toString();
                 }
                 
                 if (curlib == null || curlib.equals("-1")) {
                     curlib = "";
                 } else if (!curlib.equals("-1")) {
-                    curlib = new StringBuilder(" ").append(join_type).append("  hd.curlib = '").append(curlib).append("' ").toString();
+                    curlib = new StringBuilder(" ").append(join_type).append("  hd.curlib = '").append(escapeSql(curlib)).append("' ").toString();
                 }
                 
                 if (orglocal == null || orglocal.equals("-1")) {
                     orglocal = "";
                 } else if (!orglocal.equals("-1")) {
-                    orglocal = new StringBuilder(" ").append(join_type).append(" hd.orglocal = '").append(orglocal).append("' ").toString();
+                    orglocal = new StringBuilder(" ").append(join_type).append(" hd.orglocal = '").append(escapeSql(orglocal)).append("' ").toString();
                 }
                 
                 if (curlocal == null || curlocal.equals("-1")) {
                     curlocal = "";
                 } else if (!curlocal.equals("-1")) {
-                    curlocal = new StringBuilder(" ").append(join_type).append(" hd.curlocal = '").append(curlocal).append("'  ").toString();
+                    curlocal = new StringBuilder(" ").append(join_type).append(" hd.curlocal = '").append(escapeSql(curlocal)).append("'  ").toString();
                 }
                 
                 if (statetype == null || statetype.equals("-1")) {
                     statetype = "";
                 } else if (!statetype.equals("-1")) {
-                    statetype = new StringBuilder(" ").append(join_type).append(" hd.state = ").append(statetype).append("  ").toString();
+                    statetype = new StringBuilder(" ").append(join_type).append(" hd.state = '").append(escapeSql(statetype)).append("'  ").toString();
                 }
                 
                 if ((cirtype == null) || (cirtype.equals("-1"))) {
                     cirtype = "";
                 } else if (!cirtype.equals("-1")) {
-                    cirtype = new StringBuilder(" ").append(join_type).append(" hd.cirtype = '").append(cirtype).append("' ").toString();
+                    cirtype = new StringBuilder(" ").append(join_type).append(" hd.cirtype = '").append(escapeSql(cirtype)).append("' ").toString();
                 }
                 if (regdateStartDate == null) {
                     regdateStartDate = "";
@@ -357,7 +368,7 @@ public class HoldingUpd extends HttpServlet {
                 //是否添加批次
                 String checkrecnoSQL = "";
                 if (!checkrecno.trim().equals("")) {
-                    checkrecnoSQL = new StringBuilder(" and hd.checkrecno in (select recno from book_check where upper(batchno)='").append(checkrecno.toUpperCase()).append("')").toString();
+                    checkrecnoSQL = new StringBuilder(" and hd.checkrecno in (select recno from book_check where upper(batchno)='").append(escapeSql(checkrecno.toUpperCase())).append("')").toString();
                 }
                 
                 //组合查询语句
@@ -459,9 +470,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!orglib.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.orglib='").append(orglib).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.orglib='").append(escapeSql(orglib)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglib='").append(orglib).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglib='").append(escapeSql(orglib)).append("'").toString();
                     }
                 }
                 
@@ -469,9 +480,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!curlib.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.curlib='").append(curlib).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.curlib='").append(escapeSql(curlib)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlib='").append(curlib).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlib='").append(escapeSql(curlib)).append("'").toString();
                     }
                 }
                 
@@ -479,9 +490,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!orglocal.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.orglocal='").append(orglocal).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.orglocal='").append(escapeSql(orglocal)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglocal='").append(orglocal).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglocal='").append(escapeSql(orglocal)).append("'").toString();
                     }
                 }
                 
@@ -489,9 +500,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!curlocal.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.curlocal='").append(curlocal).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.curlocal='").append(escapeSql(curlocal)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlocal='").append(curlocal).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlocal='").append(escapeSql(curlocal)).append("'").toString();
                     }
                 }
                 
@@ -499,9 +510,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!statetype.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.state=").append(statetype).toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.state='").append(escapeSql(statetype)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.state=").append(statetype).toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.state='").append(escapeSql(statetype)).append("'").toString();
                     }
                 }
                 
@@ -509,18 +520,18 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!cirtype.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.cirtype='").append(cirtype).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.cirtype='").append(escapeSql(cirtype)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.cirtype='").append(cirtype).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.cirtype='").append(escapeSql(cirtype)).append("'").toString();
                     }
                 }
                 if (regdateStartDate == null || regdateStartDate.equals("")) {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.regdate=to_date('").append(regdateStartDate).append("','yyyy-MM-dd')").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.regdate=to_date('").append(escapeSql(regdateStartDate)).append("','yyyy-MM-dd')").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.regdate=to_date('").append(regdateStartDate).append("','yyyy-MM-dd')").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.regdate=to_date('").append(escapeSql(regdateStartDate)).append("','yyyy-MM-dd')").toString();
                     }
                 }
                 
@@ -528,9 +539,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.callno='").append(callno).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.callno='").append(escapeSql(callno)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.callno='").append(callno).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.callno='").append(escapeSql(callno)).append("'").toString();
                     }
                 }
                 
@@ -538,9 +549,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.regno='").append(regno).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.regno='").append(escapeSql(regno)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.regno='").append(regno).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.regno='").append(escapeSql(regno)).append("'").toString();
                     }
                 }
                 
@@ -548,9 +559,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.volinfo='").append(volinfo).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.volinfo='").append(escapeSql(volinfo)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.volinfo='").append(volinfo).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.volinfo='").append(escapeSql(volinfo)).append("'").toString();
                     }
                 }
                 
@@ -568,11 +579,11 @@ public class HoldingUpd extends HttpServlet {
                         fieldStr = new StringBuilder(fieldStr).append(",").toString();
                     }
                     
-                    // 数值型字段不加引号
+                    // 数值型字段由数据库隐式转换
                     if (selectColumn.equals("hd.bookrecno") || selectColumn.equals("hd.checkrecno") || selectColumn.equals("hd.volnum") || selectColumn.equals("hd.recno")) {
-                        fieldStr = new StringBuilder(fieldStr).append(selectColumn).append("=").append(selectValue).toString();
+                        fieldStr = new StringBuilder(fieldStr).append(selectColumn).append("='").append(escapeSql(selectValue)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(selectColumn).append("='").append(selectValue).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(checkColumn(selectColumn)).append("='").append(escapeSql(selectValue)).append("'").toString();
                     }
                     
                 }
