@@ -344,15 +344,15 @@ public class LoanQuery extends HttpServlet {
                     rdtype = "";
                     rdunit = "";
                 }
-                xmlString = xmlString + "<LOGTYPE>" + logtype + "</LOGTYPE>";
-                xmlString = xmlString + "<DATA2>" + rdid + "</DATA2>";
-                xmlString = xmlString + "<RDNAME>" + rdname + "</RDNAME>";
-                xmlString = xmlString + "<RDLIB>" + rdlib + "</RDLIB>";
-                xmlString = xmlString + "<RDTYPE>" + rdtype + "</RDTYPE>";//读者类型
-                xmlString = xmlString + "<RDUNIT>" + rdunit + "</RDUNIT>";//读者部门
-                xmlString = xmlString + "<DATA3>" + barcode + "</DATA3>";//条码号
-                xmlString = xmlString + "<REGTIME>" + regtime + "</REGTIME>";//操作时间
-                xmlString = xmlString + "<USERID>" + userid + "</USERID>";//操作者
+                xmlString = xmlString + "<LOGTYPE>" + replaceStr(logtype) + "</LOGTYPE>";
+                xmlString = xmlString + "<DATA2>" + replaceStr(rdid) + "</DATA2>";
+                xmlString = xmlString + "<RDNAME>" + replaceStr(rdname) + "</RDNAME>";
+                xmlString = xmlString + "<RDLIB>" + replaceStr(rdlib) + "</RDLIB>";
+                xmlString = xmlString + "<RDTYPE>" + replaceStr(rdtype) + "</RDTYPE>";//读者类型
+                xmlString = xmlString + "<RDUNIT>" + replaceStr(rdunit) + "</RDUNIT>";//读者部门
+                xmlString = xmlString + "<DATA3>" + replaceStr(barcode) + "</DATA3>";//条码号
+                xmlString = xmlString + "<REGTIME>" + replaceStr(regtime) + "</REGTIME>";//操作时间
+                xmlString = xmlString + "<USERID>" + replaceStr(userid) + "</USERID>";//操作者
                 xmlString = xmlString + "</ROW>";
             }//while
             xmlString = xmlString + "</ROWSET>";
@@ -417,9 +417,9 @@ public class LoanQuery extends HttpServlet {
 			tmpS = DbUtil.sqlSELECT(con, countsql);
 			totalNUM = new Integer(tmpS).intValue();
 			sql = "select * from (select mm1.*,rownum as rnum from ("
-					+ sql + ") mm1 where rownum <"
+					+ sql + ") mm1 where rownum <="
 					+ ((page + 1) * pagerows)
-					+ ") where rnum>=" + (page * pagerows);
+					+ ") where rnum>" + (page * pagerows);
 
 			st = con.createStatement();
 			rs = st.executeQuery(sql);
