@@ -107,6 +107,12 @@ public class LogQuery extends HttpServlet {
 						xmlUtils.errorHTML(res,"您没有流通日志查询的权限！！");
 						con.close();
 						return;
+					} else if (!table.equals("log_acq") && !table.equals("log_hold")
+							&& !table.equals("log_sys") && !table.equals("log_ser")
+							&& !table.equals("log_cir")) {
+						xmlUtils.errorHTML(res, "您没有日志查询的权限！！");
+						con.close();
+						return;
 					}
 				}
 
@@ -164,7 +170,7 @@ public class LogQuery extends HttpServlet {
 						xmllist = getROW(xmllist);
 					}
 				}
-				filter = filter.replaceFirst("<", "&lt;");
+				filter = escapeXml(filter);
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<XMLLIST>" + xmllist + "</XMLLIST>");
@@ -179,10 +185,10 @@ public class LogQuery extends HttpServlet {
 					String sel_type = req.getParameter("sel_type");
 					String sel_content = req.getParameter("sel_content");
 					if (!((libcode == null) || (libcode.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ libcode + "</LIBCODE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ escapeXml(libcode) + "</LIBCODE>");
 
                     if (!((sel_type == null) || (sel_type.equals(""))))
-                        xmlString = xmlUtils.xmlMerg(xmlString, "\n<SEL_TYPE>"+ sel_type + "</SEL_TYPE>");
+                        xmlString = xmlUtils.xmlMerg(xmlString, "\n<SEL_TYPE>"+ escapeXml(sel_type) + "</SEL_TYPE>");
 
                     if (!((sel_content == null) || (sel_content.equals("")))) {
                         sel_content = sel_content.replaceAll("&", "&amp;").replaceAll("<", "&lt;");
@@ -192,7 +198,7 @@ public class LogQuery extends HttpServlet {
 					if (!((logtype == null) || (logtype.length<1))) {
 						String _logtypeXML = "";
 						for (int i = 0; i < logtype.length; i++) {
-							_logtypeXML = _logtypeXML + "<ROW>" + "<LOGTYPE>"+ logtype[i] + "</LOGTYPE>" + "</ROW>";
+							_logtypeXML = _logtypeXML + "<ROW>" + "<LOGTYPE>"+ escapeXml(logtype[i]) + "</LOGTYPE>" + "</ROW>";
 						}
 						_logtypeXML = "\n<LOGTYPE>" + _logtypeXML + "</LOGTYPE>";
 						xmlString = xmlUtils.xmlMerg(xmlString, _logtypeXML);
@@ -200,15 +206,15 @@ public class LogQuery extends HttpServlet {
 					if (!((userid == null) || (userid.length<1))) {
 						String _useridXML = "";
 						for (int i = 0; i < userid.length; i++) {
-							_useridXML = _useridXML + "<ROW>" + "<USERID>"+ userid[i] + "</USERID>" + "</ROW>";
+							_useridXML = _useridXML + "<ROW>" + "<USERID>"+ escapeXml(userid[i]) + "</USERID>" + "</ROW>";
 						}
 						_useridXML = "\n<USERID>" + _useridXML + "</USERID>";
 						xmlString = xmlUtils.xmlMerg(xmlString, _useridXML);
 					}
 					if (!((stardate == null) || (stardate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ stardate + "</STARDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ escapeXml(stardate) + "</STARDATE>");
 					if (!((enddate == null) || (enddate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ enddate + "</ENDDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ escapeXml(enddate) + "</ENDDATE>");
 				}
 				xmlUtils.showXMLPage(res, xmlString);
 				con.close();
@@ -240,6 +246,12 @@ public class LogQuery extends HttpServlet {
 					} else if (table.equals("log_cir")
 							&& !us.hasPriv("LogQuery_logquery_loan")) {
 						xmlUtils.errorHTML(res,"您没有流通日志查询的权限！！");
+						con.close();
+						return;
+					} else if (!table.equals("log_acq") && !table.equals("log_hold")
+							&& !table.equals("log_sys") && !table.equals("log_ser")
+							&& !table.equals("log_cir")) {
+						xmlUtils.errorHTML(res, "您没有日志查询的权限！！");
 						con.close();
 						return;
 					}
@@ -510,17 +522,17 @@ public class LogQuery extends HttpServlet {
 					String logtype = req.getParameter("LOGTYPE");
 
 					if (!((libcode == null) || (libcode.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ libcode + "</LIBCODE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ escapeXml(libcode) + "</LIBCODE>");
 					if (!((userid == null) || (userid.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<USERID>"+ userid + "</USERID>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<USERID>"+ escapeXml(userid) + "</USERID>");
 					if (!((stardate == null) || (stardate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ stardate + "</STARDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ escapeXml(stardate) + "</STARDATE>");
 					if (!((enddate == null) || (enddate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ enddate + "</ENDDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ escapeXml(enddate) + "</ENDDATE>");
 					if (!((check == null) || (check.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<CHECK>"+ check + "</CHECK>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<CHECK>"+ escapeXml(check) + "</CHECK>");
 					if (!((logtype == null) || (logtype.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LOGTYPE>"+ logtype + "</LOGTYPE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LOGTYPE>"+ escapeXml(logtype) + "</LOGTYPE>");
 				}
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<TABLE>" + table+ "</TABLE>");
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
@@ -580,6 +592,12 @@ public class LogQuery extends HttpServlet {
 					} else if (table.equals("log_cir")
 							&& !us.hasPriv("LogQuery_logquery_loan")) {
 						xmlUtils.errorHTML(res,"您没有流通日志查询的权限！！");
+						con.close();
+						return;
+					} else if (!table.equals("log_acq") && !table.equals("log_hold")
+							&& !table.equals("log_sys") && !table.equals("log_ser")
+							&& !table.equals("log_cir")) {
+						xmlUtils.errorHTML(res, "您没有日志查询的权限！！");
 						con.close();
 						return;
 					}
@@ -666,7 +684,7 @@ public class LogQuery extends HttpServlet {
 						xmllist = getROW(xmllist);
 					}
 				}
-				filter = filter.replaceFirst("<", "&lt;");
+				filter = escapeXml(filter);
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>"
 						+ (showpage + 1) + "</CURPAGE>");
 
@@ -687,19 +705,19 @@ public class LogQuery extends HttpServlet {
 					String libcode = req.getParameter("LIBCODE");
 					if (libcode != null && !libcode.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"
-								+ libcode + "</LIBCODE>");
+								+ escapeXml(libcode) + "</LIBCODE>");
 					if (logtype != null && !logtype.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LOGTYPE>"
-								+ logtype + "</LOGTYPE>");
+								+ escapeXml(logtype) + "</LOGTYPE>");
 					if (userid != null && !userid.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<USERID>"
-								+ userid + "</USERID>");
+								+ escapeXml(userid) + "</USERID>");
 					if (stardate != null && !stardate.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"
-								+ stardate + "</STARDATE>");
+								+ escapeXml(stardate) + "</STARDATE>");
 					if (enddate != null && !enddate.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"
-								+ enddate + "</ENDDATE>");
+								+ escapeXml(enddate) + "</ENDDATE>");
 				}
 				xmlUtils.showXMLPage(res, xmlString);
 				con.close();
@@ -760,6 +778,11 @@ public class LogQuery extends HttpServlet {
 	// 转义SQL字符串常量中的单引号
 	private static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// 转义XML文本中的特殊字符
+	private static String escapeXml(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	protected void doGet(HttpServletRequest request,
