@@ -38,6 +38,34 @@ public class MailManager extends HttpServlet {
          super.destroy();
     }
     
+    private static String esc(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+    
+    private static String quoteList(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (String p : s.split(",")) {
+            p = p.trim();
+            if (p.length() > 1 && p.startsWith("'") && p.endsWith("'")) {
+                p = p.substring(1, p.length() - 1);
+            }
+            if (sb.length() > 0) {
+                sb.append(",");
+            }
+            sb.append("'").append(esc(p)).append("'");
+        }
+        return sb.toString();
+    }
+    
+    private static boolean inTmpDir(HttpServletRequest req, String path) throws IOException {
+        String tmp = req.getRealPath("/tmp");
+        if (tmp == null || path == null) {
+            return false;
+        }
+        String base = new File(tmp).getCanonicalPath() + File.separator;
+        return new File(path).getCanonicalPath().startsWith(base);
+    }
+    
     
     protected void processRequest(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
@@ -95,6 +123,9 @@ public class MailManager extends HttpServlet {
                 String subject = req.getParameter("SUBJECT");
                 String serverPath = req.getParameter("serverPath");
                 String contents = req.getParameter("CONTENTS");
+                if (serverPath != null && !inTmpDir(req, serverPath)) {
+                	serverPath = "";
+                }
                 String barcode = req.getParameter("BARCODE");
                 if(barcode!=null && !barcode.trim().equals("")){
                 	barcode=barcode.trim();
@@ -113,9 +144,9 @@ public class MailManager extends HttpServlet {
                 String returnMSG = "";
                 boolean  hasSmtp=false;
                 
-				String RaddCountSQL="update reservation set notifynum=notifynum+1 where state=2 and bookrecno="+bookrecno+" and rdid='"+rdid+"'";
-                String CaddCountSQL = "update book_commend set count=count+1 where bookrecno="+bookrecno+" and rdid='"+rdid+"'";
-                String PreLendCountSQL = "update prelendbook set notifynum=notifynum+1 where state=2 and barcode='"+barcode+"' and rdid='"+rdid+"'";
+				String RaddCountSQL="update reservation set notifynum=notifynum+1 where state=2 and bookrecno='"+esc(bookrecno)+"' and rdid='"+esc(rdid)+"'";
+                String CaddCountSQL = "update book_commend set count=count+1 where bookrecno='"+esc(bookrecno)+"' and rdid='"+esc(rdid)+"'";
+                String PreLendCountSQL = "update prelendbook set notifynum=notifynum+1 where state=2 and barcode='"+esc(barcode)+"' and rdid='"+esc(rdid)+"'";
                 String addCountSQL="";
                 if(notify.equals("reserve")){addCountSQL=RaddCountSQL;
                 	logType="30606";
@@ -128,7 +159,7 @@ public class MailManager extends HttpServlet {
                 }
                 try {    
                     
-                    sql = "select smtpserver,password from smtpserver where userid='"+from+"'";
+                    sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
                     rsArray = DbUtil.sqlSELECT(con, sql);                   
                     
                     String[] arry= rsArray.split("]]");
@@ -205,6 +236,9 @@ public class MailManager extends HttpServlet {
                 String nrdid = req.getParameter("nrdid");
                 String localPath = req.getParameter("localPath");
 				String serverPath = req.getParameter("serverPath");
+                if (serverPath != null && !inTmpDir(req, serverPath)) {
+                	serverPath = "";
+                }
                 
                 String rsArray="";
                 String cc = null;
@@ -223,20 +257,20 @@ public class MailManager extends HttpServlet {
                     
                     if(recno!=null && recno.length()!=0){
                     	if (reqstate.equals("1")){
-                            sqlREQ="update rd_request set notes='"+contents+"',"
-                                         + "reqstate="+reqstate+","+"acceptman='"+userName+"',"
-                                         + "reqfee="+reqfee+","+"acceptime=SYSDATE"
-                                         +" where recno="+recno;
+                            sqlREQ="update rd_request set notes='"+esc(contents)+"',"
+                                         + "reqstate="+reqstate+","+"acceptman='"+esc(userName)+"',"
+                                         + "reqfee='"+esc(reqfee)+"',"+"acceptime=SYSDATE"
+                                         +" where recno='"+esc(recno)+"'";
                         }else{
-                           sqlREQ="update rd_request set notes='"+contents+"',"
-                                         + "reqstate="+((reqstate.equals("5")||reqstate.equals("2"))?"4":reqstate)+","
-                                         +"acceptman='"+userName+"',"
+                           sqlREQ="update rd_request set notes='"+esc(contents)+"',"
+                                         + "reqstate='"+esc((reqstate.equals("5")||reqstate.equals("2"))?"4":reqstate)+"',"
+                                         +"acceptman='"+esc(userName)+"',"
                                          + "acceptime=SYSDATE"
-                                         +" where recno="+recno;
+                                         +" where recno='"+esc(recno)+"'";
                         if(reqstate.equals("4")||reqstate.equals("5")){
-                        	String isTrue = "select resultno from rd_result where resultno="+recno;
-                        	String insertSQL = "insert into rd_result(resultno,nrdid,mailsub,mailbody,mailpath,regman,regtime)values("+recno+",'"+nrdid+"','"+subject+"','"+contents+"','"+localPath+"','"+userName+"',SYSDATE)";
-                        	String updateSQL = "update rd_result set mailsub='"+subject+"',mailbody='"+contents+"',mailpath='"+localPath+"',regman='"+userName+"',regtime=SYSDATE where resultno="+recno;
+                        	String isTrue = "select resultno from rd_result where resultno='"+esc(recno)+"'";
+                        	String insertSQL = "insert into rd_result(resultno,nrdid,mailsub,mailbody,mailpath,regman,regtime)values('"+esc(recno)+"','"+esc(nrdid)+"','"+esc(subject)+"','"+esc(contents)+"','"+esc(localPath)+"','"+esc(userName)+"',SYSDATE)";
+                        	String updateSQL = "update rd_result set mailsub='"+esc(subject)+"',mailbody='"+esc(contents)+"',mailpath='"+esc(localPath)+"',regman='"+esc(userName)+"',regtime=SYSDATE where resultno='"+esc(recno)+"'";
                         	String runSQL="";
                         	String retStr =DbUtil.sqlSELECT(con,isTrue);
                         	if(retStr.equals("")){
@@ -250,7 +284,7 @@ public class MailManager extends HttpServlet {
                        DbUtil.doDML(con, sqlREQ,"oneDML");
                     }else{
                     	if (reqstate.equals("PASS")){
-                    		String passSQL = "update net_reader set rdstate=1 where nrdid='"+nrdid+"'";
+                    		String passSQL = "update net_reader set rdstate=1 where nrdid='"+esc(nrdid)+"'";
                     		String passF = DbUtil.doDML(con,passSQL,"oneDML");
                     		if(!passF.equals("-1")){
                     		   passMsg="帐号["+nrdid+"]开通全文传递服务成功！";
@@ -259,7 +293,7 @@ public class MailManager extends HttpServlet {
                     		}
                     	}
                     }                      
-                    sql = "select smtpserver,password from smtpserver where userid='"+from+"'";
+                    sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
                     rsArray = DbUtil.sqlSELECT(con, sql);                   
                     
                     String[] arry= rsArray.split("]]");
@@ -289,7 +323,7 @@ public class MailManager extends HttpServlet {
                         if (returnMSG.equals("OK")) {
                         	String cutMsg = "";
                         	if(reqstate.equals("4")){
-                        		cutFeeSQL = "update net_reader set rdprefee=rdprefee-" + reqfee + " where nrdid='"+nrdid+"'";
+                        		cutFeeSQL = "update net_reader set rdprefee=rdprefee-'" + esc(reqfee) + "' where nrdid='"+esc(nrdid)+"'";
                         		String cutok = DbUtil.doDML(con, cutFeeSQL,"oneDML");
                                 if (cutok.equals("-1")) {
                                 	cutMsg = "扣除读者[" + nrdid + "]预付费失败！";
@@ -329,7 +363,7 @@ public class MailManager extends HttpServlet {
                 String notifyFlag = req.getParameter("notifyFlag");              
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='"+from+"'";
+                sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 
@@ -393,7 +427,7 @@ public class MailManager extends HttpServlet {
                 
                 String userid = req.getParameter("USERID");
                 
-                String isHaveSQL = "select count(*) from smtpserver where userid='" + userid + "'";
+                String isHaveSQL = "select count(*) from smtpserver where userid='" + esc(userid) + "'";
                 
                 String isHave = DbUtil.sqlSELECT(con, isHaveSQL);
                 
@@ -423,7 +457,7 @@ public class MailManager extends HttpServlet {
                 String serverPath = req.getParameter("serverPath");
                 File serverFile = new File(serverPath);
                 String delMsg = "文件不存在，不执行删除操作！";
-                if(serverFile.isFile()) {
+                if(serverFile.isFile() && inTmpDir(req, serverPath)) {
                     serverFile.delete();
                     delMsg = "文件删除成功！";
                 }
@@ -488,11 +522,11 @@ public class MailManager extends HttpServlet {
                 String whereStr = "";
                 String typeStr = "";
                 if (libcode != null && !libcode.equals("") ) {
-                    whereStr = " and rdlib ='"+libcode+"'";
+                    whereStr = " and rdlib ='"+esc(libcode)+"'";
                 }                
                 
                 if (sendType != null && sendType.equals("1") ) {
-                    whereStr += " and rdtype in ("+rdtypeStr+")";
+                    whereStr += " and rdtype in ("+quoteList(rdtypeStr)+")";
                     typeStr = rdtypeStr.replaceAll("'","");
                     if (typeStr.length() > 30) {
                         typeStr = typeStr.substring(0,typeStr.indexOf(","))+"等";
@@ -512,7 +546,7 @@ public class MailManager extends HttpServlet {
                 
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='"+from+"'";
+                sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 
@@ -572,7 +606,7 @@ public class MailManager extends HttpServlet {
                     rdid ="";
                 }
                 sql = "select s.*,rowid from smtpserver s]]select libcode,name from p_libcode where libcode ='"+us.getLibcode()+"'";
-                sql +="]]select rdid, rdemail from reader where rdid ='"+rdid+"'";
+                sql +="]]select rdid, rdemail from reader where rdid ='"+esc(rdid)+"'";
                 sql +="]]select to_char(sysdate,'YYYY-MM-DD') today from dual";
 
                 xmlString = DbUtil.doSEL(con, sql, "batchXSL", xsl);
@@ -600,7 +634,7 @@ public class MailManager extends HttpServlet {
                 String rdCountSql = "";
                 String rdSql = "";
                 
-                rdCountSql ="select count(rdid) from reader where rdid ='"+rdid +"'";
+                rdCountSql ="select count(rdid) from reader where rdid ='"+esc(rdid) +"'";
                 String rdCount  =  DbUtil.sqlSELECT(con,rdCountSql);
                 
                 if (rdCount.equals("") || rdCount.equals("-1") ) {
@@ -609,10 +643,10 @@ public class MailManager extends HttpServlet {
                     return;
                 }
                 
-                rdSql = "select rdid,rdname,rdpasswd,rdlib,rdtype,rdlibtype,to_char(rdstartdate,'YYYY-MM-DD') AS rdstartdate,to_char(rdenddate,'YYYY-MM-DD') AS rdenddate,rdcertify from reader where rdid ='" + rdid + "'";
+                rdSql = "select rdid,rdname,rdpasswd,rdlib,rdtype,rdlibtype,to_char(rdstartdate,'YYYY-MM-DD') AS rdstartdate,to_char(rdenddate,'YYYY-MM-DD') AS rdenddate,rdcertify from reader where rdid ='" + esc(rdid) + "'";
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='" + from + "'";
+                sql = "select smtpserver,password from smtpserver where userid='" + esc(from) + "'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 
@@ -642,7 +676,7 @@ public class MailManager extends HttpServlet {
                         boolean isServerFile = false;
                         if (serverPath != null && serverPath.length() != 0) {
                             File serverFile = new File(serverPath);
-                            if (serverFile.isFile()) {
+                            if (serverFile.isFile() && inTmpDir(req, serverPath)) {
                                 // 附件
                                 isServerFile = true;
                             }
@@ -786,7 +820,7 @@ public class MailManager extends HttpServlet {
 
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='"+from+"'";
+                sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 String[] arrayM = rsArray.split("]]");
