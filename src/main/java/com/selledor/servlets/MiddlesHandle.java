@@ -112,16 +112,16 @@ public class MiddlesHandle extends HttpServlet {
                     return;
                 }
                 String marctype[] = req.getParameter("marcformat").split(";");
-                String entryman = req.getParameter("entryman");//编目员
-                String regdateStartDate = req.getParameter("regdateStartDate");//开始日期
-                String regdateEndDate = req.getParameter("regdateEndDate");//结束日期
+                String entryman = sqlStr(req.getParameter("entryman"));//编目员
+                String regdateStartDate = sqlStr(req.getParameter("regdateStartDate"));//开始日期
+                String regdateEndDate = sqlStr(req.getParameter("regdateEndDate"));//结束日期
                 String col2[] = req.getParameter("col2").split("-");//附加检索项目
 
-                String col2Val1 = req.getParameter("col2Val1");//附加开始值
-                String col2Val2 = req.getParameter("col2Val2");//附加结束值
+                String col2Val1 = sqlStr(req.getParameter("col2Val1"));//附加开始值
+                String col2Val2 = sqlStr(req.getParameter("col2Val2"));//附加结束值
                 String match = req.getParameter("match");
-                String marcformat = marctype[0];
-                String booktype = marctype[1];
+                String marcformat = sqlStr(marctype[0]);
+                String booktype = sqlIdent(marctype[1]);
 
                 String psql = "";//用来保存条件
                 String regdateDate = "";//用来保存日期
@@ -149,6 +149,10 @@ public class MiddlesHandle extends HttpServlet {
                 }
 
                 //处理附加检索项目
+                if (!col2Val1.equals("") || !col2Val2.equals("")) {
+                    sqlIdent(col2[0]);
+                    sqlIdent(col2[1]);
+                }
                 if (!col2Val1.equals("") && !col2Val2.equals("")) {
                     psql += " and bookrecno in(select bookrecno from "+ col2[0] +" where "+ col2[1] +" between '" + col2Val1 + "' and '" + col2Val2 + "')";
                 } else if (col2Val1.equals("") && !col2Val2.equals("")) {
@@ -170,6 +174,8 @@ public class MiddlesHandle extends HttpServlet {
                 //格式化分页数据
                 sqlString = "select a.* from (" + initsql + psql + ") a where rownum <13 minus (select * from (" + initsql + psql + ") b where rownum <1)";
                 sqlString += " ]] select count(*) as total from middles where " + psql + " ]]";
+                session.setAttribute("middlesPsql", psql);
+                session.setAttribute("middlesSqlString", sqlString.replace('<', '^'));
 
                 String sqlXML = "<SQLXML>\n"
                         + "<INITSQL>" + initsql + "</INITSQL>\n"
@@ -188,7 +194,7 @@ public class MiddlesHandle extends HttpServlet {
                     con.close();
                     return;
                 }
-                String sqlString = req.getParameter("sqlString");
+                String sqlString = (String) session.getAttribute("middlesSqlString");
                 String curPageNum = req.getParameter("curPageNum");
                 req.getParameter("method");
                 String psql = req.getParameter("psql");
@@ -218,7 +224,7 @@ public class MiddlesHandle extends HttpServlet {
                     con.close();
                     return;
                 }
-                String psql = req.getParameter("psql");
+                String psql = (String) session.getAttribute("middlesPsql");
                 String num = DbUtil.sqlSELECT(con, "select count(*) as total from middles where " + psql);
                 String sql = "select count(*) as total from middles where " + psql + " ]]";
                 sql += " delete from middles where " + psql + " ]]";
@@ -317,21 +323,21 @@ public class MiddlesHandle extends HttpServlet {
                     if ((!col1StartVal.equals(""))&&(!col1EndVal.equals(""))) {
                     	if (col1 != null && col1.equals("b.controlno")) {
                     		sepSql = " and b.bookrecno in(select bookrecno from bib_ctrlidx where ctrlno between '"
-                                + col1StartVal + "' and '"
-                                + col1EndVal + "' )";
+                                + sqlStr(col1StartVal) + "' and '"
+                                + sqlStr(col1EndVal) + "' )";
                         }else{
-	                        sepSql = " and " + col1 + " between '"
-	                                + col1StartVal + "' and '"
-	                                + col1EndVal + "' ";
+	                        sepSql = " and " + sqlIdent(col1) + " between '"
+	                                + sqlStr(col1StartVal) + "' and '"
+	                                + sqlStr(col1EndVal) + "' ";
                         }
                     } else {
                     	if (col1 != null && col1.equals("b.controlno")) {
                     		sepSql = " and b.bookrecno in(select bookrecno from bib_ctrlidx where ctrlno like '%"
-                                + (!col1StartVal.equals("")?col1StartVal:col1EndVal)
+                                + sqlStr(!col1StartVal.equals("")?col1StartVal:col1EndVal)
                                 + "%')";
                         }else{
-	                        sepSql = " and " + col1 + " like '%"
-	                                + (!col1StartVal.equals("")?col1StartVal:col1EndVal)
+	                        sepSql = " and " + sqlIdent(col1) + " like '%"
+	                                + sqlStr(!col1StartVal.equals("")?col1StartVal:col1EndVal)
 	                                + "%'";
                         }
                     }
@@ -343,18 +349,18 @@ public class MiddlesHandle extends HttpServlet {
                 String temSql = "";
                 //日期
                 if ((!staDate.equals(""))&&(!endDate.equals(""))) {
-                    temSql += " and h.indate between to_date('" + staDate + "','yyyy-mm-dd') and to_date('" + endDate + "','yyyy-mm-dd')+1 ";
+                    temSql += " and h.indate between to_date('" + sqlStr(staDate) + "','yyyy-mm-dd') and to_date('" + sqlStr(endDate) + "','yyyy-mm-dd')+1 ";
                 }
                 //馆藏地点
                 String orglocal = req.getParameter("orglocal");
                 if(orglocal != null && !orglocal.equals("")){
-                    temSql += " and h.orglocal in "+orglocal;
+                    temSql += " and h.orglocal in "+sqlList(orglocal);
                 }
                 //匹配属性是
                 if (!libcode.equals("-1")) {
                     if (flag.equals("1")) {
                         wsql += " and exists(select distinct h.bookrecno from holding h where h.orglib='"
-                                + libcode + "' "
+                                + sqlStr(libcode) + "' "
                                 + temSql
                                 + " and h.bookrecno=b.bookrecno) ";
                     } else if(flag.equals("0")){
@@ -385,8 +391,8 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = m[0];
-                    booktype = m[1];
+                    marcformat = sqlStr(m[0]);
+                    booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
                 temsql = "select b.isbn as isbn,b.issn as issn,b.price as price,b.publisher as publisher,b.title as title,"
@@ -467,16 +473,16 @@ public class MiddlesHandle extends HttpServlet {
                 String sepSql = "";
                 String col1 = req.getParameter("col1");//附加字段
                 req.getParameter("separator");
-                String col1StartVal  = req.getParameter("regdateStartCol1");//附加值
-                String col1EndVal = req.getParameter("regdateEndC0l1");
+                String col1StartVal  = sqlStr(req.getParameter("regdateStartCol1"));//附加值
+                String col1EndVal = sqlStr(req.getParameter("regdateEndC0l1"));
 
                 if ((!col1StartVal.equals(""))||(!col1EndVal.equals(""))) {
                     if ((!col1StartVal.equals(""))&&(!col1EndVal.equals(""))) {
-                        sepSql += " and " + col1 + " between '"
+                        sepSql += " and " + sqlIdent(col1) + " between '"
                                 + col1StartVal + "' and '"
                                 + col1EndVal + "' ";
                     } else {
-                        sepSql += " and " + col1 + " like '%"
+                        sepSql += " and " + sqlIdent(col1) + " like '%"
                                 + (!col1StartVal.equals("")?col1StartVal:col1EndVal)
                                 + "%'";
                     }
@@ -488,23 +494,23 @@ public class MiddlesHandle extends HttpServlet {
 
                 if (!libcode.equals("-1")) {
                     wsql += " and o.libcode='"
-                            + libcode
+                            + sqlStr(libcode)
                             + "'";
                 }
                 if (!vedor.equals("-1")) {
                     wsql += " and o.vendorno='"
-                            + vedor
+                            + sqlStr(vedor)
                             + "'";
                 }
 
                 if (!batch.equals("-1")) {
                     wsql += " and o.batchno='"
-                            + batch
+                            + sqlStr(batch)
                             + "'";
                 }
 
                 if ((!temDate.equals(""))&&(!temEndDate.equals(""))) {
-                    wsql += " and o.ordertime between to_date('" + temDate + "','yyyy-mm-dd') and to_date('" + temEndDate + "','yyyy-mm-dd')+1 ";
+                    wsql += " and o.ordertime between to_date('" + sqlStr(temDate) + "','yyyy-mm-dd') and to_date('" + sqlStr(temEndDate) + "','yyyy-mm-dd')+1 ";
                 }
 
                 wsql += " and not exists(select distinct bookrecno from holding h where o.bookrecno=h.bookrecno))";
@@ -513,8 +519,8 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");//编目格式
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = m[0];
-                    booktype = m[1];
+                    marcformat = sqlStr(m[0]);
+                    booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
                 temsql = "select b.bookrecno as bookrecno,b.isbn as isbn,b.issn as issn,b.price as price,b.publisher as publisher,b.title as title,"
@@ -586,7 +592,7 @@ public class MiddlesHandle extends HttpServlet {
 	                        + "\n";
                 }
 
-                String libcode = req.getParameter("LIBCODE").trim();//单位
+                String libcode = sqlStr(req.getParameter("LIBCODE").trim());//单位
                 String flag = req.getParameter("matching");//匹配判断
                 int isbnws = Integer.valueOf(req.getParameter("isbnws"));//ISBN位数选择
                 int isbnhg = Integer.valueOf(req.getParameter("isbnhg"));//ISBN格式
@@ -603,10 +609,11 @@ public class MiddlesHandle extends HttpServlet {
 
                 String col1 = req.getParameter("col1");//附加字段
                 String sep = req.getParameter("separator");//分隔符
-                String col1StartVal = req.getParameter("regdateStartCol1");//附加值
-                String col1EndVal = req.getParameter("regdateEndC0l1");
+                String col1StartVal = sqlStr(req.getParameter("regdateStartCol1"));//附加值
+                String col1EndVal = sqlStr(req.getParameter("regdateEndC0l1"));
 
                 if ((!col1StartVal.equals("")) || (!col1EndVal.equals(""))) {
+                    sqlIdent(col1);
                     if ((!col1StartVal.equals("")) && (!col1EndVal.equals(""))) {
                     	if (col1 != null && col1.equals("b.controlno")) {
                     		sepSql += " and b.bookrecno in(select bookrecno from bib_ctrlidx where ctrlno between '"
@@ -635,12 +642,12 @@ public class MiddlesHandle extends HttpServlet {
 
                 //入藏日期
                 if ((!staDate.equals(""))&&(!endDate.equals(""))) {
-                    temSql += " and h.indate between to_date('" + staDate + "','yyyy-mm-dd') and to_date('" + endDate + "','yyyy-mm-dd')+1 ";
+                    temSql += " and h.indate between to_date('" + sqlStr(staDate) + "','yyyy-mm-dd') and to_date('" + sqlStr(endDate) + "','yyyy-mm-dd')+1 ";
                 }
                 //馆藏地点
                 String orglocal = req.getParameter("orglocal");
                 if(orglocal != null && !orglocal.equals("")){
-                    temSql += " and h.orglocal in "+orglocal;
+                    temSql += " and h.orglocal in "+sqlList(orglocal);
                 }
 
                 if (!libcode.equals("-1")) {
@@ -677,8 +684,8 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = m[0];
-                    booktype = m[1];
+                    marcformat = sqlStr(m[0]);
+                    booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
 
@@ -959,10 +966,10 @@ public class MiddlesHandle extends HttpServlet {
                 res.reset();
 
                 new Isbn();
-                String libcode = req.getParameter("LIBCODE").trim();//单位
+                String libcode = sqlStr(req.getParameter("LIBCODE").trim());//单位
                 String flag = req.getParameter("matching");
-                String batch = req.getParameter("batch");
-                String vedor = req.getParameter("vedor");
+                String batch = sqlStr(req.getParameter("batch"));
+                String vedor = sqlStr(req.getParameter("vedor"));
 
                 String temDate = "";
                 String isbnqz    = ""; //ISBN前缀
@@ -989,8 +996,8 @@ public class MiddlesHandle extends HttpServlet {
                 }
 
                 ResultSet rs = null;
-                temDate = req.getParameter("regdateStartDate");
-                temEndDate = req.getParameter("regdateEndDate");
+                temDate = sqlStr(req.getParameter("regdateStartDate"));
+                temEndDate = sqlStr(req.getParameter("regdateEndDate"));
 
                 Statement stmt = con.createStatement();
                 String wsql = "";
@@ -999,10 +1006,11 @@ public class MiddlesHandle extends HttpServlet {
 
                 String col1 = req.getParameter("col1");//附加字段
                 String sep = req.getParameter("separator");//分隔符
-                String col1StartVal = req.getParameter("regdateStartCol1");//附加值
-                String col1EndVal = req.getParameter("regdateEndC0l1");//附加值
+                String col1StartVal = sqlStr(req.getParameter("regdateStartCol1"));//附加值
+                String col1EndVal = sqlStr(req.getParameter("regdateEndC0l1"));//附加值
 
                 if ((!col1StartVal.equals("")) || (!col1EndVal.equals(""))) {
+                    sqlIdent(col1);
                     if ((!col1StartVal.equals("")) && (!col1EndVal.equals(""))) {
                     	if (col1 != null && col1.equals("b.controlno")) {
                     		sepSql += " and b.bookrecno in(select bookrecno from bib_ctrlidx where ctrlno between '"
@@ -1053,8 +1061,8 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");//编目格式
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = m[0];
-                    booktype = m[1];
+                    marcformat = sqlStr(m[0]);
+                    booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
 
@@ -1327,6 +1335,24 @@ public class MiddlesHandle extends HttpServlet {
             return str;
         }
         return str;
+    }
+
+    private static String sqlStr(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+
+    private static String sqlIdent(String s) {
+        if (s == null || !s.matches("[A-Za-z0-9_.]+")) {
+            throw new IllegalArgumentException("invalid column name");
+        }
+        return s;
+    }
+
+    private static String sqlList(String s) {
+        if (!s.matches("\\s*\\(\\s*('[^']*'|[A-Za-z0-9_.]+)(\\s*,\\s*('[^']*'|[A-Za-z0-9_.]+))*\\s*\\)\\s*")) {
+            throw new IllegalArgumentException("invalid list");
+        }
+        return s;
     }
 
     class ExpThread extends Thread {
@@ -1659,6 +1685,13 @@ public class MiddlesHandle extends HttpServlet {
                 map.put(filename, tmpMap);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+			} finally {
+				try {
+					if (con != null) {
+						con.close();
+					}
+				} catch (SQLException e) {
+				}
 			}
 		}
 	}
