@@ -46,6 +46,15 @@ public class NetPreLend extends HttpServlet {
         return value == null ? null : value.replace("'", "''");
     }
 
+    // 转义XML文本中的特殊字符
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     // 将数值型参数转为SQL数值常量，空值时为null
     private static String sqlNumber(String value) {
         if (value == null || value.trim().length() == 0) {
@@ -194,7 +203,7 @@ public class NetPreLend extends HttpServlet {
                 String isHaveRec = "";//判断该读者是否有预借记录
                 String isCancel = "";//标志作是否成功预借取消
                 StringBuffer sqlBuf = new StringBuffer();
-                String updCancelSql = "update prelendbook set state = 0 where (state=1 or state=2) and barcode ='" + escapeSql(barcode) + "'";
+                String updCancelSql = "update prelendbook set state = 0 where (state=1 or state=2) and barcode ='" + escapeSql(barcode) + "' and rdid='" + escapeSql(rdid) + "'";
                 String changeStateSql;
                 //取消所有预借xml返回
                 sqlBuf.append("select rdid,rdname,rdlib,rdcfstate,TO_CHAR(rdenddate,'YYYY-MM-DD') as rdenddate,");
@@ -217,12 +226,12 @@ public class NetPreLend extends HttpServlet {
 
                 if (checkACT.equals("cancel")) {
                     rsUPD = DbUtil.doDML(con, updCancelSql, "oneDML");
-                    if (rsUPD.equals("-1")) {
+                    if (rsUPD.equals("-1") || rsUPD.equals("0")) {
                         isCancel = "false";
-                        returnMsg = "<MSGSUB><MSGNO>102</MSGNO><MSGINFO>《" + title + "》预借取消失败！</MSGINFO></MSGSUB>";
+                        returnMsg = "<MSGSUB><MSGNO>102</MSGNO><MSGINFO>《" + escapeXml(title) + "》预借取消失败！</MSGINFO></MSGSUB>";
                     } else {
                         isCancel = "true";
-                        returnMsg = "<MSGSUB><MSGNO>103</MSGNO><MSGINFO>《" + title + "》预借取消成功！</MSGINFO></MSGSUB>";
+                        returnMsg = "<MSGSUB><MSGNO>103</MSGNO><MSGINFO>《" + escapeXml(title) + "》预借取消成功！</MSGINFO></MSGSUB>";
                         changeStateSql = "update holding set state=2 where barcode='" + escapeSql(barcode) + "'";//更新该图书的馆藏状态
                         DbUtil.doDML(con, changeStateSql, "oneDML");
                     }
@@ -426,10 +435,10 @@ public class NetPreLend extends HttpServlet {
                 sysMsgBuf.append("<RDTYPE>" + rdtype + "</RDTYPE>\n");
                 sysMsgBuf.append("<ISPRELEND>" + isPreLend + "</ISPRELEND>\n");
                 sysMsgBuf.append("<ISPRELENDOK>" + register + "</ISPRELENDOK>\n");
-                sysMsgBuf.append("<BOOKRECNO>" + bookrecno + "</BOOKRECNO>\n");
-                sysMsgBuf.append("<BARCODE>" + barcode + "</BARCODE>\n");
-                sysMsgBuf.append("<CHECKACT>" + checkACT + "</CHECKACT>\n");
-                sysMsgBuf.append("<ORGLIB>" + orglib + "</ORGLIB>\n");
+                sysMsgBuf.append("<BOOKRECNO>" + escapeXml(bookrecno) + "</BOOKRECNO>\n");
+                sysMsgBuf.append("<BARCODE>" + escapeXml(barcode) + "</BARCODE>\n");
+                sysMsgBuf.append("<CHECKACT>" + escapeXml(checkACT) + "</CHECKACT>\n");
+                sysMsgBuf.append("<ORGLIB>" + escapeXml(orglib) + "</ORGLIB>\n");
                 sysMsgBuf.append("<MSG>" + msgBuf.toString() + "</MSG>\n");
                 sysMsgBuf.append("</SYSMSG>");
                 sqlBuf.append(rdInfoSQL).append(" ]] ");
