@@ -1290,6 +1290,11 @@ public class OffLineUpload extends HttpServlet {
 				}
 			}
 		} catch (Exception ex) {
+			System.out.println(ex.toString());
+			try {
+				xmlUtils.errorHTML(response, "处理失败！原因：" + ex.toString());
+			} catch (Exception e) {
+			}
 
 		} finally { // 释放连接并删除临时文件
 			// Runs on every exit, including early returns. It closes the connection if still open
