@@ -57,6 +57,16 @@ public class P_Cluster extends HttpServlet {
     	  	return "-1";
     }
     
+    private static String sqlEsc(String s)
+    {
+    	return StringUtils.replace(s, "'", "''");
+    }
+    
+    private static String sqlNum(String s)
+    {
+    	return s == null ? "null" : "'" + sqlEsc(s) + "'";
+    }
+    
     @Override
     public void destroy(){
     	
@@ -77,7 +87,7 @@ public class P_Cluster extends HttpServlet {
     	String sql = req.getParameter("sql");
     	String mod = req.getParameter("mod");
     	String xsl = req.getParameter("xsl");
-    	String rowid = req.getParameter("ROWID");
+    	String rowid = sqlEsc(req.getParameter("ROWID"));
     	String recId = "";
     	
     	
@@ -148,7 +158,7 @@ public class P_Cluster extends HttpServlet {
     			
     			sql = "insert into  p_cluster_info " +
     					"(clustercode,clustername,protocol,ipaddress,port,rootdir,isstaticip,isclusterloan,isclusterreturn,isunionopac)values " +
-    					"('"+clustercode+"','"+clustername+"','"+protocol+"','"+ipaddress+"','"+port+"','"+rootdir+"',"+isstaticip+","+isclusterloan+","+isclusterreturn+","+isunionopac+")";
+    					"('"+sqlEsc(clustercode)+"','"+sqlEsc(clustername)+"','"+sqlEsc(protocol)+"','"+sqlEsc(ipaddress)+"','"+sqlEsc(port)+"','"+sqlEsc(rootdir)+"',"+sqlNum(isstaticip)+","+sqlNum(isclusterloan)+","+sqlNum(isclusterreturn)+","+sqlNum(isunionopac)+")";
     			
     			 retString = DbUtil.doDML(con, sql, mod);                                  
 
@@ -178,9 +188,9 @@ public class P_Cluster extends HttpServlet {
     			
     			
     			sql = "update p_cluster_info " +
-    				   " set protocol = '"+protocol+"',clustername = '"+clustername+"',ipaddress='"+ipaddress+"',port='"+
-    				    port+"',rootdir='"+rootdir+"',isstaticip="+isstaticip+",isclusterloan="+isclusterloan+
-    				    ",isclusterreturn="+isclusterreturn+",isunionopac="+isunionopac+
+    				   " set protocol = '"+sqlEsc(protocol)+"',clustername = '"+sqlEsc(clustername)+"',ipaddress='"+sqlEsc(ipaddress)+"',port='"+
+    				    sqlEsc(port)+"',rootdir='"+sqlEsc(rootdir)+"',isstaticip="+sqlNum(isstaticip)+",isclusterloan="+sqlNum(isclusterloan)+
+    				    ",isclusterreturn="+sqlNum(isclusterreturn)+",isunionopac="+sqlNum(isunionopac)+
     				  "  where rowid = '"+rowid+"'";
     			
     			retString = DbUtil.doDML(con, sql, mod);                       
@@ -291,8 +301,8 @@ public class P_Cluster extends HttpServlet {
        		 	sql = "insert into p_cluster_libcode" +
        		 			"(clustercode,libcode, simplename,name, workmode,retsite,address,deferdate,attachment,renewres,resservice,prelendlocalsign,prelendwholesign,sendbooksign,libsendbooksign,ISNOTINTERLIBRETURN) " +
        		 			"values(" +
-       		 			"'"+CLUSTERCODE+"','"+LIBCODE+"','"+SIMPLENAME+"','"+NAME+"', " +
-       		 			   ""+WORKMODE+",'"+RETSITE+"','"+ADDRESS+"',"+DEFERDATE+"," +
+       		 			"'"+sqlEsc(CLUSTERCODE)+"','"+sqlEsc(LIBCODE)+"','"+sqlEsc(SIMPLENAME)+"','"+sqlEsc(NAME)+"', " +
+       		 			   ""+WORKMODE+",'"+sqlEsc(RETSITE)+"','"+sqlEsc(ADDRESS)+"',"+DEFERDATE+"," +
        		 			   ""+ATTACHMENT+","+RENEWRES+","+RESSERVICE+"," +
        		 			""+PRELENDLOCALSIGN+","+PRELENDWHOLESIGN+"," +
        		 			  ""+SENDBOOKSIGN+","+LIBSENDBOOKSIGN+","+ISNOTINTERLIBRETURN+")";
@@ -329,12 +339,12 @@ public class P_Cluster extends HttpServlet {
        			String LIBSENDBOOKSIGN = req.getParameter("LIBSENDBOOKSIGN");
        			String ISNOTINTERLIBRETURN = req.getParameter("ISNOTINTERLIBRETURN");
     		 	sql = "update p_cluster_libcode " +
-    		 			" set clustercode ='"+CLUSTERCODE+"'," +
-    		 			"simplename ='"+SIMPLENAME+"'," +
-    		 			"name ='"+NAME+"'," +
+    		 			" set clustercode ='"+sqlEsc(CLUSTERCODE)+"'," +
+    		 			"simplename ='"+sqlEsc(SIMPLENAME)+"'," +
+    		 			"name ='"+sqlEsc(NAME)+"'," +
     		 			"workmode = "+WORKMODE+"," +
-    		 			"retsite  ='"+RETSITE+"'," +
-    		 			"address ='"+ADDRESS+"'," +
+    		 			"retsite  ='"+sqlEsc(RETSITE)+"'," +
+    		 			"address ='"+sqlEsc(ADDRESS)+"'," +
     		 			"deferdate ="+DEFERDATE+"," +
     		 			"attachment ="+ATTACHMENT+"," +
     		 			"renewres ="+RENEWRES+"," +
@@ -429,7 +439,7 @@ public class P_Cluster extends HttpServlet {
                 		"maxlibres,peccancynum,overdateborrow,ressign,prelendsign,prelenddate," +
                 		"maxborrownum) " +
                 		"values (  " +
-                		"'"+READERTYPE.trim()+"','"+LIBCODE+"','"+DESCRIPE+"',"+SIGN+","+LIBSIGN+","+VALDATE+"," +
+                		"'"+sqlEsc(READERTYPE.trim())+"','"+sqlEsc(LIBCODE)+"','"+sqlEsc(DESCRIPE)+"',"+SIGN+","+LIBSIGN+","+VALDATE+"," +
                 				""+"null"+","+SCORE+","+DEPOSITY+","+RATE+","+CHECKFEE+","+
                            ""+SERVICEFEE+","+IDFEE+","+MAXDUTY+","+BORROWNUM+","+MAXRESNUM+","+RESDATENUM+"," +
                            ""+MAXLIBRES+","+PECCANCYNUM+","+OVERDATEBORROW+","+RESSIGN+","+PRELENDSIGN+","+
@@ -491,8 +501,8 @@ public class P_Cluster extends HttpServlet {
                 String PRELENDSIGN = req.getParameter("PRELENDSIGN"); 
                 String PRELENDDATE = req.getParameter("PRELENDDATE"); 
     		   
-                sql = "update p_cluster_rctype set libcode ='"+LIBCODE.trim()+"'," +
-                		"descripe ='"+DESCRIPE+"'," +
+                sql = "update p_cluster_rctype set libcode ='"+sqlEsc(LIBCODE.trim())+"'," +
+                		"descripe ='"+sqlEsc(DESCRIPE)+"'," +
                 		"sign = "+SIGN+"," +
                 		"libsign ="+LIBSIGN+"," +
                 		"valdate ="+VALDATE+"," +
@@ -581,7 +591,7 @@ public class P_Cluster extends HttpServlet {
                 if (LOANNUMSIGN == null || LOANNUMSIGN.equals("")) LOANNUMSIGN = "0";
                 
                 sql = "insert into p_cluster_bctype (cirtype,libcode,descripe,name,loannumsign) values ( ";
-                sql += "'"+CIRTYPE+"','"+LIBCODE+"','"+DESCRIPE+"','"+NAME+"',"+LOANNUMSIGN+")";
+                sql += "'"+sqlEsc(CIRTYPE)+"','"+sqlEsc(LIBCODE)+"','"+sqlEsc(DESCRIPE)+"','"+sqlEsc(NAME)+"',"+LOANNUMSIGN+")";
                 
                 
                 retString = DbUtil.doDML(con, sql, mod);                                 
@@ -608,8 +618,8 @@ public class P_Cluster extends HttpServlet {
                 if (LOANNUMSIGN == null || LOANNUMSIGN.equals("")) LOANNUMSIGN = "0";
 
                 
-                sql = "update p_cluster_bctype  set libcode='"+LIBCODE+"',descripe ='"+DESCRIPE+"',"+
-                       "name = '"+NAME+"',loannumsign="+LOANNUMSIGN+" where rowid='"+rowid+"'";                
+                sql = "update p_cluster_bctype  set libcode='"+sqlEsc(LIBCODE)+"',descripe ='"+sqlEsc(DESCRIPE)+"',"+
+                       "name = '"+sqlEsc(NAME)+"',loannumsign="+LOANNUMSIGN+" where rowid='"+rowid+"'";                
                 
                 retString = DbUtil.doDML(con, sql, mod);       
                 
@@ -691,7 +701,7 @@ public class P_Cluster extends HttpServlet {
     	        String NAME = req.getParameter("NAME");
     	        String CIRTYPE = req.getParameter("CIRTYPE");
     	       
-    	        sql = "insert into p_cluster_local (libcode, localcode,name,cirtype) values ('"+LIBCODE+"','"+LOCALCODE+"','"+NAME+"','"+CIRTYPE+"')";
+    	        sql = "insert into p_cluster_local (libcode, localcode,name,cirtype) values ('"+sqlEsc(LIBCODE)+"','"+sqlEsc(LOCALCODE)+"','"+sqlEsc(NAME)+"','"+sqlEsc(CIRTYPE)+"')";
     	        
                 retString = DbUtil.doDML(con, sql, mod); 
                 
@@ -713,7 +723,7 @@ public class P_Cluster extends HttpServlet {
                 String NAME = req.getParameter("NAME");
                 String CIRTYPE = req.getParameter("CIRTYPE");
                
-                sql = "update p_cluster_local  set libcode  ='"+LIBCODE+"',name ='"+NAME+"',cirtype ='"+CIRTYPE+"' where rowid='"+rowid+"'";
+                sql = "update p_cluster_local  set libcode  ='"+sqlEsc(LIBCODE)+"',name ='"+sqlEsc(NAME)+"',cirtype ='"+sqlEsc(CIRTYPE)+"' where rowid='"+rowid+"'";
                 
                 retString = DbUtil.doDML(con, sql, mod); 
                 
@@ -817,7 +827,7 @@ public class P_Cluster extends HttpServlet {
                 
                 sql = "insert into p_cluster_loanrule (ruleno,rulestate,libcode,descripe,mindate,maxdate,loannum,losetype,losefeetype,";
                 sql += "loserate,renewtype,renewnum,renewdate,maxfee,overfee,overrate,overfree,rentfee,renttype,rentfeetype,";
-                sql += "starttime, endtime) values ( '"+RULENO+"',"+RULESTATE+" ,'"+LIBCODE+"','"+DESCRIPE;
+                sql += "starttime, endtime) values ( '"+sqlEsc(RULENO)+"',"+RULESTATE+" ,'"+sqlEsc(LIBCODE)+"','"+sqlEsc(DESCRIPE);
                 sql += "',"+MINDATE+","+MAXDATE+","+LOANNUM+","+LOSETYPE+","+LOSEFEETYPE+","+LOSERATE;
                 sql += ","+RENEWTYPE+","+RENEWNUM+","+RENEWDATE+","+MAXFEE+","+OVERFEE+","+OVERRATE;
                 sql += ","+OVERFREE+","+RENTFEE+","+RENTTYPE+","+RENTFEETYPE+","+starttim+","+endtim+")";
@@ -859,8 +869,8 @@ public class P_Cluster extends HttpServlet {
                 String starttim = req.getParameter("starttim");
                 String endtim = req.getParameter("endtim");
                 
-                sql = "update p_cluster_loanrule  set rulestate="+RULESTATE+" ,libcode='"+LIBCODE+"'";
-                sql += ",descripe='"+DESCRIPE+"',mindate="+MINDATE+",maxdate="+MAXDATE+",loannum="+LOANNUM;
+                sql = "update p_cluster_loanrule  set rulestate="+RULESTATE+" ,libcode='"+sqlEsc(LIBCODE)+"'";
+                sql += ",descripe='"+sqlEsc(DESCRIPE)+"',mindate="+MINDATE+",maxdate="+MAXDATE+",loannum="+LOANNUM;
                 sql += ",losetype="+LOSETYPE+",losefeetype="+LOSEFEETYPE+",loserate="+LOSERATE+",renewtype="+RENEWTYPE;
                 sql += ",renewnum="+RENEWNUM+",renewdate="+RENEWDATE+",maxfee="+MAXFEE+",overfee="+OVERFEE;
                 sql += ",overrate="+OVERRATE+",overfree="+OVERFREE+",rentfee="+RENTFEE+",renttype="+RENTTYPE;
@@ -998,19 +1008,19 @@ public class P_Cluster extends HttpServlet {
                 		}
                 		String[] arrAddOption = arrAddOptions[i].split("]]");
                 		sql += "insert into cluster_cirrule(LIBCODE,READERTYPE,CIRTYPE,RULENO,LOCALCODE) ";
-                		sql += "values('"+arrAddOption[0]+"','"+READERTYPE+"','"+CIRTYPE+"','"+RULENO+"','"+arrAddOption[1]+"')";
+                		sql += "values('"+sqlEsc(arrAddOption[0])+"','"+sqlEsc(READERTYPE)+"','"+sqlEsc(CIRTYPE)+"','"+sqlEsc(RULENO)+"','"+sqlEsc(arrAddOption[1])+"')";
                 		if (localstr.equals(""))
                 		{
-                			localstr = "'" + arrAddOption[1] + "'";
+                			localstr = "'" + sqlEsc(arrAddOption[1]) + "'";
                 		}
                 		else
                 		{
-                			localstr = localstr + ",'" + arrAddOption[1] + "'";
+                			localstr = localstr + ",'" + sqlEsc(arrAddOption[1]) + "'";
                 		}
                 	}
                 }
 
-   			    String tmpsql = "select count(*) from cluster_cirrule where readertype='"+READERTYPE+"' and cirtype='"+CIRTYPE+"' and ruleno='"+RULENO+"' and localcode in ("+localstr+")";
+   			    String tmpsql = "select count(*) from cluster_cirrule where readertype='"+sqlEsc(READERTYPE)+"' and cirtype='"+sqlEsc(CIRTYPE)+"' and ruleno='"+sqlEsc(RULENO)+"' and localcode in ("+localstr+")";
     		    retString = DbUtil.sqlSELECT(con, tmpsql);
 
     		    if(Integer.parseInt(retString) > 0)
@@ -1041,11 +1051,11 @@ public class P_Cluster extends HttpServlet {
     		    String RULENO = req.getParameter("RULENO");//流通规则
     		    String LOCALCODE = req.getParameter("LOCALCODE");//馆藏地点
     		
-    		    sql = "update cluster_cirrule set libcode  ='"+LIBCODE.trim()+"'," +
-    		    		"readertype ='"+READERTYPE.trim()+"'," +
-    		    		"cirtype='"+CIRTYPE.trim()+"'," +
-    		    		"ruleno = '"+RULENO+"'," +
-    		    		"localcode ='"+LOCALCODE+"' where rowid='"+rowid+"'";
+    		    sql = "update cluster_cirrule set libcode  ='"+sqlEsc(LIBCODE.trim())+"'," +
+    		    		"readertype ='"+sqlEsc(READERTYPE.trim())+"'," +
+    		    		"cirtype='"+sqlEsc(CIRTYPE.trim())+"'," +
+    		    		"ruleno = '"+sqlEsc(RULENO)+"'," +
+    		    		"localcode ='"+sqlEsc(LOCALCODE)+"' where rowid='"+rowid+"'";
     		    
     		    retString = DbUtil.doDML(con, sql, mod);                               
     		
@@ -1107,25 +1117,25 @@ public class P_Cluster extends HttpServlet {
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
     					  	"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-    					  	"from cluster_loanwork l  where l.rdid='"+searchCOL+"' ";
+    					  	"from cluster_loanwork l  where l.rdid='"+sqlEsc(searchCOL)+"' ";
     			}
     			if(searchKey != null && searchKey.equals("barcode") && StringUtils.isNotBlank(searchCOL))
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
 				  		"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-				  			"from cluster_loanwork l where l.barcode='"+searchCOL+"' ";
+				  			"from cluster_loanwork l where l.barcode='"+sqlEsc(searchCOL)+"' ";
     			}
     			if(searchKey != null && searchKey.equals("rdlib") && StringUtils.isNotBlank(searchCOL))
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
 	  				"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-				  			"from cluster_loanwork l where l.rdlib='"+searchCOL+"'";
+				  			"from cluster_loanwork l where l.rdlib='"+sqlEsc(searchCOL)+"'";
     			}
     			if(searchKey != null && searchKey.equals("orglib") && StringUtils.isNotBlank(searchCOL))
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
     				"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-			  			"from cluster_loanwork l where l.orglib='"+searchCOL+"'";
+			  			"from cluster_loanwork l where l.orglib='"+sqlEsc(searchCOL)+"'";
     			}
     			
 
@@ -1188,7 +1198,7 @@ public class P_Cluster extends HttpServlet {
     	    	String doSign = req.getParameter("doSign");               //区分修改，添加，删除的标志位  1为添加，0为修改，-1为删除
     	    	
     	    	String RDID = req.getParameter("RDID");					  //读者证号
-    	    	String ROWID = req.getParameter("ROWID");                 //rowid
+    	    	String ROWID = rowid;                 //rowid
     	    	String BARCODE = req.getParameter("BARCODE");             //图书条码
     	    	String RULESTAT = req.getParameter("RULESTAT");           //规则状态
     	    	String LOANCOUNT = req.getParameter("LOANCOUNT");         //续借次数
@@ -1207,32 +1217,32 @@ public class P_Cluster extends HttpServlet {
     	    				"(rdlib,orglib,orglocal,cirtype," +
     	    				"rdid,barcode,rulestate,loancount," +
     	    				"loandate,returndate,duetime,attachment)" +
-    	    				"values('"+RDLIB+"','"+ORGLIB+"','"+ORGLOCAL+"','"+CIRTYPE+"'," +
-    	    						"'"+RDID+"','"+BARCODE+"',"+RULESTAT+"," +
+    	    				"values('"+sqlEsc(RDLIB)+"','"+sqlEsc(ORGLIB)+"','"+sqlEsc(ORGLOCAL)+"','"+sqlEsc(CIRTYPE)+"'," +
+    	    						"'"+sqlEsc(RDID)+"','"+sqlEsc(BARCODE)+"',"+RULESTAT+"," +
     	    						""+LOANCOUNT+"," +
-    	    						"TO_DATE('"+LOANDATE+"','YYYY-MM-DD'),TO_DATE('"+RETURNDATE+"','YYYY-MM-DD'),TO_DATE('"+DUETIME+"','YYYY-MM-DD')," +
+    	    						"TO_DATE('"+sqlEsc(LOANDATE)+"','YYYY-MM-DD'),TO_DATE('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD'),TO_DATE('"+sqlEsc(DUETIME)+"','YYYY-MM-DD')," +
     	    						""+ATTACHMENT+")" +
-    	    						" ]] update holding set state=3 where barcode='"+BARCODE+"'";
+    	    						" ]] update holding set state=3 where barcode='"+sqlEsc(BARCODE)+"'";
     	    	}
     	    	else if (doSign.equals("0"))
     	    	{
-    	    		sql = "update cluster_loanwork set rdlib = '"+RDLIB+"'," +
-    	    		  							   "orglib = '"+ORGLIB+"'," +
-    	    		  							   "orglocal = '"+ORGLOCAL+"'," +
-    	    		  							   "cirtype = '"+CIRTYPE+"'," +
-    	    		  							   "barcode='"+BARCODE+"'," +
+    	    		sql = "update cluster_loanwork set rdlib = '"+sqlEsc(RDLIB)+"'," +
+    	    		  							   "orglib = '"+sqlEsc(ORGLIB)+"'," +
+    	    		  							   "orglocal = '"+sqlEsc(ORGLOCAL)+"'," +
+    	    		  							   "cirtype = '"+sqlEsc(CIRTYPE)+"'," +
+    	    		  							   "barcode='"+sqlEsc(BARCODE)+"'," +
     	    		  							   "rulestate="+RULESTAT+", " +
     	    		  							   "loancount="+LOANCOUNT+", " +
-    	    		  							   "loandate=TO_DATE('"+LOANDATE+"','YYYY-MM-DD')," +
-    	    		  							   "returndate=TO_DATE('"+RETURNDATE+"','YYYY-MM-DD')," +
-    	    		  							   "duetime=TO_DATE('"+DUETIME+"','YYYY-MM-DD')," +
+    	    		  							   "loandate=TO_DATE('"+sqlEsc(LOANDATE)+"','YYYY-MM-DD')," +
+    	    		  							   "returndate=TO_DATE('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD')," +
+    	    		  							   "duetime=TO_DATE('"+sqlEsc(DUETIME)+"','YYYY-MM-DD')," +
     	    		  							   "attachment="+ATTACHMENT+" " +
     	    				"where ROWID='"+ROWID+"'";
     	    	}
     	    	else if (doSign.equals("-1"))
     	    	{
     	    		sql = "delete from cluster_loanwork where rowid='"+ROWID+"'" +
-    	    			  " ]] update holding set state=2 where barcode='"+BARCODE+"'";
+    	    			  " ]] update holding set state=2 where barcode='"+sqlEsc(BARCODE)+"'";
     	    	}
     	    	
     	    	retString = DbUtil.doDML(con, sql, mod);   
@@ -1298,7 +1308,7 @@ public class P_Cluster extends HttpServlet {
 	                	}
 	                }
                 }
-                filter = filter.replaceFirst("<", "&lt;");
+                filter = filter.replaceAll("<", "&lt;");
 	            xmlString = xmlUtils.xmlMerg(xmlString,"\n<CURPAGE>" + (showpage+1) + "</CURPAGE>");                    
 	            xmlString = xmlUtils.xmlMerg(xmlString,"\n<FILTER>" + filter + "</FILTER>");
 	            xmlString = xmlUtils.xmlMerg(xmlString,"\n<XMLLIST>" + xmllist + "</XMLLIST>");
@@ -1606,7 +1616,7 @@ public class P_Cluster extends HttpServlet {
     			
     			sql = "insert into  p_cluster_center" +
     					"(CLUSTERCODE,CLUSTERNAME,PROTOCOL,IPADDRESS,PORT,ROOTDIR,LOCALCENTERCODE) values " +
-    					"('"+clustercode+"','"+clustername+"','"+protocol+"','"+ipaddress+"','"+port+"','"+rootdir+"','"+localcentercode+"')";
+    					"('"+sqlEsc(clustercode)+"','"+sqlEsc(clustername)+"','"+sqlEsc(protocol)+"','"+sqlEsc(ipaddress)+"','"+sqlEsc(port)+"','"+sqlEsc(rootdir)+"','"+sqlEsc(localcentercode)+"')";
     			
     			 retString = DbUtil.doDML(con, sql, mod);                                  
 
@@ -1631,9 +1641,9 @@ public class P_Cluster extends HttpServlet {
     			String rootdir = req.getParameter("ROOTDIR");
     			String localcentercode = req.getParameter("LOCALCENTERCODE");
     			
-    			sql = "update p_cluster_center  set clustername = '"+clustername+"',protocol='"+protocol+
-    						"',ipaddress='"+ipaddress+"',port='"+port+"',rootdir='"+rootdir+
-    						"',localcentercode='"+localcentercode+"'  where rowid = '"+rowid+"'";
+    			sql = "update p_cluster_center  set clustername = '"+sqlEsc(clustername)+"',protocol='"+sqlEsc(protocol)+
+    						"',ipaddress='"+sqlEsc(ipaddress)+"',port='"+sqlEsc(port)+"',rootdir='"+sqlEsc(rootdir)+
+    						"',localcentercode='"+sqlEsc(localcentercode)+"'  where rowid = '"+rowid+"'";
     			
     			retString = DbUtil.doDML(con, sql, mod);                       
 
@@ -1688,17 +1698,17 @@ public class P_Cluster extends HttpServlet {
                     		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
                     		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r";        
     			}
-    			if (searchKey != null && searchCOL != "" && searchKey.equals("rdid"))
+    			if (searchKey != null && !searchCOL.equals("") && searchKey.equals("rdid"))
     			{
     				sql = "select r.rdid,r.barcode,r.cirtype,r.orglib,r.orglocal,r.singleprice,r.totalprice," +
             		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
-            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.rdid='"+searchCOL+"' ";
+            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.rdid='"+sqlEsc(searchCOL)+"' ";
     			}
-    			if (searchKey != null && searchCOL != "" && searchKey.equals("barcode"))
+    			if (searchKey != null && !searchCOL.equals("") && searchKey.equals("barcode"))
     			{
     				sql = "select r.rdid,r.barcode,r.cirtype,r.orglib,r.orglocal,r.singleprice,r.totalprice," +
             		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
-            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.barcode='"+searchCOL+"' ";
+            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.barcode='"+sqlEsc(searchCOL)+"' ";
     			}
     			
     			sessionXML = "<SESSION><LIBCODE>" + us.getLibcode() + "</LIBCODE>" +
@@ -1797,9 +1807,9 @@ public class P_Cluster extends HttpServlet {
     					"TITLE,LIBNAME,LOANDATE," +
     					"RETURNDATE,VOLINFO,CALLNO," +
     					"LOANCOUNT) " +
-    					"values ('"+RDID+"','"+BARCODE+"','"+CIRTYPE+"','"+ORGLIB+"','"+ORGLOCAL+"',"+SINGLEPRICE+","+TOTALPRICE+"," +
-    							"'"+TITLE+"','"+LIBNAME+"',sysdate," +
-    							"to_timestamp('"+RETURNDATE+"','YYYY-MM-DD HH24:MI:SS'),'"+VOLINFO+"','"+CALLNO+"'," +
+    					"values ('"+sqlEsc(RDID)+"','"+sqlEsc(BARCODE)+"','"+sqlEsc(CIRTYPE)+"','"+sqlEsc(ORGLIB)+"','"+sqlEsc(ORGLOCAL)+"',"+SINGLEPRICE+","+TOTALPRICE+"," +
+    							"'"+sqlEsc(TITLE)+"','"+sqlEsc(LIBNAME)+"',sysdate," +
+    							"to_timestamp('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD HH24:MI:SS'),'"+sqlEsc(VOLINFO)+"','"+sqlEsc(CALLNO)+"'," +
     							""+LOANCOUNT+")";
 
     			retString = DbUtil.doDML(con, sql, mod);                                  
@@ -1837,9 +1847,9 @@ public class P_Cluster extends HttpServlet {
     			if (CALLNO == null) CALLNO = "";
     			if (VOLINFO == null) VOLINFO = "";
 
-    			sql = "update rdclusterloan  set RDID = '"+RDID+"',BARCODE = '"+BARCODE+"',CIRTYPE='"+CIRTYPE+"',ORGLIB='"+ORGLIB+"',ORGLOCAL='"+ORGLOCAL+"'," +
-    					"SINGLEPRICE="+SINGLEPRICE+",TOTALPRICE="+TOTALPRICE+",TITLE='"+TITLE+"',LIBNAME='"+LIBNAME+"',LOANDATE=to_timestamp('"+LOANDATE+"','YYYY-MM-DD HH24:MI:SS')," +
-    					"RETURNDATE=to_timestamp('"+RETURNDATE+"','YYYY-MM-DD HH24:MI:SS'),VOLINFO='"+VOLINFO+"',CALLNO='"+CALLNO+"',LOANCOUNT="+LOANCOUNT+" " +
+    			sql = "update rdclusterloan  set RDID = '"+sqlEsc(RDID)+"',BARCODE = '"+sqlEsc(BARCODE)+"',CIRTYPE='"+sqlEsc(CIRTYPE)+"',ORGLIB='"+sqlEsc(ORGLIB)+"',ORGLOCAL='"+sqlEsc(ORGLOCAL)+"'," +
+    					"SINGLEPRICE="+SINGLEPRICE+",TOTALPRICE="+TOTALPRICE+",TITLE='"+sqlEsc(TITLE)+"',LIBNAME='"+sqlEsc(LIBNAME)+"',LOANDATE=to_timestamp('"+sqlEsc(LOANDATE)+"','YYYY-MM-DD HH24:MI:SS')," +
+    					"RETURNDATE=to_timestamp('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD HH24:MI:SS'),VOLINFO='"+sqlEsc(VOLINFO)+"',CALLNO='"+sqlEsc(CALLNO)+"',LOANCOUNT="+LOANCOUNT+" " +
     					" where rowid = '"+rowid+"'";
     			
     			retString = DbUtil.doDML(con, sql, mod);
