@@ -32,6 +32,7 @@ public class PictureUpload extends HttpServlet {
     //Process the HTTP Post request
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
+            synchronized (mf) {
             String serverPath;
             String localPath = "";
             String msg = "文件上传失败！";
@@ -47,6 +48,7 @@ public class PictureUpload extends HttpServlet {
             String loadType = mf.getProgramValue("cmdACT");
             String param = mf.getForwardProgramParam();
             String filename = param.substring(param.indexOf("=_" + rdid) + 1, param.lastIndexOf("&"));
+            filename = new File(filename).getName();
             //清空对象中变量值
             mf.clear();
             //取得保存在本地的路径
@@ -66,19 +68,28 @@ public class PictureUpload extends HttpServlet {
             }
             //将结果输出
             String changeXML = "<UPLOADINFO>";
-            changeXML += "\n<RDID>" + rdid + "</RDID>";
+            changeXML += "\n<RDID>" + escapeXml(rdid) + "</RDID>";
             //服务器上保存了图片
-            changeXML += "\n<SERVERPATH>" + serverPath + "</SERVERPATH>";
+            changeXML += "\n<SERVERPATH>" + escapeXml(serverPath) + "</SERVERPATH>";
             //获取和保存在本地的路径相同的路径
-            changeXML += "\n<LOCALPATH>" + localPath + "</LOCALPATH>";
+            changeXML += "\n<LOCALPATH>" + escapeXml(localPath) + "</LOCALPATH>";
             changeXML += "\n<MESSAGE>" + msg + "</MESSAGE>";
-            changeXML += "\n<CMDACTION>" + loadType + "</CMDACTION>";
+            changeXML += "\n<CMDACTION>" + escapeXml(loadType) + "</CMDACTION>";
             changeXML += "\n<ISUPLOADED>" + isUploaded + "</ISUPLOADED>";
             changeXML += "\n</UPLOADINFO>";
             xmlUtils.showXSLPage(response, changeXML, xsl);
+            }
         } catch (Exception Ex) {
             throw new ServletException(Ex.getMessage());
         }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     //Clean up resources
