@@ -186,7 +186,8 @@ public class RSS extends HttpServlet
         sql="select publicMessage,messageID,folderID,messageSenderID,messageSenderName,messageToList,"
            +"messageTopic,messageReadStatus,MessageIP,messageBody,"
            +"TO_CHAR(messageCreationDate,'yyyy-mm-dd hh24:mi:ss') as MESSAGECREATIONDATE "
-           +"from forum_message where messageID="+messageID;
+           +"from forum_message where messageID="+messageID
+           +" and (publicMessage<>0 or folderID in (select id from message_folder where memberID='"+rdid.replace("'","''")+"'))";
         sql=sql+"]]"+"select "+folderID+" as FOLDERID,id,folderName,memberID,folderOrder,"
                    +"(select count(messageID) from forum_message b where a.id=b.folderID and b.publicMessage=0) as ALLMESSAGE,"
                    +"(select count(messageID) from forum_message b where a.id=b.folderID and b.publicMessage=0 and b.messageReadStatus=0) as NEWMESSAGE,"
@@ -241,7 +242,7 @@ public class RSS extends HttpServlet
     	  if(description==null)
     	  description="";
     	  link=rsspath+"?cmdACT=viewMAIL&amp;para="+rs.getInt("messageID")+"&amp;folderID="+rs.getInt("folderID")+"&amp;mod=batchXSL&amp;xsl=viewMAIL.xsl";
-    	  xmlString.append("\t\t<item>\n\t\t\t<title>"+rs.getString("messageTopic")+"</title>\n")
+    	  xmlString.append("\t\t<item>\n\t\t\t<title>"+xmlUtils.formatXML(rs.getString("messageTopic"))+"</title>\n")
     	           .append("\t\t\t<link>"+link+"</link>\n")
     	           .append("\t\t\t<author>"+rs.getString("messageSenderID")+"</author>\n")
     	           .append("\t\t\t<pubDate>"+rs.getString("messageCreationDate")+"</pubDate>\n")
@@ -308,9 +309,9 @@ public class RSS extends HttpServlet
         	cataname=URLEncoder.encode(cataname,"UTF-8");
 
         	xmlString.append("\t\t<item>\n")
-        	           .append("\t\t\t<title>"+title+"</title>\n")
+        	           .append("\t\t\t<title>"+xmlUtils.formatXML(title)+"</title>\n")
         	           .append("\t\t\t<link>"+rsspath+"?cmdACT=search_BookNew&amp;columnID=5&amp;mod=oneXSL&amp;showpage=1&amp;cataname='"+cataname+"'</link>\n")
-        	           .append("\t\t\t<author>"+rs.getString("createman")+"</author>\n")
+        	           .append("\t\t\t<author>"+xmlUtils.formatXML(rs.getString("createman"))+"</author>\n")
         	           .append("\t\t\t<pubDate>"+rs.getString("createdate")+"</pubDate>\n")
         	           .append("\t\t\t<description>\n")
         	           .append("\t\t\t\t<![CDATA[\n")
@@ -374,9 +375,9 @@ public class RSS extends HttpServlet
             returnDate=rs.getString("returndate");
           description="书名："+title+"，外借日期："+loanDate+" 应还日期："+returnDate;
         	xmlString.append("\t\t<item>\n")
-        	           .append("\t\t\t<title>"+title+"</title>\n")
+        	           .append("\t\t\t<title>"+xmlUtils.formatXML(title)+"</title>\n")
         	           .append("\t\t\t<link>"+rsspath+"?cmdACT=DoReloan&amp;columnID=3&amp;xsl=circReloan_web.xsl&amp;barcode="+rs.getString("barcode")+"</link>\n")
-        	           .append("\t\t\t<author>"+rs.getString("author")+"</author>\n")
+        	           .append("\t\t\t<author>"+xmlUtils.formatXML(rs.getString("author"))+"</author>\n")
         	           .append("\t\t\t<pubDate>"+returnDate+"</pubDate>\n")
         	           .append("\t\t\t<description>\n")
         	           .append("\t\t\t\t<![CDATA[\n")
@@ -440,9 +441,9 @@ public class RSS extends HttpServlet
             returnDate=rs.getString("returndate");
           description="书名："+title+"，外借日期："+loanDate+" 应还日期："+returnDate;
         	xmlString.append("\t\t<item>\n")
-        	           .append("\t\t\t<title>"+title+"</title>\n")
+        	           .append("\t\t\t<title>"+xmlUtils.formatXML(title)+"</title>\n")
         	           .append("\t\t\t<link>"+rsspath+"?cmdACT=DoReloan&amp;columnID=3&amp;xsl=circReloan_web.xsl&amp;barcode="+rs.getString("barcode")+"</link>\n")
-        	           .append("\t\t\t<author>"+rs.getString("author")+"</author>\n")
+        	           .append("\t\t\t<author>"+xmlUtils.formatXML(rs.getString("author"))+"</author>\n")
         	           .append("\t\t\t<pubDate>"+returnDate+"</pubDate>\n")
         	           .append("\t\t\t<description>\n")
         	           .append("\t\t\t\t<![CDATA[\n")
@@ -511,9 +512,9 @@ public class RSS extends HttpServlet
           limitTime=rs.getInt("limitTime");
           description="您预约的图书："+title+" 已到馆，请到预约馆："+libName+" 取书，有效期："+limitTime+" 天。";
         	xmlString.append("\t\t<item>\n")
-        	           .append("\t\t\t<title>"+title+"</title>\n")
+        	           .append("\t\t\t<title>"+xmlUtils.formatXML(title)+"</title>\n")
         	           .append("\t\t\t<link>"+rsspath+"?cmdACT=DoReloan&amp;columnID=3&amp;xsl=circReloan_web.xsl&amp;barcode="+rs.getString("barcode")+"</link>\n")
-        	           .append("\t\t\t<author>"+rs.getString("author")+"</author>\n")
+        	           .append("\t\t\t<author>"+xmlUtils.formatXML(rs.getString("author"))+"</author>\n")
         	           .append("\t\t\t<pubDate>"+ new Date().toLocaleString()+"</pubDate>\n")
         	           .append("\t\t\t<description>\n")
         	           .append("\t\t\t\t<![CDATA[\n")
