@@ -10,6 +10,7 @@ import com.selledor.utils.xmlUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -105,7 +106,7 @@ public class ReaderCommon extends HttpServlet {
                 String rdid = req.getParameter("RDID");
                 String timeString = getCurrentTime("");
                 String isHaveRd = "";
-                String haveRdSQL = "select count(*) from reader where rdid='" + rdid + "'";
+                String haveRdSQL = "select count(*) from reader where rdid='" + sqlLit(rdid) + "'";
                 isHaveRd = DbUtil.sqlSELECT(con, haveRdSQL);
 
                 if (isHaveRd.equals("0")) {
@@ -140,7 +141,7 @@ public class ReaderCommon extends HttpServlet {
 
                 String rdid = req.getParameter("rdid");
                 feetype = req.getParameter("feetype");
-                String fee = req.getParameter("fee");
+                String fee = sqlNum(req.getParameter("fee"));
                 req.getParameter("regtime");
                 String orgLib = req.getParameter("orgLib");
                 String localCode = req.getParameter("localCode");
@@ -158,15 +159,15 @@ public class ReaderCommon extends HttpServlet {
 
                 String feememo = req.getParameter("feememo");
                 String insertPaySQL = "insert into rdaccount (rdid,deposit,arrearage) " +
-                                      "values('" + rdid + "'," + fee + ",0)";
+                                      "values('" + sqlLit(rdid) + "'," + fee + ",0)";
 
                 String updatePaySQL = "update rdaccount set " +
                                       "deposit=deposit+" + fee +
-                                      " where rdid='" + rdid + "'";
+                                      " where rdid='" + sqlLit(rdid) + "'";
 
-                String accountCheck = "select count(*) from rdaccount where rdid='" + rdid + "'";
+                String accountCheck = "select count(*) from rdaccount where rdid='" + sqlLit(rdid) + "'";
                 String cir_ok = "";
-                String account_ok = "";
+                String account_ok = "-1";
                 String cir_rt = "";
                 String account_rt = "";
                 String isHaveAccount = "";
@@ -182,9 +183,9 @@ public class ReaderCommon extends HttpServlet {
                 }
 
                 cir_finSQL = "insert into cir_fin (rdid,feetype,fee,regtime,regman,reglib,orglib,localcode,barcode,bookrecno,paysign,feememo,tranid) " +
-                             "values ('" + rdid + "','" + feetype + "'," + feeNum + ",SYSDATE,'" + us.getLoginID() + "','" +
-                             libCode + "','" + orgLib + "','" + localCode + "','" + barcode + "'," + bookrecno + "," +
-                             paysign + ",'" + feememo + "'," + Common.getCirfinTranID() + ")";
+                             "values ('" + sqlLit(rdid) + "','" + sqlLit(feetype) + "'," + feeNum + ",SYSDATE,'" + us.getLoginID() + "','" +
+                             libCode + "','" + sqlLit(orgLib) + "','" + sqlLit(localCode) + "','" + sqlLit(barcode) + "'," + sqlNum(bookrecno) + "," +
+                             sqlNum(paysign) + ",'" + sqlLit(feememo) + "'," + Common.getCirfinTranID() + ")";
 
                 if (feetype.equals("101")) {/* if is the deposit*/
                     isHaveAccount = DbUtil.sqlSELECT(con, accountCheck);
@@ -212,11 +213,11 @@ public class ReaderCommon extends HttpServlet {
                     }
                     xmlUtils.errorHTML(res, account_rt + cir_rt);
                 } else if (feetype.equals("108")) { /* 退还押金 */
-                    String overDepositSQL = "select deposit from rdaccount where rdid='" + rdid + "'";
+                    String overDepositSQL = "select deposit from rdaccount where rdid='" + sqlLit(rdid) + "'";
                     isHaveAccount = DbUtil.sqlSELECT(con, accountCheck);
                     updatePaySQL = "update rdaccount set " +
                                          "deposit=deposit-" + fee +
-                                         " where rdid='" + rdid + "'";
+                                         " where rdid='" + sqlLit(rdid) + "'";
 
                     if (isHaveAccount.equals("0")) {
                         xmlUtils.errorHTML(res, "检索不到读者[" + rdid + "]的账号记录,不能退还押金！");
@@ -878,9 +879,9 @@ public class ReaderCommon extends HttpServlet {
 
           		sql = "select count(*) from p_libpara where libcode='" + libCode +"' and rownum<2";
           		if(DbUtil.sqlSELECT(con, sql).equals("1")){
-          			sql = "update p_libpara set readerprint='" + formatXML + "' where libcode='" + libCode +"'";
+          			sql = "update p_libpara set readerprint='" + sqlLit(formatXML) + "' where libcode='" + libCode +"'";
           		}else{
-          			sql = "insert into p_libpara(libcode,readerprint,subclassno) values ('" + libCode +"','" + formatXML + "','')";
+          			sql = "insert into p_libpara(libcode,readerprint,subclassno) values ('" + libCode +"','" + sqlLit(formatXML) + "','')";
           		}
 
           		xmlString = DbUtil.sqlDML(con, sql);
@@ -1750,7 +1751,7 @@ public class ReaderCommon extends HttpServlet {
 				String[] fieldArr = item.split("~");
 				String tranid =  fieldArr[8];
 				//更改printSign = 1
-				DbUtil.sqlDML(con, "update cir_fin set printSign = 1 where tranid = '"+ tranid + "' AND (printSign = 0 or printSign is null)");
+				DbUtil.sqlDML(con, "update cir_fin set printSign = 1 where tranid = '"+ sqlLit(tranid) + "' AND (printSign = 0 or printSign is null)");
 			}
 		}
 
@@ -1817,7 +1818,7 @@ public class ReaderCommon extends HttpServlet {
     private String getYearFee(Connection con, String rdid){
     	String fee = "0";
 
-    	String sql =	"select sum(fee) from cir_fin where rdid='"+rdid+"' and feetype='201' and " +
+    	String sql =	"select sum(fee) from cir_fin where rdid='"+sqlLit(rdid)+"' and feetype='201' and " +
 						"regtime between sysdate-365 and sysdate and paysign <>2";
     	try {
     		fee = DbUtil.sqlSELECT(con, sql);
@@ -1840,5 +1841,13 @@ public class ReaderCommon extends HttpServlet {
         } finally {
             ps.close();
         }
+    }
+
+    private static String sqlLit(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+
+    private static String sqlNum(String s) {
+        return s == null ? null : new BigDecimal(s.trim()).toPlainString();
     }
 }
