@@ -6,6 +6,8 @@ import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -67,7 +69,7 @@ public class RemoteLogin extends HttpServlet {
 			us.setPrivilege(DbUtil.sqlSELECT(con, "select competno from p_op_compets where operatorrecno=" + us.getID()));
 			us.setSessionXML();
 			req.getSession(true).setAttribute("op", us);
-			res.sendRedirect(furl == null || furl.equals("") ? "../common/maxMain.jsp" : furl);
+			res.sendRedirect(furl == null || furl.equals("") || !isLocalUrl(req, furl) ? "../common/maxMain.jsp" : furl);
 		} catch (Exception e) {
 			throw new ServletException(e.toString());
 		} finally {
@@ -75,6 +77,17 @@ public class RemoteLogin extends HttpServlet {
 				if (con != null) con.close();
 			} catch (SQLException e) {
 			}
+		}
+	}
+
+	private static boolean isLocalUrl(HttpServletRequest req, String url) {
+		try {
+			URI u = new URI(url);
+			if (u.getScheme() == null && u.getRawAuthority() == null) return true;
+			return ("http".equalsIgnoreCase(u.getScheme()) || "https".equalsIgnoreCase(u.getScheme()))
+					&& req.getServerName().equalsIgnoreCase(u.getHost());
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 
