@@ -108,6 +108,17 @@ public class SSOServlet extends HttpServlet {
 						out.flush();
 						out.close();
 					} catch(Exception e) {
+						e.printStackTrace();
+						out.println(getResult(false, "处理失败：" + e.getMessage()));
+						out.flush();
+						out.close();
+					} finally {
+						if (con != null) {
+							try {
+								con.close();
+							} catch (SQLException e) {
+							}
+						}
 					}
 					return; 
 				} 
