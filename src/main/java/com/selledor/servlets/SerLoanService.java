@@ -451,6 +451,7 @@ public class SerLoanService extends HttpServlet {
                 String checkACT = req.getParameter("checkACT");
                 String returnMsg = "";
                 String rdtypeName = "";
+                if (rdid != null) rdid = rdid.replace("'", "''");
                 SerLoanUtil serLU = new SerLoanUtil();
                 String rdIdSQL = "select rdid,rdtype,rdemail from reader where rdid='"+rdid+"'";
                 String bookSQL = "select bookrecno from biblios where rownum<1";
@@ -1094,9 +1095,9 @@ public class SerLoanService extends HttpServlet {
                 }else if (checkACT.equals("5")){
                     feetype = "202";
                 }
-                String isPayOfPre_sql = "select IS_INSUFFIC_PAY_OF_PRE from libpara where libcode='"
+                String isPayOfPre_sql = "select IS_INSUFFIC_PAY_OF_PRE from p_libpara where libcode='"
                     +us.getLibcode()+"'";
-                String preSql = " select (nvl(PREPAY,'0') from rdaccount where rdid='"+rdid+"'";
+                String preSql = " select nvl(PREPAY,'0') from rdaccount where rdid='"+rdid+"'";
                 String isPayOfPre = "";
                 String preMoney = "";
                 double preFee = 0;
@@ -1109,7 +1110,7 @@ public class SerLoanService extends HttpServlet {
                         //判断预付款是否够支付，不够只标记预付款金额已交付
 
                         isPayOfPre=DbUtil.sqlSELECT(con, isPayOfPre_sql);
-                        preMoney = DbUtil.sqlSELECT(con, isPayOfPre_sql);
+                        preMoney = DbUtil.sqlSELECT(con, preSql);
                         if (preMoney != null &  !preMoney.equals("")){
                             preFee = Double.parseDouble(preMoney);
                         }
@@ -1193,7 +1194,7 @@ public class SerLoanService extends HttpServlet {
                         }
                     }
 
-                    if (checkACT.equals("4") || checkACT.equals("5")){// 标记多项支付记录，多条SQL语句(逾期罚款|丢失罚款|损坏罚款：还书事源处交付罚款)
+                    if (checkACT.equals("4") || checkACT.equals("5") || isPayof){// 标记多项支付记录，多条SQL语句(逾期罚款|丢失罚款|损坏罚款：还书事源处交付罚款)
                         if (overFeeSql.equals("")==false && payFeeSql.equals("")==false){
                             insAccountS = overFeeSql+"]]"+payFeeSql;
                         }else if (overFeeSql.equals("")==false && payFeeSql.equals("")){
@@ -1238,7 +1239,7 @@ public class SerLoanService extends HttpServlet {
                         if (isPayof){
                             totalMoney = preFee + "";
                         }
-                        String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+totalMoney+") where rdid='"+rdid+"'";
+                        String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+Double.parseDouble(totalMoney)+") where rdid='"+rdid+"'";
 
                         String upStr = DbUtil.sqlDML(con, presql);
                         LogForCirUtil.logCirSql(presql);
@@ -1323,17 +1324,18 @@ public class SerLoanService extends HttpServlet {
                         returnMsg = "<MSGROW><CODE>"+checkACT+"01</CODE><MSG>"+totalMoney+" \u5143\uff0c\u8d22\u7ecf\u767b\u8bb0\u5931\u8d25\uff01</MSG></MSGROW>";
                     }
                 }else{// 流水号不为空
-                    String paysignTemp = DbUtil.sqlSELECT(con, "select paysign from cir_fin where tranid="+tranid+" and rdid='"+rdid+"'");
+                    tranid = tranid.replace("'", "''");
+                    String paysignTemp = DbUtil.sqlSELECT(con, "select paysign from cir_fin where tranid='"+tranid+"' and rdid='"+rdid+"'");
                     if(paysignTemp != null && paysignTemp.equals("1")){
                         returnMsg = "<MSGROW><CODE>000</CODE><MSG>"+totalMoney+" \u5143\uff0c\u8be5\u8d22\u7ecf\u5df2\u7ecf\u4ea4\u4ed8\u8fc7\u4e86\uff0c\u65e0\u987b\u91cd\u590d\u4ea4\u4ed8\uff01</MSG></MSGROW>";
                     }else if(!payF.equals("0")){
                         if (payF.equals("1")){
-                            insAccountS = "update cir_fin set paysign=1 where tranid="+tranid+" and rdid ='"+rdid+"'";
+                            insAccountS = "update cir_fin set paysign=1 where tranid='"+tranid+"' and rdid ='"+rdid+"'";
                         }else if (payF.equals("2")){
-                            insAccountS = "update cir_fin set paysign=1,paytype=2 where tranid="+tranid+" and rdid ='"+rdid+"'";
+                            insAccountS = "update cir_fin set paysign=1,paytype=2 where tranid='"+tranid+"' and rdid ='"+rdid+"'";
                         }else if (payF.equals("3")){
-                            insAccountS = "update cir_fin set paysign=1,paytype=3 where tranid="+tranid+" and rdid ='"+rdid+"'";
-                            String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+totalMoney+") where rdid='"+rdid+"'";
+                            insAccountS = "update cir_fin set paysign=1,paytype=3 where tranid='"+tranid+"' and rdid ='"+rdid+"'";
+                            String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+Double.parseDouble(totalMoney)+") where rdid='"+rdid+"'";
                             String Csql="insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,bookrecno,paysign,tranid) " +
 			                                "values ('"+rdid+"','115',-"+totalMoney+",sysdate,'"+us.getLoginID()
 			                                +"','"+us.getLibcode()+"','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
@@ -1403,6 +1405,7 @@ public class SerLoanService extends HttpServlet {
                     return;
                 }
                 String bt = req.getParameter("bookType");
+                bt = (bt == null) ? "null" : "'" + bt.replace("'", "''") + "'";
                 //检查该用户在表中是否已有记录
                 String existUser = DbUtil.sqlSELECT(con, "select count(*) num from work_para where userid='"
                         +us.getLoginID()+"'");
@@ -1422,6 +1425,11 @@ public class SerLoanService extends HttpServlet {
             }
 /////////////////////////////// 测试 ////////////////////////////////////////////
             else if (cmdACT.equals("test")) {
+                if ( !us.hasPriv("SerLoanService_linkSerLoan") ){
+                    xmlUtils.errorHTML(res, "\u60a8\u6ca1\u6709\u8fdb\u5165\u4e13\u9879\u6d41\u901a\u7684\u6743\u9650\uff01");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -1701,6 +1709,7 @@ public class SerLoanService extends HttpServlet {
 ///////////////////////////////获得卷期信息///////////////////////////////////////////////
             else if ( cmdACT.equals("GetVolinfo") ){ //获得卷期信息
                 String barcode = req.getParameter("barcode");
+                if (barcode != null) barcode = barcode.replace("'", "''");
                 String vol = DbUtil.sqlSELECT(con, "select volinfo from holding where barcode='"+barcode+"'");
                 String retStr = "<VOLINFO>"+vol+"</VOLINFO>";
                 xmlUtils.showXMLPage(res, retStr);
