@@ -235,10 +235,10 @@ public final class SerOrder extends HttpServlet {
                     String loginid =  req.getParameter("loginid");
                     String libcode =  req.getParameter("libcode");
                     if(loginid != null){
-                        loginid = loginid.trim();
+                        loginid = esc(loginid.trim());
                     }
                     if(libcode != null){
-                        libcode = libcode.trim();
+                        libcode = esc(libcode.trim());
                     }
                     
                     sql = "select count(*) from p_operator a,p_libcode b ,p_ser_para c where a.loginid=c.loginid and b.libcode=c.libcode and c.loginid='"+loginid +"' and c.libcode='"+libcode+"'";
@@ -291,10 +291,10 @@ public final class SerOrder extends HttpServlet {
                     action = action.trim();
                 }
                 if(loginid != null){
-                    loginid = loginid.trim();
+                    loginid = esc(loginid.trim());
                 }
                 if(libcode != null){
-                    libcode = libcode.trim();
+                    libcode = esc(libcode.trim());
                 }
                 if(defaultchecklocal == null || defaultchecklocal.trim().equals("")){
                     defaultchecklocal = "";
@@ -339,7 +339,7 @@ public final class SerOrder extends HttpServlet {
                     sql="insert into p_ser_para " +
                             "(LOGINID, LIBCODE, INCREASE_NUM,delay_enddate_type,delay_days,barcodeareano,defaultchecklocal,isonlyshowchecklocal," +
                                "isbind_autobar,isbindcheck_autobar" +
-                             ") values ('"+loginid+"', '"+libcode+"', "+increase_num.trim()+","+delayEnddateType+","+delayDays+",'"+barAreano+"','"+defaultchecklocal+"',"+isonlyshowchecklocal+
+                             ") values ('"+loginid+"', '"+libcode+"', "+increase_num.trim()+","+delayEnddateType+","+delayDays+",'"+esc(barAreano)+"','"+esc(defaultchecklocal)+"',"+isonlyshowchecklocal+
                              ","+isbind_autobar+","+isbindcheck_autobar+")";
 
                     ret = DbUtil.sqlDML(con,sql);
@@ -378,7 +378,7 @@ public final class SerOrder extends HttpServlet {
                     
                     String increase_num = req.getParameter("increase_num");
                     
-                    sql = "update p_ser_para set INCREASE_NUM = "+increase_num.trim()+",delay_enddate_type = "+delayEnddateType+",delay_days = "+delayDays+",barcodeareano='"+barAreano+"'"+",defaultchecklocal='"+defaultchecklocal+"',isonlyshowchecklocal="+isonlyshowchecklocal+",isbind_autobar="+isbind_autobar+",isbindcheck_autobar="+isbindcheck_autobar+" where loginid='"+loginid +"' and libcode='"+libcode+"'";
+                    sql = "update p_ser_para set INCREASE_NUM = "+increase_num.trim()+",delay_enddate_type = "+delayEnddateType+",delay_days = "+delayDays+",barcodeareano='"+esc(barAreano)+"'"+",defaultchecklocal='"+esc(defaultchecklocal)+"',isonlyshowchecklocal="+isonlyshowchecklocal+",isbind_autobar="+isbind_autobar+",isbindcheck_autobar="+isbindcheck_autobar+" where loginid='"+loginid +"' and libcode='"+libcode+"'";
                     
                     ret = DbUtil.sqlDML(con,sql);
                     if(ret.matches("-1")){
@@ -493,11 +493,11 @@ public final class SerOrder extends HttpServlet {
                     return;
                 } else {
                     xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
-                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<BATCHNO>" + batchno + "</BATCHNO>");
-                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<VENDORNO>" + vendorno + "</VENDORNO>");
-                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<ORDYEAR>" + ordyear + "</ORDYEAR>");
-                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<BUDGETNO>" + budgetno + "</BUDGETNO>");
-                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
+                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<BATCHNO>" + xmlUtils.formatXML("" + batchno) + "</BATCHNO>");
+                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<VENDORNO>" + xmlUtils.formatXML("" + vendorno) + "</VENDORNO>");
+                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<ORDYEAR>" + xmlUtils.formatXML("" + ordyear) + "</ORDYEAR>");
+                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<BUDGETNO>" + xmlUtils.formatXML("" + budgetno) + "</BUDGETNO>");
+                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + xmlUtils.formatXML(filter) + "</FILTER>");
                     xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                     xmlUtils.showXMLPage(res, xmlString);
                     con.close();
@@ -1301,7 +1301,8 @@ public final class SerOrder extends HttpServlet {
                 String order = req.getParameter("order");
                 String ordertype = req.getParameter("ordertype");
                 String orderStr = "";
-                if (order != null && !order.equals("null") && !order.equals("") && ordertype != null && !ordertype.equals("null") && !ordertype.equals("")) {
+                if (order != null && !order.equals("null") && !order.equals("") && ordertype != null && !ordertype.equals("null") && !ordertype.equals("")
+                        && order.matches("[A-Za-z0-9_.]+") && (ordertype.equalsIgnoreCase("asc") || ordertype.equalsIgnoreCase("desc"))) {
                     if (order.indexOf("s.orderno") != -1) {
                         if (ordertype.equals("desc")) {
                             orderStr = " order by SUBSTR(s.ORDERNO,0,INSTR(s.ORDERNO,'-')-1) desc nulls last,SUBSTR(s.ORDERNO,INSTR(s.ORDERNO,'-')+1) desc  nulls last";
@@ -1495,6 +1496,11 @@ public final class SerOrder extends HttpServlet {
             }
 
             if (cmdACT.equals("changeBatchno")) {
+                if (!us.hasPriv("SerOrder_updVNDBATCH")) {
+                    xmlUtils.errorHTML(res, "您没有修改期刊征订目录信息的权限！！");
+                    con.close();
+                    return;
+                }
                 String oldBatchno = req.getParameter("oldBatchno");
                 int oldCount = 0;
                 String ret = "";
@@ -1569,7 +1575,7 @@ public final class SerOrder extends HttpServlet {
                     return;
                 }
                 sql = "insert into p_serbatch (batchno, libcode, vendorno,budgetno,type,memoinfo,createman) "
-                        + "values ( '"+req.getParameter("batchno")+"','"+req.getParameter("libCode")+"','"+req.getParameter("VENDORNO")+"','"+req.getParameter("BUDGETNO")+"', "+req.getParameter("type")+" ,'"+req.getParameter("MEMOINFO")+"','"+req.getParameter("CREATEMAN")+"')";
+                        + "values ( '"+esc(req.getParameter("batchno"))+"','"+esc(req.getParameter("libCode"))+"','"+esc(req.getParameter("VENDORNO"))+"','"+esc(req.getParameter("BUDGETNO"))+"', "+req.getParameter("type")+" ,'"+esc(req.getParameter("MEMOINFO"))+"','"+esc(req.getParameter("CREATEMAN"))+"')";
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "增加记录操作失败！");
@@ -1589,12 +1595,12 @@ public final class SerOrder extends HttpServlet {
                     return;
                 }
                 sql = "update p_serbatch  "
-                        + "set vendorno ='" + req.getParameter("VENDORNO") + "'," //书商号
-                        + "budgetno ='" + req.getParameter("BUDGETNO") + "',"  //预算号
+                        + "set vendorno ='" + esc(req.getParameter("VENDORNO")) + "'," //书商号
+                        + "budgetno ='" + esc(req.getParameter("BUDGETNO")) + "',"  //预算号
                         + "type =" + req.getParameter("type") + "," //征订类型
-                        + "libcode='" + req.getParameter("libCode") + "'," //馆代码
-                        + "memoinfo ='" + req.getParameter("MEMOINFO") + "' " //期刊征订书目备注
-                        + " where batchno='" + req.getParameter("batchno") + "'";
+                        + "libcode='" + esc(req.getParameter("libCode")) + "'," //馆代码
+                        + "memoinfo ='" + esc(req.getParameter("MEMOINFO")) + "' " //期刊征订书目备注
+                        + " where batchno='" + esc(req.getParameter("batchno")) + "'";
                 retString = DbUtil.doDML(con, sql, mod);
 
                 if (retString.matches("-1")) {
@@ -1814,6 +1820,11 @@ public final class SerOrder extends HttpServlet {
                 }
                 String message = "";
                 String recnos = req.getParameter("recnos");
+                if (recnos == null || !recnos.matches("[0-9,\\s]+")) {
+                    xmlUtils.errorHTML(res, "删除失败!");
+                    con.close();
+                    return;
+                }
                 String[] arrays = recnos.split(",");
                 if (recnos.length() > 900) {
                     int success = 0;
@@ -2010,7 +2021,7 @@ public final class SerOrder extends HttpServlet {
                     con = cp.getConnection();
                     TOTAL++;
                     bindrecno = "" + bt_tmp.getValue(i, "bindrecno");
-                    barcode = "" + bt_tmp.getValue(i, "barcode");
+                    barcode = bt_tmp.getValue(i, "barcode") == null ? "" : "" + bt_tmp.getValue(i, "barcode");
                     local = "" + bt_tmp.getValue(i, "local");
                     cirtype = "" + bt_tmp.getValue(i, "cirtype");
                     volinfo = "" + bt_tmp.getValue(i, "volinfo");
@@ -2087,7 +2098,7 @@ public final class SerOrder extends HttpServlet {
                 xmlString = "<ROWSET>" + sessionXML + "</ROWSET>";
             } else if (flag.equals("1")) {
                 sql = "select distinct s.bookrecno,s.shelfno,s.ordyear,b.isbn,b.issn,b.title,b.author,b.UNIONNO,b.FREQUENCY,b.price from ser_order s,biblios b where upper(s.shelfno)" +
-                        " like '" + classno + "%' and s.libcode='" + us.getLibcode() + "' and s.bookrecno = b.bookrecno order by s.shelfno asc";
+                        " like '" + esc(classno) + "%' and s.libcode='" + us.getLibcode() + "' and s.bookrecno = b.bookrecno order by s.shelfno asc";
                 xmlString = DbUtil.xmlQuery(con, sql);
                 xmlString = xmlString.replace('\'', ' ');
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
@@ -2110,6 +2121,10 @@ public final class SerOrder extends HttpServlet {
         }
     }
 
+
+    private static String esc(String s) {
+        return String.valueOf(s).replace("'", "''");
+    }
 
     private String saveOrderDistHold(Connection con, String config, String loginid) {
         Vector v1 = new Vector(); //存放用户的默认分配馆藏情况的分馆代码
