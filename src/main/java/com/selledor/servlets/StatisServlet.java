@@ -362,6 +362,11 @@ public class StatisServlet extends HttpServlet {
                 servletOut.write(excelStr.getBytes("UTF-8"));
                 servletOut.close();
             } else if (cmdACT.equals("getBarcodes")) {//利用whereSQL得到条码范围minBar到maxBar
+                if (!us.hasPriv("StatisServlet_doStatis")) {
+                    xmlUtils.errorHTML(res, "您没有执行统计的权限！需要添加【采访】模块中的【执行统计】权限。");
+                    con.close();
+                    return;
+                }
                 String whereSQL = req.getParameter("whereSQL");
                 String sql = "select min(barcode) as minBar,max(barcode) as maxBar from holding where ";
                 if (whereSQL != null && !whereSQL.equals("")) {
