@@ -43,7 +43,16 @@ public class Subject extends HttpServlet {
         return value.replace("'", "''");
     }
 
+    // 转义XML文本及属性中的特殊字符
+    private static String escapeXml(String value) {
+        if (value == null)
+            return null;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+    }
+
     protected String getFilter(String col, String val) {
+        if (col == null || !col.matches("[A-Za-z_][A-Za-z0-9_$#.]*"))
+            throw new IllegalArgumentException("col");
         return new StringBuilder("  where ").append(makeIdx(col)).append(" like '").append(escapeSql(val)).append("%'").toString();
     }
 
@@ -69,7 +78,7 @@ public class Subject extends HttpServlet {
 
         String rowid = req.getParameter("rowid");
 
-        String sqlSel = req.getParameter("sqlSel");
+        String sqlSel = (String) session.getAttribute("subjectSqlSel");
         String retMessage = "";
 
         String sql = " select rowid,classno,subject from subject ";
@@ -87,10 +96,10 @@ public class Subject extends HttpServlet {
 
         String xmlStringNull = "";
 
-        xmlStringNull = new StringBuilder("<?xml version = '1.0'?><?xml-stylesheet href='").append(xsl).append("' type='text/xsl'?>").toString();
+        xmlStringNull = new StringBuilder("<?xml version = '1.0'?><?xml-stylesheet href='").append(escapeXml(xsl)).append("' type='text/xsl'?>").toString();
         xmlStringNull = new StringBuilder(xmlStringNull).append("<ROWSET><NAVBAR><TOTALROWS>0</TOTALROWS><PAGES>1</PAGES><PAGEROWS>0</PAGEROWS>")
                 .toString();
-        xmlStringNull = new StringBuilder(xmlStringNull).append("<CURPAGE>0</CURPAGE><PAGE><NUM>1</NUM></PAGE></NAVBAR><VAL>").append(val)
+        xmlStringNull = new StringBuilder(xmlStringNull).append("<CURPAGE>0</CURPAGE><PAGE><NUM>1</NUM></PAGE></NAVBAR><VAL>").append(escapeXml(val))
                 .append("</VAL></ROWSET>").toString();
 
         UserSession us = (UserSession) session.getAttribute("op");
@@ -121,6 +130,7 @@ public class Subject extends HttpServlet {
                 //对主关键字进行过滤查询列表
                 if (sign.equals("search")) {
                     sqlSel = new StringBuilder(sql).append(getFilter(col, val)).append(sqlOrder).toString();
+                    session.setAttribute("subjectSqlSel", sqlSel);
                 }
                 xmlString = DbUtil.xmlAdmin(con, sqlSel, xsl, totalNum, pageNum);
                 if (xmlString.equals("-1") || xmlString.equals("0")) {
