@@ -39,6 +39,27 @@ public final class SysBatch extends HttpServlet {
 	// servlet撤消时执行程序
 	public void destroy() {
 	}
+
+	private static String q(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
+
+	private static String num(String s) {
+		return s == null ? null : "'" + q(s) + "'";
+	}
+
+	private static String inList(String s) {
+		String[] parts = s.replaceAll("'", "").split(",");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < parts.length; i++) {
+			sb.append(i == 0 ? "'" : ",'").append(parts[i].trim()).append("'");
+		}
+		return sb.toString();
+	}
+
+	private static String esc(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	
 	private void processRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 
@@ -66,7 +87,7 @@ public final class SysBatch extends HttpServlet {
 		String flg = req.getParameter("flg");
 		String orderCol = req.getParameter("orderCol");
 
-		if (orderCol == null) {
+		if (orderCol == null || !orderCol.matches("[\\w\\s,.]+")) {
 			orderCol = "(case when createman='" + us.getLoginID() + "' then 1 else 2 end)," + "createman ";
 		}
 
@@ -139,8 +160,13 @@ public final class SysBatch extends HttpServlet {
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 				xmlUtils.showXMLPage(res, xmlString);
 			} else if (cmdACT.equals("editVNDBATCH")) {
+				if (!us.hasPriv("SysBatch_listVNDBATCH")) {
+					xmlUtils.errorHTML(res, "您没有查看书商征订目录的权限！！");
+					con.close();
+					return;
+				}
 				String libcode = us.getLibcode();
-				String rid = req.getParameter("rid");
+				String rid = q(req.getParameter("rid"));
 
 				if (libcode.equals("999")) {
 					sql = "select batchno,libcode,vendorno,budgetno,type,sign,memoinfo,createman,to_char(createdate,'YYYY-MM-DD') as createdate,batchno_source,batch_source, batch_sign,sign_loan  from p_batch a where  batchno = '" + rid + "' ]]" + " select vendorno,name from vendor" + " ]] select libcode,simplename from p_libcode";
@@ -159,8 +185,8 @@ public final class SysBatch extends HttpServlet {
 				}
 
 				sql = "insert into p_batch (batchno, libcode, vendorno,type,memoinfo,createman)"
-					+ " values ( '" + req.getParameter("batchno") + "','" + req.getParameter("libCode") + "','" + req.getParameter("VENDORNO") + "', "+
-					req.getParameter("type") +" ,'" + req.getParameter("MEMOINFO") + "','" + req.getParameter("CREATEMAN") + "')";
+					+ " values ( '" + q(req.getParameter("batchno")) + "','" + q(req.getParameter("libCode")) + "','" + q(req.getParameter("VENDORNO")) + "', "+
+					num(req.getParameter("type")) +" ,'" + q(req.getParameter("MEMOINFO")) + "','" + q(req.getParameter("CREATEMAN")) + "')";
 				retString = DbUtil.doDML(con, sql, mod);
 
 				if (retString.matches("-1")) {
@@ -176,11 +202,11 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "update p_batch  set vendorno ='" + req.getParameter("VENDORNO") + "',"
-					+ "type =" + req.getParameter("type") + ","
-					+ "libcode='" + req.getParameter("libCode") + "'," 
-					+ "memoinfo ='" + req.getParameter("MEMOINFO") + "' "
-					+ " where batchno='" + req.getParameter("batchno") + "'";
+				sql = "update p_batch  set vendorno ='" + q(req.getParameter("VENDORNO")) + "',"
+					+ "type =" + num(req.getParameter("type")) + ","
+					+ "libcode='" + q(req.getParameter("libCode")) + "'," 
+					+ "memoinfo ='" + q(req.getParameter("MEMOINFO")) + "' "
+					+ " where batchno='" + q(req.getParameter("batchno")) + "'";
 				retString = DbUtil.doDML(con, sql, mod);
 
 				if (retString.matches("-1")) {
@@ -196,11 +222,9 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 				
-				if (sql == null || sql.equals("")) {
-					String sign = req.getParameter("sign");
-					String bat = req.getParameter("batchno");
-					sql = "update p_batch set sign=" + sign + " where batchno in( " + bat + ")";
-				}
+				String sign = req.getParameter("sign");
+				String bat = req.getParameter("batchno");
+				sql = "update p_batch set sign=" + num(sign) + " where batchno in( " + inList(bat) + ")";
 				retString = DbUtil.doDML(con, sql, mod);
 				
 				if (retString.matches("-1")) {
@@ -333,8 +357,13 @@ public final class SysBatch extends HttpServlet {
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 				xmlUtils.showXMLPage(res, xmlString);
 			} else if (cmdACT.equals("editACQBATCH")) {
+				if (!us.hasPriv("SysBatch_listACQBATCH")) {
+					xmlUtils.errorHTML(res, "您没有查看预订订单批次的权限！！");
+					con.close();
+					return;
+				}
 				String libcheck = us.getLibcode();
-				String batchno = req.getParameter("batchno");
+				String batchno = q(req.getParameter("batchno"));
 
 				if (libcheck.equals("999")) {
 					sql = "select batchno,libcode,vendorno,budgetno,type,sign,memoinfo,createman,to_char(createdate,'YYYY-MM-DD') as createdate,batchno_source,batch_source, batch_sign,sign_loan  from p_batch where batchno= '" + batchno + "'" + " ]] select vendorno,name from vendor" + " ]] select budgetno,source from budget" + " ]] select libcode,simplename from p_libcode";
@@ -353,13 +382,13 @@ public final class SysBatch extends HttpServlet {
 				}
 
 				sql = "insert into p_batch (batchno, libcode, vendorno, budgetno,type,memoinfo,createman) values ( '" 
-					+ req.getParameter("batchno") + "','" 
-					+ req.getParameter("libCode") + "','" 
-					+ req.getParameter("VENDORNO") + "','" 
-					+ req.getParameter("BUDGETNO") + "', " 
-					+ req.getParameter("type") + " ,'" 
-					+ req.getParameter("MEMOINFO") + "','" 
-					+ req.getParameter("loginid") + "')";
+					+ q(req.getParameter("batchno")) + "','" 
+					+ q(req.getParameter("libCode")) + "','" 
+					+ q(req.getParameter("VENDORNO")) + "','" 
+					+ q(req.getParameter("BUDGETNO")) + "', " 
+					+ num(req.getParameter("type")) + " ,'" 
+					+ q(req.getParameter("MEMOINFO")) + "','" 
+					+ q(req.getParameter("loginid")) + "')";
 
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -376,12 +405,12 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "update p_batch  set vendorno ='" + req.getParameter("VENDORNO") + "',"
-					+ "budgetno ='" + req.getParameter("BUDGETNO") + "'," 
-					+ "type =" + req.getParameter("type") + ","
-					+ "memoinfo ='" + req.getParameter("MEMOINFO") + "',"
-					+ "libcode ='" + req.getParameter("libCode") + "' "
-					+ " where batchno='" + req.getParameter("batchno") + "'";
+				sql = "update p_batch  set vendorno ='" + q(req.getParameter("VENDORNO")) + "',"
+					+ "budgetno ='" + q(req.getParameter("BUDGETNO")) + "'," 
+					+ "type =" + num(req.getParameter("type")) + ","
+					+ "memoinfo ='" + q(req.getParameter("MEMOINFO")) + "',"
+					+ "libcode ='" + q(req.getParameter("libCode")) + "' "
+					+ " where batchno='" + q(req.getParameter("batchno")) + "'";
 			
 				retString = DbUtil.doDML(con, sql, mod);
 				if (retString.matches("-1")) {
@@ -399,7 +428,7 @@ public final class SysBatch extends HttpServlet {
 				
 				String chkval = req.getParameter("batchno");
 				String sign = req.getParameter("sign");
-				sql = "update p_batch set sign=" + sign + " where batchno in(" + chkval + ")";
+				sql = "update p_batch set sign=" + num(sign) + " where batchno in(" + inList(chkval) + ")";
 				retString = DbUtil.doDML(con, sql, mod);
 
 				if (retString.matches("-1")) {
@@ -428,7 +457,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				String batchno = req.getParameter("batchno");
+				String batchno = q(req.getParameter("batchno"));
 				sql = "delete from p_batch where batchno = '" + batchno + "' and sign = -1 ";
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -467,7 +496,12 @@ public final class SysBatch extends HttpServlet {
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 				xmlUtils.showXMLPage(res, xmlString);
 			} else if (cmdACT.equals("editCHKBATCH")) {
-				String batchno = req.getParameter("batchno");
+				if (!us.hasPriv("SysBatch_listCHKBATCH")) {
+					xmlUtils.errorHTML(res, "您没有查看验收批次信息的权限！！");
+					con.close();
+					return;
+				}
+				String batchno = q(req.getParameter("batchno"));
 				String libcheck = us.getLibcode();
 
 				if (libcheck.equals("999")) {
@@ -486,7 +520,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "insert into p_batch (batchno, libcode,  budgetno,type,memoinfo,createman,vendorno) values ( '" + req.getParameter("batchno") + "','" + req.getParameter("libCode") + "','" + req.getParameter("BUDGETNO") + "', " + req.getParameter("type") + " ,'" + req.getParameter("MEMOINFO") + "','" + req.getParameter("CREATEMAN") + "','" + req.getParameter("VENDORNO") + "')";
+				sql = "insert into p_batch (batchno, libcode,  budgetno,type,memoinfo,createman,vendorno) values ( '" + q(req.getParameter("batchno")) + "','" + q(req.getParameter("libCode")) + "','" + q(req.getParameter("BUDGETNO")) + "', " + num(req.getParameter("type")) + " ,'" + q(req.getParameter("MEMOINFO")) + "','" + q(req.getParameter("CREATEMAN")) + "','" + q(req.getParameter("VENDORNO")) + "')";
 				
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -503,12 +537,12 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "update p_batch  set vendorno ='" + req.getParameter("VENDORNO") + "',"
-					+ "budgetno ='" + req.getParameter("BUDGETNO") + "',"
-					+ "type =" + req.getParameter("type") + ","
-					+ "memoinfo ='" + req.getParameter("MEMOINFO") + "',"
-					+ "libcode ='" + req.getParameter("libCode") + "' "
-					+ " where batchno='" + req.getParameter("batchno") + "'";
+				sql = "update p_batch  set vendorno ='" + q(req.getParameter("VENDORNO")) + "',"
+					+ "budgetno ='" + q(req.getParameter("BUDGETNO")) + "',"
+					+ "type =" + num(req.getParameter("type")) + ","
+					+ "memoinfo ='" + q(req.getParameter("MEMOINFO")) + "',"
+					+ "libcode ='" + q(req.getParameter("libCode")) + "' "
+					+ " where batchno='" + q(req.getParameter("batchno")) + "'";
 			
 				retString = DbUtil.doDML(con, sql, mod);
 				if (retString.matches("-1")) {
@@ -526,7 +560,7 @@ public final class SysBatch extends HttpServlet {
 				
 				String chkval = req.getParameter("batchno");
 				String sign = req.getParameter("sign");
-				sql = "update p_batch set sign=" + sign + " where batchno in(" + chkval + ")";
+				sql = "update p_batch set sign=" + num(sign) + " where batchno in(" + inList(chkval) + ")";
 				retString = DbUtil.doDML(con, sql, mod);
 				
 				if (retString.matches("-1")) {
@@ -583,7 +617,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				String batchno = req.getParameter("batchno");
+				String batchno = q(req.getParameter("batchno"));
 				sql = "delete from p_batch where batchno = '" + batchno + "' and sign = -1 ";
 				
 				retString = DbUtil.doDML(con, sql, mod);
@@ -654,23 +688,23 @@ public final class SysBatch extends HttpServlet {
 					xmlString = xmlUtils.xmlMerg(xmlString, "\n<MESSAGE>符合条件的记录不存在!</MESSAGE>");
 				}
 
-				filter = filter.replaceFirst("<", "&lt;");
+				filter = esc(filter);
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<VENDORLIST>" + xmlvendorlist + "</VENDORLIST>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<BUDGETLIST>" + xmlbudgetlist + "</BUDGETLIST>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODELIST>" + xmllibcodelist + "</LIBCODELIST>");
-				xmlString = xmlUtils.xmlMerg(xmlString, "\n<SORT>" + sort + "</SORT>");
+				xmlString = xmlUtils.xmlMerg(xmlString, "\n<SORT>" + esc(sort) + "</SORT>");
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 
 				if (!filter.equals("") && filter != null) {
 					String sTemp = "";
-					String type = req.getParameter("TYPE");
-					String state = req.getParameter("STATE");
-					String col = req.getParameter("col");
-					String val1 = req.getParameter("val1");
-					String val2 = req.getParameter("val2");
-					String batchno_input = req.getParameter("batchno_input");
+					String type = esc(req.getParameter("TYPE"));
+					String state = esc(req.getParameter("STATE"));
+					String col = esc(req.getParameter("col"));
+					String val1 = esc(req.getParameter("val1"));
+					String val2 = esc(req.getParameter("val2"));
+					String batchno_input = esc(req.getParameter("batchno_input"));
 
 					if (batchno_input != null && !batchno_input.equals("")) {
 						sTemp += "\n<BATCHNO_INPUT>" + batchno_input + "</BATCHNO_INPUT>";
@@ -707,7 +741,7 @@ public final class SysBatch extends HttpServlet {
 				String orderbatch = req.getParameter("acqBATCH");
 				String budgetno = req.getParameter("budgetno");
 				if (budgetno == null || budgetno.equals("")) {
-					sql = "select budgetno from p_batch where batchno='" + orderbatch.trim() + "'";
+					sql = "select budgetno from p_batch where batchno='" + q(orderbatch.trim()) + "'";
 					budgetno = DbUtil.sqlSELECT(con, sql);
 				}
 
@@ -716,6 +750,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
+				budgetno = q(budgetno);
 				sql = "select to_char(amount,'9999999999.99') as amount,budgetno,source from budget where budgetno='"
 					+ budgetno + "'"
 					+ " ]] select to_char(sum(price*copies),'9999999999.99') as total from book_order where budgetno='"
