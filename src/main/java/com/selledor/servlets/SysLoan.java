@@ -40,6 +40,18 @@ public class SysLoan extends HttpServlet {
     public void destroy() {
     }
 
+    private static String sqlStr(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+
+    private static String xmlStr(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     protected void processRequest(HttpServletRequest req,
             HttpServletResponse res) throws ServletException, IOException {
         req.setCharacterEncoding("UTF-8");
@@ -95,16 +107,31 @@ public class SysLoan extends HttpServlet {
 
 
             } else if (cmdACT.equals("showRCTYPE")) {
+                if (!us.hasPriv("SysLoan_listRCTYPE")) {
+                    xmlUtils.errorHTML(res, "您没有读者流通类型管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("inputRCTYPE")) {
+                if (!us.hasPriv("SysLoan_listRCTYPE")) {
+                    xmlUtils.errorHTML(res, "您没有读者流通类型管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("editRCTYPE")) {
+                if (!us.hasPriv("SysLoan_listRCTYPE")) {
+                    xmlUtils.errorHTML(res, "您没有读者流通类型管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -174,16 +201,31 @@ public class SysLoan extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("showBCTYPE")) {
+                if (!us.hasPriv("SysLoan_listBCTYPE")) {
+                    xmlUtils.errorHTML(res, "您没有文献流通类型管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("inputBCTYPE")) {
+                if (!us.hasPriv("SysLoan_listBCTYPE")) {
+                    xmlUtils.errorHTML(res, "您没有文献流通类型管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("editBCTYPE")) {
+                if (!us.hasPriv("SysLoan_listBCTYPE")) {
+                    xmlUtils.errorHTML(res, "您没有文献流通类型管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -259,16 +301,31 @@ public class SysLoan extends HttpServlet {
 
 
             } else if (cmdACT.equals("showLOANRULE")) {
+                if (!us.hasPriv("SysLoan_listLOANRULE")) {
+                    xmlUtils.errorHTML(res, "您没有借阅规则管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("inputLOANRULE")) {
+                if (!us.hasPriv("SysLoan_listLOANRULE")) {
+                    xmlUtils.errorHTML(res, "您没有借阅规则管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("editLOANRULE")) {
+                if (!us.hasPriv("SysLoan_listLOANRULE")) {
+                    xmlUtils.errorHTML(res, "您没有借阅规则管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -368,6 +425,11 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("showCIRRULE")) {
+                if (!us.hasPriv("SysLoan_listCIRRULE")) {
+                    xmlUtils.errorHTML(res, "您没有流通规则管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -421,15 +483,15 @@ public class SysLoan extends HttpServlet {
 
                 if (UserLib.equals("999")) {
                     sql = "select rowid,localcode from p_cirrule where readertype='"
-                            + readertype + "' and cirtype='" + cirtype + "' and ruleno='" + ruleno + "'"
+                            + sqlStr(readertype) + "' and cirtype='" + sqlStr(cirtype) + "' and ruleno='" + sqlStr(ruleno) + "'"
                             + " ]] select libcode,readertype,descripe from p_rctype"
                             + " ]] select libcode,cirtype,name from p_bctype"
                             + " ]] select libcode,ruleno,descripe from p_loanrule"
                             + " ]] select libcode,localcode,name from p_local";
                 } else {
                     sql = "select rowid,localcode from p_cirrule where libcode='"
-                            + UserLib + "' and readertype='" + readertype + "' and cirtype='"
-                            + cirtype + "' and ruleno='" + ruleno + "'"
+                            + UserLib + "' and readertype='" + sqlStr(readertype) + "' and cirtype='"
+                            + sqlStr(cirtype) + "' and ruleno='" + sqlStr(ruleno) + "'"
                             + " ]] select libcode,readertype,descripe from p_rctype where libcode='999' or libcode='"
                             + UserLib
                             + "' ]] "
@@ -453,13 +515,13 @@ public class SysLoan extends HttpServlet {
 
                 String editInfo = "<EDITINFO>"
                         + "<READERTYPE>"
-                        + readertype
+                        + xmlStr(readertype)
                         + "</READERTYPE>"
                         + "<CIRTYPE>"
-                        + cirtype
+                        + xmlStr(cirtype)
                         + "</CIRTYPE>"
                         + "<RULENO>"
-                        + ruleno
+                        + xmlStr(ruleno)
                         + "</RULENO>"
                         + "<ISFORBIDUSEMLIBPARA>"
                         + isForbidUseMLibPara
@@ -476,9 +538,9 @@ public class SysLoan extends HttpServlet {
                     con.close();
                     return;
                 }
-                String readertype = req.getParameter("READERTYPE");
-                String cirtype = req.getParameter("CIRTYPE");
-                String ruleno = req.getParameter("RULENO");
+                String readertype = sqlStr(req.getParameter("READERTYPE"));
+                String cirtype = sqlStr(req.getParameter("CIRTYPE"));
+                String ruleno = sqlStr(req.getParameter("RULENO"));
                 sql = "select count(*) from p_cirrule where readertype='"
                         + readertype + "' and cirtype='" + cirtype
                         + "' and ruleno='" + ruleno + "'";
@@ -534,9 +596,9 @@ public class SysLoan extends HttpServlet {
                     con.close();
                     return;
                 }
-                String readertype = req.getParameter("READERTYPE");
-                String cirtype = req.getParameter("CIRTYPE");
-                String ruleno = req.getParameter("RULENO");
+                String readertype = sqlStr(req.getParameter("READERTYPE"));
+                String cirtype = sqlStr(req.getParameter("CIRTYPE"));
+                String ruleno = sqlStr(req.getParameter("RULENO"));
                 String addOptions = req.getParameter("addOptions");
                 String delOptions = req.getParameter("delOptions");
                 sql = "";
@@ -605,9 +667,9 @@ public class SysLoan extends HttpServlet {
                     con.close();
                     return;
                 }
-                String readertype = req.getParameter("READERTYPE");
-                String cirtype = req.getParameter("CIRTYPE");
-                String ruleno = req.getParameter("RULENO");
+                String readertype = sqlStr(req.getParameter("READERTYPE"));
+                String cirtype = sqlStr(req.getParameter("CIRTYPE"));
+                String ruleno = sqlStr(req.getParameter("RULENO"));
                 sql = "delete from p_cirrule"
                         + " where readertype='"
                         + readertype
@@ -652,6 +714,11 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("showDELAY")) {
+                if (!us.hasPriv("SysLoan_delay")) {
+                    xmlUtils.errorHTML(res, "您没有流通延期参数管理的权限！");
+                    con.close();
+                    return;
+                }
                 try {
                     xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                     xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
@@ -661,10 +728,20 @@ public class SysLoan extends HttpServlet {
                 }
 
             } else if (cmdACT.equals("inputDELAY")) {
+                if (!us.hasPriv("SysLoan_delay")) {
+                    xmlUtils.errorHTML(res, "您没有流通延期参数管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editDELAY")) {
+                if (!us.hasPriv("SysLoan_delay")) {
+                    xmlUtils.errorHTML(res, "您没有流通延期参数管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -680,7 +757,7 @@ public class SysLoan extends HttpServlet {
                 } else {
                     us.log(con, "01403", "null", req.getParameter("RECNO"), "", "");
 
-                    String deleteDelaySql = "delete from delaydate where recno=to_number(" + recno + ") and libcode='" + libcode + "'";
+                    String deleteDelaySql = "delete from delaydate where recno=to_number('" + sqlStr(recno) + "') and libcode='" + UserLib + "'";
                     retDelayDate = DbUtil.doDML(con, deleteDelaySql, mod);
                     if (retDelayDate.matches("-1")) {
                         xmlUtils.errorHTML(res, "系统信息:数据库操作失败 !           数据库已改变请删除或编辑此记录以改正."
@@ -708,18 +785,19 @@ public class SysLoan extends HttpServlet {
                     if (null == valYear || valYear.equals("")) {
                         valYear = "0";
                     }
+                    libcode = UserLib;
                     sql = "insert into p_delay(recno,delaytype,libcode,delaydate,valiyear) values(to_number("
                             + recno
                             + "),"
-                            + "to_number("
-                            + delaytype
-                            + "),'"
+                            + "to_number('"
+                            + sqlStr(delaytype)
+                            + "'),'"
                             + libcode
                             + "',"
                             + "'"
-                            + delaydate
+                            + sqlStr(delaydate)
                             + "',"
-                            + valYear + ")";
+                            + "to_number('" + sqlStr(valYear) + "'))";
 
                     retString = DbUtil.doDML(con, sql, mod);
                     if (retString.matches("-1")) {
@@ -728,7 +806,7 @@ public class SysLoan extends HttpServlet {
                         us.log(con, "01401", "null", recno, "", "");
                         if (delaytype.equals("1")) {
                             String singleDateSql = "insert into delaydate(recno,libcode,singledate) values(to_number("
-                                    + recno + "),'" + libcode + "',to_date('" + delaydate + "','yyyy-mm-dd'))";
+                                    + recno + "),'" + libcode + "',to_date('" + sqlStr(delaydate) + "','yyyy-mm-dd'))";
                             retDelayDate = DbUtil.doDML(con, singleDateSql, mod);
                             if (retDelayDate.matches("-1")) {
                                 xmlUtils.errorHTML(res, "系统信息:数据库操作失败 !          "
@@ -787,7 +865,7 @@ public class SysLoan extends HttpServlet {
                             if(!valYear.equals("") && !valYear.equals("0")) {
                                 tmpYear = Integer.parseInt(valYear)+1;
                             } else {
-                                tmpYear = year;
+                                tmpYear = year + 1;
                             }
                             String weekDateSql = "";
                             char[] week = delaydate.toCharArray();
@@ -841,8 +919,10 @@ public class SysLoan extends HttpServlet {
                     xmlUtils.errorHTML(res, "数据库操作失败请重新操作:" + sql);
                 } else {
                     us.log(con, "01402", "null", req.getParameter("RECNO"), "", "");
+                    libcode = UserLib;
+                    recno = "'" + sqlStr(recno) + "'";
                     if (delaytype.equals("1")) {
-                        String singleDateSql = "update delaydate set singledate=to_date('" + delaydate
+                        String singleDateSql = "update delaydate set singledate=to_date('" + sqlStr(delaydate)
                                 + "','yyyy-mm-dd') where libcode='" + libcode + "' and recno=to_number(" + recno + ")";
                         retDelayDateAlt = DbUtil.doDML(con, singleDateSql, mod);
                         if (retDelayDateAlt.matches("-1")) {
@@ -921,7 +1001,7 @@ public class SysLoan extends HttpServlet {
                             if (!valYear.equals("") && !valYear.equals("0")) {
                                 tmpYear = Integer.parseInt(valYear) + 1;
                             } else {
-                                tmpYear = year;
+                                tmpYear = year + 1;
                             }
                             calendar.setTime(new Date());
 
@@ -985,6 +1065,11 @@ public class SysLoan extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("updateFEE")) {
+                if (!us.hasPriv("SysLoan_listCARDFEE")) {
+                    xmlUtils.errorHTML(res, "您没有办证收费管理参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "修改记录操作失败!");
@@ -1007,12 +1092,22 @@ public class SysLoan extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("editBARSTRU")) {
+                if (!us.hasPriv("SysLoan_listBARSTRU")) {
+                    xmlUtils.errorHTML(res, "您没有条码结构参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 sql += " ]] select libcode, simplename from p_libcode ";
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
 
             } else if (cmdACT.equals("newBARSTRU")) {
+                if (!us.hasPriv("SysLoan_listBARSTRU")) {
+                    xmlUtils.errorHTML(res, "您没有条码结构参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "新增记录操作失败!");
@@ -1023,6 +1118,11 @@ public class SysLoan extends HttpServlet {
                     xmlUtils.errorHTML(res, "新增记录操作成功 !");
                 }
             } else if (cmdACT.equals("updBARSTRU")) {
+                if (!us.hasPriv("SysLoan_listBARSTRU")) {
+                    xmlUtils.errorHTML(res, "您没有条码结构参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "修改记录操作失败!");
@@ -1034,6 +1134,11 @@ public class SysLoan extends HttpServlet {
                 }
 
             } else if (cmdACT.equals("delBARSTRU")) {
+                if (!us.hasPriv("SysLoan_listBARSTRU")) {
+                    xmlUtils.errorHTML(res, "您没有条码结构参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 String strSql = "select SIGN,TOTALLEN,vallen,TRANSFORMLETTER from p_barstru where rowid='"
                         + rowid + "'";
                 String str = DbUtil.sqlSELECT(con, strSql);
@@ -1063,10 +1168,20 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             }else if (cmdACT.equals("inputLibCommend")) { 
+                if (!us.hasPriv("Config_libcommend")) {
+                    xmlUtils.errorHTML(res, "您没有图书馆荐购参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editLibCommend")) {
+                if (!us.hasPriv("Config_libcommend")) {
+                    xmlUtils.errorHTML(res, "您没有图书馆荐购参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -1184,10 +1299,20 @@ public class SysLoan extends HttpServlet {
                 xmlUtils.showXSLPage(res, xmlString, xsl);
 
             } else if (cmdACT.equals("inputReaderCommend")) {
+                if (!us.hasPriv("Config_Readercommend")) {
+                    xmlUtils.errorHTML(res, "您没有读者荐购参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editReaderCommend")) {
+                if (!us.hasPriv("Config_Readercommend")) {
+                    xmlUtils.errorHTML(res, "您没有读者荐购参数设置的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -1275,6 +1400,11 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editRdtypeFUN")) {
+                if (!us.hasPriv("Config_rdtype_fuction")) {
+                    xmlUtils.errorHTML(res, "您没有点菜式办证功能管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -1332,6 +1462,11 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editRdtypeRelevance")) {
+                if (!us.hasPriv("Config_fun_relevance")) {
+                    xmlUtils.errorHTML(res, "您没有点菜式办证功能对应关系管理的权限！");
+                    con.close();
+                    return;
+                }
                 String tmpSql = "select funcode1,funcode2 from function_opposide where (libcode ='999' or libcode='" + UserLib + "')";
                 if (UserLib.equals(glib)) {
                     sql += " order by libcode asc,readertype asc"
@@ -1413,6 +1548,11 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editRdtypeOpposide")) {
+                if (!us.hasPriv("Config_fun_relevance")) {
+                    xmlUtils.errorHTML(res, "您没有点菜式办证功能对应关系管理的权限！");
+                    con.close();
+                    return;
+                }
                 if (UserLib.equals(glib)) {
                     sql += " ]] select f_key,f_name,libcode,deposit from rdtype_fuction order by libcode asc,f_key asc";
                 } else {
@@ -1610,6 +1750,11 @@ public class SysLoan extends HttpServlet {
                         + "\n</ALLDAT>";
                 xmlUtils.showXSLPage(res, xmlString, xsl);
             } else if (cmdACT.equals("inputRegisterConfirm")) {
+                if (!us.hasPriv("opac_register_confirm")) {
+                    xmlUtils.errorHTML(res, "您没有OPAC注册协议维护的权限！");
+                    con.close();
+                    return;
+                }
                 String parentid = req.getParameter("parentid");
                 if (parentid == null || parentid.equals("")) parentid = "0";
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
@@ -1618,6 +1763,11 @@ public class SysLoan extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML + "<PARENTID>" + parentid + "</PARENTID>");
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("editRegisterConfirm")) {
+                if (!us.hasPriv("opac_register_confirm")) {
+                    xmlUtils.errorHTML(res, "您没有OPAC注册协议维护的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 String xml = DbUtil.xmlQuery(con, "select id,substr(content,0,10) as content from opac_register_confirm where parentid=0");
                 xmlString = xmlUtils.xmlMerg(xmlString, "<XML>" + xml.substring(24) + "</XML>");
