@@ -1941,9 +1941,13 @@ public class SysPara extends HttpServlet {
       }
       String tagid = StringUtils.trimToEmpty(req.getParameter("tagid"));
       String tagname = StringUtils.trimToEmpty(req.getParameter("tagname"));
-      String rdid = StringUtils.trimToEmpty(req.getParameter("rdid"));
+      String rdid = StringUtils.replace(StringUtils.trimToEmpty(req.getParameter("rdid")), "'", "''");
       if(tagid.equals("")){
         xmlUtils.errorHTML(res, "标签代码不能为空!");
+        return;
+      }
+      if(!StringUtils.isNumeric(tagid)){
+        xmlUtils.errorHTML(res, "标签代码无效!");
         return;
       }
       if(tagname.equals("")){
@@ -2317,9 +2321,8 @@ public class SysPara extends HttpServlet {
                 // 将待处理的文件存放在文件系统中
                 if (!myFile.isMissing()) {// 文件已存在
                     haveUploadFile = true;
-                    myFile.saveAs(uploadDirPath + "/" + myFile.getFileName(),
-                            mySmartUpload.SAVE_PHYSICAL);
-                    datFILE = uploadDirPath + "/" + myFile.getFileName();
+                    datFILE = File.createTempFile("syspara", ".tmp").getAbsolutePath();
+                    myFile.saveAs(datFILE, mySmartUpload.SAVE_PHYSICAL);
                 }
             } // for
 
@@ -2869,7 +2872,7 @@ public class SysPara extends HttpServlet {
                         String iconname = uplreq.getParameter("iconname");
                         if (!(iconname == null || "".equals(iconname))) {
                             String iconpath = getServletContext()
-                                    .getRealPath("admin/img/" + iconname);
+                                    .getRealPath("admin/img/" + new File(iconname).getName());
                             File up_File = new File(iconpath);
                             if (!up_File.isFile()) {
                                 xmlUtils
@@ -3003,6 +3006,13 @@ public class SysPara extends HttpServlet {
                 }
             }
             if (cmdACT.equals("addPBOOKTYPEICON")) { // add book type icon
+                // check access right
+                if (!us.hasPriv("SysPara_newPBOOKTYPE")) {
+                    xmlUtils.errorHTML(res,
+                            "您没有修改文献类型的权限！");
+                    con.close();
+                    return;
+                }
                 // check file exist
                 File up_File = new File(datFILE);
                 if (!up_File.isFile()) {
@@ -3240,7 +3250,7 @@ public class SysPara extends HttpServlet {
                 }
                 String iconname = uplreq.getParameter("iconname");
                 String iconpath = getServletContext().getRealPath(
-                        "admin/img/" + iconname);
+                        "admin/img/" + new File(StringUtils.defaultString(iconname)).getName());
                 File up_File = new File(iconpath);
                 if (!up_File.isFile()) {
                     xmlUtils.errorHTML(res,
