@@ -3835,7 +3835,7 @@ public class circUtil {
 						     				"' WHERE barcode = '"+barnoSql+"'";
 						     		}			
 						     		//操作站点优先级最高，所有异馆情况都不能影响到
-						     		String opretsite=us.getOpretsite();
+						     		String opretsite=StringEscapeUtils.escapeSql(us.getOpretsite());
 						     		if(opretsite!=null&&!"".equals(opretsite)){
 						     			sql2 = "UPDATE holding SET state = 2 ,  curlib=(select libcode from p_local where localcode ='"+opretsite+"')"+
 			     				" , curlocal = '"+opretsite+"' WHERE barcode = '"+ barnoSql +	"'";	
@@ -3857,7 +3857,7 @@ public class circUtil {
 									String designatedsite = getOtherLibraryReturnDesignatedSite(con, sLibCode);
 									designatedsite = designatedsite.trim();
 									//操作站点优先级最高，所有异馆情况都不能影响到
-									String opretsite=us.getOpretsite();
+									String opretsite=StringEscapeUtils.escapeSql(us.getOpretsite());
 									String site = "";
 									if(opretsite!=null&&!"".equals(opretsite)){
 										site = opretsite;
@@ -12309,7 +12309,7 @@ public class circUtil {
                                     else {
                                         String designatedSite = getOtherLibraryReturnDesignatedSite(con, sLibCode);
                                         designatedSite = designatedSite.trim();
-                                        String opretsite = us.getOpretsite();
+                                        String opretsite = StringEscapeUtils.escapeSql(us.getOpretsite());
                                         String site="";
                                         if(opretsite != null && !"".equals(opretsite)){
                                             site = opretsite;
@@ -13031,7 +13031,7 @@ public class circUtil {
 								String designatedSite = getOtherLibraryReturnDesignatedSite(con, sLibCode);
 								designatedSite = designatedSite.trim();
 								
-								String opretsite = us.getOpretsite();
+								String opretsite = StringEscapeUtils.escapeSql(us.getOpretsite());
 								String site = "";
 								if (opretsite != null && !"".equals(opretsite)) {
 									site = opretsite;
