@@ -345,7 +345,7 @@ public class WebEMail extends HttpServlet
                 }
                 //一，得到邮件表
                 sql = "select publicMessage,messageID,folderID,messageSenderID,messageSenderName,messageToList,messageTopic,messageReadStatus,MessageIP,messageBody,TO_CHAR(messageCreationDate,'yyyy-mm-dd hh24:mi:ss') as MESSAGECREATIONDATE from forum_message where messageID="
-                        + messageID;
+                        + messageID + " and (publicMessage<>0 or folderID in (select id from message_folder where memberID='" + rdID + "'))";
                 //二，得到目录表(默认为收件箱);同时得到邮件总数与新邮件数
                 sql += "]]select "
                         + folderID
