@@ -351,14 +351,21 @@ public class SmsMonitorListener implements ServletContextListener{
 			String parameter = "";
 			String args ="";
 			if("BLF_AUTH00001".equals(api)){
-				args = "{\"idcard\":\""+idcard+"\",\"name\":\""+name+"\"}";
+				args = "{\"idcard\":\""+esc(idcard)+"\",\"name\":\""+esc(name)+"\"}";
 			}else{
-				args = "{\"idcard\":\""+idcard+"\",\"name\":\""+name+"\",\"serialNo\":\""+serialNo+"\"}";
+				args = "{\"idcard\":\""+esc(idcard)+"\",\"name\":\""+esc(name)+"\",\"serialNo\":\""+esc(serialNo)+"\"}";
 			}
 			String sign1 = appkey+"|"+appid+"|"+api+"|"+args;
 			String md5Sign = DigestUtils.md5Hex(sign1.getBytes("utf-8"));
 			parameter = "?appid="+appid+"&api="+api+"&args="+URLEncoder.encode(args, "utf-8")+"&sign="+md5Sign;
 			return parameter;
+		}
+
+		private static String esc(String s){
+			if(s==null){
+				return null;
+			}
+			return s.replace("\\","\\\\").replace("\"","\\\"");
 		}
 	
 	/**
