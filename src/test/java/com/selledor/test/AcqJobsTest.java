@@ -97,6 +97,11 @@ public class AcqJobsTest extends WebAppTest {
 		assertTrue(l, l.contains("<title>数据库原理</title>") && l.contains("<ORDERNO>AB0099</ORDERNO>"));
 		assertTrue(post("/order/BatchOrder", "cmdACT", "adminBATCHMARC", "batchno", "VND_bo", "marcno", "2", "xsl", "a.xsl")
 				.contains("<TOTAL>2</TOTAL>"));
+		for (String job : new String[] { "adminBATCHMARC", "listBATCHMARC" }) {
+			String f = post("/order/BatchOrder", "cmdACT", job, "batchno", "VND_bo", "marcno", "1", "xsl", "a.xsl", "filter",
+					" and recno<99999999 and recno>0");
+			assertTrue(f, oneDocument(f).contains("<FILTER> and recno&lt;99999999 and recno>0</FILTER>"));
+		}
 
 		String one = post("/order/BatchOrder", "cmdACT", "addOrder", "recno", r[0], "batchno", "ORD_bo", "copies", "5",
 				"liblocal", "3:x:L1;2:x:L2");
@@ -180,6 +185,15 @@ public class AcqJobsTest extends WebAppTest {
 			assertTrue(job, page.contains("<BATCHNO>PF</BATCHNO>"));
 			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(page)));
 		}
+	}
+
+	@Test
+	public void checkFormOfABatchNamedWithApostrophe() throws Exception {
+		update("insert into p_batch (batchno,type,libcode) values ('CHK''ap',2,'999')");
+		update("insert into biblios (bookrecno,title) values (99201,'验收书')");
+		update("insert into book_check (recno,bookrecno,batchno,copies,singleprice) values (book_check_sq.nextval,99201,'CHK''ap',1,10)");
+		String page = post("/order/AskForm", "cmdACT", "BatchCheckPrint", "batchno", "CHK'ap", "rownum", "10", "xsl", "f.xsl");
+		assertTrue(page, page.contains("<TITLE>验收书</TITLE>"));
 	}
 
 	@Test
@@ -268,6 +282,13 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void serialLabelFormatWithAnApostropheIsSaved() throws Exception {
+		String fmt = "<F font='宋体'>期刊</F>";
+		assertTrue(post("/series/FormSeries", "cmdACT", "SerPrintFormatSave", "formatXML", fmt).contains("<ROWSET>1</ROWSET>"));
+		assertEquals(fmt, value("select serprint from p_operator where loginid='admin'"));
+	}
+
+	@Test
 	public void serialOrderEditShowsFrequencyAndOrderNumber() throws Exception {
 		String bookrecno = subscription("de");
 		String r = post("/series/SerOrder", "cmdACT", "ser_DOrder_Edit", "bookrecno", bookrecno, "ORDERRECNO",
@@ -287,6 +308,9 @@ public class AcqJobsTest extends WebAppTest {
 					"totalno", "1", "xsl", "a.xsl");
 			oneDocument(r);
 		}
+		String f = post("/series/SerOrder", "cmdACT", "adminBATCHBOOK", "batchno", "SER_xd", "ordyear", "2026", "vendorno", "Vxd",
+				"budgetno", "Bxd", "showpage", "1", "xsl", "a.xsl", "filter", " and a.recno<99999999 and a.recno>0");
+		assertTrue(f, oneDocument(f).contains("<FILTER> and a.recno&lt;99999999 and a.recno&gt;0</FILTER>"));
 	}
 
 	@Test
@@ -323,6 +347,14 @@ public class AcqJobsTest extends WebAppTest {
 		assertEquals(bookrecno, value("select bookrecno from book_commend where rdid='R_rc'"));
 		assertTrue(post("/order/BookCommend", "cmdACT", "comMake", "mod", "batchDML", "bookrecno", bookrecno, "rowid", rowid)
 				.contains("添加到荐购库失败"));
+	}
+
+	@Test
+	public void aRecommendedTitleWithAnApostropheIsStored() throws Exception {
+		assertTrue(post("/order/BookCommend", "cmdACT", "RdCom_op", "mod", "oneDML", "rdid", "R_ap", "LIBCODE", "999",
+				"BOOKTYPE", "1", "TITLE", "Hitchhiker's Guide", "ISBN", "", "AUTHOR", "D. O'Neil", "PUBLISHER", "", "PUBDATE", "",
+				"CLASSNO", "", "SUBJECT", "").contains("荐购操作成功"));
+		assertEquals("Hitchhiker's Guide", value("select title from commend where rdid='R_ap'"));
 	}
 
 	@Test
