@@ -144,6 +144,17 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void duplicateCheckByTitleIndexTakesAnApostrophe() throws Exception {
+		update("delete from bib_titidx where bookrecno=779911");
+		update("delete from biblios where bookrecno=779911");
+		update("insert into biblios (bookrecno, title, booktype, marcformat) values (779911, 'O''Brien诗选', 1, 'CNMARC')");
+		update("insert into bib_titidx (bookrecno, title) values (779911, 'O''BRIEN诗选')");
+		String r = post("/catalog/Catalog", "cmdACT", "searchLOCAL", "xsl", "x.xsl", "showpagebib", "1", "showpagemid", "1",
+				"title", "O'BRIEN", "marctypes", "CNMARC-1");
+		assertTrue(r, r.contains("<TITLE><![CDATA[O'Brien诗选]]></TITLE>"));
+	}
+
+	@Test
 	public void reviewThenMergeDuplicateRecords() throws Exception {
 		ByteArrayOutputStream two = new ByteArrayOutputStream();
 		two.write(record("MRG1", "7-101-00111-1", "旧唐书", "刘昫", "K242.04", "MRG0001"));
@@ -362,6 +373,18 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void batchHoldingChangeTakesApostrophes() throws Exception {
+		importMarc("bq.iso", record("BQ1", "7-101-00052-1", "O'Brien诗选", "奥布赖恩", "I561", "BQ0001"));
+		String r = post("/catalog/HoldingUpd", "cmdACT", "searchHoldingUpd", "xsl", "s.xsl", "pageNum", "0", "searchSign", "1",
+				"match", "head", "join_type", "and", "col1", "b.title", "col1Val1", "O'BRIEN", "col1Val2", "", "col2", "hd.barcode",
+				"col11", "b.author");
+		assertTrue(r, r.contains("<BARCODE>BQ0001</BARCODE>"));
+		r = post("/catalog/HoldingUpd", "cmdACT", "resultHoldingUpd", "mod", "oneDML", "volinfo", "O'Brien卷");
+		assertTrue(r, r.contains("修改条数：1"));
+		assertEquals("O'Brien卷", value("select volinfo from holding where barcode='BQ0001'"));
+	}
+
+	@Test
 	public void barcodeFileChangesState() throws Exception {
 		importMarc("bf.iso", record("BF1", "7-101-00061-1", "南齐书", "萧子显", "K239.1", "BF0001"));
 		String r = postFile("/catalog/BookBatchHandler", "bars.txt", "BF0001\r\nNOSUCH\r\n".getBytes("UTF-8"),
@@ -378,6 +401,20 @@ public class CataloguingTest extends WebAppTest {
 		assertTrue(r, r.contains("<RIGHTNUM>1</RIGHTNUM>") && r.contains("<ERRORNUM>0</ERRORNUM>"));
 		assertEquals("1", value("select count(*) from holding where barcode='NBR0001'"));
 		assertEquals("1", value("select count(*) from log_hold where logtype='20104' and data2='NBR0001'"));
+	}
+
+	@Test
+	public void barcodeReplacementNeedsItsRight() throws Exception {
+		importMarc("bn.iso", record("BN1", "7-101-00291-1", "北史", "李延寿", "K239.2", "BN0001"));
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(971,'999','bbop','x','batch',1)");
+		update("insert into p_roles(roleno,libcode,rolename,competno) values('bbch','999','batch','BookBatchHandler_assetBatchChange')");
+		update("insert into p_op_roles(operatorrecno,roleno) values(971,'bbch')");
+		CataloguingTest op = new CataloguingTest();
+		op.send("GET", "/common/SSOServlet", null, "bbop");
+		String r = op.postFile("/catalog/BookBatchHandler", "bars.txt", "BN0001\r\n".getBytes("UTF-8"), "cmdACT", "assetBatchReplace",
+				"prefix", "N", "isTranslate", "1", "xsl", "r.xsl");
+		assertTrue(r, r.contains("您没有文献条码号替换的权限"));
+		assertEquals("1", value("select count(*) from holding where barcode='BN0001'"));
 	}
 
 	/** Uploads a one-sheet workbook to XlsOperate; gives the server path it was saved under. */
@@ -465,6 +502,22 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void authorNumberOfNameWithApostrophe() throws Exception {
+		assertTrue(post("/catalog/AuthorNO", "cmdACT", "addAuthorNo", "mod", "oneDML", "authorno", "4710", "pinyin", "o'brien",
+				"hanzi", "O'Brien", "dupno", "", "freq", "1", "type", "0", "authorno1", "").contains("新增记录操作成功"));
+		String r = post("/catalog/AuthorNO", "cmdACT", "searchAuthorNo", "xsl", "a.xsl", "sign", "search", "col", "hanzi", "val", "O'B");
+		assertTrue(r, r.contains("<AUTHORNO>4710</AUTHORNO>"));
+	}
+
+	@Test
+	public void middlesOfACataloguerWithApostrophe() throws Exception {
+		update("insert into middles (bookrecno,marcformat,booktype,title,entryman) values (99191,'CNMARC',1,'中间库书','O''Brien')");
+		String r = post("/catalog/MiddlesHandle", "cmdACT", "searchMiddles", "mod", "batchXML", "marcformat", "CNMARC;1", "entryman",
+				"O'Brien", "regdateStartDate", "", "regdateEndDate", "", "col2", "-1", "col2Val1", "", "col2Val2", "", "match", "head");
+		assertTrue(r, r.contains("<TITLE>中间库书</TITLE>"));
+	}
+
+	@Test
 	public void fourCornerAuthorNumberOfCompoundSurname() throws Exception {
 		update("merge into work_para(userid,callnosign,getauthororder,rulecallno) key(userid) values('admin','2','701$a,200$f',"
 				+ "'1-a-12-12:12;2-a-123-1:1:1;3-a-12-1:12;4-a-1234-1:1:1:1;5-a-12-12:12')");
@@ -500,6 +553,13 @@ public class CataloguingTest extends WebAppTest {
 		assertTrue(r, r.contains("不能增加相同分类号"));
 		r = post("/catalog/Subject", "cmdACT", "searchSubject", "sign", "search", "xsl", "s.xsl", "col", "classno", "val", "I207");
 		assertTrue(r, r.contains("<SUBJECT>诗歌评论</SUBJECT>"));
+	}
+
+	@Test
+	public void subjectSearchWithoutHitsEchoesAnAmpersand() throws Exception {
+		String r = oneDocument(post("/catalog/Subject", "cmdACT", "searchSubject", "sign", "search", "xsl", "s.xsl", "col", "subject",
+				"val", "R&D"));
+		assertTrue(r, r.contains("<VAL>R&amp;D</VAL>"));
 	}
 
 	@Test
@@ -553,6 +613,26 @@ public class CataloguingTest extends WebAppTest {
 		r = post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c",
 				"sql", "select barcode from holding where barcode='NONE'");
 		assertTrue(r, r.contains("符合条件的记录不存在"));
+	}
+
+	@Test
+	public void aBulletinNameWithAnApostropheAndAnAmpersandIsEdited() throws Exception {
+		update("delete from book_new where cataname='R&D''s 新书'");
+		update("insert into book_new (bookrecno, cataname, libcode, title) values (779601, 'R&D''s 新书', '999', '新书')");
+		String r = oneDocument(post("/catalog/BookNew", "cmdACT", "editBOOK_NEW", "CATANAME", "R&D's 新书", "LIBCODE", "999",
+				"BATCHNO", "", "mod", "batchXSL", "xsl", "e.xsl"));
+		assertTrue(r, r.contains("<ALLROWS1>1</ALLROWS1>") && r.contains("<CATANAME>R&amp;D&apos;s 新书</CATANAME>"));
+	}
+
+	@Test
+	public void acceptanceListShowsAMemoWithAnAmpersand() throws Exception {
+		update("delete from book_check where batchno='LM2026'");
+		update("delete from biblios where bookrecno=779912");
+		update("insert into biblios (bookrecno, title, isbn) values (779912, '梁书', '7-101-00054-1')");
+		update("insert into book_check (recno, bookrecno, batchno, copies, singleprice, acqprice, checkmode, memoinfo)"
+				+ " values (779912, 779912, 'LM2026', 1, 20, 20, 0, '赠书 <一册> & 光盘')");
+		String r = oneDocument(post("/catalog/Listing", "cmdACT", "userCheckList", "sql", " and book_check.batchno='LM2026'"));
+		assertTrue(r, r.contains("<MEMOINFO><![CDATA[赠书 <一册> & 光盘]]></MEMOINFO>"));
 	}
 
 	@Test
