@@ -309,6 +309,19 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void aReaderCancelsOnlyHisOwnPreLend() throws Exception {
+		String rdid = reader("CQR", 300), other = reader("CQR", 300);
+		String b = book("CQC");
+		update("insert into prelendbook(rdid,libcode,barcode,bookname,state,registerdate) values(?,'999',?,'t',1,sysdate)", rdid, b);
+
+		CirculationTest opac = new CirculationTest();
+		opac.post("/websearch/NetPreLend", "cmdACT", "readerLOGIN", "loginID", other, "passwd", "123");
+		oneDocument(opac.post("/websearch/NetPreLend", "cmdACT", "cancelPreLend", "checkACT", "cancel", "barcode", b,
+				"title", "Tom & Jerry", "mod", "batchXSL", "xsl", "x.xsl"));
+		assertEquals("1", value("select state from prelendbook where rdid=? and barcode=?", rdid, b));
+	}
+
+	@Test
 	public void phoneServiceAnswersButItsLicenceCheckHolds() throws Exception {
 		String rdid = reader("CQR", 300);
 		assertTrue(post("/loan/phoneService", "cmdACT", "query", "reader", rdid, "select", "4").contains("Reader " + rdid));
@@ -340,6 +353,20 @@ public class CirculationTest extends WebAppTest {
 		String report = post("/loan/LoanQuery", "cmdACT", "report", "formatFile", "9901", "sql",
 				"select #row# from holding where barcode='" + b + "'");
 		assertTrue(report, report.contains("<td>" + b + "</td>"));
+	}
+
+	@Test
+	public void theReaderHistoryShowsEveryRowAcrossItsPages() throws Exception {
+		String rdid = reader("CQR", 300), b1 = book("CQC"), b2 = book("CQC");
+		for (String b : new String[] { b1, b2 }) {
+			update("insert into log_cir(logtype,libcode,userid,regtime,data2,data3) values('30001','999','circop',sysdate,?,?)", rdid, b);
+		}
+		String pages = "";
+		for (String page : new String[] { "0", "1" }) {
+			pages += post("/loan/LoanQuery", "cmdACT", "readerHQUERY", "xsl", "x.xsl", "rows", "1", "page", page, "sql",
+					"select logtype,data2,data3,regtime,userid from log_cir where data2='" + rdid + "'");
+		}
+		assertTrue(pages, pages.contains("[" + b1 + "]") && pages.contains("[" + b2 + "]"));
 	}
 
 	@Test
