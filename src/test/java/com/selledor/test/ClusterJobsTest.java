@@ -315,6 +315,57 @@ public class ClusterJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void jumpCarriesAPasswordWithAnAmpersandWhole() throws Exception {
+		signInAdmin();
+		get("/loan/ColonyCenter", "loginid", "admin", "keyword", "k1&k2");
+		assertTrue(location, location.endsWith("&passwd=k1%26k2&competno=999libcodeadmin&loginid=admin"));
+	}
+
+	@Test
+	public void clusterLoanOfAnItemWhoseCallNumberHasAnApostrophe() throws Exception {
+		signInAdmin();
+		onB("insert into holding(recno,barcode,bookrecno,orglib,orglocal,curlib,curlocal,cirtype,state,singleprice,totalprice,callno)"
+				+ " values(91009,'CLB0009',91002,'999','TH','999','TH','T',2,20,20,'I561/O''Brien')");
+		String r = desk("cmdACT", "loan", "object", "book", "rdid", "CLRA1", "barcode", "CLB0009");
+		assertTrue(r, r.contains("借书处理成功"));
+		assertEquals("I561/O'Brien", value("select callno from rdclusterloan where barcode='CLB0009'"));
+		assertTrue(desk("cmdACT", "return", "object", "book", "barcode", "CLB0009").contains("还书处理成功"));
+	}
+
+	@Test
+	public void clusterMemberNamedWithAnApostropheIsAdded() throws Exception {
+		signInAdmin();
+		assertTrue(post("/admin/P_Cluster", "cmdACT", "newP_Cluster_Info", "mod", "oneDML", "CLUSTERCODE", "C9", "CLUSTERNAME", "St. Mary's",
+				"PROTOCOL", "http", "IPADDRESS", "127.0.0.1", "PORT", "1", "ROOTDIR", "interlib", "ISSTATICIP", "1", "ISCLUSTERLOAN", "0",
+				"ISCLUSTERRETURN", "0", "ISUNIONOPAC", "0").contains("增加记录操作成功"));
+		assertEquals("St. Mary's", value("select clustername from p_cluster_info where clustercode='C9'"));
+		update("delete from p_cluster_info where clustercode='C9'");
+	}
+
+	@Test
+	public void aBranchOperatorSetsCenterServiceForItsOwnLibraryOnly() throws Exception {
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(9811,'002','clop2','x','branch op',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(9811,'admin')");
+		update("insert into reader(rdid,rdname,rdlib,rdtype,rdcfstate,rdcenter) values('CLRA7','丙读者','999','T',1,0)");
+		send("GET", "/common/SSOServlet", null, "clop2");
+		assertTrue(post("/centerloan/CenterHomeConfig", "cmdACT", "addLocalRule", "ruleNo", "LR9", "description", "本馆", "libCode", "999",
+				"libLocal", "TH", "bookType", "T", "pass", "1").contains("成功"));
+		assertEquals("002", value("select libcode from p_localloan where ruleno='LR9'"));
+		post("/centerloan/CenterHomeConfig", "cmdACT", "serviceBatch", "handleAction", "passService", "centerRule", "C1", "libCodeStr", "999",
+				"xsl", "x.xsl");
+		assertEquals("0", value("select rdcenter from reader where rdid='CLRA7'"));
+	}
+
+	@Test
+	public void centerLogListedWithNoFilterGiven() throws Exception {
+		signInAdmin();
+		update("insert into log_center_home(logtype,libcode,userid,data2) values('90000','999','admin','CLALL')");
+		String r = post("/centerloan/CenterHomeService", "cmdACT", "logQuery", "linkFlag", "1", "xsl", "x.xsl", "table", "log_center_home",
+				"LIBCODE", "", "LOGTYPE", "", "USERID", "", "STARDATE", "", "ENDDATE", "", "sel_type", "data2", "sel_content", "", "showpage", "1");
+		assertTrue(r, r.contains("<DATA2>CLALL</DATA2>"));
+	}
+
+	@Test
 	public void interCenterLendRenewReturnAtTheHost() throws Exception {
 		signInAdmin();
 		String port = baseB.substring(baseB.lastIndexOf(':') + 1, baseB.indexOf("/interlib"));
