@@ -82,6 +82,24 @@ public class MailManagerTest extends WebAppTest {
 	}
 
 	@Test
+	public void apostrophesInTheSenderAndTheReplyAreKept() throws Exception {
+		signInAdmin();
+		update("delete from smtpserver where userid='o''brien@example.org'");
+		assertTrue(post("/common/MailManager", "cmdACT", "insertACCOUNT", "mod", "oneDML", "USERID", "o'brien@example.org",
+				"sql", "insert into smtpserver (userid, smtpserver, password, libcode) values ('o''brien@example.org', '" + smtp.address() + "', '', '999')")
+				.contains("操作成功"));
+		update("delete from rd_request where recno=502");
+		update("delete from rd_result where resultno=502");
+		update("insert into rd_request (recno, nrdid, reqstate) values (502, 'N502', 0)");
+		String r = post("/common/MailManager", "cmdACT", "TFsendMAIL", "FROM", "o'brien@example.org", "ADDRESSEE", "n502@example.org",
+				"SUBJECT", "O'Brien's reply", "CONTENTS", "It's here", "recno", "502", "reqstate", "5", "nrdid", "N502",
+				"localPath", "a.pdf", "serverPath", "");
+		assertTrue(r, r.contains("邮件发送成功"));
+		assertEquals("It's here", value("select notes from rd_request where recno=502"));
+		assertEquals("O'Brien's reply", value("select mailsub from rd_result where resultno=502"));
+	}
+
+	@Test
 	public void senderAccountsAreListedChangedAndDeleted() throws Exception {
 		account();
 		String list = post("/common/MailManager", "cmdACT", "listACCOUNT", "mod", "oneXSL", "xsl", "listACCOUNT.xsl",
