@@ -26,6 +26,20 @@ public class OpenUrlSearchTest extends WebAppTest {
 	}
 
 	@Test
+	public void aFilterWithAngleBracketsKeepsTheListWellFormed() throws Exception {
+		String r = oneDocument(get("/websearch/OpenUrlSearch", "cmdACT", "list", "linkLable", "linkSearch", "xsl", "BOOK_list.xsl",
+				"pageNo", "1", "filter", "title like '呼兰%' and bookrecno<>0"));
+		assertTrue(r, r.contains("<TITLE>呼兰河传</TITLE>"));
+	}
+
+	@Test
+	public void aLocalSearchFilterWithAngleBracketsKeepsTheListWellFormed() throws Exception {
+		String r = oneDocument(get("/websearch/DistributedSearch", "cmdACT", "localSearch", "xsl", "BOOK_list.xsl", "raws", "10",
+				"pageNo", "1", "filter", "title like '呼兰%' and bookrecno<>0"));
+		assertTrue(r, r.contains("<TITLE>呼兰河传</TITLE>"));
+	}
+
+	@Test
 	public void openUrlGoesToTheLocalSearch() throws Exception {
 		get("/websearch/OpenUrlSearch", "genre", "book", "title", "呼兰");
 		assertEquals(302, status);
