@@ -66,6 +66,13 @@ public class RSSTest extends WebAppTest {
 	}
 
 	@Test
+	public void aCatalogNameWithAnAmpersandKeepsTheFeedWellFormed() throws Exception {
+		update("delete from catalog_new where cataname='R&D新书'");
+		update("insert into catalog_new (cataname, libcode, createman, createdate, description) values ('R&D新书', '999', 'admin', sysdate, '')");
+		assertTrue(oneDocument(feed("listNewBook")).contains("<title>R&amp;D新书</title>"));
+	}
+
+	@Test
 	public void mailboxFeedMarksTheMailRead() throws Exception {
 		update("delete from message_folder where memberID='S01'");
 		update("insert into message_folder (id, folderName, memberID, folderOrder) values (message_folder_seq.nextval, '收件箱', 'S01', 1)");
