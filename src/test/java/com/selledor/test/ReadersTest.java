@@ -73,6 +73,15 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void aDepositIsStoredForACardNumberWithAnApostrophe() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('O''BRIEN','Reader OBrien','1','999','RDA',1,sysdate-1,sysdate+300)");
+		assertTrue(post("/loan/ReaderCommon", "cmdACT", "readerUpdFIN", "rdid", "O'BRIEN", "feetype", "101", "fee", "40", "paysign", "1",
+				"orgLib", "999", "localCode", "RRL1", "barcode", "", "feememo", "desk").contains("押金存入读者账号成功"));
+		assertEquals(40, Double.parseDouble(value("select deposit from rdaccount where rdid=?", "O'BRIEN")), 0.001);
+		assertEquals("1", value("select count(*) from cir_fin where rdid=? and feetype='101'", "O'BRIEN"));
+	}
+
+	@Test
 	public void onlyAnExpiredCardIsExtendedByTheReader() throws Exception {
 		String url = "/loan/ReaderCommon?cmdACT=readerDelaySelf&rdid=";
 		assertTrue(get(url + "RD1").contains("借阅证未过期不可以核证"));
@@ -127,6 +136,22 @@ public class ReadersTest extends WebAppTest {
 		post("/loan/SerLoanService", "cmdACT", "payPre", "rdid", "RD4", "workSite", "RRL1", "mod", "batchXSL", "xsl", "x.xsl");
 		assertEquals(47, Double.parseDouble(value("select prepay from rdaccount where rdid='RD4'")), 0.001);
 		assertEquals(-3, Double.parseDouble(value("select fee from cir_fin where rdid='RD4' and feetype='115'")), 0.001);
+	}
+
+	@Test
+	public void aFeeBeyondThePrepayIsPaidInPartAndTheRestOwed() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD7','Reader Seven','1','999','RDA',1,sysdate-1,sysdate+300)");
+		update("insert into rdaccount(rdid,prepay) values('RD7',5)");
+		update("update p_libpara set is_insuffic_pay_of_pre=1 where libcode='999'");
+		try {
+			post("/loan/SerLoanService", "cmdACT", "payMONEY", "rdid", "RD7", "payF", "3", "checkACT", "2", "totalMoney", "8",
+					"workSite", "RRL1", "bookrecno", "97001", "mod", "batchXSL", "xsl", "x.xsl");
+		} finally {
+			update("update p_libpara set is_insuffic_pay_of_pre=null where libcode='999'");
+		}
+		assertEquals(5, Double.parseDouble(value("select fee from cir_fin where rdid='RD7' and feetype='201' and paysign=1")), 0.001);
+		assertEquals(3, Double.parseDouble(value("select fee from cir_fin where rdid='RD7' and feetype='201' and paysign=0")), 0.001);
+		assertEquals(0, Double.parseDouble(value("select prepay from rdaccount where rdid='RD7'")), 0.001);
 	}
 
 	@Test
@@ -205,6 +230,18 @@ public class ReadersTest extends WebAppTest {
 		update("delete from p_elereading where machineno='RRM1'");
 		assertFalse(rowid, rowid.contains("-")); // the code reads a found rowid holding "-1" as no row
 		assertTrue(r, r.contains("该机器已经被其他读者上机"));
+	}
+
+	@Test
+	public void aMachineNamedWithAnApostropheIsAddedAndASeatedReaderMovesToIt() throws Exception {
+		assertTrue(post("/loan/EleReadingManager", "cmdACT", "newMachine", "mod", "oneDML", "LIBCODE", "999", "MACHINENO", "RRM7",
+				"MACHINENAME", "Tom's PC").contains("新增记录操作成功"));
+		assertEquals("Tom's PC", value("select machinename from p_machine where machineno='RRM7'"));
+		update("insert into p_elereading(rdid,libcode,machineno,startdate,states) values('RD7','999','RRM6',sysdate,0)");
+		String rowid = value("select rowid from p_elereading where rdid='RD7'");
+		String r = get("/loan/EleReadingManager", "cmdACT", "chMachineNo", "rowid", rowid, "machineno", "RRM7");
+		update("delete from p_elereading where rdid='RD7'");
+		assertTrue(r, r.contains("换机操作成功"));
 	}
 
 	@Test
