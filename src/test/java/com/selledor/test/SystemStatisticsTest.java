@@ -165,6 +165,35 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void logFilterWithTwoAngleBracketsIsEchoedAsText() throws Exception {
+		String q = get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_sys", "filter", "regtime>sysdate-1 and regtime<sysdate+1 and logtype<>'x'",
+				"showpage", "1", "xsl", "l.xsl");
+		assertTrue(q, oneDocument(q).contains("<FILTER>regtime&gt;sysdate-1 and regtime&lt;sysdate+1 and logtype&lt;&gt;'x'</FILTER>"));
+	}
+
+	@Test
+	public void weeklyDelayWithoutValidityYearCoversTheRestOfTheYear() throws Exception {
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newDELAY", "mod", "oneDML", "LIBCODE", "999", "DELAYTYPE", "3", "DELAYDATE", "1234567",
+				"valYear", "").contains("新增记录操作成功"));
+		String recno = value("select max(recno) from p_delay where delaytype=3 and delaydate='1234567'");
+		try {
+			java.time.LocalDate today = java.time.LocalDate.now();
+			long days = java.time.temporal.ChronoUnit.DAYS.between(today, today.withDayOfYear(today.lengthOfYear())) + 1;
+			assertEquals(String.valueOf(days), value("select count(*) from delaydate where recno=?", recno));
+		} finally {
+			update("delete from delaydate where recno=?", recno);
+			update("delete from p_delay where recno=?", recno);
+		}
+	}
+
+	@Test
+	public void batchMemoMayHoldAnApostrophe() throws Exception {
+		assertTrue(post("/admin/SysBatch", "cmdACT", "newVNDBATCH", "mod", "oneDML", "batchno", "SYVB", "libCode", "999", "VENDORNO", "SYV1",
+				"type", "3", "MEMOINFO", "O'Brien's list", "CREATEMAN", "sysop").contains("增加记录操作成功"));
+		assertEquals("O'Brien's list", value("select memoinfo from p_batch where batchno='SYVB'"));
+	}
+
+	@Test
 	public void readerAndCopyLookUpsAreOneXmlDocument() throws Exception {
 		for (String[] q : new String[][] { { "queryFiled", "barcode" }, { "querySerFiled", "bookrecno" } }) {
 			String r = get("/admin/LogQuery", "cmdACT", q[0], "rdid", "SY1", q[1], "1");
@@ -260,6 +289,22 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_sys", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("<XMLLIST>"));
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_cir", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有流通日志查询的权限"));
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_acq", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有采编日志查询的权限"));
+		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "p_operator", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有日志查询的权限"));
+	}
+
+	@Test
+	public void settingsPagesAnswerOnlyOperatorsWithTheirRight() throws Exception {
+		send("GET", "/common/SSOServlet", null, "logop");
+		assertTrue(post("/admin/SysLoan", "cmdACT", "updateFEE", "mod", "oneDML", "sql", "update reader_fee set cardfee='77'").contains("您没有办证收费管理参数设置的权限"));
+		assertEquals("0", value("select count(*) from reader_fee where cardfee='77'"));
+		assertTrue(post("/admin/SysLoan", "cmdACT", "newBARSTRU", "mod", "oneDML", "sql", "insert into p_barstru(libcode) values('SYX')").contains("您没有条码结构参数设置的权限"));
+		assertTrue(get("/admin/SysLoan", "cmdACT", "showRCTYPE", "mod", "oneXSL", "xsl", "x.xsl", "sql", "select a.*,rowid from p_rctype a")
+				.contains("您没有读者流通类型管理的权限"));
+		assertTrue(get("/admin/Config", "cmdACT", "bookReviewList2", "checkup", "2", "STARDATE", "2000-01-01 00:00:00", "ENDDATE", "2099-01-01 00:00:00")
+				.contains("您没有输出读者书评列表的权限"));
+		assertTrue(get("/admin/StatisServlet", "cmdACT", "getBarcodes", "whereSQL", "1=1").contains("您没有执行统计的权限"));
+		assertTrue(get("/catalog/DataClear", "cmdACT", "outMarcTip", "limit", "rownum<100").contains("您没有馆藏书目输出的权限"));
+		assertTrue(get("/admin/SysBatch", "cmdACT", "editVNDBATCH", "mod", "batchXSL", "rid", "VND_x").contains("您没有查看书商征订目录的权限"));
 	}
 
 	@Test
