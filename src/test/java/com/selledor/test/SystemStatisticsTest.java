@@ -300,6 +300,12 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertTrue(post("/admin/SysLoan", "cmdACT", "newBARSTRU", "mod", "oneDML", "sql", "insert into p_barstru(libcode) values('SYX')").contains("您没有条码结构参数设置的权限"));
 		assertTrue(get("/admin/SysLoan", "cmdACT", "showRCTYPE", "mod", "oneXSL", "xsl", "x.xsl", "sql", "select a.*,rowid from p_rctype a")
 				.contains("您没有读者流通类型管理的权限"));
+		assertTrue(get("/admin/SysLoan", "cmdACT", "editBCTYPE", "mod", "oneXSL", "xsl", "x.xsl", "sql", "select a.*,rowid from p_bctype a")
+				.contains("您没有文献流通类型管理的权限"));
+		assertTrue(get("/admin/SysLoan", "cmdACT", "showDELAY", "mod", "oneXSL", "xsl", "x.xsl", "sql", "select * from p_delay")
+				.contains("您没有流通延期参数管理的权限"));
+		assertTrue(get("/admin/SysLoan", "cmdACT", "editLibCommend", "mod", "oneXSL", "xsl", "x.xsl", "sql", "select * from lib_recommend_config")
+				.contains("您没有图书馆荐购参数设置的权限"));
 		assertTrue(get("/admin/Config", "cmdACT", "bookReviewList2", "checkup", "2", "STARDATE", "2000-01-01 00:00:00", "ENDDATE", "2099-01-01 00:00:00")
 				.contains("您没有输出读者书评列表的权限"));
 		assertTrue(get("/admin/StatisServlet", "cmdACT", "getBarcodes", "whereSQL", "1=1").contains("您没有执行统计的权限"));
