@@ -343,6 +343,15 @@ public class ClusterJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void clusterLocationNamedWithAnApostropheIsAdded() throws Exception {
+		signInAdmin();
+		assertTrue(post("/admin/P_Cluster", "cmdACT", "newP_Cluster_Local", "mod", "oneDML", "LIBCODE", "999", "LOCALCODE", "SM9",
+				"NAME", "St. Mary's", "CIRTYPE", "T").contains("新增记录操作成功"));
+		assertEquals("St. Mary's", value("select name from p_cluster_local where localcode='SM9'"));
+		update("delete from p_cluster_local where localcode='SM9'");
+	}
+
+	@Test
 	public void aBranchOperatorSetsCenterServiceForItsOwnLibraryOnly() throws Exception {
 		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(9811,'002','clop2','x','branch op',1)");
 		update("insert into p_op_roles(operatorrecno,roleno) values(9811,'admin')");
