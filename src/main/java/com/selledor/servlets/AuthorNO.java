@@ -53,11 +53,6 @@ public class AuthorNO extends HttpServlet {
 		return c;
 	}
 
-	private static String xmlEsc(String s) {
-		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;")
-				.replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
-	}
-
 	/** 业务逻辑处理. */
 	protected void processRequest(HttpServletRequest req,
 			HttpServletResponse res) throws ServletException, IOException {
@@ -71,7 +66,7 @@ public class AuthorNO extends HttpServlet {
 		String cmdACT = req.getParameter("cmdACT");
 		String sql = req.getParameter("sql");
 		String mod = req.getParameter("mod");
-		String xsl = xmlEsc(req.getParameter("xsl"));
+		String xsl = xmlUtils.escapeText(req.getParameter("xsl"));
 
 		HttpSession session = req.getSession(true);
 		UserSession us = (UserSession) session.getAttribute("op");

@@ -49,7 +49,7 @@ public class DistributedSearch extends HttpServlet {
             int page = Integer.parseInt(req.getParameter("pageNo")) - 1;
             int pagerows=Integer.parseInt(raws);
             String sql= "select BOOKRECNO,AUTHOR,CLASSNO,BOOKTYPE,ISBN,PAGE,PRICE,PUBLISHER,PUBDATE,TITLE,SUBJECT from biblios where "+filter;
-            String sessionXML = "<SESSION><FILTER>"+escapeXml(filter)+"</FILTER><CURPAGE>"+(page+1)+"</CURPAGE></SESSION>";
+            String sessionXML = "<SESSION><FILTER>"+xmlUtils.escapeText(filter)+"</FILTER><CURPAGE>"+(page+1)+"</CURPAGE></SESSION>";
             String xmlString="";
             Connection con=null;
             try{
@@ -67,23 +67,6 @@ public class DistributedSearch extends HttpServlet {
             xmlString =xmlUtils.xmlMerg(xmlString, sessionXML);
             xmlUtils.showXMLPage(res,xmlString);
 	}
-
-    private static String escapeXml(String s) {
-        if (s == null) return null;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {

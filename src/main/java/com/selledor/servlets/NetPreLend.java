@@ -46,15 +46,6 @@ public class NetPreLend extends HttpServlet {
         return value == null ? null : value.replace("'", "''");
     }
 
-    // 转义XML文本中的特殊字符
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     // 将数值型参数转为SQL数值常量，空值时为null
     private static String sqlNumber(String value) {
         if (value == null || value.trim().length() == 0) {
@@ -228,10 +219,10 @@ public class NetPreLend extends HttpServlet {
                     rsUPD = DbUtil.doDML(con, updCancelSql, "oneDML");
                     if (rsUPD.equals("-1") || rsUPD.equals("0")) {
                         isCancel = "false";
-                        returnMsg = "<MSGSUB><MSGNO>102</MSGNO><MSGINFO>《" + escapeXml(title) + "》预借取消失败！</MSGINFO></MSGSUB>";
+                        returnMsg = "<MSGSUB><MSGNO>102</MSGNO><MSGINFO>《" + xmlUtils.escapeText(title) + "》预借取消失败！</MSGINFO></MSGSUB>";
                     } else {
                         isCancel = "true";
-                        returnMsg = "<MSGSUB><MSGNO>103</MSGNO><MSGINFO>《" + escapeXml(title) + "》预借取消成功！</MSGINFO></MSGSUB>";
+                        returnMsg = "<MSGSUB><MSGNO>103</MSGNO><MSGINFO>《" + xmlUtils.escapeText(title) + "》预借取消成功！</MSGINFO></MSGSUB>";
                         changeStateSql = "update holding set state=2 where barcode='" + escapeSql(barcode) + "'";//更新该图书的馆藏状态
                         DbUtil.doDML(con, changeStateSql, "oneDML");
                     }
@@ -435,10 +426,10 @@ public class NetPreLend extends HttpServlet {
                 sysMsgBuf.append("<RDTYPE>" + rdtype + "</RDTYPE>\n");
                 sysMsgBuf.append("<ISPRELEND>" + isPreLend + "</ISPRELEND>\n");
                 sysMsgBuf.append("<ISPRELENDOK>" + register + "</ISPRELENDOK>\n");
-                sysMsgBuf.append("<BOOKRECNO>" + escapeXml(bookrecno) + "</BOOKRECNO>\n");
-                sysMsgBuf.append("<BARCODE>" + escapeXml(barcode) + "</BARCODE>\n");
-                sysMsgBuf.append("<CHECKACT>" + escapeXml(checkACT) + "</CHECKACT>\n");
-                sysMsgBuf.append("<ORGLIB>" + escapeXml(orglib) + "</ORGLIB>\n");
+                sysMsgBuf.append("<BOOKRECNO>" + xmlUtils.escapeText(bookrecno) + "</BOOKRECNO>\n");
+                sysMsgBuf.append("<BARCODE>" + xmlUtils.escapeText(barcode) + "</BARCODE>\n");
+                sysMsgBuf.append("<CHECKACT>" + xmlUtils.escapeText(checkACT) + "</CHECKACT>\n");
+                sysMsgBuf.append("<ORGLIB>" + xmlUtils.escapeText(orglib) + "</ORGLIB>\n");
                 sysMsgBuf.append("<MSG>" + msgBuf.toString() + "</MSG>\n");
                 sysMsgBuf.append("</SYSMSG>");
                 sqlBuf.append(rdInfoSQL).append(" ]] ");

@@ -95,7 +95,7 @@ public class NetReserve extends HttpServlet {
                     String rdid = ws.getRdId();
                     String checkACT = request.getParameter("checkACT");  // 接收网页传过来的参数
                     String rowid = quoteSql(request.getParameter("rowid"));  // 接收网页传过来的参数
-                    String title = escapeXml(request.getParameter("title"));  // 接收网页传过来的参数
+                    String title = xmlUtils.escapeText(request.getParameter("title"));  // 接收网页传过来的参数
                     String bookrecno = numericSql(request.getParameter("bookrecno"));  // 接收网页传过来的参数
 
                     String readerSQL = "select rdid,rdname,rdlib,rdcfstate,TO_CHAR(rdenddate,'YYYY-MM-DD') as rdenddate,rdglobal from reader where rdid='" + rdid + "'";
@@ -154,7 +154,7 @@ public class NetReserve extends HttpServlet {
                     sysMsgBuff.append("<CANCELSIGN>true</CANCELSIGN>\n");
                     sysMsgBuff.append("<MSG>").append(msgBuffer.toString()).append("</MSG>\n");
                     sysMsgBuff.append("<ISCANCEL>").append(isCancel).append("</ISCANCEL>\n");
-                    sysMsgBuff.append("<HISF>").append(escapeXml(checkACT)).append("</HISF>\n");
+                    sysMsgBuff.append("<HISF>").append(xmlUtils.escapeText(checkACT)).append("</HISF>\n");
                     sysMsgBuff.append("</SYSMSG>\n");
 
                     sql = readerSQL + " ]] " + bookSQL + " ]] " + holdingSQL + " ]] " + currentSQL + " ]] " + libNameSQL + " ]] " + historySQL;
@@ -332,9 +332,9 @@ public class NetReserve extends HttpServlet {
                     sysMsgBuff.append("<RDTYPE>").append(rdtype).append("</RDTYPE>\n");
                     sysMsgBuff.append("<ISPREVI>").append(isPrevi).append("</ISPREVI>\n");  //是否可以预约
                     sysMsgBuff.append("<BOOKRECNO>").append(bookrecno).append("</BOOKRECNO>\n");
-                    sysMsgBuff.append("<ORGLIB>").append(escapeXml(orglib)).append("</ORGLIB>\n");
+                    sysMsgBuff.append("<ORGLIB>").append(xmlUtils.escapeText(orglib)).append("</ORGLIB>\n");
                     sysMsgBuff.append("<MSG>").append(msgBuff.toString()).append("</MSG>\n");
-                    sysMsgBuff.append("<RESLIB>").append(escapeXml(orglib)).append("</RESLIB>\n");
+                    sysMsgBuff.append("<RESLIB>").append(xmlUtils.escapeText(orglib)).append("</RESLIB>\n");
                     sysMsgBuff.append("</SYSMSG>");
 
                     sql = sql + " ]] " + bookSQL + " ]] " + holdingSQL + " ]] " + libNameSQL + " ]] " + localName + " ]] " + bcTypeSQL;
@@ -360,7 +360,7 @@ public class NetReserve extends HttpServlet {
                     String bookrecno = numericSql(request.getParameter("bookrecno"));  // 接收网页传过来的参数
                     String notifyNum = request.getParameter("notifyNum");  // 接收网页传过来的参数
                     String cancelDate = request.getParameter("cancelDate");  // 接收网页传过来的参数
-                    String title = escapeXml(request.getParameter("title"));  // 接收网页传过来的参数
+                    String title = xmlUtils.escapeText(request.getParameter("title"));  // 接收网页传过来的参数
 
                     StringBuffer msgBuffer = new StringBuffer();
                     String isPrevi = "true";
@@ -547,14 +547,6 @@ public class NetReserve extends HttpServlet {
 
     private static String quoteSql(String value) {
         return value == null ? null : value.replace("'", "''");
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static String numericSql(String value) {

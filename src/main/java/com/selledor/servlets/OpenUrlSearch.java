@@ -35,23 +35,6 @@ public class OpenUrlSearch extends HttpServlet {
 	//清理资源
 	public void destroy() {
 	}
-
-	private static String escapeXml(String s) {
-		if (s == null) return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
     
 	protected void processRequest(HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException {
@@ -120,7 +103,7 @@ public class OpenUrlSearch extends HttpServlet {
                     }else{
                         sql=filter;
                     }
-                    sessionXML = "<SESSION><SEARCH>"+escapeXml(searchHold)+"</SEARCH>"+"<FILTER>"+escapeXml(filter)+"</FILTER><CURPAGE>"+(page+1)+"</CURPAGE></SESSION>";
+                    sessionXML = "<SESSION><SEARCH>"+xmlUtils.escapeText(searchHold)+"</SEARCH>"+"<FILTER>"+xmlUtils.escapeText(filter)+"</FILTER><CURPAGE>"+(page+1)+"</CURPAGE></SESSION>";
                     try{
                         con=cp.getConnection();
                         xmlString=DbUtil.xmlAdmin(con,sql,xsl,pagerows,page);

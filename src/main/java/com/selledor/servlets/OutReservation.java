@@ -82,12 +82,6 @@ public class OutReservation extends HttpServlet {
     }
 
 
-    private static String escapeXml(String s) {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     protected void processRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
         req.setCharacterEncoding("UTF-8");
         res.setHeader("Cache-Control", "no-cache");
@@ -134,7 +128,7 @@ public class OutReservation extends HttpServlet {
                         sql += getFilter(col, val);
                 }//则得到过滤的SQL语句
                 //当前列表页保存到session
-                sessionXML += "<SESSION><SEARCHSIGN>" + escapeXml(searchSign) + "</SEARCHSIGN><CURPAGE>" + (pageNum + 1) + "</CURPAGE></SESSION>";// CURPAGE和searchSign
+                sessionXML += "<SESSION><SEARCHSIGN>" + xmlUtils.escapeText(searchSign) + "</SEARCHSIGN><CURPAGE>" + (pageNum + 1) + "</CURPAGE></SESSION>";// CURPAGE和searchSign
                 //输出的XML文件
                 xmlString = DbUtil.xmlAdmin(con, sql, "OutReservation.xsl", totalNum, pageNum);
                 if (xmlString.equals("-1") || xmlString.equals("0")) {

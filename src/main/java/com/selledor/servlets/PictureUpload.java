@@ -68,13 +68,13 @@ public class PictureUpload extends HttpServlet {
             }
             //将结果输出
             String changeXML = "<UPLOADINFO>";
-            changeXML += "\n<RDID>" + escapeXml(rdid) + "</RDID>";
+            changeXML += "\n<RDID>" + xmlUtils.escapeText(rdid) + "</RDID>";
             //服务器上保存了图片
-            changeXML += "\n<SERVERPATH>" + escapeXml(serverPath) + "</SERVERPATH>";
+            changeXML += "\n<SERVERPATH>" + xmlUtils.escapeText(serverPath) + "</SERVERPATH>";
             //获取和保存在本地的路径相同的路径
-            changeXML += "\n<LOCALPATH>" + escapeXml(localPath) + "</LOCALPATH>";
+            changeXML += "\n<LOCALPATH>" + xmlUtils.escapeText(localPath) + "</LOCALPATH>";
             changeXML += "\n<MESSAGE>" + msg + "</MESSAGE>";
-            changeXML += "\n<CMDACTION>" + escapeXml(loadType) + "</CMDACTION>";
+            changeXML += "\n<CMDACTION>" + xmlUtils.escapeText(loadType) + "</CMDACTION>";
             changeXML += "\n<ISUPLOADED>" + isUploaded + "</ISUPLOADED>";
             changeXML += "\n</UPLOADINFO>";
             xmlUtils.showXSLPage(response, changeXML, xsl);
@@ -82,14 +82,6 @@ public class PictureUpload extends HttpServlet {
         } catch (Exception Ex) {
             throw new ServletException(Ex.getMessage());
         }
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     //Clean up resources

@@ -43,13 +43,6 @@ public class Subject extends HttpServlet {
         return value.replace("'", "''");
     }
 
-    // 转义XML文本及属性中的特殊字符
-    private static String escapeXml(String value) {
-        if (value == null)
-            return null;
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
-    }
-
     protected String getFilter(String col, String val) {
         if (col == null || !col.matches("[A-Za-z_][A-Za-z0-9_$#.]*"))
             throw new IllegalArgumentException("col");
@@ -96,10 +89,10 @@ public class Subject extends HttpServlet {
 
         String xmlStringNull = "";
 
-        xmlStringNull = new StringBuilder("<?xml version = '1.0'?><?xml-stylesheet href='").append(escapeXml(xsl)).append("' type='text/xsl'?>").toString();
+        xmlStringNull = new StringBuilder("<?xml version = '1.0'?><?xml-stylesheet href='").append(xmlUtils.escapeText(xsl)).append("' type='text/xsl'?>").toString();
         xmlStringNull = new StringBuilder(xmlStringNull).append("<ROWSET><NAVBAR><TOTALROWS>0</TOTALROWS><PAGES>1</PAGES><PAGEROWS>0</PAGEROWS>")
                 .toString();
-        xmlStringNull = new StringBuilder(xmlStringNull).append("<CURPAGE>0</CURPAGE><PAGE><NUM>1</NUM></PAGE></NAVBAR><VAL>").append(escapeXml(val))
+        xmlStringNull = new StringBuilder(xmlStringNull).append("<CURPAGE>0</CURPAGE><PAGE><NUM>1</NUM></PAGE></NAVBAR><VAL>").append(xmlUtils.escapeText(val))
                 .append("</VAL></ROWSET>").toString();
 
         UserSession us = (UserSession) session.getAttribute("op");

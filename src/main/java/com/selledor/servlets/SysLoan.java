@@ -44,14 +44,6 @@ public class SysLoan extends HttpServlet {
         return s == null ? null : s.replace("'", "''");
     }
 
-    private static String xmlStr(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     protected void processRequest(HttpServletRequest req,
             HttpServletResponse res) throws ServletException, IOException {
         req.setCharacterEncoding("UTF-8");
@@ -515,13 +507,13 @@ public class SysLoan extends HttpServlet {
 
                 String editInfo = "<EDITINFO>"
                         + "<READERTYPE>"
-                        + xmlStr(readertype)
+                        + xmlUtils.escapeText(readertype)
                         + "</READERTYPE>"
                         + "<CIRTYPE>"
-                        + xmlStr(cirtype)
+                        + xmlUtils.escapeText(cirtype)
                         + "</CIRTYPE>"
                         + "<RULENO>"
-                        + xmlStr(ruleno)
+                        + xmlUtils.escapeText(ruleno)
                         + "</RULENO>"
                         + "<ISFORBIDUSEMLIBPARA>"
                         + isForbidUseMLibPara

@@ -451,7 +451,7 @@ public class xmlUtils {
    * @param tmpStr
    * @return
    */
-  private static String escapeText(String s) {
+  public static String escapeText(String s) {
     // Null stays null. Quotes are escaped too, so the result also fits in attribute values: "Tom's
     // <b>" becomes "Tom&#39;s &lt;b&gt;".
     if (s == null) return null;
