@@ -9,6 +9,7 @@ import com.selledor.utils.LibraryConfig;
 import com.selledor.utils.ParamUtil;
 import com.selledor.utils.ReportCodeBean;
 import com.selledor.utils.ReportQueryExten;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.TableColumnBean;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.WebHandler;
@@ -96,7 +97,7 @@ public class AskForm extends HttpServlet
         String sessionXML = us.getSessionXML();
 		String UserLib=us.getLibcode();
 		String glib="999";//总馆号
-        String reportID = sqlQuote(req.getParameter("reportID"));
+        String reportID = StringUtil.changeForSafeSql(req.getParameter("reportID"));
         String limit="";
         if(!UserLib.equals("999")){
 		  limit=" and (libcode='"+us.getLibcode()+"' or libcode='999') ";
@@ -385,7 +386,7 @@ public class AskForm extends HttpServlet
                 String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
                 sql = "select o.libcode,o.batchno, o.bookrecno,o.vendorno,o.orderbatch,o.recno,to_char(o.checktime,'YYYY-MM-DD')"+
                 "as checktime,b.title,b.isbn,b.author,o.callno,o.copies,o.singleprice,(o.copies*o.singleprice) as totalprice" +
-				" from  book_check o,biblios b,p_batch p where o.bookrecno=b.bookrecno and o.batchno=p.batchno and p.batchno='"+sqlQuote(batchno)+"' and p.type=2";
+				" from  book_check o,biblios b,p_batch p where o.bookrecno=b.bookrecno and o.batchno=p.batchno and p.batchno='"+StringUtil.changeForSafeSql(batchno)+"' and p.type=2";
                 xmlString = xmlUtils.chopHeader(DbUtil.xmlQuery(con,sql,rownum)) ;
                 sessionXML += "<TIME>"+todayStr+"</TIME>"+"<BATCHNO>"+batchno+"</BATCHNO>"+"<ROWNUM>"+rownum+"</ROWNUM>" ;
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
@@ -1251,7 +1252,7 @@ public class AskForm extends HttpServlet
 						}
 						else
 						{
-							String existsSql = "select recno from book_order where bookrecno="+bookrecno+" and batchno='"+sqlQuote(batchno)+"'";
+							String existsSql = "select recno from book_order where bookrecno="+bookrecno+" and batchno='"+StringUtil.changeForSafeSql(batchno)+"'";
 							String recno = DbUtil.sqlSELECT(con,existsSql);
 							if(!recno.equals(""))
 							{
@@ -1264,8 +1265,8 @@ public class AskForm extends HttpServlet
 							}
 							else
 							{
-								String upSql = "update book_order set batchno='"+sqlQuote(batchno)+"' where recno="+orderrecno;
-								String insertSql = "insert into change_order_batch (orderrecno,bookrecno,batchnoold,batchno,uncopies,userid,changetime) values ("+orderrecno+","+bookrecno+",'"+sqlQuote(batchnoOld)+"','"+sqlQuote(batchno)+"','"+copies+"','"+us.getLoginID()+"',sysdate)";
+								String upSql = "update book_order set batchno='"+StringUtil.changeForSafeSql(batchno)+"' where recno="+orderrecno;
+								String insertSql = "insert into change_order_batch (orderrecno,bookrecno,batchnoold,batchno,uncopies,userid,changetime) values ("+orderrecno+","+bookrecno+",'"+StringUtil.changeForSafeSql(batchnoOld)+"','"+StringUtil.changeForSafeSql(batchno)+"','"+copies+"','"+us.getLoginID()+"',sysdate)";
 								String returnStr = DbUtil.batchDML(con,upSql+"]]"+insertSql);
 								
 								if(returnStr.matches("1 1 "))
@@ -1635,11 +1636,6 @@ public class AskForm extends HttpServlet
        }
        return columnBeans;    	   
     }
-	
-	private String sqlQuote(String str)
-	{
-		return str==null?null:str.replaceAll("'", "''");
-	}
 
 	public String notNULL(String str)
 	{

@@ -2,6 +2,7 @@ package com.selledor.servlets;
 
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -36,10 +37,6 @@ public class AuthorNO extends HttpServlet {
 	@Override
 	public void destroy() {
 
-	}
-
-	private static String q(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 
 	private static String num(String s) {
@@ -129,7 +126,7 @@ public class AuthorNO extends HttpServlet {
 
 				sql = "select a.id,a.hanzi,a.pinyin,a.authorno,a.dupno,a.freq,a.type,a.authorno1,b.single,b.pinyin pinyin2,b.offset from authorno a,authordup b where a.dupno=b.dupno(+) ";
 				if (sign.equals("search")) {
-					sqlSel = sql + " and a." + colName(col) + " like '" + q(val) + "%'"
+					sqlSel = sql + " and a." + colName(col) + " like '" + StringUtil.changeForSafeSql(val) + "%'"
 							+ sqlOrder;
 					session.setAttribute("authorNoSqlSel", sqlSel);
 				}
@@ -197,8 +194,8 @@ public class AuthorNO extends HttpServlet {
 					dupnoStr = " and dupno = " + num(dupno);
 
 				sql = "select id from authorno where authorno = " + num(authorno)
-						+ " and pinyin = '" + q(pinyin) + "' and hanzi = '"
-						+ q(hanzi) + "'" + dupnoStr;
+						+ " and pinyin = '" + StringUtil.changeForSafeSql(pinyin) + "' and hanzi = '"
+						+ StringUtil.changeForSafeSql(hanzi) + "'" + dupnoStr;
 
 				retString = DbUtil.sqlSELECT(con, sql);
 				if (retString != null && !retString.equals("")) {
@@ -207,14 +204,14 @@ public class AuthorNO extends HttpServlet {
 				} else if (retString != null && retString.equals("")) {
 					sql = "insert into  authorno (id, hanzi, pinyin, authorno, dupno, freq, type, authorno1)"
 							+ " values(authorno_seq.nextval,'"
-							+ q(hanzi)
+							+ StringUtil.changeForSafeSql(hanzi)
 							+ "','"
-							+ q(pinyin)
+							+ StringUtil.changeForSafeSql(pinyin)
 							+ "','"
-							+ q(authorno)
+							+ StringUtil.changeForSafeSql(authorno)
 							+ "','"
-							+ q(dupno)
-							+ "','" + q(freq) + "','" + q(type) + "','" + q(authorno1)
+							+ StringUtil.changeForSafeSql(dupno)
+							+ "','" + StringUtil.changeForSafeSql(freq) + "','" + StringUtil.changeForSafeSql(type) + "','" + StringUtil.changeForSafeSql(authorno1)
 							+ "')";
 
 					retString = DbUtil.doDML(con, sql, mod);
@@ -244,9 +241,9 @@ public class AuthorNO extends HttpServlet {
 				String old_pinyin = req.getParameter("old_pinyin");
 				String old_hanzi = req.getParameter("old_hanzi");
 				sql = "update authorno set authorno = " + num(authorno)
-						+ ",pinyin='" + q(pinyin) + "',hanzi='" + q(hanzi)
-						+ "',dupno='" + q(dupno) + "',freq='" + q(freq) + "',type='"
-						+ q(type) + "',authorno1='" + q(authorno1) + "'";
+						+ ",pinyin='" + StringUtil.changeForSafeSql(pinyin) + "',hanzi='" + StringUtil.changeForSafeSql(hanzi)
+						+ "',dupno='" + StringUtil.changeForSafeSql(dupno) + "',freq='" + StringUtil.changeForSafeSql(freq) + "',type='"
+						+ StringUtil.changeForSafeSql(type) + "',authorno1='" + StringUtil.changeForSafeSql(authorno1) + "'";
 				sql += " where id = " + num(id);
 
 				retString = DbUtil.doDML(con, sql, mod);
@@ -350,7 +347,7 @@ public class AuthorNO extends HttpServlet {
 
 				sql = "select id,dupno,single,pinyin,offset from authordup";
 				if (sign.equals("search")) {
-					sqlSel = sql + " where " + colName(col) + " like '" + q(val) + "%'"
+					sqlSel = sql + " where " + colName(col) + " like '" + StringUtil.changeForSafeSql(val) + "%'"
 							+ sqlOrder;
 					session.setAttribute("authorDupSqlSel", sqlSel);
 				}
@@ -400,7 +397,7 @@ public class AuthorNO extends HttpServlet {
 				} else if (sign.equals("edit2")) {
 					String dupno = req.getParameter("dupno");
 					sql = "select id,dupno,single,pinyin,offset from authordup where dupno = '"
-							+ q(dupno) + "' and rownum<=1";
+							+ StringUtil.changeForSafeSql(dupno) + "' and rownum<=1";
 					retString = DbUtil.sqlSELECT(con, sql);
 					String id0 = "";
 					String dupno0 = "";
@@ -444,11 +441,11 @@ public class AuthorNO extends HttpServlet {
 								+ "values(authordup_seq.nextval,"
 								+ num(dupno)
 								+ ",'"
-								+ q(single)
+								+ StringUtil.changeForSafeSql(single)
 								+ "','"
-								+ q(pinyin)
+								+ StringUtil.changeForSafeSql(pinyin)
 								+ "','"
-								+ q(offset)
+								+ StringUtil.changeForSafeSql(offset)
 								+ "')";
 
 						retString = DbUtil.doDML(con, sql, mod);
@@ -472,10 +469,10 @@ public class AuthorNO extends HttpServlet {
 						sql = "insert into  authordup (id, dupno, single, pinyin, offset) values(authordup_seq.nextval,"
 								+ num(dupno)
 								+ ",'"
-								+ q(single)
+								+ StringUtil.changeForSafeSql(single)
 								+ "','"
-								+ q(pinyin)
-								+ "','" + q(offset) + "')";
+								+ StringUtil.changeForSafeSql(pinyin)
+								+ "','" + StringUtil.changeForSafeSql(offset) + "')";
 						retString = DbUtil.doDML(con, sql, mod);
 
 						if (retString.equals("-1") || retString.equals("0"))
@@ -503,7 +500,7 @@ public class AuthorNO extends HttpServlet {
 				String sign = req.getParameter("sign");
 
 				sql = "update authordup set dupno = " + num(dupno) + ",pinyin='"
-						+ q(pinyin) + "',single='" + q(single) + "',offset=" + num(offset)
+						+ StringUtil.changeForSafeSql(pinyin) + "',single='" + StringUtil.changeForSafeSql(single) + "',offset=" + num(offset)
 						+ " where id = " + num(id);
 
 				retString = DbUtil.doDML(con, sql, mod);

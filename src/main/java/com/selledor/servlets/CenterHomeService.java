@@ -4,6 +4,7 @@ import com.selledor.utils.CenterServiceUtil;
 import com.selledor.utils.CenterUtil;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 import com.meterware.httpunit.GetMethodWebRequest;
@@ -106,7 +107,7 @@ public class CenterHomeService extends HttpServlet {
 						+ "from reader a,p_libcode b where a.rdid='"
 						+ rdid
 						+ "' and a.rdlib=b.libcode";
-				String isHaveSql = "select rdid from reader where rdid='" + esc(rdid)
+				String isHaveSql = "select rdid from reader where rdid='" + StringUtil.changeForSafeSql(rdid)
 						+ "'";
 				DbUtil.sqlSELECT(con, isHaveSql);
 				// Get libcode sign from rdid
@@ -224,7 +225,7 @@ public class CenterHomeService extends HttpServlet {
 				}
 				if (num == 0) {
 					String deleteSql = "delete from center_holding where barcode='"
-							+ esc(barCode) + "'";
+							+ StringUtil.changeForSafeSql(barCode) + "'";
 					try {
 						String returnStr = DbUtil.doDML(con, deleteSql,
 								"oneDML");
@@ -701,20 +702,20 @@ public class CenterHomeService extends HttpServlet {
 				if (startTime.length() > 0) {
 					if (endTime.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startTime) + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + esc(endTime)
+								+ StringUtil.changeForSafeSql(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + StringUtil.changeForSafeSql(endTime)
 								+ "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startTime) + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + esc(startTime)
+								+ StringUtil.changeForSafeSql(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + StringUtil.changeForSafeSql(startTime)
 								+ "','YYYY-MM-DD') + 1)";
 					}
 				}
 
 				String finSql = "select rdid,rdlibcode,feetype,fee,TO_CHAR(regtime,'YYYY-MM-DD HH24:MI:SS') as regtime,regman,reglib,"
 						+ "orglib,barcode,bookrecno,paysign,feememo from fin_center_home where rdid='"
-						+ esc(rdid)
+						+ StringUtil.changeForSafeSql(rdid)
 						+ "'"
 						+ timeLimit
 						+ libLimit
@@ -780,23 +781,23 @@ public class CenterHomeService extends HttpServlet {
 				String typeStrLimit = "";
 				// Create sql
 				if (libCode.length() > 0) {
-					libLimit = " and a.reglib='" + esc(libCode) + "'";
+					libLimit = " and a.reglib='" + StringUtil.changeForSafeSql(libCode) + "'";
 				}
 				if (checkFlag.equals("0")&&typeStr.length() > 0) {
 					typeStrLimit = " and a.feetype in(" + sqlList(typeStr) + ")";
 				}
 				if (regman.length() > 0) {
-					regmanLimit = " and a.regman='" + esc(regman) + "'";
+					regmanLimit = " and a.regman='" + StringUtil.changeForSafeSql(regman) + "'";
 				}
 				if (startDate.length() > 0) {
 					if (endDate.length() > 0) {
 						dateLimit = " and (a.regtime between TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
-								+ esc(endDate) + "','YYYY-MM-DD')+1)";
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ StringUtil.changeForSafeSql(endDate) + "','YYYY-MM-DD')+1)";
 					} else {
 						dateLimit = " and (a.regtime between TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD')+1)";
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD')+1)";
 					}
 				}
 				String sql = ""
@@ -883,22 +884,22 @@ public class CenterHomeService extends HttpServlet {
 				if (startDate.length() > 0) {
 					if (endDate.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
-								+ esc(endDate) + "','YYYY-MM-DD') + 1)";
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ StringUtil.changeForSafeSql(endDate) + "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') + 1)";
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') + 1)";
 					}
 				}
 				if (operator.trim().length() > 0) {
-					operatorLimit = " and regman='" + esc(operator) + "'";
+					operatorLimit = " and regman='" + StringUtil.changeForSafeSql(operator) + "'";
 				}
 
 				String finSql = "select * from fintype";
 
 				String staSql = "select feetype,sum(fee) as num from fin_center_home where reglib='"
-						+ esc(libCode)
+						+ StringUtil.changeForSafeSql(libCode)
 						+ "'"
 						+ operatorLimit
 						+ timeLimit
@@ -909,9 +910,9 @@ public class CenterHomeService extends HttpServlet {
 					operatorSql = "select loginid,name,worksite from p_operator";
 				} else {
 					libCodeSql = "select libcode,simplename from p_libcode where libcode='"
-							+ esc(libCode) + "'";
+							+ StringUtil.changeForSafeSql(libCode) + "'";
 					operatorSql = "select loginid,name,worksite from p_operator where libcode='"
-							+ esc(libCode) + "'";
+							+ StringUtil.changeForSafeSql(libCode) + "'";
 				}
 				String sql = libCodeSql + " ]] " + operatorSql + " ]] "
 						+ finSql + " ]] " + staSql;
@@ -960,7 +961,7 @@ public class CenterHomeService extends HttpServlet {
 				if (!userLib.equals("999")) {
 					// This is a libruian, which can only access data from it's
 					// location.
-					libLimit = " and reglib='" + esc(userLib) + "'";
+					libLimit = " and reglib='" + StringUtil.changeForSafeSql(userLib) + "'";
 				}
 				if (startTime == null) {
 					startTime = "";
@@ -971,19 +972,19 @@ public class CenterHomeService extends HttpServlet {
 				if (startTime.length() > 0) {
 					if (endTime.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startTime) + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + esc(endTime)
+								+ StringUtil.changeForSafeSql(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + StringUtil.changeForSafeSql(endTime)
 								+ "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startTime) + "','YYYY-MM-DD')"
-								+ " and TO_DATE('" + esc(startTime)
+								+ StringUtil.changeForSafeSql(startTime) + "','YYYY-MM-DD')"
+								+ " and TO_DATE('" + StringUtil.changeForSafeSql(startTime)
 								+ "','YYYY-MM-DD') + 1)";
 					}
 				}
 				String finSql = "select rdid,rdlibcode,feetype,fee,TO_CHAR(regtime,'YYYY-MM-DD HH24:MI:SS') as regtime,regman,reglib,"
 						+ "orglib,barcode,bookrecno,paysign,feememo from fin_center_host where rdid='"
-						+ esc(rdid)
+						+ StringUtil.changeForSafeSql(rdid)
 						+ "'"
 						+ timeLimit
 						+ libLimit
@@ -1011,19 +1012,19 @@ public class CenterHomeService extends HttpServlet {
 				if (startDate.length() > 0) {
 					if (endDate.length() > 0) {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
-								+ esc(endDate) + "','YYYY-MM-DD') + 1)";
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ StringUtil.changeForSafeSql(endDate) + "','YYYY-MM-DD') + 1)";
 					} else {
 						timeLimit = " and (regtime between TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') and TO_DATE('"
-								+ esc(startDate) + "','YYYY-MM-DD') + 1)";
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') and TO_DATE('"
+								+ StringUtil.changeForSafeSql(startDate) + "','YYYY-MM-DD') + 1)";
 					}
 				}
 				if (operator.trim().length() > 0) {
-					operatorLimit = " and regman='" + esc(operator) + "'";
+					operatorLimit = " and regman='" + StringUtil.changeForSafeSql(operator) + "'";
 				}
 				String staSql = "select feetype,sum(fee) as num from fin_center_host where reglib='"
-						+ esc(libCode)
+						+ StringUtil.changeForSafeSql(libCode)
 						+ "'"
 						+ operatorLimit
 						+ timeLimit
@@ -1072,19 +1073,19 @@ public class CenterHomeService extends HttpServlet {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
 						}
-						filterBuff.append(" libcode='" + esc(libCode) + "'");
+						filterBuff.append(" libcode='" + StringUtil.changeForSafeSql(libCode) + "'");
 					}
 					if (logtype.length() > 0) {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
 						}
-						filterBuff.append(" logtype='" + esc(logtype) + "'");
+						filterBuff.append(" logtype='" + StringUtil.changeForSafeSql(logtype) + "'");
 					}
 					if (userid.length() > 0) {
 						if (filterBuff.length() > 0) {
 							filterBuff.append(" and");
 						}
-						filterBuff.append(" userid='" + esc(userid) + "'");
+						filterBuff.append(" userid='" + StringUtil.changeForSafeSql(userid) + "'");
 					}
 					if (sel_content.length() > 0) {
 						if (filterBuff.length() > 0) {
@@ -1102,7 +1103,7 @@ public class CenterHomeService extends HttpServlet {
 									+ sel_content);
 						} else {
 							filterBuff.append(" " + sel_type + " like '"
-									+ esc(sel_content) + "%'");
+									+ StringUtil.changeForSafeSql(sel_content) + "%'");
 						}
 					}
 					if (stardate.length() > 0) {
@@ -1113,14 +1114,14 @@ public class CenterHomeService extends HttpServlet {
 							filterBuff
 									.append(" "
 											+ "(regtime between TO_DATE('"
-											+ esc(stardate)
+											+ StringUtil.changeForSafeSql(stardate)
 											+ "','YYYY-MM-DD HH24:MI:SS') and (TO_DATE('"
-											+ esc(enddate)
+											+ StringUtil.changeForSafeSql(enddate)
 											+ "','YYYY-MM-DD HH24:MI:SS')+1))");
 						} else {
 							filterBuff.append(" "
 									+ "TO_CHAR(regtime,'YYYY-MM-DD')='"
-									+ esc(stardate) + "'");
+									+ StringUtil.changeForSafeSql(stardate) + "'");
 						}
 					} else {
 						if (enddate.length() > 0) {
@@ -1129,7 +1130,7 @@ public class CenterHomeService extends HttpServlet {
 							}
 							filterBuff.append(" "
 									+ "TO_CHAR(regtime,'YYYY-MM-DD')='"
-									+ esc(enddate) + "'");
+									+ StringUtil.changeForSafeSql(enddate) + "'");
 						}
 					}
 				}// if
@@ -1146,7 +1147,7 @@ public class CenterHomeService extends HttpServlet {
 						sqlBATCH = "select rowid,logtype,libcode,userid,ipaddr,data1,data2,data3,data4,to_char(regtime,'YYYY-MM-DD HH24:MI:SS') as regtimes from "
 								+ table
 								+ " where libcode='"
-								+ esc(UserLib)
+								+ StringUtil.changeForSafeSql(UserLib)
 								+ (filterBuff.length() > 0 ? "' and " : "'")
 								+ filterBuff.toString()
 								+ " order by regtime desc";
@@ -1161,7 +1162,7 @@ public class CenterHomeService extends HttpServlet {
 							+ " ]] select libcode,simplename from p_libcode";
 				} else {
 					listsql = "select loginid,name,roleno,libcode from p_operator where libcode='"
-							+ esc(UserLib)
+							+ StringUtil.changeForSafeSql(UserLib)
 							+ "'"
 							+ " ]] select logtype,typename from log_centertype";
 				}
@@ -1246,32 +1247,32 @@ public class CenterHomeService extends HttpServlet {
 						UserLib = "";
 					}
 					if (!UserLib.equals("999") && UserLib.length() > 0) {
-						libCode = "libcode='" + esc(UserLib) + "' and ";
+						libCode = "libcode='" + StringUtil.changeForSafeSql(UserLib) + "' and ";
 					}
 					if (table.equals("log_center_host")) {
 						if (remoteLibCode.length() > 0) {
-							libCode = "libcode='" + esc(remoteLibCode) + "' and ";
+							libCode = "libcode='" + StringUtil.changeForSafeSql(remoteLibCode) + "' and ";
 						}
 					}
 					if (userid.trim().length() != 0) {
-						userStr = "userid='" + esc(userid) + "' and ";
+						userStr = "userid='" + StringUtil.changeForSafeSql(userid) + "' and ";
 					}
 					sql = " ]] select logtype,count(*) as total from log_center_home where "
 							+ libCode
 							+ userStr
 							+ "(regtime between to_date('"
-							+ esc(stardate)
+							+ StringUtil.changeForSafeSql(stardate)
 							+ "','YYYY-MM-DD') and (to_date('"
-							+ esc(enddate)
+							+ StringUtil.changeForSafeSql(enddate)
 							+ "','YYYY-MM-DD')+1)) group by logtype";
 					if (table.equals("log_center_host")) {
 						sql = "select logtype,count(*) as total from log_center_host where "
 								+ libCode
 								+ userStr
 								+ "(regtime between to_date('"
-								+ esc(stardate)
+								+ StringUtil.changeForSafeSql(stardate)
 								+ "','YYYY-MM-DD') and (to_date('"
-								+ esc(enddate)
+								+ StringUtil.changeForSafeSql(enddate)
 								+ "','YYYY-MM-DD')+1)) group by logtype";
 					}
 				}// if
@@ -1371,13 +1372,6 @@ public class CenterHomeService extends HttpServlet {
 	}
 
 	/*
-	 * double the single quotes of a value placed in an SQL string literal
-	 */
-	private static String esc(String s) {
-		return s == null ? null : s.replace("'", "''");
-	}
-
-	/*
 	 * rebuild a comma separated value list for an SQL in() clause
 	 */
 	private static String sqlList(String s) {
@@ -1389,7 +1383,7 @@ public class CenterHomeService extends HttpServlet {
 				if (item.length() > 1 && item.startsWith("'") && item.endsWith("'")) {
 					item = item.substring(1, item.length() - 1);
 				}
-				item = "'" + esc(item) + "'";
+				item = "'" + StringUtil.changeForSafeSql(item) + "'";
 			}
 			if (i > 0) {
 				buff.append(",");

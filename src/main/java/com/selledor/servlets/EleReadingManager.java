@@ -4,6 +4,7 @@ import com.selledor.utils.DBsta;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.EleReadingUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -333,7 +334,7 @@ public class EleReadingManager extends HttpServlet {
 							sql = "select a.rowid,a.RDID,a.LIBCODE,a.MACHINENO,to_char(a.STARTDATE,'YYYY-MM-DD HH24:MI:SS') as STARTDATE,"+
 							"to_char(a.ENDDATE,'YYYY-MM-DD HH24:MI:SS') as ENDDATE,a.FEE,a.REGMAN,a.RULENO,a.STATES " +
 							"from P_elereading a " +
-							"where a.rowid='" + esc(rowid) + "' ";
+							"where a.rowid='" + StringUtil.changeForSafeSql(rowid) + "' ";
 							if(!UserLib.equals("999"))
 						    	sql += " and a.libcode='" + UserLib + "'";
 							sql += "]]select libcode,SIMPLENAME from p_libcode";							
@@ -349,20 +350,20 @@ public class EleReadingManager extends HttpServlet {
 							con.close();
 							return;
 						}else{
-							String rowid = esc(req.getParameter("ROWID"));
-							String rdid = esc(req.getParameter("RDID"));
-							String libcode=esc(req.getParameter("LIBCODE"));
-							String machineno = esc(req.getParameter("MACHINENO"));
-							String startdate = esc(req.getParameter("STARTDATE"));
-							String enddate = esc(req.getParameter("ENDDATE"));
+							String rowid = StringUtil.changeForSafeSql(req.getParameter("ROWID"));
+							String rdid = StringUtil.changeForSafeSql(req.getParameter("RDID"));
+							String libcode=StringUtil.changeForSafeSql(req.getParameter("LIBCODE"));
+							String machineno = StringUtil.changeForSafeSql(req.getParameter("MACHINENO"));
+							String startdate = StringUtil.changeForSafeSql(req.getParameter("STARTDATE"));
+							String enddate = StringUtil.changeForSafeSql(req.getParameter("ENDDATE"));
 							if(enddate.equals("")){
 							     enddate="null";
 							}else{
 							     enddate="to_date('"+enddate+"','YYYY-MM-DD HH24:MI:SS')";	
 							}
 							String fee = num(req.getParameter("FEE"));
-							String regman = esc(req.getParameter("REGMAN"));
-							String ruleno = esc(req.getParameter("RULENO"));
+							String regman = StringUtil.changeForSafeSql(req.getParameter("REGMAN"));
+							String ruleno = StringUtil.changeForSafeSql(req.getParameter("RULENO"));
 							String states = num(req.getParameter("STATES"));
 							if(fee == null || fee.equals("")) fee = "null";
 							sql = "update p_elereading "+
@@ -392,7 +393,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 							String rowid = req.getParameter("ROWID");		
-							sql = "delete from p_elereading where rowid ='" + esc(rowid) + "'";
+							sql = "delete from p_elereading where rowid ='" + StringUtil.changeForSafeSql(rowid) + "'";
 							retString = DbUtil.doDML(con,sql,mod);
 							if(retString.matches("-1")){
 								xmlUtils.errorHTML(res,"修改记录操作失败!");
@@ -454,8 +455,8 @@ public class EleReadingManager extends HttpServlet {
 								}
 							}
 							String whereStr="";
-							whereStr=" (startdate between to_date('"+esc(startData)+"','YYYY-MM-DD') and to_date('"+esc(endData)+"','YYYY-MM-DD')+1)";
-							if((selLib != null) && (!selLib.equals(""))) whereStr+=(whereStr.equals("")?"":" and")+" rdid in(select rdid from reader where rdlib='"+esc(selLib)+"')";
+							whereStr=" (startdate between to_date('"+StringUtil.changeForSafeSql(startData)+"','YYYY-MM-DD') and to_date('"+StringUtil.changeForSafeSql(endData)+"','YYYY-MM-DD')+1)";
+							if((selLib != null) && (!selLib.equals(""))) whereStr+=(whereStr.equals("")?"":" and")+" rdid in(select rdid from reader where rdlib='"+StringUtil.changeForSafeSql(selLib)+"')";
 							if(!UserLib.equals("999")){
 								whereStr=(whereStr.equals("") ? "" : " and ")+whereStr;
 								sql = "select libcode,count("+countStr+") as num from p_elereading where libcode='"+UserLib+"'" + whereStr + " group by libcode]]select libcode,simplename from p_libcode";	
@@ -520,7 +521,7 @@ public class EleReadingManager extends HttpServlet {
 							}else{
 				        	xsl = "editReadingRule.xsl";
 							String rowid = req.getParameter("ROWID");
-				        	sql="select a.rowid,a.* from P_elereadingrule a where a.rowid='" + esc(rowid) + "'";	
+				        	sql="select a.rowid,a.* from P_elereadingrule a where a.rowid='" + StringUtil.changeForSafeSql(rowid) + "'";	
 							
 							sql += "]]select libcode,SIMPLENAME from p_libcode";	
 							sql += "]]select READERTYPE,DESCRIPE,libcode from p_rctype";
@@ -554,8 +555,8 @@ public class EleReadingManager extends HttpServlet {
 				           	String predaytimes=req.getParameter("PREDAYTIMES");
 				           	sql="insert into p_elereadingrule(RULENO,RULENAME,LIBCODE,UNITTIME,FEE,OVERTIME,FREEFEE,RDTYPESTR," +
 				           			"maxtime,predaymaxtime,intervaltime,predaytimes) values " +
-				           			"('"+esc(ruleno)+"','"+esc(rulename)+"','"+esc(libcode)+"',"+num(unitime)+","+num(fee)+","+num(overtime)+","+num(freefee)+",'"+esc(rdtypestr)+"'," +
-				           					"'"+esc(maxtime)+"','"+esc(predaymaxtime)+"','"+esc(intervaltime)+"','"+esc(predaytimes)+"')";
+				           			"('"+StringUtil.changeForSafeSql(ruleno)+"','"+StringUtil.changeForSafeSql(rulename)+"','"+StringUtil.changeForSafeSql(libcode)+"',"+num(unitime)+","+num(fee)+","+num(overtime)+","+num(freefee)+",'"+StringUtil.changeForSafeSql(rdtypestr)+"'," +
+				           					"'"+StringUtil.changeForSafeSql(maxtime)+"','"+StringUtil.changeForSafeSql(predaymaxtime)+"','"+StringUtil.changeForSafeSql(intervaltime)+"','"+StringUtil.changeForSafeSql(predaytimes)+"')";
 				                  
 				        	retString=DbUtil.doDML(con,sql,mod); 		
 				        	if(retString.matches("-1")){
@@ -588,11 +589,11 @@ public class EleReadingManager extends HttpServlet {
 				        		String intervaltime=req.getParameter("INTERVALTIME");
 				        		String predaytimes=req.getParameter("PREDAYTIMES");
 				        		String rdtypestr=req.getParameter("RDTYPESTR");
-				        		sql="update p_elereadingrule set RULENO='"+esc(ruleno)+"',RULENAME='"+esc(rulename)+"',LIBCODE='"+esc(libcode)+"'," +
+				        		sql="update p_elereadingrule set RULENO='"+StringUtil.changeForSafeSql(ruleno)+"',RULENAME='"+StringUtil.changeForSafeSql(rulename)+"',LIBCODE='"+StringUtil.changeForSafeSql(libcode)+"'," +
 				        				"UNITTIME="+num(unittime)+",FEE="+num(fee)+",OVERTIME="+num(overtime)+",FREEFEE="+num(freefee)+"," +
-				        						"RDTYPESTR='"+esc(rdtypestr)+"',MAXTIME="+num(maxtime)+"," +
+				        						"RDTYPESTR='"+StringUtil.changeForSafeSql(rdtypestr)+"',MAXTIME="+num(maxtime)+"," +
 				        								"PREDAYMAXTIME="+num(predaymaxtime)+",INTERVALTIME="+num(intervaltime)+",PREDAYTIMES="+num(predaytimes)+" " +
-				        										" where rowid='"+esc(rowid)+"'";
+				        										" where rowid='"+StringUtil.changeForSafeSql(rowid)+"'";
 				        		retString=DbUtil.doDML(con,sql,mod); 		
 				        		if(retString.matches("-1")){
 				        			xmlUtils.errorHTML(res,"修改记录操作失败!");				  
@@ -612,7 +613,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 				        		String rowid=req.getParameter("ROWID");
-				        		sql="delete from p_elereadingrule where rowid ='"+esc(rowid)+"'";
+				        		sql="delete from p_elereadingrule where rowid ='"+StringUtil.changeForSafeSql(rowid)+"'";
 				        		retString=DbUtil.doDML(con,sql,mod);
 				        		if(retString.matches("-1")){
 				        			xmlUtils.errorHTML(res,"删除记录操作失败!");			  
@@ -650,7 +651,7 @@ public class EleReadingManager extends HttpServlet {
 							}else{
 				        		String rowid=req.getParameter("ROWID");
 				        		xsl = "editMachine.xsl";
-				        	sql="select a.rowid,a.* from p_machine a where a.rowid='"+esc(rowid)+"'";	
+				        	sql="select a.rowid,a.* from p_machine a where a.rowid='"+StringUtil.changeForSafeSql(rowid)+"'";	
 				        	sql += "]]select libcode,SIMPLENAME from p_libcode";	
 				        	mod="batchXSL";	
 				        	xmlString=DbUtil.doSEL(con,sql,mod,xsl);	  
@@ -667,7 +668,7 @@ public class EleReadingManager extends HttpServlet {
 		        		String libcode=req.getParameter("LIBCODE");            	
 		        		String machineno=req.getParameter("MACHINENO");
 		        		String machinename=req.getParameter("MACHINENAME");
-		        		sql="insert into p_machine(LIBCODE,MACHINENO,MACHINENAME) values ('"+esc(libcode)+"','"+esc(machineno)+"','"+esc(machinename)+"')";
+		        		sql="insert into p_machine(LIBCODE,MACHINENO,MACHINENAME) values ('"+StringUtil.changeForSafeSql(libcode)+"','"+StringUtil.changeForSafeSql(machineno)+"','"+StringUtil.changeForSafeSql(machinename)+"')";
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
 		        			xmlUtils.errorHTML(res,"新增记录操作失败!");			  
@@ -688,8 +689,8 @@ public class EleReadingManager extends HttpServlet {
 		        		String libcode=req.getParameter("LIBCODE");            	
 		        		String machineno=req.getParameter("MACHINENO");
 		        		String machinename=req.getParameter("MACHINENAME");
-		        		sql="update p_machine set LIBCODE='"+esc(libcode)+"',MACHINENO='"+esc(machineno)+"',MACHINENAME='"+esc(machinename)+"'"+
-		        		" where rowid='"+esc(rowid) + "'";
+		        		sql="update p_machine set LIBCODE='"+StringUtil.changeForSafeSql(libcode)+"',MACHINENO='"+StringUtil.changeForSafeSql(machineno)+"',MACHINENAME='"+StringUtil.changeForSafeSql(machinename)+"'"+
+		        		" where rowid='"+StringUtil.changeForSafeSql(rowid) + "'";
 		        		
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
@@ -708,7 +709,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 		        		String rowid=req.getParameter("ROWID");		        	
-		        		sql="delete from p_machine where rowid = '"+esc(rowid)+"'";
+		        		sql="delete from p_machine where rowid = '"+StringUtil.changeForSafeSql(rowid)+"'";
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
 		        			xmlUtils.errorHTML(res,"删除记录操作失败!");			  
@@ -746,7 +747,7 @@ public class EleReadingManager extends HttpServlet {
 							}else{
 				        		String rowid=req.getParameter("ROWID");
 				        		xsl = "editReadingConfig.xsl";
-				        	sql="select a.rowid,a.* from p_elereadingconf a where a.rowid='"+esc(rowid)+"'";	
+				        	sql="select a.rowid,a.* from p_elereadingconf a where a.rowid='"+StringUtil.changeForSafeSql(rowid)+"'";	
 				        	sql += "]]select libcode,SIMPLENAME from p_libcode";	
 				        	mod="batchXSL";	
 				        	xmlString=DbUtil.doSEL(con,sql,mod,xsl);	 
@@ -777,7 +778,7 @@ public class EleReadingManager extends HttpServlet {
 		            	String iscontrolbyprepay=req.getParameter("ISCONTROLBYPREPAY");
 		            	String datecontent=req.getParameter("DATECONTENT");
 		            	String iscountpretime=req.getParameter("ISCOUNTPRETIME");
-		            	sql = "select count(*) from p_elereadingconf where libcode='"+esc(libcode)+"'";
+		            	sql = "select count(*) from p_elereadingconf where libcode='"+StringUtil.changeForSafeSql(libcode)+"'";
 		            	
 		            	String ress=DbUtil.sqlSELECT(con, sql);
 		            	if (ress.equals("1")){
@@ -786,9 +787,9 @@ public class EleReadingManager extends HttpServlet {
 			        		sql="insert into p_elereadingconf(LIBCODE,ISLOGINMACHINE,ISLOGOUTBYMACHINE," +
 			        				"BEFORETIME,ALERTTIME,MAXTIME,INTERVALTIME,ISNOPAYCANDO,ISAUTOCHANGE,ISAUTOACCOUNT" +
 			        						",ISPREAUTOACCOUNT,IS_LOGOUT_MINE,ISCONTROLBYPREPAY,DATECONTENT,PREDAYTIMES,PREDAYMAXTIME,iscountpretime) values " +
-			        ("('"+esc(libcode)+"',"+num(isloginmachine)+","+num(islogoutbymachine)+","+num(beforetime)+","+num(alerttime)+"," +
+			        ("('"+StringUtil.changeForSafeSql(libcode)+"',"+num(isloginmachine)+","+num(islogoutbymachine)+","+num(beforetime)+","+num(alerttime)+"," +
 			        		""+num(maxtime)+","+num(intervaltime)+","+num(isnopaycando)+","+num(isautochange)+","+num(isautoaccount)+"," +
-			        		""+num(ispreautoaccount)+","+num(iS_Logout_Mine)+","+num(iscontrolbyprepay)+",'"+esc(datecontent)+"'," +
+			        		""+num(ispreautoaccount)+","+num(iS_Logout_Mine)+","+num(iscontrolbyprepay)+",'"+StringUtil.changeForSafeSql(datecontent)+"'," +
 			        				""+num(predaytimes)+","+num(predaymaxtime)+","+num(iscountpretime)+")");
 			        		retString=DbUtil.doDML(con,sql,mod); 	
 			        		if(retString.matches("-1")){
@@ -826,14 +827,14 @@ public class EleReadingManager extends HttpServlet {
 		            	String iscontrolbyprepay=req.getParameter("ISCONTROLBYPREPAY");
 		            	String datecontent=req.getParameter("DATECONTENT");
 		            	String iscountpretime=req.getParameter("ISCOUNTPRETIME");
-		        		sql="update p_elereadingconf set LIBCODE='"+esc(libcode)+"',ISLOGINMACHINE="+num(isloginmachine)+"," +
+		        		sql="update p_elereadingconf set LIBCODE='"+StringUtil.changeForSafeSql(libcode)+"',ISLOGINMACHINE="+num(isloginmachine)+"," +
 		        				"ISLOGOUTBYMACHINE="+num(islogoutbymachine)+",BEFORETIME="+num(beforetime)+"," +
 		        				"ALERTTIME="+num(alerttime)+",MAXTIME="+num(maxtime)+",INTERVALTIME="+num(intervaltime)+"," +
 		        				"ISNOPAYCANDO="+num(isnopaycando)+",ISAUTOCHANGE="+num(isautochange)+",ISAUTOACCOUNT="+num(isautoaccount)+"" +
 		        				    ",ISPREAUTOACCOUNT="+num(ispreautoaccount)+",IS_LOGOUT_MINE="+num(iS_Logout_Mine)+"" +
 		        				    		",ISCONTROLBYPREPAY="+num(iscontrolbyprepay)+"" +
-		        				    				",DATECONTENT='"+esc(datecontent)+"',PREDAYTIMES="+num(predaytimes)+",PREDAYMAXTIME="+num(predaymaxtime)+"" +
-		        				    						",iscountpretime="+num(iscountpretime)+" where rowid='"+esc(rowid)+"'";
+		        				    				",DATECONTENT='"+StringUtil.changeForSafeSql(datecontent)+"',PREDAYTIMES="+num(predaytimes)+",PREDAYMAXTIME="+num(predaymaxtime)+"" +
+		        				    						",iscountpretime="+num(iscountpretime)+" where rowid='"+StringUtil.changeForSafeSql(rowid)+"'";
 		        		retString=DbUtil.doDML(con,sql,mod); 		
 		        		
 		        		if(retString.matches("-1")){
@@ -853,7 +854,7 @@ public class EleReadingManager extends HttpServlet {
 							return;
 						}else{
 		        		String rowid=req.getParameter("ROWID");		        	
-		        		sql="delete from p_elereadingconf where rowid = '"+esc(rowid)+"'";
+		        		sql="delete from p_elereadingconf where rowid = '"+StringUtil.changeForSafeSql(rowid)+"'";
 		        		retString=DbUtil.doDML(con,sql,mod);
 		        		if(retString.matches("-1")){
 		        			xmlUtils.errorHTML(res,"删除记录操作失败!");			  
@@ -873,18 +874,18 @@ public class EleReadingManager extends HttpServlet {
 						}
 		        		String rowid = req.getParameter("rowid");
 		        		String machineNo = req.getParameter("machineno");
-		        		String checkSql = "select count(*) from p_machine where MACHINENO='"+esc(machineNo)+"' and  libcode='"+UserLib+"'";
+		        		String checkSql = "select count(*) from p_machine where MACHINENO='"+StringUtil.changeForSafeSql(machineNo)+"' and  libcode='"+UserLib+"'";
 		        		String retStr = DbUtil.sqlSELECT(con, checkSql);
 		        		String msg = "";
 		        		if (retStr.equals("0")){
 		        			msg="本馆没有此机器号!";
 		        		}else {
-		        			String chStateSql = "select count(*) from p_elereading where states=0 and MACHINENO='"+esc(machineNo)+"' and  libcode='"+UserLib+"'";
+		        			String chStateSql = "select count(*) from p_elereading where states=0 and MACHINENO='"+StringUtil.changeForSafeSql(machineNo)+"' and  libcode='"+UserLib+"'";
 		        			String retStates = DbUtil.sqlSELECT(con, chStateSql);
 		        			if (retStates.equals("1")){
 		        				msg = "已经被其他读者占用!";
 		        			}else {
-		        				sql = "update p_elereading set MACHINENO='"+esc(machineNo)+"' where rowid='"+esc(rowid)+"'";
+		        				sql = "update p_elereading set MACHINENO='"+StringUtil.changeForSafeSql(machineNo)+"' where rowid='"+StringUtil.changeForSafeSql(rowid)+"'";
 		        				retString=DbUtil.sqlDML(con, sql);
 		        				if(retString.matches("-1")){
 		        					msg="换机操作失败!";			  
@@ -914,7 +915,7 @@ public class EleReadingManager extends HttpServlet {
 						if(rdid==null) rdid="";
 						
 						String count="0";
-						String countSql="select count(rdid) from reader where rdid='"+esc(rdid)+"'";
+						String countSql="select count(rdid) from reader where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
 						count=DbUtil.sqlSELECT(con,countSql);
 						if(count.trim().equals("") || count.equals("0")){  
 							mes="读者证号【"+rdid+"】没有找到！";
@@ -924,7 +925,7 @@ public class EleReadingManager extends HttpServlet {
 						if (!states.equals("1")){
 							states="0";
 						}
-						String tmpsql = "update reader set elereadingnocontrol="+states+" where rdid='"+esc(rdid)+"'";
+						String tmpsql = "update reader set elereadingnocontrol="+states+" where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
 						ret = DbUtil.sqlDML(con, tmpsql);
 						if(ret.matches("-1")){
 							mes="设置失败！";			  
@@ -950,9 +951,6 @@ public class EleReadingManager extends HttpServlet {
 			        		}
 			    }
 		 }
-	  private static String esc(String s) {
-		return s == null ? null : s.replace("'", "''");
-	  }
 	  private static String num(String s) {
 		if (s != null && !s.trim().matches("-?\\d*\\.?\\d*|null"))
 			throw new IllegalArgumentException("invalid number: " + s);

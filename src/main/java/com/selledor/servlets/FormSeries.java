@@ -6,6 +6,7 @@ import com.selledor.utils.DbUtil;
 import com.selledor.utils.DynaBean;
 import com.selledor.utils.ReportCodeBean;
 import com.selledor.utils.ReportQueryExten;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.TableColumnBean;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.marcUtil;
@@ -130,7 +131,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -138,7 +139,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
 
                 }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
@@ -159,7 +160,7 @@ public class FormSeries extends HttpServlet
                 }
 
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -167,7 +168,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -186,7 +187,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -194,7 +195,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -213,7 +214,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -221,7 +222,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -240,7 +241,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -248,7 +249,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -267,7 +268,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -275,7 +276,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -322,7 +323,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select * from p_bindinfo ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select * from p_bindinfo ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -331,7 +332,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
                             + " ]] select * from p_bindinfo"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -349,7 +350,7 @@ public class FormSeries extends HttpServlet
                     return;
                 }
                 if (UserLib.equals(glib)) {
-                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                    sql = "select batchno from p_batch where type=1 ]] select vendorno,name from vendor order by vendorno ]] select loginid,name from p_operator order by loginid ]] select libcode,simplename from p_libcode order by libcode ]] select localcode,name from p_local order by name ]] select sertype,serdesc from p_sertype ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 } else {
                     sql = "select batchno from p_batch where type=1 and (libcode='999' or libcode='" + UserLib + "')"
                             + " ]] select vendorno,name from vendor where libcode='999' or libcode='" + UserLib + "'" + " order by vendorno"
@@ -357,7 +358,7 @@ public class FormSeries extends HttpServlet
                             + " ]] select libcode,simplename from p_libcode where libcode=''"
                             + " ]] select localcode,name from p_local where libcode='" + UserLib + "' order by name"
                             + " ]] select sertype,serdesc from p_sertype"
-                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + sqlQuote(reportID) + "'" + limit + "";
+                            + " ]] select id,report_code,report_name from p_report_config where trim(config_id)='" + StringUtil.changeForSafeSql(reportID) + "'" + limit + "";
                 }
 
 
@@ -508,7 +509,7 @@ public class FormSeries extends HttpServlet
                     }
 
                     if (libLocalStr != null && !libLocalStr.equals("")) {
-                        String libcodeSQL = "select libcode from  p_local where localcode='" + sqlQuote(libLocalStr) + "'";
+                        String libcodeSQL = "select libcode from  p_local where localcode='" + StringUtil.changeForSafeSql(libLocalStr) + "'";
                         libcode = DbUtil.sqlSELECT(con, libcodeSQL);
                     }
                     String outType = req.getParameter("outType");
@@ -923,13 +924,13 @@ public class FormSeries extends HttpServlet
                     xmlUtils.errorHTML(res, "错误请求！");
                     return;
                 }
-                sql = "update p_operator set " + formatName + "='" + sqlQuote(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
+                sql = "update p_operator set " + formatName + "='" + StringUtil.changeForSafeSql(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("SerPrintFormatSave")) {
                 String formatXML = req.getParameter("formatXML");
-                sql = "update p_operator set serprint='" + sqlQuote(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
+                sql = "update p_operator set serprint='" + StringUtil.changeForSafeSql(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
                 xmlUtils.showXMLPage(res, xmlString);
@@ -977,7 +978,7 @@ public class FormSeries extends HttpServlet
                     xmlUtils.errorHTML(res, "错误请求！");
                     return;
                 }
-                sql = "update p_operator set " + formatName + "='" + sqlQuote(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
+                sql = "update p_operator set " + formatName + "='" + StringUtil.changeForSafeSql(formatXML) + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";
                 xmlUtils.showXMLPage(res, xmlString);
@@ -2210,10 +2211,6 @@ public static String replaceStr(String in){
     in = in.replaceAll("<", "&lt;");
     in = in.replaceAll(">", "&gt;");
     return in;
-}
-
-private static String sqlQuote(String s) {
-    return s == null ? null : s.replace("'", "''");
 }
 
 

@@ -4,6 +4,7 @@ import com.selledor.utils.AutoSendMail;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.SendMail;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -38,10 +39,6 @@ public class MailManager extends HttpServlet {
          super.destroy();
     }
     
-    private static String esc(String s) {
-        return s == null ? null : s.replace("'", "''");
-    }
-    
     private static String quoteList(String s) {
         StringBuilder sb = new StringBuilder();
         for (String p : s.split(",")) {
@@ -52,7 +49,7 @@ public class MailManager extends HttpServlet {
             if (sb.length() > 0) {
                 sb.append(",");
             }
-            sb.append("'").append(esc(p)).append("'");
+            sb.append("'").append(StringUtil.changeForSafeSql(p)).append("'");
         }
         return sb.toString();
     }
@@ -144,9 +141,9 @@ public class MailManager extends HttpServlet {
                 String returnMSG = "";
                 boolean  hasSmtp=false;
                 
-				String RaddCountSQL="update reservation set notifynum=notifynum+1 where state=2 and bookrecno='"+esc(bookrecno)+"' and rdid='"+esc(rdid)+"'";
-                String CaddCountSQL = "update book_commend set count=count+1 where bookrecno='"+esc(bookrecno)+"' and rdid='"+esc(rdid)+"'";
-                String PreLendCountSQL = "update prelendbook set notifynum=notifynum+1 where state=2 and barcode='"+esc(barcode)+"' and rdid='"+esc(rdid)+"'";
+				String RaddCountSQL="update reservation set notifynum=notifynum+1 where state=2 and bookrecno='"+StringUtil.changeForSafeSql(bookrecno)+"' and rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
+                String CaddCountSQL = "update book_commend set count=count+1 where bookrecno='"+StringUtil.changeForSafeSql(bookrecno)+"' and rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
+                String PreLendCountSQL = "update prelendbook set notifynum=notifynum+1 where state=2 and barcode='"+StringUtil.changeForSafeSql(barcode)+"' and rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String addCountSQL="";
                 if(notify.equals("reserve")){addCountSQL=RaddCountSQL;
                 	logType="30606";
@@ -159,7 +156,7 @@ public class MailManager extends HttpServlet {
                 }
                 try {    
                     
-                    sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
+                    sql = "select smtpserver,password from smtpserver where userid='"+StringUtil.changeForSafeSql(from)+"'";
                     rsArray = DbUtil.sqlSELECT(con, sql);                   
                     
                     String[] arry= rsArray.split("]]");
@@ -257,20 +254,20 @@ public class MailManager extends HttpServlet {
                     
                     if(recno!=null && recno.length()!=0){
                     	if (reqstate.equals("1")){
-                            sqlREQ="update rd_request set notes='"+esc(contents)+"',"
-                                         + "reqstate="+reqstate+","+"acceptman='"+esc(userName)+"',"
-                                         + "reqfee='"+esc(reqfee)+"',"+"acceptime=SYSDATE"
-                                         +" where recno='"+esc(recno)+"'";
+                            sqlREQ="update rd_request set notes='"+StringUtil.changeForSafeSql(contents)+"',"
+                                         + "reqstate="+reqstate+","+"acceptman='"+StringUtil.changeForSafeSql(userName)+"',"
+                                         + "reqfee='"+StringUtil.changeForSafeSql(reqfee)+"',"+"acceptime=SYSDATE"
+                                         +" where recno='"+StringUtil.changeForSafeSql(recno)+"'";
                         }else{
-                           sqlREQ="update rd_request set notes='"+esc(contents)+"',"
-                                         + "reqstate='"+esc((reqstate.equals("5")||reqstate.equals("2"))?"4":reqstate)+"',"
-                                         +"acceptman='"+esc(userName)+"',"
+                           sqlREQ="update rd_request set notes='"+StringUtil.changeForSafeSql(contents)+"',"
+                                         + "reqstate='"+StringUtil.changeForSafeSql((reqstate.equals("5")||reqstate.equals("2"))?"4":reqstate)+"',"
+                                         +"acceptman='"+StringUtil.changeForSafeSql(userName)+"',"
                                          + "acceptime=SYSDATE"
-                                         +" where recno='"+esc(recno)+"'";
+                                         +" where recno='"+StringUtil.changeForSafeSql(recno)+"'";
                         if(reqstate.equals("4")||reqstate.equals("5")){
-                        	String isTrue = "select resultno from rd_result where resultno='"+esc(recno)+"'";
-                        	String insertSQL = "insert into rd_result(resultno,nrdid,mailsub,mailbody,mailpath,regman,regtime)values('"+esc(recno)+"','"+esc(nrdid)+"','"+esc(subject)+"','"+esc(contents)+"','"+esc(localPath)+"','"+esc(userName)+"',SYSDATE)";
-                        	String updateSQL = "update rd_result set mailsub='"+esc(subject)+"',mailbody='"+esc(contents)+"',mailpath='"+esc(localPath)+"',regman='"+esc(userName)+"',regtime=SYSDATE where resultno='"+esc(recno)+"'";
+                        	String isTrue = "select resultno from rd_result where resultno='"+StringUtil.changeForSafeSql(recno)+"'";
+                        	String insertSQL = "insert into rd_result(resultno,nrdid,mailsub,mailbody,mailpath,regman,regtime)values('"+StringUtil.changeForSafeSql(recno)+"','"+StringUtil.changeForSafeSql(nrdid)+"','"+StringUtil.changeForSafeSql(subject)+"','"+StringUtil.changeForSafeSql(contents)+"','"+StringUtil.changeForSafeSql(localPath)+"','"+StringUtil.changeForSafeSql(userName)+"',SYSDATE)";
+                        	String updateSQL = "update rd_result set mailsub='"+StringUtil.changeForSafeSql(subject)+"',mailbody='"+StringUtil.changeForSafeSql(contents)+"',mailpath='"+StringUtil.changeForSafeSql(localPath)+"',regman='"+StringUtil.changeForSafeSql(userName)+"',regtime=SYSDATE where resultno='"+StringUtil.changeForSafeSql(recno)+"'";
                         	String runSQL="";
                         	String retStr =DbUtil.sqlSELECT(con,isTrue);
                         	if(retStr.equals("")){
@@ -284,7 +281,7 @@ public class MailManager extends HttpServlet {
                        DbUtil.doDML(con, sqlREQ,"oneDML");
                     }else{
                     	if (reqstate.equals("PASS")){
-                    		String passSQL = "update net_reader set rdstate=1 where nrdid='"+esc(nrdid)+"'";
+                    		String passSQL = "update net_reader set rdstate=1 where nrdid='"+StringUtil.changeForSafeSql(nrdid)+"'";
                     		String passF = DbUtil.doDML(con,passSQL,"oneDML");
                     		if(!passF.equals("-1")){
                     		   passMsg="帐号["+nrdid+"]开通全文传递服务成功！";
@@ -293,7 +290,7 @@ public class MailManager extends HttpServlet {
                     		}
                     	}
                     }                      
-                    sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
+                    sql = "select smtpserver,password from smtpserver where userid='"+StringUtil.changeForSafeSql(from)+"'";
                     rsArray = DbUtil.sqlSELECT(con, sql);                   
                     
                     String[] arry= rsArray.split("]]");
@@ -323,7 +320,7 @@ public class MailManager extends HttpServlet {
                         if (returnMSG.equals("OK")) {
                         	String cutMsg = "";
                         	if(reqstate.equals("4")){
-                        		cutFeeSQL = "update net_reader set rdprefee=rdprefee-'" + esc(reqfee) + "' where nrdid='"+esc(nrdid)+"'";
+                        		cutFeeSQL = "update net_reader set rdprefee=rdprefee-'" + StringUtil.changeForSafeSql(reqfee) + "' where nrdid='"+StringUtil.changeForSafeSql(nrdid)+"'";
                         		String cutok = DbUtil.doDML(con, cutFeeSQL,"oneDML");
                                 if (cutok.equals("-1")) {
                                 	cutMsg = "扣除读者[" + nrdid + "]预付费失败！";
@@ -363,7 +360,7 @@ public class MailManager extends HttpServlet {
                 String notifyFlag = req.getParameter("notifyFlag");              
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
+                sql = "select smtpserver,password from smtpserver where userid='"+StringUtil.changeForSafeSql(from)+"'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 
@@ -427,7 +424,7 @@ public class MailManager extends HttpServlet {
                 
                 String userid = req.getParameter("USERID");
                 
-                String isHaveSQL = "select count(*) from smtpserver where userid='" + esc(userid) + "'";
+                String isHaveSQL = "select count(*) from smtpserver where userid='" + StringUtil.changeForSafeSql(userid) + "'";
                 
                 String isHave = DbUtil.sqlSELECT(con, isHaveSQL);
                 
@@ -522,7 +519,7 @@ public class MailManager extends HttpServlet {
                 String whereStr = "";
                 String typeStr = "";
                 if (libcode != null && !libcode.equals("") ) {
-                    whereStr = " and rdlib ='"+esc(libcode)+"'";
+                    whereStr = " and rdlib ='"+StringUtil.changeForSafeSql(libcode)+"'";
                 }                
                 
                 if (sendType != null && sendType.equals("1") ) {
@@ -546,7 +543,7 @@ public class MailManager extends HttpServlet {
                 
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
+                sql = "select smtpserver,password from smtpserver where userid='"+StringUtil.changeForSafeSql(from)+"'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 
@@ -606,7 +603,7 @@ public class MailManager extends HttpServlet {
                     rdid ="";
                 }
                 sql = "select s.*,rowid from smtpserver s]]select libcode,name from p_libcode where libcode ='"+us.getLibcode()+"'";
-                sql +="]]select rdid, rdemail from reader where rdid ='"+esc(rdid)+"'";
+                sql +="]]select rdid, rdemail from reader where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 sql +="]]select to_char(sysdate,'YYYY-MM-DD') today from dual";
 
                 xmlString = DbUtil.doSEL(con, sql, "batchXSL", xsl);
@@ -634,7 +631,7 @@ public class MailManager extends HttpServlet {
                 String rdCountSql = "";
                 String rdSql = "";
                 
-                rdCountSql ="select count(rdid) from reader where rdid ='"+esc(rdid) +"'";
+                rdCountSql ="select count(rdid) from reader where rdid ='"+StringUtil.changeForSafeSql(rdid) +"'";
                 String rdCount  =  DbUtil.sqlSELECT(con,rdCountSql);
                 
                 if (rdCount.equals("") || rdCount.equals("-1") ) {
@@ -643,10 +640,10 @@ public class MailManager extends HttpServlet {
                     return;
                 }
                 
-                rdSql = "select rdid,rdname,rdpasswd,rdlib,rdtype,rdlibtype,to_char(rdstartdate,'YYYY-MM-DD') AS rdstartdate,to_char(rdenddate,'YYYY-MM-DD') AS rdenddate,rdcertify from reader where rdid ='" + esc(rdid) + "'";
+                rdSql = "select rdid,rdname,rdpasswd,rdlib,rdtype,rdlibtype,to_char(rdstartdate,'YYYY-MM-DD') AS rdstartdate,to_char(rdenddate,'YYYY-MM-DD') AS rdenddate,rdcertify from reader where rdid ='" + StringUtil.changeForSafeSql(rdid) + "'";
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='" + esc(from) + "'";
+                sql = "select smtpserver,password from smtpserver where userid='" + StringUtil.changeForSafeSql(from) + "'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 
@@ -820,7 +817,7 @@ public class MailManager extends HttpServlet {
 
                 String from = req.getParameter("FROM");
                 from = from.trim();
-                sql = "select smtpserver,password from smtpserver where userid='"+esc(from)+"'";
+                sql = "select smtpserver,password from smtpserver where userid='"+StringUtil.changeForSafeSql(from)+"'";
                 
                 String rsArray = DbUtil.sqlSELECT(con, sql);
                 String[] arrayM = rsArray.split("]]");

@@ -4,6 +4,7 @@ import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.DynaBean;
 import com.selledor.utils.Isbn;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -112,15 +113,15 @@ public class MiddlesHandle extends HttpServlet {
                     return;
                 }
                 String marctype[] = req.getParameter("marcformat").split(";");
-                String entryman = sqlStr(req.getParameter("entryman"));//编目员
-                String regdateStartDate = sqlStr(req.getParameter("regdateStartDate"));//开始日期
-                String regdateEndDate = sqlStr(req.getParameter("regdateEndDate"));//结束日期
+                String entryman = StringUtil.changeForSafeSql(req.getParameter("entryman"));//编目员
+                String regdateStartDate = StringUtil.changeForSafeSql(req.getParameter("regdateStartDate"));//开始日期
+                String regdateEndDate = StringUtil.changeForSafeSql(req.getParameter("regdateEndDate"));//结束日期
                 String col2[] = req.getParameter("col2").split("-");//附加检索项目
 
-                String col2Val1 = sqlStr(req.getParameter("col2Val1"));//附加开始值
-                String col2Val2 = sqlStr(req.getParameter("col2Val2"));//附加结束值
+                String col2Val1 = StringUtil.changeForSafeSql(req.getParameter("col2Val1"));//附加开始值
+                String col2Val2 = StringUtil.changeForSafeSql(req.getParameter("col2Val2"));//附加结束值
                 String match = req.getParameter("match");
-                String marcformat = sqlStr(marctype[0]);
+                String marcformat = StringUtil.changeForSafeSql(marctype[0]);
                 String booktype = sqlIdent(marctype[1]);
 
                 String psql = "";//用来保存条件
@@ -323,21 +324,21 @@ public class MiddlesHandle extends HttpServlet {
                     if ((!col1StartVal.equals(""))&&(!col1EndVal.equals(""))) {
                     	if (col1 != null && col1.equals("b.controlno")) {
                     		sepSql = " and b.bookrecno in(select bookrecno from bib_ctrlidx where ctrlno between '"
-                                + sqlStr(col1StartVal) + "' and '"
-                                + sqlStr(col1EndVal) + "' )";
+                                + StringUtil.changeForSafeSql(col1StartVal) + "' and '"
+                                + StringUtil.changeForSafeSql(col1EndVal) + "' )";
                         }else{
 	                        sepSql = " and " + sqlIdent(col1) + " between '"
-	                                + sqlStr(col1StartVal) + "' and '"
-	                                + sqlStr(col1EndVal) + "' ";
+	                                + StringUtil.changeForSafeSql(col1StartVal) + "' and '"
+	                                + StringUtil.changeForSafeSql(col1EndVal) + "' ";
                         }
                     } else {
                     	if (col1 != null && col1.equals("b.controlno")) {
                     		sepSql = " and b.bookrecno in(select bookrecno from bib_ctrlidx where ctrlno like '%"
-                                + sqlStr(!col1StartVal.equals("")?col1StartVal:col1EndVal)
+                                + StringUtil.changeForSafeSql(!col1StartVal.equals("")?col1StartVal:col1EndVal)
                                 + "%')";
                         }else{
 	                        sepSql = " and " + sqlIdent(col1) + " like '%"
-	                                + sqlStr(!col1StartVal.equals("")?col1StartVal:col1EndVal)
+	                                + StringUtil.changeForSafeSql(!col1StartVal.equals("")?col1StartVal:col1EndVal)
 	                                + "%'";
                         }
                     }
@@ -349,7 +350,7 @@ public class MiddlesHandle extends HttpServlet {
                 String temSql = "";
                 //日期
                 if ((!staDate.equals(""))&&(!endDate.equals(""))) {
-                    temSql += " and h.indate between to_date('" + sqlStr(staDate) + "','yyyy-mm-dd') and to_date('" + sqlStr(endDate) + "','yyyy-mm-dd')+1 ";
+                    temSql += " and h.indate between to_date('" + StringUtil.changeForSafeSql(staDate) + "','yyyy-mm-dd') and to_date('" + StringUtil.changeForSafeSql(endDate) + "','yyyy-mm-dd')+1 ";
                 }
                 //馆藏地点
                 String orglocal = req.getParameter("orglocal");
@@ -360,7 +361,7 @@ public class MiddlesHandle extends HttpServlet {
                 if (!libcode.equals("-1")) {
                     if (flag.equals("1")) {
                         wsql += " and exists(select distinct h.bookrecno from holding h where h.orglib='"
-                                + sqlStr(libcode) + "' "
+                                + StringUtil.changeForSafeSql(libcode) + "' "
                                 + temSql
                                 + " and h.bookrecno=b.bookrecno) ";
                     } else if(flag.equals("0")){
@@ -391,7 +392,7 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = sqlStr(m[0]);
+                    marcformat = StringUtil.changeForSafeSql(m[0]);
                     booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
@@ -473,8 +474,8 @@ public class MiddlesHandle extends HttpServlet {
                 String sepSql = "";
                 String col1 = req.getParameter("col1");//附加字段
                 req.getParameter("separator");
-                String col1StartVal  = sqlStr(req.getParameter("regdateStartCol1"));//附加值
-                String col1EndVal = sqlStr(req.getParameter("regdateEndC0l1"));
+                String col1StartVal  = StringUtil.changeForSafeSql(req.getParameter("regdateStartCol1"));//附加值
+                String col1EndVal = StringUtil.changeForSafeSql(req.getParameter("regdateEndC0l1"));
 
                 if ((!col1StartVal.equals(""))||(!col1EndVal.equals(""))) {
                     if ((!col1StartVal.equals(""))&&(!col1EndVal.equals(""))) {
@@ -494,23 +495,23 @@ public class MiddlesHandle extends HttpServlet {
 
                 if (!libcode.equals("-1")) {
                     wsql += " and o.libcode='"
-                            + sqlStr(libcode)
+                            + StringUtil.changeForSafeSql(libcode)
                             + "'";
                 }
                 if (!vedor.equals("-1")) {
                     wsql += " and o.vendorno='"
-                            + sqlStr(vedor)
+                            + StringUtil.changeForSafeSql(vedor)
                             + "'";
                 }
 
                 if (!batch.equals("-1")) {
                     wsql += " and o.batchno='"
-                            + sqlStr(batch)
+                            + StringUtil.changeForSafeSql(batch)
                             + "'";
                 }
 
                 if ((!temDate.equals(""))&&(!temEndDate.equals(""))) {
-                    wsql += " and o.ordertime between to_date('" + sqlStr(temDate) + "','yyyy-mm-dd') and to_date('" + sqlStr(temEndDate) + "','yyyy-mm-dd')+1 ";
+                    wsql += " and o.ordertime between to_date('" + StringUtil.changeForSafeSql(temDate) + "','yyyy-mm-dd') and to_date('" + StringUtil.changeForSafeSql(temEndDate) + "','yyyy-mm-dd')+1 ";
                 }
 
                 wsql += " and not exists(select distinct bookrecno from holding h where o.bookrecno=h.bookrecno))";
@@ -519,7 +520,7 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");//编目格式
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = sqlStr(m[0]);
+                    marcformat = StringUtil.changeForSafeSql(m[0]);
                     booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
@@ -592,7 +593,7 @@ public class MiddlesHandle extends HttpServlet {
 	                        + "\n";
                 }
 
-                String libcode = sqlStr(req.getParameter("LIBCODE").trim());//单位
+                String libcode = StringUtil.changeForSafeSql(req.getParameter("LIBCODE").trim());//单位
                 String flag = req.getParameter("matching");//匹配判断
                 int isbnws = Integer.valueOf(req.getParameter("isbnws"));//ISBN位数选择
                 int isbnhg = Integer.valueOf(req.getParameter("isbnhg"));//ISBN格式
@@ -609,8 +610,8 @@ public class MiddlesHandle extends HttpServlet {
 
                 String col1 = req.getParameter("col1");//附加字段
                 String sep = req.getParameter("separator");//分隔符
-                String col1StartVal = sqlStr(req.getParameter("regdateStartCol1"));//附加值
-                String col1EndVal = sqlStr(req.getParameter("regdateEndC0l1"));
+                String col1StartVal = StringUtil.changeForSafeSql(req.getParameter("regdateStartCol1"));//附加值
+                String col1EndVal = StringUtil.changeForSafeSql(req.getParameter("regdateEndC0l1"));
 
                 if ((!col1StartVal.equals("")) || (!col1EndVal.equals(""))) {
                     sqlIdent(col1);
@@ -642,7 +643,7 @@ public class MiddlesHandle extends HttpServlet {
 
                 //入藏日期
                 if ((!staDate.equals(""))&&(!endDate.equals(""))) {
-                    temSql += " and h.indate between to_date('" + sqlStr(staDate) + "','yyyy-mm-dd') and to_date('" + sqlStr(endDate) + "','yyyy-mm-dd')+1 ";
+                    temSql += " and h.indate between to_date('" + StringUtil.changeForSafeSql(staDate) + "','yyyy-mm-dd') and to_date('" + StringUtil.changeForSafeSql(endDate) + "','yyyy-mm-dd')+1 ";
                 }
                 //馆藏地点
                 String orglocal = req.getParameter("orglocal");
@@ -684,7 +685,7 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = sqlStr(m[0]);
+                    marcformat = StringUtil.changeForSafeSql(m[0]);
                     booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
@@ -966,10 +967,10 @@ public class MiddlesHandle extends HttpServlet {
                 res.reset();
 
                 new Isbn();
-                String libcode = sqlStr(req.getParameter("LIBCODE").trim());//单位
+                String libcode = StringUtil.changeForSafeSql(req.getParameter("LIBCODE").trim());//单位
                 String flag = req.getParameter("matching");
-                String batch = sqlStr(req.getParameter("batch"));
-                String vedor = sqlStr(req.getParameter("vedor"));
+                String batch = StringUtil.changeForSafeSql(req.getParameter("batch"));
+                String vedor = StringUtil.changeForSafeSql(req.getParameter("vedor"));
 
                 String temDate = "";
                 String isbnqz    = ""; //ISBN前缀
@@ -996,8 +997,8 @@ public class MiddlesHandle extends HttpServlet {
                 }
 
                 ResultSet rs = null;
-                temDate = sqlStr(req.getParameter("regdateStartDate"));
-                temEndDate = sqlStr(req.getParameter("regdateEndDate"));
+                temDate = StringUtil.changeForSafeSql(req.getParameter("regdateStartDate"));
+                temEndDate = StringUtil.changeForSafeSql(req.getParameter("regdateEndDate"));
 
                 Statement stmt = con.createStatement();
                 String wsql = "";
@@ -1006,8 +1007,8 @@ public class MiddlesHandle extends HttpServlet {
 
                 String col1 = req.getParameter("col1");//附加字段
                 String sep = req.getParameter("separator");//分隔符
-                String col1StartVal = sqlStr(req.getParameter("regdateStartCol1"));//附加值
-                String col1EndVal = sqlStr(req.getParameter("regdateEndC0l1"));//附加值
+                String col1StartVal = StringUtil.changeForSafeSql(req.getParameter("regdateStartCol1"));//附加值
+                String col1EndVal = StringUtil.changeForSafeSql(req.getParameter("regdateEndC0l1"));//附加值
 
                 if ((!col1StartVal.equals("")) || (!col1EndVal.equals(""))) {
                     sqlIdent(col1);
@@ -1061,7 +1062,7 @@ public class MiddlesHandle extends HttpServlet {
                 String marcType = req.getParameter("marcformat");//编目格式
                 if (marcType != null && marcType.indexOf(";") != -1) {
                     String m[] = marcType.split(";");
-                    marcformat = sqlStr(m[0]);
+                    marcformat = StringUtil.changeForSafeSql(m[0]);
                     booktype = sqlIdent(m[1]);
                 }
                 String marcformatStr = "b.marcformat='" + marcformat + "' and b.booktype="+ booktype +" ";
@@ -1335,10 +1336,6 @@ public class MiddlesHandle extends HttpServlet {
             return str;
         }
         return str;
-    }
-
-    private static String sqlStr(String s) {
-        return s == null ? null : s.replace("'", "''");
     }
 
     private static String sqlIdent(String s) {

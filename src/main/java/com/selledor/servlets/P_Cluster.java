@@ -4,6 +4,7 @@ import com.selledor.utils.BulkTable;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.LogForCirUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.dcheckUtil;
 import com.selledor.utils.xmlUtils;
@@ -57,14 +58,9 @@ public class P_Cluster extends HttpServlet {
     	  	return "-1";
     }
     
-    private static String sqlEsc(String s)
-    {
-    	return StringUtils.replace(s, "'", "''");
-    }
-    
     private static String sqlNum(String s)
     {
-    	return s == null ? "null" : "'" + sqlEsc(s) + "'";
+    	return s == null ? "null" : "'" + StringUtil.changeForSafeSql(s) + "'";
     }
     
     @Override
@@ -87,7 +83,7 @@ public class P_Cluster extends HttpServlet {
     	String sql = req.getParameter("sql");
     	String mod = req.getParameter("mod");
     	String xsl = req.getParameter("xsl");
-    	String rowid = sqlEsc(req.getParameter("ROWID"));
+    	String rowid = StringUtil.changeForSafeSql(req.getParameter("ROWID"));
     	String recId = "";
     	
     	
@@ -158,7 +154,7 @@ public class P_Cluster extends HttpServlet {
     			
     			sql = "insert into  p_cluster_info " +
     					"(clustercode,clustername,protocol,ipaddress,port,rootdir,isstaticip,isclusterloan,isclusterreturn,isunionopac)values " +
-    					"('"+sqlEsc(clustercode)+"','"+sqlEsc(clustername)+"','"+sqlEsc(protocol)+"','"+sqlEsc(ipaddress)+"','"+sqlEsc(port)+"','"+sqlEsc(rootdir)+"',"+sqlNum(isstaticip)+","+sqlNum(isclusterloan)+","+sqlNum(isclusterreturn)+","+sqlNum(isunionopac)+")";
+    					"('"+StringUtil.changeForSafeSql(clustercode)+"','"+StringUtil.changeForSafeSql(clustername)+"','"+StringUtil.changeForSafeSql(protocol)+"','"+StringUtil.changeForSafeSql(ipaddress)+"','"+StringUtil.changeForSafeSql(port)+"','"+StringUtil.changeForSafeSql(rootdir)+"',"+sqlNum(isstaticip)+","+sqlNum(isclusterloan)+","+sqlNum(isclusterreturn)+","+sqlNum(isunionopac)+")";
     			
     			 retString = DbUtil.doDML(con, sql, mod);                                  
 
@@ -188,8 +184,8 @@ public class P_Cluster extends HttpServlet {
     			
     			
     			sql = "update p_cluster_info " +
-    				   " set protocol = '"+sqlEsc(protocol)+"',clustername = '"+sqlEsc(clustername)+"',ipaddress='"+sqlEsc(ipaddress)+"',port='"+
-    				    sqlEsc(port)+"',rootdir='"+sqlEsc(rootdir)+"',isstaticip="+sqlNum(isstaticip)+",isclusterloan="+sqlNum(isclusterloan)+
+    				   " set protocol = '"+StringUtil.changeForSafeSql(protocol)+"',clustername = '"+StringUtil.changeForSafeSql(clustername)+"',ipaddress='"+StringUtil.changeForSafeSql(ipaddress)+"',port='"+
+    				    StringUtil.changeForSafeSql(port)+"',rootdir='"+StringUtil.changeForSafeSql(rootdir)+"',isstaticip="+sqlNum(isstaticip)+",isclusterloan="+sqlNum(isclusterloan)+
     				    ",isclusterreturn="+sqlNum(isclusterreturn)+",isunionopac="+sqlNum(isunionopac)+
     				  "  where rowid = '"+rowid+"'";
     			
@@ -301,8 +297,8 @@ public class P_Cluster extends HttpServlet {
        		 	sql = "insert into p_cluster_libcode" +
        		 			"(clustercode,libcode, simplename,name, workmode,retsite,address,deferdate,attachment,renewres,resservice,prelendlocalsign,prelendwholesign,sendbooksign,libsendbooksign,ISNOTINTERLIBRETURN) " +
        		 			"values(" +
-       		 			"'"+sqlEsc(CLUSTERCODE)+"','"+sqlEsc(LIBCODE)+"','"+sqlEsc(SIMPLENAME)+"','"+sqlEsc(NAME)+"', " +
-       		 			   ""+WORKMODE+",'"+sqlEsc(RETSITE)+"','"+sqlEsc(ADDRESS)+"',"+DEFERDATE+"," +
+       		 			"'"+StringUtil.changeForSafeSql(CLUSTERCODE)+"','"+StringUtil.changeForSafeSql(LIBCODE)+"','"+StringUtil.changeForSafeSql(SIMPLENAME)+"','"+StringUtil.changeForSafeSql(NAME)+"', " +
+       		 			   ""+WORKMODE+",'"+StringUtil.changeForSafeSql(RETSITE)+"','"+StringUtil.changeForSafeSql(ADDRESS)+"',"+DEFERDATE+"," +
        		 			   ""+ATTACHMENT+","+RENEWRES+","+RESSERVICE+"," +
        		 			""+PRELENDLOCALSIGN+","+PRELENDWHOLESIGN+"," +
        		 			  ""+SENDBOOKSIGN+","+LIBSENDBOOKSIGN+","+ISNOTINTERLIBRETURN+")";
@@ -339,12 +335,12 @@ public class P_Cluster extends HttpServlet {
        			String LIBSENDBOOKSIGN = req.getParameter("LIBSENDBOOKSIGN");
        			String ISNOTINTERLIBRETURN = req.getParameter("ISNOTINTERLIBRETURN");
     		 	sql = "update p_cluster_libcode " +
-    		 			" set clustercode ='"+sqlEsc(CLUSTERCODE)+"'," +
-    		 			"simplename ='"+sqlEsc(SIMPLENAME)+"'," +
-    		 			"name ='"+sqlEsc(NAME)+"'," +
+    		 			" set clustercode ='"+StringUtil.changeForSafeSql(CLUSTERCODE)+"'," +
+    		 			"simplename ='"+StringUtil.changeForSafeSql(SIMPLENAME)+"'," +
+    		 			"name ='"+StringUtil.changeForSafeSql(NAME)+"'," +
     		 			"workmode = "+WORKMODE+"," +
-    		 			"retsite  ='"+sqlEsc(RETSITE)+"'," +
-    		 			"address ='"+sqlEsc(ADDRESS)+"'," +
+    		 			"retsite  ='"+StringUtil.changeForSafeSql(RETSITE)+"'," +
+    		 			"address ='"+StringUtil.changeForSafeSql(ADDRESS)+"'," +
     		 			"deferdate ="+DEFERDATE+"," +
     		 			"attachment ="+ATTACHMENT+"," +
     		 			"renewres ="+RENEWRES+"," +
@@ -439,7 +435,7 @@ public class P_Cluster extends HttpServlet {
                 		"maxlibres,peccancynum,overdateborrow,ressign,prelendsign,prelenddate," +
                 		"maxborrownum) " +
                 		"values (  " +
-                		"'"+sqlEsc(READERTYPE.trim())+"','"+sqlEsc(LIBCODE)+"','"+sqlEsc(DESCRIPE)+"',"+SIGN+","+LIBSIGN+","+VALDATE+"," +
+                		"'"+StringUtil.changeForSafeSql(READERTYPE.trim())+"','"+StringUtil.changeForSafeSql(LIBCODE)+"','"+StringUtil.changeForSafeSql(DESCRIPE)+"',"+SIGN+","+LIBSIGN+","+VALDATE+"," +
                 				""+"null"+","+SCORE+","+DEPOSITY+","+RATE+","+CHECKFEE+","+
                            ""+SERVICEFEE+","+IDFEE+","+MAXDUTY+","+BORROWNUM+","+MAXRESNUM+","+RESDATENUM+"," +
                            ""+MAXLIBRES+","+PECCANCYNUM+","+OVERDATEBORROW+","+RESSIGN+","+PRELENDSIGN+","+
@@ -501,8 +497,8 @@ public class P_Cluster extends HttpServlet {
                 String PRELENDSIGN = req.getParameter("PRELENDSIGN"); 
                 String PRELENDDATE = req.getParameter("PRELENDDATE"); 
     		   
-                sql = "update p_cluster_rctype set libcode ='"+sqlEsc(LIBCODE.trim())+"'," +
-                		"descripe ='"+sqlEsc(DESCRIPE)+"'," +
+                sql = "update p_cluster_rctype set libcode ='"+StringUtil.changeForSafeSql(LIBCODE.trim())+"'," +
+                		"descripe ='"+StringUtil.changeForSafeSql(DESCRIPE)+"'," +
                 		"sign = "+SIGN+"," +
                 		"libsign ="+LIBSIGN+"," +
                 		"valdate ="+VALDATE+"," +
@@ -591,7 +587,7 @@ public class P_Cluster extends HttpServlet {
                 if (LOANNUMSIGN == null || LOANNUMSIGN.equals("")) LOANNUMSIGN = "0";
                 
                 sql = "insert into p_cluster_bctype (cirtype,libcode,descripe,name,loannumsign) values ( ";
-                sql += "'"+sqlEsc(CIRTYPE)+"','"+sqlEsc(LIBCODE)+"','"+sqlEsc(DESCRIPE)+"','"+sqlEsc(NAME)+"',"+LOANNUMSIGN+")";
+                sql += "'"+StringUtil.changeForSafeSql(CIRTYPE)+"','"+StringUtil.changeForSafeSql(LIBCODE)+"','"+StringUtil.changeForSafeSql(DESCRIPE)+"','"+StringUtil.changeForSafeSql(NAME)+"',"+LOANNUMSIGN+")";
                 
                 
                 retString = DbUtil.doDML(con, sql, mod);                                 
@@ -618,8 +614,8 @@ public class P_Cluster extends HttpServlet {
                 if (LOANNUMSIGN == null || LOANNUMSIGN.equals("")) LOANNUMSIGN = "0";
 
                 
-                sql = "update p_cluster_bctype  set libcode='"+sqlEsc(LIBCODE)+"',descripe ='"+sqlEsc(DESCRIPE)+"',"+
-                       "name = '"+sqlEsc(NAME)+"',loannumsign="+LOANNUMSIGN+" where rowid='"+rowid+"'";                
+                sql = "update p_cluster_bctype  set libcode='"+StringUtil.changeForSafeSql(LIBCODE)+"',descripe ='"+StringUtil.changeForSafeSql(DESCRIPE)+"',"+
+                       "name = '"+StringUtil.changeForSafeSql(NAME)+"',loannumsign="+LOANNUMSIGN+" where rowid='"+rowid+"'";                
                 
                 retString = DbUtil.doDML(con, sql, mod);       
                 
@@ -701,7 +697,7 @@ public class P_Cluster extends HttpServlet {
     	        String NAME = req.getParameter("NAME");
     	        String CIRTYPE = req.getParameter("CIRTYPE");
     	       
-    	        sql = "insert into p_cluster_local (libcode, localcode,name,cirtype) values ('"+sqlEsc(LIBCODE)+"','"+sqlEsc(LOCALCODE)+"','"+sqlEsc(NAME)+"','"+sqlEsc(CIRTYPE)+"')";
+    	        sql = "insert into p_cluster_local (libcode, localcode,name,cirtype) values ('"+StringUtil.changeForSafeSql(LIBCODE)+"','"+StringUtil.changeForSafeSql(LOCALCODE)+"','"+StringUtil.changeForSafeSql(NAME)+"','"+StringUtil.changeForSafeSql(CIRTYPE)+"')";
     	        
                 retString = DbUtil.doDML(con, sql, mod); 
                 
@@ -723,7 +719,7 @@ public class P_Cluster extends HttpServlet {
                 String NAME = req.getParameter("NAME");
                 String CIRTYPE = req.getParameter("CIRTYPE");
                
-                sql = "update p_cluster_local  set libcode  ='"+sqlEsc(LIBCODE)+"',name ='"+sqlEsc(NAME)+"',cirtype ='"+sqlEsc(CIRTYPE)+"' where rowid='"+rowid+"'";
+                sql = "update p_cluster_local  set libcode  ='"+StringUtil.changeForSafeSql(LIBCODE)+"',name ='"+StringUtil.changeForSafeSql(NAME)+"',cirtype ='"+StringUtil.changeForSafeSql(CIRTYPE)+"' where rowid='"+rowid+"'";
                 
                 retString = DbUtil.doDML(con, sql, mod); 
                 
@@ -827,7 +823,7 @@ public class P_Cluster extends HttpServlet {
                 
                 sql = "insert into p_cluster_loanrule (ruleno,rulestate,libcode,descripe,mindate,maxdate,loannum,losetype,losefeetype,";
                 sql += "loserate,renewtype,renewnum,renewdate,maxfee,overfee,overrate,overfree,rentfee,renttype,rentfeetype,";
-                sql += "starttime, endtime) values ( '"+sqlEsc(RULENO)+"',"+RULESTATE+" ,'"+sqlEsc(LIBCODE)+"','"+sqlEsc(DESCRIPE);
+                sql += "starttime, endtime) values ( '"+StringUtil.changeForSafeSql(RULENO)+"',"+RULESTATE+" ,'"+StringUtil.changeForSafeSql(LIBCODE)+"','"+StringUtil.changeForSafeSql(DESCRIPE);
                 sql += "',"+MINDATE+","+MAXDATE+","+LOANNUM+","+LOSETYPE+","+LOSEFEETYPE+","+LOSERATE;
                 sql += ","+RENEWTYPE+","+RENEWNUM+","+RENEWDATE+","+MAXFEE+","+OVERFEE+","+OVERRATE;
                 sql += ","+OVERFREE+","+RENTFEE+","+RENTTYPE+","+RENTFEETYPE+","+starttim+","+endtim+")";
@@ -869,8 +865,8 @@ public class P_Cluster extends HttpServlet {
                 String starttim = req.getParameter("starttim");
                 String endtim = req.getParameter("endtim");
                 
-                sql = "update p_cluster_loanrule  set rulestate="+RULESTATE+" ,libcode='"+sqlEsc(LIBCODE)+"'";
-                sql += ",descripe='"+sqlEsc(DESCRIPE)+"',mindate="+MINDATE+",maxdate="+MAXDATE+",loannum="+LOANNUM;
+                sql = "update p_cluster_loanrule  set rulestate="+RULESTATE+" ,libcode='"+StringUtil.changeForSafeSql(LIBCODE)+"'";
+                sql += ",descripe='"+StringUtil.changeForSafeSql(DESCRIPE)+"',mindate="+MINDATE+",maxdate="+MAXDATE+",loannum="+LOANNUM;
                 sql += ",losetype="+LOSETYPE+",losefeetype="+LOSEFEETYPE+",loserate="+LOSERATE+",renewtype="+RENEWTYPE;
                 sql += ",renewnum="+RENEWNUM+",renewdate="+RENEWDATE+",maxfee="+MAXFEE+",overfee="+OVERFEE;
                 sql += ",overrate="+OVERRATE+",overfree="+OVERFREE+",rentfee="+RENTFEE+",renttype="+RENTTYPE;
@@ -1008,19 +1004,19 @@ public class P_Cluster extends HttpServlet {
                 		}
                 		String[] arrAddOption = arrAddOptions[i].split("]]");
                 		sql += "insert into cluster_cirrule(LIBCODE,READERTYPE,CIRTYPE,RULENO,LOCALCODE) ";
-                		sql += "values('"+sqlEsc(arrAddOption[0])+"','"+sqlEsc(READERTYPE)+"','"+sqlEsc(CIRTYPE)+"','"+sqlEsc(RULENO)+"','"+sqlEsc(arrAddOption[1])+"')";
+                		sql += "values('"+StringUtil.changeForSafeSql(arrAddOption[0])+"','"+StringUtil.changeForSafeSql(READERTYPE)+"','"+StringUtil.changeForSafeSql(CIRTYPE)+"','"+StringUtil.changeForSafeSql(RULENO)+"','"+StringUtil.changeForSafeSql(arrAddOption[1])+"')";
                 		if (localstr.equals(""))
                 		{
-                			localstr = "'" + sqlEsc(arrAddOption[1]) + "'";
+                			localstr = "'" + StringUtil.changeForSafeSql(arrAddOption[1]) + "'";
                 		}
                 		else
                 		{
-                			localstr = localstr + ",'" + sqlEsc(arrAddOption[1]) + "'";
+                			localstr = localstr + ",'" + StringUtil.changeForSafeSql(arrAddOption[1]) + "'";
                 		}
                 	}
                 }
 
-   			    String tmpsql = "select count(*) from cluster_cirrule where readertype='"+sqlEsc(READERTYPE)+"' and cirtype='"+sqlEsc(CIRTYPE)+"' and ruleno='"+sqlEsc(RULENO)+"' and localcode in ("+localstr+")";
+   			    String tmpsql = "select count(*) from cluster_cirrule where readertype='"+StringUtil.changeForSafeSql(READERTYPE)+"' and cirtype='"+StringUtil.changeForSafeSql(CIRTYPE)+"' and ruleno='"+StringUtil.changeForSafeSql(RULENO)+"' and localcode in ("+localstr+")";
     		    retString = DbUtil.sqlSELECT(con, tmpsql);
 
     		    if(Integer.parseInt(retString) > 0)
@@ -1051,11 +1047,11 @@ public class P_Cluster extends HttpServlet {
     		    String RULENO = req.getParameter("RULENO");//流通规则
     		    String LOCALCODE = req.getParameter("LOCALCODE");//馆藏地点
     		
-    		    sql = "update cluster_cirrule set libcode  ='"+sqlEsc(LIBCODE.trim())+"'," +
-    		    		"readertype ='"+sqlEsc(READERTYPE.trim())+"'," +
-    		    		"cirtype='"+sqlEsc(CIRTYPE.trim())+"'," +
-    		    		"ruleno = '"+sqlEsc(RULENO)+"'," +
-    		    		"localcode ='"+sqlEsc(LOCALCODE)+"' where rowid='"+rowid+"'";
+    		    sql = "update cluster_cirrule set libcode  ='"+StringUtil.changeForSafeSql(LIBCODE.trim())+"'," +
+    		    		"readertype ='"+StringUtil.changeForSafeSql(READERTYPE.trim())+"'," +
+    		    		"cirtype='"+StringUtil.changeForSafeSql(CIRTYPE.trim())+"'," +
+    		    		"ruleno = '"+StringUtil.changeForSafeSql(RULENO)+"'," +
+    		    		"localcode ='"+StringUtil.changeForSafeSql(LOCALCODE)+"' where rowid='"+rowid+"'";
     		    
     		    retString = DbUtil.doDML(con, sql, mod);                               
     		
@@ -1117,25 +1113,25 @@ public class P_Cluster extends HttpServlet {
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
     					  	"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-    					  	"from cluster_loanwork l  where l.rdid='"+sqlEsc(searchCOL)+"' ";
+    					  	"from cluster_loanwork l  where l.rdid='"+StringUtil.changeForSafeSql(searchCOL)+"' ";
     			}
     			if(searchKey != null && searchKey.equals("barcode") && StringUtils.isNotBlank(searchCOL))
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
 				  		"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-				  			"from cluster_loanwork l where l.barcode='"+sqlEsc(searchCOL)+"' ";
+				  			"from cluster_loanwork l where l.barcode='"+StringUtil.changeForSafeSql(searchCOL)+"' ";
     			}
     			if(searchKey != null && searchKey.equals("rdlib") && StringUtils.isNotBlank(searchCOL))
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
 	  				"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-				  			"from cluster_loanwork l where l.rdlib='"+sqlEsc(searchCOL)+"'";
+				  			"from cluster_loanwork l where l.rdlib='"+StringUtil.changeForSafeSql(searchCOL)+"'";
     			}
     			if(searchKey != null && searchKey.equals("orglib") && StringUtils.isNotBlank(searchCOL))
     			{
     				sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
     				"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-			  			"from cluster_loanwork l where l.orglib='"+sqlEsc(searchCOL)+"'";
+			  			"from cluster_loanwork l where l.orglib='"+StringUtil.changeForSafeSql(searchCOL)+"'";
     			}
     			
 
@@ -1217,32 +1213,32 @@ public class P_Cluster extends HttpServlet {
     	    				"(rdlib,orglib,orglocal,cirtype," +
     	    				"rdid,barcode,rulestate,loancount," +
     	    				"loandate,returndate,duetime,attachment)" +
-    	    				"values('"+sqlEsc(RDLIB)+"','"+sqlEsc(ORGLIB)+"','"+sqlEsc(ORGLOCAL)+"','"+sqlEsc(CIRTYPE)+"'," +
-    	    						"'"+sqlEsc(RDID)+"','"+sqlEsc(BARCODE)+"',"+RULESTAT+"," +
+    	    				"values('"+StringUtil.changeForSafeSql(RDLIB)+"','"+StringUtil.changeForSafeSql(ORGLIB)+"','"+StringUtil.changeForSafeSql(ORGLOCAL)+"','"+StringUtil.changeForSafeSql(CIRTYPE)+"'," +
+    	    						"'"+StringUtil.changeForSafeSql(RDID)+"','"+StringUtil.changeForSafeSql(BARCODE)+"',"+RULESTAT+"," +
     	    						""+LOANCOUNT+"," +
-    	    						"TO_DATE('"+sqlEsc(LOANDATE)+"','YYYY-MM-DD'),TO_DATE('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD'),TO_DATE('"+sqlEsc(DUETIME)+"','YYYY-MM-DD')," +
+    	    						"TO_DATE('"+StringUtil.changeForSafeSql(LOANDATE)+"','YYYY-MM-DD'),TO_DATE('"+StringUtil.changeForSafeSql(RETURNDATE)+"','YYYY-MM-DD'),TO_DATE('"+StringUtil.changeForSafeSql(DUETIME)+"','YYYY-MM-DD')," +
     	    						""+ATTACHMENT+")" +
-    	    						" ]] update holding set state=3 where barcode='"+sqlEsc(BARCODE)+"'";
+    	    						" ]] update holding set state=3 where barcode='"+StringUtil.changeForSafeSql(BARCODE)+"'";
     	    	}
     	    	else if (doSign.equals("0"))
     	    	{
-    	    		sql = "update cluster_loanwork set rdlib = '"+sqlEsc(RDLIB)+"'," +
-    	    		  							   "orglib = '"+sqlEsc(ORGLIB)+"'," +
-    	    		  							   "orglocal = '"+sqlEsc(ORGLOCAL)+"'," +
-    	    		  							   "cirtype = '"+sqlEsc(CIRTYPE)+"'," +
-    	    		  							   "barcode='"+sqlEsc(BARCODE)+"'," +
+    	    		sql = "update cluster_loanwork set rdlib = '"+StringUtil.changeForSafeSql(RDLIB)+"'," +
+    	    		  							   "orglib = '"+StringUtil.changeForSafeSql(ORGLIB)+"'," +
+    	    		  							   "orglocal = '"+StringUtil.changeForSafeSql(ORGLOCAL)+"'," +
+    	    		  							   "cirtype = '"+StringUtil.changeForSafeSql(CIRTYPE)+"'," +
+    	    		  							   "barcode='"+StringUtil.changeForSafeSql(BARCODE)+"'," +
     	    		  							   "rulestate="+RULESTAT+", " +
     	    		  							   "loancount="+LOANCOUNT+", " +
-    	    		  							   "loandate=TO_DATE('"+sqlEsc(LOANDATE)+"','YYYY-MM-DD')," +
-    	    		  							   "returndate=TO_DATE('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD')," +
-    	    		  							   "duetime=TO_DATE('"+sqlEsc(DUETIME)+"','YYYY-MM-DD')," +
+    	    		  							   "loandate=TO_DATE('"+StringUtil.changeForSafeSql(LOANDATE)+"','YYYY-MM-DD')," +
+    	    		  							   "returndate=TO_DATE('"+StringUtil.changeForSafeSql(RETURNDATE)+"','YYYY-MM-DD')," +
+    	    		  							   "duetime=TO_DATE('"+StringUtil.changeForSafeSql(DUETIME)+"','YYYY-MM-DD')," +
     	    		  							   "attachment="+ATTACHMENT+" " +
     	    				"where ROWID='"+ROWID+"'";
     	    	}
     	    	else if (doSign.equals("-1"))
     	    	{
     	    		sql = "delete from cluster_loanwork where rowid='"+ROWID+"'" +
-    	    			  " ]] update holding set state=2 where barcode='"+sqlEsc(BARCODE)+"'";
+    	    			  " ]] update holding set state=2 where barcode='"+StringUtil.changeForSafeSql(BARCODE)+"'";
     	    	}
     	    	
     	    	retString = DbUtil.doDML(con, sql, mod);   
@@ -1616,7 +1612,7 @@ public class P_Cluster extends HttpServlet {
     			
     			sql = "insert into  p_cluster_center" +
     					"(CLUSTERCODE,CLUSTERNAME,PROTOCOL,IPADDRESS,PORT,ROOTDIR,LOCALCENTERCODE) values " +
-    					"('"+sqlEsc(clustercode)+"','"+sqlEsc(clustername)+"','"+sqlEsc(protocol)+"','"+sqlEsc(ipaddress)+"','"+sqlEsc(port)+"','"+sqlEsc(rootdir)+"','"+sqlEsc(localcentercode)+"')";
+    					"('"+StringUtil.changeForSafeSql(clustercode)+"','"+StringUtil.changeForSafeSql(clustername)+"','"+StringUtil.changeForSafeSql(protocol)+"','"+StringUtil.changeForSafeSql(ipaddress)+"','"+StringUtil.changeForSafeSql(port)+"','"+StringUtil.changeForSafeSql(rootdir)+"','"+StringUtil.changeForSafeSql(localcentercode)+"')";
     			
     			 retString = DbUtil.doDML(con, sql, mod);                                  
 
@@ -1641,9 +1637,9 @@ public class P_Cluster extends HttpServlet {
     			String rootdir = req.getParameter("ROOTDIR");
     			String localcentercode = req.getParameter("LOCALCENTERCODE");
     			
-    			sql = "update p_cluster_center  set clustername = '"+sqlEsc(clustername)+"',protocol='"+sqlEsc(protocol)+
-    						"',ipaddress='"+sqlEsc(ipaddress)+"',port='"+sqlEsc(port)+"',rootdir='"+sqlEsc(rootdir)+
-    						"',localcentercode='"+sqlEsc(localcentercode)+"'  where rowid = '"+rowid+"'";
+    			sql = "update p_cluster_center  set clustername = '"+StringUtil.changeForSafeSql(clustername)+"',protocol='"+StringUtil.changeForSafeSql(protocol)+
+    						"',ipaddress='"+StringUtil.changeForSafeSql(ipaddress)+"',port='"+StringUtil.changeForSafeSql(port)+"',rootdir='"+StringUtil.changeForSafeSql(rootdir)+
+    						"',localcentercode='"+StringUtil.changeForSafeSql(localcentercode)+"'  where rowid = '"+rowid+"'";
     			
     			retString = DbUtil.doDML(con, sql, mod);                       
 
@@ -1702,13 +1698,13 @@ public class P_Cluster extends HttpServlet {
     			{
     				sql = "select r.rdid,r.barcode,r.cirtype,r.orglib,r.orglocal,r.singleprice,r.totalprice," +
             		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
-            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.rdid='"+sqlEsc(searchCOL)+"' ";
+            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.rdid='"+StringUtil.changeForSafeSql(searchCOL)+"' ";
     			}
     			if (searchKey != null && !searchCOL.equals("") && searchKey.equals("barcode"))
     			{
     				sql = "select r.rdid,r.barcode,r.cirtype,r.orglib,r.orglocal,r.singleprice,r.totalprice," +
             		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
-            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.barcode='"+sqlEsc(searchCOL)+"' ";
+            		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.barcode='"+StringUtil.changeForSafeSql(searchCOL)+"' ";
     			}
     			
     			sessionXML = "<SESSION><LIBCODE>" + us.getLibcode() + "</LIBCODE>" +
@@ -1807,9 +1803,9 @@ public class P_Cluster extends HttpServlet {
     					"TITLE,LIBNAME,LOANDATE," +
     					"RETURNDATE,VOLINFO,CALLNO," +
     					"LOANCOUNT) " +
-    					"values ('"+sqlEsc(RDID)+"','"+sqlEsc(BARCODE)+"','"+sqlEsc(CIRTYPE)+"','"+sqlEsc(ORGLIB)+"','"+sqlEsc(ORGLOCAL)+"',"+SINGLEPRICE+","+TOTALPRICE+"," +
-    							"'"+sqlEsc(TITLE)+"','"+sqlEsc(LIBNAME)+"',sysdate," +
-    							"to_timestamp('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD HH24:MI:SS'),'"+sqlEsc(VOLINFO)+"','"+sqlEsc(CALLNO)+"'," +
+    					"values ('"+StringUtil.changeForSafeSql(RDID)+"','"+StringUtil.changeForSafeSql(BARCODE)+"','"+StringUtil.changeForSafeSql(CIRTYPE)+"','"+StringUtil.changeForSafeSql(ORGLIB)+"','"+StringUtil.changeForSafeSql(ORGLOCAL)+"',"+SINGLEPRICE+","+TOTALPRICE+"," +
+    							"'"+StringUtil.changeForSafeSql(TITLE)+"','"+StringUtil.changeForSafeSql(LIBNAME)+"',sysdate," +
+    							"to_timestamp('"+StringUtil.changeForSafeSql(RETURNDATE)+"','YYYY-MM-DD HH24:MI:SS'),'"+StringUtil.changeForSafeSql(VOLINFO)+"','"+StringUtil.changeForSafeSql(CALLNO)+"'," +
     							""+LOANCOUNT+")";
 
     			retString = DbUtil.doDML(con, sql, mod);                                  
@@ -1847,9 +1843,9 @@ public class P_Cluster extends HttpServlet {
     			if (CALLNO == null) CALLNO = "";
     			if (VOLINFO == null) VOLINFO = "";
 
-    			sql = "update rdclusterloan  set RDID = '"+sqlEsc(RDID)+"',BARCODE = '"+sqlEsc(BARCODE)+"',CIRTYPE='"+sqlEsc(CIRTYPE)+"',ORGLIB='"+sqlEsc(ORGLIB)+"',ORGLOCAL='"+sqlEsc(ORGLOCAL)+"'," +
-    					"SINGLEPRICE="+SINGLEPRICE+",TOTALPRICE="+TOTALPRICE+",TITLE='"+sqlEsc(TITLE)+"',LIBNAME='"+sqlEsc(LIBNAME)+"',LOANDATE=to_timestamp('"+sqlEsc(LOANDATE)+"','YYYY-MM-DD HH24:MI:SS')," +
-    					"RETURNDATE=to_timestamp('"+sqlEsc(RETURNDATE)+"','YYYY-MM-DD HH24:MI:SS'),VOLINFO='"+sqlEsc(VOLINFO)+"',CALLNO='"+sqlEsc(CALLNO)+"',LOANCOUNT="+LOANCOUNT+" " +
+    			sql = "update rdclusterloan  set RDID = '"+StringUtil.changeForSafeSql(RDID)+"',BARCODE = '"+StringUtil.changeForSafeSql(BARCODE)+"',CIRTYPE='"+StringUtil.changeForSafeSql(CIRTYPE)+"',ORGLIB='"+StringUtil.changeForSafeSql(ORGLIB)+"',ORGLOCAL='"+StringUtil.changeForSafeSql(ORGLOCAL)+"'," +
+    					"SINGLEPRICE="+SINGLEPRICE+",TOTALPRICE="+TOTALPRICE+",TITLE='"+StringUtil.changeForSafeSql(TITLE)+"',LIBNAME='"+StringUtil.changeForSafeSql(LIBNAME)+"',LOANDATE=to_timestamp('"+StringUtil.changeForSafeSql(LOANDATE)+"','YYYY-MM-DD HH24:MI:SS')," +
+    					"RETURNDATE=to_timestamp('"+StringUtil.changeForSafeSql(RETURNDATE)+"','YYYY-MM-DD HH24:MI:SS'),VOLINFO='"+StringUtil.changeForSafeSql(VOLINFO)+"',CALLNO='"+StringUtil.changeForSafeSql(CALLNO)+"',LOANCOUNT="+LOANCOUNT+" " +
     					" where rowid = '"+rowid+"'";
     			
     			retString = DbUtil.doDML(con, sql, mod);

@@ -5,6 +5,7 @@ import com.selledor.utils.Common;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.LibraryConfig;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -106,7 +107,7 @@ public class ReaderCommon extends HttpServlet {
                 String rdid = req.getParameter("RDID");
                 String timeString = getCurrentTime("");
                 String isHaveRd = "";
-                String haveRdSQL = "select count(*) from reader where rdid='" + sqlLit(rdid) + "'";
+                String haveRdSQL = "select count(*) from reader where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
                 isHaveRd = DbUtil.sqlSELECT(con, haveRdSQL);
 
                 if (isHaveRd.equals("0")) {
@@ -159,13 +160,13 @@ public class ReaderCommon extends HttpServlet {
 
                 String feememo = req.getParameter("feememo");
                 String insertPaySQL = "insert into rdaccount (rdid,deposit,arrearage) " +
-                                      "values('" + sqlLit(rdid) + "'," + fee + ",0)";
+                                      "values('" + StringUtil.changeForSafeSql(rdid) + "'," + fee + ",0)";
 
                 String updatePaySQL = "update rdaccount set " +
                                       "deposit=deposit+" + fee +
-                                      " where rdid='" + sqlLit(rdid) + "'";
+                                      " where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
 
-                String accountCheck = "select count(*) from rdaccount where rdid='" + sqlLit(rdid) + "'";
+                String accountCheck = "select count(*) from rdaccount where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
                 String cir_ok = "";
                 String account_ok = "-1";
                 String cir_rt = "";
@@ -183,9 +184,9 @@ public class ReaderCommon extends HttpServlet {
                 }
 
                 cir_finSQL = "insert into cir_fin (rdid,feetype,fee,regtime,regman,reglib,orglib,localcode,barcode,bookrecno,paysign,feememo,tranid) " +
-                             "values ('" + sqlLit(rdid) + "','" + sqlLit(feetype) + "'," + feeNum + ",SYSDATE,'" + us.getLoginID() + "','" +
-                             libCode + "','" + sqlLit(orgLib) + "','" + sqlLit(localCode) + "','" + sqlLit(barcode) + "'," + sqlNum(bookrecno) + "," +
-                             sqlNum(paysign) + ",'" + sqlLit(feememo) + "'," + Common.getCirfinTranID() + ")";
+                             "values ('" + StringUtil.changeForSafeSql(rdid) + "','" + StringUtil.changeForSafeSql(feetype) + "'," + feeNum + ",SYSDATE,'" + us.getLoginID() + "','" +
+                             libCode + "','" + StringUtil.changeForSafeSql(orgLib) + "','" + StringUtil.changeForSafeSql(localCode) + "','" + StringUtil.changeForSafeSql(barcode) + "'," + sqlNum(bookrecno) + "," +
+                             sqlNum(paysign) + ",'" + StringUtil.changeForSafeSql(feememo) + "'," + Common.getCirfinTranID() + ")";
 
                 if (feetype.equals("101")) {/* if is the deposit*/
                     isHaveAccount = DbUtil.sqlSELECT(con, accountCheck);
@@ -213,11 +214,11 @@ public class ReaderCommon extends HttpServlet {
                     }
                     xmlUtils.errorHTML(res, account_rt + cir_rt);
                 } else if (feetype.equals("108")) { /* 退还押金 */
-                    String overDepositSQL = "select deposit from rdaccount where rdid='" + sqlLit(rdid) + "'";
+                    String overDepositSQL = "select deposit from rdaccount where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
                     isHaveAccount = DbUtil.sqlSELECT(con, accountCheck);
                     updatePaySQL = "update rdaccount set " +
                                          "deposit=deposit-" + fee +
-                                         " where rdid='" + sqlLit(rdid) + "'";
+                                         " where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
 
                     if (isHaveAccount.equals("0")) {
                         xmlUtils.errorHTML(res, "检索不到读者[" + rdid + "]的账号记录,不能退还押金！");
@@ -879,9 +880,9 @@ public class ReaderCommon extends HttpServlet {
 
           		sql = "select count(*) from p_libpara where libcode='" + libCode +"' and rownum<2";
           		if(DbUtil.sqlSELECT(con, sql).equals("1")){
-          			sql = "update p_libpara set readerprint='" + sqlLit(formatXML) + "' where libcode='" + libCode +"'";
+          			sql = "update p_libpara set readerprint='" + StringUtil.changeForSafeSql(formatXML) + "' where libcode='" + libCode +"'";
           		}else{
-          			sql = "insert into p_libpara(libcode,readerprint,subclassno) values ('" + libCode +"','" + sqlLit(formatXML) + "','')";
+          			sql = "insert into p_libpara(libcode,readerprint,subclassno) values ('" + libCode +"','" + StringUtil.changeForSafeSql(formatXML) + "','')";
           		}
 
           		xmlString = DbUtil.sqlDML(con, sql);
@@ -1751,7 +1752,7 @@ public class ReaderCommon extends HttpServlet {
 				String[] fieldArr = item.split("~");
 				String tranid =  fieldArr[8];
 				//更改printSign = 1
-				DbUtil.sqlDML(con, "update cir_fin set printSign = 1 where tranid = '"+ sqlLit(tranid) + "' AND (printSign = 0 or printSign is null)");
+				DbUtil.sqlDML(con, "update cir_fin set printSign = 1 where tranid = '"+ StringUtil.changeForSafeSql(tranid) + "' AND (printSign = 0 or printSign is null)");
 			}
 		}
 
@@ -1818,7 +1819,7 @@ public class ReaderCommon extends HttpServlet {
     private String getYearFee(Connection con, String rdid){
     	String fee = "0";
 
-    	String sql =	"select sum(fee) from cir_fin where rdid='"+sqlLit(rdid)+"' and feetype='201' and " +
+    	String sql =	"select sum(fee) from cir_fin where rdid='"+StringUtil.changeForSafeSql(rdid)+"' and feetype='201' and " +
 						"regtime between sysdate-365 and sysdate and paysign <>2";
     	try {
     		fee = DbUtil.sqlSELECT(con, sql);
@@ -1841,10 +1842,6 @@ public class ReaderCommon extends HttpServlet {
         } finally {
             ps.close();
         }
-    }
-
-    private static String sqlLit(String s) {
-        return s == null ? null : s.replace("'", "''");
     }
 
     private static String sqlNum(String s) {

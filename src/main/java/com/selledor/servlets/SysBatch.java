@@ -3,6 +3,7 @@ package com.selledor.servlets;
 import com.selledor.utils.CalSession;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.dcheckUtil;
 import com.selledor.utils.holdingUtil;
@@ -40,12 +41,8 @@ public final class SysBatch extends HttpServlet {
 	public void destroy() {
 	}
 
-	private static String q(String s) {
-		return s == null ? null : s.replace("'", "''");
-	}
-
 	private static String num(String s) {
-		return s == null ? null : "'" + q(s) + "'";
+		return s == null ? null : "'" + StringUtil.changeForSafeSql(s) + "'";
 	}
 
 	private static String inList(String s) {
@@ -166,7 +163,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 				String libcode = us.getLibcode();
-				String rid = q(req.getParameter("rid"));
+				String rid = StringUtil.changeForSafeSql(req.getParameter("rid"));
 
 				if (libcode.equals("999")) {
 					sql = "select batchno,libcode,vendorno,budgetno,type,sign,memoinfo,createman,to_char(createdate,'YYYY-MM-DD') as createdate,batchno_source,batch_source, batch_sign,sign_loan  from p_batch a where  batchno = '" + rid + "' ]]" + " select vendorno,name from vendor" + " ]] select libcode,simplename from p_libcode";
@@ -185,8 +182,8 @@ public final class SysBatch extends HttpServlet {
 				}
 
 				sql = "insert into p_batch (batchno, libcode, vendorno,type,memoinfo,createman)"
-					+ " values ( '" + q(req.getParameter("batchno")) + "','" + q(req.getParameter("libCode")) + "','" + q(req.getParameter("VENDORNO")) + "', "+
-					num(req.getParameter("type")) +" ,'" + q(req.getParameter("MEMOINFO")) + "','" + q(req.getParameter("CREATEMAN")) + "')";
+					+ " values ( '" + StringUtil.changeForSafeSql(req.getParameter("batchno")) + "','" + StringUtil.changeForSafeSql(req.getParameter("libCode")) + "','" + StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "', "+
+					num(req.getParameter("type")) +" ,'" + StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "','" + StringUtil.changeForSafeSql(req.getParameter("CREATEMAN")) + "')";
 				retString = DbUtil.doDML(con, sql, mod);
 
 				if (retString.matches("-1")) {
@@ -202,11 +199,11 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "update p_batch  set vendorno ='" + q(req.getParameter("VENDORNO")) + "',"
+				sql = "update p_batch  set vendorno ='" + StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "',"
 					+ "type =" + num(req.getParameter("type")) + ","
-					+ "libcode='" + q(req.getParameter("libCode")) + "'," 
-					+ "memoinfo ='" + q(req.getParameter("MEMOINFO")) + "' "
-					+ " where batchno='" + q(req.getParameter("batchno")) + "'";
+					+ "libcode='" + StringUtil.changeForSafeSql(req.getParameter("libCode")) + "'," 
+					+ "memoinfo ='" + StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "' "
+					+ " where batchno='" + StringUtil.changeForSafeSql(req.getParameter("batchno")) + "'";
 				retString = DbUtil.doDML(con, sql, mod);
 
 				if (retString.matches("-1")) {
@@ -363,7 +360,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 				String libcheck = us.getLibcode();
-				String batchno = q(req.getParameter("batchno"));
+				String batchno = StringUtil.changeForSafeSql(req.getParameter("batchno"));
 
 				if (libcheck.equals("999")) {
 					sql = "select batchno,libcode,vendorno,budgetno,type,sign,memoinfo,createman,to_char(createdate,'YYYY-MM-DD') as createdate,batchno_source,batch_source, batch_sign,sign_loan  from p_batch where batchno= '" + batchno + "'" + " ]] select vendorno,name from vendor" + " ]] select budgetno,source from budget" + " ]] select libcode,simplename from p_libcode";
@@ -382,13 +379,13 @@ public final class SysBatch extends HttpServlet {
 				}
 
 				sql = "insert into p_batch (batchno, libcode, vendorno, budgetno,type,memoinfo,createman) values ( '" 
-					+ q(req.getParameter("batchno")) + "','" 
-					+ q(req.getParameter("libCode")) + "','" 
-					+ q(req.getParameter("VENDORNO")) + "','" 
-					+ q(req.getParameter("BUDGETNO")) + "', " 
+					+ StringUtil.changeForSafeSql(req.getParameter("batchno")) + "','" 
+					+ StringUtil.changeForSafeSql(req.getParameter("libCode")) + "','" 
+					+ StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "','" 
+					+ StringUtil.changeForSafeSql(req.getParameter("BUDGETNO")) + "', " 
 					+ num(req.getParameter("type")) + " ,'" 
-					+ q(req.getParameter("MEMOINFO")) + "','" 
-					+ q(req.getParameter("loginid")) + "')";
+					+ StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "','" 
+					+ StringUtil.changeForSafeSql(req.getParameter("loginid")) + "')";
 
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -405,12 +402,12 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "update p_batch  set vendorno ='" + q(req.getParameter("VENDORNO")) + "',"
-					+ "budgetno ='" + q(req.getParameter("BUDGETNO")) + "'," 
+				sql = "update p_batch  set vendorno ='" + StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "',"
+					+ "budgetno ='" + StringUtil.changeForSafeSql(req.getParameter("BUDGETNO")) + "'," 
 					+ "type =" + num(req.getParameter("type")) + ","
-					+ "memoinfo ='" + q(req.getParameter("MEMOINFO")) + "',"
-					+ "libcode ='" + q(req.getParameter("libCode")) + "' "
-					+ " where batchno='" + q(req.getParameter("batchno")) + "'";
+					+ "memoinfo ='" + StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "',"
+					+ "libcode ='" + StringUtil.changeForSafeSql(req.getParameter("libCode")) + "' "
+					+ " where batchno='" + StringUtil.changeForSafeSql(req.getParameter("batchno")) + "'";
 			
 				retString = DbUtil.doDML(con, sql, mod);
 				if (retString.matches("-1")) {
@@ -457,7 +454,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				String batchno = q(req.getParameter("batchno"));
+				String batchno = StringUtil.changeForSafeSql(req.getParameter("batchno"));
 				sql = "delete from p_batch where batchno = '" + batchno + "' and sign = -1 ";
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -501,7 +498,7 @@ public final class SysBatch extends HttpServlet {
 					con.close();
 					return;
 				}
-				String batchno = q(req.getParameter("batchno"));
+				String batchno = StringUtil.changeForSafeSql(req.getParameter("batchno"));
 				String libcheck = us.getLibcode();
 
 				if (libcheck.equals("999")) {
@@ -520,7 +517,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "insert into p_batch (batchno, libcode,  budgetno,type,memoinfo,createman,vendorno) values ( '" + q(req.getParameter("batchno")) + "','" + q(req.getParameter("libCode")) + "','" + q(req.getParameter("BUDGETNO")) + "', " + num(req.getParameter("type")) + " ,'" + q(req.getParameter("MEMOINFO")) + "','" + q(req.getParameter("CREATEMAN")) + "','" + q(req.getParameter("VENDORNO")) + "')";
+				sql = "insert into p_batch (batchno, libcode,  budgetno,type,memoinfo,createman,vendorno) values ( '" + StringUtil.changeForSafeSql(req.getParameter("batchno")) + "','" + StringUtil.changeForSafeSql(req.getParameter("libCode")) + "','" + StringUtil.changeForSafeSql(req.getParameter("BUDGETNO")) + "', " + num(req.getParameter("type")) + " ,'" + StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "','" + StringUtil.changeForSafeSql(req.getParameter("CREATEMAN")) + "','" + StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "')";
 				
 				retString = DbUtil.doDML(con, sql, mod);
 
@@ -537,12 +534,12 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				sql = "update p_batch  set vendorno ='" + q(req.getParameter("VENDORNO")) + "',"
-					+ "budgetno ='" + q(req.getParameter("BUDGETNO")) + "',"
+				sql = "update p_batch  set vendorno ='" + StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "',"
+					+ "budgetno ='" + StringUtil.changeForSafeSql(req.getParameter("BUDGETNO")) + "',"
 					+ "type =" + num(req.getParameter("type")) + ","
-					+ "memoinfo ='" + q(req.getParameter("MEMOINFO")) + "',"
-					+ "libcode ='" + q(req.getParameter("libCode")) + "' "
-					+ " where batchno='" + q(req.getParameter("batchno")) + "'";
+					+ "memoinfo ='" + StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "',"
+					+ "libcode ='" + StringUtil.changeForSafeSql(req.getParameter("libCode")) + "' "
+					+ " where batchno='" + StringUtil.changeForSafeSql(req.getParameter("batchno")) + "'";
 			
 				retString = DbUtil.doDML(con, sql, mod);
 				if (retString.matches("-1")) {
@@ -617,7 +614,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				String batchno = q(req.getParameter("batchno"));
+				String batchno = StringUtil.changeForSafeSql(req.getParameter("batchno"));
 				sql = "delete from p_batch where batchno = '" + batchno + "' and sign = -1 ";
 				
 				retString = DbUtil.doDML(con, sql, mod);
@@ -741,7 +738,7 @@ public final class SysBatch extends HttpServlet {
 				String orderbatch = req.getParameter("acqBATCH");
 				String budgetno = req.getParameter("budgetno");
 				if (budgetno == null || budgetno.equals("")) {
-					sql = "select budgetno from p_batch where batchno='" + q(orderbatch.trim()) + "'";
+					sql = "select budgetno from p_batch where batchno='" + StringUtil.changeForSafeSql(orderbatch.trim()) + "'";
 					budgetno = DbUtil.sqlSELECT(con, sql);
 				}
 
@@ -750,7 +747,7 @@ public final class SysBatch extends HttpServlet {
 					return;
 				}
 
-				budgetno = q(budgetno);
+				budgetno = StringUtil.changeForSafeSql(budgetno);
 				sql = "select to_char(amount,'9999999999.99') as amount,budgetno,source from budget where budgetno='"
 					+ budgetno + "'"
 					+ " ]] select to_char(sum(price*copies),'9999999999.99') as total from book_order where budgetno='"

@@ -3,6 +3,7 @@ package com.selledor.servlets;
 import com.selledor.utils.ClusterLoanClientUtil;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.circUtil;
 import com.selledor.utils.xmlUtils;
@@ -38,10 +39,6 @@ public class SysLoan extends HttpServlet {
 
     @Override
     public void destroy() {
-    }
-
-    private static String sqlStr(String s) {
-        return s == null ? null : s.replace("'", "''");
     }
 
     protected void processRequest(HttpServletRequest req,
@@ -475,15 +472,15 @@ public class SysLoan extends HttpServlet {
 
                 if (UserLib.equals("999")) {
                     sql = "select rowid,localcode from p_cirrule where readertype='"
-                            + sqlStr(readertype) + "' and cirtype='" + sqlStr(cirtype) + "' and ruleno='" + sqlStr(ruleno) + "'"
+                            + StringUtil.changeForSafeSql(readertype) + "' and cirtype='" + StringUtil.changeForSafeSql(cirtype) + "' and ruleno='" + StringUtil.changeForSafeSql(ruleno) + "'"
                             + " ]] select libcode,readertype,descripe from p_rctype"
                             + " ]] select libcode,cirtype,name from p_bctype"
                             + " ]] select libcode,ruleno,descripe from p_loanrule"
                             + " ]] select libcode,localcode,name from p_local";
                 } else {
                     sql = "select rowid,localcode from p_cirrule where libcode='"
-                            + UserLib + "' and readertype='" + sqlStr(readertype) + "' and cirtype='"
-                            + sqlStr(cirtype) + "' and ruleno='" + sqlStr(ruleno) + "'"
+                            + UserLib + "' and readertype='" + StringUtil.changeForSafeSql(readertype) + "' and cirtype='"
+                            + StringUtil.changeForSafeSql(cirtype) + "' and ruleno='" + StringUtil.changeForSafeSql(ruleno) + "'"
                             + " ]] select libcode,readertype,descripe from p_rctype where libcode='999' or libcode='"
                             + UserLib
                             + "' ]] "
@@ -530,9 +527,9 @@ public class SysLoan extends HttpServlet {
                     con.close();
                     return;
                 }
-                String readertype = sqlStr(req.getParameter("READERTYPE"));
-                String cirtype = sqlStr(req.getParameter("CIRTYPE"));
-                String ruleno = sqlStr(req.getParameter("RULENO"));
+                String readertype = StringUtil.changeForSafeSql(req.getParameter("READERTYPE"));
+                String cirtype = StringUtil.changeForSafeSql(req.getParameter("CIRTYPE"));
+                String ruleno = StringUtil.changeForSafeSql(req.getParameter("RULENO"));
                 sql = "select count(*) from p_cirrule where readertype='"
                         + readertype + "' and cirtype='" + cirtype
                         + "' and ruleno='" + ruleno + "'";
@@ -588,9 +585,9 @@ public class SysLoan extends HttpServlet {
                     con.close();
                     return;
                 }
-                String readertype = sqlStr(req.getParameter("READERTYPE"));
-                String cirtype = sqlStr(req.getParameter("CIRTYPE"));
-                String ruleno = sqlStr(req.getParameter("RULENO"));
+                String readertype = StringUtil.changeForSafeSql(req.getParameter("READERTYPE"));
+                String cirtype = StringUtil.changeForSafeSql(req.getParameter("CIRTYPE"));
+                String ruleno = StringUtil.changeForSafeSql(req.getParameter("RULENO"));
                 String addOptions = req.getParameter("addOptions");
                 String delOptions = req.getParameter("delOptions");
                 sql = "";
@@ -659,9 +656,9 @@ public class SysLoan extends HttpServlet {
                     con.close();
                     return;
                 }
-                String readertype = sqlStr(req.getParameter("READERTYPE"));
-                String cirtype = sqlStr(req.getParameter("CIRTYPE"));
-                String ruleno = sqlStr(req.getParameter("RULENO"));
+                String readertype = StringUtil.changeForSafeSql(req.getParameter("READERTYPE"));
+                String cirtype = StringUtil.changeForSafeSql(req.getParameter("CIRTYPE"));
+                String ruleno = StringUtil.changeForSafeSql(req.getParameter("RULENO"));
                 sql = "delete from p_cirrule"
                         + " where readertype='"
                         + readertype
@@ -749,7 +746,7 @@ public class SysLoan extends HttpServlet {
                 } else {
                     us.log(con, "01403", "null", req.getParameter("RECNO"), "", "");
 
-                    String deleteDelaySql = "delete from delaydate where recno=to_number('" + sqlStr(recno) + "') and libcode='" + UserLib + "'";
+                    String deleteDelaySql = "delete from delaydate where recno=to_number('" + StringUtil.changeForSafeSql(recno) + "') and libcode='" + UserLib + "'";
                     retDelayDate = DbUtil.doDML(con, deleteDelaySql, mod);
                     if (retDelayDate.matches("-1")) {
                         xmlUtils.errorHTML(res, "系统信息:数据库操作失败 !           数据库已改变请删除或编辑此记录以改正."
@@ -782,14 +779,14 @@ public class SysLoan extends HttpServlet {
                             + recno
                             + "),"
                             + "to_number('"
-                            + sqlStr(delaytype)
+                            + StringUtil.changeForSafeSql(delaytype)
                             + "'),'"
                             + libcode
                             + "',"
                             + "'"
-                            + sqlStr(delaydate)
+                            + StringUtil.changeForSafeSql(delaydate)
                             + "',"
-                            + "to_number('" + sqlStr(valYear) + "'))";
+                            + "to_number('" + StringUtil.changeForSafeSql(valYear) + "'))";
 
                     retString = DbUtil.doDML(con, sql, mod);
                     if (retString.matches("-1")) {
@@ -798,7 +795,7 @@ public class SysLoan extends HttpServlet {
                         us.log(con, "01401", "null", recno, "", "");
                         if (delaytype.equals("1")) {
                             String singleDateSql = "insert into delaydate(recno,libcode,singledate) values(to_number("
-                                    + recno + "),'" + libcode + "',to_date('" + sqlStr(delaydate) + "','yyyy-mm-dd'))";
+                                    + recno + "),'" + libcode + "',to_date('" + StringUtil.changeForSafeSql(delaydate) + "','yyyy-mm-dd'))";
                             retDelayDate = DbUtil.doDML(con, singleDateSql, mod);
                             if (retDelayDate.matches("-1")) {
                                 xmlUtils.errorHTML(res, "系统信息:数据库操作失败 !          "
@@ -912,9 +909,9 @@ public class SysLoan extends HttpServlet {
                 } else {
                     us.log(con, "01402", "null", req.getParameter("RECNO"), "", "");
                     libcode = UserLib;
-                    recno = "'" + sqlStr(recno) + "'";
+                    recno = "'" + StringUtil.changeForSafeSql(recno) + "'";
                     if (delaytype.equals("1")) {
-                        String singleDateSql = "update delaydate set singledate=to_date('" + sqlStr(delaydate)
+                        String singleDateSql = "update delaydate set singledate=to_date('" + StringUtil.changeForSafeSql(delaydate)
                                 + "','yyyy-mm-dd') where libcode='" + libcode + "' and recno=to_number(" + recno + ")";
                         retDelayDateAlt = DbUtil.doDML(con, singleDateSql, mod);
                         if (retDelayDateAlt.matches("-1")) {
