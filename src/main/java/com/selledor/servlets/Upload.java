@@ -11,6 +11,7 @@ import com.selledor.utils.Isbn;
 import com.selledor.utils.LibraryConfig;
 import com.selledor.utils.MarcOut;
 import com.selledor.utils.RowHash;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.compose_marc;
 import com.selledor.utils.marcUtil;
@@ -58,7 +59,6 @@ public class Upload extends HttpServlet {
     private DbConnectionCache cp = null;
     private String rDL_1 = Character.toString((char) (1 * 29));
     private String uploadDirPath;
-    private Vector marcV = new Vector();
     public final static int RT = 29;
     public final static int FT = 30;
     public final static int US = 31;
@@ -149,8 +149,8 @@ public class Upload extends HttpServlet {
                             + fileItem.getSize());
                     if (fileItem.getName() != null && fileItem.getSize() != 0) {
                         File fullFile = new File(fileItem.getName());
-                        File newFile = new File(uploadDirPath + "/" + fullFile.getName());
-                        datFILE = uploadDirPath + "/" + fullFile.getName();
+                        File newFile = new File(uploadDirPath + "/" + fullFile.getName() + ".dat");
+                        datFILE = uploadDirPath + "/" + fullFile.getName() + ".dat";
                         try {
                             fileItem.write(newFile);
                         } catch (Exception e) {
@@ -163,6 +163,9 @@ public class Upload extends HttpServlet {
             }
         } else {
             datFILE = request.getParameter("datFILE");
+            if (datFILE != null) {
+                datFILE = uploadDirPath + "/" + new File(datFILE).getName();
+            }
             cmdACT = request.getParameter("cmdACT");
             xslPage = request.getParameter("xsl");
             rDL_1 = request.getParameter("rDL_1");
@@ -183,6 +186,7 @@ public class Upload extends HttpServlet {
 
         String tmpS = "", xmlString = "";
         HttpSession session = request.getSession(true);
+        Vector marcV = (Vector) session.getAttribute("marcV");
         UserSession us = (UserSession) session.getAttribute("op");
         if (us == null) {
             res.sendRedirect("noLogin.html");
@@ -277,14 +281,14 @@ public class Upload extends HttpServlet {
                     }
                     marcV = null;
                 }
-                tmpS = "select LANGUAGE,AUTIDX,CLAIDX,CTRLIDX,ISBNIDX,ORDIDX,PUBIDX,SUBIDX,TITIDX,UNIIDX from p_marc where marcname='" + mType + "' and booktype=" + bType;
+                tmpS = "select LANGUAGE,AUTIDX,CLAIDX,CTRLIDX,ISBNIDX,ORDIDX,PUBIDX,SUBIDX,TITIDX,UNIIDX from p_marc where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim());
                 tmpS = DbUtil.xmlQuery(con, tmpS);
                 if (tmpS.length() > 23) {
                     tmpS = tmpS.substring(23);
                 }
 
                 String researchConfig = "";
-                researchConfig = "select researchsign from p_research where marcname='" + mType + "' and booktype=" + bType;
+                researchConfig = "select researchsign from p_research where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim());
                 researchConfig = DbUtil.sqlSELECT(con, researchConfig);
 
                 xmlString = "<FILEPARSE>\n"
@@ -403,7 +407,7 @@ public class Upload extends HttpServlet {
                 String userLib = us.getLibcode();
                 DbUtil.sqlSELECT(con, "select libcode from p_batch where batchno = '" + batch + "'");
 
-                String marcSTR = "", tmps = "";
+                String marcSTR = "", tmps = "", restSTR = "";
                 boolean flag = false, isExit = false;
 
                 //输出已存在的Excel
@@ -442,6 +446,8 @@ public class Upload extends HttpServlet {
                             flag = true;
                         }
                     }
+                    marcSTR = restSTR + marcSTR;
+                    restSTR = marcSTR.substring(marcSTR.lastIndexOf(Character.toString((char) RT)) + 1);
                     marcSTR = marcSTR.substring(0, marcSTR.lastIndexOf(Character.toString((char) RT)) + 1);
                     StringTokenizer stringtokenizer = new StringTokenizer(marcSTR, Character.toString((char) RT));
 
@@ -862,14 +868,14 @@ public class Upload extends HttpServlet {
                     marcV = null;
                 }
 
-                tmpS = "select LANGUAGE,AUTIDX,CLAIDX,CTRLIDX,ISBNIDX,ORDIDX,PUBIDX,SUBIDX,TITIDX,UNIIDX from p_marc where marcname='" + mType + "' and booktype=" + bType;
+                tmpS = "select LANGUAGE,AUTIDX,CLAIDX,CTRLIDX,ISBNIDX,ORDIDX,PUBIDX,SUBIDX,TITIDX,UNIIDX from p_marc where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim());
                 tmpS = DbUtil.xmlQuery(con, tmpS);
                 if (tmpS.length() > 23) {
                     tmpS = tmpS.substring(23);
                 }
 
                 String researchConfig = "";
-                researchConfig = "select researchsign from p_research where marcname='" + mType + "' and booktype=" + bType;
+                researchConfig = "select researchsign from p_research where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim());
                 researchConfig = DbUtil.sqlSELECT(con, researchConfig);
 
                 xmlString = "<FILEPARSE>\n"
@@ -989,7 +995,7 @@ public class Upload extends HttpServlet {
                 sheet.addCell(new jxl.write.Label(10, 1, "中心馆预订复本数", wcf_left));
 
                 boolean isExit = false;
-                String marcSTR = "", tmps = "", delStr = "";
+                String marcSTR = "", tmps = "", delStr = "", restSTR = "";
 
                 try {
                     delStr = request.getParameter("delStr");
@@ -1014,6 +1020,8 @@ public class Upload extends HttpServlet {
                             flag = true;
                         }
                     }
+                    marcSTR = restSTR + marcSTR;
+                    restSTR = marcSTR.substring(marcSTR.lastIndexOf(Character.toString((char) RT)) + 1);
                     marcSTR = marcSTR.substring(0, marcSTR.lastIndexOf(Character.toString((char) RT)) + 1);
                     StringTokenizer stringtokenizer = new StringTokenizer(marcSTR, Character.toString((char) RT));
 
@@ -1289,14 +1297,14 @@ public class Upload extends HttpServlet {
                     return;
                 }
 
-                tmpS = "select LANGUAGE,AUTIDX,CLAIDX,CTRLIDX,ISBNIDX,ORDIDX,PUBIDX,SUBIDX,TITIDX,UNIIDX from p_marc where marcname='" + mType + "' and booktype=" + bType;
+                tmpS = "select LANGUAGE,AUTIDX,CLAIDX,CTRLIDX,ISBNIDX,ORDIDX,PUBIDX,SUBIDX,TITIDX,UNIIDX from p_marc where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim());
                 tmpS = DbUtil.xmlQuery(con, tmpS);
                 if (tmpS.length() > 23) {
                     tmpS = tmpS.substring(23);
                 }
 
                 String researchConfig = "";
-                researchConfig = "select researchsign from p_research where marcname='" + mType + "' and booktype=" + bType;
+                researchConfig = "select researchsign from p_research where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim());
                 researchConfig = DbUtil.sqlSELECT(con, researchConfig);
 
                 xmlString = "<FILEPARSE>\n"
@@ -2020,7 +2028,7 @@ public class Upload extends HttpServlet {
                     return;
                 }
 
-                String filenamedownload = uploadDirPath + "/" + filenamedisplay;
+                String filenamedownload = uploadDirPath + "/" + new File(filenamedisplay).getName();
                 res.addHeader("Content-disposition", "attachment;filename=" + filenamedisplay);
 
                 InputStream is = null;
@@ -2194,6 +2202,7 @@ public class Upload extends HttpServlet {
         } catch (Exception e) {
             throw new ServletException(e.toString());
         } finally {
+            session.setAttribute("marcV", marcV);
             try {
                 if (con != null) {
                     if (!con.isClosed()) {
@@ -2635,7 +2644,7 @@ public class Upload extends HttpServlet {
     }
 
     private boolean isExistResearch(Connection con, String mType, String bType) {
-        String sql = "select count(*) from p_research where marcname='" + mType + "' and booktype=" + bType + " and rownum<2";
+        String sql = "select count(*) from p_research where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim()) + " and rownum<2";
         try {
             sql = DbUtil.sqlSELECT(con, sql);
         } catch (SQLException sqle) {
@@ -2648,8 +2657,8 @@ public class Upload extends HttpServlet {
     }
 
     private String updateResearch(Connection con, String mType, String bType, String researchSign) {
-        String sql = "update p_research set researchsign='" + researchSign + "' where MARCNAME='" + mType + "'"
-                + " and booktype=" + bType;
+        String sql = "update p_research set researchsign='" + researchSign + "' where MARCNAME='" + StringUtil.changeForSafeSql(mType) + "'"
+                + " and booktype=" + Integer.parseInt(bType.trim());
         try {
             sql = DbUtil.sqlDML(con, sql);
         } catch (SQLException sqle) {
@@ -2663,7 +2672,7 @@ public class Upload extends HttpServlet {
 
     private String insertResearch(Connection con, String mType, String bType, String researchSign) {
         String sql = "insert into p_research(MARCNAME,BOOKTYPE,RESEARCHSIGN) values ('"
-                + mType + "'," + bType + ",'" + researchSign + "')";
+                + StringUtil.changeForSafeSql(mType) + "'," + Integer.parseInt(bType.trim()) + ",'" + researchSign + "')";
         try {
             sql = DbUtil.sqlDML(con, sql);
         } catch (SQLException sqle) {
@@ -2688,7 +2697,7 @@ public class Upload extends HttpServlet {
     }
 
     private boolean isExistResearchOrder(Connection con, String mType, String bType) {
-        String sql = "select count(*) from p_order_research where marcname='" + mType + "' and booktype=" + bType + " and rownum<2";
+        String sql = "select count(*) from p_order_research where marcname='" + StringUtil.changeForSafeSql(mType) + "' and booktype=" + Integer.parseInt(bType.trim()) + " and rownum<2";
         try {
             sql = DbUtil.sqlSELECT(con, sql);
         } catch (SQLException sqle) {
@@ -2701,8 +2710,8 @@ public class Upload extends HttpServlet {
     }
 
     private String updateResearchOrder(Connection con, String mType, String bType, String researchSign) {
-        String sql = "update p_order_research set researchsign='" + researchSign + "' where MARCNAME='" + mType + "'"
-                + " and booktype=" + bType;
+        String sql = "update p_order_research set researchsign='" + researchSign + "' where MARCNAME='" + StringUtil.changeForSafeSql(mType) + "'"
+                + " and booktype=" + Integer.parseInt(bType.trim());
         try {
             sql = DbUtil.sqlDML(con, sql);
         } catch (SQLException sqle) {
@@ -2716,7 +2725,7 @@ public class Upload extends HttpServlet {
 
     private String insertResearchOrder(Connection con, String mType, String bType, String researchSign) {
         String sql = "insert into p_order_research(MARCNAME,BOOKTYPE,RESEARCHSIGN) values ('"
-                + mType + "'," + bType + ",'" + researchSign + "')";
+                + StringUtil.changeForSafeSql(mType) + "'," + Integer.parseInt(bType.trim()) + ",'" + researchSign + "')";
         try {
             sql = DbUtil.sqlDML(con, sql);
         } catch (SQLException sqle) {
