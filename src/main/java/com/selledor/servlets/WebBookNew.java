@@ -29,6 +29,7 @@ import javax.servlet.http.HttpSession;
 
 import oracle.sql.BLOB;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -444,8 +445,8 @@ public class WebBookNew extends HttpServlet {
                 ResultSet rs = ps.executeQuery();
 
                 sb.append("var interlib_widget_width = \"" + interlibWidgetWidthStr + "\";");
-                sb.append("var interlib_widget_td_style = \"" + interlibWidgetTDStyleStr + "\";");
-                sb.append("var interlib_style = \"" + interlibStyleStr + "\";");
+                sb.append("var interlib_widget_td_style = \"" + escapeWidgetStyle(interlibWidgetTDStyleStr) + "\";");
+                sb.append("var interlib_style = \"" + escapeWidgetStyle(interlibStyleStr) + "\";");
 
                 sb.append("var book_widget_width = interlib_widget_width?'width: '+interlib_widget_width+';':'';");
                 sb.append("var book_widget_tdstyle = interlib_widget_td_style?interlib_widget_td_style:'';");
@@ -529,6 +530,7 @@ public class WebBookNew extends HttpServlet {
             } else if (cmdACT.equals("book_cover_detail")) { //封面具体信息
 
                 String bookrecno = req.getParameter("bookrecno");
+                bookrecno = String.valueOf(Long.parseLong(bookrecno.trim()));
                 sql = "select bookrecno,title,publisher,pubdate,author,isbn,issn,marcformat,booktype,address,classno,page,price,frequency from biblios where bookrecno =" + bookrecno
                         + "]] select rowid,bookrecno from b_s_cover where bookrecno=" + bookrecno;
 
@@ -749,5 +751,12 @@ public class WebBookNew extends HttpServlet {
      */
     private static String escapeSql(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * 转义写入widget脚本字符串及HTML属性中的样式值
+     */
+    private static String escapeWidgetStyle(String value) {
+        return StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeHtml(value).replace("%", "%25"));
     }
 }
