@@ -180,7 +180,9 @@ public class WebIM extends HttpServlet {
 					if (us == null) // 用户信息未保存到session中
 						continue;
 					if (us.getLoginID().equals(userID)) { // 找到用户对应的session
-						map.put(userID, chatURL);
+						synchronized (map) {
+							map.put(userID, chatURL);
+						}
 						flag = true; // 在线，将标志置true，然后跳出循环
 						break;
 					}
@@ -198,9 +200,11 @@ public class WebIM extends HttpServlet {
 					url = "-1";// 没有登陆，标记的值为-1
 				} else {
 					String loginid = us.getLoginID();
-					if (map.containsKey(loginid)) {
-						url = (String) map.get(loginid);
-						map.remove(loginid);
+					synchronized (map) {
+						if (map.containsKey(loginid)) {
+							url = (String) map.get(loginid);
+							map.remove(loginid);
+						}
 					}
 				}
 				url=url.replaceAll("&", "&amp;");
