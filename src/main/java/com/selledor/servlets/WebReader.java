@@ -282,7 +282,7 @@ public class WebReader extends HttpServlet {
 				sqlBuffer.append("rdlib,rdaddress,rdpostcode,rdemail,rdphone,rdunit,rdremark,rdinterest,rdsort1,");
 				sqlBuffer.append("rdsort2,rdsort3,rdsort4,rdsort5,rdnation,rdnative,creationdate,rdhostip,rdstate)");
 				sqlBuffer.append(" values ('" + rdloginid + "','" + rdpasswd + "','" + rdname + "','" + rdcertify + "',");
-				sqlBuffer.append("TO_DATE('" + rdborndate + "','yyyy-mm-dd')," + rdsex + ",'" + rdlib + "','" + rdaddress + "',");
+				sqlBuffer.append("TO_DATE('" + rdborndate + "','yyyy-mm-dd')," + sqlNumber(rdsex) + ",'" + rdlib + "','" + rdaddress + "',");
 				sqlBuffer.append("'" + rdpostcode + "','" + rdemail + "','" + rdphone + "','" + rdunit + "','" + rdremark + "',");
 				sqlBuffer.append("'" + rdinterest + "','" + rdsort1 + "','" + rdsort2 + "','" + rdsort3 + "','" + rdsort4 + "',");
 				sqlBuffer.append("'" + rdsort5 + "','" + rdnation + "','" + rdnative + "',SYSDATE,'" + rdhostip + "',0)");
@@ -328,7 +328,7 @@ public class WebReader extends HttpServlet {
 				sqlBuffer.append("rdlib,rdaddress,rdpostcode,rdemail,rdphone,rdunit,rdremark,rdinterest,rdsort1,");
 				sqlBuffer.append("rdsort2,rdsort3,rdsort4,rdsort5,rdnation,rdnative,creationdate,rdhostip,rdstate)");
 				sqlBuffer.append(" values ('" + rdloginid + "','" + rdpasswd + "','" + rdname + "','" + rdcertify + "',");
-				sqlBuffer.append("TO_DATE('" + rdborndate + "','yyyy-mm-dd')," + rdsex + ",'" + rdlib + "','" + rdaddress + "',");
+				sqlBuffer.append("TO_DATE('" + rdborndate + "','yyyy-mm-dd')," + sqlNumber(rdsex) + ",'" + rdlib + "','" + rdaddress + "',");
 				sqlBuffer.append("'" + rdpostcode + "','" + rdemail + "','" + rdphone + "','" + rdunit + "','" + rdremark + "',");
 				sqlBuffer.append("'" + rdinterest + "','" + rdsort1 + "','" + rdsort2 + "','" + rdsort3 + "','" + rdsort4 + "',");
 				sqlBuffer.append("'" + rdsort5 + "','" + rdnation + "','" + rdnative + "',SYSDATE,'" + rdhostip + "',0)");
@@ -409,7 +409,7 @@ public class WebReader extends HttpServlet {
 					updSqlBuff.append("update READER set ");
 					updSqlBuff.append("rdpasswd ='"+escapeSql(initNull(req.getParameter("RDPASSWD")))+"',");
 					updSqlBuff.append("rdborndate =" + initNull(req.getParameter("datestr"))+ ", ");
-					updSqlBuff.append("rdsex =" + initNull(req.getParameter("rcsex")) + ",");
+					updSqlBuff.append("rdsex =" + sqlNumber(initNull(req.getParameter("rcsex"))) + ",");
 					updSqlBuff.append("rdaddress='"+escapeSql(initNull(req.getParameter("RDADDRESS")))+"',");
 					updSqlBuff.append("rdpostcode='"+escapeSql(initNull(req.getParameter("RDPOSTCODE")))+"',");
 					updSqlBuff.append("rdemail ='"+escapeSql(initNull(req.getParameter("RDEMAIL")))+"',");
@@ -533,7 +533,7 @@ public class WebReader extends HttpServlet {
 						listtype = req.getParameter("listtype");
 						selval = req.getParameter("selval");
 					} catch (Exception e) { }
-					if (listtype != null && listtype.equals("all")) listtype = null;
+					if (listtype != null && (listtype.equals("all") || !listtype.matches("\\w+"))) listtype = null;
 					
 					StringBuffer reloanSqlBuff = new StringBuffer();
 					reloanSqlBuff.append("select rdname,RDLOGINID from reader where rdid=null");
@@ -559,6 +559,7 @@ public class WebReader extends HttpServlet {
 					xmlUtils.showXMLPage(res,xmlString);
 				} else if (cmdACT.equals("GetInf")){  //续借图书
 					String selval = req.getParameter("selval");
+					if (selval != null && !selval.matches("\\w+")) throw new IllegalArgumentException("invalid column");
 					String reloanSql = "select h." + selval + " from holding h,loan_work l" +
 							" where h.barcode=l.barcode and l.rdid='" + rdid + "' group by h." + selval;
 					xmlString = DbUtil.xmlQuery(con, reloanSql);
@@ -710,7 +711,7 @@ public class WebReader extends HttpServlet {
 							sql += " ]] ";
 						}
 						sql = sql +
-							"insert into book_commend (rdid , bookrecno,svrecno,bvrecno,libcode) values ('"+rdid+"',"+bookrecnoStr+","+svrecnoStr+","+bvrecnoStr+",'"+escapeSql(libcode)+"')";
+							"insert into book_commend (rdid , bookrecno,svrecno,bvrecno,libcode) values ('"+rdid+"',"+sqlNumber(bookrecnoStr)+","+sqlNumber(svrecnoStr)+","+sqlNumber(bvrecnoStr)+",'"+escapeSql(libcode)+"')";
 					}
 
 					retString = DbUtil.doDML(con, sql, mod);
@@ -926,7 +927,7 @@ public class WebReader extends HttpServlet {
 						rdid = us.getRdId();
 
 						String insertSql = "insert into book_review (bookrecno, rdid, title, rate, content, checkup, createtime) values(" + 
-							bookrecno + ",'" + rdid + "','" + escapeSql(title) + "'," + rate + ",'" + content + "',0,SYSDATE)";
+							sqlNumber(bookrecno) + ",'" + rdid + "','" + escapeSql(title) + "'," + sqlNumber(rate) + ",'" + content + "',0,SYSDATE)";
 						String retStr = DbUtil.doDML(con, insertSql, "oneDML");
 
 						String message = "";
@@ -1044,6 +1045,17 @@ public class WebReader extends HttpServlet {
 			return null;
 		}
 		return in.replace("'", "''");
+	}
+
+	// returns a numeric SQL literal, or null when the value is absent
+	private String sqlNumber(String in) {
+		if (in == null || in.trim().equalsIgnoreCase("null")) {
+			return "null";
+		}
+		if (!in.trim().matches("-?\\d+(\\.\\d+)?")) {
+			throw new IllegalArgumentException("invalid number");
+		}
+		return in.trim();
 	}
 
 	private String getMergMessageXML(String sessionStr, String message) {
