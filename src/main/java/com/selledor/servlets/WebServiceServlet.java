@@ -212,7 +212,7 @@ public class WebServiceServlet extends HttpServlet {
 		try {
 			// 0.042 days is about 60.5 minutes (0.042 × 1440). Only fee types 101 and 109 count,
 			// and only the newest row is used.
-			sql = "select to_char(regtime,'yyyyMMddHH24missSSS') as times,to_char(regtime,'yyyyMMdd') as jkrq,fee,regman,tranid from cir_fin where rdid=?"
+			sql = "select to_char(cast(regtime as timestamp),'yyyyMMddHH24missFF3') as times,to_char(regtime,'yyyyMMdd') as jkrq,fee,regman,tranid from cir_fin where rdid=?"
 					+ " and feetype in('101','109') and reglib=? and kp_sign is null " + " and (regtime between (sysdate-0.042) and sysdate) order by regtime desc";
 			s = con.prepareStatement(sql);
 			s.setString(1, rdid);
