@@ -8,6 +8,7 @@ import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.marcUtil;
 import com.selledor.utils.Isbn;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 import com.selledor.utils.z3950Util;
@@ -95,12 +96,14 @@ public class Z3950Result extends HttpServlet {
 				String isbns = req.getParameter("isbns");
 				if (isbns == null)
 					isbns = "";
-				if (!initZ3950p(con, z39add)) {
-					xmlUtils.showXMLPage(res, "<MESSAGE>没有指定Z3950服务器</MESSAGE>");
-					return;
-				}
 				z3950Util zend = new z3950Util();
-				zend.setProperties(p);
+				synchronized (this) {
+					if (!initZ3950p(con, z39add)) {
+						xmlUtils.showXMLPage(res, "<MESSAGE>没有指定Z3950服务器</MESSAGE>");
+						return;
+					}
+					zend.setProperties(p);
+				}
 				zend.doBefore();
 				total = 0;
 				String rows = "";
@@ -286,9 +289,13 @@ public class Z3950Result extends HttpServlet {
 
 	public void doInsert(Connection con, String bookrecno, String z39add) {
 		try {
-			String sql = "insert into z39_result(bookrecno,name) values(" + bookrecno + ",'" + z39add + "')";
-			DbUtil.sqlDML(con, sql);
-			// Incremented only when sqlDML returns without throwing.
+			String sql = "insert into z39_result(bookrecno,name) values(?,?)";
+			PreparedStatement ps = con.prepareStatement(sql);
+			ps.setString(1, bookrecno);
+			ps.setString(2, z39add);
+			ps.executeUpdate();
+			ps.close();
+			// Incremented only when executeUpdate returns without throwing.
 			total++;
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -302,7 +309,7 @@ public class Z3950Result extends HttpServlet {
 	public boolean initZ3950p(Connection connection, String z3950add) throws SQLException, IOException {
 		if (z3950add == null)
 			return false;
-		String s = " select * from z3950add where name='" + z3950add + "'";
+		String s = " select * from z3950add where name='" + StringUtil.changeForSafeSql(z3950add) + "'";
 		BulkTable bulktable = DbUtil.btQuery(connection, 0, 0, s);
 		p = new Properties();
 		p.put("ServiceHost", (String) bulktable.getValue(0, "server"));
