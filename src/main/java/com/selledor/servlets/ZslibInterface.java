@@ -398,6 +398,7 @@ public class ZslibInterface extends HttpServlet {
                 ps.setString(1, rdtype);
                 ResultSet rs = ps.executeQuery();
                 if (rs.next()) {
+                    deposity = rs.getDouble("deposity");
                     valdate = rs.getInt("valdate");
                 }
                 closeResultSetAndStatement(rs, ps);
@@ -713,8 +714,21 @@ public class ZslibInterface extends HttpServlet {
                     closeResultSetAndStatement(rs, ps);
                 }
 
-                if (!libcheck.equals("999") && !newFormRdlib.equals(libcheck)) {
+                if (!us.getLibcode().equals("999") && !newFormRdlib.equals(us.getLibcode())) {
                     tips += "<tip>您没有修改其它分馆读者信息的权限!</tip>";
+                }
+                if (!us.getLibcode().equals("999") && !isNB(rdlib) && !rdlib.trim().equals(us.getLibcode())) {
+                    tips += "<tip>开户馆只能选择您所在的分馆: " + us.getLibcode() + " </tip>";
+                }
+                if (!us.getLibcode().equals("999") && !isNB(rdtype)) {
+                    ps = con.prepareStatement("select count(*) from p_rctype where readertype=? and (libcode='999' or libcode=?)");
+                    ps.setString(1, rdtype.trim());
+                    ps.setString(2, us.getLibcode());
+                    rs = ps.executeQuery();
+                    if (!rs.next() || rs.getInt(1) != 1) {
+                        tips += "<tip>您只能选择全局馆或者本馆的读者类型!</tip>";
+                    }
+                    closeResultSetAndStatement(rs, ps);
                 }
 
                 if (!"".equals(tips)) {//有异常
@@ -734,8 +748,7 @@ public class ZslibInterface extends HttpServlet {
                     int valdate = Integer.parseInt(valdateStr);
                     if (!newFormRdtype.equals(rdtype)) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        Date date = sdf.parse(rdstartdate);
-                        date = new Date();
+                        Date date = new Date();
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
                         calendar.add(Calendar.DATE, valdate);
@@ -830,7 +843,7 @@ public class ZslibInterface extends HttpServlet {
                 appendParaStr("rdnative", req.getParameter("rdnative"), sb);
                 appendParaDate("rdintime", req.getParameter("rdintime"), sb);
 
-                String rdscore = getBTFN(req.getParameter("rdscore"));
+                String rdscore = getBT(req.getParameter("rdscore"));
                 //设置默认分数
                 String getDefaultScoreSQL = "select score from p_rctype where readertype=?";
                 ps = con.prepareStatement(getDefaultScoreSQL);
