@@ -206,6 +206,12 @@ public class circFinance extends HttpServlet  {
                     con.close();
                     return;
                 }
+            	if (rows==null)
+                {
+                    xmlUtils.showHTMLPage(res,"必须要选择一个罚款记录!");
+                    con.close();
+                    return;
+                }
             	String rowStr = "";
             	for (int i = 0; i < rows.length; i++) {
 					rowStr += rows[i]+",";
