@@ -1189,6 +1189,13 @@ public final class circService extends HttpServlet {
 				String appid = req.getParameter("appid");
 				//secret
 				String secret = req.getParameter("secret");
+				// 未传secret时，使用服务端配置的支付宝secret
+				if ((secret == null || secret.equals("")) && isSameOrigin(tokenUrl, LibraryConfig.getOpenPayUrl())) {
+					String openPaySecret = LibraryConfig.getOpenPaySecret();
+					if (openPaySecret != null && !"-1".equals(openPaySecret)) {
+						secret = openPaySecret.trim();
+					}
+				}
 				String sRequestUrl = tokenUrl;// 请求地址
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("appid", appid);
@@ -1419,7 +1426,7 @@ public final class circService extends HttpServlet {
 				xmlString = xmlString.replaceAll("</RETURN>",
 						"<ALIPAYAPPID>" + aliPayAppid.trim() + "</ALIPAYAPPID>\n</RETURN>");
 				xmlString = xmlString.replaceAll("</RETURN>",
-						"<ALIPAYSECRET>" + aliPaySecret.trim() + "</ALIPAYSECRET>\n</RETURN>");
+						"<ALIPAYSECRET></ALIPAYSECRET>\n</RETURN>");
 				String payWx = "false";
 				String payAli = "false";
 				if (us.hasPriv("circFinance_payWx")) {
