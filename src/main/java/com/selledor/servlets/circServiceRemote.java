@@ -484,7 +484,7 @@ public final class circServiceRemote extends HttpServlet {
                     csql3 = csql3+" and rdintime> to_date('" +validate_rdintime+"','YYYY-MM-DD')";
                 }
 
-                if(isGZLib.equals("true")){
+                if("true".equals(isGZLib)){
                       String str = DbUtil.sqlSELECT(con,"select isCommunityChildCard from p_rctype where readertype='"+rdtype+"'");
                       if(str != null && !(str.equals("-1"))){
                           if(str.equals("1")){
@@ -502,7 +502,7 @@ public final class circServiceRemote extends HttpServlet {
                 csql2 = csql2+" and r.rdlib=p.libcode(+) group by r.rdlib,p.name";
                 String ctnum = DbUtil.sqlSELECT(con,csql);
                 String str = "";
-                if(isGZLib.equals("true")){
+                if("true".equals(isGZLib)){
                     String rets = DbUtil.sqlSELECT(con,csql2);
                     if(!(rets.equals("-1")) && !(rets.equals(""))){
                         String[] retArray = rets.split(" \\[\\[ ");
