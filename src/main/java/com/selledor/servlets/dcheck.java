@@ -402,7 +402,7 @@ public final class dcheck extends HttpServlet {
                 }
                 xmlString = xmlString.replaceFirst("</return>", "<CALLNOFROMMARC>" + callnoforMarc + "</CALLNOFROMMARC></return>");
                 xmlString = xmlString.replaceFirst("</return>", "<BOOKPRICE>" + price + "</BOOKPRICE></return>");
-                xmlString = xmlString.replaceFirst("</return>", "<PREDISTHOLD>" + preHold + "</PREDISTHOLD></return>");
+                xmlString = xmlString.replaceFirst("</return>", "<PREDISTHOLD>" + preHold.replaceAll("\\$", "＄").replaceAll("&", "&amp;").replaceAll("<", "&lt;") + "</PREDISTHOLD></return>");
                 xmlString = xmlString.replaceFirst("</return>", "<BATCHNO>" + batchno + "</BATCHNO></return>");
                 xmlString = xmlString.replaceFirst("</return>", "<HISTORY>" + marcUtil.getOrderHistory(con, bookrecno) + "</HISTORY></return>");
                 xmlString = xmlString.replaceFirst("</return>", "<VENDORNO>" + vendorno + "</VENDORNO><BUDGETNO>"
@@ -431,6 +431,7 @@ public final class dcheck extends HttpServlet {
                 xmlString = author.retAuthorNo(ary, 1, marPrice, con, us).trim();
             } else if (cmdACT.equals("listBIND")) {
                 bookrecno = req.getParameter("bookrecno");
+                bookrecno = sqlNum(bookrecno);
                 String sql1 = "SELECT h.rowid ,rownum, h.* from holding h WHERE h.bookrecno = " + bookrecno;
                 String sql2 = "SELECT s.rowid ,rownum, s.* from ser_bind s WHERE s.bookrecno = " + bookrecno;
                 if (!UserLib.equals("999")) {
@@ -1380,7 +1381,7 @@ public final class dcheck extends HttpServlet {
         String ret = "";
         String bookrecno = req.getParameter("bookrecno");//传递bookrecno
         String recno = req.getParameter("item");
-        String sql = "DELETE holding WHERE recno = '" + recno + "'";
+        String sql = "DELETE holding WHERE recno = '" + StringUtil.changeForSafeSql(recno) + "'";
         ret = dcheck1.deleteHolding(con, bookrecno, sql);
         try {
             us.log(con, "10403", bookrecno, req.getParameter("BARCODE"), recno, "");
@@ -1598,7 +1599,7 @@ public final class dcheck extends HttpServlet {
         if (acqPriceStr.equals("")) {
             acqPriceStr = " acqprice=null";
         } else {
-            acqPriceStr = " acqprice=" + acqPriceStr;
+            acqPriceStr = " acqprice=" + sqlNum(acqPriceStr);
         }
 
         if (curprice == null || curprice.length() == 0) {
@@ -1616,6 +1617,22 @@ public final class dcheck extends HttpServlet {
         if (volnum == null || volnum.length() == 0) {
             volnum = "0";
         }
+        curprice = sqlNum(curprice);
+        singleprice = sqlNum(singleprice);
+        totalprice = sqlNum(totalprice);
+        copies = sqlNum(copies);
+        volnum = sqlNum(volnum);
+        rowid = StringUtil.changeForSafeSql(rowid);
+        vendorno = StringUtil.changeForSafeSql(vendorno);
+        currency = StringUtil.changeForSafeSql(currency);
+        volinfo = StringUtil.changeForSafeSql(volinfo);
+        memoinfo = StringUtil.changeForSafeSql(memoinfo);
+        budgetno = StringUtil.changeForSafeSql(budgetno);
+        booksource = StringUtil.changeForSafeSql(booksource);
+        mediatype = StringUtil.changeForSafeSql(mediatype);
+        bindinfo = StringUtil.changeForSafeSql(bindinfo);
+        acqCurcy = StringUtil.changeForSafeSql(acqCurcy);
+        dataTypeId = StringUtil.changeForSafeSql(dataTypeId);
         //获取当前验收批号和订单号，记录日志使用
         String venOrdernoSql = "select batchno,orderno from book_check where rowid = '" + rowid + "'";
         String oldbathno = "";
@@ -1633,11 +1650,11 @@ public final class dcheck extends HttpServlet {
             System.out.println(e.toString());
         }
         String sql = "UPDATE book_check SET " + "callno = '{{CALLNO}}'," + "vendorno = '" + vendorno + "',"
-                + "orderno = '" + orderno + "'," + "batchno = '" + batchno + "'," + "currency = '"
+                + "orderno = '" + StringUtil.changeForSafeSql(orderno) + "'," + "batchno = '" + StringUtil.changeForSafeSql(batchno) + "'," + "currency = '"
                 + currency + "'," + "curprice = " + curprice + "," + "singleprice = "
                 + singleprice + "," + "totalprice = " + totalprice + "," + "copies = "
                 + copies + "," + "volnum = " + volnum + ","
-                + "liblocal = '" + liblocal + "'," + "volinfo = '" + volinfo + "',"
+                + "liblocal = '" + StringUtil.changeForSafeSql(liblocal) + "'," + "volinfo = '" + volinfo + "',"
                 + "memoinfo = '" + memoinfo + "'," + "budgetno = '" + budgetno + "',"
                 + "booksource = '" + booksource + "'," + "mediatype = '" + mediatype + "',"
                 + "bindinfo = '" + bindinfo + "'," + "acqcy='" + acqCurcy + "',"+ acqPriceStr+",dataTypeId='"+dataTypeId+"'"//录采价
@@ -1774,7 +1791,7 @@ public final class dcheck extends HttpServlet {
             for (int j = 0; j < v1.size(); j++) {
                 configStr += v1.get(j) + "]" + v2.get(j) + "]]";
             }
-            sqle = "update p_operator set PREDISTHOLD='" + configStr + "' where loginid='" + loginid + "'";
+            sqle = "update p_operator set PREDISTHOLD='" + StringUtil.changeForSafeSql(configStr) + "' where loginid='" + loginid + "'";
 
             String res = DbUtil.sqlDML(con, sqle);
             if (res.equals("-1")) {
@@ -1833,7 +1850,7 @@ public final class dcheck extends HttpServlet {
             for (int j = 0; j < v1.size(); j++) {
                 configStr += v1.get(j) + "]" + v2.get(j) + "]]";
             }
-            sqle = "update p_operator set attachment_disthold='" + configStr + "' where loginid='" + loginid + "'";
+            sqle = "update p_operator set attachment_disthold='" + StringUtil.changeForSafeSql(configStr) + "' where loginid='" + loginid + "'";
             String res = DbUtil.sqlDML(con, sqle);
             if (res.equals("-1")) {
                 return "保存参数失败!";
@@ -1845,6 +1862,14 @@ public final class dcheck extends HttpServlet {
             System.out.println("The method saveAttachmentDistHold for class dcheck throws SQLException:" + sqle_i);
             return "保存参数失败!";
         }
+    }
+
+    //数值参数必须可解析为数字
+    private static String sqlNum(String s) {
+        if (s != null) {
+            Double.parseDouble(s);
+        }
+        return s;
     }
 
     private static Connection getConnection() {
@@ -1904,6 +1929,8 @@ public final class dcheck extends HttpServlet {
                     curBarcode = tmpBarcode;
                     DbUtil.sqlDML(con, "update p_barcode set curbarcode='" + curBarcode + "' where libcode='"
                             + us.getLibcode() + "' and areano='" + areano + "'");
+                } else {
+                    return "";
                 }
             }
             return curBarcode;
