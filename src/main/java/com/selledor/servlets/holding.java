@@ -187,7 +187,7 @@ public final class holding extends HttpServlet {
 						tmp_vendor=arr[3];
 						tmp_cirtype=arr[4];
 						tmp_budgetno=arr[5];
-						tmp_orglocal=arr[6];
+						tmp_orglocal=arr.length>6?arr[6]:"";
 					}
 					// 仅在种次号登记时，进行工作参数中登记内容的预设。
                                         //--- 不是种次号，就只读缺省参数
@@ -402,7 +402,7 @@ public final class holding extends HttpServlet {
                                                         }
                                                         else
                                                         {
-                                                            xmlString=xmlString.replaceAll("</return>", "<deleteBindMsg>条码["+barcode.trim()+"]对应的装订记录不存在，不需要删除！</deleteBindMsg></return>");
+                                                            xmlString=xmlString.replaceAll("</return>", "<deleteBindMsg>条码["+xmlUtils.escapeText(barcode.trim())+"]对应的装订记录不存在，不需要删除！</deleteBindMsg></return>");
                                                         }
                                                         
                                                     }
@@ -659,7 +659,7 @@ public final class holding extends HttpServlet {
                             }
                             else {
                                 mod = "oneXSL";
-                                message = "本馆不存在"+retName+"为" + keyWord;
+                                message = "本馆不存在"+retName+"为" + xmlUtils.escapeText(keyWord);
                                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                             }
                             xmlString = xmlString.substring(xmlString.indexOf("<ROWSET"));
@@ -851,6 +851,8 @@ public final class holding extends HttpServlet {
 						areano +
 						"'" ;
 						DbUtil.sqlDML(con, updateCurBarcode);
+				} else {
+					return "";
 				}
 			}
 			return curBarcode;
@@ -1141,7 +1143,8 @@ public final class holding extends HttpServlet {
 		String sql = "DELETE holding" + " WHERE recno =" + sqlNumber(recno);
 		ret = hUtil.deleteHolding(con,bookrecno, sql, us.getOrder_by(),us.getOrder_by_type());
 		try {
-		us.log(con, "10603", bookrecno, req.getParameter("BARCODE").trim(), String.valueOf(recno), "");
+		String logBarcode = req.getParameter("BARCODE");
+		us.log(con, "10603", bookrecno, logBarcode == null ? "" : logBarcode.trim(), String.valueOf(recno), "");
 		} catch (SQLException sqe) {
 			System.out.println(sqe.toString());
 		}
