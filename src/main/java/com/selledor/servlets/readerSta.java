@@ -7,6 +7,7 @@ import com.selledor.utils.LibraryConfig;
 import com.selledor.utils.RdAddBigstaBean;
 import com.selledor.utils.RdAddLittlestaBean;
 import com.selledor.utils.SendMail;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -128,7 +129,7 @@ public class readerSta extends HttpServlet {
 			    String rdid = req.getParameter("rdid");
 			    if(rdid == null)
 			    	rdid = "";
-			    String rdscore = DbUtil.sqlSELECT(con,"select rdscore from reader where rdid = '"+rdid+"'");
+			    String rdscore = DbUtil.sqlSELECT(con,"select rdscore from reader where rdid = '"+sqlText(rdid)+"'");
 			    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
 							 "<rdscore>"+rdscore+"</rdscore>";
 				xmlUtils.showXMLPage(res,xml);
@@ -296,7 +297,7 @@ public class readerSta extends HttpServlet {
 			    	xsl = "";
 			    if(xsl.length()==0)
 			    	xsl = "viewReaderPrint.xsl";	//使用默认模版
-		 		String rowid = req.getParameter("rdloginidSelect");
+		 		String rowid = sqlText(req.getParameter("rdloginidSelect"));
 		 		StringBuffer sqlBuffer = new StringBuffer();
 			    sqlBuffer.append("select rdid,rdname,rdloginid,rdsex,rdcertify,rdlib,rdaddress,rdpostcode,TO_CHAR(rdborndate,'YYYY-MM-DD') as rdborndate,");
 		    	sqlBuffer.append("rdemail,rdphone,rdunit,rdremark,rdinterest,rdspecialty,rdsort1,rdsort2,");
@@ -339,12 +340,12 @@ public class readerSta extends HttpServlet {
 			    }
 		    	
 		    	String rowid = req.getParameter("rdloginidSelect");
-		    	String deleteSql = "delete from tmp_reader where rowid='"+rowid+"'";
+		    	String deleteSql = "delete from tmp_reader where rowid='"+sqlText(rowid)+"'";
 		    	String returnStr = DbUtil.doDML(con,deleteSql,"oneDML");
 		    	String tmpid = req.getParameter("tmpid");
 		    	String mes = "";
 		    	if(!returnStr.equals("-1") && tmpid != null && !tmpid.equals("")){
-		    		String tmp = DbUtil.sqlDML(con,"update reader_check set checkstate=2 where tmp_reader_id="+tmpid);
+		    		String tmp = DbUtil.sqlDML(con,"update reader_check set checkstate=2 where tmp_reader_id='"+sqlText(tmpid)+"'");
 		    		if(tmp.equals("-1"))
 		    			mes = "更改审核状态失败！";
 		    	}
@@ -359,10 +360,10 @@ public class readerSta extends HttpServlet {
 			    	return;
 			    }
 		    	
-		    	String tmpid=req.getParameter("tmpid");
+		    	String tmpid=sqlText(req.getParameter("tmpid"));
 		    	String content = req.getParameter("content");
 		    	String deleteSql = "update tmp_reader set rdstate=2 where id='"+tmpid+"'";
-		    	deleteSql += "]]update reader_check set checkstate=2,content='"+ content +"' where tmp_reader_id="+tmpid;
+		    	deleteSql += "]]update reader_check set checkstate=2,content='"+ sqlText(content) +"' where tmp_reader_id='"+tmpid+"'";
 		    	String returnStr = DbUtil.doDML(con,deleteSql,"batchDML");
 		    	
 		    	if(returnStr.matches("-1"))
@@ -2157,7 +2158,7 @@ public class readerSta extends HttpServlet {
 						xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
 						xmlUtils.showXMLPage(res,xmlString);
 					}else if(cmdACT.equals("getNewRdidNo")){ //获取最新证编号
-						String libcode = req.getParameter("libcode");
+						String libcode = sqlText(req.getParameter("libcode"));
 						String tmpRdid = "";
 						String strRet = "";
 						try{
@@ -2880,6 +2881,13 @@ public class readerSta extends HttpServlet {
 			}
 		}
 		return retIP;
+	}
+	
+	// Doubles single quotes and splits each ']' off with concatenation, so the text stays one quoted SQL literal
+	private String sqlText(String s){
+		if(s == null)
+			return null;
+		return StringUtil.changeForSafeSql(s).replace("]", "]'||'");
 	}
 	
 	// The split result is discarded; the input is returned unchanged
