@@ -67,7 +67,7 @@ public class seriesSta extends HttpServlet {
 
                 sessionXML = "<SERSESSION>\n"
                         + "<LIBCODE>" + libCode + "</LIBCODE>\n"
-                        + "<SQL>" + sql + "</SQL>\n"
+                        + "<SQL>" + xmlUtils.escapeText(sql) + "</SQL>\n"
                         + "<TITLE>" + title + "</TITLE>\n"
                         + "<CMDACT>" + cmdACT + "</CMDACT>\n"
                         + "<STYLE>" + us.getStyle() + "</STYLE>"
@@ -174,10 +174,10 @@ public class seriesSta extends HttpServlet {
                     xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                     sessionXML = "<SERSESSION>\n"
                             + "<LIBCODE>" + libCode + "</LIBCODE>\n"
-                            + "<STARDATE>" + startDate + "</STARDATE>\n"
-                            + "<ENDDATE>" + endDate + "</ENDDATE>\n"
+                            + "<STARDATE>" + xmlUtils.escapeText(startDate) + "</STARDATE>\n"
+                            + "<ENDDATE>" + xmlUtils.escapeText(endDate) + "</ENDDATE>\n"
                             + "<MESSAGE>" + "show" + "</MESSAGE>\n"
-                            + "<SQL>" + serSQL + "</SQL>\n"
+                            + "<SQL>" + xmlUtils.escapeText(serSQL) + "</SQL>\n"
                             + "<STYLE>" + us.getStyle() + "</STYLE>"
                             + "</SERSESSION>";
                     xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
@@ -192,9 +192,9 @@ public class seriesSta extends HttpServlet {
 
                     sessionXML = "<SERSESSION>\n"
                             + "<LIBCODE>" + libCode + "</LIBCODE>\n"
-                            + "<TITLE>" + showTitle + "</TITLE>\n"
+                            + "<TITLE>" + xmlUtils.escapeText(showTitle) + "</TITLE>\n"
                             + "<MESSAGE>" + "show" + "</MESSAGE>\n"
-                            + "<SQL>" + serSQL + "</SQL>\n"
+                            + "<SQL>" + xmlUtils.escapeText(serSQL) + "</SQL>\n"
                             + "<STYLE>" + us.getStyle() + "</STYLE>"
                             + "</SERSESSION>";
                     xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
