@@ -100,7 +100,11 @@ public class servletUpload extends HttpServlet {
 					if (fileType.equals("jsp") || fileType.equals("jspx")
 							|| fileType.equals("jspf") || fileType.equals("php")
 							|| fileType.equals("asp") || fileType.equals("aspx")
-							|| fileType.equals("exe") || fileType.equals("war")) {
+							|| fileType.equals("exe") || fileType.equals("war")
+							|| fileType.equals("html") || fileType.equals("htm")
+							|| fileType.equals("xhtml") || fileType.equals("xht")
+							|| fileType.equals("shtml") || fileType.equals("svg")
+							|| fileType.equals("svgz")) {
 						xmlUtils.errorHTML(response, "文件格式，系统拒绝上传!",
 								closeXSL);
 						return;
@@ -152,27 +156,27 @@ public class servletUpload extends HttpServlet {
 			
 			if (cmdACT.equals("loading")) {
 				String changeXML = "<UPLOADINFO>\n<RDID></RDID>\n"
-						+ "<SERVERPATH>" + serverPath + "</SERVERPATH>\n"
-						+ "<LOCALPATH>" + localPath + "</LOCALPATH>\n"
-						+ "<MESSAGE>" + msg + "</MESSAGE>\n" + "<CMDACTION>"
+						+ "<SERVERPATH>" + xmlUtils.escapeText(serverPath) + "</SERVERPATH>\n"
+						+ "<LOCALPATH>" + xmlUtils.escapeText(localPath) + "</LOCALPATH>\n"
+						+ "<MESSAGE>" + xmlUtils.escapeText(msg) + "</MESSAGE>\n" + "<CMDACTION>"
 						+ "loading" + "</CMDACTION>\n" + "<ISUPLOADED>"
 						+ isUploaded + "</ISUPLOADED>\n" + "</UPLOADINFO>";
 				xmlUtils.showXSLPage(response, changeXML, xsl);
 				return;
 			} else if (cmdACT.equals("change")) {
 				String rdid = uplReq.getParameter("rdid");
-				String changeXML = "<UPLOADINFO>\n" + "<RDID>" + rdid + "</RDID>\n"
-						+ "<SERVERPATH>" + serverPath + "</SERVERPATH>\n"
-						+ "<LOCALPATH>" + localPath + "</LOCALPATH>\n"
-						+ "<MESSAGE>" + msg + "</MESSAGE>\n" + "<CMDACTION>"
+				String changeXML = "<UPLOADINFO>\n" + "<RDID>" + xmlUtils.escapeText(rdid) + "</RDID>\n"
+						+ "<SERVERPATH>" + xmlUtils.escapeText(serverPath) + "</SERVERPATH>\n"
+						+ "<LOCALPATH>" + xmlUtils.escapeText(localPath) + "</LOCALPATH>\n"
+						+ "<MESSAGE>" + xmlUtils.escapeText(msg) + "</MESSAGE>\n" + "<CMDACTION>"
 						+ "change" + "</CMDACTION>\n" + "<ISUPLOADED>"
 						+ isUploaded + "</ISUPLOADED>\n" + "</UPLOADINFO>";
 				xmlUtils.showXSLPage(response, changeXML, xsl);
 				return;
 			} else if (cmdACT.equals("uploadFile")) {
 				String uploadXML = "<UPLOADINFO>\n" + "<SERVERPATH>"
-						+ serverPath + "</SERVERPATH>\n" + "<LOCALPATH>"
-						+ localPath + "</LOCALPATH>\n" + "<MESSAGE>" + msg
+						+ xmlUtils.escapeText(serverPath) + "</SERVERPATH>\n" + "<LOCALPATH>"
+						+ xmlUtils.escapeText(localPath) + "</LOCALPATH>\n" + "<MESSAGE>" + xmlUtils.escapeText(msg)
 						+ "</MESSAGE>\n" + "<ISUPLOADED>" + isUploaded
 						+ "</ISUPLOADED>\n" + "</UPLOADINFO>";
 				xmlUtils.showXSLPage(response, uploadXML, xsl);
