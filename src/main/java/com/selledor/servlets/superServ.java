@@ -12,6 +12,7 @@ import com.selledor.utils.CalisProxClient;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.FoursquareAuthorNo;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.marcUtil;
 import com.selledor.utils.superServUtil;
@@ -240,7 +241,7 @@ public class superServ extends HttpServlet {
 			if (cmdACT.equals("getZ3950Msg")) {
 				String z3950address = req.getParameter("z3950address");
 				String sql = "select * from z3950add where name = '"
-						+ z3950address + "'";
+						+ StringUtil.changeForSafeSql(z3950address) + "'";
 				String xmlString = DbUtil.xmlQuery(con, sql);
 				xmlUtils.showXMLPage(res, xmlString);
 				return;
@@ -254,9 +255,9 @@ public class superServ extends HttpServlet {
 				if (marcname == null || "".equals(marcname))
 					marcname = "CNMARC";
 				String sql = "select identify,fieldname,fixlen,need,len,remore from p_m_field where marcname='"
-						+ marcname
+						+ StringUtil.changeForSafeSql(marcname)
 						+ "' and booktype='"
-						+ booktype
+						+ StringUtil.changeForSafeSql(booktype)
 						+ "' order by identify";
 				String xmlString = DbUtil.xmlQuery(con, sql);
 
@@ -267,8 +268,8 @@ public class superServ extends HttpServlet {
 			if (cmdACT.equals("getBookrecnoMsg")) {
 				Date d = new Date();
 				String bookrecno = req.getParameter("bookrecno");
-				String sql = "select marcformat,booktype,finish,createman,catalogman,checkman,bibstate from biblios where bookrecno="
-						+ bookrecno.trim();
+				String sql = "select marcformat,booktype,finish,createman,catalogman,checkman,bibstate from biblios where bookrecno='"
+						+ (bookrecno == null ? "" : StringUtil.changeForSafeSql(bookrecno.trim())) + "'";
 				String xmlString = DbUtil.xmlQuery(con, sql);
 				d = new Date();
 				xmlUtils.showXMLPage(res, xmlString);
@@ -573,6 +574,10 @@ public class superServ extends HttpServlet {
 				String bookrecnos = req.getParameter("bookrecnos");
 				@SuppressWarnings("unused")
 				String[] bookResult = req.getParameterValues("bookResult");
+				if (bookrecnos == null || !bookrecnos.matches("[0-9,'\\s]+")) {
+					xmlUtils.showXMLPage(res, "<MESSAGE>操作失败！</MESSAGE>");
+					return;
+				}
 
 				String sql = "update biblios set finish=9,CHECKMAN='"
 						+ us.getLoginID()
@@ -619,7 +624,7 @@ public class superServ extends HttpServlet {
 				int showpage = (new Integer(req.getParameter("showpage")))
 						.intValue() - 1;
 				String base_sql = "select x.*,rownum from (select a.ADDRESS,a.ATTACHMENT,a.AUTHOR, a.CLASSNO,a.CONTROLNO,a.PUBDATE,a.ISBN,a.ISSN,a.LANGUAGE, a.ORDERFOR,a.PAGE,a.PUBLISHER,a.BOOKSIZE, a.TITLE,a.TYPE,a.UNIONNO,a.EDITION,a.NOTES,a.SUBJECT,a.SUMMARY,a.FINISH, b.* from biblios a, book_order b where a.bookrecno=b.bookrecno and b.batchno='"
-						+ batchno + "' and b.ordertype=1";
+						+ StringUtil.changeForSafeSql(batchno) + "' and b.ordertype=1";
 
 				if (batchno == null || batchno.equals(""))
 					base_sql = "select x.*,rownum from (select a.ADDRESS,a.ATTACHMENT,a.AUTHOR, a.CLASSNO,a.CONTROLNO,a.PUBDATE,a.ISBN,a.ISSN,a.LANGUAGE, a.ORDERFOR,a.PAGE,a.PUBLISHER,a.BOOKSIZE, a.TITLE,a.TYPE,a.UNIONNO,a.EDITION,a.NOTES,a.SUBJECT,a.SUMMARY,a.FINISH, b.* from biblios a, book_order b where a.bookrecno=b.bookrecno and b.ordertype=1";
@@ -669,13 +674,13 @@ public class superServ extends HttpServlet {
 				libcode = req.getParameter("LIBCODE");
 				classno = req.getParameter("CLASSNO");
 				String getCallnoSql = "select callno from holding where bookrecno='"
-						+ bookrecno
+						+ StringUtil.changeForSafeSql(bookrecno)
 						+ "' and orglib='"
-						+ libcode
+						+ StringUtil.changeForSafeSql(libcode)
 						+ "' and trim(callno) is not null and INDATE=(select max(indate) from holding where bookrecno='"
-						+ bookrecno
+						+ StringUtil.changeForSafeSql(bookrecno)
 						+ "' and orglib='"
-						+ libcode
+						+ StringUtil.changeForSafeSql(libcode)
 						+ "' and trim(callno) is not null)  and rownum<2";
 				callno = superServUtil.getCallno(con, bookrecno,
 						getCallnoSql, classno, libcode);
@@ -693,7 +698,7 @@ public class superServ extends HttpServlet {
 				libcode = req.getParameter("libcode");
 				callno = req.getParameter("callno");
 				if(callno != null && !callno.equals("")){
-					getCallnoSql = "select  distinct callno,bookrecno from holding where callno like'%"+callno+"%' and orglib='"+libcode+"' ";
+					getCallnoSql = "select  distinct callno,bookrecno from holding where callno like'%"+StringUtil.changeForSafeSql(callno)+"%' and orglib='"+StringUtil.changeForSafeSql(libcode)+"' ";
 					retXml = DbUtil.doSEL(con, getCallnoSql, "oneXML", "");
 				}
 				
