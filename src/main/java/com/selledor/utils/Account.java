@@ -73,11 +73,11 @@ public final class Account {
 			}
 
 			sql = "SELECT rdid , feetype, fee ,paysign FROM cir_fin WHERE paysign = 0 AND rdid = '"
-					+ Account + "'";
+					+ StringUtil.changeForSafeSql(Account) + "'";
 			unpayRecords = DbUtil.xmlQuery(con, sql);
 
 		} catch (SQLException e) {
-
+			log.error("读者账户信息加载失败:" + Account, e);
 		} finally {
 			try {
 				if (res != null)
@@ -160,18 +160,20 @@ public final class Account {
 					+ "  rdid,feetype,fee,regtime,regman,reglib, "
 					+ " orglib,localcode,barcode,bookrecno, "
 					+                  " paysign ,feememo,tranid "
-					+ " )  VALUES('" + rdid + "','" + feetype + "'," + fee
-					+ " , SYSDATE , '" + regman + "' , '" + reglib + "'," + "'"
-					+ orglib + "','" + localcode + "','" + barcode + "',"
-					+ bookrecno + "," + paysign + ",'" + feememo + "',"+Common.getCirfinTranID()+")";
+					+ " )  VALUES('" + StringUtil.changeForSafeSql(rdid) + "','" + StringUtil.changeForSafeSql(feetype) + "'," + fee
+					+ " , SYSDATE , '" + StringUtil.changeForSafeSql(regman) + "' , '" + StringUtil.changeForSafeSql(reglib) + "'," + "'"
+					+ StringUtil.changeForSafeSql(orglib) + "','" + StringUtil.changeForSafeSql(localcode) + "','" + StringUtil.changeForSafeSql(barcode) + "',"
+					+ ("".equals(bookrecno) ? "NULL" : bookrecno) + "," + paysign + ",'" + StringUtil.changeForSafeSql(feememo) + "',"+Common.getCirfinTranID()+")";
 			
 					
 			if (feememo != null && feememo.indexOf("附件丢失赔付") != -1){
-				sql = sql + "]]update holding set isattachmentlost =1 where barcode='" + barcode + "'";
+				sql = sql + "]]update holding set isattachmentlost =1 where barcode='" + StringUtil.changeForSafeSql(barcode) + "'";
 			}
 			String result = DbUtil.batchDML(cn, sql);
-			if (result != null && result.indexOf("-1") > -1)
+			if (result != null && result.indexOf("-1") > -1) {
 				log.debug("财经记录失败:" + sql);
+				return -1;
+			}
 			else  
 				log.info("财经记录成功:" + sql);  
 
@@ -218,16 +220,18 @@ public final class Account {
 					+ "  rdid,feetype,fee,regtime,regman,reglib, "
 					+ " orglib,localcode,barcode,bookrecno, "
 					+                  " paysign ,feememo ,loandate ,returndate, tranid"
-					+ " )  VALUES('" + rdid + "','" + feetype + "'," + fee
-					+ " , SYSDATE , '" + regman + "' , '" + reglib + "'," + "'"
-					+ orglib + "','" + localcode + "','" + barcode + "',"
-					+ bookrecno + "," + paysign + ",'" + feememo + "',"
+					+ " )  VALUES('" + StringUtil.changeForSafeSql(rdid) + "','" + StringUtil.changeForSafeSql(feetype) + "'," + fee
+					+ " , SYSDATE , '" + StringUtil.changeForSafeSql(regman) + "' , '" + StringUtil.changeForSafeSql(reglib) + "'," + "'"
+					+ StringUtil.changeForSafeSql(orglib) + "','" + StringUtil.changeForSafeSql(localcode) + "','" + StringUtil.changeForSafeSql(barcode) + "',"
+					+ ("".equals(bookrecno) ? "NULL" : bookrecno) + "," + paysign + ",'" + StringUtil.changeForSafeSql(feememo) + "',"
 					                +  "TO_TIMESTAMP('"+ loandate +"','YYYY-MM-DD HH24:MI:SS.FF'),"
 					                +  "TO_TIMESTAMP('"+ returndate  +"','YYYY-MM-DD HH24:MI:SS.FF'),"
 									+                 Common.getCirfinTranID()+")";
 			String result = DbUtil.batchDML(cn, sql);
-			if (result != null && result.indexOf("-1") > -1)
+			if (result != null && result.indexOf("-1") > -1) {
 				log.debug("财经记录失败:" + sql);
+				return -1;
+			}
 			else
 				log.info("财经记录成功:" + sql);
 
@@ -274,16 +278,18 @@ public final class Account {
 					+ "  rdid,feetype,fee,regtime,regman,reglib, "
 					+ " orglib,localcode,barcode,bookrecno, "
 					+                  " paysign ,feememo ,loandate ,returndate, tranid"
-					+ " )  VALUES('" + rdid + "','" + feetype + "'," + fee
-					+ " , to_date('" + regtime + "','YYYY-MM-DD HH24:MI:SS') , '" + regman + "' , '" + reglib + "'," + "'"
-					+ orglib + "','" + localcode + "','" + barcode + "',"
-					+ bookrecno + "," + paysign + ",'" + feememo + "',"
+					+ " )  VALUES('" + StringUtil.changeForSafeSql(rdid) + "','" + StringUtil.changeForSafeSql(feetype) + "'," + fee
+					+ " , to_date('" + StringUtil.changeForSafeSql(regtime) + "','YYYY-MM-DD HH24:MI:SS') , '" + StringUtil.changeForSafeSql(regman) + "' , '" + StringUtil.changeForSafeSql(reglib) + "'," + "'"
+					+ StringUtil.changeForSafeSql(orglib) + "','" + StringUtil.changeForSafeSql(localcode) + "','" + StringUtil.changeForSafeSql(barcode) + "',"
+					+ ("".equals(bookrecno) ? "NULL" : bookrecno) + "," + paysign + ",'" + StringUtil.changeForSafeSql(feememo) + "',"
 					                +  "TO_TIMESTAMP('"+ loandate +"','YYYY-MM-DD HH24:MI:SS.FF'),"
 					                +  "TO_TIMESTAMP('"+ returndate  +"','YYYY-MM-DD HH24:MI:SS.FF'),"
 									+                 Common.getCirfinTranID()+")";
 			String result = DbUtil.batchDML(cn, sql);
-			if (result != null && result.indexOf("-1") > -1)
+			if (result != null && result.indexOf("-1") > -1) {
 				log.debug("财经记录失败:" + sql);
+				return -1;
+			}
 			else
 				log.info("财经记录成功:" + sql);
 
@@ -323,11 +329,13 @@ public final class Account {
 						+ " ELSE PREPAY + "
 						+ money
 						+ " END "
-						+ " WHERE rdid = '" + rdid + "'";
+						+ " WHERE rdid = '" + StringUtil.changeForSafeSql(rdid) + "'";
 			} else
 				sql = "INSERT INTO RDACCOUNT (rdid , deposit, prepay , arrearage) values ('"
-						+ rdid + "' , 0 , " + money + " , 0 )";
-			DbUtil.batchDML(cn, sql);
+						+ StringUtil.changeForSafeSql(rdid) + "' , 0 , " + money + " , 0 )";
+			String result = DbUtil.batchDML(cn, sql);
+			if (result != null && result.indexOf("-1") > -1)
+				return -1;
 		} catch (SQLException sqe) {
 			System.out.println(sqe.toString());
 			return -1;
@@ -441,16 +449,18 @@ public final class Account {
 					+ "  rdid,feetype,fee,regtime,regman,reglib, "
 					+ " orglib,localcode,barcode,bookrecno, "
 					+                  " paysign ,feememo ,loandate ,returndate, tranid,title"
-					+ " )  VALUES('" + rdid + "','" + feetype + "'," + fee
-					+ " , SYSDATE , '" + regman + "' , '" + reglib + "'," + "'"
-					+ orglib + "','" + localcode + "','" + barcode + "',"
-					+ bookrecno + "," + paysign + ",'" + feememo + "',"
+					+ " )  VALUES('" + StringUtil.changeForSafeSql(rdid) + "','" + StringUtil.changeForSafeSql(feetype) + "'," + fee
+					+ " , SYSDATE , '" + StringUtil.changeForSafeSql(regman) + "' , '" + StringUtil.changeForSafeSql(reglib) + "'," + "'"
+					+ StringUtil.changeForSafeSql(orglib) + "','" + StringUtil.changeForSafeSql(localcode) + "','" + StringUtil.changeForSafeSql(barcode) + "',"
+					+ ("".equals(bookrecno) ? "NULL" : bookrecno) + "," + paysign + ",'" + StringUtil.changeForSafeSql(feememo) + "',"
 					                +  "TO_TIMESTAMP('"+ loandate +"','YYYY-MM-DD HH24:MI:SS.FF'),"
 					                +  "TO_TIMESTAMP('"+ returndate  +"','YYYY-MM-DD HH24:MI:SS.FF'),"
 									+                 Common.getCirfinTranID()+", '" + title + "' )";
 			String result = DbUtil.batchDML(cn, sql);
-			if (result != null && result.indexOf("-1") > -1)
+			if (result != null && result.indexOf("-1") > -1) {
 				log.debug("财经记录失败:" + sql);
+				return -1;
+			}
 			else
 				log.info("财经记录成功:" + sql);
 
