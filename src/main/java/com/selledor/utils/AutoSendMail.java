@@ -237,7 +237,8 @@ public class AutoSendMail {
 						String returnMsg = sm.send(email, rdEmail, cc, bcc, model_subject, contents);
 						String RaddCountSQL = "update reservation set notifynum=notifynum+1 where state=2 and bookrecno="
 								+ bookrecno + " and rdid='" + rdid + "'";
-						String CaddCountSQL = "update book_commend set count=count+1 where bookrecno=" + bookrecno
+						String CaddCountSQL = "update book_commend set count=count+1 where "
+								+ (bookrecno.equals("") ? "bvrecno=" + bvrecno.trim() : "bookrecno=" + bookrecno)
 								+ " and rdid='" + rdid + "'";
 						String addCountSQL = "";// 计数加1
 						if (notifyFlag.equals("reserve"))
