@@ -22,7 +22,7 @@ public class BulkTable implements Serializable
 	 */
 	public Object getValue(int row, String colName) {
 		if(rows != null) {
-			if(row <= rows.size() && rows.size() != 0) {
+			if(row < rows.size() && rows.size() != 0) {
 				RowHash hash = (RowHash)(rows.elementAt(row));
 				if(hash != null) {
 					return hash.get(colName);
