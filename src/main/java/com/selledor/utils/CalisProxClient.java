@@ -455,8 +455,8 @@ public class CalisProxClient {
 		}
 
 		result=str;
-		// A line reading exactly "end" closes the reply and clears the wait flag.
-		if(str.equals("end")){
+		// A line reading exactly "end", or the end of the stream, closes the reply and clears the wait flag.
+		if(str==null || str.equals("end")){
 			iwait=0;
 			return 0;
 		}else{
