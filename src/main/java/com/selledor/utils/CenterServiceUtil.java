@@ -1281,6 +1281,8 @@ public class CenterServiceUtil {
 		}
 		catch(Exception e)
 		{
+			addCenterMsg("200_HOST_ERROR","分中心文献处理失败！原因：" + e.toString() ); 
+			handle = "false";
 		}
 		StringBuffer msgBuff = new StringBuffer();
 		msgBuff.append(wrapCenterMsg());
