@@ -60,6 +60,8 @@ public class CheckLibrary {
 	private String baseUrl = "http://203.0.113.10:8283/tcService/";
 	public void setBaseUrl(String baseUrl) {
 		this.baseUrl = baseUrl;
+		this.versionUrl = baseUrl + "download/version.txt";
+		this.updateUrl = baseUrl + "download/library.zip";
 	}
 	/* 版本更新说明文件路径 */
 	private String versionUrl = baseUrl + "download/version.txt";
