@@ -982,7 +982,7 @@ public class ClusterLoanClientUtil {
       if(sWorkSite!=null){
           String[] s1 = sWorkSite.split(";");
 
-          if(s1.length>100){
+          if(s1.length>0){
               userDefaultSite = s1[0];
               if(!orglocal.equals(""))
               {
@@ -1163,7 +1163,7 @@ public class ClusterLoanClientUtil {
       String userDefaultSite="";
       if(sWorkSite!=null){
           String[] s1 = sWorkSite.split(";");
-          if(s1.length>100){
+          if(s1.length>0){
               userDefaultSite = s1[0];
               if(!orglocal.equals(""))
               {
