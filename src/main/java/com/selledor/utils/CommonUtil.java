@@ -164,6 +164,10 @@ public class CommonUtil {
 			input = input.substring(0, input.indexOf("<abc"));
 		}
 
+		String previous;
+		do {
+			previous = input;
+			lowerInput = input.toLowerCase();
 		for (int i = 0; i < SqlStr1.length; i++) {
 			if (lowerInput.indexOf(SqlStr1[i]) >= 0) {
 				input = input.replaceAll("(?i)" + SqlStr1[i], "");
@@ -174,6 +178,7 @@ public class CommonUtil {
 				input = input.replace(SqlStr2[i], "");
 			}
 		}
+		} while (!input.equals(previous));
 
 		return input;
 	}
