@@ -26,12 +26,17 @@ public class CompressFile {
 	 */
 	public void unzip(String zipFileName, String targetPath) throws Exception {
 		File target = new File(targetPath);
+		String targetCanon = target.getCanonicalPath();
 		ZipFile zip = new ZipFile(zipFileName);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File f = new File(target, entry.getName());
+				String fCanon = f.getCanonicalPath();
+				if (!fCanon.equals(targetCanon) && !fCanon.startsWith(targetCanon + File.separator)) {
+					throw new Exception("Invalid zip entry: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
