@@ -653,9 +653,7 @@ public final class DBsta {
         it = columnBeans.iterator();
         while (it.hasNext()) {
           TableColumnBean bean = (TableColumnBean)it.next();
-          if (!bean.getColumnName().toLowerCase().equals("callno")) {
-            val = account.getAttr(bean.getColumnName());
-          }
+          val = account.getAttr(bean.getColumnName());
           sheet.addCell(new Label(j - 1, iRow,
                                   val != null ? val.toString().trim() : "",
                                   wcf_left));
@@ -787,6 +785,8 @@ public final class DBsta {
           return;
       }
 
+        rs.close();
+        stmt.close();
         stmt = con.createStatement();
         rs = stmt.executeQuery(sql);
         ResultSetMetaData rsData = rs.getMetaData();
