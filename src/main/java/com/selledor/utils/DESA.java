@@ -32,9 +32,11 @@ public class DESA {
      * @throws UnsupportedEncodingException 
      */
     public static String createDecryptor(final byte[] buff) throws NoSuchPaddingException, NoSuchAlgorithmException, UnsupportedEncodingException {
+        final Cipher decipher = Cipher.getInstance(Algorithm);
+        byte[] plainByte = null;
         try {
-            cipher.init(Cipher.DECRYPT_MODE, deskey);
-            cipherByte = cipher.doFinal(buff);
+            decipher.init(Cipher.DECRYPT_MODE, deskey);
+            plainByte = decipher.doFinal(buff);
         } catch (InvalidKeyException ex) {
             ex.printStackTrace();
         } catch (BadPaddingException ex) {
@@ -42,7 +44,10 @@ public class DESA {
         } catch (IllegalBlockSizeException ex) {
             ex.printStackTrace();
         }
-        return new String(cipherByte, "UTF-8");
+        if (plainByte == null) {
+            throw new IllegalStateException("decryption failed");
+        }
+        return new String(plainByte, "UTF-8");
     }
 
     /**
