@@ -386,9 +386,9 @@ public class DbImplJDBC {
 		int offset = 0;
 
 		try {
-			// The count query reuses everything from the first lowercase "from" onward, so an
-			// uppercase FROM or an earlier "from" inside a column name changes what is counted.
-			countSql = "select count(*) " + sql.substring(sql.indexOf("from"));
+			// The count query reuses everything from the first "from" (in any case) onward, so an
+			// earlier "from" inside a column name changes what is counted.
+			countSql = "select count(*) " + sql.substring(sql.toLowerCase().indexOf("from"));
 			
 			//记录总数查询			
 			tmpS = DbUtil.sqlSELECT(con, countSql);
@@ -433,7 +433,7 @@ public class DbImplJDBC {
             String columnValue = "";
 			
 			int recNum = 0;
-			while(rs.next()){
+			while(recNum < raws && rs.next()){
 				
 				if(recNum>0){
 					// Rows are separated here, and the outer <ROW> and </ROW> are added at the
