@@ -240,15 +240,15 @@ public class DbOracleWatch {
 		sb.append("select a.tablespace_name, round(a.total_size) as totalSize, ");
 		// Total is rounded to whole MB while free keeps three decimals. For example, total 100.4
 		// and free 20.1234 give 100 - 20.123 = 79.877.
-		sb.append("round(a.total_size) - round(b.free_size,3) as usedSize, ");
+		sb.append("round(a.total_size) - round(nvl(b.free_size,0),3) as usedSize, ");
 		// freeRate is a percentage with two decimals plus a "%" sign, for example free 25 MB of
 		// 100 MB gives "25%".
-		sb.append("round(b.free_size,3) as freeSize, round(b.free_size / total_size * 100, 2) || '%' as freeRate ");
+		sb.append("round(nvl(b.free_size,0),3) as freeSize, round(nvl(b.free_size,0) / total_size * 100, 2) || '%' as freeRate ");
 		sb.append("from (select tablespace_name, sum(bytes)/1024/1024 total_size from dba_data_files group by tablespace_name) a, ");
 		sb.append("(select tablespace_name, sum(bytes)/1024/1024 free_size from dba_free_space group by tablespace_name) b ");
 		// The (+) outer join keeps tablespaces that have no dba_free_space row. For those,
-		// free_size is NULL, so freeSize, usedSize and freeRate come back NULL, and freeRate shows
-		// just "%".
+		// free_size is NULL and nvl treats it as 0, so they show as fully used with freeRate
+		// "0%".
 		sb.append("where a.tablespace_name = b.tablespace_name(+)");
 		int recordNumber = 0;
 		try {
@@ -262,8 +262,8 @@ public class DbOracleWatch {
 			while(rs.next()) {
 				infoBuff.append("<tr>");
 				infoBuff.append(new StringBuilder("<td>").append(rs.getString("tablespace_name")).append("</td>").toString());
-				// For SQL NULL, getDouble returns 0.0, so a tablespace with no free-space row
-				// shows 0.0 here.
+				// For SQL NULL, getDouble returns 0.0; a tablespace with no free-space row
+				// already has free size 0 from the query.
 				infoBuff.append(new StringBuilder("<td>").append(rs.getDouble("totalSize")).append("</td>").toString());
 				infoBuff.append(new StringBuilder("<td>").append(rs.getDouble("usedSize")).append("</td>").toString());
 				infoBuff.append(new StringBuilder("<td>").append(rs.getDouble("freeSize")).append("</td>").toString());
@@ -300,8 +300,8 @@ public class DbOracleWatch {
 		StringBuffer sb = new StringBuffer(512);
 		TableSpaceUseBean tableSpaceUseBean = null;
 		sb.append("select a.tablespace_name, round(a.total_size) as totalSize, ");
-		sb.append("round(a.total_size) - round(b.free_size,3) as usedSize, ");
-		sb.append("round(b.free_size,3) as freeSize, round(b.free_size / total_size * 100, 2) || '%' as freeRate ");
+		sb.append("round(a.total_size) - round(nvl(b.free_size,0),3) as usedSize, ");
+		sb.append("round(nvl(b.free_size,0),3) as freeSize, round(nvl(b.free_size,0) / total_size * 100, 2) || '%' as freeRate ");
 		sb.append("from (select tablespace_name, sum(bytes)/1024/1024 total_size from dba_data_files group by tablespace_name) a, ");
 		sb.append("(select tablespace_name, sum(bytes)/1024/1024 free_size from dba_free_space group by tablespace_name) b ");
 		sb.append("where a.tablespace_name = b.tablespace_name(+) and a.tablespace_name = ?");
@@ -316,8 +316,8 @@ public class DbOracleWatch {
 			while(rs.next()) {
 				tableSpaceUseBean = new TableSpaceUseBean();
 				tableSpaceUseBean.setTableSpaceName(rs.getString("tablespace_name"));
-				// getFloat returns 0 for NULL, so a tablespace with no free-space row gets
-				// freeSize and usedSize of 0.
+				// getFloat returns 0 for NULL; a tablespace with no free-space row gets
+				// freeSize 0 and usedSize equal to its total from the query.
 				tableSpaceUseBean.setTotalSize(rs.getFloat("totalSize"));
 				tableSpaceUseBean.setUsedSize(rs.getFloat("usedSize"));
 				tableSpaceUseBean.setFreeSize(rs.getFloat("freeSize"));
