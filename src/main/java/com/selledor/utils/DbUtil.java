@@ -46,7 +46,8 @@ public class DbUtil {
 			tchar = chars[j];
 			while (Character.isWhitespace(tchar) && j < chars.length)
 				tchar = chars[j++];
-			if (tchar == ',' || tchar == ')' || tchar == ']' || tchar == 'w' || j == chars.length)
+			if (tchar == ',' || tchar == ')' || tchar == ']' || tchar == 'w' || j == chars.length
+					|| (j > pos + 1 && (tchar == 'a' || tchar == 'o')))
 				fwd = true;
 		}
 		if (fwd)
@@ -262,7 +263,7 @@ public class DbUtil {
 		String tmpS = "";
 		OracleXMLQuery qry = null;
 		try {
-			countsql = "select count(*) " + sql.substring(sql.indexOf("from"));
+			countsql = "select count(*) " + sql.substring(sql.toLowerCase().indexOf("from"));
 			tmpS = DbUtil.sqlSELECT(con,countsql);// 此函数能抛出异常
 			if (tmpS.equals("-1") || tmpS.equals("0"))
 				return (tmpS);
@@ -921,6 +922,7 @@ public class DbUtil {
 	public static void setBLOB(Connection conn, String tableName, String fieldName, String condition, byte[] data) throws IOException, SQLException {
 		Statement stmt = null;
 		ResultSet rs = null;
+		boolean autoCommit = conn.getAutoCommit();
 		try {
 			conn.setAutoCommit(false);
 			stmt = conn.createStatement();
@@ -940,6 +942,8 @@ public class DbUtil {
 				os.flush();
 				os.close();
 			}
+			if (autoCommit)
+				conn.commit();
 		} catch (SQLException sqle) {
 			throw (sqle);
 		} catch (IOException ioe) {
@@ -953,6 +957,10 @@ public class DbUtil {
 			if (stmt != null) {
 				stmt.close();
 				stmt = null;
+			}
+			if (autoCommit) {
+				conn.rollback();
+				conn.setAutoCommit(true);
 			}
 		}
 	}
