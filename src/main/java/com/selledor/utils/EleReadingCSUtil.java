@@ -93,22 +93,22 @@ public class EleReadingCSUtil {
     			if (retStr.equals("-1") || retStr.trim().equals("")) {
     				return null;
     			}
-    			// StringTokenizer treats each ']' as a delimiter and skips empty tokens, so the
-    			// ten setters take tokens in select-column order. Too few tokens throw
-    			// NoSuchElementException. Because us is already assigned, the partly filled
+    			// Columns are split on "]]" with empty ones kept, so the ten setters take
+    			// fields in select-column order. Too few fields throw
+    			// ArrayIndexOutOfBoundsException. Because us is already assigned, the partly filled
     			// session is returned now and on later calls.
-    			StringTokenizer st = new StringTokenizer(retStr, "]]");
+    			String[] cols = retStr.split("]]", -1);
     			us = new UserSession();
-    			us.setID(st.nextToken());
-    			us.setLibcode(st.nextToken());
-    			us.setLoginID(st.nextToken());
-    			us.setName(st.nextToken());
-    			us.setWorkSite(st.nextToken());
-    			us.setIsDisplayName(st.nextToken());
-    			us.setStyle(st.nextToken());
-    			us.setMarcName(st.nextToken());
-    			us.setBooktype(st.nextToken());
-    			us.setIsshoworksite(st.nextToken());
+    			us.setID(cols[0]);
+    			us.setLibcode(cols[1]);
+    			us.setLoginID(cols[2]);
+    			us.setName(cols[3]);
+    			us.setWorkSite(cols[4]);
+    			us.setIsDisplayName(cols[5]);
+    			us.setStyle(cols[6]);
+    			us.setMarcName(cols[7]);
+    			us.setBooktype(cols[8]);
+    			us.setIsshoworksite(cols[9]);
     			us.setIP(ip);
     			// Here the library name comes from the operator's own libcode. The static overload
     			// uses its lib argument instead.
@@ -143,18 +143,18 @@ public class EleReadingCSUtil {
 			if (retStr.equals("-1") || retStr.trim().equals("")) {
 				return null;
 			}
-			StringTokenizer st = new StringTokenizer(retStr, "]]");
+			String[] cols = retStr.split("]]", -1);
 			usSession = new UserSession();
-			usSession.setID(st.nextToken());
-			usSession.setLibcode(st.nextToken());
-			usSession.setLoginID(st.nextToken());
-			usSession.setName(st.nextToken());
-			usSession.setWorkSite(st.nextToken());
-			usSession.setIsDisplayName(st.nextToken());
-			usSession.setStyle(st.nextToken());
-			usSession.setMarcName(st.nextToken());
-			usSession.setBooktype(st.nextToken());
-			usSession.setIsshoworksite(st.nextToken());
+			usSession.setID(cols[0]);
+			usSession.setLibcode(cols[1]);
+			usSession.setLoginID(cols[2]);
+			usSession.setName(cols[3]);
+			usSession.setWorkSite(cols[4]);
+			usSession.setIsDisplayName(cols[5]);
+			usSession.setStyle(cols[6]);
+			usSession.setMarcName(cols[7]);
+			usSession.setBooktype(cols[8]);
+			usSession.setIsshoworksite(cols[9]);
 			usSession.setIP(ip);
 			String libname = DbUtil.sqlSELECT(con,"select SIMPLENAME from p_libcode where libcode='" + escapeLiteral(lib)
 					+ "'");
@@ -300,9 +300,9 @@ public class EleReadingCSUtil {
 		} catch (SQLException e1) {
 			strRet="''";
 		}
-        // String.split drops trailing empty strings, so an empty rdlibtype yields two parts and
-        // "-1" is returned. An unknown reader also fails this check.
-        String[] rdinfo = rdinfoStr.split("]]");
+        // Trailing empty strings are kept, so an empty rdlibtype still yields three parts.
+        // An unknown reader fails this check.
+        String[] rdinfo = rdinfoStr.split("]]", -1);
         if (rdinfo.length != 3) {
             return "-1";
         }
