@@ -189,15 +189,19 @@ public class EleReadingListen {
 								this.userid=t_userid;
 								this.ruleno=t_ruleno;
 							}
-							//logfee上机费用
-							double logfee = 0.0;
-							logfee = eu.getLogFee(con,startdate,sysdate,eu.getSelReadingRule(con));
-							// The fee is rounded to two decimals: 3.456 becomes 3.46.
-							logfee = Math.round(logfee * 100)/100.0;
+							try {
+								//logfee上机费用
+								double logfee = 0.0;
+								logfee = eu.getLogFee(con,startdate,sysdate,eu.getSelReadingRule(con));
+								// The fee is rounded to two decimals: 3.456 becomes 3.46.
+								logfee = Math.round(logfee * 100)/100.0;
 
-							us.setLogtab("log_cir");
-							// 实现上机下机计费逻辑
-							eu.doLogOut(us, con, rowid, logfee, rdid, "", machineno,true,2);
+								us.setLogtab("log_cir");
+								// 实现上机下机计费逻辑
+								eu.doLogOut(us, con, rowid, logfee, rdid, "", machineno,true,2);
+							} catch (Exception le) {
+								System.out.println("logOutTime record rowid[" + rowid + "] rdid[" + rdid + "] failed:" + le.toString());
+							}
 						}
 					} catch (SQLException sqle) {
 						System.out.println("The methord " + "logOutTime "
