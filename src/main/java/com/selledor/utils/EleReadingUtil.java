@@ -1220,7 +1220,11 @@ public class EleReadingUtil {
 				sql = "update P_elereading set costtime=(sysdate-startdate)*24*60,enddate=sysdate, machineno='"+machineno+"', States=1,FEE="+logfee+" where rowid='"+rowid+"'";
 				if(logfee>0){
 
-					prepay = Double.parseDouble(DbUtil.sqlSELECT(con,"select prepay from rdaccount where rdid='"+rdid+"'"));
+					try{
+						prepay = Double.parseDouble(DbUtil.sqlSELECT(con,"select prepay from rdaccount where rdid='"+rdid+"'"));
+					}catch(NumberFormatException e){
+						prepay = 0.0;
+					}
 					String    prePay_sql, fee_sql = "", rdaccountsql, machine_sql;
 					String paytype = "1";
 					if((logfee <= prepay) && (prepay>0)){
@@ -1360,21 +1364,16 @@ public class EleReadingUtil {
           if(logfee > 0){
             String paytype = "1";
     //        如果是自动扣除预付款则进行自动扣除
-            if(logfee < prepay && isPreAutoAccount.equals("1"))
+            if(logfee <= prepay && isPreAutoAccount.equals("1"))
             {
               try{
             	paytype = "3";
                 String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+logfee+") where rdid='"+rdid+"'";
-                String upStr  = DbUtil.sqlDML(con,presql);
+                sql += "]]" + presql;
 
                 //插入预付款收费记录
                 String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,paysign,tranid) values ('"+rdid+"','115',-"+logfee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+machineno+"',1,"+Common.getCirfinTranID()+")";
-                DbUtil.sqlDML(con,Csql);
-                if(upStr==null||upStr.equals("")||upStr.equals("null"))
-                {
-                  System.out.println("[" + rdid + "]上机机器号[" + machineno +
-                                   "]罚款从预付款扣除[" + logfee + "]失败!");
-                }
+                sql += "]]" + Csql;
               } catch (Exception e) {}
             }
             String csAccountSql = "";
@@ -2701,7 +2700,7 @@ public class EleReadingUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String today = sdf.format(date);
 		String dateContent = this.readingconfig.dateContent;
-		if(dateContent.indexOf(";")!=-1){
+		if(dateContent.indexOf(";")!=-1 || dateContent.indexOf("~")!=-1){
 			String[] array = dateContent.split(";");
 			for(int i=0;i<array.length;i++){
 				String dateStr = array[i];
