@@ -97,12 +97,16 @@ public class EmailNotifyTask {
 							}
 						}
 					}catch(Exception ex){
-						// Any failure ends the rest of this run, and only a blank line is printed.
-						System.out.println("");
+						// Any failure ends the rest of this run, and its stack trace is printed.
+						ex.printStackTrace();
 					}
 				}
 			},
 		new DailyIterator(hourOfDay, minute, second));
+	}
+
+	public void stop() {
+		scheduler.cancel();
 	}
 	
 	public static void main(String[] args) {
