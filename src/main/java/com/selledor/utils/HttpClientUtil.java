@@ -82,10 +82,10 @@ public class HttpClientUtil {
 				dataStr = dataJson.getString("data");
 				System.out.println(dataStr);
 				String desDataStr = DESA.desStr(dataStr);
-				System.out.println("desDataStr:" + desDataStr);
+				System.out.println("desDataStr decrypted");
 				JSONObject dataJson2 = new JSONObject(desDataStr);
 				sfz = dataJson2.getString("sfzhm");
-				System.out.println("sfz:" + sfz);
+				System.out.println("sfz obtained");
 			} else {
 				msg = dataJson.getString("msg");
 				sfz = error + ":" + msg;
