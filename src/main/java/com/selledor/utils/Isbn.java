@@ -94,14 +94,17 @@ public class Isbn {
 				beforeStr=srcISBN.substring(0,3);
 				srcISBN=srcISBN.substring(3);
 			}
+			// A 9 character body has no check digit yet; a placeholder holds its place while the
+			// hyphens are placed and is dropped before the computed check digit is appended.
+			if(srcISBN.length()==9)srcISBN+="0";
 			//对国内国际通用语言才加横梁
 			if(srcISBN.charAt(1)!='-'){
 				// The second body character decides where the hyphens go, e.g. "7544105065"
 				// (second char '5') becomes "7-5441-0506-5". Any other character leaves the body
 				// unhyphenated.
 				switch(srcISBN.charAt(1)){
-					// Every pattern reads up to index 9, so a 9-character body throws here and the
-					// catch returns the input unchanged.
+					// Every pattern reads up to index 9; a 9-character body was padded above to
+					// reach it.
 					case '0':retISBN= srcISBN.charAt(0)   + "-" +
 							srcISBN.charAt(1)    + srcISBN.charAt(2) + "-"+
 					        srcISBN.charAt(3)    + srcISBN.charAt(4) + srcISBN.charAt(5)+ 
@@ -135,12 +138,12 @@ public class Isbn {
 			if(oldISBN.length()==13){
 				retISBN=beforeStr+"-"+retISBN;
 			}else if(oldISBN.length()==12){
-				retISBN=beforeStr+"-"+retISBN;
+				retISBN=beforeStr+"-"+retISBN.substring(0,retISBN.length()-1);
 				// A 12-character input has no check digit, so one is computed from the whole
 				// original value and appended.
 				retISBN+=getCheckNumber_13(oldISBN);
 			}else if(oldISBN.length()==9){
-				retISBN+=getCheckNumber_10(oldISBN);
+				retISBN=retISBN.substring(0,retISBN.length()-1)+getCheckNumber_10(oldISBN);
 			} 
 		}catch(Exception e){
 			// Any failure, including index errors on short input, returns the input as given.
