@@ -107,7 +107,7 @@ public class LibraryConfig{
 			emailBookNotifyMatureDay=libraryConfigBean.getEmailBookNotifyMatureDay();
 			emailBookNotifyOverdueDay=libraryConfigBean.getEmailBookNotifyOverdueDay();
 			isEmailReserveNotify=libraryConfigBean.getIsEmailReserveNotify();
-			emailResNotifyMatureDay=libraryConfigBean.getEmailBookNotifyMatureDay();
+			emailResNotifyMatureDay=libraryConfigBean.getEmailResNotifyMatureDay();
 			isEmailPrelendNotify=libraryConfigBean.getIsEmailPrelendNotify();
 			emailPlendNotifyMatureDay=libraryConfigBean.getEmailPlendNotifyMatureDay();
 			emailDelaySecond=libraryConfigBean.getEmailDelaySecond();
