@@ -27,7 +27,7 @@ public class LoadParameter
 	   */
 	  public static String getParameter(String paraName)
 	  {
-		if (paraPro == null)
+		if (paraPro.isEmpty())
 		{
 		  loadAllParaFile();
 		}
@@ -50,7 +50,7 @@ public class LoadParameter
 	   */
 	  public static boolean isTruePara(String paraName)
 	  {
-		if (paraPro == null)
+		if (paraPro.isEmpty())
 		{
 		  loadAllParaFile();
 		}
