@@ -29,6 +29,14 @@ public final class LogForCirUtil {
     public static String sqlTimeFormat = "YYYY-MM-DD HH24:MI:SS";
     public static String sqlDateFormat = "YYYY-MM-DD";
 
+    private static String formatNow(SimpleDateFormat format)
+    {
+    	synchronized (format)
+    	{
+    		return format.format(new Date());
+    	}
+    }
+
     //流通需要记录SQL
 
     public static void logCirSql(String msg)
@@ -56,7 +64,7 @@ public final class LogForCirUtil {
     {
 	    // The time is taken once, so every SYSDATE in the statement gets the same second. The
 	    // result reads to_date('<yyyy-MM-dd HH:mm:ss text>','YYYY-MM-DD HH24:MI:SS').
-	    String toDateString = "to_date('"+timeFormat.format(new Date())+"','";
+	    String toDateString = "to_date('"+formatNow(timeFormat)+"','";
 	    toDateString += sqlTimeFormat;
 	    toDateString +="')";
     	if (sql != null)
@@ -74,7 +82,7 @@ public final class LogForCirUtil {
     }
     public static String changSysdateToDate(String sql)
     {
-	    String toDateString = "to_date('"+dateFormat.format(new Date())+"','";
+	    String toDateString = "to_date('"+formatNow(dateFormat)+"','";
 	    toDateString += sqlDateFormat;
 	    toDateString +="')";
     	
