@@ -11,12 +11,12 @@ public class MakeSql {
 
 	public String makeSql(String val1, String val2, String val3, String col1, String col2, String col3, int matchType,
 			String table, String booktype, String marctype) {
-		return makeSql(val1, val2, val3, col1, col2, col3, matchType, table, booktype, marctype, "0", "1");
+		return makeSql(val1, val2, val3, col1, col2, col3, matchType, table, booktype, marctype, "0", "0");
 	}
 
 	public String makeSql(String val1, String val2, String val3, String col1, String col2, String col3, int matchType,
 			String table, String booktype, String marctype, String isbn10_13) {
-		return makeSql(val1, val2, val3, col1, col2, col3, matchType, table, booktype, marctype, isbn10_13, "1");
+		return makeSql(val1, val2, val3, col1, col2, col3, matchType, table, booktype, marctype, isbn10_13, "0");
 	}
 
 	/**
