@@ -51,9 +51,10 @@ public class MarcOut {
 			+"singleprice,volinfo,volnum,memoinfo,countsign,bindinfo,"
 			+"regno,to_char(regdate,'YYYY-MM-DD') as regdate,totalprice,vendorno,budgetno,cirtype,to_char(indate,'YYYY-MM-DD') as indate "
 			+",booksource,orglocal,batchno from holding hld where hld.bookrecno="+bookrecno_in;
-	    if(marcCode=="" ||marcCode==null ){
+	    if(marcCode==null || marcCode.equals("")){
     		marcCode="908";
     	}
+	    callnoStr = "";
 
        if(limit.indexOf("where")!=-1){
     		String lmt = limit.substring(limit.indexOf("where")+5);
@@ -332,7 +333,7 @@ public class MarcOut {
 
 				String sql = "";
 					if(limit.indexOf("lw.rdid1")!=-1){
-						sql = "select count(distinct hld.bookrecno) from holding hld,loan_work lw where hld.barcode=lw.barcode ";
+						sql = "select count(distinct hld.bookrecno) as total from holding hld,loan_work lw where hld.barcode=lw.barcode ";
     					limit = limit.substring(6);
     					sql += " and "+limit;
 					}else if(limit.indexOf("log_acq")!=-1){
@@ -440,6 +441,7 @@ public class MarcOut {
 			System.out.println("导出计算总数等异常："+e.toString());
 		}
 		 if (total <= 0) return;
+		 Connection callerCon = con;
 		 
 		 for(curpage=0; curpage<pages; curpage++){
 
@@ -456,7 +458,7 @@ public class MarcOut {
 			try{
 				System.out.println("outnewSql"+curpage+":"+sql);
 				try {
-					con.close();
+					if(con != callerCon) con.close();
 					con = DbConnectionCache.getInstance().getConnection();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -590,6 +592,13 @@ public class MarcOut {
 					e.printStackTrace();
 				}
 			   }
+		}
+		if(con != callerCon){
+			try {
+				con.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
