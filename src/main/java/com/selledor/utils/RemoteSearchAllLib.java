@@ -31,6 +31,7 @@ public class RemoteSearchAllLib {
 	}
 	
 	private synchronized void mergResult(String oneCenterXML,String tmp_code,String tmp_name,String urlpath) {
+		if(Thread.currentThread().isInterrupted()){return;}//超时已被中断的线程不再合并结果
 		
 		// Responses of 23 characters or fewer are kept whole; longer ones lose their first 23
 		// characters before being wrapped in ONECENTER.
@@ -97,12 +98,14 @@ public class RemoteSearchAllLib {
 				System.out.println("Main thread Interrupted" + e.toString());
 			}
 		}
-		//超时后还不返回结果的强行停止
+		//超时后还不返回结果的线程发出中断
+		synchronized(this){
 		for(int i = 0;i<totalThread;i++){	
 			if (threads[i].isAlive()){//in case the thread has terminated
 				
-				threads[i].stop();//deprecated,unsafe!!!
+				threads[i].interrupt();//请求停止,其结果不再合并
 			}	
+		}
 		}
 		for(int i=0;i<totalThread;i++){
 			threads[i] = null;
