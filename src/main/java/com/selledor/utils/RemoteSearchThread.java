@@ -37,6 +37,7 @@ public class RemoteSearchThread {
 	private String xmlHead = "";
 	
 	private StringBuffer centerInfoXMl = new StringBuffer();//记录远程馆信息列表，每个节点记录一个馆的信息，其内容为{中心号,馆代号,URLPATH,是否参加联合检索(true,false),总页数,"馆名"}	
+	private boolean searchClosed = false;//等待结束后不再合并远程馆结果
 	
 /**
  * 构造函数
@@ -150,7 +151,7 @@ public class RemoteSearchThread {
 		// The test is > 0, so a libcode clause at the very start of the filter is not removed; the
 		// filter is only appended to.
 		if (filter.indexOf(beforeStr) > 0 ){
-			String xxTmp = filter.substring(filter.indexOf(beforeStr) + beforeStr.length());
+			String xxTmp = filter.substring(clauseEnd(filter,filter.indexOf(beforeStr) + "AND ".length()));
 			if ( xxTmp.indexOf(" AND (") > -1 ){
 				xxTmp = xxTmp.substring(xxTmp.indexOf(" AND ("));
 				filter = filter.substring(0,filter.indexOf(beforeStr))  + libsel + xxTmp;
@@ -165,11 +166,21 @@ public class RemoteSearchThread {
 		return filter;
 	}
 	
+	private int clauseEnd(String s,int open){
+		int depth = 0;
+		for (int i = open; i < s.length(); i++){
+			if (s.charAt(i) == '('){depth++;}
+			else if (s.charAt(i) == ')' && --depth == 0){return i + 1;}
+		}
+		return s.length();
+	}
+	
 	
 	/**
 	 *合并结果
 	 */
 	private synchronized void mergResult(Properties p,String centerXML){
+		if (p != null && searchClosed){return;}
 		ResultParse rs = new ResultParse(centerXML,p);
 		
 		// The first merge wins for curpage and header. The constructor merges selfXML first, so
@@ -327,24 +338,25 @@ public class RemoteSearchThread {
 			threads[i] = new Thread(runnable, "threadName_" + i);
 			// Priority 6 is one above Thread.NORM_PRIORITY.
 			threads[i].setPriority(6);
+			threads[i].start();
 		}
 		//每个馆最多等待30秒
+		long deadline = System.currentTimeMillis() + 1000*30;
 		for(int i = 0;i<totalThread;i++){
 			try {
-				// Each center is started and then waited on for up to 30 seconds before the next
-				// starts, so n centers may take about n*30 seconds.
-				threads[i].start();
-				threads[i].join(1000*30);
+				// All centers run at once and share one wait of up to 30 seconds.
+				threads[i].join(Math.max(1, deadline - System.currentTimeMillis()));
 			}catch(InterruptedException e) {
 				System.out.println("Main thread Interrupted" + e.toString());
 			}
 		}
-		//超时后还不返回结果的，强行停止
+		//超时后还不返回结果的，不再合并其结果
+		synchronized (this){searchClosed = true;}
 		for(int i = 0;i<totalThread;i++){	
-			// Any thread still alive after its join is stopped, so its center may be missing from
-			// the result.
+			// Any thread still alive after the wait is interrupted and its late result is not
+			// merged, so its center may be missing from the result.
 			if (threads[i].isAlive()){//in case the thread has terminated
-				threads[i].stop();//deprecated,unsafe!!!
+				threads[i].interrupt();
 			}	
 		}
 		
