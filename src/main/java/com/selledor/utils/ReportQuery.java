@@ -147,6 +147,7 @@ public class ReportQuery
       } else {
         throw new Exception("isNoFormatFile");
       }
+      rs.close(); ps.close();
       stmt = con.createStatement();
       tmpSQL = "select * from p_report_column where report_id=" + reportBean.getId() + " order by show_order";
       rs = stmt.executeQuery(tmpSQL);
@@ -217,6 +218,7 @@ public class ReportQuery
       } else {
         throw new Exception("isNoFormatFile");
       }
+      rs.close(); ps.close();
       stmt = con.createStatement();
       if ("1".equals(outType))
         tmpSQL = "select * from p_report_column where report_id=" + reportBean.getId() + " and table_name <> 'log_ser' order by show_order";
