@@ -106,9 +106,10 @@ public class ResHandler
 		boolean isOpened = false;
 		try
 		{
-			// Only the value 1 counts as open. A non-numeric result is not caught here and
-			// propagates.
-			if(Integer.parseInt(DbUtil.sqlSELECT(con, sql)) == 1)
+			// Only the value 1 counts as open. No row counts as closed; any other non-numeric
+			// result is not caught here and propagates.
+			String opened = DbUtil.sqlSELECT(con, sql);
+			if(!opened.equals("") && Integer.parseInt(opened) == 1)
 			{
 				isOpened = true;
 			}
