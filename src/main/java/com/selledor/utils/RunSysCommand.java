@@ -47,7 +47,7 @@ public class RunSysCommand {
     }
     else if(command.equals("smartctl")) {
         if(parameter.length()==0) parameter="-a /dev/hda";
-        commandStr = "smartctl　"+parameter;
+        commandStr = "smartctl "+parameter;
     }
     else if(command.equals("df")) {
         if(parameter.length()==0) parameter="-v";
@@ -61,6 +61,7 @@ public class RunSysCommand {
         commandStr = "netstat "+parameter;
     }
     else if(command.equals("ping")) {
+        if((" "+parameter).indexOf(" -c")<0) parameter="-c 4 "+parameter;
         commandStr = "ping "+parameter;
     }
     else if(command.equals("catlog")) {
