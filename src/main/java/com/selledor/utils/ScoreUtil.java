@@ -169,7 +169,7 @@ public class ScoreUtil {
 				String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore + " + loanScores + " where rdid = '" + rdid + "'");
 				if(!retStr3.equals("-1")){
 					LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + loanScores + " where rdid = '" + rdid + "'") ;
-					String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+					String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 					String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 					" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '111', 0, " + loanScores + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书加分，积分："+loanScores+"','"+bookrecno+"')";
 					DbUtil.sqlDML(con, insertLogSql);
@@ -205,7 +205,7 @@ public class ScoreUtil {
 				String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdid + "'");
 				if(!retStr3.equals("-1")){
 					LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdid + "'") ;
-					String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+					String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 					String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 					" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '116', 0, " + renewScores + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','续借加分，积分："+renewScores+"','"+bookrecno+"')";
 					DbUtil.sqlDML(con, insertLogSql);
@@ -246,7 +246,7 @@ public class ScoreUtil {
 					String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore + " + onTimeScores + " where rdid = '" + rdid + "'");
 					if(!retStr3.equals("-1")){
 						LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + onTimeScores + " where rdid = '" + rdid + "'") ;
-						String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+						String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 						insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 						" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '115', 0, " + onTimeScores + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','按时还书加分，积分："+onTimeScores+"','"+bookrecno+"')";
 						DbUtil.sqlDML(con, insertLogSql);
@@ -369,7 +369,7 @@ public class ScoreUtil {
 						String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdid + "'");
 						if(!retStr3.equals("-1")){
 							LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdid + "'") ;
-							String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+							String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 							String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 							" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '112', 0, " + (0-overdueScores) + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书超期扣分，积分："+(0-overdueScores)+"','"+bookrecno+"')";
 							DbUtil.sqlDML(con, insertLogSql);
@@ -548,7 +548,7 @@ public class ScoreUtil {
 						String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdid + "'");
 						if(!retStr3.equals("-1")){
 							LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdid + "'") ;
-							String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+							String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 							String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 							" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '112', 0, " + (0-overdueScores) + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书超期扣分，积分："+(0-overdueScores)+"','"+bookrecno+"')";
 							DbUtil.sqlDML(con, insertLogSql);
@@ -639,7 +639,7 @@ public class ScoreUtil {
 			String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + lostScores + " where rdid = '" + rdid + "'");
 			if(!retStr3.equals("-1")){
 				LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + lostScores + " where rdid = '" + rdid + "'") ;
-				String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+				String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 				String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 				" ('" + us.getLibcode() + "', '" + rdid + "', '"+rdname+"', 1, '113', 0, " + (0-lostScores) + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','丢书扣分，积分："+(0-lostScores)+"','"+bookrecno+"')";
 				DbUtil.sqlDML(con, insertLogSql);
@@ -769,7 +769,7 @@ public class ScoreUtil {
 						String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdid + "'");
 						if(!retStr3.equals("-1")){
 							LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdid + "'") ;
-							String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+							String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 							String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 							" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '112', 0, " + (0-overdueScores) + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书超期扣分，积分："+(0-overdueScores)+"','"+bookrecno+"')";
 							DbUtil.sqlDML(con, insertLogSql);
@@ -862,7 +862,7 @@ public class ScoreUtil {
 			String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + damageScores + " where rdid = '" + rdid + "'");
 			if(!retStr3.equals("-1")){
 				LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + damageScores + " where rdid = '" + rdid + "'") ;
-				String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+				String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 				String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 				" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '114', 0, " + (0-damageScores) + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书损坏扣分，积分："+(0-damageScores)+"','"+bookrecno+"')";
 				DbUtil.sqlDML(con, insertLogSql);
@@ -981,7 +981,7 @@ public class ScoreUtil {
 					String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + lostScores + " where rdid = '" + rdid + "'");
 					if(!retStr3.equals("-1")){
 						LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + lostScores + " where rdid = '" + rdid + "'") ;
-						String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'");
+						String rdname = quoteSql(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdid+"'"));
 						String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values" +
 						" ('" + us.getLibcode() + "', '" + rdid + "','"+rdname+"', 1, '117', 0, " + (0-lostScores) + ", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','证挂失补办扣积分，积分："+(0-lostScores)+"','')";
 						DbUtil.sqlDML(con, insertLogSql);
