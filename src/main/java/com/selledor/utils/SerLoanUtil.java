@@ -1270,7 +1270,7 @@ public class SerLoanUtil {
 				//获取预付款项数
 				String pre_sql = "select nvl(PREPAY,'0') as prepay from rdaccount where rdid='"+rdid+"'" ;
 				String balanceStr = DbUtil.sqlSELECT(con, pre_sql);
-				premoney = Double.parseDouble(balanceStr);
+				premoney = (balanceStr == null || balanceStr.trim().equals("")) ? 0 : Double.parseDouble(balanceStr.trim());
 				
 				// 预付款不足时是否先扣除现有预付款
 				if(chkprePay.equals("1")){
@@ -1794,11 +1794,11 @@ public class SerLoanUtil {
 							+ "','"
 							+ barCode
 							+ "','"
-							+ serYear
+							+ StringUtil.changeForSafeSql(serYear)
 							+ "','"
-							+ serCount
+							+ StringUtil.changeForSafeSql(serCount)
 							+ "','"
-							+ serMemo
+							+ StringUtil.changeForSafeSql(serMemo)
 							+ "',0," + "SYSDATE,SYSDATE+" + deldate + ",'" + ruleNo + "','" + workSite + "')";
 					// 有条码时把馆藏状态改为3
 					String isUpdHold = "";
