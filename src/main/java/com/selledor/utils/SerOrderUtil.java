@@ -29,9 +29,9 @@ public final class SerOrderUtil {
 		int p_year= Integer.parseInt(ordyear)-1;
 		sql = new StringBuilder(
 				"select orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,memoinfo,finsource,booksource,seriestype,mediatype,bindinfo,orderman,to_char(ordertime,'YYYY-MM-DD') as ordertime,shelfno,checklocal"
-				).append(" from ser_order where bookrecno=")
-				.append(bookrecno).append(" and ordyear='"+p_year+"' ")
-				.append(" and libcode='"+UserLib+"' and ordertype in(1,2) and rownum<2").toString();
+				).append(" from ser_order where bookrecno='")
+				.append(sqlText(bookrecno)).append("' and ordyear='"+p_year+"' ")
+				.append(" and libcode='"+sqlText(UserLib)+"' and ordertype in(1,2) and rownum<2").toString();
 		try 
 		{
 			xmlString = DbUtil.xmlQuery(connection, sql);
@@ -60,14 +60,14 @@ public final class SerOrderUtil {
 				&& !orderrecno.equals("null")) {
 			sql = new StringBuilder(
 					"select orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,currency,curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,memoinfo,finsource,booksource,seriestype,mediatype,bindinfo,orderman,to_char(ordertime,'YYYY-MM-DD') as ordertime,shelfno,checklocal"
-					).append(" from ser_order where orderrecno =").append(
-					orderrecno).toString();
+					).append(" from ser_order where orderrecno ='").append(
+					sqlText(orderrecno)).append("'").toString();
 		} else {
 			if (userid == null || userid.equals("")) {
 				return "";
 			}
 			sql = new StringBuilder(
-					"select sertype as seriestype,serbindinfo as bindinfo,sermediatype as mediatype from work_para where userid='"+userid+"'"
+					"select sertype as seriestype,serbindinfo as bindinfo,sermediatype as mediatype from work_para where userid='"+sqlText(userid)+"'"
 					).toString();	
 		}
 
@@ -97,8 +97,8 @@ public final class SerOrderUtil {
 				"select orderrecno,ordertype,bookrecno,libcode,ordyear,vendorno,orderno,batchno,"
 				+ "currency,curprice,singleprice,wholeprice,cyclecode,seriesnum,copies,local,memoinfo,"
 				+ "finsource,booksource,seriestype,mediatype,bindinfo,orderman,to_char(ordertime,'YYYY-MM-DD') as ordertime,shelfno,checklocal"
-				).append(" from ser_order where bookrecno=")
-				.append(bookrecno).append(" and ordertype !=0").toString();
+				).append(" from ser_order where bookrecno='")
+				.append(sqlText(bookrecno)).append("' and ordertype !=0").toString();
 		UserLib.equals("999");
 		try {
 			xmlString = DbUtil.xmlQuery(connection, sql);
@@ -124,8 +124,8 @@ public final class SerOrderUtil {
 		String sql = "";
 		sql = new StringBuilder(
 				"select s.recno,s.ordyear,s.bookrecno,s.orderno,s.marcformat,s.booktype,s.price,s.frequency,s.isbn,s.issn,s.classno,s.title,s.author,s.publisher,s.pubdate,s.page,s.vendorno,v.name"
-				).append(" from ser_vendor s,vendor v where s.bookrecno =")
-				.append(bookrecno).append( " and s.ordyear ='").append(ordyear)
+				).append(" from ser_vendor s,vendor v where s.bookrecno ='")
+				.append(sqlText(bookrecno)).append( "' and s.ordyear ='").append(sqlText(ordyear))
 				.append("'" ).append(" and v.vendorno =s.vendorno").toString();
 		UserLib.equals("999");
 		try
@@ -144,10 +144,10 @@ public final class SerOrderUtil {
 				"\n<BOOKRECNO>").append(vendorMarcBt.getValue(i,"bookrecno")
 				).append("</BOOKRECNO>").toString();
 				xmlString = new StringBuilder(xmlString).append(
-				"\n<VENDORNO>").append(vendorMarcBt.getValue(i,"vendorno")
+				"\n<VENDORNO>").append(replaceXMLStr(vendorMarcBt.getValue(i,"vendorno"))
 				).append( "</VENDORNO>").toString();
 				xmlString = new StringBuilder(xmlString).append(
-				"\n<NAME>").append(vendorMarcBt.getValue(i,"name")
+				"\n<NAME>").append(replaceXMLStr(vendorMarcBt.getValue(i,"name"))
 				).append( "</NAME>").toString();
 				xmlString = new StringBuilder(xmlString).append(
 						getBriefMarc(vendorMarcBt,i)).toString();
@@ -411,6 +411,11 @@ public final class SerOrderUtil {
 						&& !Character.isDigit(price_new.charAt(0))){					
 					price_new = price_new.substring(1);					
 				}				
+				// drop trailing non-digits such as a unit or currency word
+				while (price_new.length() > 0
+						&& !Character.isDigit(price_new.charAt(price_new.length() - 1))){
+					price_new = price_new.substring(0, price_new.length() - 1);
+				}
 				String cycleNum = arr1[1].trim();
 				if (!cycleNum.equals("") && !cycleNum.equals("-1")
 						&& !price_new.equals("") && !price_new.equals("-1")) {
@@ -1311,8 +1316,8 @@ public final class SerOrderUtil {
 	public static String setSerCore(Connection con, String libcode, String bookrecno){		
 		try
 		{
-			String sql = new StringBuilder("insert into ser_core (bookrecno,libcode) values(").append(bookrecno).
-			append(",'").append(libcode).append("')").toString();
+			String sql = new StringBuilder("insert into ser_core (bookrecno,libcode) values(").append(sqlNumber(bookrecno)).
+			append(",'").append(sqlText(libcode)).append("')").toString();
 			return DbUtil.sqlDML(con, sql);
 		} catch (SQLException e)
 		{
@@ -1329,7 +1334,7 @@ public final class SerOrderUtil {
 		{
 			if(bookrecno == null || bookrecno.equals("")) return "";
 			String sql = new StringBuilder("select count(*) as total from ser_core where bookrecno=")
-			.append(bookrecno).append(" and libcode='").append(libcode).append("'").toString();
+			.append(sqlNumber(bookrecno)).append(" and libcode='").append(sqlText(libcode)).append("'").toString();
 			return DbUtil.sqlSELECT(con, sql);
 		} catch (SQLException e)
 		{
@@ -1344,8 +1349,8 @@ public final class SerOrderUtil {
 	public static String delSerCore(Connection con, String libcode, String bookrecno){
 		try
 		{
-			String sql = new StringBuilder("delete from ser_core where bookrecno=").append(bookrecno).
-			append(" and libcode='").append(libcode).append("'").toString();
+			String sql = new StringBuilder("delete from ser_core where bookrecno=").append(sqlNumber(bookrecno)).
+			append(" and libcode='").append(sqlText(libcode)).append("'").toString();
 			return DbUtil.sqlDML(con, sql);
 		} catch (SQLException e)
 		{
@@ -1360,8 +1365,8 @@ public final class SerOrderUtil {
 	public static String setSerSave(Connection con, String libcode, String bookrecno){		
 		try
 		{
-			String sql = new StringBuilder("insert into ser_save (bookrecno,libcode) values(").append(bookrecno).
-			append(",'").append(libcode).append("')").toString();
+			String sql = new StringBuilder("insert into ser_save (bookrecno,libcode) values(").append(sqlNumber(bookrecno)).
+			append(",'").append(sqlText(libcode)).append("')").toString();
 			return DbUtil.sqlDML(con, sql);
 		} catch (SQLException e)
 		{
@@ -1378,7 +1383,7 @@ public final class SerOrderUtil {
 		{
 			if(bookrecno == null || bookrecno.equals("")) return "";
 			String sql = new StringBuilder("select count(*) as total from ser_save where bookrecno=")
-			.append(bookrecno).append(" and libcode='").append(libcode).append("'").toString();
+			.append(sqlNumber(bookrecno)).append(" and libcode='").append(sqlText(libcode)).append("'").toString();
 			return DbUtil.sqlSELECT(con, sql);
 		} catch (SQLException e)
 		{
@@ -1393,8 +1398,8 @@ public final class SerOrderUtil {
 	public static String delSerSave(Connection con, String libcode, String bookrecno){
 		try
 		{
-			String sql = new StringBuilder("delete from ser_save where bookrecno=").append(bookrecno).
-			append(" and libcode='").append(libcode).append("'").toString();
+			String sql = new StringBuilder("delete from ser_save where bookrecno=").append(sqlNumber(bookrecno)).
+			append(" and libcode='").append(sqlText(libcode)).append("'").toString();
 			return DbUtil.sqlDML(con, sql);
 		} catch (SQLException e)
 		{
