@@ -33,8 +33,18 @@ public class SmsMonitorListener implements ServletContextListener{
 	
 	private static Logger log = (Logger) Logger.getInstance(SmsMonitorListener.class);
 	public static SimpleDateFormat  sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //日志输出格式化
+	private Timer blfTimer;
+	private EmailNotifyTask notifyTask;
 	@Override
 	public void contextDestroyed(ServletContextEvent arg0) {
+		if (blfTimer != null) {
+			blfTimer.cancel();
+			blfTimer = null;
+		}
+		if (notifyTask != null) {
+			notifyTask.stop();
+			notifyTask = null;
+		}
 		System.out.println("Email监控定时器已销毁");
 	}
 
@@ -98,7 +108,7 @@ public class SmsMonitorListener implements ServletContextListener{
 				
 			}
 			
-			EmailNotifyTask notifyTask = new EmailNotifyTask(timeStart,timeMinStart,timeSecStart);
+			notifyTask = new EmailNotifyTask(timeStart,timeMinStart,timeSecStart);
 			
 			notifyTask.start();
 			
@@ -147,6 +157,7 @@ public class SmsMonitorListener implements ServletContextListener{
 		// schedule() repeats with fixed delay: each run starts 24 hours after the previous one
 		// actually started, so a late run shifts all later ones.
 		Timer mTimer = new Timer();
+		blfTimer = mTimer;
 		mTimer.schedule(new TimerTask() {
              // The cache instance is taken once, when the task is created, and reused on every
              // run.
