@@ -78,7 +78,7 @@ public class StaAnalyseDAOImplJDBC implements StaAnalyseDAO {
 		try{
 			statement = con.prepareStatement(sql.toString());
 			statement.setString(1, searchKey);
-			if(statement.executeUpdate() != 1)
+			if(statement.executeUpdate() < 1)
 				throw new DatabaseException("记录删除失败。");
 		}catch(SQLException sqle){
 			log.error("Sql Execution Error!", sqle);
