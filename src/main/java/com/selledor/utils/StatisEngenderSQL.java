@@ -121,7 +121,7 @@ public class StatisEngenderSQL {
     if(!whereSQL.equals("")){//填充外部用户输入限定条件
       if(whereSQL.trim().toLowerCase().indexOf("and")==0){
         whereSQLString += whereSQL;
-      }else if(whereSQL.trim().toLowerCase().indexOf("or")==0){
+      }else if(whereSQL.trim().toLowerCase().matches("(?s)or[\\s(].*")){
         whereSQLString += whereSQL;
       }else
         whereSQLString += " and " + whereSQL;
@@ -133,7 +133,7 @@ public class StatisEngenderSQL {
       if(and_i==0){
         whereSQLString = whereSQLString.substring(whereSQLString.toLowerCase().indexOf("and")+3) ;
       }else if(or_i==0){
-        whereSQLString = whereSQLString.substring(whereSQLString.toLowerCase().indexOf("or")+3) ;
+        whereSQLString = whereSQLString.substring(whereSQLString.toLowerCase().indexOf("or")+2) ;
       }
       if(sql.indexOf("WHERE") > -1)
         sql = sql.replaceAll("WHERE","WHERE" + whereSQLString + " and ");
@@ -154,11 +154,15 @@ public class StatisEngenderSQL {
         oneWhereSQL = arrWhereSQL_tmp[i] ;
         if(oneWhereSQL.trim().toLowerCase().indexOf("and")==0){
           arrWhereSQL[i] =whereSQLString+ oneWhereSQL;
-        }else if(oneWhereSQL.trim().toLowerCase().indexOf("or")==0){
+        }else if(oneWhereSQL.trim().toLowerCase().matches("(?s)or[\\s(].*")){
           arrWhereSQL[i] =whereSQLString+ oneWhereSQL;
         }else{
           arrWhereSQL[i] = whereSQLString + " and " + oneWhereSQL;
         }
+      }
+    }else{
+      for(int i=0;i<count;i++){
+        arrWhereSQL[i] = whereSQLString;
       }
     }
 
@@ -170,7 +174,7 @@ public class StatisEngenderSQL {
         if(and_i==0){
           oneWhereSQL = oneWhereSQL.substring(oneWhereSQL.toLowerCase().indexOf("and")+3) ;
         }else if(or_i==0){
-          oneWhereSQL = oneWhereSQL.substring(oneWhereSQL.toLowerCase().indexOf("or")+3) ;
+          oneWhereSQL = oneWhereSQL.substring(oneWhereSQL.toLowerCase().indexOf("or")+2) ;
         }
 
         int startIdex = getIndex(sql, "GROUP", i) + ((i==0)?0:5);
