@@ -44,20 +44,21 @@ public class StatisResultParse {
             colParameter.init(con,colDescribeSQL);
         }
 
-        sb.append("<ROWSET title=\"" + statismodel.getTitle() + "\"" )
+        sb.append("<ROWSET title=\"" + xmlUtils.escapeText(statismodel.getTitle()) + "\"" )
           .append(" isRowTotal=\"" + statismodel.isRowTotal() +"\"" )
           .append(" isRowOther=\"" + statismodel.isRowOther() +"\"" )
           .append(" isColTotal=\"" + statismodel.isColTotal() +"\"" )
           .append(" isColOther=\"" + statismodel.isColOther() +"\"" )
           .append(" rowName=\"" + statismodel.getRowName() +"\"" )
           .append(" colName=\"" + statismodel.getColName() +"\"" )
-          .append(" rowNameDescribe=\"" + statismodel.getRowNameDescribe() +"\"" )
-          .append(" colNameDescribe=\"" + statismodel.getColNameDescribe() +"\"" )
-          .append(" statisVal1Describe=\"" + statismodel.getStatisVal1Describe() +"\"" )
-          .append(" statisVal2Describe=\"" + statismodel.getStatisVal2Describe() +"\"" )
-          .append(" statisVal3Describe=\"" + statismodel.getStatisVal3Describe() +"\"" )
+          .append(" rowNameDescribe=\"" + xmlUtils.escapeText(statismodel.getRowNameDescribe()) +"\"" )
+          .append(" colNameDescribe=\"" + xmlUtils.escapeText(statismodel.getColNameDescribe()) +"\"" )
+          .append(" statisVal1Describe=\"" + xmlUtils.escapeText(statismodel.getStatisVal1Describe()) +"\"" )
+          .append(" statisVal2Describe=\"" + xmlUtils.escapeText(statismodel.getStatisVal2Describe()) +"\"" )
+          .append(" statisVal3Describe=\"" + xmlUtils.escapeText(statismodel.getStatisVal3Describe()) +"\"" )
           .append(" isTrimZero=\"" + statismodel.getIsTrimZero() +"\"" )
           .append(">");
+        int resultStart = sb.length();
         String[] rowValue = statismodel.getRowValue();
         String[] rowValueDescribe = statismodel.getRowValueDescribe();
         String[] colValue = statismodel.getColValue();
@@ -114,7 +115,10 @@ public class StatisResultParse {
             }//end while
             sb.append("</RESULT>");
         }
-        catch (SQLException sqle ){System.out.println("The method engenderResult for class StatisModel Throws SQLException:" + sqle.toString() );}
+        catch (SQLException sqle ){System.out.println("The method engenderResult for class StatisModel Throws SQLException:" + sqle.toString() );
+            sb.setLength(resultStart);
+            sb.append("<RESULT></RESULT>");
+        }
         finally{
             try{
                 r.close();
