@@ -29,8 +29,6 @@ import org.dom4j.io.XMLWriter;
 
 public class StatisSetUtil {
 	private static String filePath = File.separator + "StatisConfig.xml";
-	private static String sql;
-	private static PreparedStatement ps;
 
 	/*
 	 * select * from statis_userconfig where loginid=? and statisid=?
@@ -38,10 +36,10 @@ public class StatisSetUtil {
 	 * */
 	public static ResultSet queryConfig(Connection con, String statisid,
 			String loginID) {
-		sql = "select * from statis_userconfig where loginid=? and statisid=?";
+		String sql = "select * from statis_userconfig where loginid=? and statisid=?";
 		ResultSet rs = null;
 		try {
-			ps = con.prepareStatement(sql);
+			PreparedStatement ps = con.prepareStatement(sql);
 			ps.setString(1, loginID);
 			ps.setString(2, statisid);
 			rs = ps.executeQuery();
@@ -64,7 +62,8 @@ public class StatisSetUtil {
 	 * */
 	public static void resetConfig(Connection con, String statisid,
 			String loginID, String rootDir) {
-		sql = "UPDATE STATIS_USERCONFIG SET STATISTITLE=?,XMLCONFIG='' WHERE LOGINID=? AND STATISID=?";
+		String sql = "UPDATE STATIS_USERCONFIG SET STATISTITLE=?,XMLCONFIG='' WHERE LOGINID=? AND STATISID=?";
+		PreparedStatement ps = null;
 		try {
 			ps = con.prepareStatement(sql);
 			ps.setString(1, getNodeValue(statisid, rootDir));
@@ -93,18 +92,19 @@ public class StatisSetUtil {
 	 * */
 	public static void appendConfig(String loginID, String statisid,
 			String statistitle, String strXML, Connection con) {
+		PreparedStatement ps = null;
+		Boolean defaultCommit = null;
 		try {
-			boolean defaultCommit = con.getAutoCommit();
+			defaultCommit = Boolean.valueOf(con.getAutoCommit());
 			con.setAutoCommit(false);
 			String sql = "insert into statis_userconfig(LOGINID,STATISID,STATISTITLE,XMLCONFIG) values(?,?,?,EMPTY_CLOB())";
-			PreparedStatement ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sql);
 			ps.setString(1, loginID);
 			ps.setString(2, statisid);
 			ps.setString(3, statistitle);
 			ps.execute();
 			modifyClob(loginID, statisid, strXML, con);
 			ps.close();
-			con.setAutoCommit(defaultCommit);
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			try {
@@ -116,6 +116,13 @@ public class StatisSetUtil {
 			try {
 				ps.close();
 			} catch (Exception e) {
+			}
+			try {
+				if (defaultCommit != null) {
+					con.setAutoCommit(defaultCommit.booleanValue());
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -127,18 +134,19 @@ public class StatisSetUtil {
 	 * */
 	public static void modifyConfig(String loginID, String statisid,
 			String statistitle, String strXML, Connection con) {
+		PreparedStatement ps = null;
+		Boolean defaultCommit = null;
 		try {
-			boolean defaultCommit = con.getAutoCommit();
+			defaultCommit = Boolean.valueOf(con.getAutoCommit());
 			con.setAutoCommit(false);
 			String sql = "UPDATE STATIS_USERCONFIG SET XMLCONFIG=EMPTY_CLOB(),STATISTITLE=? WHERE LOGINID=? AND STATISID=?";
-			PreparedStatement ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sql);
 			ps.setString(1, statistitle);
 			ps.setString(2, loginID);
 			ps.setString(3, statisid);
 			ps.executeUpdate();
 			modifyClob(loginID, statisid, strXML, con);
 			ps.close();
-			con.setAutoCommit(defaultCommit);
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			try {
@@ -151,6 +159,13 @@ public class StatisSetUtil {
 				ps.close();
 			} catch (Exception e) {
 			}
+			try {
+				if (defaultCommit != null) {
+					con.setAutoCommit(defaultCommit.booleanValue());
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -160,8 +175,9 @@ public class StatisSetUtil {
 	 * */
 	public static void modifyClob(String loginID, String statisid,
 			String strXML, Connection con) {
+		PreparedStatement ps = null;
 		try {
-			sql = "SELECT XMLCONFIG FROM STATIS_USERCONFIG WHERE loginid=? and statisid=? FOR UPDATE";
+			String sql = "SELECT XMLCONFIG FROM STATIS_USERCONFIG WHERE loginid=? and statisid=? FOR UPDATE";
 			ps = con.prepareStatement(sql);
 			ps.setString(1, loginID);
 			ps.setString(2, statisid);
@@ -181,6 +197,7 @@ public class StatisSetUtil {
 			rs.close();
 			con.commit();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			try {
 				con.rollback();
 			} catch (SQLException e) {
