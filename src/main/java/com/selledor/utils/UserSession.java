@@ -477,7 +477,7 @@ public class UserSession implements Serializable {
             LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(logSQL));
         } else {
             this.logtab = "log_cir";
-            this.log(con, logtype, dat1, dat2, dat3, dat4,regtime);
+            this.log(con, logtype, dat1, dat2, dat3, dat4," to_date('" + esc(regtime) + "','YYYY-MM-DD HH24:MI:SS')");
         }
     }
 
