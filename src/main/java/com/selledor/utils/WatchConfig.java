@@ -79,7 +79,7 @@ public class WatchConfig {
 	 * 从配置文件中获得所有监控配置选项
 	 */
 	public static void loadConfig() {
-		// Any exception (missing file, bad XML, missing tag) is swallowed. Fields assigned before
+		// Any exception (missing file, bad XML, missing tag) is printed, not rethrown. Fields assigned before
 		// the failure keep their new values and the rest keep their old ones, so a partial reload
 		// can mix old and new settings.
 		try{
@@ -210,7 +210,7 @@ public class WatchConfig {
 			// place.
 			isChange = false;
 		}catch(Exception e) {
-			
+			e.printStackTrace();
 		}
 	}
 
