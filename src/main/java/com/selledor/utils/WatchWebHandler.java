@@ -4,6 +4,7 @@ import com.meterware.httpunit.HttpUnitOptions;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebResponse;
 
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -836,10 +837,10 @@ class WatchWebHandler {
 						String subContent = content.substring(position,	position + 60);
 						position += 60;
 						try {
-							String url = smsMonitorSmsUrl	+ "?CorpID=" + smsMonitorSmsCorpid + "&LoginName="
-									+ smsSendUser + "&passwd=" + smsSendPassword
-									+ "&send_no=" + smsMonitorNotifyMobile + "&msg="
-									+ subContent;
+							String url = smsMonitorSmsUrl	+ "?CorpID=" + URLEncoder.encode(smsMonitorSmsCorpid, "UTF-8") + "&LoginName="
+									+ URLEncoder.encode(smsSendUser, "UTF-8") + "&passwd=" + URLEncoder.encode(smsSendPassword, "UTF-8")
+									+ "&send_no=" + URLEncoder.encode(smsMonitorNotifyMobile, "UTF-8") + "&msg="
+									+ URLEncoder.encode(subContent, "UTF-8");
 							WebResponse webresp = WC.getResponse(url);
 							String returnText = webresp.getText();
 							// A reply starting with "1," is taken as accepted. Any other reply is
@@ -855,10 +856,10 @@ class WatchWebHandler {
 					if (last > 0) {
 						String subContent = content.substring(charLength - last);
 						try {
-							String url = smsMonitorSmsUrl	+ "?CorpID=" + smsMonitorSmsCorpid + "&LoginName="
-									+ smsSendUser + "&passwd=" + smsSendPassword
-									+ "&send_no=" + smsMonitorNotifyMobile + "&msg="
-									+ subContent;
+							String url = smsMonitorSmsUrl	+ "?CorpID=" + URLEncoder.encode(smsMonitorSmsCorpid, "UTF-8") + "&LoginName="
+									+ URLEncoder.encode(smsSendUser, "UTF-8") + "&passwd=" + URLEncoder.encode(smsSendPassword, "UTF-8")
+									+ "&send_no=" + URLEncoder.encode(smsMonitorNotifyMobile, "UTF-8") + "&msg="
+									+ URLEncoder.encode(subContent, "UTF-8");
 							WebResponse webresp = WC.getResponse(url);
 							String returnText = webresp.getText();
 							if (!returnText.startsWith("1,")) {
@@ -874,11 +875,11 @@ class WatchWebHandler {
 				if (content.length() > 0) {
 					try {
 						String url = smsMonitorSmsUrl + "?CorpID="
-								+ smsMonitorSmsCorpid + "&LoginName="
-								+ smsSendUser + "&passwd="
-								+ smsSendPassword + "&send_no="
-								+ smsMonitorNotifyMobile + "&msg="
-								+ content;
+								+ URLEncoder.encode(smsMonitorSmsCorpid, "UTF-8") + "&LoginName="
+								+ URLEncoder.encode(smsSendUser, "UTF-8") + "&passwd="
+								+ URLEncoder.encode(smsSendPassword, "UTF-8") + "&send_no="
+								+ URLEncoder.encode(smsMonitorNotifyMobile, "UTF-8") + "&msg="
+								+ URLEncoder.encode(content, "UTF-8");
 						WebResponse webresp = WC.getResponse(url);
 						String returnText = webresp.getText();
 						if (!returnText.startsWith("1,")) {
@@ -963,11 +964,11 @@ class WatchWebHandler {
 					position += 60;
 					try {
 						String url = smsMonitorSmsUrl + "?CorpID="
-								+ smsMonitorSmsCorpid + "&LoginName="
-								+ smsSendUser + "&passwd="
-								+ smsSendPassword + "&send_no="
-								+ smsMonitorNotifyMobile + "&msg="
-								+ subContent;
+								+ URLEncoder.encode(smsMonitorSmsCorpid, "UTF-8") + "&LoginName="
+								+ URLEncoder.encode(smsSendUser, "UTF-8") + "&passwd="
+								+ URLEncoder.encode(smsSendPassword, "UTF-8") + "&send_no="
+								+ URLEncoder.encode(smsMonitorNotifyMobile, "UTF-8") + "&msg="
+								+ URLEncoder.encode(subContent, "UTF-8");
 						WebResponse webresp = WC.getResponse(url);
 						String returnText = webresp.getText();
 						System.out.println("发短信返回：" + returnText);
@@ -984,11 +985,11 @@ class WatchWebHandler {
 					String subContent = content.substring(charLength - last);
 					try {
 						String url = smsMonitorSmsUrl + "?CorpID="
-								+ smsMonitorSmsCorpid + "&LoginName="
-								+ smsSendUser + "&passwd="
-								+ smsSendPassword + "&send_no="
-								+ smsMonitorNotifyMobile + "&msg="
-								+ subContent;
+								+ URLEncoder.encode(smsMonitorSmsCorpid, "UTF-8") + "&LoginName="
+								+ URLEncoder.encode(smsSendUser, "UTF-8") + "&passwd="
+								+ URLEncoder.encode(smsSendPassword, "UTF-8") + "&send_no="
+								+ URLEncoder.encode(smsMonitorNotifyMobile, "UTF-8") + "&msg="
+								+ URLEncoder.encode(subContent, "UTF-8");
 						WebResponse webresp = WC.getResponse(url);
 						String returnText = webresp.getText();
 						if (!returnText.startsWith("1,")) {
@@ -1002,11 +1003,11 @@ class WatchWebHandler {
 			if (content.length() > 0) {
 				try {
 					String url = smsMonitorSmsUrl + "?CorpID="
-							+ smsMonitorSmsCorpid + "&LoginName="
-							+ smsSendUser + "&passwd="
-							+ smsSendPassword + "&send_no="
-							+ smsMonitorNotifyMobile + "&msg="
-							+ content;
+							+ URLEncoder.encode(smsMonitorSmsCorpid, "UTF-8") + "&LoginName="
+							+ URLEncoder.encode(smsSendUser, "UTF-8") + "&passwd="
+							+ URLEncoder.encode(smsSendPassword, "UTF-8") + "&send_no="
+							+ URLEncoder.encode(smsMonitorNotifyMobile, "UTF-8") + "&msg="
+							+ URLEncoder.encode(content, "UTF-8");
 					WebResponse webresp = WC.getResponse(url);
 					String returnText = webresp.getText();
 					if (!returnText.startsWith("1,")) {
