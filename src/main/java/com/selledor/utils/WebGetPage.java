@@ -105,7 +105,7 @@ public class WebGetPage {
 						                  isHasResult=true;
 										  resp = wc.getResponse(new GetMethodWebRequest(this.bookURL));
 										  imgSource = getBookConvert(resp.getText());
-										  if(imgSource==null) {
+										  if(imgSource==null || imgSource.equals("")) {
 												imgSource = "";
 										  }else {
 											isHasImg = true;
