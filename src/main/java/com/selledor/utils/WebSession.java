@@ -18,7 +18,7 @@ public class WebSession {
     String xml;
 	
 
-    public void WebSession(){        
+    public WebSession(){        
            rdlib="";
            rdname="";
            rdid="";
