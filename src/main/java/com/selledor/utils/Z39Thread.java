@@ -114,11 +114,15 @@ public class Z39Thread {
             try
             {
                 // 初始化Z39参数
+                Properties zp;
+                synchronized(Z39Thread.this){
                 if(!initZ3950p(con,address)){
       return;
                    }
+                zp = p;
+                }
 
-                zend_this.setProperties(p);
+                zend_this.setProperties(zp);
 
                 zend_this.setQuery(IRQuery);
 
@@ -149,9 +153,9 @@ public class Z39Thread {
                         {
                                 // 把z39.50数据传递到 marcUtil 类进行处理，返回xml 数据。
                                 tmpS=(String)datV.get(i);
-                                marc =new marcUtil(marcformat,booktype,tmpS,"30","31","29",p.getProperty("charset"));
+                                marcUtil marc =new marcUtil(marcformat,booktype,tmpS,"30","31","29",zp.getProperty("charset"));
                                 marc.setUniBT(uniBT);
-                                marc.setCharsetOldZ3950(p.getProperty("charsetOld"));
+                                marc.setCharsetOldZ3950(zp.getProperty("charsetOld"));
                                 xml_marc+=marc.BriefXml(i);
                                 if(marc.isRight()) rightNUM++;
                         }
@@ -160,6 +164,7 @@ public class Z39Thread {
 
 				//marc信息
 
+                    synchronized(Z39Thread.this){
                     xmlString+="<Z39RESULT>"
                         +"<Z39ADDRESS>"+address+"</Z39ADDRESS>\n"
                         +"<TOTAL>"+zend_this.getTotal()+"</TOTAL>\n"
@@ -169,6 +174,7 @@ public class Z39Thread {
                         +"\n<ZENDNUM>"+z39err+"</ZENDNUM>"
                         +xml_marc+
                         "</Z39RESULT>";
+                    }
             }catch(Exception e)
             {
                 System.out.println(e.toString());
