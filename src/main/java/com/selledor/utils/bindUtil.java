@@ -91,8 +91,8 @@ public final class bindUtil
 
     String newcallno = kindnoUtil.getCallno(con, libcode, bookrecno, callno);
 
-    String sql = "INSERT INTO ser_bind  (BINDRECNO,BARCODE,BOOKRECNO,  LIBCODE\t,VENDORNO,BATCHNO,  CURPRICE,PRICE,LOCAL,  BOOKSOURCE,MEDIATYPE,BINDINFO,  VOLINFO , CALLNO , BINDSTAT,BINDMAN,BINDTIME, \tCIRTYPE,CURRENCY,REGNO)  VALUES (?,?," + bookrecno + "," + "'" + libcode + "','" + vendorno + "','" + batchno + "',?,?,?," + "'" + booksource + "','" + mediatype + "','" + bindinfo + "',"
-      + " ?, '" + newcallno + "'," + " 1 , '" + man + "',SYSDATE," + "'" + cirtype + "'," + "'" + currency + "',?" + " )";
+    String sql = "INSERT INTO ser_bind  (BINDRECNO,BARCODE,BOOKRECNO,  LIBCODE\t,VENDORNO,BATCHNO,  CURPRICE,PRICE,LOCAL,  BOOKSOURCE,MEDIATYPE,BINDINFO,  VOLINFO , CALLNO , BINDSTAT,BINDMAN,BINDTIME, \tCIRTYPE,CURRENCY,REGNO)  VALUES (?,?," + bookrecno + "," + "'" + StringUtil.changeForSafeSql(libcode) + "','" + StringUtil.changeForSafeSql(vendorno) + "','" + StringUtil.changeForSafeSql(batchno) + "',?,?,?," + "'" + StringUtil.changeForSafeSql(booksource) + "','" + StringUtil.changeForSafeSql(mediatype) + "','" + StringUtil.changeForSafeSql(bindinfo) + "',"
+      + " ?, '" + StringUtil.changeForSafeSql(newcallno) + "'," + " 1 , '" + StringUtil.changeForSafeSql(man) + "',SYSDATE," + "'" + StringUtil.changeForSafeSql(cirtype) + "'," + "'" + StringUtil.changeForSafeSql(currency) + "',?" + " )";
 
     PreparedStatement pstmt = null;
     try
@@ -132,6 +132,7 @@ public final class bindUtil
     {
       System.out.println(e.toString());
       System.out.println("插入装订信息失败！");
+      throw e;
     }
     finally
     {
@@ -151,7 +152,7 @@ public final class bindUtil
     String newcallno = kindnoUtil.getCallno(con, libcode, bookrecno, callno);
     String volinfo = getBindString(con, checks);
 
-    String sql = "UPDATE ser_bind SET  price = " + price + " ," + " barcode = '" + barcode + "'," + " volinfo = '" + volinfo + "'," + " local = '" + local + "'," + " callno = '" + newcallno + "'," + " cirtype = '" + cirtype + "', " + " bindinfo = '" + bindinfo + "', " + " regno = '" + regno + "' " + " WHERE bindrecno = " + bindrecno;
+    String sql = "UPDATE ser_bind SET  price = " + getDouble(price) + " ," + " barcode = '" + StringUtil.changeForSafeSql(barcode) + "'," + " volinfo = '" + StringUtil.changeForSafeSql(volinfo) + "'," + " local = '" + StringUtil.changeForSafeSql(local) + "'," + " callno = '" + StringUtil.changeForSafeSql(newcallno) + "'," + " cirtype = '" + StringUtil.changeForSafeSql(cirtype) + "', " + " bindinfo = '" + StringUtil.changeForSafeSql(bindinfo) + "', " + " regno = '" + StringUtil.changeForSafeSql(regno) + "' " + " WHERE bindrecno = " + getInt(bindrecno);
 
     DbUtil.batchDML(con, sql);
 
@@ -226,7 +227,7 @@ public final class bindUtil
   {
     String xmlString = "";
 
-    String sql = "SELECT BINDRECNO,BARCODE,VOLINFO,BOOKRECNO,  LIBCODE, BATCHNO,PRICE,LOCAL,CIRTYPE,BINDINFO, BINDSTAT,BINDMAN, TO_CHAR(BINDTIME,'YYYY-MM-DD') bindtime, CHECKMAN, TO_CHAR(CHECKTIME,'YYYY-MM-DD') checktime,  REGNO  FROM ser_bind  WHERE libcode = '" + libcode + "'" + " AND bookrecno =" + bookrecno;
+    String sql = "SELECT BINDRECNO,BARCODE,VOLINFO,BOOKRECNO,  LIBCODE, BATCHNO,PRICE,LOCAL,CIRTYPE,BINDINFO, BINDSTAT,BINDMAN, TO_CHAR(BINDTIME,'YYYY-MM-DD') bindtime, CHECKMAN, TO_CHAR(CHECKTIME,'YYYY-MM-DD') checktime,  REGNO  FROM ser_bind  WHERE libcode = '" + StringUtil.changeForSafeSql(libcode) + "'" + " AND bookrecno ='" + StringUtil.changeForSafeSql(bookrecno) + "'";
 
     if ((isOnlyBind != null) && (isOnlyBind.equals("1"))) {
       sql = sql + " AND bindstat=1";
@@ -252,7 +253,7 @@ public final class bindUtil
   {
     String xmlString = "";
 
-    String sql = "SELECT BINDRECNO,BARCODE,VOLINFO,BOOKRECNO,  LIBCODE, BATCHNO,PRICE,LOCAL,CIRTYPE,BINDINFO, BINDSTAT,BINDMAN, TO_CHAR(BINDTIME,'YYYY-MM-DD') bindtime, CHECKMAN, TO_CHAR(CHECKTIME,'YYYY-MM-DD') checktime  FROM ser_bind  WHERE libcode = '" + libcode + "'" + " AND bookrecno =" + bookrecno;
+    String sql = "SELECT BINDRECNO,BARCODE,VOLINFO,BOOKRECNO,  LIBCODE, BATCHNO,PRICE,LOCAL,CIRTYPE,BINDINFO, BINDSTAT,BINDMAN, TO_CHAR(BINDTIME,'YYYY-MM-DD') bindtime, CHECKMAN, TO_CHAR(CHECKTIME,'YYYY-MM-DD') checktime  FROM ser_bind  WHERE libcode = '" + StringUtil.changeForSafeSql(libcode) + "'" + " AND bookrecno ='" + StringUtil.changeForSafeSql(bookrecno) + "'";
 
     xmlString = DbUtil.xmlQuery(con, sql);
     paraUtil parautil = new paraUtil();
@@ -273,7 +274,7 @@ public final class bindUtil
   {
     String xmlString = "";
 
-    String sql = "SELECT BINDRECNO,BARCODE,VOLINFO,BOOKRECNO,  LIBCODE, BATCHNO,PRICE,LOCAL,CIRTYPE,BINDINFO, BINDSTAT,BINDMAN, TO_CHAR(BINDTIME,'YYYY-MM-DD') bindtime, CHECKMAN, TO_CHAR(CHECKTIME,'YYYY-MM-DD') checktime,regno  FROM ser_bind  WHERE libcode = '" + libcode + "'" + " AND bookrecno =" + bookrecno;
+    String sql = "SELECT BINDRECNO,BARCODE,VOLINFO,BOOKRECNO,  LIBCODE, BATCHNO,PRICE,LOCAL,CIRTYPE,BINDINFO, BINDSTAT,BINDMAN, TO_CHAR(BINDTIME,'YYYY-MM-DD') bindtime, CHECKMAN, TO_CHAR(CHECKTIME,'YYYY-MM-DD') checktime,regno  FROM ser_bind  WHERE libcode = '" + StringUtil.changeForSafeSql(libcode) + "'" + " AND bookrecno ='" + StringUtil.changeForSafeSql(bookrecno) + "'";
 
     if ((isOnlyBind != null) && (isOnlyBind.equals("1"))) {
       sql = sql + " AND bindstat=1";
@@ -371,7 +372,7 @@ public final class bindUtil
   throws SQLException
   {
     if (rows.length == 0) {
-      return listBind(con, bookrecno, libcode);
+      return listBind(con, libcode, bookrecno);
     }
 
     String delsql = " SELECT checkrecno FROM ser_bindlink  WHERE bindrecno IN (";
@@ -411,7 +412,7 @@ public final class bindUtil
 
     updateCheckState(con, dels, "");
 
-    return listBind(con, bookrecno, libcode, isOnlyBind);
+    return listBind(con, libcode, bookrecno, isOnlyBind);
   }
 
   public static String checkBind(Connection con, String[] rows)
@@ -476,6 +477,10 @@ public final class bindUtil
       if ((recno1 > 0) && (recno1 != recno)) {
         return 2;
       }
+      barcode = StringUtil.changeForSafeSql(barcode);
+      local = StringUtil.changeForSafeSql(local);
+      cirtype = StringUtil.changeForSafeSql(cirtype);
+      volinfo = StringUtil.changeForSafeSql(volinfo);
       sql = "UPDATE ser_bind SET barcode = '" + barcode + "', " + " local = '" + local + "'," + " cirtype = '" + cirtype + "' " + ",volinfo='" + volinfo + "'" + " WHERE bindrecno = " + bindrecno;
 
       String sret = DbUtil.batchDML(con, sql);
@@ -536,6 +541,11 @@ public final class bindUtil
       if ((recno1 > 0) && (recno1 != recno)) {
         return 2;
       }
+      barcode = StringUtil.changeForSafeSql(barcode);
+      local = StringUtil.changeForSafeSql(local);
+      cirtype = StringUtil.changeForSafeSql(cirtype);
+      volinfo = StringUtil.changeForSafeSql(volinfo);
+      bindinfo = StringUtil.changeForSafeSql(bindinfo);
       sql = "UPDATE ser_bind SET barcode = '" + barcode + "', " + " local = '" + local + "'," + " cirtype = '" + cirtype + "' " + ",volinfo='" + volinfo + "'" + ",bindinfo='" + bindinfo + "'" + " WHERE bindrecno = " + bindrecno;
 
       String sret = DbUtil.batchDML(con, sql);
@@ -596,6 +606,12 @@ public final class bindUtil
       if ((recno1 > 0) && (recno1 != recno)) {
         return 2;
       }
+      barcode = StringUtil.changeForSafeSql(barcode);
+      local = StringUtil.changeForSafeSql(local);
+      cirtype = StringUtil.changeForSafeSql(cirtype);
+      volinfo = StringUtil.changeForSafeSql(volinfo);
+      bindinfo = StringUtil.changeForSafeSql(bindinfo);
+      regno = StringUtil.changeForSafeSql(regno);
       sql = "UPDATE ser_bind SET barcode = '" + barcode + "', " + " local = '" + local + "'," + " cirtype = '" + cirtype + "' " + ",volinfo='" + volinfo + "'" + ",bindinfo='" + bindinfo + "'" + ",regno='" + regno + "'" + " WHERE bindrecno = " + bindrecno;
 
       String sret = DbUtil.batchDML(con, sql);
@@ -1307,12 +1323,12 @@ public final class bindUtil
 
       if (secs.length > 0)
       {
-        String count = DbUtil.sqlSELECT(con, "select count(barcode) from holding where barcode='" + secs[1] + "' and recno !=" + secs[0]);
+        String count = DbUtil.sqlSELECT(con, "select count(barcode) from holding where barcode='" + StringUtil.changeForSafeSql(secs[1]) + "' and recno !='" + StringUtil.changeForSafeSql(secs[0]) + "'");
         if (!count.equals("0")) {
           mess = mess + "条码[" + secs[1] + "]馆藏表已经存在，修改失败！";
           continue;
         }
-        String sql = "UPDATE holding SET barcode = '" + secs[1] + "', " + "orglib = '" + secs[2] + "'," + "curlib = '" + secs[2] + "'," + "orglocal = '" + secs[3] + "'," + "curlocal = '" + secs[3] + "'," + "cirtype = '" + secs[4] + "' " + ",volinfo='" + secs[5] + "'" + ",bindinfo='" + secs[6] + "'" + ",callno='" + secs[7] + "'" + ",singleprice='" + secs[8] + "'" + ",totalprice='" + secs[8] + "'" + " WHERE recno = " + secs[0];
+        String sql = "UPDATE holding SET barcode = '" + StringUtil.changeForSafeSql(secs[1]) + "', " + "orglib = '" + StringUtil.changeForSafeSql(secs[2]) + "'," + "curlib = '" + StringUtil.changeForSafeSql(secs[2]) + "'," + "orglocal = '" + StringUtil.changeForSafeSql(secs[3]) + "'," + "curlocal = '" + StringUtil.changeForSafeSql(secs[3]) + "'," + "cirtype = '" + StringUtil.changeForSafeSql(secs[4]) + "' " + ",volinfo='" + StringUtil.changeForSafeSql(secs[5]) + "'" + ",bindinfo='" + StringUtil.changeForSafeSql(secs[6]) + "'" + ",callno='" + StringUtil.changeForSafeSql(secs[7]) + "'" + ",singleprice='" + StringUtil.changeForSafeSql(secs[8]) + "'" + ",totalprice='" + StringUtil.changeForSafeSql(secs[8]) + "'" + " WHERE recno = '" + StringUtil.changeForSafeSql(secs[0]) + "'";
 
         try
         {
