@@ -1062,6 +1062,7 @@ public class circFinUtil
 					if(getUtil.getString(res,"sprule").equals("")||rulesMap.size()==0){
 						continue;
 					}
+					servicFee=0.0d;
 				}else{
 					servicFee=Double.parseDouble(getUtil.getString(res,"servicefee"));
 				}
@@ -1075,6 +1076,7 @@ public class circFinUtil
 					mons=(double)valdate/Integer.parseInt(days);
 					mons=Integer.parseInt(new StringBuilder().append(new BigDecimal(mons).setScale(0, BigDecimal.ROUND_HALF_UP)).toString());
 					perMonFee=servicFee/mons;
+					leMons=mons;
 					endDate=getUtil.getString(res,"rdenddate");				
 					try{
 						if(!endDate.equals("")&&sdf.parse(endDate).after(sdf.parse(date)))
@@ -1236,7 +1238,7 @@ public class circFinUtil
 				if(mons-usedmons<0||usedmons==mons){
 					return 0;
 				}
-				serMoney=Double.parseDouble(price)-(perFee*mons);
+				serMoney=Double.parseDouble(price)-(perFee*usedmons);
 				if(serMoney<0){
 					serMoney=0.0d;
 				}				
