@@ -276,6 +276,7 @@ public final class compose_marc
             else
             {
                 new_val = before_str + sub_idx + old_val;
+                before_str = before_str + sub_idx;
             }
         }
         return new_val;
@@ -1164,6 +1165,10 @@ public final class compose_marc
         {
             return defaultValue;
         }
+        if(sourceMarc.equals(""))
+        {
+            return "";
+        }
         String marcName = sourceMarc.substring(0,3);
         String this_subField = "";
         if(sourceMarc.length()>3)
@@ -1502,7 +1507,7 @@ public final class compose_marc
         {
             return "";
         }
-        sDL_1 = java.lang.Character.toString(((char)new Integer(sDL_1).intValue()));
+        sDL_1 = marcUtil.sDL_1;//marcUtil 已将文件的子字段分隔符换成标准分隔符
         String retStr = "";
         try{
             retStr = doMarcAddHold(bookrecno,sDL_1,fieldBt,conditionBt,callno,mod,isDoHoldBarcodes);
@@ -1705,7 +1710,7 @@ public final class compose_marc
     }
     public static String getConditionOrglib(BulkTable conditionBt,String sDL_1,BulkTable fieldBt,int index)
     {
-        sDL_1 = java.lang.Character.toString(((char)new Integer(sDL_1).intValue()));
+        sDL_1 = marcUtil.sDL_1;//marcUtil 已将文件的子字段分隔符换成标准分隔符
         for(int j=0;j<conditionBt.getRowCounts();j++)
         {
             String sourceMarc = conditionBt.getValue(j,"sourceMarc")+"";
@@ -1762,7 +1767,12 @@ public final class compose_marc
                 System.out.println("The method updKindno for class compose_marc throws Exception:"+e.toString());
             }
         }
-        kindnum = (Integer.parseInt(kindnum)+1)+"";
+        try{
+            kindnum = (Integer.parseInt(kindnum)+1)+"";
+        } catch (NumberFormatException e)
+        {
+            return ;
+        }
         String kn = getClassFromKindNo(con,classno,marcformat,booktype,libcode);
         if(kn == null || kn.trim().equals("") || kn.trim().equals("null") || kn.trim().equals("-1"))
         {
