@@ -88,11 +88,11 @@ public final class dcheckUtil
     {
         String xmlString = "";
         String holds = "";
-        String sql1 = new StringBuilder("SELECT h.rowid ,rownum, ROWNUM,RECNO,BOOKRECNO,STATE,BARCODE,CALLNO,nvl(ORGLIB,'null') as ORGLIB,ORGLOCAL,nvl(curlib,'null') as CURLIB,CURLOCAL,CIRTYPE,to_char(REGDATE,'yyyy-mm-dd ') as REGDATE,").append("to_char(h.INDATE,'yyyy-mm-dd ') as INDATE,SINGLEPRICE,TOTALPRICE,VENDORNO,BUDGETNO,BOOKSOURCE,MEDIATYPE,BINDINFO,REGNO,VOLNUM,VOLINFO,").append("MEMOINFO,BINDRECNO,TOTALLOANNUM,TOTALRENEWNUM,TOTALLIBNUM from holding h WHERE bookrecno = ").append(bookrecno).toString();
+        String sql1 = new StringBuilder("SELECT h.rowid ,rownum, ROWNUM,RECNO,BOOKRECNO,STATE,BARCODE,CALLNO,nvl(ORGLIB,'null') as ORGLIB,ORGLOCAL,nvl(curlib,'null') as CURLIB,CURLOCAL,CIRTYPE,to_char(REGDATE,'yyyy-mm-dd ') as REGDATE,").append("to_char(h.INDATE,'yyyy-mm-dd ') as INDATE,SINGLEPRICE,TOTALPRICE,VENDORNO,BUDGETNO,BOOKSOURCE,MEDIATYPE,BINDINFO,REGNO,VOLNUM,VOLINFO,").append("MEMOINFO,BINDRECNO,TOTALLOANNUM,TOTALRENEWNUM,TOTALLIBNUM from holding h WHERE bookrecno = ").append(quoteSql(bookrecno)).toString();
         String sql2 = new StringBuilder("SELECT c.rowid ,rownum").append(", RECNO, BOOKRECNO,ORDERRECNO, CHECKTYPE,LIBCODE,VENDORNO,ORDERNO,BATCHNO,CURRENCY")
                 .append(", CURPRICE,SINGLEPRICE,TOTALPRICE,COPIES,LIBLOCAL,VOLNUM,VOLINFO,MEMOINFO,BUDGETNO,BOOKSOURCE,MEDIATYPE")
                 .append(",BINDINFO,CHECKMAN,to_char(CHECKTIME,'yyyy-mm-dd ') as CHECKTIME,CALLNO,ORDERBATCH,ACQCY,ACQPRICE,CHECKMODE")
-                .append(" from book_check c WHERE bookrecno = ").append(bookrecno).toString();
+                .append(" from book_check c WHERE bookrecno = ").append(quoteSql(bookrecno)).toString();
 
         if (!sLibCode.equals("999"))
         { //非总管理
@@ -169,7 +169,7 @@ public final class dcheckUtil
     {
         String xmlString = "";
         String holds = "";
-        String sql = new StringBuilder("SELECT h.rowid,rownum , h.* from holding h WHERE recno = '").append(recno).append("'").toString();
+        String sql = new StringBuilder("SELECT h.rowid,rownum , h.* from holding h WHERE recno = ").append(quoteSql(recno)).toString();
         try
         {
             holds = DbUtil.xmlQuery(con, sql);
@@ -217,6 +217,7 @@ public final class dcheckUtil
      */
     public String getCheckLocal(Connection con, String checkrecno)
     {
+        checkrecno = quoteSql(checkrecno);
         String sql = "";
         sql = new StringBuilder("select checkmode from book_check").append(" where recno = ").append(checkrecno).toString();
         String isholdingmemoinfo = "0";
@@ -1317,6 +1318,11 @@ public final class dcheckUtil
         return sret;
     }
 
+    private static String quoteSql(String value)
+    {
+        return value == null ? "NULL" : "'" + StringUtil.changeForSafeSql(value) + "'";
+    }
+
     private boolean updateLiblocal(Connection con, String liblocal, String bookrecno, String checkrecno)
     {
         if (liblocal == null)
@@ -1575,7 +1581,8 @@ public final class dcheckUtil
     {
         String ret = "";
 
-        String[] grp = value.split(":");
+        barcode = StringUtil.changeForSafeSql(barcode);
+        String[] grp = StringUtil.changeForSafeSql(value).split(":");
 
         if (grp != null && grp.length >= 4)
         {
@@ -1600,13 +1607,13 @@ public final class dcheckUtil
         String callno = "callno";
         if (tmpmemoinfo != null && !tmpmemoinfo.equals(""))
         {
-            memoinfo = "'" + tmpmemoinfo + "'";
+            memoinfo = quoteSql(tmpmemoinfo);
         }
         if (tmpcallno != null && !tmpcallno.equals(""))
         {
-            callno = "'" + tmpcallno + "'";
+            callno = quoteSql(tmpcallno);
         }
-        String updString = " ]] update holding set (vendorno,budgetno,singleprice,totalprice,booksource,mediatype,bindinfo,volinfo,regno,memoinfo,callno,volnum,dataTypeId)=" + "(select vendorno,budgetno,singleprice,totalprice,booksource,mediatype,bindinfo,volinfo,'" + regno + "'," + memoinfo + "," + callno + ",to_number(volnum),dataTypeId from book_check where recno=" + checkrecno + ")" + " where barcode='" + barcode + "' and checkrecno=" + checkrecno;
+        String updString = " ]] update holding set (vendorno,budgetno,singleprice,totalprice,booksource,mediatype,bindinfo,volinfo,regno,memoinfo,callno,volnum,dataTypeId)=" + "(select vendorno,budgetno,singleprice,totalprice,booksource,mediatype,bindinfo,volinfo," + quoteSql(regno) + "," + memoinfo + "," + callno + ",to_number(volnum),dataTypeId from book_check where recno=" + checkrecno + ")" + " where barcode=" + quoteSql(barcode) + " and checkrecno=" + checkrecno;
 
         return updString;
     }
@@ -1620,13 +1627,13 @@ public final class dcheckUtil
         String callno = "callno";
         if (tmpmemoinfo != null && !tmpmemoinfo.equals(""))
         {
-            memoinfo = "'" + tmpmemoinfo + "'";
+            memoinfo = quoteSql(tmpmemoinfo);
         }
         if (tmpcallno != null && !tmpcallno.equals(""))
         {
-            callno = "'" + tmpcallno + "'";
+            callno = quoteSql(tmpcallno);
         }
-        String updString = " ]] update holding set (vendorno,budgetno,singleprice,totalprice,booksource,mediatype,bindinfo,volinfo,regno,memoinfo,callno,volnum,dataTypeId)=" + "(select vendorno,budgetno,'" + singleprice + "',totalprice,'" + booksource + "','" + mediatype + "',bindinfo,'" + volinfo + "','" + regno + "'," + memoinfo + "," + callno + ",to_number(volnum),dataTypeId from book_check where recno=" + checkrecno + ")" + " where barcode='" + barcode + "' and checkrecno=" + checkrecno;
+        String updString = " ]] update holding set (vendorno,budgetno,singleprice,totalprice,booksource,mediatype,bindinfo,volinfo,regno,memoinfo,callno,volnum,dataTypeId)=" + "(select vendorno,budgetno," + quoteSql(singleprice) + ",totalprice," + quoteSql(booksource) + "," + quoteSql(mediatype) + ",bindinfo," + quoteSql(volinfo) + "," + quoteSql(regno) + "," + memoinfo + "," + callno + ",to_number(volnum),dataTypeId from book_check where recno=" + checkrecno + ")" + " where barcode=" + quoteSql(barcode) + " and checkrecno=" + checkrecno;
 
         return updString;
     }
@@ -1634,7 +1641,7 @@ public final class dcheckUtil
     private String formInsertString(String ins_act, String value, String checkrecno, String callno, String checkmode)
     {
         String ret = ins_act;
-        String[] grp = value.split(":");
+        String[] grp = StringUtil.changeForSafeSql(value).split(":");
 
         if (grp != null && grp.length >= 4)
         {
@@ -2095,10 +2102,10 @@ public final class dcheckUtil
         sql = new StringBuilder("SELECT c.rowid ,rownum").append(", RECNO, BOOKRECNO,ORDERRECNO").append(", CHECKTYPE,LIBCODE,VENDORNO,ORDERNO,BATCHNO,CURRENCY")
                 .append(", CURPRICE,SINGLEPRICE,TOTALPRICE,COPIES,LIBLOCAL,VOLNUM,VOLINFO,MEMOINFO,BUDGETNO,BOOKSOURCE,MEDIATYPE")
                 .append(",BINDINFO,CHECKMAN,to_char(CHECKTIME,'yyyy-mm-dd ') as CHECKTIME,CALLNO,ORDERBATCH,ACQCY,ACQPRICE,CHECKMODE")
-                .append(" from book_check c WHERE bookrecno = ").append(bookrecno).toString();
+                .append(" from book_check c WHERE bookrecno = ").append(quoteSql(bookrecno)).toString();
         if (!libcode.equals("999"))
         { //非总管理
-            sql += " and libcode='" + libcode + "'";
+            sql += " and libcode=" + quoteSql(libcode);
         }
         try
         {
