@@ -261,9 +261,8 @@ public class kindnoUtil {
         try {
             s1 = con.prepareStatement(sqle);
             s1.setString(1, libcode);
-            // The untrimmed callno is bound and compared against upper(callno), so only an
-            // upper-case argument can match stored letters.
-            s1.setString(2, callno);
+            // The trimmed callno is bound upper-cased and compared against upper(callno).
+            s1.setString(2, stmp.toUpperCase());
             s1.setString(3, bookrecno);
             s1.setString(4, marcformat);
             s1.setString(5, booktype);
