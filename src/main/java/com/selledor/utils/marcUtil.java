@@ -476,18 +476,14 @@ public class marcUtil {
 			}
 		}
 		// 取第一个架位号
-		String[] split;
 		// This fallback applies only when the library code matched no field but at least one 905
-		// or 950 field exists. The result is the text after the first letter 'f' in the first such
-		// field.
+		// or 950 field exists. The result is subfield f of the first such field.
 		if (this.getMType().equals("CNMARC") && flag) {
 			String firstVAL = this.getFirstVAL("905");
-			split = firstVAL.split("f");
-			return split[1];
+			return getDAT(firstVAL, "f");
 		} else if (this.getMType().equals("USMARC") && flag) {
 			String firstVAL = this.getFirstVAL("950");
-			split = firstVAL.split("f");
-			return split[1];
+			return getDAT(firstVAL, "f");
 		}
 		return "";
 	}
@@ -535,13 +531,13 @@ public class marcUtil {
 				.intValue());
 
 		if (!tmpFDL_1.equals(fDL_1))
-			srcDat = srcDat.replaceAll(tmpFDL_1, fDL_1);
+			srcDat = srcDat.replace(tmpFDL_1, fDL_1);
 
 		if (!tmpSDL_1.equals(sDL_1))
-			srcDat = srcDat.replaceAll(tmpSDL_1, sDL_1);
+			srcDat = srcDat.replace(tmpSDL_1, sDL_1);
 
 		if (!tmpRDL_1.equals(rDL_1))
-			srcDat = srcDat.replaceAll(tmpRDL_1, rDL_1);
+			srcDat = srcDat.replace(tmpRDL_1, rDL_1);
 
 		// This appends a record terminator if one is missing, so the record always ends with one.
 		if (!srcDat.substring(srcDat.length() - 1).equals(rDL_1))
@@ -2262,13 +2258,13 @@ public class marcUtil {
                 this.setBookRecno(bookrecno);
             }
             String insSQL = " insert into biblios ( bookrecno, marccontent,marcformat,booktype,booksign,createman,finish,libcode) values ( " +
-                            this.bookrecno + ", " + "\'" + sContent + "\'," +
+                            this.bookrecno + ", " + "\'" + quoteSQL(sContent) + "\'," +
                             "'" + mType + "'," +
                             " " + bType + " ," +
                             this.booksign + " ," +
-                            "\'" + createman + "\'" + "," +
-                            "\'" + finished + "\' " +
-                            ",\'" + this.libcode + "\' " +
+                            "\'" + quoteSQL(createman) + "\'" + "," +
+                            "\'" + quoteSQL(finished) + "\' " +
+                            ",\'" + quoteSQL(this.libcode) + "\' " +
                             ")";
             String updSQL = uniFld("biblios");
             String autIDX = (String) idxBT.getValue(0, "autidx");
@@ -2308,7 +2304,6 @@ public class marcUtil {
                   "  ]] " +
                   idxSQL;
 
-            sql = DbUtil.parseSQL(sql);
             sql=sql.replaceAll("]]'","'");
             String rets = DbUtil.batchDML(conn, sql);
             if (rets.indexOf("-1") != -1) {
@@ -2615,7 +2610,7 @@ public class marcUtil {
         String sql = "";
         try {
             sql = "delete from biblios where finish!=9 and bookrecno =" +
-                  bookrecno;
+                  numericLiteral(bookrecno);
             return DbUtil.sqlDML(conn, sql);
         } catch (SQLException e) {
             System.out.println(e.toString());
@@ -2631,10 +2626,10 @@ public class marcUtil {
                                               "select middles_sq.nextval from dual");
             this.setBookRecno(bookrecno);
             String insSQL = " insert into middles ( bookrecno, marccontent,marcformat,booktype,entryman) values ( " +
-                            this.bookrecno + ", " + "\'" + sContent + "\'," +
+                            this.bookrecno + ", " + "\'" + quoteSQL(sContent) + "\'," +
                             "'" + mType + "'," +
                             " " + bType + " ," +
-                            "\'" + createman + "\' " +
+                            "\'" + quoteSQL(createman) + "\' " +
                             ")";
             String updSQL = uniFld("middles");
             String autIDX = (String) idxBT.getValue(0, "autidx");
@@ -2675,7 +2670,6 @@ public class marcUtil {
                   "  ]] " +
                   idxSQL;
 
-            sql = DbUtil.parseSQL(sql);
             sql=sql.replaceAll("]]'","'");
 
             String rets = DbUtil.batchDML(conn, sql);
@@ -3560,7 +3554,6 @@ public class marcUtil {
 			tmpS = "0" + tmpS;
 		}
 		marcHd = marcHd.substring(0, 12)+tmpS+marcHd.substring(17);
-		marcHd = tmpS + marcHd;
 		marcAll = marcHd + marcIdx + (Character.toString((char)30)) + marcDat +	 (Character.toString((char)29));
 		return marcAll;
 	}
@@ -3909,7 +3902,7 @@ public class marcUtil {
 		if(tmp700_14.equals("")==false) F200f= F200f+ tmp700_14;
 		//End 200f		
 		//Begin 200g
-		if(( sum702 > 1) && tmp702_1a.equals("")==false){
+		if(( sum702 >= 1) && tmp702_1a.equals("")==false){
 			F200g=F200g+tmp702_1a;
 			if( tmp702_1e.equals("")==false) F200g="("+ tmp702_1e+")" + F200g;
 			if( !tmp702_1b.equals("") || !tmp702_1c.equals("")) F200g=F200g+"(";
@@ -4117,10 +4110,9 @@ public class marcUtil {
 
                // Fields with $9 or $A are not collected.
                if(exist200a && nexist2009 && nexist200A) {
-                   tmpS = getDAT(tmpS, "a");
                    // retHT is passed back into preTranslate each time, so terms from every
                    // qualifying field build up in one table.
-                   retHT = Common.preTranslate(pinyinHT, retHT, tmpS);
+                   retHT = Common.preTranslate(pinyinHT, retHT, getDAT(tmpS, "a"));
                }
            } //end if 200
 
@@ -4179,10 +4171,8 @@ public class marcUtil {
                // Fields that already have $9 are skipped, so running this again does not add a
                // second $9.
                if(exist200a && nexist2009) {
-                   tmpS = getDAT(tmpS, "a");
-                   tmpS = Common.Translate(bHT, tmpS, pinyinV);
                    // The $9 goes at the end of the field, after all existing subfields.
-                   F200_orign += sDL_1 + "9" + tmpS;
+                   F200_orign += sDL_1 + "9" + Common.Translate(bHT, getDAT(tmpS, "a"), pinyinV);
                    datV.set(i, F200_orign);
                }
            } //end if 200
