@@ -73,12 +73,15 @@ public class readerRise {
 		    for (int j = 0; j < rows2 - 1; j++) {
 			rsXML += "<RISE>\n";
 			rsXML += "<RDTYPE>" + (bt2.getValue(j, "rdtype") == null ? "NOtype" : (String) bt2.getValue(j, "rdtype")) + "</RDTYPE>\n";
-			rsXML += "<MANNUM1>" + (bt1.getValue(j, "sortnum")==null?"0": bt1.getValue(j,"sortnum")) + "</MANNUM1>\n";
+			Object n1 = countOf(bt1, rows1, bt2.getValue(j, "rdtype"));
+			rsXML += "<MANNUM1>" + (n1==null?"0": n1) + "</MANNUM1>\n";
 			rsXML += "<MANNUM2>" + (bt2.getValue(j, "sortnum") == null ? "0" : bt2.getValue(j, "sortnum")) + "</MANNUM2>\n";
 			// Integer percent, truncated. 40 to 50 gives 25%, and 40 to 45 gives 12%. A null count
-			// parses as "null" and fails, and a zero base divides by zero. Either lands in the
-			// catch.
-			rsXML += "<INCREASE>" + ((Integer.parseInt("" + bt2.getValue(j, "sortnum")) - Integer.parseInt("" + bt1.getValue(j, "sortnum"))) * 100 / Integer.parseInt("" + bt1.getValue(j, "sortnum"))) + "%" + "</INCREASE>\n";
+			// parses as "null" and fails, landing in the catch. A zero base reports the plain
+			// count.
+			int base = Integer.parseInt("" + n1);
+			int now = Integer.parseInt("" + bt2.getValue(j, "sortnum"));
+			rsXML += "<INCREASE>" + (base == 0 ? "基数为0，增长人数：" + now : ((now - base) * 100 / base) + "%") + "</INCREASE>\n";
 			rsXML += "</RISE>\n";
 		    }
 		    rsXML += "<TOTAL>\n";
@@ -96,5 +99,15 @@ public class readerRise {
 	    // partial XML.
 	    return "<ROWSET>\n" + "<ROW>\n" + "<MSG>ERROR</MSG></ROW>\n" + "</ROWSET>\n";
 	}
+    }
+
+    private static Object countOf(BulkTable bt, int rows, Object rdtype) throws Exception {
+	for (int i = 0; i < rows - 1; i++) {
+	    Object t = bt.getValue(i, "rdtype");
+	    if (t == null ? rdtype == null : t.equals(rdtype)) {
+		return bt.getValue(i, "sortnum");
+	    }
+	}
+	return "0";
     }
 }
