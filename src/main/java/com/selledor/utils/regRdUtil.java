@@ -18,7 +18,7 @@ class MSG{
     String code;
     String message;
     public String toString(){
-        return "<CODE>"+code+"</CODE><MESSAGE>"+message+"</MESSAGE>";
+        return "<CODE>"+code+"</CODE><MESSAGE>"+htmlString(message)+"</MESSAGE>";
     }
 }
 void addMsg(String code,String message){
@@ -177,15 +177,15 @@ public String wrapReturn(UserSession us,Connection con,int success,String sFocus
             "<SUCCESS>"+success+"</SUCCESS>"+
             "<FOCUS>"+sFocus+"</FOCUS>"+
             "<PAY>"+pay+"</PAY>"+
-            "<BARCODE>"+barcode+"</BARCODE>"+
+            "<BARCODE>"+htmlString(String.valueOf(barcode))+"</BARCODE>"+
             message+
             reader+
             bookStr+
             spStr+ loanlist+isCardidChangeRdidStr+us.getSessionXML()+
-            "<READTYPE>"+readtype+"</READTYPE>\n"+
-            "<OTHER_LIB>"+other_lib+"</OTHER_LIB>\n" +
-            "<OWEDREADER>"+isOwedreader+"</OWEDREADER>\n"+
-            "<CHKRDID>"+chkrdid+"</CHKRDID>"+
+            "<READTYPE>"+htmlString(readtype)+"</READTYPE>\n"+
+            "<OTHER_LIB>"+htmlString(String.valueOf(other_lib))+"</OTHER_LIB>\n" +
+            "<OWEDREADER>"+htmlString(String.valueOf(isOwedreader))+"</OWEDREADER>\n"+
+            "<CHKRDID>"+htmlString(chkrdid)+"</CHKRDID>"+
             "<FIN_MONEY>"+fin_money+"</FIN_MONEY>"+
             "<TODAYSTR>"+todayStr+"</TODAYSTR>"+
             "<LOCALNAME>"+sql3+"</LOCALNAME>"+
@@ -312,8 +312,9 @@ public String DoReg(Connection con,UserSession us,String rdid,String barcode,Str
         }else if(chkrdid.equals("0")&&isrdidDob==1){//两次确认,要处理重复的情况,需要判断
             if(isreg.equals("")||isreg==null){ //不处于重复登记的状态,则可以插入
                 xmlString = DbUtil.sqlDML(con, sql);
+            }else{
+                xmlString = "2"; //返回一个数字２，为读者不允许重复登记
             }
-            xmlString = "2"; //返回一个数字２，为读者不允许重复登记
         }else{
             xmlString = DbUtil.sqlDML(con, sql);
         }
@@ -483,8 +484,9 @@ public String DoReg_spec(Connection con,UserSession us,String rdid,String barcod
         }else if(chkrdid.equals("0")&&isrdidDob==1){//两次确认,要处理重复的情况,需要判断
             if(isreg.equals("")||isreg==null){ //不处于重复登记的状态,则可以插入
                 xmlString = DbUtil.sqlDML(con, sql);
+            }else{
+                xmlString = "2"; //返回一个数字２，为读者不允许重复登记
             }
-            xmlString = "2"; //返回一个数字２，为读者不允许重复登记
         }else{
             xmlString = DbUtil.sqlDML(con, sql);
         }
@@ -549,9 +551,9 @@ public String DoReg_spec(Connection con,UserSession us,String rdid,String barcod
                    reader+
                     bookStr+
                   spStr+ loanlist+isCardidChangeRdidStr+us.getSessionXML()+
-                  "<READTYPE>"+readtype+"</READTYPE>\n"+
-                  "<OTHER_LIB>"+other_lib+"</OTHER_LIB>\n" +
-                  "<CHKRDID>"+chkrdid+"</CHKRDID>"+
+                  "<READTYPE>"+htmlString(readtype)+"</READTYPE>\n"+
+                  "<OTHER_LIB>"+htmlString(String.valueOf(other_lib))+"</OTHER_LIB>\n" +
+                  "<CHKRDID>"+htmlString(chkrdid)+"</CHKRDID>"+
                   "<FIN_MONEY>"+fin_money+"</FIN_MONEY>"+
                   "<TODAYSTR>"+todayStr+"</TODAYSTR>"+
                   "<LOCALNAME>"+sql3+"</LOCALNAME>"+
