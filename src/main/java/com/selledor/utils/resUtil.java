@@ -234,6 +234,19 @@ public class resUtil {
                 isLibCanloan = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (res != null)
+                try {
+                    res.close();
+                    res = null;
+                } catch (Exception e) {
+                }
+            if (s != null)
+                try {
+                    s.close();
+                    s = null;
+                } catch (Exception e) {
+                }
         }
 
         for (int i = 0; i < list.size(); i++) {
@@ -393,6 +406,7 @@ public class resUtil {
         if (ret.matches("-1")) {
             message = "预约分配出错，请联系管理员查服务器日志!";
             System.out.println("预约分配出错:" + sql);
+            return -1;
 
         } else {
             LogForCirUtil.logCirSqlBatch(sql);
@@ -541,7 +555,7 @@ public class resUtil {
      * @param con
      * @param libcode
      * @param barcode
-     * @return 0 分配成功 1 已分配且未超过取书期限 2 没有可分配的预约,需入库 3 预约分配失败 4 图书状态不能分配
+     * @return 0 分配成功 1 已分配且未超过取书期限 2 没有可分配的预约,需入库 3 预约分配失败 4 图书状态不能分配 5 分配成功,需配送到取书馆
      * @throws SQLException
      */
     public int autoDist(Connection con, String libcode, String barcode)
@@ -653,8 +667,9 @@ public class resUtil {
         }
 
         // 更新该图书预约的分配状态
-        if (distReservation(con, libcode, barcode) == 0) {
-            return 0;
+        int distRet = distReservation(con, libcode, barcode);
+        if (distRet == 0 || distRet == STATE_CANCEL_RETURN) {
+            return distRet;
         } else {
             return 3;
         }
