@@ -564,8 +564,8 @@ public final class seriesCheckUtil {
 				+ "'" + vol + "','"
 				+ nosum + "'," 
 				+ regstate + "," 
-				+ "'" + liblocal + "','"
-				+ memoinfo + "'," 
+				+ "'" + StringUtil.changeForSafeSql(liblocal) + "','"
+				+ StringUtil.changeForSafeSql(memoinfo) + "'," 
 				+ getCheckdateStr(checkdate) + "," 
 				+ getCheckdateStr(intenddate) + "," 
 				+ "'" + checkman + "'," 
@@ -913,6 +913,9 @@ public final class seriesCheckUtil {
 		String copies_old="";
 		String liblocal_old="";
 		String orderrecno="";
+		if (!isId(checkrecno)) {
+			return "-1";
+		}
 		//更新之前的信息获取，用做logUpdateCheck方法参数
 		ret=DbUtil.sqlSELECT(con, "select bookrecno,copies,liblocal,orderrecno from ser_check where checkrecno="+checkrecno);
 		String retSplit[]=ret.split("]]");
@@ -923,22 +926,24 @@ public final class seriesCheckUtil {
 		 liblocal_old=retSplit[2];
 		 orderrecno=retSplit[3];
 		}
+		if (regstate.length() == 0)
+			regstate = "0";
 		
 		regstate = getRegState(regstate, copies, ordernum);
 
 		// 编辑记到信息
 		String sql = "UPDATE ser_check SET " + " copies = " + copies + ","
 					+ " singleprice = "	+ singleprice + "," + " serno = '"
-					+ serno + "'," + " vol = '" + vol + "'," + " nosum = '"
-					+ nosum + "'," + " regstate = " + regstate + ","
-					+ " liblocal = '" + liblocal + "'," + " memoinfo = '"
-					+ memoinfo + "'," 
+					+ StringUtil.changeForSafeSql(serno) + "'," + " vol = '" + StringUtil.changeForSafeSql(vol) + "'," + " nosum = '"
+					+ StringUtil.changeForSafeSql(nosum) + "'," + " regstate = " + regstate + ","
+					+ " liblocal = '" + StringUtil.changeForSafeSql(liblocal) + "'," + " memoinfo = '"
+					+ StringUtil.changeForSafeSql(memoinfo) + "'," 
 					+ " checkdate =" + getCheckdateStr(checkdate) + "," 
 					+ " intenddate = TO_DATE('"
-					+ intenddate + "','YYYY-MM-DD')," 
+					+ StringUtil.changeForSafeSql(intenddate) + "','YYYY-MM-DD')," 
 					+ " checkman = '"
-					+ checkman + "'," 
-					+ " year = '" + year 
+					+ StringUtil.changeForSafeSql(checkman) + "'," 
+					+ " year = '" + StringUtil.changeForSafeSql(year) 
 					+ "'"
 					+ " WHERE checkrecno = "+ checkrecno;
 
@@ -977,6 +982,9 @@ public final class seriesCheckUtil {
 		String xmlString = "";
 
 		// 更改状态
+		if (!isIdList(rows)) {
+			return "-1";
+		}
 		String sql = "UPDATE ser_check SET copies = ordernum "
 				+ ",regstate = 1 , " + " checkdate = SYSDATE, checkman = '"
 				+ sOP + "'" + " WHERE checkrecno IN (";
@@ -1048,6 +1056,9 @@ public final class seriesCheckUtil {
 			return "-1";
 		}
 		// 更改状态
+		if (!isIdList(rows)) {
+			return "-1";
+		}
 		String sql = "UPDATE ser_check SET copies =0 "
 				+ ",regstate = 7 , " + " checkdate = SYSDATE, checkman = '"
 				+ sOP + "'" + " WHERE checkrecno IN (";
@@ -1115,6 +1126,9 @@ public final class seriesCheckUtil {
 		}
 		
 		// 更改状态
+		if (!isIdList(rows)) {
+			return "-1";
+		}
 		String sql = "UPDATE ser_check SET "
 				+ "regstate = 10 , " + " checkdate = SYSDATE, checkman = '"
 				+ sOP + "'" + " WHERE checkrecno IN (";
@@ -1231,6 +1245,9 @@ public final class seriesCheckUtil {
 		String liblocal = "";
 		String regstate = "";
 		
+		if (!isIdList(rows)) {
+			return "-1";
+		}
 		//取消登到信息修改之前的获取，用于日志记录
 		String selSql = "SELECT orderrecno,bookrecno,copies,liblocal,regstate,checkrecno FROM ser_check  WHERE checkrecno in (";
 		for(int i=0;i<rows.length;i++)
@@ -1311,6 +1328,9 @@ public final class seriesCheckUtil {
 		}
 		String xmlString = "";
 
+		if (!isIdList(rows)) {
+			return "-1";
+		}
 		String sql = "DELETE FROM ser_check  WHERE checkrecno IN (";
 
 		for (int i = 0; i < rows.length; i++) {
@@ -1395,6 +1415,9 @@ public final class seriesCheckUtil {
 		}
 
 		String xmlString = "";
+		if (!isIdList(rows)) {
+			return "-1";
+		}
 		String sql = "SELECT serno FROM ser_check  WHERE checkrecno IN (";
 		for (int i = 0; i < rows.length; i++) {
 			if (i > 0)
@@ -2100,26 +2123,26 @@ public final class seriesCheckUtil {
 		String ret = "";
 		String sql = "UPDATE ser_order SET "
 				+ " ordyear = '"
-				+ ordyear
+				+ StringUtil.changeForSafeSql(ordyear)
 				+ "',"
 				+ " vendorno = '"
-				+ vendorno
+				+ StringUtil.changeForSafeSql(vendorno)
 				+ "'"
 				+ ","
 				+ " orderno = '"
-				+ orderno
+				+ StringUtil.changeForSafeSql(orderno)
 				+ "',"
 				+ " copies = "
 				+ copies
 				+ ","
 				+ " local = '"
-				+ local
+				+ StringUtil.changeForSafeSql(local)
 				+ "',"
 				+ " batchno = '"
-				+ batchno
+				+ StringUtil.changeForSafeSql(batchno)
 				+ "',"
 				+ " currency = '"
-				+ currency
+				+ StringUtil.changeForSafeSql(currency)
 				+ "',"
 				+ " curprice = "
 				+ curprice
@@ -2131,35 +2154,35 @@ public final class seriesCheckUtil {
 				+ wholeprice
 				+ ","
 				+ " cyclecode = '"
-				+ cyclecode
+				+ StringUtil.changeForSafeSql(cyclecode)
 				+ "',"
 				+ " seriesnum = "
 				+ seriesnum
 				+ ","
 				+ " memoinfo = '"
-				+ memoinfo
+				+ StringUtil.changeForSafeSql(memoinfo)
 				+ "',"
 				+ " finsource = '"
-				+ finsource
+				+ StringUtil.changeForSafeSql(finsource)
 				+ "',"
 				+ " booksource = '"
-				+ booksource
+				+ StringUtil.changeForSafeSql(booksource)
 				+ "',"
 				+ " seriestype = '"
-				+ seriestype
+				+ StringUtil.changeForSafeSql(seriestype)
 				+ "',"
 				+ " mediatype = '"
-				+ mediatype
+				+ StringUtil.changeForSafeSql(mediatype)
 				+ "',"
 				+ " bindinfo = '"
-				+ bindinfo
+				+ StringUtil.changeForSafeSql(bindinfo)
 				+ "',"
 				+ " ordertime = TO_DATE('"
-				+ ordertime
+				+ StringUtil.changeForSafeSql(ordertime)
 				+ "','YYYY-MM-DD'),"
-				+ " shelfno  = '"+ shelfno+ "',"
-				+ " checklocal='"+checklocal+"',"
-				+ " orderman = '" + orderman
+				+ " shelfno  = '"+ StringUtil.changeForSafeSql(shelfno)+ "',"
+				+ " checklocal='"+StringUtil.changeForSafeSql(checklocal)+"',"
+				+ " orderman = '" + StringUtil.changeForSafeSql(orderman)
 				+ "'" + " WHERE orderrecno = " + orderrecno;
 
 		//在之前订单数据的基础上更新卷期，获取刊期的serchecksign，查不到时为0
@@ -3501,7 +3524,7 @@ public final class seriesCheckUtil {
 				"select b.bookrecno "
 				+ " from bib_isbnidx b"
 				+ " where  b.booktype = 2 AND upper(b.isbn) like '"
-				+ key + "%'");
+				+ StringUtil.changeForSafeSql(key) + "%'");
 		
 		if (bookrecno.trim().length() == 0)
 			return getReturnString(year, "没有对应期刊书目记录！");
@@ -3977,11 +4000,29 @@ public final class seriesCheckUtil {
 				curBarcode=tmpBarcode;
 				DbUtil.sqlDML(con, "update p_barcode set curbarcode='"+curBarcode+"' where libcode='"+us.getLibcode()+"' and areano='"+areano+"'");
 			}
+			else
+			{
+				return "";
+			}
 			return curBarcode;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 		return "";
+	}
+	
+	// 是否为数字ID
+	private boolean isId(String s) {
+		return s != null && s.trim().matches("\\d+");
+	}
+	
+	// 列表中是否全部为数字ID
+	private boolean isIdList(String[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			if (!isId(ids[i]))
+				return false;
+		}
+		return true;
 	}
 	
 	private int getInt(String str) {
