@@ -215,7 +215,7 @@ public class superServUtil {
 	            bookrecnoStr = bookrecnoStr.replaceAll("\\]", "\\)");
 	            if (bookrecnoList.size()==0)
 	            {
-	            	bookrecnoStr=null;
+	            	bookrecnoStr="(null)";
 	            }
 	    		sqlbib = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE,z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.FREQUENCY ,'【ＢＩＢＬＩＯＳ书目库】' as source,z.marcformat||z.booktype as MARCTYPE from biblios z where bookrecno in " + bookrecnoStr;
 	            sqlmid = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE,z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FREQUENCY ,'【ＭＩＤＤＬＥＳ书目库】' as source from middles z where bookrecno in " + bookrecnoStr;
@@ -348,7 +348,7 @@ public class superServUtil {
                 bookrecnoStr = bookrecnoStr.replaceAll("\\]", "\\)");
                 if (bookrecnoList.size()==0)
                 {
-                	bookrecnoStr=null;
+                	bookrecnoStr="(null)";
                 } 
                 sqlbib = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE,z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FINISH,z.FREQUENCY ,'【ＢＩＢＬＩＯＳ书目库】' as source,z.marcformat||z.booktype as MARCTYPE from biblios z where bookrecno in " + bookrecnoStr;
                 sqlmid = "select z.bookrecno,z.ADDRESS,z.ATTACHMENT,z.AUTHOR,z.CLASSNO,z.CONTROLNO,z.PUBDATE,z.ISBN,z.ISSN,z.LANGUAGE,z.ORDERNO,z.ORDERFOR,z.PAGE,z.PRICE,z.PUBLISHER,z.BOOKSIZE,z.TITLE,z.TYPE,z.UNIONNO,z.EDITION,z.NOTES,z.SUBJECT,z.SUMMARY,z.FREQUENCY ,'【ＭＩＤＤＬＥＳ书目库】' as source from middles z where bookrecno in " + bookrecnoStr;
@@ -512,6 +512,7 @@ public class superServUtil {
 		    	sql = sql +" order by z.bookrecno ";
 		    	sql = sql.substring(0, sql.indexOf("where")) + (marcname.equals("")?"where":("where z.booktype='"+escapeSql(booktype)+"' and z.marcformat='"+escapeSql(marcname) +"' and")) + sql.substring(sql.indexOf("where")+5);
 		    }
+			if (sql == null || "".equals(sql) || "nosql".equals(sql)) return "<ROWSET></ROWSET>";
 			StringBuffer sb=new StringBuffer();
 			sb=xmlAdmin_callno(con, sql,us.getLibcode(),"biblios");
 			String xmlString = "";
@@ -752,6 +753,7 @@ public class superServUtil {
 	 */
 	public String getControlNo(Connection con,String loginid){
 		try{
+			while (true) {
 			String sql = "select CURCTRLNO from p_ctrlno where areano=(select ctrlarea from p_operator where loginid='"+escapeSql(loginid)+"')";
 			String curCtrlno = DbUtil.sqlSELECT(con,sql);
 			sql = "select ENDCTRLNO from p_ctrlno where areano=(select ctrlarea from p_operator where loginid='"+escapeSql(loginid)+"')";
@@ -762,10 +764,12 @@ public class superServUtil {
 			}
 			else
 			{
-			   sql = "update p_ctrlno set curctrlno=to_char((curctrlno+1),'000000000000') where areano=(select ctrlarea from p_operator where loginid='"+escapeSql(loginid)+"')";
-			   String retString = DbUtil.sqlDML(con,sql);
-			   if (retString.matches("-1")) System.out.println("Save curctrlno=curctrlno+1 error!");
-			   return curCtrlno;
+			   sql = "update p_ctrlno set curctrlno=to_char((curctrlno+1),'000000000000') where areano=(select ctrlarea from p_operator where loginid='"+escapeSql(loginid)+"') and to_number(curctrlno)="+Long.parseLong(curCtrlno);
+			   Statement st = con.createStatement();
+			   int updated;
+			   try { updated = st.executeUpdate(sql); } finally { st.close(); }
+			   if (updated > 0) return curCtrlno;
+			}
 			}
 		    }catch(SQLException sqle){
 		    	System.out.println("The methord of getControlNo for class Biblios throws SQLException:"+sqle);
