@@ -284,6 +284,8 @@ public class validUser {
 			isAvailability = true;
 		} catch (SQLException sqle) {
 			System.out.println("Valid IP Address is Error!");
+		} catch (RuntimeException re) {
+			System.out.println("Valid IP Address is Error!");
 		}
 
 		return isAvailability;
@@ -321,8 +323,12 @@ public class validUser {
 				rightIp.putValueByRow(tmpRow);
 			}
 
-			if (isIpPermission(userIp, rightIp)) {
-				isRightIp = true;
+			try {
+				if (isIpPermission(userIp, rightIp)) {
+					isRightIp = true;
+				}
+			} catch (RuntimeException re) {
+				System.out.println("Valid IP Address is Error!");
 			}
 		}
 
