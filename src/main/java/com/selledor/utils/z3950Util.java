@@ -73,6 +73,7 @@ public class z3950Util {
      */
     public int init(int start, int count) throws PresentException, IOException {
         int temp;
+        this.destory();
         this.s = new Z3950Origin();
         s.init(this.p);
         IRQuery e = new IRQuery();
@@ -117,7 +118,7 @@ public class z3950Util {
                     if (this.total >= start + count - 1)
                         this.recT = this.st.getRecords(start, count);
                     else
-                        this.recT = this.st.getRecords(start, this.total);
+                        this.recT = this.st.getRecords(start, this.total - start + 1);
                     this.recV = this.st.Recs2Vec(this.recT);
                     this.marctype = this.st.get_marctype();
                 }
@@ -220,10 +221,10 @@ public class z3950Util {
                 if (this.recV != null && idx - 1 < this.recV.size()) {
                     tmpMarcStr = (String) this.recV.get(idx - 1);
                 } else {
-                    // If this fetch returns no record, get(0) throws
-                    // ArrayIndexOutOfBoundsException.
+                    // If this fetch returns no record, an empty string is returned.
                     this.init(idx + pageNum * rowNum, 1);
-                    tmpMarcStr = this.recV.get(0) + "";
+                    if (this.recV != null && this.recV.size() > 0)
+                        tmpMarcStr = this.recV.get(0) + "";
                     this.recV = beforeRecV;
                 }
             }
@@ -274,7 +275,8 @@ public class z3950Util {
     }
 
     /**
-     * This opens a connection that stays open after return; only destory or finalize closes it. It
+     * This opens a connection that stays open after return; only destory, finalize or a later init
+     * closes it. It
      * also replaces query with a fixed ISBN probe (Bib-1 use attribute 7), so set the query again
      * before calling init.
      */
