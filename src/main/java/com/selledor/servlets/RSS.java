@@ -173,7 +173,8 @@ public class RSS extends HttpServlet
         }
 
       //更新当前邮件,执行更新SQL语句
-        sql="update forum_message set messageReadStatus=1 where messageID="+messageID+" and publicMessage=0";
+        sql="update forum_message set messageReadStatus=1 where messageID="+messageID+" and publicMessage=0"
+           +" and folderID in (select id from message_folder where memberID='"+rdid.replace("'","''")+"')";
         retString=DbUtil.sqlDML(con,sql);
       //如果发生错误
         if(retString.matches("-1"))
