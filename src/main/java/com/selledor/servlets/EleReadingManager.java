@@ -100,6 +100,7 @@ public class EleReadingManager extends HttpServlet {
 							xsl="EleReadingRegister.xsl"; 	
 							String rdid=req.getParameter("rdid");
 							if(rdid==null)rdid="";
+							rdid=StringUtil.changeForSafeSql(rdid);
 							EleReadingUtil eu=new EleReadingUtil(con,UserLib,loginid, readingrule);
 							xmlString=eu.logOn(us,con,rdid);
 							xmlUtils.showXSLPage(res,xmlString,xsl);
@@ -116,6 +117,7 @@ public class EleReadingManager extends HttpServlet {
 							xsl="EleReadingRegister.xsl"; 	
 							String rdid=req.getParameter("rdid_before");
 							if(rdid==null)rdid="";
+							rdid=StringUtil.changeForSafeSql(rdid);
 							String machineno=req.getParameter("machineno");
 							if(machineno==null)machineno="";
 							EleReadingUtil eu=new EleReadingUtil(con,UserLib,loginid, readingrule);
@@ -133,6 +135,7 @@ public class EleReadingManager extends HttpServlet {
 							xsl="EleReadingRegister.xsl"; 
 							String rdid=req.getParameter("rdid");
 							if(rdid==null)rdid="";
+							rdid=StringUtil.changeForSafeSql(rdid);
 							String machineno=req.getParameter("machineno");
 							if(machineno==null)machineno="";
 							int isCanCheck=1;
@@ -175,6 +178,7 @@ public class EleReadingManager extends HttpServlet {
 								xsl="EleReadingRegister.xsl"; 
 								String rdid=req.getParameter("rdid");
 								if(rdid==null)rdid="";
+								rdid=StringUtil.changeForSafeSql(rdid);
 								String machineno=req.getParameter("machineno");
 								if(machineno==null)machineno="";
 								String rowid=req.getParameter("rowid");
