@@ -2391,7 +2391,7 @@ public class circUtil {
 												String retStr3 = DbUtil.sqlDML(con,"update reader set rdscore = rdscore + "+loanScores+" where rdid = '"+rdbarno+"'");
 												if(!retStr3.equals("-1")){
 													LogForCirUtil.logCirSql("update reader set rdscore = rdscore + "+loanScores+" where rdid = '"+rdbarno+"'");
-												    String rdname = DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='"+rdbarno+"'");
+												    String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='"+rdbarno+"'"));
 												
 											    	String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode)"+" values ('"+us.getLibcode()+"', '"+rdbarno+"','"
 													+rdname+"', 1, '111', 0, "+loanScores+", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书加分，积分："+loanScores+"','"+bookbarno+"')";
@@ -4030,7 +4030,7 @@ public class circUtil {
 	                            			retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore + " + returnOnTimeScores + " where rdid = '" + rdbarno + "'");
 	                            			if(!retStr3.equals("-1")){//成功
 	                            				LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + returnOnTimeScores + " where rdid = '" + rdbarno + "'");
-	                            				String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" +rdbarno+"'");
+	                            				String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" +rdbarno+"'"));
 		                            			String insertLogSql = 	"insert into integral_log (libcode, rdid, rdname, reader_flag, " +
 		                            			"log_type, action_id, scores, create_time, create_user, create_ip, " +
 		                            			"content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" +rdname+"', 1, '115', " +
@@ -4087,7 +4087,7 @@ public class circUtil {
 		                                		String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
 		                                		if(!retStr3.equals("-1")){//成功
 		                                			LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-		                                    	    String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" +rdbarno+"'");
+		                                    	    String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" +rdbarno+"'"));
 		        	                            	String insertLogSql = 	"insert into integral_log (libcode, rdid, rdname, reader_flag, " +
 		        	                            	"log_type, action_id, scores, create_time, create_user, create_ip, " +
 		        	                            	"content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" +rdname+"', 1, '112', " +
@@ -4358,8 +4358,9 @@ public class circUtil {
 	private void disRes(Connection con, String bookbarno, String libcode) throws SQLException
 	{
 		resUtil resutil = new resUtil();
-		// The message and the 30408 log entry are written only when autoDist returns 0.
-		if(resutil.autoDist(con, libcode, bookbarno) == 0)
+		// The message and the 30408 log entry are written when autoDist assigns the book (0, or 5 when it is to be transported).
+		int distRet = resutil.autoDist(con, libcode, bookbarno);
+		if (distRet == 0 || distRet == resUtil.STATE_CANCEL_RETURN)
 		{
 			addMsg("RES", resutil.getLastMsg());
 			us.log(con, "30408", "", resutil.getDistributionRdid(), bookbarno, "", "");
@@ -5984,7 +5985,7 @@ public class circUtil {
                                                             {
                                                                 LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdbarno + "'");
                                                             
-                                                                String rdname = DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'");
+                                                                String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'"));
                                                                 String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '116', 0, " + renewScores + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','续借加分，积分：" + renewScores +"','" + sqlEscape(bookbarno) + "')";
                                                                 DbUtil.sqlDML(con,insertLogSql);
                                                                 
@@ -6067,7 +6068,7 @@ public class circUtil {
                                                         if (!retStr3.equals("-1"))
                                                         {
                                                             LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-                                                            String rdname = DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'");
+                                                            String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'"));
                                                             String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '112', 0, " + (-overdueScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','借书超期扣分，积分：" + (-overdueScores) +"','" + sqlEscape(bookbarno) + "')";
                                                             DbUtil.sqlDML(con,insertLogSql);
                                                             
@@ -6614,7 +6615,7 @@ public class circUtil {
                                                     if (!retStr3.equals("-1"))                            
                                                     {
                                                         LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdbarno + "'");
-                                                        String rdname = DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'");
+                                                        String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'"));
                                                         String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '116', 0, " + renewScores + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','续借加分，积分：" + renewScores +"','" + sqlEscape(bookbarno) + "')";
                                                         DbUtil.sqlDML(con,insertLogSql);
                                                         
@@ -6698,7 +6699,7 @@ public class circUtil {
                                                     if (!retStr3.equals("-1"))                            
                                                     {
                                                         LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-                                                        String rdname = DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'");
+                                                        String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='" + rdbarno + "'"));
                                                         String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '112', 0, " + (-overdueScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','借书超期扣分，积分：" + (-overdueScores) +"','" + sqlEscape(bookbarno) + "')";
                                                         DbUtil.sqlDML(con,insertLogSql);
                                                             
@@ -7408,7 +7409,7 @@ public class circUtil {
 											String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdbarno + "'");
 											if (retStr3.equals("-1") == false) {
 												LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdbarno + "'");
-												String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+												String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 												String insertLogSql = "insert into integral_log " +
 														"(libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values " +
 														"('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '116', 0, " + renewScores + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','" + "续借加分，积分："+renewScores+"','"+barcodeSql+"')";
@@ -7473,7 +7474,7 @@ public class circUtil {
 											String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
 											if (retStr3.equals("-1") == false) {
 												LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-												String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+												String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 												String insertLogSql = "insert into integral_log " +
 														"(libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values " +
 														"('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '112', 0, " + (-overdueScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','" + "借书超期扣分，积分："+(-overdueScores)+"','"+barcodeSql+"')";
@@ -8151,7 +8152,7 @@ public class circUtil {
 	            					            if(!retStr3.equals("-1"))
 	            					            {
 	            					            	LogForCirUtil.logCirSql(sql3);
-	            						            String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+	            						            String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 	            						            
 	            						            //记录日志类型 '116' --续借加分
 	            						            String insertLogSql = "insert into integral_log " +
@@ -8265,7 +8266,7 @@ public class circUtil {
 		    	    						if(!retStr2.equals("-1"))
 		    	    						{
 		    	    							LogForCirUtil.logCirSql(sql2);
-		    	    							String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+		    	    							String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 		    	    							
 		    	    							//记录日志类型 '112' --借阅扣分
 		    	    							String insertLogSql = "insert into integral_log " +
@@ -8812,7 +8813,7 @@ public class circUtil {
                                         {
                                             //更新SQL语句日志
                                             LogForCirUtil.logCirSql("update reader set rdscore = rdscore + " + renewScores + " where rdid = '" + rdbarno + "'");
-                                            String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+                                            String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
                                             String insertLogSql = "insert into integral_log (libcode, " +
                                             		"rdid, rdname, reader_flag, log_type, action_id, " +
                                             		"scores, create_time, create_user, create_ip, content," +
@@ -8908,7 +8909,7 @@ public class circUtil {
                                             {
                                                 //更新SQL语句日志
                                                 LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-                                                String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+                                                String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
                                                 String insertLogSql = "insert into integral_log (libcode, " +
                                                 		"rdid, rdname, reader_flag, log_type, action_id," +
                                                 		" scores, create_time, create_user, create_ip, content," +
@@ -9612,7 +9613,7 @@ public class circUtil {
 													String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore + "+renewScores+" where rdid = '"+rdbarno+"'");
 													if(!retStr3.equals("-1")){
 														LogForCirUtil.logCirSql("update reader set rdscore = rdscore + "+renewScores+" where rdid = '"+rdbarno+"'");
-														String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdbarno+"'");
+														String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdbarno+"'"));
 														// 插入加分记录
 														String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('"+us.getLibcode()+"', '"+rdbarno+"','"+rdname+"', 1, '116', 0, "+renewScores+", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','续借加分，积分："+renewScores+"','"+sqlQuote(bookbarno)+"')";
 														DbUtil.sqlDML(con, insertLogSql);
@@ -9687,7 +9688,7 @@ public class circUtil {
 													String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - "+overdueScores+" where rdid = '"+rdbarno+"'");
 													if(!retStr3.equals("-1")){
 														LogForCirUtil.logCirSql("update reader set rdscore = rdscore - "+overdueScores+" where rdid = '"+rdbarno+"'");
-														String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdbarno+"'");
+														String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='"+rdbarno+"'"));
 														// 插入扣分记录
 														String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('"+us.getLibcode()+"', '"+rdbarno+"','"+rdname+"', 1, '112', 0, "+(-overdueScores)+", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','借书超期扣分，积分："+(-overdueScores)+"','"+sqlQuote(bookbarno)+"')";	
 														DbUtil.sqlDML(con, insertLogSql);
@@ -10878,7 +10879,7 @@ public class circUtil {
 											String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
 											if (!retStr3.equals("-1")) {
 												LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-												String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+												String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 												sql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '112', 0, " + (-overdueScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','借书超期扣分，积分：" + (-overdueScores) + "','" + sqlLiteral(bookbarno) + "')";
 												DbUtil.sqlDML(con, sql);
 												LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(sql));
@@ -11022,7 +11023,7 @@ public class circUtil {
 									String retStr3 = DbUtil.sqlDML(con, "update reader set rdscore = rdscore - " + lostScores + " where rdid = '" + rdbarno + "'");
 									if (!retStr3.equals("-1")) {
 										LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + lostScores + " where rdid = '" + rdbarno + "'");
-										String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+										String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 										sql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "', '" + rdname + "', 1, '113', 0, " + (-lostScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','丢书扣分，积分：" + (-lostScores) + "','" + sqlLiteral(bookbarno) + "')";
 										DbUtil.sqlDML(con, sql);
 										LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(sql));
@@ -12450,7 +12451,7 @@ public class circUtil {
 
                                             if (!retStr3.equals("-1")) {//如果读者积分变换成功 ，记录读者积分日志表
                                                 LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + damageScores + " where rdid = '" + rdbarno + "'");
-                                                String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+                                                String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 
                                                 String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '114', 0, " + (-damageScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','借书损坏扣分，积分：" + (-damageScores) + "','" + barcodeLiteral + "')";
                                                 DbUtil.sqlDML(con, insertLogSql);
@@ -12632,7 +12633,7 @@ public class circUtil {
 
                                                     if (!retStr3.equals("-1")) {//如果读者积分变换成功 ，记录读者积分日志表
                                                         LogForCirUtil.logCirSql("update reader set rdscore = rdscore - " + overdueScores + " where rdid = '" + rdbarno + "'");
-                                                        String rdname = DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'");
+                                                        String rdname = sqlText(DbUtil.sqlSELECT(con, "select rdname from reader where rdid ='" + rdbarno + "'"));
 
                                                         String insertLogSql = "insert into integral_log (libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode) values ('" + us.getLibcode() + "', '" + rdbarno + "','" + rdname + "', 1, '112', 0, " + (-overdueScores) + ", SYSDATE, '" + us.getLoginID() + "','" + us.getIP() + "','借书超期扣分，积分：" + (-overdueScores) + "','" + barcodeLiteral + "')";
                                                         DbUtil.sqlDML(con, insertLogSql); //增加日志
@@ -12753,7 +12754,8 @@ public class circUtil {
 
                                 //处理预约分配
                                 resUtil resutil = new resUtil();
-                                if (resutil.autoDist(con, sLibCode, bookbarno) == 0) { //无法分配处理
+                                int distRet = resutil.autoDist(con, sLibCode, bookbarno);
+                                if (distRet == 0 || distRet == resUtil.STATE_CANCEL_RETURN) { //无法分配处理
                                     addMsg("RES", resutil.getLastMsg());
                                 }
 
@@ -13422,7 +13424,8 @@ public class circUtil {
 								returndate);
 						addMsg("610", "图书条码号[" + bookbarno + "]闭馆还书处理成功！");
 						resUtil resutil = new resUtil();
-						if (resutil.autoDist(con, sLibCode, bookbarno) == 0) {
+						int distRet = resutil.autoDist(con, sLibCode, bookbarno);
+						if (distRet == 0 || distRet == resUtil.STATE_CANCEL_RETURN) {
 							addMsg("RES", resutil.getLastMsg());
 						}
 						
@@ -13589,7 +13592,8 @@ public class circUtil {
                     }
                     //--查预约，自动分配
                     resUtil resutil = new resUtil();
-                    if (resutil.autoDist(con, sLibCode, bookbarno) == 0) {
+                    int distRet = resutil.autoDist(con, sLibCode, bookbarno);
+                    if (distRet == 0 || distRet == resUtil.STATE_CANCEL_RETURN) {
                         addMsg("RES", resutil.getLastMsg());
                     }
                     con.commit();
@@ -15076,7 +15080,7 @@ public class circUtil {
 					String retStr3 = DbUtil.sqlDML(con, jifenSql);
 					if(!retStr3.equals("-1")){
 						LogForCirUtil.logCirSql(jifenSql);
-						String rdname = DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='"+rdid+"'");
+						String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='"+rdid+"'"));
 						String insertLogSql = "insert into integral_log " +
 								"(libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode)" +
 								" values ('"+us.getLibcode()+"', '"+rdid+"','"+rdname+"', 1, '004', 0, "+(-postScore)+", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','积分抵扣欠款"+moneyStr+"，扣除积分："+(-postScore)+"','')";
