@@ -2609,6 +2609,7 @@ public class XlsOperate extends HttpServlet {
 
 	private String getControlNo(Connection con, String loginid) {
 		try {
+			while (true) {
 			String sql = "select CURCTRLNO from p_ctrlno where areano=(select ctrlarea from p_operator where loginid='"
 					+ loginid + "')";
 			String curCtrlno = DbUtil.sqlSELECT(con, sql);
@@ -2618,12 +2619,14 @@ public class XlsOperate extends HttpServlet {
 			if (Long.parseLong(curCtrlno) >= Long.parseLong(endCtrlno))
 				return "9";
 			sql = "update p_ctrlno set curctrlno=to_char((curctrlno+1),'000000000000') where areano=(select ctrlarea from p_operator where loginid='"
-					+ loginid + "')";
+					+ loginid + "') and to_number(curctrlno)=" + Long.parseLong(curCtrlno);
 			String retString = DbUtil.sqlDML(con, sql);
 			if (retString.matches("-1")) {
 				System.out.println("Save curctrlno=curctrlno+1 error!");
 			}
-			return curCtrlno;
+			if (!retString.equals("0"))
+				return curCtrlno;
+			}
 		} catch (SQLException sqle) {
 			System.out
 					.println("The methord of getControlNo for class Biblios throws SQLException:"
