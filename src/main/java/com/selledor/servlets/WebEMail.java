@@ -203,7 +203,7 @@ public class WebEMail extends HttpServlet
                 //生成xmlString
                 //零,得到目录名
                 sql = "select folderName from message_folder where id="
-                        + folderID;
+                        + folderID + " and memberID='" + rdID + "'";
                 retString = DbUtil.sqlSELECT(con, sql);
                 //一，得到邮件表
                 sql = "select publicMessage,messageID,folderID,messageSenderID,messageSenderName,messageToList,messageTopic,messageReadStatus,messageIP,messageBody,TO_CHAR(messageCreationDate,'yyyy-mm-dd hh24:mi:ss') as MESSAGECREATIONDATE,'"
@@ -214,6 +214,7 @@ public class WebEMail extends HttpServlet
                         + "' as RDID from forum_message"
                         + " where (folderID="
                         + folderID
+                        + " and folderID in (select id from message_folder where memberID='" + rdID + "')"
                         + " and publicMessage=0) or publicMessage=1 "
                         + "order by publicMessage DESC,messageReadStatus,messageCreationDate DESC";
                 xmlString = DbUtil.xmlAdmin(con, sql, xsl, pagerows, page);
@@ -266,7 +267,7 @@ public class WebEMail extends HttpServlet
                 //生成xmlString
                 //零,得到目录名
                 sql = "select folderName from message_folder where id="
-                        + folderID;
+                        + folderID + " and memberID='" + rdID + "'";
                 retString = DbUtil.sqlSELECT(con, sql);
                 //一，得到邮件表
                 sql = "select publicMessage,messageID,folderID,messageSenderID,messageSenderName,messageToList,messageTopic,messageReadStatus,messageIP,messageBody,TO_CHAR(messageCreationDate,'yyyy-mm-dd hh24:mi:ss') as MESSAGECREATIONDATE,'"
@@ -276,7 +277,8 @@ public class WebEMail extends HttpServlet
                         + rdID
                         + "' as RDID from forum_message "
                         + "where (folderID="
-                        + folderID + " and publicMessage=0)";
+                        + folderID + " and folderID in (select id from message_folder where memberID='" + rdID + "')"
+                        + " and publicMessage=0)";
                 //readstatus 0==未读，readstatus 1==已读
                 if (mode == 2)
                 {
@@ -336,7 +338,8 @@ public class WebEMail extends HttpServlet
                 }
                 //把邮件标记成已读
                 sql = "update forum_message set messageReadStatus=1 where messageID="
-                        + messageID + " and publicMessage=0";
+                        + messageID + " and publicMessage=0"
+                        + " and folderID in (select id from message_folder where memberID='" + rdID + "')";
                 retString = DbUtil.sqlDML(con, sql);
                 if (retString.matches("-1"))
                 {
@@ -410,7 +413,8 @@ public class WebEMail extends HttpServlet
                         + "' and folderOrder<=4 order by folderOrder,folderModifiedDate]]";
                 //二，得到邮件表
                 sql += "select messageID,folderID,messageSenderID,messageSenderName,messageToList,messageTopic,messageReadStatus,messageIP,messageBody,TO_CHAR(messageCreationDate,'yyyy-mm-dd hh24:mi:ss') as MESSAGECREATIONDATE from forum_message where folderID="
-                        + folderID + " and messageID=" + messageID;
+                        + folderID + " and messageID=" + messageID
+                        + " and folderID in (select id from message_folder where memberID='" + rdID + "')";
                 //第一步产生表格的数据
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 //第二步加上头头信息
@@ -572,7 +576,8 @@ public class WebEMail extends HttpServlet
                         + sqlText(para[0])
                         + "') "
                         + "where messageID in ("
-                        + idList(para[1]) + ")";
+                        + idList(para[1]) + ")"
+                        + " and folderID in (select id from message_folder where memberID='" + rdID + "')";
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1"))
                 {
@@ -588,7 +593,8 @@ public class WebEMail extends HttpServlet
                 //删除邮件
                 String messageID = request.getParameter("para");
                 sql = "delete from forum_message where messageID in ("
-                        + idList(messageID) + ")";
+                        + idList(messageID) + ")"
+                        + " and folderID in (select id from message_folder where memberID='" + rdID + "')";
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1"))
                 {
@@ -678,7 +684,7 @@ public class WebEMail extends HttpServlet
                             + "',folderOrder="
                             + folderOrder
                             + " WHERE id="
-                            + id
+                            + id + " and memberID='" + rdID + "' and folderOrder>=6"
                             + " and (SELECT COUNT(*) FROM message_folder WHERE (folderName='"
                             + folderName + "'" + " or folderOrder="
                             + folderOrder + ") and memberID='" + rdID
@@ -728,7 +734,7 @@ public class WebEMail extends HttpServlet
                 {
                 }
                 sql = "DELETE FROM message_folder WHERE id="
-                        + id
+                        + id + " and memberID='" + rdID + "'"
                         + " and "
                         + "(SELECT COUNT(*) FROM forum_message WHERE folderID="
                         + id + ")=0";
@@ -790,7 +796,8 @@ public class WebEMail extends HttpServlet
                 catch (Exception ex0)
                 {
                 }
-                sql = "DELETE FROM forum_message WHERE folderID=" + id;
+                sql = "DELETE FROM forum_message WHERE folderID=" + id
+                        + " and folderID in (select id from message_folder where memberID='" + rdID + "')";
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1"))
                 {
