@@ -10,6 +10,7 @@ import com.selledor.utils.DbUtil;
 import com.selledor.utils.LibraryConfig;
 import com.selledor.utils.ReaderBean;
 import com.selledor.utils.SendMail;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.regRdUtil;
 import com.selledor.utils.xmlUtils;
@@ -276,10 +277,10 @@ public void init(ServletConfig config) throws ServletException {
     		  isAllowNoReader = arr_para[1];
     	  }
     	  if(isRepStr.equals("0")){
-    		  chkrdid_sql = "select rdid from reg_readsingle where rdid='"+rdid+"'";
+    		  chkrdid_sql = "select rdid from reg_readsingle where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
           }else{//识别馆藏地
         	  chkrdid_sql = "select rdid from reg_readsingle where "+
-                  		"rdid='"+rdid+"' and liblocal='"+workLibLocal+"'";
+                  		"rdid='"+StringUtil.changeForSafeSql(rdid)+"' and liblocal='"+StringUtil.changeForSafeSql(workLibLocal)+"'";
           }
     	  String reStr = DbUtil.sqlSELECT(con, chkrdid_sql);
     	  if(!reStr.equals("") && reStr!=null ){
@@ -314,13 +315,13 @@ public void init(ServletConfig config) throws ServletException {
       if(other_lib==null || other_lib.equals("")){other_lib="0";}
       if(isOwedreader==null || isOwedreader.equals("")){isOwedreader="0";}
      if(rowid!=null && !rowid.equals("")){//删除reg_read中的一笔数据
-    	  xmlString=DbUtil.sqlDML (con,"delete from reg_read where rowid='"+rowid+"'");
+    	  xmlString=DbUtil.sqlDML (con,"delete from reg_read where rowid='"+StringUtil.changeForSafeSql(rowid)+"'");
     	  //错误处理
     	  int suc=1;
     	  if(xmlString.equals("-1")){suc=0;}
        //判断是否为复合证,如果是,删除reg_readsingle中的记录
     	  if(chkrdid.equals("0")){
-    		  xmlString=DbUtil.sqlDML (con,"delete from reg_readsingle where rowid='"+rowid+"'");
+    		  xmlString=DbUtil.sqlDML (con,"delete from reg_readsingle where rowid='"+StringUtil.changeForSafeSql(rowid)+"'");
     	  }
     	  if(chkrdid.equals("0") && xmlString.equals("-1")){suc=0;}
     	  xmlString=regReadUtil.wrapReturn(us,con,suc,"rdid",rdid,barcode,readtype,other_lib,chkrdid,isOwedreader);
@@ -362,7 +363,7 @@ public void init(ServletConfig config) throws ServletException {
       xmlString = xmlString.replaceAll("</RETURN>","<CHKLISTLOCALREAD>"+isListCurLocRead+"</CHKLISTLOCALREAD></RETURN>");
       xmlString = xmlString.replaceAll("</RETURN>", "<HAVE_REPEAT>"+have_repeat+"</HAVE_REPEAT></RETURN>");
       xmlString = xmlString.replaceAll("</RETURN>", "<HAVE_CANCLELIST>"+have_cancleList+"</HAVE_CANCLELIST></RETURN>");
-      xmlString = xmlString.replaceAll("</RETURN>","<RDID>"+rdid+"</RDID></RETURN>");//自定义提示信息,后台传递前台的值
+      xmlString = xmlString.replaceAll("</RETURN>","<RDID>"+xmlUtils.escapeText(rdid)+"</RDID></RETURN>");//自定义提示信息,后台传递前台的值
       xmlString = xmlString.replaceAll("</RETURN>","<HANDPUTNAME>"+handput+"</HANDPUTNAME></RETURN>");
       xmlString = xmlString.replaceAll("</RETURN>","<CHECERTIFY>"+chkCertify+"</CHECERTIFY></RETURN>");
       xmlString = xmlString.replaceAll("</RETURN>","<ISALLOWNOTREADERREG>"+isAllowNoReader+"</ISALLOWNOTREADERREG></RETURN>");
@@ -376,17 +377,19 @@ public void init(ServletConfig config) throws ServletException {
     
    }else if(cmdACT.equals("delrdid"))
    {
+   if (!us.hasPriv("regRead_readLogin"))
+   {xmlUtils.errorHTML(res,"您没有阅览登记的权限！"); con.close(); return;}
    String rdid=req.getParameter("rdid");//获取rdid
    String isSingle=req.getParameter("isSingle");//获取是否只删除本条数据
    String totsql1="select count(*) from reg_readsingle";
    if(isSingle.equals("1"))
-   {totsql1= totsql1+" where rdid='"+rdid+"'";}
+   {totsql1= totsql1+" where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";}
    
    String totString1=DbUtil.sqlSELECT (con,totsql1);
    
    String delsql="delete from reg_readsingle ";
    if(isSingle.equals("1"))
-   {delsql= delsql+" where rdid='"+rdid+"'";}
+   {delsql= delsql+" where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";}
    	
    xmlString=DbUtil.sqlDML (con,delsql);
    String suc="1";
@@ -412,7 +415,7 @@ public void init(ServletConfig config) throws ServletException {
   }else if(cmdACT.equals("chDobrdid"))
    {
     String dobrdidValue=req.getParameter("dobrdidValue");//是否使用多证号形式
-    String upsql="update work_para set dobrdid="+dobrdidValue+" where userid='"+us.getLoginID()+"'";
+    String upsql="update work_para set dobrdid='"+StringUtil.changeForSafeSql(dobrdidValue)+"' where userid='"+us.getLoginID()+"'";
     xmlString=DbUtil.sqlDML (con,upsql);
     int suc=1;
     if(xmlString.equals("-1")){suc=0;}
@@ -421,7 +424,7 @@ public void init(ServletConfig config) throws ServletException {
    } else if(cmdACT.equals("chMusic"))//音像登记 chMusic
    {
     String isMusic=req.getParameter("isMusic");//是否为音像机读登记
-    String upsql="update work_para set isMusic="+isMusic+" where userid='"+us.getLoginID()+"'";
+    String upsql="update work_para set isMusic='"+StringUtil.changeForSafeSql(isMusic)+"' where userid='"+us.getLoginID()+"'";
     xmlString=DbUtil.sqlDML (con,upsql);
     int suc=1;
     if(xmlString.equals("-1")){suc=0;}
@@ -430,7 +433,7 @@ public void init(ServletConfig config) throws ServletException {
    }else if(cmdACT.equals("chRdIsROtherLib"))//是否允许他馆读者登记
    {
     String regRdIsOtherLib=req.getParameter("regRdIsOtherLib");//是否允许他馆读者登记
-    String upsql="update work_para set REGRDISOTHERLIB="+regRdIsOtherLib+" where userid='"+us.getLoginID()+"'";
+    String upsql="update work_para set REGRDISOTHERLIB='"+StringUtil.changeForSafeSql(regRdIsOtherLib)+"' where userid='"+us.getLoginID()+"'";
     xmlString=DbUtil.sqlDML (con,upsql);
     int suc=1;
     if(xmlString.equals("-1")){suc=0;}
@@ -439,7 +442,7 @@ public void init(ServletConfig config) throws ServletException {
    }else if(cmdACT.equals("chRdIsOwedreader"))//欠费读者是否有效
    {
     String regRdIsOwed=req.getParameter("regRdIsOwed");//欠费读者是否有效
-    String upsql="update work_para set regrdisOwed="+regRdIsOwed+" where userid='"+us.getLoginID()+"'";
+    String upsql="update work_para set regrdisOwed='"+StringUtil.changeForSafeSql(regRdIsOwed)+"' where userid='"+us.getLoginID()+"'";
     xmlString=DbUtil.sqlDML (con,upsql);
     int suc=1;
     if(xmlString.equals("-1")){suc=0;}
@@ -448,7 +451,7 @@ public void init(ServletConfig config) throws ServletException {
    }else if(cmdACT.equals("isListLocalRead")) //是否分库登记
    {
     String isflag=req.getParameter("isflag");
-    String upsql="update work_para set listlocalread="+isflag+" where userid='"+us.getLoginID()+"'";
+    String upsql="update work_para set listlocalread='"+StringUtil.changeForSafeSql(isflag)+"' where userid='"+us.getLoginID()+"'";
     xmlString=DbUtil.sqlDML (con,upsql);
     int suc=1;
     if(xmlString.equals("-1")){suc=0;}
@@ -456,7 +459,7 @@ public void init(ServletConfig config) throws ServletException {
     xmlUtils.showXMLPage(res,retXml);
    }else if(cmdACT.equals("handPutName")){ //是否手工录入姓名
 	   String isflag=req.getParameter("isflag");
-	    String upsql="update work_para set handPutName="+isflag+" where userid='"+us.getLoginID()+"'";
+	    String upsql="update work_para set handPutName='"+StringUtil.changeForSafeSql(isflag)+"' where userid='"+us.getLoginID()+"'";
 	    xmlString=DbUtil.sqlDML (con,upsql);
 	    int suc=1;
 	    if(xmlString.equals("-1")){suc=0;}
@@ -464,7 +467,7 @@ public void init(ServletConfig config) throws ServletException {
 	    xmlUtils.showXMLPage(res,retXml); 
    }else if(cmdACT.equals("chkLmtCertify")){ //是否设置证件号上机读
 	   String isflag=req.getParameter("isflag");
-	    String upsql="update work_para set islimitcertify="+isflag+" where userid='"+us.getLoginID()+"'";
+	    String upsql="update work_para set islimitcertify='"+StringUtil.changeForSafeSql(isflag)+"' where userid='"+us.getLoginID()+"'";
 	    xmlString=DbUtil.sqlDML (con,upsql);
 	    int suc=1;
 	    if(xmlString.equals("-1")){suc=0;}
@@ -473,12 +476,12 @@ public void init(ServletConfig config) throws ServletException {
    }else if(cmdACT.equals("chkRdid")){
 	   //读者不存在返回-2，读者证无效返回-1，否则返回读者证号
 	    String rdid = req.getParameter("rdid");
-	    String selsql = "select rdid from reader where (rdid='"+rdid+"'"+" or rdcertify='"+rdid+"') and rownum<2";
+	    String selsql = "select rdid from reader where (rdid='"+StringUtil.changeForSafeSql(rdid)+"'"+" or rdcertify='"+StringUtil.changeForSafeSql(rdid)+"') and rownum<2";
 	    String retStr = DbUtil.sqlSELECT(con, selsql);
 	    if(retStr==null || retStr.equals("") || retStr.equals("-1")){
 	    	retStr = "-2";
 	    }else{
-	    	 selsql = "select rdid from reader where (rdid='"+rdid+"'"+" or rdcertify='"+rdid+"')  "+
+	    	 selsql = "select rdid from reader where (rdid='"+StringUtil.changeForSafeSql(rdid)+"'"+" or rdcertify='"+StringUtil.changeForSafeSql(rdid)+"')  "+
          		"and rdcfstate=1 and rdenddate>sysdate and rownum<2";
         	 retStr = DbUtil.sqlSELECT(con, selsql);
         	 if(retStr==null || retStr.equals("") || retStr.equals("-1")){
@@ -509,15 +512,16 @@ public void init(ServletConfig config) throws ServletException {
 	        {
 	            sign =" and ";
 	        } else sign=" where ";
+	    if(!selecttype.matches("[\\w.]+")){xmlUtils.errorHTML(res,"查询条件无效！"); con.close(); return;}
 	    filter=filter+sign+selecttype;
-	    filter=filter+"  like '"+selecttext+"%'";}
+	    filter=filter+"  like '"+StringUtil.changeForSafeSql(selecttext)+"%'";}
 	  if(!startdate.equals("") && !enddate.equals(""))
 	    {
 	        if (filter.trim()!="")
 	        {
 	            sign =" and ";
 	        } else sign=" where ";
-	        filter=filter+sign+" (r.regdate between to_timestamp('"+startdate+"','YYYY-MM-DD HH24:MI:SS') and (to_timestamp('"+enddate+"','YYYY-MM-DD HH24:MI:SS')))";
+	        filter=filter+sign+" (r.regdate between to_timestamp('"+StringUtil.changeForSafeSql(startdate)+"','YYYY-MM-DD HH24:MI:SS') and (to_timestamp('"+StringUtil.changeForSafeSql(enddate)+"','YYYY-MM-DD HH24:MI:SS')))";
 	    }else{
 	    	if (filter.trim()!="")
 	        {
@@ -1462,7 +1466,7 @@ public void init(ServletConfig config) throws ServletException {
    	  char1.outPieChar(res, map, year);
    }else if(cmdACT.equals("getTitle")){
    	   String barcode = req.getParameter("barcode");
-   	   sql = "select title from biblios where bookrecno in(select bookrecno from holding where barcode='"+barcode+"')";
+   	   sql = "select title from biblios where bookrecno in(select bookrecno from holding where barcode='"+StringUtil.changeForSafeSql(barcode)+"')";
    	   String title = DbUtil.sqlSELECT(con, sql);
    	   if(title!=null && !title.equals("")){
    		title = replaceStr(title);
