@@ -273,7 +273,7 @@ public class LoanQuery extends HttpServlet {
         Statement s = null;
         ResultSet res = null;
         try {
-            countsql = "select count(*) " + sql.substring(sql.indexOf("from"));
+            countsql = "select count(*) " + sql.substring(sql.toLowerCase().indexOf("from"));
             tmpS = DbUtil.sqlSELECT(con, countsql);
             if (tmpS.equals("-1") || tmpS.equals("0")) {
                 return tmpS;
