@@ -55,10 +55,15 @@ public class CataloguingTest extends WebAppTest {
 
 	/** Imports records through Upload (upldMARCDAT_hold, then loadDB_hold adding a copy each). */
 	String importMarc(String file, byte[] marc) throws Exception {
-		String up = postFile("/catalog/Upload", file, marc, "cmdACT", "upldMARCDAT_hold", "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+		return importMarc(file, marc, "31");
+	}
+
+	/** The same, for a file whose subfield delimiter has the character code sdl. */
+	String importMarc(String file, byte[] marc, String sdl) throws Exception {
+		String up = postFile("/catalog/Upload", file, marc, "cmdACT", "upldMARCDAT_hold", "rDL_1", "29", "fDL_1", "30", "sDL_1", sdl,
 				"mType", "CNMARC", "bType", "1", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl");
 		String dat = up.substring(up.indexOf("<DATFILE>") + 9, up.indexOf("</DATFILE>"));
-		return post("/catalog/Upload", "cmdACT", "loadDB_hold", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", "31",
+		return post("/catalog/Upload", "cmdACT", "loadDB_hold", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", sdl,
 				"mType", "CNMARC", "bType", "1", "marc_file_charset_in", "UTF-8", "xsl", "x.xsl", "isDoHold", "1",
 				"isDoWhenMore", "0", "composeCallno", "905d/e", "researchsign", "010$a:bib_isbnidx:isbn",
 				"sourceMarc", "905b", "holdColStr", "barcode", "defaultMod", "0", "defaultValue", "", "isSameValue", "0",
@@ -85,6 +90,15 @@ public class CataloguingTest extends WebAppTest {
 		r = importMarc("imp2.iso", record("IMP1", "7-101-00001-1", "史记", "司马迁", "K204.2", "IMP0003"));
 		assertTrue(r, r.contains("<EXIST>1</EXIST>"));
 		assertEquals("1", value("select count(*) from biblios where isbn='7-101-00001-1'"));
+	}
+
+	@Test
+	public void importOfAFileWithDollarAsSubfieldDelimiterMakesRecordAndCopy() throws Exception {
+		byte[] marc = new String(record("DL1", "7-101-00061-1", "宋书", "沈约", "K239.11", "DL0001"), "UTF-8").replace(SF, "$").getBytes("UTF-8");
+		String r = importMarc("dollar.iso", marc, "36");
+		assertTrue(r, r.contains("<RIGHT>1</RIGHT>") && r.contains("<HOLDRIGHT>1</HOLDRIGHT>"));
+		assertEquals("沈约", value("select author from bib_autidx where bookrecno=? and fieldtype='200$f'", bookrecno("7-101-00061-1")));
+		assertEquals("K239.11/1", value("select callno from holding where barcode='DL0001'"));
 	}
 
 	@Test
@@ -127,6 +141,30 @@ public class CataloguingTest extends WebAppTest {
 		assertTrue(r, r.contains("<SUCCESS>1</SUCCESS>"));
 		String out = r.substring(r.indexOf("<OUTFILE>") + 9, r.indexOf("</OUTFILE>"));
 		assertTrue(get("/catalog/Upload", "cmdACT", "downLoad", "file", out).contains("EX1"));
+	}
+
+	@Test
+	public void vendorFileWithRecordsWrappedOverLinesLoadsEveryRecord() throws Exception {
+		update("merge into p_batch(batchno,libcode,vendorno,type,sign) key(batchno) values('VW2026','999','V1',1,0)");
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		for (int i = 10; i < 27; i++) { // 17 records of three lines each: the 17th spans lines 49 to 51
+			byte[] r = record("VW" + i, "7-101-002" + i + "-1", "书" + i, "著者", "K20" + i, "VW00" + i);
+			int dir = new String(r, "ISO-8859-1").indexOf(FT);
+			file.write(r, 0, 24);
+			file.write('\n');
+			file.write(r, 24, dir + 1 - 24);
+			file.write('\n');
+			file.write(r, dir + 1, r.length - dir - 1);
+			file.write('\n');
+		}
+		String up = postFile("/catalog/Upload", "vw.iso", file.toByteArray(), "cmdACT", "upldMARCDAT", "rDL_1", "29", "fDL_1",
+				"30", "sDL_1", "31", "mType", "CNMARC", "bType", "1", "vendor", "V1", "batch", "VW2026", "marc_file_charset_in",
+				"UTF-8", "xsl", "x.xsl");
+		String dat = up.substring(up.indexOf("<DATFILE>") + 9, up.indexOf("</DATFILE>"));
+		post("/catalog/Upload", "cmdACT", "loadDB", "datFILE", dat, "rDL_1", "29", "fDL_1", "30", "sDL_1", "31", "mType",
+				"CNMARC", "bType", "1", "vendor", "V1", "batch", "VW2026", "marc_file_charset_in", "UTF-8", "delStr", "");
+		assertEquals("17", value("select count(*) from book_vendor where batchno='VW2026'"));
+		assertEquals("书26", value("select title from book_vendor where batchno='VW2026' and isbn='7-101-00226-1'"));
 	}
 
 	@Test
@@ -194,6 +232,19 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void exportedRecordKeepsOnlyItsOwnCallNumber() throws Exception {
+		update("insert into biblios (bookrecno,marccontent,marcformat,booktype,title,finish) values (99471,?,'CNMARC',1,'陈书',1)",
+				AcqJobsTest.marc("001", "CN1", "200", "1 $a陈书"));
+		update("insert into biblios (bookrecno,marccontent,marcformat,booktype,title,finish) values (99472,?,'CNMARC',1,'南史',1)",
+				AcqJobsTest.marc("001", "CN2", "200", "1 $a南史"));
+		update("insert into holding (recno,bookrecno,barcode,callno) values (holding_sq.nextval,99471,'CN0001','K239.14/1')");
+		update("insert into holding (recno,bookrecno,barcode) values (holding_sq.nextval,99472,'CN0002')");
+		String r = post("/catalog/DataClear", "cmdACT", "outMarc", "outholding", "on", "isOutCallno", "true", "isOutbookrecno", "false",
+				"retFormat", "", "marcCode", "", "character", "UTF-8", "limit", "where hld.bookrecno in (99471,99472) order by hld.bookrecno");
+		assertTrue(r, r.contains("K239.14/1") && !r.substring(r.indexOf("CN2")).contains("K239.14/1"));
+	}
+
+	@Test
 	public void marcExportFormsAreOneXmlDocument() throws Exception {
 		for (String act : new String[] { "searchOutMarc", "initOutMarcBatch", "searchOutMarcHB" }) {
 			assertTrue(act, oneDocument(post("/catalog/DataClear", "cmdACT", act, "xsl", "o.xsl")).contains("<MARCNAME>CNMARC</MARCNAME>"));
@@ -230,6 +281,16 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void aCopyDeletedByItemAloneAnswersTheList() throws Exception {
+		importMarc("cpi.iso", record("CPI1", "7-101-00032-1", "三国志", "陈寿", "K236.2", "CPI0001"));
+		String rec = bookrecno("7-101-00032-1");
+		String r = post("/catalog/holding", "cmdACT", "delete", "bookrecno", rec, "item",
+				value("select recno from holding where barcode='CPI0001'"), "xsl", "h.xsl");
+		assertEquals(r, 200, status);
+		assertEquals("0", value("select count(*) from holding where barcode='CPI0001'"));
+	}
+
+	@Test
 	public void acceptanceThenCopyUnderIt() throws Exception {
 		// the acceptance batch is read into the session's "cal" at its first use
 		update("merge into p_batch(batchno,libcode,vendorno,budgetno,type,sign) key(batchno) values('ACC2026','999','V1','B1',2,0)");
@@ -246,6 +307,37 @@ public class CataloguingTest extends WebAppTest {
 		post("/catalog/dcheck", "cmdACT", "addHolding", "bookrecno", rec, "BARCODE", "ACC0002", "CALLNO", "K237/1", "SINGLEPRICE",
 				"20", "VOLNUM", "1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "item", check, "xsl", "d.xsl");
 		assertEquals(rec, value("select bookrecno from holding where barcode='ACC0002'"));
+	}
+
+	@Test
+	public void acceptanceEditAddsACopyWhoseNoteHasAnApostrophe() throws Exception {
+		update("merge into p_batch(batchno,libcode,vendorno,budgetno,type,sign) key(batchno) values('AM2026','999','V1','B1',2,0)");
+		update("update p_operator set checkbatch='AM2026' where loginid='admin'");
+		importMarc("am.iso", record("AM1", "7-101-00341-1", "宋书", "沈约", "K239.13", "AM0001"));
+		String rec = bookrecno("7-101-00341-1");
+		post("/catalog/dcheck", "cmdACT", "addCheck", "bookrecno", rec, "VENDORNO", "V1", "BATCHNO", "AM2026", "CURRENCY", "CNY", "CURPRICE",
+				"20", "SINGLEPRICE", "20", "TOTALPRICE", "20", "COPIES", "1", "LIBLOCAL", "", "VOLNUM", "1", "BUDGETNO", "B1", "CALLNO",
+				"K239.13/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "xsl", "d.xsl");
+		String check = value("select recno from book_check where bookrecno=? and batchno='AM2026'", rec);
+		update("merge into work_para(userid,isholdingmemoinfo) key(userid) values('admin','1')");
+		try {
+			// barcode:library:location:circulation type:registration no.:note
+			post("/catalog/dcheck", "cmdACT", "updateCheck", "bookrecno", rec, "ROWID", value("select rowid from book_check where recno=?", check),
+					"BATCHNO", "AM2026", "VENDORNO", "V1", "CURRENCY", "CNY", "COPIES", "1", "LIBLOCAL", "AM0002:999:L1:C1:R1:Smith's gift",
+					"VOLNUM", "1", "CALLNO", "K239.13/1", "MARCFORMAT", "CNMARC", "BOOKTYPE", "1", "RECNO", check, "xsl", "d.xsl");
+			assertEquals("Smith's gift", value("select memoinfo from holding where barcode='AM0002'"));
+		} finally {
+			update("update work_para set isholdingmemoinfo='0' where userid='admin'");
+		}
+	}
+
+	@Test
+	public void lowerCaseCallNumberIsFoundAsDuplicate() throws Exception {
+		importMarc("lc.iso", record("LC1", "7-101-00351-1", "南齐书", "萧子显", "K239.14", "LC0001"));
+		update("update holding set callno='K239.14/7' where barcode='LC0001'");
+		String r = post("/catalog/dcheck", "cmdACT", "isCallnoExists", "callno", "k239.14/7 ", "marcformat", "CNMARC", "booktype", "1",
+				"bookrecno", "0");
+		assertTrue(r, r.contains("已存在重号"));
 	}
 
 	@Test
