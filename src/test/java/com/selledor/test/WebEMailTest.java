@@ -67,6 +67,19 @@ public class WebEMailTest extends WebAppTest {
 	}
 
 	@Test
+	public void deletingLeavesAnotherReadersMessage() throws Exception {
+		WebEMailTest other = new WebEMailTest();
+		other.signIn("M01", "p1");
+		other.get("/webemail/WebEMail");
+		String inbox = value("select id from message_folder where memberID='M01' and folderName='收件箱'");
+		update("insert into forum_message (messageID, folderID, messageSenderID, messageTopic, messageReadStatus, publicMessage) values (forum_message_seq.nextval, ?, 'M02', 'keep', 0, 0)", inbox);
+		String id = value("select messageID from forum_message where folderID=? and messageTopic='keep'", inbox);
+		signIn("M02", "p2");
+		get("/webemail/WebEMail", "cmdACT", "delMAIL", "mod", "oneDML", "para", id);
+		assertEquals(id, value("select messageID from forum_message where messageID=?", id));
+	}
+
+	@Test
 	public void withoutReaderSessionAsksToSignIn() throws Exception {
 		assertTrue(get("/webemail/WebEMail").contains("请先登录。"));
 	}
