@@ -38,6 +38,18 @@ public class Z3950ResultTest extends WebAppTest {
 	}
 
 	@Test
+	public void aTargetNamedWithAnApostropheIsChecked() throws Exception {
+		update("insert into z3950add(name,server,port,database,authtype,charset) values('St John''s',?,?,'Default','0','utf-8')",
+				"localhost", String.valueOf(ZTarget.port()));
+		update("insert into biblios(bookrecno,marcformat,booktype,title,isbn,marccontent) values(9753,'CNMARC',1,'书三','7-5306-0103-8',?)",
+				SuperServTest.marc("001", "9753", "200", "1 " + SuperServTest.SF + "a书三"));
+		update("insert into bib_isbnidx(bookrecno,isbn) values(9753,'7530601038')");
+		String x = post(Z, "cmdACT", "z39AutoFer", "z39add", "St John's", "isbns", "7-5306-0103-8");
+		assertTrue(x, x.contains("<TOTAL>1</TOTAL>") && x.contains("<BOOKRECNO>9753</BOOKRECNO>"));
+		assertEquals("9753", value("select bookrecno from z39_result where name=?", "St John's"));
+	}
+
+	@Test
 	public void anUnreachableTargetStopsTheCheck() throws Exception {
 		update("insert into z3950add(name,server,port,database,authtype,charset) values('zr-down','localhost',?,'Default','0','utf-8')",
 				String.valueOf(ZTarget.closedPort()));
