@@ -257,6 +257,13 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void circFinanceAsksForAFineWhenNoneIsChosenForTheClusterCancel() throws Exception {
+		String r = post("/loan/circFinance", "cmdACT", "colonyCancel", "rdid", reader("CQR", 30), "money", "0");
+		assertEquals(r, 200, status);
+		assertTrue(r, r.contains("必须要选择一个罚款记录"));
+	}
+
+	@Test
 	public void circFinanceGivesAReadersDebtsAsJson() throws Exception {
 		String rdid = reader("CQR", 300);
 		assertEquals(0, new org.json.JSONObject(get("/loan/circFinance", "cmdACT", "getFinJson", "rdid", rdid)).getInt("totalFee"));
