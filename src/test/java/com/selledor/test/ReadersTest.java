@@ -111,6 +111,18 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void aBookIsRegisteredForAReaderAtTheDeskOnAnEarlierDay() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RRC1','Reader Desk','1','999','RDA',1,sysdate-1,sysdate+300)");
+		update("insert into holding(recno,bookrecno,barcode,orglib,curlocal) values(97011,97001,'RRCB1','999','RRL1')");
+		update("insert into reg_readsingle(rdid,libcode,liblocal,regdate) values('RRC1','999','RRL1',sysdate-1)");
+		get("/loan/regRead", "cmdACT", "initReadLogin");
+		String r = get("/loan/regRead", "cmdACT", "readLogin", "object", "book", "isDiscRdid", "0", "workLibLocal", "RRL1", "rdid", "RRC1", "barcode", "RRCB1");
+		assertTrue(r, r.contains("图书[RRCB1]登记处理成功") && !r.contains("不允许重复登记"));
+		assertEquals("1", value("select count(*) from reg_read where rdid='RRC1'"));
+		update("delete from reg_read where rdid='RRC1'"); // the month's chart counts RD1 alone
+	}
+
+	@Test
 	public void thePieChartCountsEachMonthOfTheYear() throws Exception {
 		update("insert into reg_read(rdid,libcode,regdate) values('RD1','999',date '2033-01-05')");
 		update("insert into reg_read(rdid,libcode,regdate) values('RD2','999',date '2033-03-05')");
@@ -217,6 +229,32 @@ public class ReadersTest extends WebAppTest {
 		assertTrue(get("/loan/EleReadingManager", "cmdACT", "logout", "rdid", "RD1", "rowid", rowid, "logfee", "6.0").contains("下机成功"));
 		assertEquals("1", value("select states from p_elereading where rowid=?", rowid));
 		assertEquals("1", value("select count(*) from cir_fin where rdid='RD1' and feetype='117' and fee=6"));
+	}
+
+	@Test
+	public void aFeeEqualToThePrepaymentIsTakenFromIt() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD8','Reader Eight','1','999','RDA',1,sysdate-1,sysdate+300)");
+		update("insert into rdaccount(rdid,prepay) values('RD8',6)");
+		update("update p_elereadingconf set ispreautoaccount=1 where libcode='999'");
+		try {
+			get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "RD8");
+			update("update p_elereading set startdate=sysdate-150.0/1440 where rdid='RD8' and states=0");
+			String rowid = value("select rowid from p_elereading where rdid='RD8' and states=0");
+			assertTrue(get("/loan/EleReadingManager", "cmdACT", "logout", "rdid", "RD8", "rowid", rowid, "logfee", "6.0").contains("下机成功"));
+		} finally {
+			update("update p_elereadingconf set ispreautoaccount=0 where libcode='999'");
+		}
+		assertEquals(0, Double.parseDouble(value("select prepay from rdaccount where rdid='RD8'")), 0.001);
+	}
+
+	@Test
+	public void allSignOffChargesAReaderWithoutAnAccount() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RD9','Reader Nine','1','999','RDA',1,sysdate-1,sysdate+300)");
+		get("/loan/EleReadingManager", "cmdACT", "login", "rdid", "RD9");
+		update("update p_elereading set startdate=sysdate-150.0/1440 where rdid='RD9' and states=0");
+		String r = get("/loan/EleReadingManager", "cmdACT", "allLogOut");
+		assertTrue(r, r.contains("全部下机成功"));
+		assertEquals("1", value("select states from p_elereading where rdid='RD9'"));
 	}
 
 	@Test
@@ -339,6 +377,16 @@ public class ReadersTest extends WebAppTest {
 				"rdName", "Web Reader", "rdPasswd", "pw").trim());
 		assertEquals(1, smtp.messages.size());
 		assertTrue(smtp.messages.get(0).contains("web@example.org"));
+	}
+
+	@Test
+	public void aWebRegistrationIsRefusedWithAReasonThatHasAnApostrophe() throws Exception {
+		update("insert into tmp_reader(rdloginid,rdpasswd,rdname,rdlib,rdstate) values('webref','pw','Web Refused','999',0)");
+		String id = value("select id from tmp_reader where rdloginid='webref'");
+		update("insert into reader_check(tmp_reader_id) values(" + id + ")");
+		assertTrue(post("/loan/readerSta", "cmdACT", "refuseTmpReader", "tmpid", id, "content", "the photo isn't clear").contains("拒绝审批成功"));
+		assertEquals("2", value("select rdstate from tmp_reader where id=" + id));
+		assertEquals("the photo isn't clear", value("select content from reader_check where tmp_reader_id=" + id));
 	}
 
 	@Test
