@@ -232,6 +232,29 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void aConditionOnAColumnBeginningWithOrIsJoinedWithAnd() throws Exception {
+		update("insert into biblios(bookrecno,title) values(96602,'Register two')");
+		update("insert into holding(recno,bookrecno,barcode,orglib) values(96602,96602,'SYH2','999')");
+		update("insert into log_hold(logtype,data2,regtime) values('10601','SYH2',sysdate)");
+		String r = get("/admin/StatisServlet", "cmdACT", "doStatis", "statisId", "assetLoginSta", "whereSQL", "orglib='999' and holding.barcode='SYH2'");
+		assertTrue(r, r.contains("<COLLINE code=\"999\">") && r.contains("<VAL2 code=\"1\">"));
+	}
+
+	@Test
+	public void aStatisticTitleWithAnAmpersandIsEscaped() throws Exception {
+		send("GET", "/common/SSOServlet", null, "admin"); // settings of its own operator
+		String s = "/admin/StatisServlet";
+		post(s, "cmdACT", "saveDefaultconfig", "statisid", "readLoanManTimesSta", "statistitle", "Loans & returns", "isNewSetting", "true",
+				"user_setting", "<defaultconfig><rowset fieldid=\"rdlib\"/><colset fieldid=\"loanlib\"/><valset statisVal2=\"times\"/></defaultconfig>");
+		try {
+			String r = post(s, "cmdACT", "doStatis", "statisId", "readLoanManTimesSta", "whereSQL", "log_cir.data3='SYBAR'");
+			assertTrue(r, r.contains("title=\"Loans &amp; returns\"") && r.contains("<VAL2 code=\"3\">"));
+		} finally {
+			post(s, "cmdACT", "resetXMLConfig", "statisid", "readLoanManTimesSta");
+		}
+	}
+
+	@Test
 	public void operatorsOwnStatisticSettingsOverrideTheDefaultUntilReset() throws Exception {
 		String s = "/admin/StatisServlet";
 		assertTrue(post(s, "cmdACT", "saveDefaultconfig", "statisid", "readLoanManTimesSta", "statistitle", "By library", "isNewSetting", "true",
