@@ -54,6 +54,12 @@ public class MarcRulesTest extends WebAppTest {
 	}
 
 	@Test
+	public void isbnWithoutCheckDigitGetsHyphensAndIt() {
+		assertEquals("978-7-5441-0506-4", Isbn.getBookIsbn_("978754410506"));
+		assertEquals("7-5441-0506-7", Isbn.getBookIsbn_("754410506"));
+	}
+
+	@Test
 	public void isbnCheckDigitsAndForms() {
 		assertEquals("4", Isbn.getCheckNumber_13("978754410506"));
 		assertEquals("7", Isbn.getCheckNumber_10("754410506"));
