@@ -61,6 +61,20 @@ public class AutoNoticeMailTest extends WebAppTest {
 	}
 
 	@Test
+	public void aRecommendationOfAnAcquisitionRecordIsMailedOnce() throws Exception {
+		signInAdmin();
+		update("delete from book_vendor where recno=778101");
+		update("insert into book_vendor (recno, title, isbn, author, subject, publisher, summary) values (778101, '西游记', '7-02-000222-6', '吴承恩', '小说', '人民文学', '')");
+		update("delete from book_commend where rdid in ('A01','A02')");
+		update("insert into book_commend (rdid, bvrecno, state, count, libcode, regdate) values ('A01', 778101, 1, 0, '999', sysdate)");
+		int before = smtp.messages.size();
+		post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "commend", "Climit", "1", "Tlimit", " and rdid='A01'", "FROM", "auto@example.org");
+		post("/common/MailManager", "cmdACT", "autoSEND", "notifyFlag", "commend", "Climit", "1", "Tlimit", " and rdid='A01'", "FROM", "auto@example.org");
+		assertEquals(before + 1, smtp.messages.size());
+		assertEquals("1", value("select count from book_commend where rdid='A01'"));
+	}
+
+	@Test
 	public void preLentBooksAreMailedAndCounted() throws Exception {
 		signInAdmin();
 		update("delete from holding where barcode in ('AP8001','AP8002')");
