@@ -49,6 +49,12 @@ public class OracleStandInTest extends WebAppTest {
 	}
 
 	@Test
+	public void aPageOfAQueryWrittenInCapitals() throws Exception {
+		String xml = DbUtil.xmlAdmin(con, "SELECT RECNO, TITLE FROM T_BOOK ORDER BY RECNO", "book.xsl", 2, 0);
+		assertTrue(xml, xml.contains("<TOTALROWS>3</TOTALROWS>") && xml.contains("<TITLE>C</TITLE>"));
+	}
+
+	@Test
 	public void noRowsGiveAnEmptyRowset() throws Exception {
 		String xml = DbUtil.xmlQuery(con, "select * from t_book where recno=0", "book.xsl");
 		assertTrue(xml, xml.endsWith("<ROWSET/>\n"));
