@@ -12,9 +12,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selledor.utils.BookNotifyDAOImplJDBC;
+import com.selledor.utils.DAOFactory;
 import com.selledor.utils.DateUtil;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.EmailNotifyTask;
+import com.selledor.utils.ReserveNotifyBean;
 import com.selledor.utils.WatchConfig;
 
 /** The daily run (EmailNotifyTask through WatchWebHandler) with its hour set to now, and its rules. */
@@ -96,6 +98,26 @@ public class DailyNoticeTest extends WebAppTest {
 			assertEquals(1, dao.getReaderNotifyBookBeans(con, "D01", "mature").size());
 		} finally {
 			con.close();
+		}
+	}
+
+	@Test
+	public void arrivedReservationsAreNoticedOnTheReserveDays() throws Exception {
+		update("update library_config set emailbooknotifymatureday=1, emailresnotifymatureday=5");
+		update("insert into reader (rdid, rdname, rdpasswd, rdlib, rdtype, rdemail, rdcfstate) values ('D05', '预约到书', 'p', '999', '1', 'd05@example.org', 1)");
+		update("insert into reservation (rdid, bookrecno, state, notifynum, resdate, duetime) values ('D05', 779001, 2, 0, sysdate-10, sysdate-3)");
+		Connection con = DbConnectionCache.getInstance().getConnection();
+		try {
+			// arrived 3 days ago: inside the 5 reserve days, outside the 1 book-notice day
+			String rdids = "";
+			for (Object b : DAOFactory.getReserveANDPreLendNotifyDAO().getReserveNotifyRdidBeans(con))
+				rdids += ((ReserveNotifyBean) b).getRdid() + " ";
+			assertTrue(rdids, rdids.contains("D05"));
+		} finally {
+			con.close();
+			update("delete from reservation where rdid='D05'");
+			update("delete from reader where rdid='D05'");
+			update("update library_config set emailbooknotifymatureday=0, emailresnotifymatureday=0");
 		}
 	}
 }
