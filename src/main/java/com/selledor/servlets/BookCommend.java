@@ -5,6 +5,7 @@ import com.selledor.utils.CalSession;
 import com.selledor.utils.CommonUtil;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.marcUtil;
 import com.selledor.utils.xmlUtils;
@@ -744,9 +745,9 @@ public class BookCommend extends HttpServlet {
 
                 int page = Integer.parseInt(pageNo) - 1;
 
-                String addCountSQL = "update book_commend set count=count+1 where bookrecno=" + sqlNum(bookrecno) + " and rdid='" + sqlStr(rdid) + "'";
+                String addCountSQL = "update book_commend set count=count+1 where bookrecno=" + sqlNum(bookrecno) + " and rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
                 if (bookrecno == null || bookrecno.equals("")) {		//只含无条码图书
-                    addCountSQL = "update book_commend set count=count+1 where bvrecno=" + sqlNum(bvrecno) + " and rdid='" + sqlStr(rdid) + "'";
+                    addCountSQL = "update book_commend set count=count+1 where bvrecno=" + sqlNum(bvrecno) + " and rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
                 }
                 String msg = "";
                 String addF = DbUtil.doDML(con, addCountSQL, "oneDML");
@@ -1049,9 +1050,9 @@ public class BookCommend extends HttpServlet {
                         sql += " ]] ";
                     }
                     sql += "insert into book_commend (rdid , bookrecno,svrecno,bvrecno,libcode)"
-                            + " values ('" + sqlStr(rdid) + "',"
+                            + " values ('" + StringUtil.changeForSafeSql(rdid) + "',"
                             + sqlNum(bookrecnoStr) + "," + sqlNum(svrecnoStr) + "," + sqlNum(bvrecnoStr) + ",'"
-                            + sqlStr(libcode) + "')";
+                            + StringUtil.changeForSafeSql(libcode) + "')";
                 }
 
                 retString = DbUtil.doDML(con, sql, mod);
@@ -1127,16 +1128,16 @@ public class BookCommend extends HttpServlet {
                 StringBuffer insertSqlBuff = new StringBuffer();
 
                 insertSqlBuff.append("insert into commend (rdid,libcode,booktype,title,isbn,author,publisher,pubdate,classno,subject) values (");
-                insertSqlBuff.append("'").append(sqlStr(rdid));
-                insertSqlBuff.append("','").append(sqlStr(libcode));
+                insertSqlBuff.append("'").append(StringUtil.changeForSafeSql(rdid));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(libcode));
                 insertSqlBuff.append("',").append(booktype);
-                insertSqlBuff.append(",'").append(sqlStr(title));
-                insertSqlBuff.append("','").append(sqlStr(isbn));
-                insertSqlBuff.append("','").append(sqlStr(author));
-                insertSqlBuff.append("','").append(sqlStr(publisher));
-                insertSqlBuff.append("','").append(sqlStr(pubdate));
-                insertSqlBuff.append("','").append(sqlStr(classno));
-                insertSqlBuff.append("','").append(sqlStr(subject));
+                insertSqlBuff.append(",'").append(StringUtil.changeForSafeSql(title));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(isbn));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(author));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(publisher));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(pubdate));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(classno));
+                insertSqlBuff.append("','").append(StringUtil.changeForSafeSql(subject));
                 insertSqlBuff.append("')");
 
                 retString = DbUtil.doDML(con, insertSqlBuff.toString(), mod);
@@ -1341,7 +1342,7 @@ public class BookCommend extends HttpServlet {
                 int success_num = 0, error_num = 0;
                 String[] rows = req.getParameterValues("BOOKID");
                 for (int i = 0; i < rows.length; i++) {
-                    sql += "'" + sqlStr(rows[i]) + "'";
+                    sql += "'" + StringUtil.changeForSafeSql(rows[i]) + "'";
                     retStr = DbUtil.sqlDML(con, sql);
                     if (retStr.equals("-1")) {
                         error_num++;
@@ -1406,10 +1407,6 @@ public class BookCommend extends HttpServlet {
     @Override
     public String getServletInfo() {
         return "Short description";
-    }
-
-    private static String sqlStr(String s) {
-        return String.valueOf(s).replace("'", "''");
     }
 
     private static String sqlNum(String s) {

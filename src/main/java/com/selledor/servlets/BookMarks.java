@@ -2,6 +2,7 @@ package com.selledor.servlets;
 
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.bookMark;
 import com.selledor.utils.marcUtil;
@@ -158,7 +159,7 @@ public class BookMarks extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("BookMarksPrintFormatSave"))
             {
-                String formatXML = req.getParameter("formatXML").replace("'", "''");
+                String formatXML = StringUtil.changeForSafeSql(req.getParameter("formatXML"));
                 sql = "select count(*) from p_libpara where libcode='" + us.getLibcode() + "' and rownum<2";
                 if (DbUtil.sqlSELECT(con, sql).equals("1"))
                     sql = "update p_libpara set zhongjinBookmark_print='" + formatXML + "' where libcode='" + us.getLibcode() + "'";
@@ -177,7 +178,7 @@ public class BookMarks extends HttpServlet {
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("BookPrintFormatSave"))//将用户提取的格式存入数据库
             {
-                String formatXML = req.getParameter("formatXML").replace("'", "''");
+                String formatXML = StringUtil.changeForSafeSql(req.getParameter("formatXML"));
                 sql = "update p_operator set bookprint='" + formatXML + "' where loginid = '" + us.getLoginID() + "'";
                 xmlString = DbUtil.sqlDML(con, sql);
                 xmlString = "<ROWSET>" + xmlString + "</ROWSET>";

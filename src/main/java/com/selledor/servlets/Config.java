@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class Config extends HttpServlet {
@@ -107,12 +106,12 @@ public class Config extends HttpServlet {
                 if(sign.equals("1")){
                     checkSql = new StringBuilder("select count(*) from navigator where sign=1 and libcode='")
                             .append(sqlText(libCode)).append("'").toString();
-                    msg = new StringBuilder("分馆代码为：").append(StringEscapeUtils.escapeXml(libCode)).append(" 的信息已经存在。不能重复添加！").toString();
+                    msg = new StringBuilder("分馆代码为：").append(xmlUtils.escapeText(libCode)).append(" 的信息已经存在。不能重复添加！").toString();
                 }
                 else{
                     checkSql = new StringBuilder("select count(*) from navigator where localcode='")
                             .append(sqlText(localCode)).append("'").toString();
-                    msg = new StringBuilder("馆藏代码为：").append(StringEscapeUtils.escapeXml(localCode)).append(" 的信息已经存在。不能重复添加！").toString();
+                    msg = new StringBuilder("馆藏代码为：").append(xmlUtils.escapeText(localCode)).append(" 的信息已经存在。不能重复添加！").toString();
                 }
                 String retStr = DbUtil.sqlSELECT(con, checkSql);
                 if(retStr.equals("1")){

@@ -280,7 +280,7 @@ public class DataClear extends HttpServlet {
 						marcUtil marc = new marcUtil(con, bookrecno, "biblios");
 						xmlString = "<ALLDAT>\n"
 								+ "\n<BOOKRECNO>" + bookrecno + "</BOOKRECNO>"
-								+ "\n<SQLBIB>" + escXml(sqlBIB) + "</SQLBIB>"
+								+ "\n<SQLBIB>" + xmlUtils.escapeText(sqlBIB) + "</SQLBIB>"
 								+ "\n<CURPAGEBIB>" + (showpagebib + 1) + "</CURPAGEBIB>"
 								+ "\n<TOTALNUM>" + totalNUM + "</TOTALNUM>"
 								+ "\n<CONTENT>" + marc.outPutField() + "</CONTENT>"
@@ -334,7 +334,7 @@ public class DataClear extends HttpServlet {
 						marcUtil marc = new marcUtil(con, bookrecno, "biblios");
 						xmlString = "<ALLDAT>\n"
 								+ "\n<BOOKRECNO>" + bookrecno + "</BOOKRECNO>"
-								+ "\n<SQLBIB>" + escXml(sqlBIB) + "</SQLBIB>"
+								+ "\n<SQLBIB>" + xmlUtils.escapeText(sqlBIB) + "</SQLBIB>"
 								+ "\n<LIMITED>" + limited + "</LIMITED>"
 								+ "\n<CURPAGEBIB>" + (showpagebib + 1) + "</CURPAGEBIB>"
 								+ "\n<TOTALNUM>" + totalNUM + "</TOTALNUM>"
@@ -1797,12 +1797,6 @@ public class DataClear extends HttpServlet {
            return (str == null) ? "" : str;        
     }
 
-    private static String escXml(String s) {
-           if (s == null) {
-                  return null;
-           }
-           return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 	
 	
 	public static void main(String[] args) {

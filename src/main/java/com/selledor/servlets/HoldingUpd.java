@@ -2,6 +2,7 @@ package com.selledor.servlets;
 
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 
@@ -66,10 +67,6 @@ public class HoldingUpd extends HttpServlet {
         return sql;
     }
     
-    private static String escapeSql(String s) {
-        return s.replace("'", "''");
-    }
-
     private static String checkColumn(String col) {
         if (!col.matches("[A-Za-z0-9_.]+")) {
             throw new IllegalArgumentException("invalid column: " + col);
@@ -88,34 +85,34 @@ public class HoldingUpd extends HttpServlet {
         if (colVal1.equals("") && !colVal2.equals("")) {
             if (!col.equals("b.bookrecno")) { //不是BOOKRECNO的查询
                 if (match.equals("head")) { //头部匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(escapeSql(colVal2)).append("%'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(StringUtil.changeForSafeSql(colVal2)).append("%'").append(tempStr).toString();
                 } else if (match.equals("whole")) { //全字匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(escapeSql(colVal2)).append("'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(StringUtil.changeForSafeSql(colVal2)).append("'").append(tempStr).toString();
                 }
             } else if (col.equals("b.bookrecno")) { //BOOKRECNO的查询
-                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(escapeSql(colVal2)).append("'").append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" =  '").append(StringUtil.changeForSafeSql(colVal2)).append("'").append(tempStr).toString();
             }
         } else if (colVal2.equals("") && !colVal1.equals("")) {
             if (!col.equals("b.bookrecno")) { //不是BOOKRECNO的查询
                 if (match.equals("head")) { //头部匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(escapeSql(colVal1)).append("%'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" like '").append(StringUtil.changeForSafeSql(colVal1)).append("%'").append(tempStr).toString();
                 } else if (match.equals("whole")) { //全字匹配
-                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" = '").append(escapeSql(colVal1)).append("'").append(tempStr).toString();
+                    filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" = '").append(StringUtil.changeForSafeSql(colVal1)).append("'").append(tempStr).toString();
                 }
             } else if (col.equals("b.bookrecno")) { //BOOKRECNO的查询
-                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" ='").append(escapeSql(colVal1)).append("'").append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append(makeIdx(col)).append(" ='").append(StringUtil.changeForSafeSql(colVal1)).append("'").append(tempStr).toString();
             }
         } else if (!colVal1.equals("") && !colVal2.equals("")) {
             if (col.equals("b.bookrecno")) {
-                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between  '").append(escapeSql(colVal1)).append("'  and  '").append(escapeSql(colVal2)).append("')").append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between  '").append(StringUtil.changeForSafeSql(colVal1)).append("'  and  '").append(StringUtil.changeForSafeSql(colVal2)).append("')").append(tempStr).toString();
             } else if (col.equals("hd.barcode")) {
                 int barLeng1 = colVal1.length();
                 int barLeng2 = colVal2.length();
-                filter = new StringBuilder(" ").append(join_type).append("((").append(makeIdx(col)).append(" between '").append(escapeSql(colVal1)).append("' and '").append(escapeSql(colVal2)).append("')")
+                filter = new StringBuilder(" ").append(join_type).append("((").append(makeIdx(col)).append(" between '").append(StringUtil.changeForSafeSql(colVal1)).append("' and '").append(StringUtil.changeForSafeSql(colVal2)).append("')")
                         .append((barLeng1==barLeng2) ? (new StringBuilder(" and length(")).append(makeIdx(col)).append(")=").append(barLeng1).toString() : "")
                         .append(")").append(tempStr).toString();
             } else {
-                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between '").append(escapeSql(colVal1)).append("' and '").append(escapeSql(colVal2)).append("') ").append(tempStr).toString();
+                filter = new StringBuilder(" ").append(join_type).append("(").append(makeIdx(col)).append(" between '").append(StringUtil.changeForSafeSql(colVal1)).append("' and '").append(StringUtil.changeForSafeSql(colVal2)).append("') ").append(tempStr).toString();
             }
         } else if (colVal1.equals("") && colVal2.equals("")) { //两边都是空
             filter = " ";
@@ -126,11 +123,11 @@ public class HoldingUpd extends HttpServlet {
     protected String getFilterByDate(String regdateStartDate, String regdateEndDate, String join_type, String match) {
         String filter = "";
         if (regdateStartDate.equals("") && !regdateEndDate.equals("")) {
-            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd') =  '").append(escapeSql(regdateEndDate)).append("' ").toString();
+            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd') =  '").append(StringUtil.changeForSafeSql(regdateEndDate)).append("' ").toString();
         } else if (!regdateStartDate.equals("") && regdateEndDate.equals("")) {
-            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd')  =  '").append(escapeSql(regdateStartDate)).append("' ").toString();
+            filter = new StringBuilder(" ").append(join_type).append("  to_char(hd.regdate,'yyyy-MM-dd')  =  '").append(StringUtil.changeForSafeSql(regdateStartDate)).append("' ").toString();
         } else if (!regdateStartDate.equals("") && !regdateEndDate.equals("")) {
-            filter = new StringBuilder(" ").append(join_type).append(" (hd.regdate  between to_date('").append(escapeSql(regdateStartDate)).append("','yyyy-mm-dd') and  to_date('").append(escapeSql(regdateEndDate)).append("','yyyy-MM-dd')+1)  ").toString();
+            filter = new StringBuilder(" ").append(join_type).append(" (hd.regdate  between to_date('").append(StringUtil.changeForSafeSql(regdateStartDate)).append("','yyyy-mm-dd') and  to_date('").append(StringUtil.changeForSafeSql(regdateEndDate)).append("','yyyy-MM-dd')+1)  ").toString();
         } else if (regdateStartDate.equals("") && regdateEndDate.equals("")) { //两边都是空
             filter = " ";
         }
@@ -302,37 +299,37 @@ public class HoldingUpd extends HttpServlet {
                 if (orglib == null || orglib.equals("-1")) {
                     orglib = "";
                 } else if (!orglib.equals("-1")) {
-                    orglib = new StringBuilder(" ").append(join_type).append(" hd.orglib = '").append(escapeSql(orglib)).append("' ").toString();
+                    orglib = new StringBuilder(" ").append(join_type).append(" hd.orglib = '").append(StringUtil.changeForSafeSql(orglib)).append("' ").toString();
                 }
                 
                 if (curlib == null || curlib.equals("-1")) {
                     curlib = "";
                 } else if (!curlib.equals("-1")) {
-                    curlib = new StringBuilder(" ").append(join_type).append("  hd.curlib = '").append(escapeSql(curlib)).append("' ").toString();
+                    curlib = new StringBuilder(" ").append(join_type).append("  hd.curlib = '").append(StringUtil.changeForSafeSql(curlib)).append("' ").toString();
                 }
                 
                 if (orglocal == null || orglocal.equals("-1")) {
                     orglocal = "";
                 } else if (!orglocal.equals("-1")) {
-                    orglocal = new StringBuilder(" ").append(join_type).append(" hd.orglocal = '").append(escapeSql(orglocal)).append("' ").toString();
+                    orglocal = new StringBuilder(" ").append(join_type).append(" hd.orglocal = '").append(StringUtil.changeForSafeSql(orglocal)).append("' ").toString();
                 }
                 
                 if (curlocal == null || curlocal.equals("-1")) {
                     curlocal = "";
                 } else if (!curlocal.equals("-1")) {
-                    curlocal = new StringBuilder(" ").append(join_type).append(" hd.curlocal = '").append(escapeSql(curlocal)).append("'  ").toString();
+                    curlocal = new StringBuilder(" ").append(join_type).append(" hd.curlocal = '").append(StringUtil.changeForSafeSql(curlocal)).append("'  ").toString();
                 }
                 
                 if (statetype == null || statetype.equals("-1")) {
                     statetype = "";
                 } else if (!statetype.equals("-1")) {
-                    statetype = new StringBuilder(" ").append(join_type).append(" hd.state = '").append(escapeSql(statetype)).append("'  ").toString();
+                    statetype = new StringBuilder(" ").append(join_type).append(" hd.state = '").append(StringUtil.changeForSafeSql(statetype)).append("'  ").toString();
                 }
                 
                 if ((cirtype == null) || (cirtype.equals("-1"))) {
                     cirtype = "";
                 } else if (!cirtype.equals("-1")) {
-                    cirtype = new StringBuilder(" ").append(join_type).append(" hd.cirtype = '").append(escapeSql(cirtype)).append("' ").toString();
+                    cirtype = new StringBuilder(" ").append(join_type).append(" hd.cirtype = '").append(StringUtil.changeForSafeSql(cirtype)).append("' ").toString();
                 }
                 if (regdateStartDate == null) {
                     regdateStartDate = "";
@@ -368,7 +365,7 @@ public class HoldingUpd extends HttpServlet {
                 //是否添加批次
                 String checkrecnoSQL = "";
                 if (!checkrecno.trim().equals("")) {
-                    checkrecnoSQL = new StringBuilder(" and hd.checkrecno in (select recno from book_check where upper(batchno)='").append(escapeSql(checkrecno.toUpperCase())).append("')").toString();
+                    checkrecnoSQL = new StringBuilder(" and hd.checkrecno in (select recno from book_check where upper(batchno)='").append(StringUtil.changeForSafeSql(checkrecno.toUpperCase())).append("')").toString();
                 }
                 
                 //组合查询语句
@@ -470,9 +467,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!orglib.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.orglib='").append(escapeSql(orglib)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.orglib='").append(StringUtil.changeForSafeSql(orglib)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglib='").append(escapeSql(orglib)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglib='").append(StringUtil.changeForSafeSql(orglib)).append("'").toString();
                     }
                 }
                 
@@ -480,9 +477,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!curlib.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.curlib='").append(escapeSql(curlib)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.curlib='").append(StringUtil.changeForSafeSql(curlib)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlib='").append(escapeSql(curlib)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlib='").append(StringUtil.changeForSafeSql(curlib)).append("'").toString();
                     }
                 }
                 
@@ -490,9 +487,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!orglocal.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.orglocal='").append(escapeSql(orglocal)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.orglocal='").append(StringUtil.changeForSafeSql(orglocal)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglocal='").append(escapeSql(orglocal)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.orglocal='").append(StringUtil.changeForSafeSql(orglocal)).append("'").toString();
                     }
                 }
                 
@@ -500,9 +497,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!curlocal.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.curlocal='").append(escapeSql(curlocal)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.curlocal='").append(StringUtil.changeForSafeSql(curlocal)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlocal='").append(escapeSql(curlocal)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.curlocal='").append(StringUtil.changeForSafeSql(curlocal)).append("'").toString();
                     }
                 }
                 
@@ -510,9 +507,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!statetype.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.state='").append(escapeSql(statetype)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.state='").append(StringUtil.changeForSafeSql(statetype)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.state='").append(escapeSql(statetype)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.state='").append(StringUtil.changeForSafeSql(statetype)).append("'").toString();
                     }
                 }
                 
@@ -520,18 +517,18 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else if (!cirtype.equals("-1")) {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.cirtype='").append(escapeSql(cirtype)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.cirtype='").append(StringUtil.changeForSafeSql(cirtype)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.cirtype='").append(escapeSql(cirtype)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.cirtype='").append(StringUtil.changeForSafeSql(cirtype)).append("'").toString();
                     }
                 }
                 if (regdateStartDate == null || regdateStartDate.equals("")) {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.regdate=to_date('").append(escapeSql(regdateStartDate)).append("','yyyy-MM-dd')").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.regdate=to_date('").append(StringUtil.changeForSafeSql(regdateStartDate)).append("','yyyy-MM-dd')").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.regdate=to_date('").append(escapeSql(regdateStartDate)).append("','yyyy-MM-dd')").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.regdate=to_date('").append(StringUtil.changeForSafeSql(regdateStartDate)).append("','yyyy-MM-dd')").toString();
                     }
                 }
                 
@@ -539,9 +536,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.callno='").append(escapeSql(callno)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.callno='").append(StringUtil.changeForSafeSql(callno)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.callno='").append(escapeSql(callno)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.callno='").append(StringUtil.changeForSafeSql(callno)).append("'").toString();
                     }
                 }
                 
@@ -549,9 +546,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.regno='").append(escapeSql(regno)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.regno='").append(StringUtil.changeForSafeSql(regno)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.regno='").append(escapeSql(regno)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.regno='").append(StringUtil.changeForSafeSql(regno)).append("'").toString();
                     }
                 }
                 
@@ -559,9 +556,9 @@ public class HoldingUpd extends HttpServlet {
                     fieldStr = new StringBuilder(fieldStr).toString();
                 } else {
                     if (fieldStr.equals("")) {
-                        fieldStr = new StringBuilder(fieldStr).append("hd.volinfo='").append(escapeSql(volinfo)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append("hd.volinfo='").append(StringUtil.changeForSafeSql(volinfo)).append("'").toString();
                     } else {
-                        fieldStr = new StringBuilder(fieldStr).append(",hd.volinfo='").append(escapeSql(volinfo)).append("'").toString();
+                        fieldStr = new StringBuilder(fieldStr).append(",hd.volinfo='").append(StringUtil.changeForSafeSql(volinfo)).append("'").toString();
                     }
                 }
                 
@@ -579,12 +576,8 @@ public class HoldingUpd extends HttpServlet {
                         fieldStr = new StringBuilder(fieldStr).append(",").toString();
                     }
                     
-                    // 数值型字段由数据库隐式转换
-                    if (selectColumn.equals("hd.bookrecno") || selectColumn.equals("hd.checkrecno") || selectColumn.equals("hd.volnum") || selectColumn.equals("hd.recno")) {
-                        fieldStr = new StringBuilder(fieldStr).append(selectColumn).append("='").append(escapeSql(selectValue)).append("'").toString();
-                    } else {
-                        fieldStr = new StringBuilder(fieldStr).append(checkColumn(selectColumn)).append("='").append(escapeSql(selectValue)).append("'").toString();
-                    }
+                    // 数值型字段也加引号，由数据库隐式转换
+                    fieldStr = new StringBuilder(fieldStr).append(checkColumn(selectColumn)).append("='").append(StringUtil.changeForSafeSql(selectValue)).append("'").toString();
                     
                 }
                 

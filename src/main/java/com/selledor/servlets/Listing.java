@@ -337,7 +337,7 @@ public class Listing extends HttpServlet {
                                 + "<TOTALPRICE>" + totalprice + "</TOTALPRICE>"
                                 + "<ACQTOTALPRICE>" + acqTotalPrice + "</ACQTOTALPRICE>"
                                 + "<ATTACHMENT>" + xmlUtils.changeXMLToValue(rs.getString("attachment")) + "</ATTACHMENT>"
-                                + "<MEMOINFO>" + (rs.getString("memoinfo") != null?xmlUtils.changeXMLToValue(rs.getString("memoinfo")):"") + "</MEMOINFO>"
+                                + "<MEMOINFO>" + xmlUtils.changeXMLToValue(rs.getString("memoinfo")) + "</MEMOINFO>"
                                 + "</ROW>\n";
                         xmlString = xmlUtils.xmlMerg(xmlString, str);
                         tema.clear();

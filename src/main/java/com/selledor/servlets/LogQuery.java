@@ -170,7 +170,7 @@ public class LogQuery extends HttpServlet {
 						xmllist = getROW(xmllist);
 					}
 				}
-				filter = escapeXml(filter);
+				filter = xmlUtils.formatXML(filter);
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<XMLLIST>" + xmllist + "</XMLLIST>");
@@ -185,10 +185,10 @@ public class LogQuery extends HttpServlet {
 					String sel_type = req.getParameter("sel_type");
 					String sel_content = req.getParameter("sel_content");
 					if (!((libcode == null) || (libcode.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ escapeXml(libcode) + "</LIBCODE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ xmlUtils.formatXML(libcode) + "</LIBCODE>");
 
                     if (!((sel_type == null) || (sel_type.equals(""))))
-                        xmlString = xmlUtils.xmlMerg(xmlString, "\n<SEL_TYPE>"+ escapeXml(sel_type) + "</SEL_TYPE>");
+                        xmlString = xmlUtils.xmlMerg(xmlString, "\n<SEL_TYPE>"+ xmlUtils.formatXML(sel_type) + "</SEL_TYPE>");
 
                     if (!((sel_content == null) || (sel_content.equals("")))) {
                         sel_content = sel_content.replaceAll("&", "&amp;").replaceAll("<", "&lt;");
@@ -198,7 +198,7 @@ public class LogQuery extends HttpServlet {
 					if (!((logtype == null) || (logtype.length<1))) {
 						String _logtypeXML = "";
 						for (int i = 0; i < logtype.length; i++) {
-							_logtypeXML = _logtypeXML + "<ROW>" + "<LOGTYPE>"+ escapeXml(logtype[i]) + "</LOGTYPE>" + "</ROW>";
+							_logtypeXML = _logtypeXML + "<ROW>" + "<LOGTYPE>"+ xmlUtils.formatXML(logtype[i]) + "</LOGTYPE>" + "</ROW>";
 						}
 						_logtypeXML = "\n<LOGTYPE>" + _logtypeXML + "</LOGTYPE>";
 						xmlString = xmlUtils.xmlMerg(xmlString, _logtypeXML);
@@ -206,15 +206,15 @@ public class LogQuery extends HttpServlet {
 					if (!((userid == null) || (userid.length<1))) {
 						String _useridXML = "";
 						for (int i = 0; i < userid.length; i++) {
-							_useridXML = _useridXML + "<ROW>" + "<USERID>"+ escapeXml(userid[i]) + "</USERID>" + "</ROW>";
+							_useridXML = _useridXML + "<ROW>" + "<USERID>"+ xmlUtils.formatXML(userid[i]) + "</USERID>" + "</ROW>";
 						}
 						_useridXML = "\n<USERID>" + _useridXML + "</USERID>";
 						xmlString = xmlUtils.xmlMerg(xmlString, _useridXML);
 					}
 					if (!((stardate == null) || (stardate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ escapeXml(stardate) + "</STARDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ xmlUtils.formatXML(stardate) + "</STARDATE>");
 					if (!((enddate == null) || (enddate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ escapeXml(enddate) + "</ENDDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ xmlUtils.formatXML(enddate) + "</ENDDATE>");
 				}
 				xmlUtils.showXMLPage(res, xmlString);
 				con.close();
@@ -522,17 +522,17 @@ public class LogQuery extends HttpServlet {
 					String logtype = req.getParameter("LOGTYPE");
 
 					if (!((libcode == null) || (libcode.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ escapeXml(libcode) + "</LIBCODE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"+ xmlUtils.formatXML(libcode) + "</LIBCODE>");
 					if (!((userid == null) || (userid.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<USERID>"+ escapeXml(userid) + "</USERID>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<USERID>"+ xmlUtils.formatXML(userid) + "</USERID>");
 					if (!((stardate == null) || (stardate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ escapeXml(stardate) + "</STARDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"+ xmlUtils.formatXML(stardate) + "</STARDATE>");
 					if (!((enddate == null) || (enddate.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ escapeXml(enddate) + "</ENDDATE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"+ xmlUtils.formatXML(enddate) + "</ENDDATE>");
 					if (!((check == null) || (check.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<CHECK>"+ escapeXml(check) + "</CHECK>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<CHECK>"+ xmlUtils.formatXML(check) + "</CHECK>");
 					if (!((logtype == null) || (logtype.equals(""))))
-						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LOGTYPE>"+ escapeXml(logtype) + "</LOGTYPE>");
+						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LOGTYPE>"+ xmlUtils.formatXML(logtype) + "</LOGTYPE>");
 				}
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<TABLE>" + table+ "</TABLE>");
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
@@ -684,7 +684,7 @@ public class LogQuery extends HttpServlet {
 						xmllist = getROW(xmllist);
 					}
 				}
-				filter = escapeXml(filter);
+				filter = xmlUtils.formatXML(filter);
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>"
 						+ (showpage + 1) + "</CURPAGE>");
 
@@ -705,19 +705,19 @@ public class LogQuery extends HttpServlet {
 					String libcode = req.getParameter("LIBCODE");
 					if (libcode != null && !libcode.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODE>"
-								+ escapeXml(libcode) + "</LIBCODE>");
+								+ xmlUtils.formatXML(libcode) + "</LIBCODE>");
 					if (logtype != null && !logtype.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<LOGTYPE>"
-								+ escapeXml(logtype) + "</LOGTYPE>");
+								+ xmlUtils.formatXML(logtype) + "</LOGTYPE>");
 					if (userid != null && !userid.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<USERID>"
-								+ escapeXml(userid) + "</USERID>");
+								+ xmlUtils.formatXML(userid) + "</USERID>");
 					if (stardate != null && !stardate.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<STARDATE>"
-								+ escapeXml(stardate) + "</STARDATE>");
+								+ xmlUtils.formatXML(stardate) + "</STARDATE>");
 					if (enddate != null && !enddate.equals(""))
 						xmlString = xmlUtils.xmlMerg(xmlString, "\n<ENDDATE>"
-								+ escapeXml(enddate) + "</ENDDATE>");
+								+ xmlUtils.formatXML(enddate) + "</ENDDATE>");
 				}
 				xmlUtils.showXMLPage(res, xmlString);
 				con.close();
@@ -778,11 +778,6 @@ public class LogQuery extends HttpServlet {
 	// 转义SQL字符串常量中的单引号
 	private static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
-	}
-
-	// 转义XML文本中的特殊字符
-	private static String escapeXml(String value) {
-		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	protected void doGet(HttpServletRequest request,

@@ -474,17 +474,17 @@ public class MiddlesHandle extends HttpServlet {
                 String sepSql = "";
                 String col1 = req.getParameter("col1");//附加字段
                 req.getParameter("separator");
-                String col1StartVal  = StringUtil.changeForSafeSql(req.getParameter("regdateStartCol1"));//附加值
-                String col1EndVal = StringUtil.changeForSafeSql(req.getParameter("regdateEndC0l1"));
+                String col1StartVal  = req.getParameter("regdateStartCol1");//附加值
+                String col1EndVal = req.getParameter("regdateEndC0l1");
 
                 if ((!col1StartVal.equals(""))||(!col1EndVal.equals(""))) {
                     if ((!col1StartVal.equals(""))&&(!col1EndVal.equals(""))) {
                         sepSql += " and " + sqlIdent(col1) + " between '"
-                                + col1StartVal + "' and '"
-                                + col1EndVal + "' ";
+                                + StringUtil.changeForSafeSql(col1StartVal) + "' and '"
+                                + StringUtil.changeForSafeSql(col1EndVal) + "' ";
                     } else {
                         sepSql += " and " + sqlIdent(col1) + " like '%"
-                                + (!col1StartVal.equals("")?col1StartVal:col1EndVal)
+                                + StringUtil.changeForSafeSql(!col1StartVal.equals("")?col1StartVal:col1EndVal)
                                 + "%'";
                     }
                 }

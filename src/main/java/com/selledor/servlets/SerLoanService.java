@@ -9,6 +9,7 @@ import com.selledor.utils.LogForCirUtil;
 import com.selledor.utils.ScoreUtil;
 import com.selledor.utils.SerLoanUtil;
 import com.selledor.utils.SerOrderUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.getUtil;
 import com.selledor.utils.xmlUtils;
@@ -451,7 +452,7 @@ public class SerLoanService extends HttpServlet {
                 String checkACT = req.getParameter("checkACT");
                 String returnMsg = "";
                 String rdtypeName = "";
-                if (rdid != null) rdid = rdid.replace("'", "''");
+                rdid = StringUtil.changeForSafeSql(rdid);
                 SerLoanUtil serLU = new SerLoanUtil();
                 String rdIdSQL = "select rdid,rdtype,rdemail from reader where rdid='"+rdid+"'";
                 String bookSQL = "select bookrecno from biblios where rownum<1";
@@ -1324,7 +1325,7 @@ public class SerLoanService extends HttpServlet {
                         returnMsg = "<MSGROW><CODE>"+checkACT+"01</CODE><MSG>"+totalMoney+" \u5143\uff0c\u8d22\u7ecf\u767b\u8bb0\u5931\u8d25\uff01</MSG></MSGROW>";
                     }
                 }else{// 流水号不为空
-                    tranid = tranid.replace("'", "''");
+                    tranid = StringUtil.changeForSafeSql(tranid);
                     String paysignTemp = DbUtil.sqlSELECT(con, "select paysign from cir_fin where tranid='"+tranid+"' and rdid='"+rdid+"'");
                     if(paysignTemp != null && paysignTemp.equals("1")){
                         returnMsg = "<MSGROW><CODE>000</CODE><MSG>"+totalMoney+" \u5143\uff0c\u8be5\u8d22\u7ecf\u5df2\u7ecf\u4ea4\u4ed8\u8fc7\u4e86\uff0c\u65e0\u987b\u91cd\u590d\u4ea4\u4ed8\uff01</MSG></MSGROW>";
@@ -1709,7 +1710,7 @@ public class SerLoanService extends HttpServlet {
 ///////////////////////////////获得卷期信息///////////////////////////////////////////////
             else if ( cmdACT.equals("GetVolinfo") ){ //获得卷期信息
                 String barcode = req.getParameter("barcode");
-                if (barcode != null) barcode = barcode.replace("'", "''");
+                barcode = StringUtil.changeForSafeSql(barcode);
                 String vol = DbUtil.sqlSELECT(con, "select volinfo from holding where barcode='"+barcode+"'");
                 String retStr = "<VOLINFO>"+vol+"</VOLINFO>";
                 xmlUtils.showXMLPage(res, retStr);

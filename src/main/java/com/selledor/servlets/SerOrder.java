@@ -5,6 +5,7 @@ import com.selledor.utils.CalSession;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
 import com.selledor.utils.SerOrderUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.bindUtil;
 import com.selledor.utils.dcheckUtil;
@@ -235,10 +236,10 @@ public final class SerOrder extends HttpServlet {
                     String loginid =  req.getParameter("loginid");
                     String libcode =  req.getParameter("libcode");
                     if(loginid != null){
-                        loginid = esc(loginid.trim());
+                        loginid = StringUtil.changeForSafeSql(loginid.trim());
                     }
                     if(libcode != null){
-                        libcode = esc(libcode.trim());
+                        libcode = StringUtil.changeForSafeSql(libcode.trim());
                     }
                     
                     sql = "select count(*) from p_operator a,p_libcode b ,p_ser_para c where a.loginid=c.loginid and b.libcode=c.libcode and c.loginid='"+loginid +"' and c.libcode='"+libcode+"'";
@@ -291,10 +292,10 @@ public final class SerOrder extends HttpServlet {
                     action = action.trim();
                 }
                 if(loginid != null){
-                    loginid = esc(loginid.trim());
+                    loginid = StringUtil.changeForSafeSql(loginid.trim());
                 }
                 if(libcode != null){
-                    libcode = esc(libcode.trim());
+                    libcode = StringUtil.changeForSafeSql(libcode.trim());
                 }
                 if(defaultchecklocal == null || defaultchecklocal.trim().equals("")){
                     defaultchecklocal = "";
@@ -339,7 +340,7 @@ public final class SerOrder extends HttpServlet {
                     sql="insert into p_ser_para " +
                             "(LOGINID, LIBCODE, INCREASE_NUM,delay_enddate_type,delay_days,barcodeareano,defaultchecklocal,isonlyshowchecklocal," +
                                "isbind_autobar,isbindcheck_autobar" +
-                             ") values ('"+loginid+"', '"+libcode+"', "+increase_num.trim()+","+delayEnddateType+","+delayDays+",'"+esc(barAreano)+"','"+esc(defaultchecklocal)+"',"+isonlyshowchecklocal+
+                             ") values ('"+loginid+"', '"+libcode+"', "+increase_num.trim()+","+delayEnddateType+","+delayDays+",'"+StringUtil.changeForSafeSql(barAreano)+"','"+StringUtil.changeForSafeSql(defaultchecklocal)+"',"+isonlyshowchecklocal+
                              ","+isbind_autobar+","+isbindcheck_autobar+")";
 
                     ret = DbUtil.sqlDML(con,sql);
@@ -378,7 +379,7 @@ public final class SerOrder extends HttpServlet {
                     
                     String increase_num = req.getParameter("increase_num");
                     
-                    sql = "update p_ser_para set INCREASE_NUM = "+increase_num.trim()+",delay_enddate_type = "+delayEnddateType+",delay_days = "+delayDays+",barcodeareano='"+esc(barAreano)+"'"+",defaultchecklocal='"+esc(defaultchecklocal)+"',isonlyshowchecklocal="+isonlyshowchecklocal+",isbind_autobar="+isbind_autobar+",isbindcheck_autobar="+isbindcheck_autobar+" where loginid='"+loginid +"' and libcode='"+libcode+"'";
+                    sql = "update p_ser_para set INCREASE_NUM = "+increase_num.trim()+",delay_enddate_type = "+delayEnddateType+",delay_days = "+delayDays+",barcodeareano='"+StringUtil.changeForSafeSql(barAreano)+"'"+",defaultchecklocal='"+StringUtil.changeForSafeSql(defaultchecklocal)+"',isonlyshowchecklocal="+isonlyshowchecklocal+",isbind_autobar="+isbind_autobar+",isbindcheck_autobar="+isbindcheck_autobar+" where loginid='"+loginid +"' and libcode='"+libcode+"'";
                     
                     ret = DbUtil.sqlDML(con,sql);
                     if(ret.matches("-1")){
@@ -1575,7 +1576,7 @@ public final class SerOrder extends HttpServlet {
                     return;
                 }
                 sql = "insert into p_serbatch (batchno, libcode, vendorno,budgetno,type,memoinfo,createman) "
-                        + "values ( '"+esc(req.getParameter("batchno"))+"','"+esc(req.getParameter("libCode"))+"','"+esc(req.getParameter("VENDORNO"))+"','"+esc(req.getParameter("BUDGETNO"))+"', "+req.getParameter("type")+" ,'"+esc(req.getParameter("MEMOINFO"))+"','"+esc(req.getParameter("CREATEMAN"))+"')";
+                        + "values ( '"+StringUtil.changeForSafeSql(req.getParameter("batchno"))+"','"+StringUtil.changeForSafeSql(req.getParameter("libCode"))+"','"+StringUtil.changeForSafeSql(req.getParameter("VENDORNO"))+"','"+StringUtil.changeForSafeSql(req.getParameter("BUDGETNO"))+"', "+req.getParameter("type")+" ,'"+StringUtil.changeForSafeSql(req.getParameter("MEMOINFO"))+"','"+StringUtil.changeForSafeSql(req.getParameter("CREATEMAN"))+"')";
                 retString = DbUtil.doDML(con, sql, mod);
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "增加记录操作失败！");
@@ -1595,12 +1596,12 @@ public final class SerOrder extends HttpServlet {
                     return;
                 }
                 sql = "update p_serbatch  "
-                        + "set vendorno ='" + esc(req.getParameter("VENDORNO")) + "'," //书商号
-                        + "budgetno ='" + esc(req.getParameter("BUDGETNO")) + "',"  //预算号
+                        + "set vendorno ='" + StringUtil.changeForSafeSql(req.getParameter("VENDORNO")) + "'," //书商号
+                        + "budgetno ='" + StringUtil.changeForSafeSql(req.getParameter("BUDGETNO")) + "',"  //预算号
                         + "type =" + req.getParameter("type") + "," //征订类型
-                        + "libcode='" + esc(req.getParameter("libCode")) + "'," //馆代码
-                        + "memoinfo ='" + esc(req.getParameter("MEMOINFO")) + "' " //期刊征订书目备注
-                        + " where batchno='" + esc(req.getParameter("batchno")) + "'";
+                        + "libcode='" + StringUtil.changeForSafeSql(req.getParameter("libCode")) + "'," //馆代码
+                        + "memoinfo ='" + StringUtil.changeForSafeSql(req.getParameter("MEMOINFO")) + "' " //期刊征订书目备注
+                        + " where batchno='" + StringUtil.changeForSafeSql(req.getParameter("batchno")) + "'";
                 retString = DbUtil.doDML(con, sql, mod);
 
                 if (retString.matches("-1")) {
@@ -2098,7 +2099,7 @@ public final class SerOrder extends HttpServlet {
                 xmlString = "<ROWSET>" + sessionXML + "</ROWSET>";
             } else if (flag.equals("1")) {
                 sql = "select distinct s.bookrecno,s.shelfno,s.ordyear,b.isbn,b.issn,b.title,b.author,b.UNIONNO,b.FREQUENCY,b.price from ser_order s,biblios b where upper(s.shelfno)" +
-                        " like '" + esc(classno) + "%' and s.libcode='" + us.getLibcode() + "' and s.bookrecno = b.bookrecno order by s.shelfno asc";
+                        " like '" + StringUtil.changeForSafeSql(classno) + "%' and s.libcode='" + us.getLibcode() + "' and s.bookrecno = b.bookrecno order by s.shelfno asc";
                 xmlString = DbUtil.xmlQuery(con, sql);
                 xmlString = xmlString.replace('\'', ' ');
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
@@ -2121,10 +2122,6 @@ public final class SerOrder extends HttpServlet {
         }
     }
 
-
-    private static String esc(String s) {
-        return String.valueOf(s).replace("'", "''");
-    }
 
     private String saveOrderDistHold(Connection con, String config, String loginid) {
         Vector v1 = new Vector(); //存放用户的默认分配馆藏情况的分馆代码

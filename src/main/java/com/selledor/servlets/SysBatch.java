@@ -54,10 +54,6 @@ public final class SysBatch extends HttpServlet {
 		return sb.toString();
 	}
 
-	private static String esc(String s) {
-		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-	
 	private void processRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 
 		req.setCharacterEncoding("UTF-8");
@@ -685,23 +681,23 @@ public final class SysBatch extends HttpServlet {
 					xmlString = xmlUtils.xmlMerg(xmlString, "\n<MESSAGE>符合条件的记录不存在!</MESSAGE>");
 				}
 
-				filter = esc(filter);
+				filter = xmlUtils.formatXML(filter);
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<VENDORLIST>" + xmlvendorlist + "</VENDORLIST>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<BUDGETLIST>" + xmlbudgetlist + "</BUDGETLIST>");
 				xmlString = xmlUtils.xmlMerg(xmlString, "\n<LIBCODELIST>" + xmllibcodelist + "</LIBCODELIST>");
-				xmlString = xmlUtils.xmlMerg(xmlString, "\n<SORT>" + esc(sort) + "</SORT>");
+				xmlString = xmlUtils.xmlMerg(xmlString, "\n<SORT>" + xmlUtils.formatXML(sort) + "</SORT>");
 				xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
 
 				if (!filter.equals("") && filter != null) {
 					String sTemp = "";
-					String type = esc(req.getParameter("TYPE"));
-					String state = esc(req.getParameter("STATE"));
-					String col = esc(req.getParameter("col"));
-					String val1 = esc(req.getParameter("val1"));
-					String val2 = esc(req.getParameter("val2"));
-					String batchno_input = esc(req.getParameter("batchno_input"));
+					String type = xmlUtils.formatXML(req.getParameter("TYPE"));
+					String state = xmlUtils.formatXML(req.getParameter("STATE"));
+					String col = xmlUtils.formatXML(req.getParameter("col"));
+					String val1 = xmlUtils.formatXML(req.getParameter("val1"));
+					String val2 = xmlUtils.formatXML(req.getParameter("val2"));
+					String batchno_input = xmlUtils.formatXML(req.getParameter("batchno_input"));
 
 					if (batchno_input != null && !batchno_input.equals("")) {
 						sTemp += "\n<BATCHNO_INPUT>" + batchno_input + "</BATCHNO_INPUT>";

@@ -2,6 +2,7 @@ package com.selledor.servlets;
 import com.selledor.utils.CalSession;
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.UserSession;
 import com.selledor.utils.xmlUtils;
 import java.io.IOException;
@@ -1941,7 +1942,7 @@ public class SysPara extends HttpServlet {
       }
       String tagid = StringUtils.trimToEmpty(req.getParameter("tagid"));
       String tagname = StringUtils.trimToEmpty(req.getParameter("tagname"));
-      String rdid = StringUtils.replace(StringUtils.trimToEmpty(req.getParameter("rdid")), "'", "''");
+      String rdid = StringUtil.changeForSafeSql(StringUtils.trimToEmpty(req.getParameter("rdid")));
       if(tagid.equals("")){
         xmlUtils.errorHTML(res, "标签代码不能为空!");
         return;
@@ -2014,7 +2015,7 @@ public class SysPara extends HttpServlet {
         xmlUtils.errorHTML(res, "删除标签失败!");
         return;
       }else{
-        us.log(con, "06101", "null", tagid, tagname, rdid);
+        us.log(con, "06101", "null", tagid, tagname, StringUtils.trimToEmpty(req.getParameter("rdid")));
         xmlUtils.errorHTML(res, "删除标签成功,原标签下的记录移动到'默认'标签下.");
         return;
       }
@@ -2297,8 +2298,6 @@ public class SysPara extends HttpServlet {
         Connection con = null;
 
         String datFILE = "";
-        String uploadDirPath = getServletConfig().getServletContext()
-                .getRealPath("/tmp");
         boolean haveUploadFile = false;
 
         Request uplreq = null;

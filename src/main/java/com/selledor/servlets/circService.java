@@ -1406,7 +1406,6 @@ public final class circService extends HttpServlet {
 				String wxpayUrl = DbUtil.sqlSELECT(con, "select wxPayUrl from p_libcode where libcode='"+us.getLibcode()+"' ");
 				String alipayUrl = LibraryConfig.getOpenPayUrl();
 				String aliPayAppid = LibraryConfig.getOpenPayAppid();
-				String aliPaySecret = LibraryConfig.getOpenPaySecret();
 				if ("-1".equals(wxpayUrl)) {
 					wxpayUrl = "";
 				}
@@ -1415,9 +1414,6 @@ public final class circService extends HttpServlet {
 				}
 				if ("-1".equals(aliPayAppid)) {
 					aliPayAppid = "";
-				}
-				if ("-1".equals(aliPaySecret)) {
-					aliPaySecret = "";
 				}
 				xmlString = xmlString.replaceAll("</RETURN>",
 						"<WXPAYURL>" + wxpayUrl.trim() + "</WXPAYURL>\n</RETURN>");

@@ -1622,7 +1622,6 @@ public final class dcheck extends HttpServlet {
         totalprice = sqlNum(totalprice);
         copies = sqlNum(copies);
         volnum = sqlNum(volnum);
-        rowid = StringUtil.changeForSafeSql(rowid);
         vendorno = StringUtil.changeForSafeSql(vendorno);
         currency = StringUtil.changeForSafeSql(currency);
         volinfo = StringUtil.changeForSafeSql(volinfo);
@@ -1634,7 +1633,7 @@ public final class dcheck extends HttpServlet {
         acqCurcy = StringUtil.changeForSafeSql(acqCurcy);
         dataTypeId = StringUtil.changeForSafeSql(dataTypeId);
         //获取当前验收批号和订单号，记录日志使用
-        String venOrdernoSql = "select batchno,orderno from book_check where rowid = '" + rowid + "'";
+        String venOrdernoSql = "select batchno,orderno from book_check where rowid = '" + StringUtil.changeForSafeSql(rowid) + "'";
         String oldbathno = "";
         String oldOrderno = "";
         try {
@@ -1658,7 +1657,7 @@ public final class dcheck extends HttpServlet {
                 + "memoinfo = '" + memoinfo + "'," + "budgetno = '" + budgetno + "',"
                 + "booksource = '" + booksource + "'," + "mediatype = '" + mediatype + "',"
                 + "bindinfo = '" + bindinfo + "'," + "acqcy='" + acqCurcy + "',"+ acqPriceStr+",dataTypeId='"+dataTypeId+"'"//录采价
-                + " WHERE rowid = '" + rowid + "'";
+                + " WHERE rowid = '" + StringUtil.changeForSafeSql(rowid) + "'";
         int state = 1;
         if (dcheck1.getWorkMode() == 1) {
             state = 2;

@@ -1096,7 +1096,7 @@ public void init(ServletConfig config) throws ServletException {
       			 libcode = us.getLibcode();
 
       			// 首先判断是否进行了系统邮箱的设置
-				sql = "select smtpserver, password,sendport from smtpserver where userid='"+String.valueOf(emailUser).replace("'", "''")+"'" ;
+				sql = "select smtpserver, password,sendport from smtpserver where userid='"+StringUtil.changeForSafeSql(emailUser)+"'" ;
 				
 				retString = DbUtil.sqlSELECT(con,sql);
 				if ((emailUser==null) || (emailUser.equals("")) || (retString==null) || (retString.equals(""))) 

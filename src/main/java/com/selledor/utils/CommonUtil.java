@@ -154,7 +154,7 @@ public class CommonUtil {
 			return "";
 		}
 
-		String lowerInput = input.toLowerCase();
+		String lowerInput;
 
 		String SqlStr1[] = { "and ", "exec ", "execute ", "insert ", "select ",
 				"delete ", "update ", "drop ", " union ", " where ", " or " };

@@ -20,7 +20,6 @@ public class Z39Thread {
     String marcformat;
     String booktype;
     BulkTable uniBT;
-    marcUtil marc;
     private String xmlString;//返回给调用者的xml
     private int pageNum;
     private int rowNum;
@@ -34,7 +33,6 @@ public class Z39Thread {
         marcformat=mType;
         booktype=bType;
         uniBT=uniBT_in;
-        marc=null;
         xmlString="";
         pageNum=pageNum_tmp;
         rowNum =rowNum_tmp;
