@@ -12289,7 +12289,7 @@ public class circUtil {
                                                     " , curlocal = '" + designatedSite + "' WHERE barcode = '" + barcodeLiteral + "'";
                                         }
                                         //归还点
-                                        String returnLibcodeLocal = (String)us.getReturnLocalMap().get(orglib);
+                                        String returnLibcodeLocal = us.getReturnLocalMap().get(orglib);
                                         if (!StringUtils.isBlank(returnLibcodeLocal)&& !"".equals(returnLibcodeLocal)) {
                                             sql2 = "UPDATE holding SET state = 2" +
                                                     " ,  curlib=(select libcode from p_local where localcode ='" + returnLibcodeLocal + "')" +
@@ -12339,7 +12339,7 @@ public class circUtil {
                                                     " , curlocal ='" + userDefaultSite +
                                                     "'" + " WHERE barcode = '" + barcodeLiteral + "'";
                                         }
-                                        String returnLibcodeLocal = (String)us.getReturnLocalMap().get(orglib);
+                                        String returnLibcodeLocal = us.getReturnLocalMap().get(orglib);
                                         if (!StringUtils.isBlank(returnLibcodeLocal)
                                                 && !"".equals(returnLibcodeLocal)) {
                                             sql2 = "UPDATE holding SET state = 2" +
@@ -12382,7 +12382,7 @@ public class circUtil {
                                                     "curlocal='" + userDefaultSite + "', state = 2 " + "WHERE barcode = '" + barcodeLiteral + "'";
                                         }
                                         //归还点
-                                        String returnLibcodeLocal = (String)us.getReturnLocalMap().get(orglib);
+                                        String returnLibcodeLocal = us.getReturnLocalMap().get(orglib);
                                         if (!StringUtils.isBlank(returnLibcodeLocal)
                                                 && !"".equals(returnLibcodeLocal)) {
                                             sql2 = "UPDATE holding SET state = 2" +
@@ -13008,7 +13008,7 @@ public class circUtil {
 								}
 								
 								// 跨馆外借交换的时候，还到交换分馆
-								String returnLibcodeLocal = (String) us.getReturnLocalMap().get(orglib);
+								String returnLibcodeLocal = us.getReturnLocalMap().get(orglib);
 								if (!StringUtils.isBlank(returnLibcodeLocal) && !"".equals(returnLibcodeLocal)) {
 									sql2 = "UPDATE holding SET state = 2 ,  curlib=(select libcode from p_local where localcode ='"
 											+ returnLibcodeLocal + "')" + " , curlocal = '" + returnLibcodeLocal
@@ -13063,7 +13063,7 @@ public class circUtil {
 								}
 								
 								// 跨馆外借交换的时候，还到交换分馆
-								String returnLibcodeLocal = (String) us.getReturnLocalMap().get(orglib);
+								String returnLibcodeLocal = us.getReturnLocalMap().get(orglib);
 								if (!StringUtils.isBlank(returnLibcodeLocal) && !"".equals(returnLibcodeLocal)) {
 									sql2 = "UPDATE holding SET state = 2 ,  curlib=(select libcode from p_local where localcode ='"
 											+ returnLibcodeLocal + "')" + " , curlocal = '" + returnLibcodeLocal
@@ -13108,7 +13108,7 @@ public class circUtil {
 								}
 								
 								// 跨馆外借交换的时候，还到交换分馆
-								String returnLibcodeLocal = (String) us.getReturnLocalMap().get(orglib);
+								String returnLibcodeLocal = us.getReturnLocalMap().get(orglib);
 								if (!StringUtils.isBlank(returnLibcodeLocal) && !"".equals(returnLibcodeLocal)) {
 									sql2 = "UPDATE holding SET state = 2 ,  curlib=(select libcode from p_local where localcode ='"
 											+ returnLibcodeLocal + "')" + " , curlocal = '" + returnLibcodeLocal
