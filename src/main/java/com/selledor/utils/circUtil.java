@@ -3792,7 +3792,7 @@ public class circUtil {
 								title = res.getString("title");
 							}
 							if (money > 0) {
-								Account.addCirFinLogTitle(con, rdbarno, "201",
+								Account.addCirFinLogTitle(con, rdbarno, Account.OVERDATE,
 										money, sRegMan, sLibCode, bookbarno,
 										"", 0, loandate, returndate, title);
 								writeLog(con, "30010", sLibCode, sRegMan,
@@ -5690,7 +5690,7 @@ public class circUtil {
                                     if (money > 0)
                                     {
                                         //把款票信息插入流通欠费表
-                                        Account.addCirFinLogReturnTime(con,rdbarno,"201",money,sRegMan,sLibCode,bookbarno,"",0,loandate,returndate);
+                                        Account.addCirFinLogReturnTime(con,rdbarno,Account.OVERDATE,money,sRegMan,sLibCode,bookbarno,"",0,loandate,returndate);
                                         
                                         /*写日志*/
                                         writeLog(con,"30010",sLibCode,sRegMan,""/*accessIP*/,""/*sessionID*/,rdbarno,bookbarno,String.valueOf(money));
@@ -6323,7 +6323,7 @@ public class circUtil {
                                 if (money > 0)
                                 {
                                     //把款票信息插入流通欠费表
-                                    Account.addCirFinLogReturnTime(con,rdbarno,"201",money,sRegMan,sLibCode,bookbarno,"",0,loandate,returndate);
+                                    Account.addCirFinLogReturnTime(con,rdbarno,Account.OVERDATE,money,sRegMan,sLibCode,bookbarno,"",0,loandate,returndate);
                                     
                                     /*写日志*/
                                     writeLog(con,"30010",sLibCode,sRegMan,""/*accessIP*/,""/*sessionID*/,rdbarno,bookbarno,String.valueOf(money));
@@ -7192,7 +7192,7 @@ public class circUtil {
                         double money = getReturnFee(con, bookbarno);
 
                         if (money > 0) {
-                        	Account.addCirFin(con, rdbarno, "201", money, rdbarno,libCodeTmp,bookbarno);
+                        	Account.addCirFin(con, rdbarno, Account.OVERDATE, money, rdbarno,libCodeTmp,bookbarno);
                         	//研管费记录
                         	String sqllog="INSERT INTO log_cir(logtype,libcode,userid,ipaddr, tablename,data2,data3,data4,loan_time,return_time,regtime)" +
 							         "  VALUES ('30010','"+libCodeTmp+"','"+rdbarno+"','"+ipAddrSql+"','','"+rdbarno+"','"+barcodeSql+"','"+String.valueOf(money)+"'" +
@@ -7843,7 +7843,7 @@ public class circUtil {
                         double money = getReturnFee(con, bookbarno);
                         if(money > 0) {
 
-                            Account.addCirFin(con, rdbarno, "201", money, rdbarno, libCodeTmp, bookbarno);
+                            Account.addCirFin(con, rdbarno, Account.OVERDATE, money, rdbarno, libCodeTmp, bookbarno);
                             String sqllog = "INSERT INTO log_cir(logtype,libcode,userid,ipaddr, "
                                     + "tablename,data2,data3,data4,loan_time,return_time,regtime) "
                                     + " VALUES ('30010','" + libCodeTmp + "','" + rdbarno
@@ -8670,7 +8670,7 @@ public class circUtil {
 						//添加罚金
 						if (money > 0)
 						{
-							Account.addCirFin(con, rdbarno, "201", money, rdbarno, libCodeTmp, bookbarno);
+							Account.addCirFin(con, rdbarno, Account.OVERDATE, money, rdbarno, libCodeTmp, bookbarno);
 							String sqllog = "INSERT INTO log_cir(logtype,libcode,userid,ipaddr, tablename,data2,data3,data4,loan_time,return_time,regtime) "
 								+ " VALUES ('30010','"+us.getLibcode()+"','"+us.getLoginID()+"','"+ipAddr+"','','"+rdbarno+"','"+bookbarno+"','"+money+"'," 
 								+ "to_date('"+loan_time+"','YYYY-MM-DD HH24:MI:SS'),to_date('"+return_time+"','YYYY-MM-DD HH24:MI:SS'),SYSDATE)";
@@ -9317,7 +9317,7 @@ public class circUtil {
 							money = getReturnFee(con, bookbarno);
 							if (money > 0) {// 如果图书过期,则产生罚金且扣费
 								Account.addCirFin(con, rdbarno,
-										"201",
+										Account.OVERDATE,
 										money, rdbarno, libCodeTmp, bookbarno);
 								// 写借阅日志
 								String sqllog = "INSERT INTO log_cir(logtype,libcode,userid,ipaddr, "
@@ -11769,14 +11769,14 @@ public class circUtil {
 					// (201), and only for amounts above zero.
 					if(processingFees>0){
 						//图书丢失加工费
-						Account.addCirFinLogTitle(con, rdid, "206",processingFees, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
+						Account.addCirFinLogTitle(con, rdid, Account.PROCESSING_FEE,processingFees, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
 						writeLog(con, "30016", sLibCode, sRegMan, "", "", rdid, barcode,String.valueOf(processingFees));
 						addMsg("fin", "图书丢失加工费金额:"+Arith.round(processingFees,2));		
 					}
 						
 					if(lostfee>0){
 						//记录图书丢失应赔付金额
-						Account.addCirFinLogTitle(con, rdid, "203", lostfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
+						Account.addCirFinLogTitle(con, rdid, Account.LOST, lostfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
 						writeLog(con, "30012", sLibCode, sRegMan, "", "", rdid, barcode,String.valueOf(lostfee));
 						addMsg("fin", "应该丢失赔付金额:"+Arith.round(lostfee,2));
 					}
@@ -11784,7 +11784,7 @@ public class circUtil {
 					
 					if(overfee>0){
 						//记录图书丢失滞纳金
-						Account.addCirFinLogTitle(con, rdid, "201", overfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
+						Account.addCirFinLogTitle(con, rdid, Account.OVERDATE, overfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
 						writeLog(con, "30010", sLibCode, sRegMan, "", "", rdid, barcode,String.valueOf(overfee));
 						addMsg("fin", "滞纳金:"+Arith.round(overfee,2));	
 					}
@@ -11917,14 +11917,14 @@ public class circUtil {
 					
 					if(processingFees>0){
 						//图书丢失加工费
-						Account.addCirFinLogTitle(con, rdid, "206",processingFees, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
+						Account.addCirFinLogTitle(con, rdid, Account.PROCESSING_FEE,processingFees, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
 						writeLog(con, "30016", sLibCode, sRegMan, "", "", rdid, barcode,String.valueOf(processingFees));
 						addMsg("fin", "图书丢失加工费金额:"+Arith.round(processingFees,2));		
 					}
 						
 					if(lostfee>0){
 						//记录图书丢失应赔付金额
-						Account.addCirFinLogTitle(con, rdid, "203", lostfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
+						Account.addCirFinLogTitle(con, rdid, Account.LOST, lostfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
 						writeLog(con, "30012", sLibCode, sRegMan, "", "", rdid, barcode,String.valueOf(lostfee));
 						addMsg("fin", "应该丢失赔付金额:"+Arith.round(lostfee,2));
 					}
@@ -11932,7 +11932,7 @@ public class circUtil {
 					
 					if(overfee>0){
 						//记录图书丢失滞纳金
-						Account.addCirFinLogTitle(con, rdid, "201", overfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
+						Account.addCirFinLogTitle(con, rdid, Account.OVERDATE, overfee, sRegMan, sLibCode, barcode, "", 0, loandate, returndate,title);
 						writeLog(con, "30010", sLibCode, sRegMan, "", "", rdid, barcode,String.valueOf(overfee));
 						addMsg("fin", "滞纳金:"+Arith.round(overfee,2));	
 					}
@@ -12484,14 +12484,14 @@ public class circUtil {
                                 if (overmoney > 0) { //产生超期金额。
                                     addMsg("fin", "过期罚款金额:" + Arith.round(overmoney,2));
 
-                                    Account.addCirFinLogTitle(con, rdbarno, "201", overmoney, sRegMan, sLibCode, bookbarno, "", 0,
+                                    Account.addCirFinLogTitle(con, rdbarno, Account.OVERDATE, overmoney, sRegMan, sLibCode, bookbarno, "", 0,
                                             loandate, returndate, title);
                                     writeLog(con, "30010", sLibCode, sRegMan, "", "", rdbarno, bookbarno, String.valueOf(overmoney));
                                 }
 
                                 if (damagemoney > 0) {
                                     addMsg("fin", "图书损坏赔付金额:" + Arith.round(damagemoney,2));
-                                    Account.addCirFinLogTitle(con, rdbarno, "202", damagemoney, sRegMan, sLibCode, bookbarno, "", 0,
+                                    Account.addCirFinLogTitle(con, rdbarno, Account.DAMAGE, damagemoney, sRegMan, sLibCode, bookbarno, "", 0,
                                             loandate, returndate, title);
                                     writeLog(con, "30011", sLibCode, sRegMan, "", "", rdbarno, bookbarno, String.valueOf(damagemoney));
                                 }
@@ -12974,7 +12974,7 @@ public class circUtil {
 						double money = getReturnFee(con, bookbarno, returndate);
 						if (money > 0) {
 							addMsg("fin", "应该支付费用" + Arith.round(money, 2));
-							Account.addCirFinLogTitle(con, rdbarno, "201", money, sRegMan, sLibCode, bookbarno, "",
+							Account.addCirFinLogTitle(con, rdbarno, Account.OVERDATE, money, sRegMan, sLibCode, bookbarno, "",
 									0, loandate, returndate2, title);
 							writeLog(con, "30010", sLibCode, sRegMan, "", "", rdbarno, bookbarno, String
 									.valueOf(money));
@@ -13545,7 +13545,7 @@ public class circUtil {
                     double money = getReturnFee(con, bookbarno, returndate);
                     if (money > 0d) {
                         //记录财务日志，包含借书日期及应还日期
-                        Account.addCirFinLogReturnTime(con, rdbarno, "201", money, sRegMan, sLibCode, bookbarno, "", 0, loandate, returndate2, regtime);
+                        Account.addCirFinLogReturnTime(con, rdbarno, Account.OVERDATE, money, sRegMan, sLibCode, bookbarno, "", 0, loandate, returndate2, regtime);
                         us.log_cir(con, "30010", 0, rdbarno, bookbarno, String.valueOf(money), loan_time, return_time, regtime);
                     }
                     // Single quotes are doubled because the barcode is spliced into literal SQL
