@@ -14569,8 +14569,7 @@ public class circUtil {
 	}
 
 	String wrapLoanList(String items) {
-		String retStr = "<LOANLIST>" + items + "</LOANLIST>";
-		return retStr;
+		return "<LOANLIST>" + items + "</LOANLIST>";
 	}
 
 	String wrapReturn(int success, String message, String reader, String book,
@@ -15110,8 +15109,7 @@ public class circUtil {
 			}							    
 		}
 		 
-		String returnStr = finMsg(con,rdid,barcode,curfun,pay,vMsg);
-		return returnStr;		
+		return finMsg(con,rdid,barcode,curfun,pay,vMsg);
 	}
 
 	//缴费	
@@ -15199,15 +15197,13 @@ public class circUtil {
 			}							    
 		}
 		 
-		String returnStr = finMsg(con,rdid,barcode,curfun,pay,vMsg);
-		return returnStr;		
+		return finMsg(con,rdid,barcode,curfun,pay,vMsg);
 	}
 
 	//跳过并返回
 	public String skip(Connection con,String rdid,String barcode,String curfun)
 	{
-		String returnStr = finMsg(con,rdid,barcode,curfun,0);		
-		return returnStr;
+		return finMsg(con,rdid,barcode,curfun,0);
 	} // 记录最近流通操作员号
 
 	public String cancel(Connection con, String rdid, String barcode, String curfun) {
@@ -15510,8 +15506,7 @@ public class circUtil {
 	// 特色服务借阅清单
 	public String getSerLoanListMsg(Connection con, String rdid) {
 		String serLoanListStr = getSerLoanList(con, rdid);
-		String xmlString = "<MSG>\n" + serLoanListStr + "\n</MSG>";
-		return xmlString;
+		return "<MSG>\n" + serLoanListStr + "\n</MSG>";
 	}
 
 	// 预约单元
@@ -15525,8 +15520,7 @@ public class circUtil {
 
 	// 预约列表
 	String wrapResList(String items) {
-		String retStr = "<RESLIST>" + items + "</RESLIST>";
-		return retStr;
+		return "<RESLIST>" + items + "</RESLIST>";
 	}
 
 	// 取登记预约单元
@@ -15720,8 +15714,7 @@ public class circUtil {
 	public String renewOne(Connection con, String barno) {
 		WebRenewBook(con, barno, "telePhone");
 		String msg = wrapMsg();
-		String xmlString = "<MSG>\n" + msg + "\n</MSG>";
-		return xmlString;
+		return "<MSG>\n" + msg + "\n</MSG>";
 	}
 	
 	/**
@@ -15764,8 +15757,7 @@ public class circUtil {
 				}
 			}
 		}
-		String xmlString = "<MSG>\n"+msg+"\n</MSG>";
-		return xmlString;
+		return "<MSG>\n"+msg+"\n</MSG>";
 		
 	}
 	
@@ -15914,8 +15906,7 @@ public class circUtil {
 		LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(sql));
 		//获取标题
 		String msg = DbUtil.sqlSELECT(con,"SELECT title FROM biblios WHERE bookrecno = " + bookrecno);
-		String xmlString = "<MSG>\n"+msg+"已经取消预约"+"\n</MSG>";
-		return xmlString;
+		return "<MSG>\n"+msg+"已经取消预约"+"\n</MSG>";
 	}
 
 	/**
