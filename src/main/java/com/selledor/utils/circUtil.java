@@ -10007,7 +10007,7 @@ public class circUtil {
             }
             /*判读读者类型是否禁止逾期续借*/
             boolean isFobiddenOverDelayRenew = false;
-            if (isForbidOverdateRenewgetOverdateBorrow(con, rdid)) {
+            if (isForbidOverdateRenew(con, rdid)) {
                 isFobiddenOverDelayRenew = true;
             }
             if (isFobiddenOverDelayRenew) {
@@ -10109,7 +10109,7 @@ public class circUtil {
      * True only when the column holds exactly "1". An SQL error leaves the default "0", so it
      * gives false.
      */
-    boolean isForbidOverdateRenewgetOverdateBorrow(Connection con, String rdbarno) {
+    boolean isForbidOverdateRenew(Connection con, String rdbarno) {
         String sret = "0";
         try {
             sret = DbUtil.sqlSELECT(con, "SELECT t.forbidOverDateRenew from reader r, p_rctype t  WHERE r.rdtype = t.readertype AND r.rdid = '" + String.valueOf(rdbarno).replace("'", "''") + "'");
@@ -10229,7 +10229,7 @@ public class circUtil {
             /*判读读者类型是否禁止逾期续借*/
             boolean isFobiddenOverDelayRenew = false;
             // Same overdue ban as canRenew, but keyed on rdid.
-            if (isForbidOverdateRenewgetOverdateBorrow(con, rdid)) {
+            if (isForbidOverdateRenew(con, rdid)) {
                 isFobiddenOverDelayRenew = true;
             }
             if (isFobiddenOverDelayRenew) {
