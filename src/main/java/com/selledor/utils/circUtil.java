@@ -188,12 +188,12 @@ public class circUtil {
 		sLibCode = lib;
 	}
 
-	public void setWorkSite(String lib) {
-		sWorkSite = lib;
+	public void setWorkSite(String workSite) {
+		sWorkSite = workSite;
 	}
 
-	public void setRegMan(String lib) {
-		sRegMan = lib;
+	public void setRegMan(String regMan) {
+		sRegMan = regMan;
 	}
 
 	public void setUserDefaultSite() {
