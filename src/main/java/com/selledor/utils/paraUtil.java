@@ -25,7 +25,7 @@ public final class paraUtil {
 	 */
 	public String getBindPara(Connection con) {
 		String ret = "";
-		String sql = new String("select * from p_bindinfo");
+		String sql = "select * from p_bindinfo";
 		Statement s = null;
 		ResultSet res = null;
 
@@ -62,9 +62,9 @@ public final class paraUtil {
 	 */
 	public String getBookInfo(Connection con, String bookrecno) {
 		String ret = "";
-		String sql = new String( 
+		String sql =
 				"select marcformat,booktype,classno from biblios "+
-				"WHERE bookrecno = ?");
+				"WHERE bookrecno = ?";
 
 		String marcformat = "";
 		int booktype = 0;
@@ -108,7 +108,7 @@ public final class paraUtil {
 	 */
 	public String getBookSourceList(Connection con) {
 		String ret = "";
-		String sql = new String("select * from p_booksource");
+		String sql = "select * from p_booksource";
 		Statement s = null;
 		ResultSet res = null;
 
@@ -142,7 +142,7 @@ public final class paraUtil {
 	 */
 	public String getMediaType(Connection con) {
 		String ret = "";
-		String sql = new String("select * from p_mediatype");
+		String sql = "select * from p_mediatype";
 		Statement s = null;
 		ResultSet res = null;
 
@@ -335,7 +335,7 @@ public final class paraUtil {
 
 	public String getCurrencyList(Connection con) {
 		String ret = "";
-		String sql = new String("SELECT * from p_currency");
+		String sql = "SELECT * from p_currency";
 		Statement s = null;
 		ResultSet res = null;
 
@@ -605,7 +605,7 @@ public final class paraUtil {
 	
 	public String getCycleList(Connection con) {
 		String ret = "";
-		String sql = new String("SELECT * from p_cycle");
+		String sql = "SELECT * from p_cycle";
 		Statement s = null;
 		ResultSet res = null;
 
@@ -640,7 +640,7 @@ public final class paraUtil {
 	
 	public String getSertypeList(Connection con) {
 		String ret = "";
-		String sql = new String("SELECT * from p_sertype");
+		String sql = "SELECT * from p_sertype";
 		Statement s = null;
 		ResultSet res = null;
 
