@@ -277,11 +277,11 @@ public class resUtil {
                     // 读者类型为分馆类型
                     _rdtype = _rdlibtype;
                 }
-                _sql = new String(
+                _sql =
                         "SELECT cirtype , libcode , localcode from p_cirrule WHERE readertype ='"
                                 + sqlStr(_rdtype) + "' and libcode='" + sqlStr(_orglib)
                                 + "' and cirtype='" + sqlStr(_cirtype)
-                                + "' and localcode='" + sqlStr(_orglocal) + "'");
+                                + "' and localcode='" + sqlStr(_orglocal) + "'";
 
                 res = s.executeQuery(_sql);
                 if (res.next()) {
