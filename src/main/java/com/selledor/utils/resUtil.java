@@ -1016,9 +1016,8 @@ public class resUtil {
     }
 
     private String getRdid(Connection con, String rowid) throws SQLException {
-        String ret = DbUtil.sqlSELECT(con,
+        return DbUtil.sqlSELECT(con,
                 "SELECT rdid FROM reservation WHERE rowid = '" + sqlStr(rowid) + "'");
-        return ret;
     }
 
     private int getInt(String str) {
