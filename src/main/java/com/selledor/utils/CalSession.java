@@ -467,8 +467,7 @@ public String getTmpBindinfo(){ return tmpBindinfo; }
 					" z3950add  = '"+esc(z3950add)+"',"+
 					" z3950_DataCenter  = '"+esc(z3950_DataCenter)+"'"+
 					" where loginid = '"+esc(loginid)+"'";
-		String rt = DbUtil.sqlDML(connection,updateSql);
-		return rt;
+		return DbUtil.sqlDML(connection,updateSql);
 	}
 	public String setWorkPara(Connection con)throws SQLException, IOException
 	{
@@ -492,8 +491,7 @@ public String getTmpBindinfo(){ return tmpBindinfo; }
 			sql="insert into work_para( userid,vendorno,ordyear,budgetno,marcmode,sertype,serbindinfo,sermediatype) values('"+
 			esc(loginid)+"','"+esc(vendorno_ser)+"','"+esc(ordyear_ser)+"','"+esc(budgetno_ser)+"',"+num(marcMode)+",'"+esc(sertype_ser)+"','"+esc(bindinfo_ser)+"','"+esc(mediatype_ser)+"')";
 
-		String rt = DbUtil.sqlDML(con,sql);
-		return rt;
+		return DbUtil.sqlDML(con,sql);
 	}
 	/**
 	 * 取得工作模式.
