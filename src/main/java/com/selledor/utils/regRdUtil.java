@@ -74,8 +74,7 @@ public String processBook(UserSession us,Connection con,String rdid,String barco
             dueScores(con, us, rdid, barcode);
         }
     }
-    String retStr= wrapReturn(us,con,suc,sFocus,rdid,barcode,readtype,other_lib,chkrdid,isOwedreader);
-    return retStr;
+    return wrapReturn(us,con,suc,sFocus,rdid,barcode,readtype,other_lib,chkrdid,isOwedreader);
 }
 
 /*
@@ -106,8 +105,7 @@ public String processReader(UserSession us,Connection con,String rdid, String re
         }
     }
 
-    String retStr = wrapReturn(us,con,suc,sFocus,rdid,"",readtype,other_lib,chkrdid,isOwedreader);
-    return retStr;
+    return wrapReturn(us,con,suc,sFocus,rdid,"",readtype,other_lib,chkrdid,isOwedreader);
 }
 public String wrapReturn(UserSession us,Connection con,int success,String sFocus,String rdid,String barcode,String readtype,String other_lib,String chkrdid,String isOwedreader){
     if(readtype.equals("1")){
@@ -340,8 +338,7 @@ public String DoReg(Connection con,UserSession us,String rdid,String barcode,Str
                 addMsg("SP1_1", "读者["+rdid+"]登记处理成功！");
             }
         }
-        String retStr = wrapReturn_notReader(us,con,suc,sFocus,rdid,"",readtype,other_lib,chkrdid);
-        return retStr;
+        return wrapReturn_notReader(us,con,suc,sFocus,rdid,"",readtype,other_lib,chkrdid);
   }
 
 public boolean dueScores(Connection con,UserSession us, String rdid, String barcode) {
