@@ -505,15 +505,15 @@ public class ClusterLoanClientUtil {
                                us.getInholdbyorglocallist());
 
       if(us.getReturnLocalMap()!=null){
-        myurlArr[i].addParameter("isLogout", (String)us.getReturnLocalMap().get("isLogout"));
-        myurlArr[i].addParameter("isSelfLib", (String)us.getReturnLocalMap().get("isSelfLib"));
-        myurlArr[i].addParameter("isRefuse", (String)us.getReturnLocalMap().get("isRefuse"));
-        myurlArr[i].addParameter("validate_rdintime", (String)us.getReturnLocalMap().get("validate_rdintime"));
-        myurlArr[i].addParameter("certify",(String)us.getReturnLocalMap().get("certify"));
+        myurlArr[i].addParameter("isLogout", us.getReturnLocalMap().get("isLogout"));
+        myurlArr[i].addParameter("isSelfLib", us.getReturnLocalMap().get("isSelfLib"));
+        myurlArr[i].addParameter("isRefuse", us.getReturnLocalMap().get("isRefuse"));
+        myurlArr[i].addParameter("validate_rdintime", us.getReturnLocalMap().get("validate_rdintime"));
+        myurlArr[i].addParameter("certify",us.getReturnLocalMap().get("certify"));
 
-        myurlArr[i].addParameter("rdtype",(String)us.getReturnLocalMap().get("rdtype"));
-        myurlArr[i].addParameter("isGZLib",(String)us.getReturnLocalMap().get("isGZLib"));
-        myurlArr[i].addParameter("lib", (String)us.getReturnLocalMap().get("lib"));
+        myurlArr[i].addParameter("rdtype",us.getReturnLocalMap().get("rdtype"));
+        myurlArr[i].addParameter("isGZLib",us.getReturnLocalMap().get("isGZLib"));
+        myurlArr[i].addParameter("lib", us.getReturnLocalMap().get("lib"));
       }
     }
 
@@ -1225,15 +1225,15 @@ public class ClusterLoanClientUtil {
       myurlArr[i].addParameter("object", ob);
       myurlArr[i].addParameter("offtime", offtime);
       if(us.getReturnLocalMap()!=null){
-        myurlArr[i].addParameter("isLogout", (String)us.getReturnLocalMap().get("isLogout"));
-        myurlArr[i].addParameter("isSelfLib", (String)us.getReturnLocalMap().get("isSelfLib"));
-        myurlArr[i].addParameter("isRefuse", (String)us.getReturnLocalMap().get("isRefuse"));
-        myurlArr[i].addParameter("validate_rdintime", (String)us.getReturnLocalMap().get("validate_rdintime"));
-        myurlArr[i].addParameter("certify",(String)us.getReturnLocalMap().get("certify"));
+        myurlArr[i].addParameter("isLogout", us.getReturnLocalMap().get("isLogout"));
+        myurlArr[i].addParameter("isSelfLib", us.getReturnLocalMap().get("isSelfLib"));
+        myurlArr[i].addParameter("isRefuse", us.getReturnLocalMap().get("isRefuse"));
+        myurlArr[i].addParameter("validate_rdintime", us.getReturnLocalMap().get("validate_rdintime"));
+        myurlArr[i].addParameter("certify",us.getReturnLocalMap().get("certify"));
 
-        myurlArr[i].addParameter("rdtype",(String)us.getReturnLocalMap().get("rdtype"));
-        myurlArr[i].addParameter("isGZLib",(String)us.getReturnLocalMap().get("isGZLib"));
-        myurlArr[i].addParameter("lib", (String)us.getReturnLocalMap().get("lib"));
+        myurlArr[i].addParameter("rdtype",us.getReturnLocalMap().get("rdtype"));
+        myurlArr[i].addParameter("isGZLib",us.getReturnLocalMap().get("isGZLib"));
+        myurlArr[i].addParameter("lib", us.getReturnLocalMap().get("lib"));
       }
     }
 
