@@ -499,8 +499,8 @@ public class UserSession implements Serializable {
                     + " to_date('" + esc(loanTime) + "','YYYY-MM-DD HH24:MI:SS')" + ","
                     + " to_date('" + esc(returnTime) + "','YYYY-MM-DD HH24:MI:SS')" + ","
                     + "SYSDATE)";
-             String logSql=DbUtil.sqlDML(con, logSQL);
-            if(logSql.equals("-1")){
+             String ret=DbUtil.sqlDML(con, logSQL);
+            if(ret.equals("-1")){
             	throw new SQLException("日志记录失败有误！"+logSQL);
             }else{
             	LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(logSQL));
