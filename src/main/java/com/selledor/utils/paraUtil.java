@@ -613,14 +613,14 @@ public final class paraUtil {
 			s = con.createStatement();
 			res = s.executeQuery(sql);
 			while (res.next()) {
-				String nativecur = res.getString("CYCLECODE");
-				String currency = res.getString("CYCLENUM");
-				String rate = res.getString("DESCRIPE");
+				String cyclecode = res.getString("CYCLECODE");
+				String cyclenum = res.getString("CYCLENUM");
+				String descripe = res.getString("DESCRIPE");
 				// Only DESCRIPE is null-guarded and trimmed. The first two columns go in as read,
 				// so a null shows as "null".
-				if (rate==null)rate="";
-				rate = rate.trim();
-				ret = ret + nativecur + ":" + currency + ":" + rate + ";";
+				if (descripe==null)descripe="";
+				descripe = descripe.trim();
+				ret = ret + cyclecode + ":" + cyclenum + ":" + descripe + ";";
 			}
 		} catch (SQLException sqe) {
 			System.out.println(sqe.toString());
@@ -649,9 +649,9 @@ public final class paraUtil {
 			res = s.executeQuery(sql);
 			while (res.next()) {
 				// Each row is written as "SERTYPE:SERDESC;".
-				String nativecur = res.getString("SERTYPE");
-				String currency = res.getString("SERDESC");
-				ret = ret + nativecur + ":" + currency + ";";
+				String sertype = res.getString("SERTYPE");
+				String serdesc = res.getString("SERDESC");
+				ret = ret + sertype + ":" + serdesc + ";";
 			}
 		} catch (SQLException sqe) {
 			System.out.println(sqe.toString());
