@@ -279,12 +279,12 @@ public class ScoreUtil {
 			String integralSql = "select overdue_scores, overdue_limit_scores, freeze_days, overdue_scores_type, overdue_copy_scores," +
 					"overdue_max_scores,is_overdue_freeze,overdue_freeze_days,overdue_copy_freeze_days,overdue_max_freeze_days,overdue_limit_freeze_days " +
 					"from p_integral where libcode = '" + rdlib + "'" ;
-			String loanScoresStr = DbUtil.sqlSELECT(con, integralSql) ;
-			loanScoresStr = loanScoresStr.trim() ;
+			String integralStr = DbUtil.sqlSELECT(con, integralSql) ;
+			integralStr = integralStr.trim() ;
 			int overdueScores = 0, overdueLimitScores = 0, freezeDays = 0, overdueScoresType = 0, overdueCopyScores = 0 ;
 			int overdue_max_scores = 0, is_overdue_freeze=0,overdue_freeze_days=0;
 			int overdue_copy_freeze_days=0,overdue_max_freeze_days=0,overdue_limit_freeze_days=0;
-			String[] integralArray = StringUtil.getStringArray(loanScoresStr, "]]");
+			String[] integralArray = StringUtil.getStringArray(integralStr, "]]");
 			if(integralArray.length == 11) {
 				try{  //按天超期扣分值
 					overdueScores = Integer.parseInt(integralArray[0]) ; 
@@ -458,12 +458,12 @@ public class ScoreUtil {
 			String integralSql = "select overdue_scores, overdue_limit_scores, freeze_days, overdue_scores_type, overdue_copy_scores," +
 					"overdue_max_scores,is_overdue_freeze,overdue_freeze_days,overdue_copy_freeze_days,overdue_max_freeze_days,overdue_limit_freeze_days " +
 					"from p_integral where libcode = '" + rdlib + "'" ;
-			String loanScoresStr = DbUtil.sqlSELECT(con, integralSql) ;
-			loanScoresStr = loanScoresStr.trim() ;
+			String integralStr = DbUtil.sqlSELECT(con, integralSql) ;
+			integralStr = integralStr.trim() ;
 			int overdueScores = 0, overdueLimitScores = 0, freezeDays = 0, overdueScoresType = 0, overdueCopyScores = 0 ;
 			int overdue_max_scores = 0, is_overdue_freeze=0,overdue_freeze_days=0;
 			int overdue_copy_freeze_days=0,overdue_max_freeze_days=0,overdue_limit_freeze_days=0;
-			String[] integralArray = StringUtil.getStringArray(loanScoresStr, "]]");
+			String[] integralArray = StringUtil.getStringArray(integralStr, "]]");
 			if(integralArray.length == 11) {
 				try{  //按天超期扣分值
 					overdueScores = Integer.parseInt(integralArray[0]) ; 
@@ -679,12 +679,12 @@ public class ScoreUtil {
 			String integralSql = "select overdue_scores, overdue_limit_scores, freeze_days, overdue_scores_type, overdue_copy_scores," +
 					"overdue_max_scores,is_overdue_freeze,overdue_freeze_days,overdue_copy_freeze_days,overdue_max_freeze_days,overdue_limit_freeze_days " +
 					"from p_integral where libcode = '" + rdlib + "'" ;
-			String loanScoresStr = DbUtil.sqlSELECT(con, integralSql) ;
-			loanScoresStr = loanScoresStr.trim() ;
+			String integralStr = DbUtil.sqlSELECT(con, integralSql) ;
+			integralStr = integralStr.trim() ;
 			int overdueScores = 0, overdueLimitScores = 0, freezeDays = 0, overdueScoresType = 0, overdueCopyScores = 0 ;
 			int overdue_max_scores = 0, is_overdue_freeze=0,overdue_freeze_days=0;
 			int overdue_copy_freeze_days=0,overdue_max_freeze_days=0,overdue_limit_freeze_days=0;
-			String[] integralArray = StringUtil.getStringArray(loanScoresStr, "]]");
+			String[] integralArray = StringUtil.getStringArray(integralStr, "]]");
 			if(integralArray.length == 11) {
 				try{  //按天超期扣分值
 					overdueScores = Integer.parseInt(integralArray[0]) ; 
