@@ -623,45 +623,45 @@ public class CenterUtil {
     }
 
     public static String getCenterRulesXML(Connection con) {
-        String readerInfoSql =
+        String rulesSql =
                 "select c_ruleno,description,price,borrowdate,loannum,overfee,maxfee,renewnum,overborrow,maxduty,deposit from p_centerloan";
-        StringBuffer readerBuffer = new StringBuffer();
+        StringBuffer rulesBuffer = new StringBuffer();
         Statement stmt = null;
         ResultSet rs = null;
         try {
             stmt = con.createStatement();
-            rs = stmt.executeQuery(readerInfoSql);
+            rs = stmt.executeQuery(rulesSql);
 
-            readerBuffer.append("<CENTERRULES>\n");
+            rulesBuffer.append("<CENTERRULES>\n");
             //读出中心借阅规则
             while (rs.next()) {
                 //开始输出
-                readerBuffer.append("<ROW>\n");
-                readerBuffer.append("<RULENO>").append(rs.getString(1) ==
+                rulesBuffer.append("<ROW>\n");
+                rulesBuffer.append("<RULENO>").append(rs.getString(1) ==
                         null ? "" :
                         rs.getString(1)).
                         append("</RULENO>\n");
-                readerBuffer.append("<DESCRIPTION>").append(rs.getString(2) ==
+                rulesBuffer.append("<DESCRIPTION>").append(rs.getString(2) ==
                         null ? "" :
                         rs.getString(2)).
                         append("</DESCRIPTION>\n");
                 // Numeric rule columns go through getInt or getDouble, so SQL NULL prints as 0 or
                 // 0.0. The deposit is read as a string, so a null deposit prints as "".
-                readerBuffer.append("<PRICE>").append(rs.getDouble(3)).append("</PRICE>\n");
-                readerBuffer.append("<BORROWDATE>").append(rs.getInt(4)).append("</BORROWDATE>\n");
-                readerBuffer.append("<LOANNUM>").append(rs.getInt(5)).append("</LOANNUM>\n");
-                readerBuffer.append("<OVERFEE>").append(rs.getDouble(6)).append("</OVERFEE>\n");
-                readerBuffer.append("<MAXFEE>").append(rs.getDouble(7)).append("</MAXFEE>\n");
-                readerBuffer.append("<RENEWNUM>").append(rs.getInt(8)).append("</RENEWNUM>\n");
-                readerBuffer.append("<OVERBORROW>").append(rs.getInt(9)).append("</OVERBORROW>\n");
-                readerBuffer.append("<MAXDUTY>").append(rs.getInt(10)).append("</MAXDUTY>\n");
-                readerBuffer.append("<DEPOSIT>").append(rs.getString(11) ==
+                rulesBuffer.append("<PRICE>").append(rs.getDouble(3)).append("</PRICE>\n");
+                rulesBuffer.append("<BORROWDATE>").append(rs.getInt(4)).append("</BORROWDATE>\n");
+                rulesBuffer.append("<LOANNUM>").append(rs.getInt(5)).append("</LOANNUM>\n");
+                rulesBuffer.append("<OVERFEE>").append(rs.getDouble(6)).append("</OVERFEE>\n");
+                rulesBuffer.append("<MAXFEE>").append(rs.getDouble(7)).append("</MAXFEE>\n");
+                rulesBuffer.append("<RENEWNUM>").append(rs.getInt(8)).append("</RENEWNUM>\n");
+                rulesBuffer.append("<OVERBORROW>").append(rs.getInt(9)).append("</OVERBORROW>\n");
+                rulesBuffer.append("<MAXDUTY>").append(rs.getInt(10)).append("</MAXDUTY>\n");
+                rulesBuffer.append("<DEPOSIT>").append(rs.getString(11) ==
                                                         null ? "" :
                                                         rs.getString(11)).
                 append("</DEPOSIT>\n");
-                readerBuffer.append("</ROW>\n");
+                rulesBuffer.append("</ROW>\n");
             }
-            readerBuffer.append("</CENTERRULES>\n");
+            rulesBuffer.append("</CENTERRULES>\n");
         } catch (Exception ex) {
         } finally {
             try {
@@ -670,7 +670,7 @@ public class CenterUtil {
             } catch (Exception ex1) {
             }
         }
-        return readerBuffer.toString();
+        return rulesBuffer.toString();
     }
     
     /**
