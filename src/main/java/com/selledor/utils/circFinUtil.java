@@ -962,7 +962,7 @@ public class circFinUtil
 				while (res.next())
 				{
 					feetype = getUtil.getString(res,"feetype");
-					if (feetype.equals("101"))
+					if (feetype.equals(Account.DEPOSIT))
 						feetype = "108";
 					else
 						feetype="205";
@@ -1330,15 +1330,15 @@ public class circFinUtil
 			        }
 					
 					String logtype = "";
-					if(feetype.equals("107")){
+					if(feetype.equals(Account.RENTFEE)){
 						logtype = "300"+action+"3";
-					}else if(feetype.equals("201")){
+					}else if(feetype.equals(Account.OVERDATE)){
 						logtype = "300"+action+"0";
-					}else if(feetype.equals("202")){
+					}else if(feetype.equals(Account.DAMAGE)){
 						logtype = "300"+action+"1";
-					}else if(feetype.equals("203")){
+					}else if(feetype.equals(Account.LOST)){
 						logtype = "300"+action+"2";
-					}else if(feetype.equals("206")){
+					}else if(feetype.equals(Account.PROCESSING_FEE)){
 						logtype = "300"+action+"6";
 					}else{
 						logtype = "300"+action+"4";
@@ -1410,15 +1410,15 @@ public class circFinUtil
 			        	}			 
 			        }
 					String logtype = "";
-					if(feetype.equals("107")){
+					if(feetype.equals(Account.RENTFEE)){
 						logtype = "300"+action+"3";
-					}else if(feetype.equals("201")){
+					}else if(feetype.equals(Account.OVERDATE)){
 						logtype = "300"+action+"0";
-					}else if(feetype.equals("202")){
+					}else if(feetype.equals(Account.DAMAGE)){
 						logtype = "300"+action+"1";
-					}else if(feetype.equals("203")){
+					}else if(feetype.equals(Account.LOST)){
 						logtype = "300"+action+"2";
-					}else if(feetype.equals("206")){
+					}else if(feetype.equals(Account.PROCESSING_FEE)){
 						logtype = "300"+action+"6";
 					}else{
 						logtype = "300"+action+"4";
