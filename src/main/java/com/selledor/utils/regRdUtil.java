@@ -1055,7 +1055,7 @@ private boolean isReaderLoanable(UserSession us,Connection con,String rdbarno,St
 	      return -1;
 	  }
 
-    double returnStr = 0;
+    double finMoney = 0;
     //在当前地点可用的收费规则中
     String sql = "select ruleno,nvl(sprdtype,1) as sprdtype,spdesc,libcode,liblocal,nvl(price,0) as price,rdtype,nvl(spdeposit,0) as spdeposit,nvl(spvalidate,0)as spvalidate,regtype,isAutoOpenWhenZero from p_serloan where sprdtype=1 and liblocal='"+sqlText(workSite)+"'";
     BulkTable bt = DbUtil.btQuery(con,0,0,sql);
@@ -1113,46 +1113,46 @@ private boolean isReaderLoanable(UserSession us,Connection con,String rdbarno,St
     }
     if(totalNum == 0){
       addMsg("SP1","该馆藏地点["+workSite+"]没有开通任何阅览服务!");
-      returnStr = -1.0;//本地点不提供阅览服务，
+      finMoney = -1.0;//本地点不提供阅览服务，
     }else if( throughRdNum == 0 ){
       addMsg("SP3","该馆藏地点["+workSite+"]没有开通该读者类型["+rdtype+"]的任何阅览服务!");
-      returnStr = -1.0;//本地点不允许该读者类型的读者阅览，
+      finMoney = -1.0;//本地点不允许该读者类型的读者阅览，
 	}else if(freeNum>0){
 		//当前地点存在可以免费的阅览规则，依据免费阅览规则搞定
 		sp_ruleno = free_service;
 		addMsg("SP2","免费阅览服务!");
     }else if(throughNum == 0 ){
       addMsg("SP4","该读者没有开通本地点的任何阅览服务!");
-      returnStr = -1.0;//该读者不提供阅览服务，
+      finMoney = -1.0;//该读者不提供阅览服务，
     }else if( throughNum > 0){
       sp_ruleno = notFree_service;
       //收费则判断收费时间，在该时间内，不用收费
       if (notFree_price.equals("") || notFree_price.equals("0")) {
     	  //收费等于0的也可以免费阅览
-    	  return returnStr;
+    	  return finMoney;
       }
 
       if(!isReadValidate(sprule,sp_ruleno,notFree_spvalidate,notFree_price,regtype) && !regtype.equals("2") && !regtype.equals("3")){
         if(regtype == null||regtype.equals("")||regtype.equals("1")){
-            returnStr = Double.parseDouble(notFree_price);// 收费了，但是超过了有效期
+            finMoney = Double.parseDouble(notFree_price);// 收费了，但是超过了有效期
         }
       }else if(regtype != null && !regtype.equals("") && !regtype.equals("1")){
         if (regtype.equals("2")){
             if(!isReaderPayServiceMoney(con,rdid,workSite,notFree_price)){
-                returnStr = Double.parseDouble(notFree_price);
+                finMoney = Double.parseDouble(notFree_price);
                 //services fin,but pay today.
                 addMsg("SPServiceFinDay","按天阅览，需要缴纳本日阅览的服务费" + notFree_price + "元!");
             }
         }else if (regtype.equals("3")){
             if(!isPayTimes()){
-                returnStr = Double.parseDouble(notFree_price);
+                finMoney = Double.parseDouble(notFree_price);
                 addMsg("SPServiceFinTime","按次阅览，需要缴纳本次阅览的服务费" + notFree_price + "元!");
             }
         }
       }
     }
 
-    return returnStr;
+    return finMoney;
   }
 
   private double getPrepareFee(Connection con, String rdid) {
