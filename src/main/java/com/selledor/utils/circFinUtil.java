@@ -1178,7 +1178,7 @@ public class circFinUtil
 	}
 		
 		public double getSpecMoney(Connection con,String sprule,String setDays,String setDate,Map rulesMap){
-			double retStr=0;		
+			double specMoney=0;		
 			String ruleID="";
 			String ruleDate="";
 			String sql_check="";
@@ -1201,18 +1201,18 @@ public class circFinUtil
 									Arr=date_price.split(":");
 									days=Arr[0];
 									price=Arr[1];	
-									retStr=computMoney(days,price,ruleDate,setDays,setDate);
+									specMoney=computMoney(days,price,ruleDate,setDays,setDate);
 									
 								}
 							}else{
-								retStr=0;
+								specMoney=0;
 							}				
 						}
 					}
 				}
 			}
-			retStr = Double.parseDouble(new StringBuilder().append(new BigDecimal(new StringBuilder().append(retStr).toString()).setScale(1, BigDecimal.ROUND_HALF_UP)).toString());
-			return retStr;
+			specMoney = Double.parseDouble(new StringBuilder().append(new BigDecimal(new StringBuilder().append(specMoney).toString()).setScale(1, BigDecimal.ROUND_HALF_UP)).toString());
+			return specMoney;
 		}
 		
 		public double computMoney(String days,String price,String ruleDate,String setDays,String setDate){
