@@ -281,7 +281,7 @@ boolean isBookLoanable(Connection con,String bookbarno,String workSite){
 
 
 public String DoReg(Connection con,UserSession us,String rdid,String barcode,String readtype,String chkrdid,int isrdidDob ){
-    String xmlString = "";
+    String ret = "";
     try {
         String sql = "";
         String sql1 = "";
@@ -305,20 +305,20 @@ public String DoReg(Connection con,UserSession us,String rdid,String barcode,Str
         sql = "insert into reg_read(rdid,barcode,libcode,liblocal,regdate,dueman,readtype,rdname,birthday) values('" + sqlText(rdid) + "','" + sqlText(barcode) + "','" + sqlText(us.getLibcode()) + "','"+sqlText(workLibLocal)+"',sysdate,'" + sqlText(us.getLoginID()) +"','"+sqlText(readtype)+"','"+sqlText(rdName)+"',to_date('"+sqlText(birthday)+"','yyyy-MM-dd'))";
         //如果单次确认或者 如果两次确认时,不需要处理重复的情况,则不需要判断,直接插入
         if(chkrdid.equals("0")&&isrdidDob==0){
-            xmlString = DbUtil.sqlDML(con, sql1);
-            xmlString = DbUtil.sqlDML(con, sql);
+            ret = DbUtil.sqlDML(con, sql1);
+            ret = DbUtil.sqlDML(con, sql);
         }else if(chkrdid.equals("0")&&isrdidDob==1){//两次确认,要处理重复的情况,需要判断
             if(isreg.equals("")||isreg==null){ //不处于重复登记的状态,则可以插入
-                xmlString = DbUtil.sqlDML(con, sql);
+                ret = DbUtil.sqlDML(con, sql);
             }else{
-                xmlString = "2"; //返回一个数字２，为读者不允许重复登记
+                ret = "2"; //返回一个数字２，为读者不允许重复登记
             }
         }else{
-            xmlString = DbUtil.sqlDML(con, sql);
+            ret = DbUtil.sqlDML(con, sql);
         }
-    }catch (SQLException e){xmlString = "-1"; } //如果有异常 则返回-1
+    }catch (SQLException e){ret = "-1"; } //如果有异常 则返回-1
 
-    return xmlString;
+    return ret;
 }
 
     public String processNotReader(UserSession us,Connection con,String rdid, String readtype,String other_lib,int isrdidDob,String chkrdid,String name){
@@ -461,7 +461,7 @@ public boolean dueScores(Connection con,UserSession us, String rdid, String barc
 
 
 public String DoReg_spec(Connection con,UserSession us,String rdid,String barcode,String readtype,String chkrdid,int isrdidDob,String inputName){
-    String xmlString = "";
+    String ret = "";
     try {
         String sql = "";
         String sql1 = "";
@@ -476,20 +476,20 @@ public String DoReg_spec(Connection con,UserSession us,String rdid,String barcod
         sql = "insert into reg_read(rdid,barcode,libcode,liblocal,regdate,dueman,readtype,rdname,birthday) values('" + sqlText(rdid) + "','" + sqlText(barcode) + "','" + sqlText(us.getLibcode()) + "','"+sqlText(workLibLocal)+"',sysdate,'" + sqlText(us.getLoginID()) +"','"+sqlText(readtype)+"','"+sqlText(inputName)+"',to_date('"+sqlText(birthday)+"','yyyy-MM-dd'))";
 
         if(chkrdid.equals("0")&&isrdidDob==0){
-            xmlString = DbUtil.sqlDML(con, sql1);
-            xmlString = DbUtil.sqlDML(con, sql);
+            ret = DbUtil.sqlDML(con, sql1);
+            ret = DbUtil.sqlDML(con, sql);
         }else if(chkrdid.equals("0")&&isrdidDob==1){//两次确认,要处理重复的情况,需要判断
             if(isreg.equals("")||isreg==null){ //不处于重复登记的状态,则可以插入
-                xmlString = DbUtil.sqlDML(con, sql);
+                ret = DbUtil.sqlDML(con, sql);
             }else{
-                xmlString = "2"; //返回一个数字２，为读者不允许重复登记
+                ret = "2"; //返回一个数字２，为读者不允许重复登记
             }
         }else{
-            xmlString = DbUtil.sqlDML(con, sql);
+            ret = DbUtil.sqlDML(con, sql);
         }
-    }catch (SQLException e){xmlString = "-1"; } //如果有异常 则返回-1
+    }catch (SQLException e){ret = "-1"; } //如果有异常 则返回-1
 
-    return xmlString;
+    return ret;
 }
 
   public String wrapReturn_notReader(UserSession us,Connection con,int success,String sFocus,String rdid,String barcode,String readtype,String other_lib,String chkrdid){
