@@ -357,7 +357,7 @@ public class ResHandler
 					if(signId == null || signId.trim().equals(""))
 					{
 						// With no sign column, every account gets sign 0, the bind type.
-						ps.setInt(3,0);
+						ps.setInt(3,SIGN_BIND);
 					}
 					else
 					{
