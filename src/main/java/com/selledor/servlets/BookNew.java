@@ -209,7 +209,7 @@ public class BookNew extends HttpServlet {
                     sign = 1;
                 }
                 // allrows1
-                String tmpSQL1 = "select count(*) from book_new a where a.cataname='" + htmlStr(cataname) + "'";
+                String tmpSQL1 = "select count(*) from book_new a where a.cataname='" + sqlStr(cataname) + "'";
                 retString = DbUtil.sqlSELECT(con, tmpSQL1);
                 try {
                     allrows1 = Integer.parseInt(retString);
@@ -236,13 +236,13 @@ public class BookNew extends HttpServlet {
                     }
                 }
                 sql = "select batchno,createman,sign,createdate "
-                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
-                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
+                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + sqlStr(libcode) + "' order by CREATEDATE desc"
+                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + sqlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
                 if (batchno != null && !batchno.equals("")) {
                     //得到当前记录的总记录数
                     String tmpSQL = "select count(*) from(select distinct c.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author"
-                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where c.batchno='" + htmlStr(batchno) + "')"
-                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "') and c.libcode='" + htmlStr(libcode) + "')";
+                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where c.batchno='" + sqlStr(batchno) + "')"
+                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + sqlStr(cataname) + "') and c.libcode='" + sqlStr(libcode) + "')";
                     retString = DbUtil.sqlSELECT(con, tmpSQL);
                     try {
                         allrows = Integer.parseInt(retString);
@@ -269,13 +269,13 @@ public class BookNew extends HttpServlet {
                         }
                     }
                     sql = "select batchno,createman,sign,createdate "
-                            + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
+                            + "from p_batch where type=2 and sign=" + sign + " and libcode='" + sqlStr(libcode) + "' order by CREATEDATE desc"
                             + " ]] "
-                            + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
+                            + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + sqlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
                             + " ]] "
                             + "select result.* from (select a.*,rownum rn from (select distinct c.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author "
-                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where  c.batchno='" + htmlStr(batchno) + "')"
-                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "') and c.libcode='" + htmlStr(libcode) + "') a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
+                            + " from biblios b,book_check c where b.bookrecno=c.bookrecno and b.bookrecno in(select distinct c.bookrecno from book_check c where  c.batchno='" + sqlStr(batchno) + "')"
+                            + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + sqlStr(cataname) + "') and c.libcode='" + sqlStr(libcode) + "') a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
                 }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 //统计查询出来的页数，显示在页面
@@ -371,7 +371,7 @@ public class BookNew extends HttpServlet {
                     sign = 1;
                 }
                 // allrows1
-                String tmpSQL1 = "select count(*) from book_new where cataname='" + htmlStr(cataname) + "'";
+                String tmpSQL1 = "select count(*) from book_new where cataname='" + sqlStr(cataname) + "'";
                 retString = DbUtil.sqlSELECT(con, tmpSQL1);
                 try {
                     allrows1 = Integer.parseInt(retString);
@@ -398,17 +398,17 @@ public class BookNew extends HttpServlet {
                     }
                 }
                 sql = "select batchno,createman,sign,createdate "
-                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
-                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
+                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + sqlStr(libcode) + "' order by CREATEDATE desc"
+                        + " ]] " + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + sqlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1;
                 //根据典藏数据入藏日期、条码号判断
                 String condition = "";
                 if (holdingSearch.equals("indate")) {
-                    condition = "h.indate between TO_DATE('" + htmlStr(startValue) + "','YYYY-MM-DD') and TO_DATE('" + htmlStr(endValue) + "','YYYY-MM-DD') + 1";
+                    condition = "h.indate between TO_DATE('" + sqlStr(startValue) + "','YYYY-MM-DD') and TO_DATE('" + sqlStr(endValue) + "','YYYY-MM-DD') + 1";
                 } else {
-                    condition = "h.barcode >= '" + htmlStr(startValue) + "' and h.barcode <= '" + htmlStr(endValue) + "'";
+                    condition = "h.barcode >= '" + sqlStr(startValue) + "' and h.barcode <= '" + sqlStr(endValue) + "'";
                 }
-                String tmpSQL = "select count(*) from(select distinct h.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author  from biblios b, holding h where " + condition + " and h.orglib='" + htmlStr(libcode) + "' and b.bookrecno=h.bookrecno"
-                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "'))";
+                String tmpSQL = "select count(*) from(select distinct h.callno,b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author  from biblios b, holding h where " + condition + " and h.orglib='" + sqlStr(libcode) + "' and b.bookrecno=h.bookrecno"
+                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + sqlStr(cataname) + "'))";
                 retString = DbUtil.sqlSELECT(con, tmpSQL);
                 try {
                     allrows = Integer.parseInt(retString);
@@ -438,13 +438,13 @@ public class BookNew extends HttpServlet {
                     }
                 }
                 sql = "select batchno,createman,sign,createdate "
-                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + htmlStr(libcode) + "' order by CREATEDATE desc"
+                        + "from p_batch where type=2 and sign=" + sign + " and libcode='" + sqlStr(libcode) + "' order by CREATEDATE desc"
                         + " ]] "
-                        + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + htmlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
+                        + "select b.* from (select rownum rn,a.bookrecno,a.isbn,a.issn,a.title,a.author,a.callno,a.rowid rd from book_new a where a.cataname='" + sqlStr(cataname) + "') b where b.rn>=" + begRow1 + " and b.rn<=" + endRow1
                         + " ]] "
                         + "select result.* from (select a.*,rownum rn from (select distinct b.bookrecno,b.booktype,b.isbn,b.issn,b.title,b.author,h.callno"
-                        + " from biblios b, holding h where " + condition + " and h.orglib='" + htmlStr(libcode) + "' and b.bookrecno=h.bookrecno"
-                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + htmlStr(cataname) + "')) a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
+                        + " from biblios b, holding h where " + condition + " and h.orglib='" + sqlStr(libcode) + "' and b.bookrecno=h.bookrecno"
+                        + " and b.bookrecno not in (select bookrecno from book_new where cataname='" + sqlStr(cataname) + "')) a) result where result.rn>=" + begRow + " and result.rn<=" + endRow;
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 sessionXML += "<CATANAME>" + xmlStr(cataname) + "</CATANAME><LIBCODE>" + xmlStr(libcode) + "</LIBCODE>" +
                         "<SEARCH>" + xmlStr(holdingSearch) + "</SEARCH>" +
@@ -652,7 +652,7 @@ public class BookNew extends HttpServlet {
                 }
                 String bookrecno = String.valueOf(Long.parseLong(req.getParameter("bookrecno").trim()));
                 String rowid = req.getParameter("rowid");
-                sql = "delete from b_s_cover where rowid='" + htmlStr(rowid) + "' and bookrecno=" + bookrecno;
+                sql = "delete from b_s_cover where rowid='" + sqlStr(rowid) + "' and bookrecno=" + bookrecno;
                 retString = DbUtil.doDML(con, sql, "oneDML");
                 if (retString.matches("-1")) {
                     xmlUtils.errorHTML(res, "删除记录操作失败!");
@@ -678,7 +678,7 @@ public class BookNew extends HttpServlet {
                 String pageType = req.getParameter("pageType");
                 String bookrecno = req.getParameter("bookrecno");
                 String rowid = req.getParameter("rowid");
-                String updateRegDateSQL = "update b_s_cover set regdate=sysdate,is_quintessential=" + Long.parseLong(pageType.trim()) + " where bookrecno=" + Long.parseLong(bookrecno.trim()) + " and rowid=" + "'" + htmlStr(rowid) + "'";
+                String updateRegDateSQL = "update b_s_cover set regdate=sysdate,is_quintessential=" + Long.parseLong(pageType.trim()) + " where bookrecno=" + Long.parseLong(bookrecno.trim()) + " and rowid=" + "'" + sqlStr(rowid) + "'";
                 String ret = DbUtil.sqlDML(con, updateRegDateSQL);
                 String msg = "";
                 if (ret != null && !ret.equals("-1")) {
@@ -886,7 +886,7 @@ public class BookNew extends HttpServlet {
 
     private String getWorkMode(Connection con, String libcode) {
         String WorkMode = "";
-        String selWorkModesql = "select workmode from p_libcode where libcode='" + htmlStr(libcode) + "'";
+        String selWorkModesql = "select workmode from p_libcode where libcode='" + sqlStr(libcode) + "'";
         try {
             WorkMode = DbUtil.sqlSELECT(con, selWorkModesql);
         } catch (java.sql.SQLException sqe) {
@@ -982,7 +982,7 @@ public class BookNew extends HttpServlet {
                             BOOKTYPE = tmpArr[0].trim();
                             ADDRESS = tmpArr[1].trim();
                             ATTACHMENT = tmpArr[2].trim();
-                            AUTHOR = htmlStr(tmpArr[3].trim());
+                            AUTHOR = sqlStr(tmpArr[3].trim());
                             CLASSNO = tmpArr[4].trim();
                             CONTROLNO = tmpArr[5].trim();
                             PUBDATE = tmpArr[6].trim();
@@ -995,7 +995,7 @@ public class BookNew extends HttpServlet {
                             PRICE = tmpArr[13].trim();
                             PUBLISHER = tmpArr[14].trim();
                             BOOKSIZE = tmpArr[15].trim();
-                            TITLE = htmlStr(tmpArr[16].trim());
+                            TITLE = sqlStr(tmpArr[16].trim());
                             TYPE = tmpArr[17].trim();
                             UNIONNO = tmpArr[18].trim();
                             EDITION = tmpArr[19].trim();
@@ -1045,7 +1045,7 @@ public class BookNew extends HttpServlet {
                         BOOKTYPE = tmpArr[0].trim();
                         ADDRESS = tmpArr[1].trim();
                         ATTACHMENT = tmpArr[2].trim();
-                        AUTHOR = htmlStr(tmpArr[3].trim());
+                        AUTHOR = sqlStr(tmpArr[3].trim());
                         CLASSNO = tmpArr[4].trim();
                         CONTROLNO = tmpArr[5].trim();
                         PUBDATE = tmpArr[6].trim();
@@ -1058,7 +1058,7 @@ public class BookNew extends HttpServlet {
                         PRICE = tmpArr[13].trim();
                         PUBLISHER = tmpArr[14].trim();
                         BOOKSIZE = tmpArr[15].trim();
-                        TITLE = htmlStr(tmpArr[16].trim());
+                        TITLE = sqlStr(tmpArr[16].trim());
                         TYPE = tmpArr[17].trim();
                         UNIONNO = tmpArr[18].trim();
                         EDITION = tmpArr[19].trim();
@@ -1095,7 +1095,7 @@ public class BookNew extends HttpServlet {
         }
     }
     
-    private String htmlStr(String in) {
+    private String sqlStr(String in) {
         //在字符串中的'，替换成''，避免出现sql语句中断的错误
         if (in == null) {
             return in;
