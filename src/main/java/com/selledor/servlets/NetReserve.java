@@ -558,9 +558,6 @@ public class NetReserve extends HttpServlet {
     }
 
     private String getMergMessageXML(String sessionStr, String message) {
-        String returnStr;
-        returnStr = "<ROWSET>\n" + sessionStr + "<MESSAGE>" + message + "</MESSAGE>\n" + "</ROWSET>";
-
-        return returnStr;
+        return "<ROWSET>\n" + sessionStr + "<MESSAGE>" + message + "</MESSAGE>\n" + "</ROWSET>";
     }
 }

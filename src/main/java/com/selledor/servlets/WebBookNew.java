@@ -705,8 +705,7 @@ public class WebBookNew extends HttpServlet {
      * @return 包含会话信息和消息的ROWSET XML
      */
     private String getMergMessageXML(String sessionStr, String message) {
-        String returnStr = "<ROWSET>\n" + sessionStr + "<MESSAGE>" + message + "</MESSAGE>\n" + "</ROWSET>";
-        return returnStr;
+        return "<ROWSET>\n" + sessionStr + "<MESSAGE>" + message + "</MESSAGE>\n" + "</ROWSET>";
     }
 
     /**

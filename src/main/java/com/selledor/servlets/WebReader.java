@@ -1059,10 +1059,9 @@ public class WebReader extends HttpServlet {
 	}
 
 	private String getMergMessageXML(String sessionStr, String message) {
-		String returnStr = "<ROWSET>\n" + sessionStr +
+		return "<ROWSET>\n" + sessionStr +
 			"<MESSAGE>" + message + "</MESSAGE>\n" +
 			"</ROWSET>";
-		return returnStr;
 	}
 
 	public static String getLibcodeList(Connection con) {
