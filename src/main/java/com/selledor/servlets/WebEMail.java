@@ -389,12 +389,12 @@ public class WebEMail extends HttpServlet
                     }
                     else
                     {
-                        readerID = new String("");
+                        readerID = "";
                     }
                 }
                 catch (Exception newMAILE)
                 {
-                    readerID = new String("0");
+                    readerID = "0";
                 }
                 //一，得到目录表(默认为收件箱);同时得到邮件总数与新邮件数
                 sql = "select '"
