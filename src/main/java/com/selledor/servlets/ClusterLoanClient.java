@@ -1840,8 +1840,7 @@ public class ClusterLoanClient extends HttpServlet {
             	if (!"".equals(rStr) && !"-1".equals(rStr)) {
                 	 String[] rowArr = rStr.split("\\[\\[");
                 	 for(int i=0; i<rowArr.length; i++){
-                	 	String r = rowArr[i];
-                		 String[] colArr = r.split("\\]\\]");
+                		 String[] colArr = rowArr[i].split("\\]\\]");
                 		 String describe = "";
                 		 String fee = "";
                 		 if(colArr.length > 0){
