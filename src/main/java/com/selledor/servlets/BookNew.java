@@ -601,8 +601,8 @@ public class BookNew extends HttpServlet {
                 String bookrecno = req.getParameter("bookrecno");
                 String sql2 = "select a.bookrecno,a.marccontent,a.orderno,a.marcformat,a.booktype,a.price,a.frequency,a.address,a.isbn,a.issn,a.classno,a.title,a.author,a.publisher,a.pubdate,a.page,a.frequency from biblios a where a.bookrecno=" + bookrecno;
                 BulkTable marcBt = DbUtil.btQuery(con, 0, 0, sql2);
-                String updateSql = " select is_quintessential from b_s_cover where bookrecno=" + bookrecno;
-                DbUtil.sqlSELECT(con, updateSql);
+                String selectSql = " select is_quintessential from b_s_cover where bookrecno=" + bookrecno;
+                DbUtil.sqlSELECT(con, selectSql);
 
                 sql = "select rowid ,bookrecno,is_quintessential from b_s_cover where bookrecno=" + bookrecno;
                 String xmlStr = DbUtil.xmlQuery(con, sql);
