@@ -1,5 +1,6 @@
 package com.selledor.servlets;
 
+import com.selledor.utils.Account;
 import com.selledor.utils.CenterServiceUtil;
 import com.selledor.utils.CenterUtil;
 import com.selledor.utils.DbConnectionCache;
@@ -1155,17 +1156,17 @@ public class CenterRemoteService extends HttpServlet
 					double fee=0;
 					if(financeType.equals("2"))
 					{
-						finType="201";
+						finType=Account.OVERDATE;
 						handleName="过期罚款交付";
 					}
 					else if(financeType.equals("4"))
 					{
-						finType="203";
+						finType=Account.LOST;
 						handleName="丢书罚款交付";
 					}
 					else if(financeType.equals("5"))
 					{
-						finType="202";
+						finType=Account.DAMAGE;
 						handleName="污损罚款交付";
 					}
 					//处理罚款的罚数

@@ -4,6 +4,7 @@ import com.selledor.clusterloan.BookInfo;
 import com.selledor.clusterloan.ReaderInfo;
 import com.selledor.clusterloan.StoreCenter;
 import com.selledor.clusterloan.XMLTools;
+import com.selledor.utils.Account;
 import com.selledor.utils.BarcodeUtil;
 import com.selledor.utils.BulkTable;
 import com.selledor.utils.ClusterLoanClientUtil;
@@ -565,7 +566,7 @@ public class ClusterLoanClient extends HttpServlet {
                     String rdlib = XMLTools.trimString(req.getParameter("rdlib"));
                     String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
                     String paysign = "0";
-                    String feetype = "201";
+                    String feetype = Account.OVERDATE;
 
                     double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                     String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
@@ -602,7 +603,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
 
                     if (lostAttachmentMoney > 0.0) {
-                        feetype = "204";
+                        feetype = Account.OTHER;
                         money = lostAttachmentMoney;
                         feememo = lostAttachmentFeeMemo;
                         sql = sql + "]]" + "INSERT INTO cir_fin " + " ( " + " rdid,feetype,fee,regtime,regman,reglib, "
@@ -687,7 +688,7 @@ public class ClusterLoanClient extends HttpServlet {
                 String rdlib = XMLTools.trimString(req.getParameter("rdlib"));
                 rdlib = StringUtil.changeForSafeSql(rdlib);
                 String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
-                String feetype = "201";
+                String feetype = Account.OVERDATE;
 
                 double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                 String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
@@ -713,7 +714,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
 
                     if (lostAttachmentMoney > 0.0) {
-                        feetype = "204";
+                        feetype = Account.OTHER;
                         money = lostAttachmentMoney;
                         feememo = lostAttachmentFeeMemo;
                         if (!sql.equals("")) {
@@ -1010,7 +1011,7 @@ public class ClusterLoanClient extends HttpServlet {
                     String rdlib = XMLTools.trimString(req.getParameter("rdlib"));
                     String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
                     String paysign = "0";
-                    String feetype = "201";
+                    String feetype = Account.OVERDATE;
                     String days = XMLTools.trimString(req.getParameter("days"), "0");
                     days = checkNumber(days);
                     money = checkNumber(money);
@@ -1121,7 +1122,7 @@ public class ClusterLoanClient extends HttpServlet {
                     String rdlib = XMLTools.trimString(req.getParameter("rdlib"));
                     String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
                     String paysign = "0";
-                    String feetype = "203";
+                    String feetype = Account.LOST;
 
                     double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                     String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
@@ -1158,7 +1159,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
 
                     if (lostAttachmentMoney > 0.0) {
-                        feetype = "204";
+                        feetype = Account.OTHER;
                         money = lostAttachmentMoney;
                         feememo = lostAttachmentFeeMemo;
                         sql = sql + "]]" + "INSERT INTO cir_fin " + " ( " + " rdid,feetype,fee,regtime,regman,reglib, "
@@ -1242,7 +1243,7 @@ public class ClusterLoanClient extends HttpServlet {
                 rdlib = StringUtil.changeForSafeSql(rdlib);
                 String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
                 String paysign = "3";
-                String feetype = "203";
+                String feetype = Account.LOST;
 
                 double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                 String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
@@ -1264,7 +1265,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
 
                     if (lostAttachmentMoney > 0.0) {
-                        feetype = "204";
+                        feetype = Account.OTHER;
                         money = lostAttachmentMoney;
                         feememo = lostAttachmentFeeMemo;
                         if (!sql.equals("")) {
@@ -1404,7 +1405,7 @@ public class ClusterLoanClient extends HttpServlet {
                     String rdlib = XMLTools.trimString(req.getParameter("rdlib"));
                     String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
                     String paysign = "0";
-                    String feetype = "201";
+                    String feetype = Account.OVERDATE;
 
                     double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                     String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
@@ -1426,7 +1427,7 @@ public class ClusterLoanClient extends HttpServlet {
                     title = XMLTools.trimString(title); //名称 
                     title = title.replaceAll("'", "''");
                     if (money > 0.0) {
-                        feetype = "201";
+                        feetype = Account.OVERDATE;
                         sql = sql + "]]" + "INSERT INTO cir_fin " + " ( " + " rdid,feetype,fee,regtime,regman,reglib, "
                                 + " orglib,localcode,barcode,bookrecno, " + " paysign ,feememo,tranid,loandate,returndate,title "
                                 + " ) "
@@ -1444,7 +1445,7 @@ public class ClusterLoanClient extends HttpServlet {
                                 + rdid + "','" + barcode + "','" + money + "'" + ",SYSDATE)";
                     }
                     if (lostAttachmentMoney > 0.0) {
-                        feetype = "204";
+                        feetype = Account.OTHER;
                         money = lostAttachmentMoney;
                         feememo = lostAttachmentFeeMemo;
                         sql = sql + "]]" + "INSERT INTO cir_fin " + " ( " + " rdid,feetype,fee,regtime,regman,reglib, "
@@ -1464,7 +1465,7 @@ public class ClusterLoanClient extends HttpServlet {
                                 + rdid + "','" + barcode + "','" + money + "'" + ",SYSDATE)";
                     }
                     if (damagemoney > 0.0) {
-                        feetype = "202";
+                        feetype = Account.DAMAGE;
                         money = damagemoney;
                         feememo = damagemoneyFeeMemo;
                         sql = sql + "]]" + "INSERT INTO cir_fin " + " ( " + " rdid,feetype,fee,regtime,regman,reglib, "
@@ -1549,7 +1550,7 @@ public class ClusterLoanClient extends HttpServlet {
                 rdlib = StringUtil.changeForSafeSql(rdlib);
                 String cluster_ip = XMLTools.trimString(req.getParameter("cluster_ip"));
                 String paysign = "3";
-                String feetype = "201";
+                String feetype = Account.OVERDATE;
 
                 double lostAttachmentMoney = XMLTools.getDouble(XMLTools.trimString(req.getParameter("lostAttachmentMoney")), "0"); //附件丢失款总金额
                 String lostAttachmentFeeMemo = XMLTools.trimString(req.getParameter("lostAttachmentFeeMemo")); //附件丢失款说明
@@ -1576,7 +1577,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
 
                     if (lostAttachmentMoney > 0.0) {
-                        feetype = "204";
+                        feetype = Account.OTHER;
                         money = lostAttachmentMoney;
                         feememo = lostAttachmentFeeMemo;
                         if (!sql.equals("")) {
@@ -1594,7 +1595,7 @@ public class ClusterLoanClient extends HttpServlet {
                     }
 
                     if (damagemoney > 0.0) {
-                        feetype = "202";
+                        feetype = Account.DAMAGE;
                         money = damagemoney;
                         feememo = damagemoneyFeeMemo;
                         if (!sql.equals("")) {
