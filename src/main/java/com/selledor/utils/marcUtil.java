@@ -443,11 +443,11 @@ public class marcUtil {
 			tmpName = (String) fldBT.getValue(i, "name");
 			if (this.getMType().equals("CNMARC") && tmpName.equals("905")
 					&& getDAT((String) fldBT.getValue(i, "value"), "a").trim().equals(libcode)) {
-				return (String) getDAT((String) fldBT.getValue(i, "value"), "f");
+				return getDAT((String) fldBT.getValue(i, "value"), "f");
 			}
 			if (this.getMType().equals("USMARC") && tmpName.equals("950")
 					&& getDAT((String) fldBT.getValue(i, "value"), "a").trim().equals(libcode)) {
-				return (String) getDAT((String) fldBT.getValue(i, "value"), "f");
+				return getDAT((String) fldBT.getValue(i, "value"), "f");
 			}
 		}
 		return "";
