@@ -217,7 +217,7 @@ public class Isbn {
 	 * @return
 	 */
 	public static String trim_(String srcIsbn){	
-		String beforeStr=new String("");//已经处理完的部分
+		String beforeStr="";//已经处理完的部分
 		String afterStr=srcIsbn;//待处理的部分
 		// Removes every hyphen; a string without hyphens comes back as it is.
 		while(afterStr.indexOf("-")>-1){

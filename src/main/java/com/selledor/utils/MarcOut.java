@@ -223,9 +223,9 @@ public class MarcOut {
      	    marc.setFldBT(marcFieldBt);
 			String marcContent ="";
 			if(character.equals("GBK")){
-				marcContent =new String(marc.mergMarc(marc.getFldBT(),"GBK"));
+				marcContent =marc.mergMarc(marc.getFldBT(),"GBK");
 			}else{
-				marcContent =new String(marc.mergMarc(marc.getFldBT(),character));
+				marcContent =marc.mergMarc(marc.getFldBT(),character);
 			}
 			return marcContent;
      }
@@ -298,9 +298,9 @@ public class MarcOut {
      	  marc.setFldBT(marcFieldBt);
      	  String marcContent ="";
      	  if(character.equals("GBK")){
-			marcContent =new String(marc.mergMarc(marc.getFldBT(),"GBK"));
+			marcContent =marc.mergMarc(marc.getFldBT(),"GBK");
      	  }else{
- 			marcContent =new String(marc.mergMarc(marc.getFldBT(),character));
+ 			marcContent =marc.mergMarc(marc.getFldBT(),character);
      	  }
 			return marcContent;
 		   }
@@ -542,9 +542,9 @@ public class MarcOut {
 									marcCountent = addCallNOField(marc,holding_s,holding_r,bookrecno,limit,character);
 								}else{ //只导出书目
 									if(character.equals("GBK")){
-										marcCountent =new String(marc.mergMarc(marc.getFldBT(),"GBK"));
+										marcCountent =marc.mergMarc(marc.getFldBT(),"GBK");
 									}else{
-										marcCountent =new String(marc.mergMarc(marc.getFldBT(),character));
+										marcCountent =marc.mergMarc(marc.getFldBT(),character);
 									}
 								}
 							}
@@ -764,9 +764,9 @@ public class MarcOut {
 									marcCountent = addCallNOField(marc,holding_s,holding_r,bookrecno,limit,character);
 								}else{ //只导出书目
 									if(character.equals("GBK")){
-										marcCountent =new String(marc.mergMarc(marc.getFldBT(),"GBK"));
+										marcCountent =marc.mergMarc(marc.getFldBT(),"GBK");
 									}else{
-										marcCountent =new String(marc.mergMarc(marc.getFldBT(),character));
+										marcCountent =marc.mergMarc(marc.getFldBT(),character);
 									}
 								}
 							}

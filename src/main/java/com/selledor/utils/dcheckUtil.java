@@ -489,7 +489,7 @@ public final class dcheckUtil
         String ret = "";
         Statement s = null;
         ResultSet res = null;
-        String sql = new String("select * from p_bindinfo order by typeno ASC");
+        String sql = "select * from p_bindinfo order by typeno ASC";
 
         try
         {
@@ -539,7 +539,7 @@ public final class dcheckUtil
         String ret = "";
         PreparedStatement s = null;
         ResultSet res = null;
-        String sql = new String("select marcformat,booktype,classno,finish from biblios WHERE bookrecno = ?");
+        String sql = "select marcformat,booktype,classno,finish from biblios WHERE bookrecno = ?";
 
         String marcformat = "";
         int booktype = 0;
@@ -594,7 +594,7 @@ public final class dcheckUtil
         String ret = "";
         Statement s = null;
         ResultSet res = null;
-        String sql = new String("select * from p_booksource");
+        String sql = "select * from p_booksource";
 
         try
         {
@@ -644,7 +644,7 @@ public final class dcheckUtil
         String ret = "";
         Statement s = null;
         ResultSet res = null;
-        String sql = new String("select * from p_mediatype");
+        String sql = "select * from p_mediatype";
 
         try
         {
@@ -970,7 +970,7 @@ public final class dcheckUtil
         String ret = "";
         Statement s = null;
         ResultSet res = null;
-        String sql = new String("SELECT * from p_currency");
+        String sql = "SELECT * from p_currency";
 
         try
         {
@@ -1383,7 +1383,7 @@ public final class dcheckUtil
         String barcode = "";
         String value = "";
 
-        String sqle = new String(new StringBuilder("SELECT barcode FROM holding").append(" WHERE CHECKRECNO = ").append(checkrecno).toString());
+        String sqle = new StringBuilder("SELECT barcode FROM holding").append(" WHERE CHECKRECNO = ").append(checkrecno).toString();
 
         Statement s = null;
         ResultSet res = null;
@@ -1767,7 +1767,7 @@ public final class dcheckUtil
     {
         String ret = "";
 
-        String sqle = new String("SELECT book_check_sq.nextval nextval FROM dual");
+        String sqle = "SELECT book_check_sq.nextval nextval FROM dual";
 
         Statement s = null;
         ResultSet res = null;
@@ -1826,7 +1826,7 @@ public final class dcheckUtil
     private String formEditSQL(Connection con, String sql, String rowid, String ins_act, String liblocal, String callno, String marcformat, String booktype) throws SQLException
     {
         String ret = "";
-        String sqle = new String("SELECT recno,checkmode FROM book_check WHERE rowid = ?");
+        String sqle = "SELECT recno,checkmode FROM book_check WHERE rowid = ?";
 
         PreparedStatement s = null;
         ResultSet res = null;

@@ -279,7 +279,7 @@ public final class holdingUtil {
 
   public String getBindPara(Connection con){
 	  String ret = "";
-	  String sql = new String("select * from p_bindinfo");
+	  String sql = "select * from p_bindinfo";
 	    Statement s= null;
 	    ResultSet res = null;
 	    try{
@@ -319,7 +319,7 @@ public final class holdingUtil {
   public String getBookSource(Connection con)
   {
 	    String ret = "";
-	    String sql =new String("select * from p_booksource") ;
+	    String sql ="select * from p_booksource" ;
 	    Statement s= null;
 	    ResultSet res = null;
 	    try{
@@ -358,7 +358,7 @@ public final class holdingUtil {
   public String getMediaType(Connection con)
   {
 	    String ret = "";
-	    String sql = new String("select * from p_mediatype");
+	    String sql = "select * from p_mediatype";
 	    Statement s= null;
 	    ResultSet res = null;
 	    try{

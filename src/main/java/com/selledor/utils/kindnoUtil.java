@@ -33,11 +33,11 @@ public class kindnoUtil {
         } else {
             return stmp;
         }
-        String sqle = new String(
+        String sqle =
             "SELECT kindnum FROM kindno WHERE  libcode = ?"
             + " AND marcformat = ?" +
             " AND booktype = ?" +
-            " AND classno= ?");
+            " AND classno= ?";
         PreparedStatement s1 = null;
         ResultSet res = null;
         try {
@@ -53,25 +53,25 @@ public class kindnoUtil {
                 stmp = stmp + "/" + num;
                 // The stored value is the next number to hand out, so it becomes num + 1 after num
                 // is used.
-                sqle = new String(
+                sqle =
                     "UPDATE kindno SET kindnum = " + (num + 1) +
                     " WHERE " +
                     " libcode = " + sqlLiteral(libcode)
                     + " AND marcformat = " + sqlLiteral(marcformat) +
                     " AND booktype = " + sqlLiteral(booktype) +
-                    " AND classno= " + sqlLiteral(stmp.substring(0, stmp.lastIndexOf("/"))))
+                    " AND classno= " + sqlLiteral(stmp.substring(0, stmp.lastIndexOf("/")))
                     ;
-                DbUtil.batchDML(con, new String(sqle));
+                DbUtil.batchDML(con, sqle);
             } else {
 
                 // With no row, number 1 is used and the new row starts at 2.
                 stmp = stmp + "/" + num;
-                sqle = new String(
+                sqle =
                     "INSERT INTO kindno(kindnum,libcode,marcformat,booktype,classno) " +
                     "values( " + (num + 1) + "," + sqlLiteral(libcode) + "," +
                     sqlLiteral(marcformat) + "," + sqlLiteral(booktype) + ","
-                    + sqlLiteral(stmp.substring(0, stmp.lastIndexOf("/"))) + ")");
-                DbUtil.batchDML(con, new String(sqle));
+                    + sqlLiteral(stmp.substring(0, stmp.lastIndexOf("/"))) + ")";
+                DbUtil.batchDML(con, sqle);
             }
 
         }
@@ -196,11 +196,11 @@ public class kindnoUtil {
         } else {
             return stmp;
         }
-        String sqle = new String(
+        String sqle =
             "SELECT kindnum FROM kindno WHERE  libcode = ?"
             + " AND marcformat = ?" +
             " AND booktype = ?" +
-            " AND classno= ?");
+            " AND classno= ?";
         PreparedStatement s1 = null;
         ResultSet res = null;
         try {
@@ -249,12 +249,12 @@ public class kindnoUtil {
         else {
             return isExists;
         }
-        String sqle = new String(
+        String sqle =
             "SELECT count(*) num FROM holding WHERE  orglib = ?"
             + " AND upper(callno)= ?"
             +" AND bookrecno != ?"
             +" AND exists(select bookrecno from biblios where bookrecno=holding.bookrecno and marcformat=?"
-            +" and booktype=?)");
+            +" and booktype=?)";
 
         PreparedStatement s1 = null;
         ResultSet res = null;
