@@ -219,8 +219,7 @@ public class MarcFormatTranslate
 		CCCII2Unicode c2u = CCCII2Unicode.getInstance();
 		try
 		{
-			String nmarc = c2u.translate(strMarc,"gbk");
-			return nmarc;
+			return c2u.translate(strMarc,"gbk");
 		}
 		catch (Exception e)
 		{

@@ -821,8 +821,7 @@ public final class compose_marc
     }
     private static String getTodayStr(){
         GregorianCalendar today = new GregorianCalendar();
-        String todayStr = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH)+1) + "-" + today.get(Calendar.DATE);
-        return todayStr;
+        return today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH)+1) + "-" + today.get(Calendar.DATE);
     }    
     private static int getOneColNum(String sDL_1,BulkTable fieldBt,BulkTable conditionBt,String colNameStr)
         throws Exception

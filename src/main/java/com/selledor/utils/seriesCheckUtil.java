@@ -1044,8 +1044,7 @@ public final class seriesCheckUtil {
 		}
 
 		// 列出期刊列表，并返回结果集
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 	
 	//停刊
@@ -1113,8 +1112,7 @@ public final class seriesCheckUtil {
 		}
 
 		// 列出期刊列表，并返回结果集
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 	
 	//休刊
@@ -1182,8 +1180,7 @@ public final class seriesCheckUtil {
 		}
 
 		// 列出期刊列表，并返回结果集
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 	
 	
@@ -1222,8 +1219,7 @@ public final class seriesCheckUtil {
 						"SELECT orderrecno FROM ser_check  WHERE checkrecno = "
 								+ checkrecno);
 
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 
 	/***********************************************************************
@@ -1309,8 +1305,7 @@ public final class seriesCheckUtil {
 		}
 		
 		// 更改后的期刊List				
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 
 	/***********************************************************************
@@ -1396,8 +1391,7 @@ public final class seriesCheckUtil {
 		}
 
 		// 更改后的期刊List
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 
 	/***********************************************************************
@@ -1478,8 +1472,7 @@ public final class seriesCheckUtil {
 
 
 		// 记到后重新列出期刊列表
-		String ret = listCheck1(con, orderrecno,remonth);
-		return ret;
+		return listCheck1(con, orderrecno,remonth);
 	}
 
 	/***********************************************************************
@@ -2306,8 +2299,7 @@ public final class seriesCheckUtil {
 		
 		//小数点2位
 		int i = (i1+i2)/2;
-		String ret = String.valueOf(i/100.0);
-		return ret;
+		return String.valueOf(i/100.0);
 	}
 	
 	/***********************************************************************
@@ -2341,8 +2333,7 @@ public final class seriesCheckUtil {
 	
 		//小数点2位
 		int i = (i1+i2)/2;
-		String ret = String.valueOf(i/100.0);
-		return ret;
+		return String.valueOf(i/100.0);
 	}
 	
 	/***********************************************************************

@@ -299,8 +299,7 @@ public class z3950Util {
 
         try {
             this.setQuery("@attrset bib-1 @attr 1=7 \"7-111-02532-6\"");
-            int num = this.inits(1, 2);
-            return num;
+            return this.inits(1, 2);
         } catch (PresentException se) {
             temp = -6;
             return temp;
