@@ -3540,7 +3540,7 @@ public class marcUtil {
 			}
 			marcIdx += tmpS;
 			tmpStart = tmpStart + len;
-			marcDat = marcDat + tmpIDX + tmpVAL + (Character.toString((char)30));
+			marcDat = marcDat + tmpIDX + tmpVAL + fDL_1;
 		}
 		len = 24 + marcIdx.length() + 1 + marcDat.getBytes().length + 1;
 		tmpS = Integer.toString(len);
@@ -3554,7 +3554,7 @@ public class marcUtil {
 			tmpS = "0" + tmpS;
 		}
 		marcHd = marcHd.substring(0, 12)+tmpS+marcHd.substring(17);
-		marcAll = marcHd + marcIdx + (Character.toString((char)30)) + marcDat +	 (Character.toString((char)29));
+		marcAll = marcHd + marcIdx + fDL_1 + marcDat +	 rDL_1;
 		return marcAll;
 	}
 
@@ -3620,7 +3620,7 @@ public class marcUtil {
 			}
 			marcIdx = marcIdx + tmpS;
 			tmpStart=tmpStart + len;
-			marcDat = marcDat + tmpIDX + tmpVAL +Character.toString ((char) 30);
+			marcDat = marcDat + tmpIDX + tmpVAL +fDL_1;
 		}
 		//生成header和本条记录字段长度
 		len=24+marcIdx.length()+1+marcDat.getBytes("UTF8").length+1;		
@@ -3637,7 +3637,7 @@ public class marcUtil {
 			tmpS="0" + tmpS;
 		}
 		marcHd = marcHd.substring(0,12)+tmpS +marcHd.substring(17);
-		marcAll = marcHd + marcIdx + Character.toString ((char) 30) + marcDat + Character.toString ((char) 29);
+		marcAll = marcHd + marcIdx + fDL_1 + marcDat + rDL_1;
 		return marcAll;
 	}
 
@@ -3697,7 +3697,7 @@ public class marcUtil {
 				}
 				marcIdx = marcIdx + tmpS;
 			tmpStart=tmpStart + len;
-			marcDat = marcDat + tmpIDX + tmpVAL +Character.toString ((char) 30);
+			marcDat = marcDat + tmpIDX + tmpVAL +fDL_1;
 		}
 		//生成header和本条记录字段长度
 		len=24+marcIdx.length()+1+marcDat.getBytes("UTF8").length+1;	
@@ -3714,7 +3714,7 @@ public class marcUtil {
 		}
 		marcHd = marcHd.substring(0,12)+tmpS +marcHd.substring(17);
 		//加入marc的结束符0x1d
-		marcAll = marcHd + marcIdx + Character.toString ((char) 30) + marcDat + Character.toString ((char) 29);
+		marcAll = marcHd + marcIdx + fDL_1 + marcDat + rDL_1;
 		return marcAll;
 	}
 	
@@ -3762,7 +3762,7 @@ public class marcUtil {
 				}
 				marcIdx = marcIdx + tmpS;
 			tmpStart=tmpStart + len;
-			marcDat = marcDat + tmpIDX + tmpVAL +Character.toString ((char) 30);
+			marcDat = marcDat + tmpIDX + tmpVAL +fDL_1;
 		}
 		//生成header和本条记录字段长度
 		len=24+marcIdx.length()+1+marcDat.getBytes(charset).length+1;	
@@ -3779,7 +3779,7 @@ public class marcUtil {
 		}
 		marcHd = marcHd.substring(0,12)+tmpS +marcHd.substring(17);
 		//加入marc的结束符0x1d
-		marcAll = marcHd + marcIdx + Character.toString ((char) 30) + marcDat + Character.toString ((char) 29);
+		marcAll = marcHd + marcIdx + fDL_1 + marcDat + rDL_1;
 		return marcAll;
 	}
 	
