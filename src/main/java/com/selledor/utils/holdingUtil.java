@@ -16,8 +16,8 @@ public final class holdingUtil {
 		sLibCode=lib;
 	}
 	
-	public void setRegMan(String lib){
-		sRegMan=lib;
+	public void setRegMan(String regMan){
+		sRegMan=regMan;
 	}
 	
 
