@@ -1481,12 +1481,12 @@ public final class compose_marc
             try {
                 long returnNumber = Long.parseLong(numbStr);
                 returnNumber ++;
-                String xxStr = (returnNumber+"");
-                while(xxStr.length()<numbStr.length())
+                String nextNumStr = (returnNumber+"");
+                while(nextNumStr.length()<numbStr.length())
                 {
-                    xxStr = "0"+xxStr;
+                    nextNumStr = "0"+nextNumStr;
                 }
-                return xxStr;
+                return nextNumStr;
             } catch (NullPointerException ne) {
                 System.out.println("The method getNextNumber for class compose_marc Throws NullPointerException:"+ne.toString());
             }
