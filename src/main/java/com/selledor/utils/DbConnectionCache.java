@@ -135,7 +135,7 @@ public final class DbConnectionCache {
 				System.out.println("ocacheimpl null");
 				log.info("ocacheimpl null");
 				
-				ocacheimpl = ((DbConnectionCache)DbConnectionCache.getInstance()).ocacheimpl;
+				ocacheimpl = DbConnectionCache.getInstance().ocacheimpl;
 				
 				System.out.println("ocacheimpl null"+ocacheimpl.toString());
 				log.info("ocacheimpl null"+ocacheimpl.toString());

@@ -46,7 +46,7 @@ public class RemoteSearchAllLib {
 		 */
 		private synchronized String[] getAddressInfo() {
 		String[] addressInfo ;
-		addressInfo = (String[])address_info[count++];
+		addressInfo = address_info[count++];
 		return addressInfo;
 	}
 	
