@@ -884,8 +884,7 @@ public class DbUtil {
 		try {
 			stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			rs = stmt.executeQuery(sql);
-			BulkTable bt = getBulkTable(start, length, rs);
-			return bt;
+			return getBulkTable(start, length, rs);
 		} catch (SQLException e) {
 			throw (e);
 		}

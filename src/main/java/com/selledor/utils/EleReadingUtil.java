@@ -214,8 +214,7 @@ public class EleReadingUtil {
 		public MSG() {}
 
 		public String toString() {
-			String out = "<CODE>" + code + "</CODE>" + "<MESSAGE>" + message + "</MESSAGE>";
-			return out;
+			return "<CODE>" + code + "</CODE>" + "<MESSAGE>" + message + "</MESSAGE>";
 		}
 	}
 

@@ -45,9 +45,7 @@ public class RemoteSearchAllLib {
 		 * address_info.length.
 		 */
 		private synchronized String[] getAddressInfo() {
-		String[] addressInfo ;
-		addressInfo = address_info[count++];
-		return addressInfo;
+		return address_info[count++];
 	}
 	
 	Runnable runnable = new Runnable(){

@@ -108,8 +108,7 @@ public class RemoteSearchThread {
 	 * 格式为接收检索结果的网址
 	 */	
 	private String getQueryPath(String urlpath){
-		String qPath = urlpath + "/bookSearch";
-		return qPath;
+		return urlpath + "/bookSearch";
 	}
 	
 	/**

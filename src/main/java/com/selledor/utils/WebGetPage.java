@@ -183,14 +183,11 @@ public class WebGetPage {
 	}
 	
 	private static String getBookId(String htmlStr) {
-		String tmpStr = "";
-		tmpStr = getSubString(htmlStr, "?BookId=", "\"");
-		return tmpStr;
+		return getSubString(htmlStr, "?BookId=", "\"");
 	}
 	
 	private static String getBookConvert(String htmlStr) {
-		String tmpStr = getSubString(htmlStr, "http://pic.apabi.com/", "\"");
-		return tmpStr;
+		return getSubString(htmlStr, "http://pic.apabi.com/", "\"");
 	}
 	
 	public static void main(String args[]) {

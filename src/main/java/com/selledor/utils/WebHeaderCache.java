@@ -357,8 +357,7 @@ public class WebHeaderCache {
      * @return
      */
     public static String getMergMessageXML( String sessionXml, String message){
-    	String returnStr = "<ROWSET>\n"+sessionXml + "\n<MESSAGE>"+message+"</MESSAGE>\n"+ "</ROWSET>";
-    	return returnStr;
+    	return "<ROWSET>\n"+sessionXml + "\n<MESSAGE>"+message+"</MESSAGE>\n"+ "</ROWSET>";
     }
     
     /**

@@ -39,8 +39,7 @@ public class xmlUtils {
   public static String chopHeader(String xml) {
     // replaceAll removes every match, not just a leading one. A null xml throws
     // NullPointerException.
-    String xmlString = xml.replaceAll(REGXMLHEADER, "");
-    return xmlString;
+    return xml.replaceAll(REGXMLHEADER, "");
   }
 
   /**
@@ -53,9 +52,8 @@ public class xmlUtils {
 
     // The newlines put the processing instruction on its own line, between the declaration and the
     // body in showXSLPage.
-    String retStr = "\n<?xml-stylesheet href=\"" +
+    return "\n<?xml-stylesheet href=\"" +
                     xslPage + "\" type=\"text/xsl\"?>\n";
-    return retStr;
   }
 
   /**
@@ -67,9 +65,8 @@ public class xmlUtils {
   public static String xmlWARP(String xmlStr,String warpTag) {
     // There is no newline before the closing tag: xmlWARP("<a/>", "ROOT") gives
     // "<ROOT>\n<a/></ROOT>\n".
-    String retStr = "<" + warpTag + ">\n" + xmlStr +
+    return "<" + warpTag + ">\n" + xmlStr +
                     "</" + warpTag + ">\n";
-    return retStr;
   }
 
 
