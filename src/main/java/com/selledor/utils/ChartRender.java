@@ -485,11 +485,11 @@ public class ChartRender {
 			return 0;
 		}
 		// 计算margin百分比率
-		double rateStr = (difer/befMonth)*100;
+		double rate = (difer/befMonth)*100;
 
 		// For example, 40 followed by 50 gives (10 / 40) * 100 = 25.0, and 50 followed by 40 gives
 		// -20.0.
-		return rateStr;
+		return rate;
 	}
 	
 }
