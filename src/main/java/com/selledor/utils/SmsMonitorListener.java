@@ -77,7 +77,7 @@ public class SmsMonitorListener implements ServletContextListener{
 			
 			if(emailNotifyTime == null)emailNotifyTime = "";
 			
-			String timeArr = "10";
+			String timeHour = "10";
 			String timeMin = "00";
 			String timeSec = "00";
 			int timeStart = 10;// 发送email提示  或者发送短信提示的时间点
@@ -89,14 +89,14 @@ public class SmsMonitorListener implements ServletContextListener{
 			// all three stay at the 10:00:00 defaults.
 			try{
 				String [] timeArray = StringUtil.getStringArray(emailNotifyTime, ":");
-				 timeArr = timeArray[0];
+				 timeHour = timeArray[0];
 				 timeMin = timeArray[1];
 				 timeSec = timeArray[2];
 				
 				// Parts are parsed in order and parsing stops at the first bad one, so "8:xx:30"
 				// gives 8:00:00: the hour is kept and minute and second stay 0.
 				try{
-					timeStart = Integer.parseInt(timeArr);
+					timeStart = Integer.parseInt(timeHour);
 					
 					timeMinStart = Integer.parseInt(timeMin);
 					timeSecStart = Integer.parseInt(timeSec);
