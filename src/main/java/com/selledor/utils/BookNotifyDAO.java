@@ -5,8 +5,7 @@ import java.util.Collection;
 import java.util.Vector;
 
 /**
- * The Vector and Collection results are raw types, so callers must cast their elements. Dates such
- * as lastcheckdate and loandate are passed as Strings.
+ * The Vector and Collection results are raw types, so callers must cast their elements.
  */
 public interface BookNotifyDAO {
 	/**
@@ -18,25 +17,25 @@ public interface BookNotifyDAO {
 	 */
 	BookNotifyBean getReader(Connection con,String rdid) throws DatabaseException; 
 	/**
-	 * 按图书条码获取所有当前该图书的处于预约状态的分号
+	 * 获取应该发邮件的读者RDID集合
 	 * @param con
-	 * @param barno
+	 * @param notifyType mature 到期提醒，overdue 逾期警告
 	 * @return
 	 * @throws DatabaseException
 	 */
-	Vector getAllNotifyRdids(Connection con,String barno) throws DatabaseException;
+	Vector getAllNotifyRdids(Connection con,String notifyType) throws DatabaseException;
 	
 	String getBookName(Connection con,String barno) throws DatabaseException;
 	
 	Vector getAllReserveNotifyRdids(Connection con) throws DatabaseException;
 	
-	Collection getReaderNotifyBookBeans(Connection con,String rdid,String lastcheckdate)throws DatabaseException; 
+	Collection getReaderNotifyBookBeans(Connection con,String rdid,String notifyType)throws DatabaseException; 
 	
 	int getReserveRdids(Connection con,String barno) throws DatabaseException;
 	
-	Collection getPserLoanBeans(Connection con,String loandate) throws DatabaseException; 
+	Collection getPserLoanBeans(Connection con,String libCode) throws DatabaseException; 
 	
-	PSerLoanBean getPserLoanBean(Connection con,String barno) throws DatabaseException; 
+	PSerLoanBean getPserLoanBean(Connection con,String ruleNo) throws DatabaseException; 
 	
 	BookBean getBookBean( Connection con, String book_id) throws ObjectNotFoundException, DatabaseException;
 	
