@@ -4,8 +4,8 @@ import java.sql.Connection;
 import java.util.Collection;
 
 /**
- * Notification lookups on the caller's connection. The getBookBean overloads find a book by index
- * text or by item number.
+ * Notification lookups on the caller's connection. The getBookBean overloads find a book by
+ * barcode or by record number.
  */
 public interface ReserveANDPreLendNotifyDAO {
 
@@ -15,10 +15,10 @@ public interface ReserveANDPreLendNotifyDAO {
 	public Collection getPreLendNotifyRdidBeans(Connection con)
 			throws DatabaseException;
 
-	public BookLittleBean getBookBean(Connection con, String book_index)
+	public BookLittleBean getBookBean(Connection con, String barcode)
 			throws DatabaseException;
 
-	public BookLittleBean getBookBean(Connection con, int itemno)
+	public BookLittleBean getBookBean(Connection con, int bookRecno)
 			throws DatabaseException;
 
 	public Collection getReaderReserveNotifyBookBeans(Connection con,
