@@ -442,9 +442,9 @@ public class Config extends HttpServlet {
                 String id = req.getParameter("id");
                 String checkup = req.getParameter("checkup");    // "1" 为审批，其他为取消审批
 
-                String deleteSql = new StringBuilder("update book_review set checkup=")
+                String updateSql = new StringBuilder("update book_review set checkup=")
                                     .append(sqlNumber(checkup)).append(" where id='").append(sqlText(id)).append("'").toString();
-                String retStr = DbUtil.doDML(con, deleteSql, "oneDML");
+                String retStr = DbUtil.doDML(con, updateSql, "oneDML");
                 String message = "";
                 if(!retStr.equals("-1")){
                     if(checkup.equals("1"))

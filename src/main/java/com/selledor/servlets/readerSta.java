@@ -362,9 +362,9 @@ public class readerSta extends HttpServlet {
 		    	
 		    	String tmpid=sqlText(req.getParameter("tmpid"));
 		    	String content = req.getParameter("content");
-		    	String deleteSql = "update tmp_reader set rdstate=2 where id='"+tmpid+"'";
-		    	deleteSql += "]]update reader_check set checkstate=2,content='"+ sqlText(content) +"' where tmp_reader_id='"+tmpid+"'";
-		    	String returnStr = DbUtil.doDML(con,deleteSql,"batchDML");
+		    	String updateSql = "update tmp_reader set rdstate=2 where id='"+tmpid+"'";
+		    	updateSql += "]]update reader_check set checkstate=2,content='"+ sqlText(content) +"' where tmp_reader_id='"+tmpid+"'";
+		    	String returnStr = DbUtil.doDML(con,updateSql,"batchDML");
 		    	
 		    	if(returnStr.matches("-1"))
 		    		xmlUtils.errorHTML(res,"拒绝审批失败！");
