@@ -2377,7 +2377,7 @@ public class readerSta extends HttpServlet {
         String finStr = "";
         Statement stmt = null;
         ResultSet res = null;
-        String finSql =
+        String logSql =
                 "select p.descripe as rdtype," + "sum(case when  f.logtype='30102' and substr(data4,1,length(data4)/2-1)!=substr(data4,length(data4)/2+2,length(data4)) then 1 else 0 end )"
                         +
                         "as chgeNum," +
@@ -2392,7 +2392,7 @@ public class readerSta extends HttpServlet {
                         "count(case when f.logtype='30309' then  f.logtype end ) chgeRD from log_cir f "
                         + ",reader r ,p_rctype p where f.data2=r.rdid and r.rdtype=p.readertype and "
                         + log_filter + libFliter1 + " group by rollup(p.descripe)";
-        String logSql =
+        String finSql =
                 "select p.descripe as rdtype," +
                         "count(case  when f.feetype='101'  then f.feetype  end) as bz_total,"
                         + "count(case  when f.feetype='102'  then f.feetype  end) as bb_total,"
@@ -2420,7 +2420,7 @@ public class readerSta extends HttpServlet {
         try {
             bf.append("<FINLIST>\n");
             stmt = con.createStatement();
-            res = stmt.executeQuery(finSql);
+            res = stmt.executeQuery(logSql);
             // Remember the log counts of each reader type under its row index
             while (res.next()) {
                 if (res.getString("rdtype") == null) {
@@ -2439,7 +2439,7 @@ public class readerSta extends HttpServlet {
                 i++;
             }
             res.close();
-            res = stmt.executeQuery(logSql);
+            res = stmt.executeQuery(finSql);
             while (res.next()) {
                 // Find the remembered log row of the same reader type
                 for (int h = 0; h < lst.size(); h++) {
