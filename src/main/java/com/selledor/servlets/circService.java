@@ -585,7 +585,7 @@ public final class circService extends HttpServlet {
 							if (strLostm != null) {
 								money = Double.valueOf(strLostm);
 							}
-							Account.addCirFin(con, strRdid, "204", money, us.getLoginID(), us.getLibcode(), strBook,
+							Account.addCirFin(con, strRdid, Account.OTHER, money, us.getLoginID(), us.getLibcode(), strBook,
 									"附件丢失赔付", 0);
 						}
 						xmlString = cUtil.processBook(con, strRdid, strBook, 2);
@@ -762,7 +762,7 @@ public final class circService extends HttpServlet {
 							if (strLostm != null) {
 								money = Double.valueOf(strLostm);
 							}
-							Account.addCirFin(con, strRdid, "204", money, us.getLoginID(), us.getLibcode(), strBook,
+							Account.addCirFin(con, strRdid, Account.OTHER, money, us.getLoginID(), us.getLibcode(), strBook,
 									"附件丢失赔付", 0);
 						}
 						xmlString = cUtil.LostBook(con, strBook, 0, true);
@@ -794,7 +794,7 @@ public final class circService extends HttpServlet {
 							if (strDamage != null) {
 								money = Double.valueOf(strDamage);
 							}
-							Account.addCirFin(con, strRdid, "202", money, us.getLoginID(), us.getLibcode(), strBook,
+							Account.addCirFin(con, strRdid, Account.DAMAGE, money, us.getLoginID(), us.getLibcode(), strBook,
 									"", 0);
 							xsl = req.getParameter("xslAttachment");
 							xmlString = cUtil.getReturnBookAttachment(con, strRdid, strBook, 5);
@@ -810,7 +810,7 @@ public final class circService extends HttpServlet {
 							if (strLostm != null) {
 								money = Double.valueOf(strLostm);
 							}
-							Account.addCirFin(con, strRdid, "204", money, us.getLoginID(), us.getLibcode(), strBook,
+							Account.addCirFin(con, strRdid, Account.OTHER, money, us.getLoginID(), us.getLibcode(), strBook,
 									"附件丢失赔付", 0);
 						}
 						xmlString = cUtil.DamageBook(con, strBook, "0");
@@ -843,7 +843,7 @@ public final class circService extends HttpServlet {
 							if (strLostm != null) {
 								money = Double.valueOf(strLostm);
 							}
-							Account.addCirFin(con, strRdid, "204", money, us.getLoginID(), us.getLibcode(), strBook,
+							Account.addCirFin(con, strRdid, Account.OTHER, money, us.getLoginID(), us.getLibcode(), strBook,
 									"附件丢失赔付", 0);
 						}
 						xmlString = cUtil.CloseReturnBook(con, strBook, strReturnDate);

@@ -187,7 +187,7 @@ public final class circServiceRemote extends HttpServlet {
                             money = Double.valueOf(strLostm);
                         }
                         Account.addCirFin(con, strRdid,
-                                        "204", money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
+                                        Account.OTHER, money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
                         cUtil.addMsg("fin", "登记附件丢失赔款:" + String.valueOf(money));
                     }
                     xmlString = cUtil.processBook(con, strRdid, strBook,2);
@@ -244,7 +244,7 @@ public final class circServiceRemote extends HttpServlet {
                             money = cUtil.getLostFee(con, strBook, rate);
                         }
                         Account.addCirFin(con, strRdid,
-                                        "203", money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"处理丢书登记财经",0);
+                                        Account.LOST, money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"处理丢书登记财经",0);
                         cUtil.addMsg("fin", "登记丢书赔款:"+String.valueOf(money));
 
                         xsl = req.getParameter("xslAttachment");
@@ -267,7 +267,7 @@ public final class circServiceRemote extends HttpServlet {
                             money = Double.valueOf(strLostm);
                         }
                         Account.addCirFin(con, strRdid,
-                                        "204", money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
+                                        Account.OTHER, money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
                         cUtil.addMsg("fin", "登记附件丢失赔款:" + String.valueOf(money));
                     }
                     xmlString = cUtil.LostBook(con, strBook, 0.0);
@@ -296,7 +296,7 @@ public final class circServiceRemote extends HttpServlet {
                             money = Double.valueOf(strDamage);
                         }
                         Account.addCirFin(con, strRdid,
-                                        "202", money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"损坏处理",0);
+                                        Account.DAMAGE, money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"损坏处理",0);
                         cUtil.addMsg("fin", "登记损坏处理赔款:" + String.valueOf(money));
 
                         xsl = req.getParameter("xslAttachment");
@@ -314,7 +314,7 @@ public final class circServiceRemote extends HttpServlet {
                             money = Double.valueOf(strLostm);
                         }
                         Account.addCirFin(con, strRdid,
-                                        "204", money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
+                                        Account.OTHER, money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
                         cUtil.addMsg("fin", "登记附件丢失赔款:" + String.valueOf(money));
                     }
                     xmlString = cUtil.DamageBook(con, strBook,
@@ -341,7 +341,7 @@ public final class circServiceRemote extends HttpServlet {
                             money = Double.valueOf(strLostm);
                         }
                         Account.addCirFin(con, strRdid,
-                                        "204", money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
+                                        Account.OTHER, money, us.getLoginID(), cUtil.getCinFinLib(con,strRdid),strBook, "分中心"+localcentercode+"分馆"+us.getLibcode()+"附件丢失赔付",0);
                         cUtil.addMsg("fin", "登记附件丢失赔款:" + String.valueOf(money));
                     }
                     xmlString = cUtil.CloseReturnBook(con, strBook, strReturnDate);
