@@ -1798,8 +1798,7 @@ public class ReaderCommon extends HttpServlet {
         if(format==null || format.equals(""))
             format = "yyyy-MM-dd";
                 SimpleDateFormat sdf =new SimpleDateFormat(format);
-                String currenttime =sdf.format(date);
-              return  currenttime;
+              return  sdf.format(date);
         }
 
     /**生成流水号

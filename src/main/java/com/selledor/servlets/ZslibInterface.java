@@ -1317,11 +1317,9 @@ public class ZslibInterface extends HttpServlet {
     }
 
     public static boolean check(String reg, String string) {
-        boolean tem = false;
         Pattern pattern = Pattern.compile(reg);
         Matcher matcher = pattern.matcher(string);
-        tem = matcher.matches();
-        return tem;
+        return matcher.matches();
     }
 
     public static String getFeeType(String str) {

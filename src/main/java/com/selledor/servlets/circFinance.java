@@ -494,9 +494,8 @@ public class circFinance extends HttpServlet  {
     				sessionXML +="<RETSERFEE>"+(retSpecMoney+retSerFee)+"</RETSERFEE>";
     				sessionXML += readerXML+"</RETURN>";
     				String reader_sql = "select rdid,rdname,descripe,rdlib,to_char(rdstartdate,'yyyy-mm-dd') as rdstartdate,to_char(rdenddate,'yyyy-mm-dd') as rdenddate,rdphoto,rdcertify,case when (to_date('"+escapeSql(setDate)+"','yyyy-MM-dd')-rdstartdate)>0 then (to_date('"+escapeSql(setDate)+"','yyyy-MM-dd')-rdstartdate) else -1 end as usedDays from reader r,p_rctype p where r.rdtype=p.readertype and rdid='"+escapeSql(rdid)+"'";
-    				String sql = reader_sql;
     				String mod = "oneXSL";
-    				xmlString = com.selledor.utils.DbUtil.doSEL(con, sql, mod, xsl);
+    				xmlString = com.selledor.utils.DbUtil.doSEL(con, reader_sql, mod, xsl);
     				xmlString = xmlString.substring(xmlString.indexOf("<ROWSET"));
     				xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
             	}else{

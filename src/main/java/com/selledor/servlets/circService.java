@@ -1159,9 +1159,7 @@ public final class circService extends HttpServlet {
 				return;
 			} else if (cmdACT.equals("getStruRdid")) {
 				// 获取转换后的读者证号
-				String newRdid = "";
-				newRdid = strRdid;
-				String retString = "<RETURN><NEWRDID>" + newRdid + "</NEWRDID></RETURN>";
+				String retString = "<RETURN><NEWRDID>" + strRdid + "</NEWRDID></RETURN>";
 				xmlUtils.showXMLPage(res, retString);
 			} else if (cmdACT.equals("getIsDirectPrint")) {
 				// 获取是否支持自动直接打印

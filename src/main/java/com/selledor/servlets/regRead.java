@@ -1489,8 +1489,7 @@ public void init(ServletConfig config) throws ServletException {
   
   private String initNull(String s) {
 		if (s == null) {
-			String o = "";
-			return o;
+			return "";
 		} else {
 			return s;
 		}
