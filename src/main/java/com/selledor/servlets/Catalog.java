@@ -557,7 +557,7 @@ public final class Catalog extends HttpServlet {
             + "read_service,gift_bib,hold_send,loan_sta,book_vendor,ser_ask,ser_bind,ser_core,ser_loanwork,"
             + "ser_order,ser_save,ser_vendor,ser_vol,cir_fin,attachment,b_s_cover,ser_check,book_new";
         String[] tabStr = tabName.split(",");
-        String upErrStr = new String("合并:");
+        String upErrStr = "合并:";
         int delFlag = 0;
         int upFlag = 0;
         for (int i = 0; i < tabStr.length; i++) {
@@ -655,13 +655,13 @@ public final class Catalog extends HttpServlet {
             + "read_service,gift_bib,hold_send,loan_sta,book_vendor,ser_ask,ser_bind,ser_core,ser_loanwork,"
             + "ser_order,ser_save,ser_vendor,ser_vol,cir_fin,attachment,b_s_cover,ser_check,book_new";
         String[] tabStr = tabName.split(",");
-        String upErrStr = new String("合并:");
+        String upErrStr = "合并:";
         int delFlag = 0;
         int upFlag = 0;
         if (fbookrecnos.indexOf(",") == -1) {
           String fbookrecno = fbookrecnos;
           fbookrecnos = "";          
-          upErrStr = new String("书目【" + fbookrecno + "】合并");
+          upErrStr = "书目【" + fbookrecno + "】合并";
           String finish = DbUtil.sqlSELECT(con, "select finish from biblios where bookrecno=" + fbookrecno);
           if (finish != null && finish.equals("9")) {
             ServletOutputStream servletout = res.getOutputStream();
@@ -793,7 +793,7 @@ public final class Catalog extends HttpServlet {
                 }
               }
               reStr = new String[25][2];
-              upErrStr = new String("书目【" + fbookrecno + "】合并");
+              upErrStr = "书目【" + fbookrecno + "】合并";
               delFlag = 0;
               upFlag = 0;
               for (int i = 0; i < tabStr.length; i++) {
@@ -2159,8 +2159,8 @@ public final class Catalog extends HttpServlet {
        res.setHeader("Content-disposition", "attachment;filename=report.xls");
        res.setContentType("application/vnd.ms-excel");
        ServletOutputStream servletout = res.getOutputStream();
-       String exstrbuf = new String();
-       String titstr = new String();
+       String exstrbuf = "";
+       String titstr = "";
        titstr = "\t\t\t\t\t\t\t\t新增书目输出清单";
        exstrbuf = "\n书目记录号\t出版地\t附件\t著者\t分类号\t控制号\t出版日期\tISBN\tISSN\t语种\t订购号\t国外订购号\t页码\t价格\t出版社\t尺寸\t题名\t资料类型\t统一书号\t版次\t附注内容\t主题\t提要及文摘\t完整性\t出版频率\t操作ID\t操作日期\t分馆号\n";
        ResultSet rs = null;

@@ -371,7 +371,7 @@ public class Listing extends HttpServlet {
                 xmlUtils.showXSLPage(res, xmlString, "one_accout_CheckList.xsl");
             } //导出excel
             else if (cmdACT.equals("expExcel")) {
-                String eTitle = new String("\t\t个别登记账(按类)\n");
+                String eTitle = "\t\t个别登记账(按类)\n";
                 eTitle += "书目记录号\t条码号\t题名\t责任者\tISBN\t页码\t出版社\t尺寸\t价格\t册数\n";
                 ResultSet rs = null;
                 ResultSet hrs = null;

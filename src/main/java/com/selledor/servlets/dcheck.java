@@ -339,11 +339,11 @@ public final class dcheck extends HttpServlet {
                 if (isAuthorno.equals("0") && dcheckUtil.isNewCallNOAlert(con, us.getLoginID())) {
                     String classno = xmlString.substring(xmlString.indexOf("<CLASSNO>") + 9, xmlString.indexOf("</CLASSNO>"));
                     if (classno != null && !classno.trim().equals("")) {
-                        sqle = new String("SELECT kindnum FROM kindno" + " WHERE  libcode = '"
+                        sqle = "SELECT kindnum FROM kindno" + " WHERE  libcode = '"
                                 + us.getLibcode() + "'" + " AND marcformat = '"
                                 + marPrice.getMType() + "'" + " AND booktype = "
                                 + marPrice.getBType()
-                                + " AND classno= '" + classno + "'");
+                                + " AND classno= '" + classno + "'";
                         String kindnum = DbUtil.sqlSELECT(con, sqle);
                         if (kindnum != null && kindnum.equals("")) {
                             sqle = "SELECT classno FROM kindno" + " WHERE  libcode = '"
