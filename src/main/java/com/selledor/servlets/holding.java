@@ -1,6 +1,5 @@
 package com.selledor.servlets;
 
-import com.interlib.solr.service.HoldingSolrService;
 import com.interlib.solr.service.impl.HoldingSolrServiceImpl;
 import com.selledor.utils.AuthorNo;
 import com.selledor.utils.CalSession;
@@ -280,7 +279,7 @@ public final class holding extends HttpServlet {
 				String bookrecnoStr=req.getParameter("bookrecno");
 				if(bookrecnoStr!=null&&!bookrecnoStr.equals("")){
 					if(builSolr){
-						((HoldingSolrService)impl).indexAsync(Long.parseLong(bookrecnoStr));
+						impl.indexAsync(Long.parseLong(bookrecnoStr));
 					}
 				}
                                 dc = null;
@@ -439,7 +438,7 @@ public final class holding extends HttpServlet {
 				// 更新solr的索引
 				if(bookrecno!=null&&!bookrecno.equals("")){
 					if(builSolr){
-						((HoldingSolrService)impl).indexAsync(Long.parseLong(bookrecno));
+						impl.indexAsync(Long.parseLong(bookrecno));
 					}
 				}
 				if(xmlString.lastIndexOf("</return>")!=-1){
@@ -486,7 +485,7 @@ public final class holding extends HttpServlet {
 				String bookrecnoStr=req.getParameter("bookrecno");
 				if(bookrecnoStr!=null&&!bookrecnoStr.equals("")){
 					if(builSolr){
-						((HoldingSolrService)impl).indexAsync(Long.parseLong(bookrecnoStr));
+						impl.indexAsync(Long.parseLong(bookrecnoStr));
 					}
 				}
 				date=new Date();
