@@ -629,7 +629,7 @@ public class HoldingUpd extends HttpServlet {
                     con.close();
                     return;
                 }
-                sqlWhere = sqlWhere.toString().trim();
+                sqlWhere = sqlWhere.trim();
                 
                 //删除语句
                 sql = new StringBuilder("delete from holding hd where ").append(subConditionStr(sqlWhere)).toString();

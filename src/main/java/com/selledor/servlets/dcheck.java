@@ -984,7 +984,7 @@ public final class dcheck extends HttpServlet {
                         holdingXmlBuff.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n");
                         holdingXmlBuff.append("<ROWSET>\n");
                         try {
-                            statement = con.prepareStatement(sql.toString());
+                            statement = con.prepareStatement(sql);
                             rs = statement.executeQuery();
                             int count = 0;
                             while (rs.next()) {
