@@ -2117,12 +2117,10 @@ public class Upload extends HttpServlet {
                     booktype = "1";
                 }
 
-                String file = datFILE;
-                String dirPath = uploadDirPath;
                 MarcOut marcout = new MarcOut();
 
                 try {
-                    xmlString = marcout.doMarcOutBatch(con, file, dirPath, isOutOnlyhold, limit0, limit, exptype, isISBN13, booktype, checked, retFormat, delFied, isOutCallno, isOutbookrecno, character);
+                    xmlString = marcout.doMarcOutBatch(con, datFILE, uploadDirPath, isOutOnlyhold, limit0, limit, exptype, isISBN13, booktype, checked, retFormat, delFied, isOutCallno, isOutbookrecno, character);
 
                     xmlString = xmlUtils.xmlMerg(xmlString, "<STYLE>" + us.getStyle() + "</STYLE>\n");
                     xmlUtils.showXSLPage(res, xmlString, xslPage);
@@ -2189,9 +2187,7 @@ public class Upload extends HttpServlet {
                 servletout.write(exstrbuf.getBytes(excel_CHARACTER));
 
                 String sep = "\t";
-                String file = datFILE;
-                String dirPath = uploadDirPath;
-                doMarcOutToEXCEL(con, file, exptype, sqlBB, character, isISBN13, booktype, servletout);
+                doMarcOutToEXCEL(con, datFILE, exptype, sqlBB, character, isISBN13, booktype, servletout);
 
                 servletout.close();
                 return;

@@ -260,8 +260,7 @@ public class Z3950Result extends HttpServlet {
 		if (isbn == null || isbn.trim().equals(""))
 			return bl;
 		String bibQuery = Common.Filter2Bib(filter, isbn);
-		String IRQuery = bibQuery;
-		zend1.setQuery(IRQuery);
+		zend1.setQuery(bibQuery);
 		try {
 			int num = zend1.inits(1, 10);
 			if (num == 16) {

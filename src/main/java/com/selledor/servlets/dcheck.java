@@ -1426,8 +1426,7 @@ public final class dcheck extends HttpServlet {
         String callno = req.getParameter("CALLNO");
         String marcformat = req.getParameter("MARCFORMAT");
         String booktype = req.getParameter("BOOKTYPE");
-        String tempdataName = "dataTypeId";
-        String dataTypeId = req.getParameter(tempdataName);
+        String dataTypeId = req.getParameter("dataTypeId");
         String checkmode = "0";
         String sql_checkmode = "select ZHENGTAO from work_para where USERID='" + us.getLoginID() + "'";
         checkmode = DbUtil.sqlSELECT(con, sql_checkmode);//获取正套标识
@@ -1583,8 +1582,7 @@ public final class dcheck extends HttpServlet {
         String booktype = req.getParameter("BOOKTYPE");
         String acqCurcy = req.getParameter("ACQCY");//录采价币种
         String acqPriceStr = req.getParameter("ACQPRICE");//录采价
-        String tempdataName = "dataTypeId";
-        String dataTypeId = req.getParameter(tempdataName);
+        String dataTypeId = req.getParameter("dataTypeId");
         if (acqCurcy == null) {
             acqCurcy = "";
         }
@@ -1924,8 +1922,7 @@ public final class dcheck extends HttpServlet {
             }
             if (curBarcode.length() > 0) {
                 if (!curBarcode.equals(endBarcode)) {
-                    String tmpBarcode = StringUtil.getNextBarcode(curBarcode);
-                    curBarcode = tmpBarcode;
+                    curBarcode = StringUtil.getNextBarcode(curBarcode);
                     DbUtil.sqlDML(con, "update p_barcode set curbarcode='" + curBarcode + "' where libcode='"
                             + us.getLibcode() + "' and areano='" + areano + "'");
                 } else {

@@ -840,8 +840,7 @@ public final class holding extends HttpServlet {
 			// 当前条码已到终止条码时不再递增
 			if( curBarcode.length() > 0 ){
 				if(!curBarcode.equals(endBarcode) ) {
-					String tmpBarcode =StringUtil.getNextBarcode( curBarcode );
-					curBarcode  = tmpBarcode;
+					curBarcode  =StringUtil.getNextBarcode( curBarcode );
 					String updateCurBarcode = "update p_barcode set curbarcode='" +
 						curBarcode +
 						"' where libcode='" +
