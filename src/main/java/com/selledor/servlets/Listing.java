@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.servlet.ServletConfig;
@@ -70,7 +71,7 @@ public class Listing extends HttpServlet {
         try {
             con = cp.getConnection();
             GregorianCalendar today = new GregorianCalendar();
-            String todayStr = (today.get(1)) + "年" + (today.get(2) + 1) + "月" + today.get(5) + "日";
+            String todayStr = (today.get(Calendar.YEAR)) + "年" + (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日";
             if (cmdACT.equals("accountLIST")) {
                 String curpage = req.getParameter("pageNo");
                 String raws = req.getParameter("raws");

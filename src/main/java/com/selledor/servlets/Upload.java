@@ -57,7 +57,7 @@ import sun.io.MalformedInputException;
 public class Upload extends HttpServlet {
 
     private DbConnectionCache cp = null;
-    private String rDL_1 = Character.toString((char) (1 * 29));
+    private String rDL_1 = Character.toString((char) RT);
     private String uploadDirPath;
     public final static int RT = 29;
     public final static int FT = 30;

@@ -38,7 +38,7 @@ public class Z3950Result extends HttpServlet {
 	 * share it.
 	 */
 	int total = 0;
-	static String sDL_1 = Character.toString((char) 31);
+	static String sDL_1 = Character.toString((char) Upload.US);
 	marcUtil marc = null;
 
 	public Z3950Result() {
