@@ -597,8 +597,8 @@ public class Listing extends HttpServlet {
                     String rbar = "";
                     BigInteger bnum = new BigInteger(num);
                     BigInteger btemnum = new BigInteger(temnum);
-                    long abc = bnum.longValue() - btemnum.longValue();
-                    if (abc == 1 && num4.equals(num3)) {
+                    long diff = bnum.longValue() - btemnum.longValue();
+                    if (diff == 1 && num4.equals(num3)) {
 
                         temnum = num;
                         temint = temint + 1;
