@@ -638,9 +638,9 @@ public final class BatchOrder extends HttpServlet
 			marcUtil marcutil = new marcUtil(mType, bType, tmps, "30", "31",
 					"29", "UTF8");
 			// marcfield 形如 "xxx$y"：前三位为字段号，第五位为子字段
-			String str109 = marcutil.getFirstVAL(marcfield.substring(0, 3));
+			String fieldValue = marcutil.getFirstVAL(marcfield.substring(0, 3));
 
-			ret = marcUtil.getDAT(str109, marcfield.substring(4, 5));
+			ret = marcUtil.getDAT(fieldValue, marcfield.substring(4, 5));
 		} catch (Exception e) {
 			System.out.println(new StringBuilder(
 					"The method getCopies for class BatchOrder Get copies Error.")
@@ -693,12 +693,12 @@ public final class BatchOrder extends HttpServlet
 			// "0100". It is never truncated, so "999" becomes "1000".
 			int returnNumber = Integer.parseInt(numbStr);
 			returnNumber++;
-			String xxStr = new StringBuilder().append(returnNumber).toString();
-			while (xxStr.length() < numbStr.length()) {
-				xxStr = new StringBuilder("0").append(xxStr).toString();
+			String nextNumStr = new StringBuilder().append(returnNumber).toString();
+			while (nextNumStr.length() < numbStr.length()) {
+				nextNumStr = new StringBuilder("0").append(nextNumStr).toString();
 			}
 
-			return xxStr;
+			return nextNumStr;
 		} catch (NullPointerException ne) {
 			System.out
 					.println(new StringBuilder(
