@@ -1461,25 +1461,25 @@ public class BookBatchHandler extends HttpServlet {
 		} // final
 	}
 
-	// 针对二维数组操作，判断tmp_sql在第一列是否已经存在
-	private String[][] addOneToArr(String[][] storeHomeArr, String tmp_sql) {
+	// 针对二维数组操作，判断orglib在第一列是否已经存在
+	private String[][] addOneToArr(String[][] storeHomeArr, String orglib) {
 		boolean isInArr = false;
 		String tmp_str = "";
 		for (int i = 0; i < storeHomeArr.length; i++) { // 进入数组扫描循环
 			tmp_str = storeHomeArr[i][0];
-			if (tmp_str != null && (!tmp_str.equals("")) && (!tmp_str.equals("null")) && tmp_str.equals(tmp_sql)) {
+			if (tmp_str != null && (!tmp_str.equals("")) && (!tmp_str.equals("null")) && tmp_str.equals(orglib)) {
 				// 存在的话，第二列值加1
-				int xxVal = Integer.parseInt(storeHomeArr[i][1]);
-				storeHomeArr[i][1] = (xxVal + 1) + "";
+				int subNum = Integer.parseInt(storeHomeArr[i][1]);
+				storeHomeArr[i][1] = (subNum + 1) + "";
 				isInArr = true;
 				break;
 			}
 		}
-		if (!isInArr) { // 如果没有在循环中找到tmp_sql的数据,加进数组
+		if (!isInArr) { // 如果没有在循环中找到orglib的数据,加进数组
 			for (int i = 0; i < storeHomeArr.length; i++) { // 进入数组扫描循环
 				tmp_str = storeHomeArr[i][0];
 				if (tmp_str == null || (tmp_str.equals("")) || (tmp_str.equals("null"))) {
-					storeHomeArr[i][0] = tmp_sql;
+					storeHomeArr[i][0] = orglib;
 					storeHomeArr[i][1] = "1";
 					break;
 				}
