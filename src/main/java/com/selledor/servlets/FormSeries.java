@@ -520,8 +520,8 @@ public class FormSeries extends HttpServlet
                     Statement stmt = null;
                     ResultSet rs = null;
                     marcUtil marc = null;
-                    Hashtable obj = new Hashtable();
-                    Hashtable obj2 = new Hashtable();
+                    Hashtable callnoMap = new Hashtable();
+                    Hashtable shelfnoMap = new Hashtable();
 
                     Set columnBeans = new LinkedHashSet();
                     Set beans = new LinkedHashSet();
@@ -573,19 +573,19 @@ public class FormSeries extends HttpServlet
                         rs = stmt.executeQuery(cstr);
                         while (rs.next()) {
                             marc = new marcUtil(con, rs.getString("bookrecno"), "biblios");
-                            obj2.put(rs.getString("bookrecno"), marc.getMarcSubDat("905k"));
+                            shelfnoMap.put(rs.getString("bookrecno"), marc.getMarcSubDat("905k"));
                             if (UserLib.equals("999")) {
                                 if (callnoLib != null && !callnoLib.equals("")) {
-                                    obj.put(rs.getString("bookrecno"), marc.getCallnoThisLib(callnoLib));
+                                    callnoMap.put(rs.getString("bookrecno"), marc.getCallnoThisLib(callnoLib));
                                 } else {
                                     if (libcode != null && !libcode.equals("")) {
-                                        obj.put(rs.getString("bookrecno"), marc.getCallnoThisLib(libcode));
+                                        callnoMap.put(rs.getString("bookrecno"), marc.getCallnoThisLib(libcode));
                                     } else {
-                                        obj.put(rs.getString("bookrecno"), marc.getCallnoThisLib(UserLib));
+                                        callnoMap.put(rs.getString("bookrecno"), marc.getCallnoThisLib(UserLib));
                                     }
                                 }
                             } else {
-                                obj.put(rs.getString("bookrecno"), marc.getCallnoThisLib(UserLib));
+                                callnoMap.put(rs.getString("bookrecno"), marc.getCallnoThisLib(UserLib));
                             }
                         }
 
@@ -616,8 +616,8 @@ public class FormSeries extends HttpServlet
                                 if (name.equals("callno")) {
                                     bookrecno = rs.getString("bookrecno");
                                     try {
-                                        if (obj.containsKey(bookrecno.trim())) {
-                                            callno = (String) obj.get(bookrecno);
+                                        if (callnoMap.containsKey(bookrecno.trim())) {
+                                            callno = (String) callnoMap.get(bookrecno);
                                         }
                                     } catch (Exception publice) {
                                     }
@@ -626,8 +626,8 @@ public class FormSeries extends HttpServlet
                                     bookrecno = rs.getString("bookrecno");
                                     String shelfno = "";
                                     try {
-                                        if (obj2.containsKey(bookrecno.trim())) {
-                                            shelfno = (String) obj2.get(bookrecno);
+                                        if (shelfnoMap.containsKey(bookrecno.trim())) {
+                                            shelfno = (String) shelfnoMap.get(bookrecno);
                                         }
                                     } catch (Exception publice) {
                                     }
@@ -1219,7 +1219,7 @@ public class FormSeries extends HttpServlet
         StringBuffer rows = new StringBuffer();
         Set columnBeans = new LinkedHashSet();
         Statement stmt = null;ResultSet rs = null;
-        Hashtable obj2 = new Hashtable();
+        Hashtable shelfnoMap = new Hashtable();
 
         int num =0;
         try{
@@ -1298,7 +1298,7 @@ public class FormSeries extends HttpServlet
         StringBuffer rows = new StringBuffer();
         Set columnBeans = new LinkedHashSet();
         Statement stmt = null;ResultSet rs = null;
-        Hashtable obj2 = new Hashtable();
+        Hashtable shelfnoMap = new Hashtable();
 
         int num =0;
         try{
@@ -1378,7 +1378,7 @@ public class FormSeries extends HttpServlet
                 }
 
                 marc = new marcUtil(con, rs.getString("bookrecno"), "biblios");
-                obj2.put(rs.getString("bookrecno"), marc.getMarcSubDat("905k"));
+                shelfnoMap.put(rs.getString("bookrecno"), marc.getMarcSubDat("905k"));
 
                 int ordnum = 0;
                 String val_str = rs.getString("liblocal");
@@ -1428,8 +1428,8 @@ public class FormSeries extends HttpServlet
                         bookrecno = rs.getString("bookrecno");
                         String shelfno = "";
                         try {
-                            if (obj2.containsKey(bookrecno.trim())) {
-                                shelfno = (String) obj2.get(bookrecno);
+                            if (shelfnoMap.containsKey(bookrecno.trim())) {
+                                shelfno = (String) shelfnoMap.get(bookrecno);
                             }
                         } catch (Exception publice) {
                         }
