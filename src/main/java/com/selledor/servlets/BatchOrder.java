@@ -1037,7 +1037,7 @@ public final class BatchOrder extends HttpServlet
 				sql_book = "select isbn,issn,title,author,classno,publisher,pubdate,price,page from biblios ";
 				sql_book += " where  bookrecno=" + bookrecno;
 								
-				bookInfo = DbUtil.sqlSELECT(con, sql_book.toString());
+				bookInfo = DbUtil.sqlSELECT(con, sql_book);
 				if(bookInfo.indexOf("]]")==-1) continue;
                 String arr[] = bookInfo.split("\\]\\]");
                 if(arr.length!=9) continue;

@@ -1764,7 +1764,7 @@ public final class SerOrder extends HttpServlet {
 
                     marcno = marcno % 1000;
                 } else {
-                    startNUM = ((int)(marcno / 1000)) * 1000;
+                    startNUM = (marcno / 1000) * 1000;
                     marcno = marcno % 1000;
                     marcBT = DbUtil.btQuery(con, startNUM, startNUM + 1000, base_sql);
                     cs.setmarcBT(marcBT);
