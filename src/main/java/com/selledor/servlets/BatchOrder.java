@@ -806,10 +806,9 @@ public final class BatchOrder extends HttpServlet
 		String s = dcheck.getLibcodeList(connection);
 		String s1 = dcheck.getLocalList(connection);
 		// Returns two sibling elements with no enclosing root, so the caller must wrap them.
-		String s2 = new StringBuilder("<LIBCODE>").append(s).append(
+		return new StringBuilder("<LIBCODE>").append(s).append(
 				"</LIBCODE>").append("<LOCAL>").append(s1)
 				.append("</LOCAL>").toString();
-		return s2;
 	}
 
 

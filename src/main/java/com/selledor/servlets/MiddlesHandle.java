@@ -1300,8 +1300,7 @@ public class MiddlesHandle extends HttpServlet {
             format = "yyyy-MM-dd";
         }
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String currenttime = sdf.format(date);
-        return currenttime;
+        return sdf.format(date);
     }
 
     /*
