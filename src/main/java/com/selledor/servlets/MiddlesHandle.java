@@ -579,8 +579,8 @@ public class MiddlesHandle extends HttpServlet {
                 String temSql = "";
                 String wsql = "";
                 String temsql = "";
-                String exstrbuf = new String();
-                String titstr = new String();
+                String exstrbuf = "";
+                String titstr = "";
                 titstr = "\t\t\t\t采集器输出清单";
                 if (outType.equals("1")) {
                 	exstrbuf = "\nISBN\t本馆馆藏数"+"\n";
@@ -981,8 +981,8 @@ public class MiddlesHandle extends HttpServlet {
                 if(isbnws==2)
                     isbnqz    = req.getParameter("isbnqz").toString();
                 String isbnNull = req.getParameter("isbnNull");//isbn是否为空
-                String exstrbuf = new String();
-                String titstr = new String();
+                String exstrbuf = "";
+                String titstr = "";
 
                 //规范输出格式
                 titstr = "\t\t\t\t采集器输出清单";
