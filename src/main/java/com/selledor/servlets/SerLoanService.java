@@ -1,5 +1,6 @@
 package com.selledor.servlets;
 
+import com.selledor.utils.Account;
 import com.selledor.utils.CircSign;
 import com.selledor.utils.Common;
 import com.selledor.utils.CommonUtil;
@@ -1088,13 +1089,13 @@ public class SerLoanService extends HttpServlet {
                     paytype = "3";
                 }
                 if (checkACT.equals("2")){
-                    feetype = "201";
+                    feetype = Account.OVERDATE;
                 }else if (checkACT.equals("3")){
-                    feetype = "201";
+                    feetype = Account.OVERDATE;
                 }else if (checkACT.equals("4")){
-                    feetype = "203";
+                    feetype = Account.LOST;
                 }else if (checkACT.equals("5")){
-                    feetype = "202";
+                    feetype = Account.DAMAGE;
                 }
                 String isPayOfPre_sql = "select IS_INSUFFIC_PAY_OF_PRE from p_libpara where libcode='"
                     +us.getLibcode()+"'";
@@ -1942,13 +1943,13 @@ public class SerLoanService extends HttpServlet {
 
                 // 按费用类型选择日志类型
                 String logtype = "";
-                if(feetype.equals("107")){
+                if(feetype.equals(Account.RENTFEE)){
                     logtype = "30023";
-                }else if(feetype.equals("201")){
+                }else if(feetype.equals(Account.OVERDATE)){
                     logtype = "30020";
-                }else if(feetype.equals("202")){
+                }else if(feetype.equals(Account.DAMAGE)){
                     logtype = "30021";
-                }else if(feetype.equals("203")){
+                }else if(feetype.equals(Account.LOST)){
                     logtype = "30022";
                 }else{
                     logtype = "30024";
