@@ -415,11 +415,11 @@ public class validUser {
 		int nPre = 0;
 		nNext = str.indexOf(strch, nPre);
 		for (int i = 0; i < 3; i++) {
-			a[i] = (int) Integer.parseInt(str.substring(nPre, nNext));
+			a[i] = Integer.parseInt(str.substring(nPre, nNext));
 			nPre = nNext + 1;
 			nNext = str.indexOf(strch, nPre);
 		}
-		a[3] = (int) Integer.parseInt(str.substring(nPre, str.length()));
+		a[3] = Integer.parseInt(str.substring(nPre, str.length()));
 
 		return a;
 	}
