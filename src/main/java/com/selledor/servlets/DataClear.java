@@ -1632,8 +1632,8 @@ public class DataClear extends HttpServlet {
                         res.setHeader("Content-disposition", "attachment;filename=report.xls");
                         res.setContentType("application/vnd.ms-excel");
                         ServletOutputStream servletout = res.getOutputStream();
-                        String exstrbuf = new String();
-                        String titstr = new String();
+                        String exstrbuf = "";
+                        String titstr = "";
                         titstr = "\t\t\t\t\t\t绘本馆藏书目";
                         exstrbuf = "\nISBN\t题名\t分类号\t作者\t出版社\t出版地\t出版日期\t页数\t价格\t尺寸\t语种\t主题\t获奖情况与评价(334$a)\t建议阅读年龄(333$a)\t主题系列(615$a)\t绘本主题标注(610$a)\t索书号（" + us.getLibcode() + "）\t书目记录号\n";
                         String sqlBIB = req.getParameter("sqlBIB");

@@ -1673,8 +1673,8 @@ public class SysPara extends HttpServlet {
 
      res.setContentType("application/vnd.ms-excel");
      ServletOutputStream servletout = res.getOutputStream();
-     String exstrbuf = new String();
-     String titstr = new String();
+     String exstrbuf = "";
+     String titstr = "";
      titstr = "\t\t种次号输出清单";
      exstrbuf = "\n分馆代码\t书目格式\t资料类型\t分类号\t种次号\n";
 

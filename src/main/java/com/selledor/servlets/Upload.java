@@ -2150,7 +2150,7 @@ public class Upload extends HttpServlet {
 
                 ServletOutputStream servletout = res.getOutputStream();
 
-                String exstrbuf = new String(), titstr = new String();
+                String exstrbuf = "", titstr = "";
 
                 titstr = "\t\t\t\t\t\t "
                         + "批套录";

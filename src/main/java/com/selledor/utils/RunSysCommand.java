@@ -11,7 +11,7 @@ public class RunSysCommand {
         Runtime rt = Runtime.getRuntime();
         Process p = rt.exec(command);
         BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String s = new String();
+        String s = "";
         while((s = br.readLine())!=null) {
           infoBuffer.append(s).append("\n");
         }
@@ -76,7 +76,7 @@ public class RunSysCommand {
         Runtime rt = Runtime.getRuntime();
         Process p = rt.exec("type ");
         BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String s = new String();
+        String s = "";
         while((s = br.readLine())!=null) {
           System.out.println(s);
         }
