@@ -2519,12 +2519,12 @@ public class XlsOperate extends HttpServlet {
 	private String getNextNumber(String numbStr) {
 		try {
 			int returnNumber = Integer.parseInt(numbStr) + 1;
-			String xxStr = returnNumber + "";
-			while (xxStr.length() < numbStr.length()) {
-				xxStr = "0" + xxStr;
+			String nextNumStr = returnNumber + "";
+			while (nextNumStr.length() < numbStr.length()) {
+				nextNumStr = "0" + nextNumStr;
 			}
 
-			return xxStr;
+			return nextNumStr;
 		} catch (NullPointerException ne) {
 			System.out
 					.println("The method getNextNumber for class XlsOperate Throws NullPointerException:"
