@@ -100,8 +100,11 @@ public class OpenUrlSearch extends HttpServlet {
                         }
                         sql=sql+where;
                         filter = sql;
+                        req.getSession().setAttribute("openUrlSqlSel", sql);
                     }else{
-                        sql=filter;
+                        //翻页：执行快捷检索时生成并存于会话的语句，不执行页面回传的文本
+                        sql=(String)req.getSession().getAttribute("openUrlSqlSel");
+                        filter=sql;
                     }
                     sessionXML = "<SESSION><SEARCH>"+xmlUtils.escapeText(searchHold)+"</SEARCH>"+"<FILTER>"+xmlUtils.escapeText(filter)+"</FILTER><CURPAGE>"+(page+1)+"</CURPAGE></SESSION>";
                     try{
