@@ -130,7 +130,7 @@ public class WebBookNew extends HttpServlet {
                     filter = "";
                 }
 
-                sqlBIB = "select a.*,a.rowid from book_new a where cataname=" + cataname + filter + " order by bookrecno";
+                sqlBIB = "select a.*,a.rowid from book_new a where cataname='" + escapeSql(cataname.replaceAll("^'|'$", "")) + "'" + filter + " order by bookrecno";
                 xmlString = DbUtil.xmlAdmin(con, sqlBIB, "Book_NewSearch.xsl", 20, showpage);
 
                 String message = "";

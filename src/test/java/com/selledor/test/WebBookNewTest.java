@@ -57,6 +57,16 @@ public class WebBookNewTest extends WebAppTest {
 	}
 
 	@Test
+	public void aCatalogueNameWithAnApostropheListsItsBooks() throws Exception {
+		update("delete from catalog_new where cataname='Children''s books'");
+		update("insert into catalog_new (cataname, libcode, createman, description) values ('Children''s books', '999', 'admin', 'kids')");
+		update("delete from book_new where cataname='Children''s books'");
+		update("insert into book_new (bookrecno, cataname, libcode) values (779302, 'Children''s books', '999')");
+		String r = get("/websearch/WebBookNew", "cmdACT", "search_BookNew", "cataname", "'Children's books'", "showpage", "1");
+		assertTrue(r, r.contains("<BOOKRECNO>779302</BOOKRECNO>") && !r.contains("<BOOKRECNO>779301</BOOKRECNO>"));
+	}
+
+	@Test
 	public void portalPages() throws Exception {
 		assertTrue(get("/websearch/WebBookNew", "cmdACT", "index").contains("main.xsl"));
 		assertTrue(get("/websearch/WebBookNew", "cmdACT", "bookCategory").contains("<headerInfos>"));
