@@ -505,6 +505,12 @@ public class circFinance extends HttpServlet  {
             		xmlString="<ROWSET><RETURN>"+us.getSessionXML()+retDateXML+"</RETURN></ROWSET>";
             	}	
             }else if(cmdACT.equals("retSerFee")){
+                if (!us.hasPriv("circFinance_unpay"))
+                {
+                    xmlUtils.errorHTML(res,"您没有退还服务费的权限！");
+                    con.close();
+                    return;
+                }
             	String serFee=req.getParameter("retSerFee");
             	String setDate="";
             	if(rdid==null){

@@ -222,6 +222,22 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void theServiceFeeIsRefundedOnlyByAnOperatorWhoMayRefund() throws Exception {
+		update("insert into p_roles(roleno,libcode,rolename,competno) values('cqnr','999','fines list','circFinance_list')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,worksite,sign) values(904,'999','cqnr','x','fines','CQL1',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(904,'cqnr')");
+		String rdid = reader("CQR", 300);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		CirculationTest other = new CirculationTest();
+		other.send("GET", "/common/SSOServlet", null, "cqnr");
+		assertTrue(other.post("/loan/circFinance", "cmdACT", "retSerFee", "rdid", rdid, "retSerFee", "100", "setSerDate", today, "xsl", "x.xsl")
+				.contains("您没有退还服务费的权限"));
+		assertEquals("0", value("select count(*) from cir_fin where rdid=? and feetype='301'", rdid));
+		assertTrue(post("/loan/circFinance", "cmdACT", "retSerFee", "rdid", rdid, "retSerFee", "100", "setSerDate", today, "xsl", "x.xsl")
+				.contains("成功退费"));
+	}
+
+	@Test
 	public void aReaderTypeTakesOneFunctionPairAndAPairOneReaderType() throws Exception {
 		String add = "insert into function_relevance(id,libcode,rdtype,funcode1,funcode2) values(?,'999','%s','%s','%s')";
 		assertTrue(post("/admin/SysLoan", "cmdACT", "newRdtypeRelevance", "RDTYPE", "CQR", "sql", String.format(add, "CQR", "CQF1", "CQF2"))
