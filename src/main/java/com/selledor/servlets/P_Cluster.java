@@ -1092,11 +1092,11 @@ public class P_Cluster extends HttpServlet {
     			  
     			  if (sql.equals("initLinkLoan"))
     			  {
-    				  sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
-    					  	"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
-    					  	"from cluster_loanwork l  order by duetime desc";
     				  pageNo = "1";
     			  }
+    			  sql = "select l.ROWID,l.rdid,l.rdlib,l.orglib,l.orglocal,l.cirtype," +
+    				  	"l.barcode,l.rulestate,l.loancount,TO_CHAR(l.loandate,'YYYY-MM-DD') as loandate,TO_CHAR(l.returndate,'YYYY-MM-DD') as returndate,TO_CHAR(l.duetime,'YYYY-MM-DD') as duetime,l.attachment " +
+    				  	"from cluster_loanwork l  order by duetime desc";
     			  
     			  int page = Integer.parseInt(pageNo) - 1;
     			  
