@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -1026,8 +1027,15 @@ public final class Catalog extends HttpServlet {
             "a.SUMMARY,a.PRICE,a.FINISH  from biblios a where " +
             "a.controlno between '"+start+"' and '"+end+"'"+lenStr;
         }
-        if (sqlbib != null && !sqlbib.equals(""))
+        // 页面送回的语句只在本会话中由此处生成过时才用
+        Set chkBatchBookSqls = (Set) session.getAttribute("chkBatchBookSqls");
+        if (chkBatchBookSqls == null) {
+          chkBatchBookSqls = Collections.synchronizedSet(new LinkedHashSet());
+          session.setAttribute("chkBatchBookSqls", chkBatchBookSqls);
+        }
+        if (sqlbib != null && chkBatchBookSqls.contains(sqlbib))
           base_sql = sqlbib;
+        chkBatchBookSqls.add(base_sql);
         xmlString = xmlAdmin_callno(con, base_sql, xsl, 10, showpage, UserLib, "biblios","0").toString();
         if (xmlString == null || xmlString.equals("0")) {
           xmlUtils.errorHTML(res, "符合条件的记录不存在！");

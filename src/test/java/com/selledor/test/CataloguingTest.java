@@ -376,6 +376,23 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void batchBrowsePagesWithTheStatementItBuilt() throws Exception {
+		importMarc("cb1.iso", record("CB1", "7-101-00951-1", "隋书", "魏征", "K241", "CB0001"));
+		importMarc("cb2.iso", record("CB2", "7-101-00952-1", "南史", "李延寿", "K239.1", "CB0002"));
+		String r = post("/catalog/Catalog", "cmdACT", "adminCHKBATCHBOOK", "queryKey", "barcode", "start", "CB0001", "end", "CB0002",
+				"batchno", "", "showpage", "1", "xsl", "b.xsl");
+		assertTrue(r, r.contains("隋书") && r.contains("南史"));
+		String own = r.substring(r.indexOf("<SQLBIB>") + 8, r.indexOf("</SQLBIB>"));
+		// the next page sends the browse's statement back
+		r = post("/catalog/Catalog", "cmdACT", "adminCHKBATCHBOOK", "batchno", "", "showpage", "1", "xsl", "b.xsl", "sqlBIB", own);
+		assertTrue(r, r.contains("隋书") && r.contains("南史"));
+		// a statement the browse did not build is not run: the request's own range is listed
+		r = post("/catalog/Catalog", "cmdACT", "adminCHKBATCHBOOK", "queryKey", "barcode", "start", "CB0001", "end", "CB0002",
+				"batchno", "", "showpage", "1", "xsl", "b.xsl", "sqlBIB", own.replace("between 'CB0001' and 'CB0002'", "= 'CB0002'"));
+		assertTrue(r, r.contains("隋书") && r.contains("南史"));
+	}
+
+	@Test
 	public void serialRecallSettingOncePerOperator() throws Exception {
 		String[] add = { "cmdACT", "doSerRecallSetting", "action", "add", "loginid", "admin", "libcode", "999", "BIND", "", "VENDORNO",
 				"V1", "CIRTYPE", "C1", "BUDGETNO", "B1", "ORGLOCAL", "ZK" };
