@@ -176,6 +176,8 @@ public class XlsOperate extends HttpServlet {
 		String xmlStr = "";
 		xsl = req.getParameter("xsl");
 		filename = req.getParameter("filename");
+		if (filename != null)
+			filename = new java.io.File(uploadDirPath, new java.io.File(filename).getName()).getPath();
 		sheetname = req.getParameter("sheetname");
 		state = req.getParameter("rdcfstate");
 		rdglobal = req.getParameter("rdglobal");
@@ -1035,6 +1037,11 @@ public class XlsOperate extends HttpServlet {
 				}
 				xmlUtils.showXSLPage(res, xmlString, xsl);
 			} else if (cmdACT.equals("browseReader")) {
+				if (!us.hasPriv("XlsOperator_listXlsOperate")) {
+					xmlUtils.errorHTML(res, "您没有批导入读者信息的权限！！");
+					con.close();
+					return;
+				}
 				XlsUtils.processSelectNamesAndSelectValues(req);
 				String[] selectNames = XlsUtils.getSelectNames();
 				String[] selectValues = XlsUtils.getSelectValues();

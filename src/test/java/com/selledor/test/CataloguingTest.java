@@ -575,6 +575,26 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void readerSheetPreviewNeedsTheImportRightAndReadsOnlyUploads() throws Exception {
+		String file = uploadSheet("preview", new String[][] { { "证号", "姓名" }, { "XR0101", "王五" } });
+		String r = post("/catalog/XlsOperate", "cmdACT", "browseReader", "filename", file, "sheetname", "preview", "rdid", "证号", "rdname", "姓名");
+		assertTrue(r, r.contains("<CONTENT>XR0101</CONTENT>") && r.contains("<CONTENT>王五</CONTENT>"));
+		// a sheet that was not uploaded, named by its path elsewhere, is not read
+		File other = File.createTempFile("other", ".xls");
+		WritableWorkbook wb = Workbook.createWorkbook(other);
+		wb.createSheet("preview", 0).addCell(new Label(0, 1, "XR0102"));
+		wb.write();
+		wb.close();
+		r = post("/catalog/XlsOperate", "cmdACT", "browseReader", "filename", other.getPath(), "sheetname", "preview", "rdid", "证号");
+		assertTrue(r, !r.contains("XR0102"));
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(972,'999','xlsop','x','no import',1)");
+		CataloguingTest op = new CataloguingTest();
+		op.send("GET", "/common/SSOServlet", null, "xlsop");
+		r = op.post("/catalog/XlsOperate", "cmdACT", "browseReader", "filename", file, "sheetname", "preview", "rdid", "证号");
+		assertTrue(r, r.contains("您没有批导入读者信息的权限") && !r.contains("XR0101"));
+	}
+
+	@Test
 	public void coverUploadAndDeleteAreLoggedAndLargeFileRefused() throws Exception {
 		importMarc("cv.iso", record("CV1", "7-101-00071-1", "梁书", "姚思廉", "K239.13", "CV0001"));
 		String rec = bookrecno("7-101-00071-1");
