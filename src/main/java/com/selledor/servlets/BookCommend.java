@@ -465,6 +465,11 @@ public class BookCommend extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("bookCommendSetSign")) {
+                if (!us.hasPriv("BookCommend_bookCommendSearch")) {
+                    xmlUtils.errorHTML(res, "您没有处理荐购图书的权限！");
+                    con.close();
+                    return;
+                }
                 String moveurl = req.getParameter("moveurl");
                 retString = DbUtil.doDML(con, sql, mod);
 

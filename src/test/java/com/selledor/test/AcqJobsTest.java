@@ -397,6 +397,29 @@ public class AcqJobsTest extends WebAppTest {
 		}
 	}
 
+	/** Operator acqop, who may list serial catalogue batches only; signed in on a session of its own. */
+	AcqJobsTest listOnlyOperator() throws Exception {
+		if (value("select count(*) from p_operator where loginid='acqop'").equals("0")) {
+			update("insert into p_roles(roleno,libcode,rolename,competno) values('acqlist','999','list','SerOrder_listVNDBATCH')");
+			update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(981,'999','acqop','x','acq',1)");
+			update("insert into p_op_roles(operatorrecno,roleno) values(981,'acqlist')");
+		}
+		AcqJobsTest op = new AcqJobsTest();
+		op.send("GET", "/common/SSOServlet", null, "acqop");
+		return op;
+	}
+
+	@Test
+	public void recommendationStateChangeNeedsTheRight() throws Exception {
+		update("insert into book_commend (rdid,bookrecno,libcode,state) values ('R_ss',99171,'999',1)");
+		String[] setSign = { "cmdACT", "bookCommendSetSign", "mod", "oneDML", "sql", "update book_commend set state=2 where bookrecno=99171",
+				"bookrecno", "99171", "stateSign", "2", "xsl", "bookCommendDetail.xsl" };
+		assertTrue(listOnlyOperator().post("/order/BookCommend", setSign).contains("您没有处理荐购图书的权限"));
+		assertEquals("1", value("select state from book_commend where bookrecno=99171"));
+		assertTrue(post("/order/BookCommend", setSign).contains("改变状态操作成功"));
+		assertEquals("2", value("select state from book_commend where bookrecno=99171"));
+	}
+
 	@Test
 	public void batchDeleteRemovesUnusedRecordsWithTheirOrders() throws Exception {
 		update("insert into biblios (bookrecno,finish) values (99161,1),(99162,1)");
