@@ -1554,6 +1554,11 @@ public final class SerOrder extends HttpServlet {
 
             //增加期刊征订目录记录--前处理
             if (cmdACT.equals("inputVNDBATCH")) {
+                if (!us.hasPriv("SerOrder_newVNDBATCH")) {
+                    xmlUtils.errorHTML(res, "您没有增加期刊征订目录信息的权限！！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -1562,6 +1567,11 @@ public final class SerOrder extends HttpServlet {
 
             //修改期刊征订目录记录--前处理
             if (cmdACT.equals("editVNDBATCH")) {
+                if (!us.hasPriv("SerOrder_updVNDBATCH")) {
+                    xmlUtils.errorHTML(res, "您没有修改期刊征订目录信息的权限！！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);

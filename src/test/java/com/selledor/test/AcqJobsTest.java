@@ -421,6 +421,18 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void serialCatalogueBatchFormsNeedTheirRights() throws Exception {
+		AcqJobsTest op = listOnlyOperator();
+		String sql = "select vendorno,name from vendor ]] select budgetno from budget";
+		assertTrue(op.post("/series/SerOrder", "cmdACT", "inputVNDBATCH", "mod", "batchXSL", "xsl", "x.xsl", "sql", sql)
+				.contains("您没有增加期刊征订目录信息的权限"));
+		assertTrue(op.post("/series/SerOrder", "cmdACT", "editVNDBATCH", "mod", "batchXSL", "xsl", "x.xsl", "sql", sql)
+				.contains("您没有修改期刊征订目录信息的权限"));
+		assertTrue(oneDocument(post("/series/SerOrder", "cmdACT", "inputVNDBATCH", "mod", "batchXSL", "xsl", "x.xsl", "sql", sql))
+				.contains("<ROWSET>"));
+	}
+
+	@Test
 	public void batchDeleteRemovesUnusedRecordsWithTheirOrders() throws Exception {
 		update("insert into biblios (bookrecno,finish) values (99161,1),(99162,1)");
 		update("insert into book_order (recno,ordertype,bookrecno,batchno) values (book_order_sq.nextval,2,99161,'IMP_cd'),"
