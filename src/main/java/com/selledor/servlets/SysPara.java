@@ -128,18 +128,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showVENDOR")) { //显示供应商信息
+        if (!us.hasPriv("SysPara_listVENDOR")) {
+          xmlUtils.errorHTML(res, "您没有书商管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputVENDOR")) { //输入新供应商
+        if (!us.hasPriv("SysPara_listVENDOR")) {
+          xmlUtils.errorHTML(res, "您没有书商管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editVENDOR")) { //编辑供应商
+        if (!us.hasPriv("SysPara_listVENDOR")) {
+          xmlUtils.errorHTML(res, "您没有书商管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -238,18 +253,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showBUDGET")) { //显示预算的具体内容
+        if (!us.hasPriv("SysPara_listBUDGET")) {
+          xmlUtils.errorHTML(res, "您没有预算管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputBUDGET")) { //输入新预算
+        if (!us.hasPriv("SysPara_listBUDGET")) {
+          xmlUtils.errorHTML(res, "您没有预算管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editBUDGET")) { //编辑预算信息
+        if (!us.hasPriv("SysPara_listBUDGET")) {
+          xmlUtils.errorHTML(res, "您没有预算管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -343,18 +373,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showPUBLISHER")) { //显示出版社信息
+        if (!us.hasPriv("SysPara_listPUBLISHER")) {
+          xmlUtils.errorHTML(res, "您没有出版社管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputPUBLISHER")) { //输入新出版社
+        if (!us.hasPriv("SysPara_listPUBLISHER")) {
+          xmlUtils.errorHTML(res, "您没有出版社管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editPUBLISHER")) { //编辑出版社信息
+        if (!us.hasPriv("SysPara_listPUBLISHER")) {
+          xmlUtils.errorHTML(res, "您没有出版社管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -436,18 +481,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showASK")) { //显示自动催缺参数
+        if (!us.hasPriv("SysPara_listASK")) {
+          xmlUtils.errorHTML(res, "您没有自动催缺参数管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputASK")) { //自动催缺参数加入
+        if (!us.hasPriv("SysPara_listASK")) {
+          xmlUtils.errorHTML(res, "您没有自动催缺参数管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editASK")) { //编辑自动催缺信息
+        if (!us.hasPriv("SysPara_listASK")) {
+          xmlUtils.errorHTML(res, "您没有自动催缺参数管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString); //编辑自动催缺参数
@@ -527,18 +587,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showCTRLNO")) { //显示控制号
+        if (!us.hasPriv("SysPara_listCTRLNO")) {
+          xmlUtils.errorHTML(res, "您没有书目控制号分区管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputCTRLNO")) { //控制号录入
+        if (!us.hasPriv("SysPara_listCTRLNO")) {
+          xmlUtils.errorHTML(res, "您没有书目控制号分区管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editCTRLNO")) { //控制号编辑
+        if (!us.hasPriv("SysPara_listCTRLNO")) {
+          xmlUtils.errorHTML(res, "您没有书目控制号分区管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -622,6 +697,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showBARCODE")) { //显示文献条码区间
+        if (!us.hasPriv("SysPara_listBARCODE")) {
+          xmlUtils.errorHTML(res, "您没有文献条码号分区管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -640,6 +720,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("editBARCODE")) { //条码区间编辑
+        if (!us.hasPriv("SysPara_listBARCODE")) {
+          xmlUtils.errorHTML(res, "您没有文献条码号分区管理的权限！");
+          con.close();
+          return;
+        }
         if (us.getLibcode().equals("999")) {
           sql = "select a.libcode,a.name, a.rowid from p_libcode a order by libcode ]] " +
               sql;
@@ -743,18 +828,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showCURRENCY")) { //汇率参数显示
+        if (!us.hasPriv("SysPara_listCURRENCY")) {
+          xmlUtils.errorHTML(res, "您没有汇率管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputCURRENCY")) { //汇率参数录入
+        if (!us.hasPriv("SysPara_listCURRENCY")) {
+          xmlUtils.errorHTML(res, "您没有汇率管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editCURRENCY")) { //汇率参数更新
+        if (!us.hasPriv("SysPara_listCURRENCY")) {
+          xmlUtils.errorHTML(res, "您没有汇率管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -832,18 +932,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showCYCLE")) { //出版周期管理显示
+        if (!us.hasPriv("SysPara_listCYCLE")) {
+          xmlUtils.errorHTML(res, "您没有出版周期管理管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputCYCLE")) { //出版周期管理录入
+        if (!us.hasPriv("SysPara_listCYCLE")) {
+          xmlUtils.errorHTML(res, "您没有出版周期管理管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editCYCLE")) { //出版周期管理更新
+        if (!us.hasPriv("SysPara_listCYCLE")) {
+          xmlUtils.errorHTML(res, "您没有出版周期管理管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -918,18 +1033,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showPINYIN")) { //显示文献拼音库
+        if (!us.hasPriv("SysPara_listPINYIN")) {
+          xmlUtils.errorHTML(res, "您没有拼音库管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputPINYIN")) { //拼音录入
+        if (!us.hasPriv("SysPara_listPINYIN")) {
+          xmlUtils.errorHTML(res, "您没有拼音库管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editPINYIN")) { //拼音编辑
+        if (!us.hasPriv("SysPara_listPINYIN")) {
+          xmlUtils.errorHTML(res, "您没有拼音库管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -1027,6 +1157,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("searchKINDNO")) { //文献种次号库管理
+        if (!us.hasPriv("SysPara_listKINDNO")) {
+          xmlUtils.errorHTML(res, "您没有种次号库管理的权限！");
+          con.close();
+          return;
+        }
         String LIB = req.getParameter("LIBCODE");
         String MARC = req.getParameter("MARCFORMAT");
         String BOOK = req.getParameter("BOOKTYPE");
@@ -1049,6 +1184,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("editKINDNO")) { //种次号库编辑
+        if (!us.hasPriv("SysPara_listKINDNO")) {
+          xmlUtils.errorHTML(res, "您没有种次号库管理的权限！");
+          con.close();
+          return;
+        }
         String outSql = req.getParameter("OUTSQL");
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         sessionXML += "<FLAG>1</FLAG><OUTSQL>" + outSql + "</OUTSQL>";
@@ -1193,18 +1333,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showZ3950")) { //Z39.50数据库显示
+        if (!us.hasPriv("SysPara_listZ3950")) {
+          xmlUtils.errorHTML(res, "您没有Z3950管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputZ3950")) { //Z39.50数据库录入
+        if (!us.hasPriv("SysPara_listZ3950")) {
+          xmlUtils.errorHTML(res, "您没有Z3950管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editZ3950")) { //Z39.50数据库编辑
+        if (!us.hasPriv("SysPara_listZ3950")) {
+          xmlUtils.errorHTML(res, "您没有Z3950管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -1294,18 +1449,33 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showSERTYPE")) { //类型号显示
+        if (!us.hasPriv("SysPara_listSERTYPE")) {
+          xmlUtils.errorHTML(res, "您没有期刊类型管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("inputSERTYPE")) { //期刊类型号录入
+        if (!us.hasPriv("SysPara_listSERTYPE")) {
+          xmlUtils.errorHTML(res, "您没有期刊类型管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }
 
       else if (cmdACT.equals("editSERTYPE")) { //期刊类型号编辑
+        if (!us.hasPriv("SysPara_listSERTYPE")) {
+          xmlUtils.errorHTML(res, "您没有期刊类型管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -1788,16 +1958,31 @@ public class SysPara extends HttpServlet {
       xmlUtils.showXMLPage(res, xmlString);
     }
     else if(cmdACT.equals("showRESOURCELINK")){//显示
+      if (!us.hasPriv("SysPara_listRESOURCELINK")) {
+        xmlUtils.errorHTML(res, "您没有进入OPAC书目查询相关资源管理的权限！");
+        con.close();
+        return;
+      }
       xmlString = DbUtil.doSEL(con, sql, mod, xsl);
       xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
       xmlUtils.showXMLPage(res, xmlString);
     }
     else if(cmdACT.equals("inputRESOURCELINK")){//录入
+      if (!us.hasPriv("SysPara_listRESOURCELINK")) {
+        xmlUtils.errorHTML(res, "您没有进入OPAC书目查询相关资源管理的权限！");
+        con.close();
+        return;
+      }
       xmlString = DbUtil.doSEL(con, sql, mod, xsl);
       xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
       xmlUtils.showXMLPage(res, xmlString);
     }
     else if(cmdACT.equals("editRESOURCELINK")){//编辑
+      if (!us.hasPriv("SysPara_listRESOURCELINK")) {
+        xmlUtils.errorHTML(res, "您没有进入OPAC书目查询相关资源管理的权限！");
+        con.close();
+        return;
+      }
       xmlString = DbUtil.doSEL(con, sql, mod, xsl);
       xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
       xmlUtils.showXMLPage(res, xmlString);
@@ -1865,16 +2050,31 @@ public class SysPara extends HttpServlet {
       xmlUtils.showXMLPage(res, xmlString);
     }
     else if(cmdACT.equals("showPBOOKTYPE")){
+      if (!us.hasPriv("SysPara_listPBOOKTYPE")) {
+        xmlUtils.errorHTML(res, "您没有进入文献类型管理的权限！");
+        con.close();
+        return;
+      }
       xmlString = DbUtil.doSEL(con, sql, mod, xsl);
       xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
       xmlUtils.showXMLPage(res, xmlString);
     }
     else if(cmdACT.equals("inputPBOOKTYPE")){
+      if (!us.hasPriv("SysPara_listPBOOKTYPE")) {
+        xmlUtils.errorHTML(res, "您没有进入文献类型管理的权限！");
+        con.close();
+        return;
+      }
       xmlString = DbUtil.doSEL(con, sql, mod, xsl);
       xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
       xmlUtils.showXMLPage(res, xmlString);
     }
     else if(cmdACT.equals("editPBOOKTYPE")){
+      if (!us.hasPriv("SysPara_listPBOOKTYPE")) {
+        xmlUtils.errorHTML(res, "您没有进入文献类型管理的权限！");
+        con.close();
+        return;
+      }
       xmlString = DbUtil.doSEL(con, sql, mod, xsl);
       xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
       xmlUtils.showXMLPage(res, xmlString);
@@ -2043,6 +2243,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("showRegNO")) { //显示登录号
+        if (!us.hasPriv("SysPara_listRegNO")) {
+          xmlUtils.errorHTML(res, "您没有文献登录号分区管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
@@ -2061,6 +2266,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if (cmdACT.equals("editRegNO")) { //登录号编辑
+        if (!us.hasPriv("SysPara_listRegNO")) {
+          xmlUtils.errorHTML(res, "您没有文献登录号分区管理的权限！");
+          con.close();
+          return;
+        }
         if (us.getLibcode().equals("999")) {
           sql = "select a.libcode,a.name, a.rowid from p_libcode a order by libcode ]] " +
               sql;
@@ -2181,6 +2391,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if(cmdACT.equals("editLocalIP")){
+        if (!us.hasPriv("SysPara_localIPaddr")) {
+          xmlUtils.errorHTML(res, "您没有馆藏地IP地址管理的权限！");
+          con.close();
+          return;
+        }
         if(us.getLibcode().equals("999")){
           sql = "select a.libcode,a.name, a.rowid from p_libcode a order by libcode ]] select localcode,name from p_local order by localcode ]]"+sql;
         }else {
@@ -2206,10 +2421,20 @@ public class SysPara extends HttpServlet {
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }else if(cmdACT.equals("inputDataTypeConfig")){
+        if (!us.hasPriv("dataTypeConfigManage")) {
+          xmlUtils.errorHTML(res, "您没有资料类型管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);
       }else if(cmdACT.equals("editDataTypeConfig")){
+        if (!us.hasPriv("dataTypeConfigManage")) {
+          xmlUtils.errorHTML(res, "您没有资料类型管理的权限！");
+          con.close();
+          return;
+        }
         xmlString = DbUtil.doSEL(con, sql, mod, xsl);
         xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
         xmlUtils.showXMLPage(res, xmlString);

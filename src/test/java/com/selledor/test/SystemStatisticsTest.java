@@ -337,6 +337,17 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void parameterRecordPagesAnswerOnlyOperatorsWithTheirRight() throws Exception {
+		String[] vendor = { "cmdACT", "showVENDOR", "mod", "oneXSL", "xsl", "v.xsl", "sql", "select vendorno,name from vendor" };
+		String[] pinyin = { "cmdACT", "editPINYIN", "mod", "oneXSL", "xsl", "p.xsl", "sql", "select hzcode,gbk from pinyin" };
+		assertFalse(get("/admin/SysPara", vendor).contains("您没有"));
+		assertFalse(get("/admin/SysPara", pinyin).contains("您没有"));
+		send("GET", "/common/SSOServlet", null, "logop");
+		assertTrue(get("/admin/SysPara", vendor).contains("您没有书商管理的权限"));
+		assertTrue(get("/admin/SysPara", pinyin).contains("您没有拼音库管理的权限"));
+	}
+
+	@Test
 	public void statisticsSqlPlacesDimensionsAndLimits() {
 		StatisModel m = new StatisModel();
 		m.setSql_segment("SELECT [ROW1] rowline,[COL1] colline,count(*) val2 FROM reader WHERE rdcfstate=1 GROUP BY [ROW2],[COL2]");
