@@ -77,6 +77,11 @@ public class SysLib extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             }else if (cmdACT.equals("showLIBCODE")){                    // 用于显示分馆内容
+                if(!us.hasPriv("SysLib_listLIBCODE")){
+                    xmlUtils.errorHTML(res,"您没有分馆管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
@@ -668,6 +673,11 @@ public class SysLib extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             }else if (cmdACT.equals("showLOCAL")){                      // 用于显示馆藏地点内容
+                if(!us.hasPriv("SysLib_listLOCAL")){
+                    xmlUtils.errorHTML(res,"您没有馆藏管理的权限！");
+                    con.close();
+                    return;
+                }
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);

@@ -348,6 +348,17 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void branchPagesAnswerOnlyOperatorsWithTheirRight() throws Exception {
+		String[] branch = { "cmdACT", "showLIBCODE", "mod", "oneXSL", "xsl", "l.xsl", "sql", "select a.*,rowid from p_libcode a where libcode='999'" };
+		String[] local = { "cmdACT", "showLOCAL", "mod", "oneXSL", "xsl", "l.xsl", "sql", "select a.*,rowid from p_local a" };
+		assertTrue(get("/admin/SysLib", branch).contains("<LIBCODE>999</LIBCODE>"));
+		assertTrue(get("/admin/SysLib", local).contains("<LOCALCODE>"));
+		send("GET", "/common/SSOServlet", null, "logop");
+		assertTrue(get("/admin/SysLib", branch).contains("您没有分馆管理的权限"));
+		assertTrue(get("/admin/SysLib", local).contains("您没有馆藏管理的权限"));
+	}
+
+	@Test
 	public void statisticsSqlPlacesDimensionsAndLimits() {
 		StatisModel m = new StatisModel();
 		m.setSql_segment("SELECT [ROW1] rowline,[COL1] colline,count(*) val2 FROM reader WHERE rdcfstate=1 GROUP BY [ROW2],[COL2]");
