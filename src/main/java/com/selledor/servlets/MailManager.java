@@ -396,12 +396,22 @@ public class MailManager extends HttpServlet {
                      con.close();
                 }
             } else if(cmdACT.equals("listACCOUNT")){
+                if (!us.hasPriv("MailManager_sendMAIL")) {
+                    xmlUtils.errorHTML(res,"您没有发送邮件的权限！");
+                    con.close();
+                    return;
+                }
                
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString,sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
                
             } else if(cmdACT.equals("updACCOUNT")){
+                if (!us.hasPriv("MailManager_sendMAIL")) {
+                    xmlUtils.errorHTML(res,"您没有发送邮件的权限！");
+                    con.close();
+                    return;
+                }
                 
                 retString = DbUtil.doDML(con, sql,mod);
                 
@@ -411,6 +421,11 @@ public class MailManager extends HttpServlet {
                     xmlUtils.errorHTML(res,"操作成功:");
                 }                
             } else if(cmdACT.equals("delACCOUNT")){
+                if (!us.hasPriv("MailManager_sendMAIL")) {
+                    xmlUtils.errorHTML(res,"您没有发送邮件的权限！");
+                    con.close();
+                    return;
+                }
                 
                 retString = DbUtil.doDML(con, sql,mod);
                 
@@ -421,6 +436,11 @@ public class MailManager extends HttpServlet {
                 }
                 
             } else if(cmdACT.equals("insertACCOUNT")){
+                if (!us.hasPriv("MailManager_sendMAIL")) {
+                    xmlUtils.errorHTML(res,"您没有发送邮件的权限！");
+                    con.close();
+                    return;
+                }
                 
                 String userid = req.getParameter("USERID");
                 
@@ -442,6 +462,11 @@ public class MailManager extends HttpServlet {
                 }
                 
             } else if (cmdACT.equals("newACCOUNT")) {
+                if (!us.hasPriv("MailManager_sendMAIL")) {
+                    xmlUtils.errorHTML(res,"您没有发送邮件的权限！");
+                    con.close();
+                    return;
+                }
                 retString = DbUtil.doDML(con, sql,mod);
                 
                 if (retString.matches("-1")) {

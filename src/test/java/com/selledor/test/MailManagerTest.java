@@ -114,6 +114,23 @@ public class MailManagerTest extends WebAppTest {
 	}
 
 	@Test
+	public void senderAccountsAnswerOnlyOperatorsWhoMaySendMail() throws Exception {
+		account();
+		update("delete from p_op_roles where operatorrecno=964");
+		update("delete from p_operator where recno=964");
+		update("delete from p_roles where roleno='nomail'");
+		update("insert into p_roles(roleno,libcode,rolename,competno) values('nomail','999','no mail','LogQuery_logquery_system')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(964,'999','nomailop','x','no mail',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(964,'nomail')");
+		send("GET", "/common/SSOServlet", null, "nomailop");
+		assertTrue(post("/common/MailManager", "cmdACT", "listACCOUNT", "mod", "oneXSL", "xsl", "listACCOUNT.xsl",
+				"sql", "select s.*,rowid from smtpserver s").contains("您没有发送邮件的权限"));
+		assertTrue(post("/common/MailManager", "cmdACT", "updACCOUNT", "mod", "oneDML",
+				"sql", "update smtpserver set sendport='26' where userid='lib@example.org'").contains("您没有发送邮件的权限"));
+		assertNotEquals("26", value("select sendport from smtpserver where userid='lib@example.org'"));
+	}
+
+	@Test
 	public void unknownSenderAccountFails() throws Exception {
 		signInAdmin();
 		String r = post("/common/MailManager", "cmdACT", "sendMAIL", "NOTIFY", "commend", "FROM", "nobody@example.org",
