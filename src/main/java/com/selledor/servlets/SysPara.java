@@ -2371,6 +2371,11 @@ public class SysPara extends HttpServlet {
       }
 
       else if(cmdACT.equals("updLocalIP")){
+        if (!us.hasPriv("SysPara_localIPaddr")) {
+          xmlUtils.errorHTML(res, "您没有馆藏地IP地址管理的权限！");
+          con.close();
+          return;
+        }
          String act = req.getParameter("action");
          String msg = "";
          System.out.println("sql:"+sql);

@@ -345,6 +345,8 @@ public class SystemStatisticsTest extends WebAppTest {
 		send("GET", "/common/SSOServlet", null, "logop");
 		assertTrue(get("/admin/SysPara", vendor).contains("您没有书商管理的权限"));
 		assertTrue(get("/admin/SysPara", pinyin).contains("您没有拼音库管理的权限"));
+		assertTrue(post("/admin/SysPara", "cmdACT", "updLocalIP", "action", "del", "mod", "oneDML",
+				"sql", "delete from local_ipaddr").contains("您没有馆藏地IP地址管理的权限"));
 	}
 
 	@Test
