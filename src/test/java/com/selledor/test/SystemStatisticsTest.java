@@ -337,25 +337,20 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
-	public void parameterRecordPagesAnswerOnlyOperatorsWithTheirRight() throws Exception {
+	public void settingPagesAnswerOnlyOperatorsWithTheirRight() throws Exception {
 		String[] vendor = { "cmdACT", "showVENDOR", "mod", "oneXSL", "xsl", "v.xsl", "sql", "select vendorno,name from vendor" };
 		String[] pinyin = { "cmdACT", "editPINYIN", "mod", "oneXSL", "xsl", "p.xsl", "sql", "select hzcode,gbk from pinyin" };
+		String[] branch = { "cmdACT", "showLIBCODE", "mod", "oneXSL", "xsl", "l.xsl", "sql", "select a.*,rowid from p_libcode a where libcode='999'" };
+		String[] local = { "cmdACT", "showLOCAL", "mod", "oneXSL", "xsl", "l.xsl", "sql", "select a.*,rowid from p_local a" };
 		assertFalse(get("/admin/SysPara", vendor).contains("您没有"));
 		assertFalse(get("/admin/SysPara", pinyin).contains("您没有"));
+		assertTrue(get("/admin/SysLib", branch).contains("<LIBCODE>999</LIBCODE>"));
+		assertTrue(get("/admin/SysLib", local).contains("<LOCALCODE>"));
 		send("GET", "/common/SSOServlet", null, "logop");
 		assertTrue(get("/admin/SysPara", vendor).contains("您没有书商管理的权限"));
 		assertTrue(get("/admin/SysPara", pinyin).contains("您没有拼音库管理的权限"));
 		assertTrue(post("/admin/SysPara", "cmdACT", "updLocalIP", "action", "del", "mod", "oneDML",
 				"sql", "delete from local_ipaddr").contains("您没有馆藏地IP地址管理的权限"));
-	}
-
-	@Test
-	public void branchPagesAnswerOnlyOperatorsWithTheirRight() throws Exception {
-		String[] branch = { "cmdACT", "showLIBCODE", "mod", "oneXSL", "xsl", "l.xsl", "sql", "select a.*,rowid from p_libcode a where libcode='999'" };
-		String[] local = { "cmdACT", "showLOCAL", "mod", "oneXSL", "xsl", "l.xsl", "sql", "select a.*,rowid from p_local a" };
-		assertTrue(get("/admin/SysLib", branch).contains("<LIBCODE>999</LIBCODE>"));
-		assertTrue(get("/admin/SysLib", local).contains("<LOCALCODE>"));
-		send("GET", "/common/SSOServlet", null, "logop");
 		assertTrue(get("/admin/SysLib", branch).contains("您没有分馆管理的权限"));
 		assertTrue(get("/admin/SysLib", local).contains("您没有馆藏管理的权限"));
 	}
