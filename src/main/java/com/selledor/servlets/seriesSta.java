@@ -62,6 +62,11 @@ public class seriesSta extends HttpServlet {
             Connection con = null;
             try {
                 con = cp.getConnection();
+                if (!us.hasPriv("seriesSta_linkOrderSTA")) {
+                    xmlUtils.errorHTML(res, "您没有期刊统计的权限！");
+                    con.close();
+                    return;
+                }
                 libCode = us.getLibcode();
                 marcSQL = "select marcformat,sertype,serdesc from p_sertype";
 

@@ -334,6 +334,8 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertTrue(get("/admin/StatisServlet", "cmdACT", "getBarcodes", "whereSQL", "1=1").contains("您没有执行统计的权限"));
 		assertTrue(get("/catalog/DataClear", "cmdACT", "outMarcTip", "limit", "rownum<100").contains("您没有馆藏书目输出的权限"));
 		assertTrue(get("/admin/SysBatch", "cmdACT", "editVNDBATCH", "mod", "batchXSL", "rid", "VND_x").contains("您没有查看书商征订目录的权限"));
+		assertTrue(get("/series/seriesSta", "cmdACT", "linkNewSTA", "mod", "batchXSL", "xsl", "s.xsl", "sql", "select count(*) as num from ser_order")
+				.contains("您没有期刊统计的权限"));
 	}
 
 	@Test
