@@ -544,6 +544,41 @@ public class LogQuery extends HttpServlet {
 				String table = req.getParameter("TABLE");
 				table = CommonUtil.sqlValidate(table);
 
+				if (!us.hasPriv("LogQuery_logsta")) {
+					if (table.equals("log_acq")
+							&& !us.hasPriv("LogQuery_logsta_order")) {
+						xmlUtils.errorHTML(res, "您没有采编日志统计的权限！！");
+						con.close();
+						return;
+					} else if (table.equals("log_hold")
+							&& !us.hasPriv("LogQuery_logsta_asset")) {
+						xmlUtils.errorHTML(res, "您没有馆藏日志统计的权限！！");
+						con.close();
+						return;
+					} else if ((table.equals("log_sys"))
+							&& !us.hasPriv("LogQuery_logsta_system")) {
+						xmlUtils.errorHTML(res, "您没有系统日志统计的权限！！");
+						con.close();
+						return;
+					} else if ((table.equals("log_ser"))
+							&& !us.hasPriv("LogQuery_logsta_series")) {
+						xmlUtils.errorHTML(res, "您没有期刊日志统计的权限！！");
+						con.close();
+						return;
+					} else if (table.equals("log_cir")
+							&& !us.hasPriv("LogQuery_logsta_loan")) {
+						xmlUtils.errorHTML(res,"您没有流通日志统计的权限！！");
+						con.close();
+						return;
+					} else if (!table.equals("log_acq") && !table.equals("log_hold")
+							&& !table.equals("log_sys") && !table.equals("log_ser")
+							&& !table.equals("log_cir")) {
+						xmlUtils.errorHTML(res, "您没有日志统计的权限！！");
+						con.close();
+						return;
+					}
+				}
+
 				sql = dcheckUtil.replaceAll(sql, "{{table}}", table);
 				sql = dcheckUtil.replaceAll(sql, "{{s}}", "+");
 				sql = sql + " ]]select logtype,typename from " + table + "type";

@@ -313,6 +313,8 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_cir", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有流通日志查询的权限"));
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "log_acq", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有采编日志查询的权限"));
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "p_operator", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有日志查询的权限"));
+		assertTrue(get("/admin/LogQuery", "cmdACT", "byMoreOpe", "TABLE", "log_sys", "xsl", "l.xsl", "sql", "select userid,count(*) as num from {{table}} group by userid")
+				.contains("您没有系统日志统计的权限"));
 	}
 
 	@Test
