@@ -485,6 +485,12 @@ public class LogQuery extends HttpServlet {
 						xmlUtils.errorHTML(res,"您没有流通日志统计的权限！！");
 						con.close();
 						return;
+					} else if (!table.equals("log_acq") && !table.equals("log_hold")
+							&& !table.equals("log_sys") && !table.equals("log_ser")
+							&& !table.equals("log_cir")) {
+						xmlUtils.errorHTML(res, "您没有日志统计的权限！！");
+						con.close();
+						return;
 					}
 				}
 

@@ -315,6 +315,8 @@ public class SystemStatisticsTest extends WebAppTest {
 		assertTrue(get("/admin/LogQuery", "cmdACT", "logquery", "TABLE", "p_operator", "filter", "1=1", "showpage", "1", "xsl", "l.xsl").contains("您没有日志查询的权限"));
 		assertTrue(get("/admin/LogQuery", "cmdACT", "byMoreOpe", "TABLE", "log_sys", "xsl", "l.xsl", "sql", "select userid,count(*) as num from {{table}} group by userid")
 				.contains("您没有系统日志统计的权限"));
+		assertTrue(get("/admin/LogQuery", "cmdACT", "logsta", "TABLE", "log_cluster", "xsl", "l.xsl", "sql", " ]] select logtype,count(*) as num from log_cluster group by logtype")
+				.contains("您没有日志统计的权限"));
 	}
 
 	@Test
