@@ -2,6 +2,7 @@ package com.selledor.servlets;
 
 import com.selledor.utils.DbConnectionCache;
 import com.selledor.utils.DbUtil;
+import com.selledor.utils.StringUtil;
 import com.selledor.utils.xmlUtils;
 
 import java.io.IOException;
@@ -137,13 +138,13 @@ public class OpenUrlSearch extends HttpServlet {
                 String publisher = req.getParameter("issue");
                 String subject = req.getParameter("part");
                 if(title!=null&&(!title.equals(""))){
-                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(title)%20like%20'"+URLEncoder.encode(title)+"%25'");
+                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(title)%20like%20'"+URLEncoder.encode(StringUtil.changeForSafeSql(title))+"%25'");
                 }else if(author!=null&&(!author.equals(""))){
-                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(author)%20like%20'"+URLEncoder.encode(author)+"%25'");
+                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(author)%20like%20'"+URLEncoder.encode(StringUtil.changeForSafeSql(author))+"%25'");
                 }else if(publisher!=null&&(!publisher.equals(""))){
-                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(publisher)%20like%20'"+URLEncoder.encode(publisher)+"%25'");
+                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(publisher)%20like%20'"+URLEncoder.encode(StringUtil.changeForSafeSql(publisher))+"%25'");
                 }else if(subject!=null&&(!subject.equals(""))){
-                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(subject)%20like%20'"+URLEncoder.encode(subject)+"%25'");
+                    res.sendRedirect("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl&raws=10&pageNo=1&filter=upper(subject)%20like%20'"+URLEncoder.encode(StringUtil.changeForSafeSql(subject))+"%25'");
                 }else{
                     xmlUtils.errorHTML(res,"no result");
                 }

@@ -14,6 +14,8 @@ public class OpenUrlSearchTest extends WebAppTest {
 		update("insert into biblios (bookrecno, title, author) values (779501, '呼兰河传', '萧红')");
 		update("delete from bib_titidx where bookrecno=779501");
 		update("insert into bib_titidx (bookrecno, title) values (779501, '呼兰河传')");
+		update("delete from biblios where bookrecno=779502");
+		update("insert into biblios (bookrecno, title, author) values (779502, 'O''REILLY指南', 'O''BRIEN')");
 	}
 
 	@Test
@@ -46,6 +48,12 @@ public class OpenUrlSearchTest extends WebAppTest {
 		assertTrue(location, location.contains("DistributedSearch?cmdACT=localSearch&xsl=BOOK_list.xsl") && location.contains("upper(title)"));
 		String found = get(location.substring(location.indexOf("/websearch/")));
 		assertTrue(found, found.contains("<TITLE>呼兰河传</TITLE>") && found.contains("BOOK_list.xsl"));
+		// an apostrophe in the title or author is part of the value looked for
+		for (String[] q : new String[][] { { "title", "O'REILLY" }, { "aufirst", "O'BRIEN" } }) {
+			get("/websearch/OpenUrlSearch", "genre", "book", q[0], q[1]);
+			found = get(location.substring(location.indexOf("/websearch/")));
+			assertTrue(found, found.contains("<BOOKRECNO>779502</BOOKRECNO>"));
+		}
 		assertTrue(get("/websearch/OpenUrlSearch", "title", "呼兰").contains("请输入请求媒体类型"));
 		assertTrue(get("/websearch/OpenUrlSearch", "genre", "book").contains("no result"));
 	}
