@@ -199,6 +199,7 @@ public class CheckLibrary {
 						}
 					} catch (Exception ex) {
 						System.out.println(ex.getMessage());
+						throw ex;
 					}
 					System.out.println("文件下载完成!");
 
