@@ -73,6 +73,11 @@ public class Listing extends HttpServlet {
             GregorianCalendar today = new GregorianCalendar();
             String todayStr = (today.get(Calendar.YEAR)) + "年" + (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日";
             if (cmdACT.equals("accountLIST")) {
+                if (!us.hasPriv("Listing_AccoutLISTONE")) {
+                    xmlUtils.errorHTML(res, "您没有进入(查询)个别登记帐的权限！");
+                    con.close();
+                    return;
+                }
                 String curpage = req.getParameter("pageNo");
                 String raws = req.getParameter("raws");
                 String outmode = "";
@@ -110,6 +115,11 @@ public class Listing extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("accountLISTByCalss")) {
+                if (!us.hasPriv("Listing_AccoutLISTONE")) {
+                    xmlUtils.errorHTML(res, "您没有进入(查询)个别登记帐的权限！");
+                    con.close();
+                    return;
+                }
                 int num = Integer.valueOf(req.getParameter("raws"));
                 int page = Integer.valueOf(req.getParameter("currentPage"));
                 String wsql = req.getParameter("temsql");
@@ -372,6 +382,11 @@ public class Listing extends HttpServlet {
                 xmlUtils.showXSLPage(res, xmlString, "one_accout_CheckList.xsl");
             } //导出excel
             else if (cmdACT.equals("expExcel")) {
+                if (!us.hasPriv("Listing_AccoutLISTONE")) {
+                    xmlUtils.errorHTML(res, "您没有进入(查询)个别登记帐的权限！");
+                    con.close();
+                    return;
+                }
                 String eTitle = "\t\t个别登记账(按类)\n";
                 eTitle += "书目记录号\t条码号\t题名\t责任者\tISBN\t页码\t出版社\t尺寸\t价格\t册数\n";
                 ResultSet rs = null;

@@ -745,6 +745,26 @@ public class CataloguingTest extends WebAppTest {
 	}
 
 	@Test
+	public void accessionRegisterNeedsItsRight() throws Exception {
+		importMarc("ar.iso", record("AR1", "7-101-00301-1", "旧唐书", "刘昫", "K242.04", "AR0001"));
+		String list = "select distinct y.bookrecno,y.title,y.author,y.isbn,y.page,y.publisher,y.booksize,0 as singleprice"
+				+ " from biblios y where y.isbn='7-101-00301-1'";
+		String[] byClass = { "cmdACT", "accountLISTByCalss", "raws", "20", "currentPage", "1", "temsql", "", "method", "m", "flag", "1",
+				"secSql", " and orglib='999'", "sql", list };
+		String r = oneDocument(post("/catalog/Listing", byClass));
+		assertTrue(r, r.contains("<BARCODE>AR0001</BARCODE>") && r.contains("旧唐书"));
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(973,'999','arop','x','no register',1)");
+		CataloguingTest op = new CataloguingTest();
+		op.send("GET", "/common/SSOServlet", null, "arop");
+		r = op.post("/catalog/Listing", byClass);
+		assertTrue(r, r.contains("您没有进入(查询)个别登记帐的权限") && !r.contains("旧唐书"));
+		r = op.post("/catalog/Listing", "cmdACT", "accountLIST", "xsl", "x.xsl", "pageNo", "1", "raws", "20", "outbar", "c", "sql", list);
+		assertTrue(r, r.contains("您没有进入(查询)个别登记帐的权限") && !r.contains("旧唐书"));
+		r = op.post("/catalog/Listing", "cmdACT", "expExcel", "sql", list);
+		assertTrue(r, r.contains("您没有进入(查询)个别登记帐的权限") && !r.contains("AR0001"));
+	}
+
+	@Test
 	public void aBulletinNameWithAnApostropheAndAnAmpersandIsEdited() throws Exception {
 		update("delete from book_new where cataname='R&D''s 新书'");
 		update("insert into book_new (bookrecno, cataname, libcode, title) values (779601, 'R&D''s 新书', '999', '新书')");
