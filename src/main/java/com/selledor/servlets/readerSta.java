@@ -777,12 +777,24 @@ public class readerSta extends HttpServlet {
 			}
 			else if (cmdACT.equals("sortSTA"))
 			{
+				if (!us.hasPriv("readerSta_linkSORT"))
+				{
+					xmlUtils.errorHTML(res,"您没有读者分类统计的权限！");
+					con.close();
+					return;
+				}
 				xmlString=DbUtil.doSEL(con,sql,mod,xsl);
 				xmlString=xmlUtils.xmlMerg(xmlString,sessionXML);
 				xmlUtils.showXMLPage(res,xmlString);
 			}
 			else if(cmdACT.equals("riseSTA"))
 			{					
+				if (!us.hasPriv("readerSta_linkRISE"))
+				{
+					xmlUtils.errorHTML(res,"您没有读者增长统计的权限！");
+					con.close();
+					return;
+				}
 				String startTime0 = req.getParameter("startTime0");
 				req.getParameter("endTime0");
 				String startTime = req.getParameter("startTime");
@@ -1006,6 +1018,12 @@ public class readerSta extends HttpServlet {
            }
 		   else if (cmdACT.equals("bookLendSTA"))
 		   {
+			   if (!us.hasPriv("readerSta_linkLendSTA"))
+			   {
+				   xmlUtils.errorHTML(res,"您没有读者(文献)借还统计的权限！");
+				   con.close();
+				   return;
+			   }
 			   String startDate = req.getParameter("STARDATE");
 			   String endDate = req.getParameter("ENDDATE");
 			   String selLib = req.getParameter("LIBCODE");
@@ -1043,6 +1061,12 @@ public class readerSta extends HttpServlet {
 		   }
 			else if(cmdACT.equals("readerLendSTA"))
 			{
+				if (!us.hasPriv("readerSta_linkLendSTA"))
+				{
+					xmlUtils.errorHTML(res,"您没有读者(文献)借还统计的权限！");
+					con.close();
+					return;
+				}
 				String startDate = req.getParameter("STARDATE");
 				String endDate = req.getParameter("ENDDATE");
 				String selLib = req.getParameter("LIBCODE");
@@ -1077,6 +1101,12 @@ public class readerSta extends HttpServlet {
 			}
 			else if(cmdACT.equals("passFinSTA"))
 			{
+				if (!us.hasPriv("readerSta_linkFinSTA"))
+				{
+					xmlUtils.errorHTML(res,"您没有进入流通财经统计页面的权限！");
+					con.close();
+					return;
+				}
 				String startDate = req.getParameter("STARDATE");
 				String endDate = req.getParameter("ENDDATE");
 				

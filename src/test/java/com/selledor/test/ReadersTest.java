@@ -19,7 +19,8 @@ import org.junit.Test;
  * and refunds, e-reading time fees).
  * Data of its own: reader types RDA and RDB, reader RD1 (card valid) and RD2 (card expired), location
  * RRL1 with a free reading-room service and a 14-day special loan service, operator rdop at RRL1
- * with the admin's role, e-reading rule ERR (2.0 an hour, 5 minutes free over the last hour).
+ * with the admin's role, operator rdlim who may set reader categories only, e-reading rule ERR (2.0 an hour,
+ * 5 minutes free over the last hour).
  */
 public class ReadersTest extends WebAppTest {
 
@@ -38,6 +39,9 @@ public class ReadersTest extends WebAppTest {
 		update("insert into p_local(libcode,localcode,name) values('999','RRL1','Reading room')");
 		update("insert into p_operator(recno,libcode,loginid,passwd,name,worksite,sign,elereadrule) values(951,'999','rdop','x','readers','RRL1',1,'ERR')");
 		update("insert into p_op_roles(operatorrecno,roleno) values(951,'admin')");
+		update("insert into p_roles(roleno,libcode,rolename,competno) values('rdsort','999','reader categories','LoanQuery_ReadType')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(952,'999','rdlim','x','categories',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(952,'rdsort')");
 		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('RDA','999','student',1,1)");
 		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('RDB','999','staff',1,1)");
 		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
@@ -377,6 +381,21 @@ public class ReadersTest extends WebAppTest {
 				"rdName", "Web Reader", "rdPasswd", "pw").trim());
 		assertEquals(1, smtp.messages.size());
 		assertTrue(smtp.messages.get(0).contains("web@example.org"));
+	}
+
+	@Test
+	public void readerStatisticsAnswerOnlyOperatorsWithTheStatisticsPrivilege() throws Exception {
+		send("GET", "/common/SSOServlet", null, "rdlim");
+		assertTrue(post("/loan/readerSta", "cmdACT", "sortSTA", "sql", "select readertype,descripe from p_rctype", "mod", "oneXSL", "xsl", "s.xsl")
+				.contains("您没有读者分类统计的权限"));
+		assertTrue(post("/loan/readerSta", "cmdACT", "riseSTA", "startTime0", "2025-01-01", "endTime", "2026-12-31", "rise", "3", "sql", " and rdlib='999'",
+				"sqlTYPE", "select readertype,descripe from p_rctype", "rdtype", "all").contains("您没有读者增长统计的权限"));
+		for (String act : new String[] { "bookLendSTA", "readerLendSTA" }) {
+			assertTrue(act, post("/loan/readerSta", "cmdACT", act, "sql", "select logtype from log_cir where rownum<1", "mod", "batchXSL", "xsl", "l.xsl")
+					.contains("您没有读者(文献)借还统计的权限"));
+		}
+		assertTrue(post("/loan/readerSta", "cmdACT", "passFinSTA", "sql", "select feetype from cir_fin where rownum<1", "mod", "batchXSL", "xsl", "f.xsl")
+				.contains("您没有进入流通财经统计页面的权限"));
 	}
 
 	@Test
