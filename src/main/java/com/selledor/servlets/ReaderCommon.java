@@ -1691,6 +1691,12 @@ public class ReaderCommon extends HttpServlet {
 
         //ReaderQUERY ***************************************
         else if (cmdACT.equals("readerQUERY")) {/* query book_action*/
+            if (!us.hasPriv("LoanQuery_readerQUERYin")) {
+                xmlUtils.errorHTML(res, "您没有读者借阅查询的权限！");
+                con.close();
+                return;
+            }
+
             String rdid = req.getParameter("rdid");
             String sign = req.getParameter("sign") == null ? "1" : req.getParameter("sign");
 

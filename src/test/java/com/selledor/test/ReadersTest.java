@@ -399,6 +399,15 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void theReaderLoanQueryAnswersOnlyOperatorsWithItsPrivilege() throws Exception {
+		String[] query = { "cmdACT", "readerQUERY", "rdid", "RD1", "sql", "select * from p_booktype", "mod", "batchXSL", "xsl", "q.xsl" };
+		assertTrue(post("/loan/ReaderCommon", query).contains("<BOOKQUERY>true</BOOKQUERY>"));
+		send("GET", "/common/SSOServlet", null, "rdlim");
+		String r = post("/loan/ReaderCommon", query);
+		assertTrue(r, r.contains("您没有读者借阅查询的权限") && !r.contains("BOOKQUERY"));
+	}
+
+	@Test
 	public void aWebRegistrationIsRefusedWithAReasonThatHasAnApostrophe() throws Exception {
 		update("insert into tmp_reader(rdloginid,rdpasswd,rdname,rdlib,rdstate) values('webref','pw','Web Refused','999',0)");
 		String id = value("select id from tmp_reader where rdloginid='webref'");
