@@ -2660,14 +2660,16 @@ public class EleReadingUtil {
 				return "";
 			}
 		}
+		startData = StringUtil.changeForSafeSql(startData);
+		endData = StringUtil.changeForSafeSql(endData);
 		String returnStr = "";
 		//枚举，如读者序列、读者性别、读者记录状态等
 		if(selecttype.equals("r.rdcfstate") || selecttype.equals("r.rdsex") || selecttype.equals("r.rdglobal")
 			 || selecttype.equals("e.states") || selecttype.equals("e.fee")){
 			if(!startData.equals("") && !endData.equals("")){
-				returnStr = " and ("+selecttype+" between "+startData+" and "+endData+")";
+				returnStr = " and ("+selecttype+" between '"+startData+"' and '"+endData+"')";
 			}else if(!startData.equals("")){
-				returnStr = " and "+selecttype+"="+startData+"";
+				returnStr = " and "+selecttype+"='"+startData+"'";
 			}
 		}else if(selecttype.equals("r.rdborndate") ||  selecttype.equals("r.rdintime") ||  selecttype.equals("r.rdstartdate") ||
 						 selecttype.equals("r.rdenddate") ||  selecttype.equals("e.startdate") ||  selecttype.equals("e.enddate")){

@@ -319,6 +319,21 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void eReadingRecordsAreSearchedAndExportedByANameWithAnApostrophe() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values('RDON','O''Neil','1','999','RDA',1,sysdate-1,sysdate+300)");
+		update("insert into p_elereading(rdid,libcode,machineno,startdate,enddate,states) values('RDON','999','RRM9',sysdate-1,sysdate-1,1)");
+		String r = get("/loan/EleReadingManager", "cmdACT", "eleReadingSearch", "filter", "", "selecttype", "r.rdname", "STARDATA", "O'Neil",
+				"ENDDATA", "", "showpage", "1");
+		String xls = get("/loan/EleReadingManager", "cmdACT", "eleReadingExcel", "filter", "", "selecttype", "r.rdname", "STARDATA", "O'Neil", "ENDDATA", "");
+		String state = get("/loan/EleReadingManager", "cmdACT", "eleReadingSearch", "filter", " and e.rdid='RDON'", "selecttype", "e.states",
+				"STARDATA", "1", "ENDDATA", "", "showpage", "1");
+		update("delete from p_elereading where rdid='RDON'");
+		assertTrue(r, r.contains("<RDID>RDON</RDID>"));
+		assertTrue(xls, xls.contains("RDON"));
+		assertTrue(state, state.contains("<MACHINENO>RRM9</MACHINENO>"));
+	}
+
+	@Test
 	public void aPcWithoutClientChecksIsSignedOffAutomatically() throws Exception {
 		update("insert into p_elereading(rdid,libcode,startdate,testtime,regman,ruleno,states) values('RD2','999',sysdate-3.0/1440,sysdate-10.0/1440,'rdop','ERR',0)");
 		// EleReadingListen checks every 60 seconds (eleReadingCS.properties)
