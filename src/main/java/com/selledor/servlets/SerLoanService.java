@@ -136,7 +136,7 @@ public class SerLoanService extends HttpServlet {
                     }
                     if ( colVal != null && !colVal.equals("") && !colVal.trim().equals("") ){
                         ret = DbUtil.sqlSELECT(con, "select count(*) sum from rdsort"+(i+1)
-                                        +" where rdsort"+(i+1)+"='"+colVal+"'");
+                                        +" where rdsort"+(i+1)+"='"+StringUtil.changeForSafeSql(colVal)+"'");
                         if ( !ret.equals("-1") & !ret.equals("") & !ret.equals("0") ){
                             if ( i == 0 ){
                                 errorMsg += " \u4e13\u4e1a\u6709\u91cd\u590d ";
@@ -154,7 +154,7 @@ public class SerLoanService extends HttpServlet {
                 }
                 if ( departmant != null && !departmant.trim().equals("") ){
                     ret = DbUtil.sqlSELECT(con, "select departmant from departmant where departmant='"
-                                    +departmant+"'");
+                                    +StringUtil.changeForSafeSql(departmant)+"'");
                     if ( !ret.equals("-1") & !ret.equals("") & !ret.equals("0") ){
                         errorMsg += " \u7cfb\u522b, ";
                     }

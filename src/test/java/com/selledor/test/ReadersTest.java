@@ -180,9 +180,13 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
-	public void aNewDepartmentReachesTheNewReaderForm() throws Exception {
+	public void aNewDepartmentIsStoredOnceAndReachesTheNewReaderForm() throws Exception {
 		assertTrue(post("/loan/SerLoanService", "cmdACT", "addReadType", "DEPARTMANT", "RRDEP", "logstr", "", "sql",
 				"insert into departmant(departmant) values('RRDEP')").contains("增加记录成功"));
+		String[] add = { "cmdACT", "addReadType", "DEPARTMANT", "Children's", "logstr", "", "sql", "insert into departmant(departmant) values('Children''s')" };
+		assertTrue(post("/loan/SerLoanService", add).contains("增加记录成功"));
+		assertTrue(post("/loan/SerLoanService", add).contains("重复了"));
+		assertEquals("1", value("select count(*) from departmant where departmant=?", "Children's"));
 		String form = get("/loan/readerSta", "cmdACT", "preAddReader", "rowid", "", "mod", "batchXSL", "xsl", "p.xsl");
 		assertTrue(form, form.contains("<DEPARTMANT>RRDEP</DEPARTMANT>"));
 	}
