@@ -16,7 +16,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -603,12 +606,19 @@ public class BookCommend extends HttpServlet {
                             + subject.toUpperCase() + "%')";
                 }
 
+                // 翻页送回的语句只在本会话中由此处生成过时才用
+                Set commendDealSqls = (Set) session.getAttribute("commendDealSqls");
+                if (commendDealSqls == null) {
+                    commendDealSqls = Collections.synchronizedSet(new LinkedHashSet());
+                    session.setAttribute("commendDealSqls", commendDealSqls);
+                }
                 if (req.getParameter("sql") != null
-                        && !req.getParameter("sql").equals("")) {
+                        && commendDealSqls.contains(req.getParameter("sql"))) {
                     sql = req.getParameter("sql");
                 } else {
                     sql = " select bookrecno,AUTHOR, CLASSNO,PUBDATE,ISBN,ISSN, PAGE,PRICE,PUBLISHER,TITLE "
                             + "  from biblios where " + sql.substring(sql.indexOf("and") + 3) + " and booktype =" + booktype;
+                    commendDealSqls.add(sql);
                 }
 
                 int showpage = (new Integer(req.getParameter("showpage"))).intValue() - 1;

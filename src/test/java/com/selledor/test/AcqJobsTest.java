@@ -410,6 +410,20 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void recommendationDealSearchesTitlesAndPagesThroughThem() throws Exception {
+		update("insert into biblios (bookrecno,title,booktype,finish) values (99363,'编译原理',1,1),(99364,'离散数学',1,1)");
+		update("insert into bib_titidx (bookrecno,title) values (99363,'编译原理'),(99364,'离散数学')");
+		String[] deal = { "cmdACT", "commendDeal", "rowid", "x", "booktype", "1", "title", "编译原理", "showpage", "1", "xsl", "c.xsl", "sql", "" };
+		String first = post("/order/BookCommend", deal);
+		assertTrue(first, first.contains("<TITLE>编译原理</TITLE>"));
+		deal[13] = first.substring(first.indexOf("<SQL>") + 5, first.indexOf("</SQL>"));
+		assertTrue(post("/order/BookCommend", deal).contains("<TITLE>编译原理</TITLE>"));
+		deal[13] = "select bookrecno,title from biblios where bookrecno=99364";
+		String other = post("/order/BookCommend", deal);
+		assertTrue(other, other.contains("<TITLE>编译原理</TITLE>") && !other.contains("离散数学"));
+	}
+
+	@Test
 	public void recommendationStateChangeNeedsTheRight() throws Exception {
 		update("insert into book_commend (rdid,bookrecno,libcode,state) values ('R_ss',99171,'999',1)");
 		String[] setSign = { "cmdACT", "bookCommendSetSign", "mod", "oneDML", "sql", "update book_commend set state=2 where bookrecno=99171",
