@@ -573,37 +573,37 @@ public class BookCommend extends HttpServlet {
                 }
 
                 if (pubdate != null && !pubdate.equals("")) {
-                    sql += " and pubdate like '%" + pubdate + "%' ";
+                    sql += " and pubdate like '%" + StringUtil.changeForSafeSql(pubdate) + "%' ";
                 }
 
                 if (isbn != null && !isbn.equals("")) {
                     sql += " and bookrecno in (select bookrecno from bib_isbnidx where   upper(isbn) like '%"
-                            + isbn.toUpperCase() + "%')";
+                            + StringUtil.changeForSafeSql(isbn.toUpperCase()) + "%')";
                 }
 
                 if (title != null && !title.equals("")) {
                     sql += " and bookrecno in (select bookrecno from bib_titidx where  upper(title) like '%"
-                            + title.toUpperCase() + "%')";
+                            + StringUtil.changeForSafeSql(title.toUpperCase()) + "%')";
                 }
 
                 if (author != null && !author.equals("")) {
                     sql += " and bookrecno in (select bookrecno from bib_autidx where  upper(author) like '%"
-                            + author.toUpperCase() + "%')";
+                            + StringUtil.changeForSafeSql(author.toUpperCase()) + "%')";
                 }
 
                 if (publisher != null && !publisher.equals("")) {
                     sql += " and bookrecno in (select bookrecno from bib_pubidx where  upper(publisher) like '%"
-                            + publisher.toUpperCase() + "%')";
+                            + StringUtil.changeForSafeSql(publisher.toUpperCase()) + "%')";
                 }
 
                 if (classno != null && !classno.equals("")) {
                     sql += " and bookrecno in (select bookrecno from bib_claidx where  upper(classno) like '%"
-                            + classno.toUpperCase() + "%')";
+                            + StringUtil.changeForSafeSql(classno.toUpperCase()) + "%')";
                 }
 
                 if (subject != null && !subject.equals("")) {
                     sql += " and bookrecno in (select bookrecno from bib_subidx where  upper(subject) like '%"
-                            + subject.toUpperCase() + "%')";
+                            + StringUtil.changeForSafeSql(subject.toUpperCase()) + "%')";
                 }
 
                 // 翻页送回的语句只在本会话中由此处生成过时才用

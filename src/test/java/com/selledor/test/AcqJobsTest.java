@@ -421,6 +421,11 @@ public class AcqJobsTest extends WebAppTest {
 		deal[13] = "select bookrecno,title from biblios where bookrecno=99364";
 		String other = post("/order/BookCommend", deal);
 		assertTrue(other, other.contains("<TITLE>编译原理</TITLE>") && !other.contains("离散数学"));
+		update("insert into biblios (bookrecno,title,booktype,finish) values (99365,'Children''s Books',1,1)");
+		update("insert into bib_titidx (bookrecno,title) values (99365,'CHILDREN''S BOOKS')");
+		String apostrophe = post("/order/BookCommend", "cmdACT", "commendDeal", "rowid", "x", "booktype", "1", "title", "Children's",
+				"showpage", "1", "xsl", "c.xsl");
+		assertTrue(apostrophe, apostrophe.contains("<TITLE>Children's Books</TITLE>"));
 	}
 
 	@Test
