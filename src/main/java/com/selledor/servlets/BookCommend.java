@@ -638,7 +638,7 @@ public class BookCommend extends HttpServlet {
 
                 xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
                 xmlString = xmlUtils.xmlMerg(xmlString, "\n<ROWID>" + rowid + "</ROWID>");
-                xmlString = xmlUtils.xmlMerg(xmlString, "\n<SQL>" + sql + "</SQL>");
+                xmlString = xmlUtils.xmlMerg(xmlString, "\n<SQL>" + xmlUtils.escapeText(sql) + "</SQL>");
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("comMake")) {	//制订荐购的图书信息

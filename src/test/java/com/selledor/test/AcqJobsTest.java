@@ -416,8 +416,10 @@ public class AcqJobsTest extends WebAppTest {
 		String[] deal = { "cmdACT", "commendDeal", "rowid", "x", "booktype", "1", "title", "编译原理", "showpage", "1", "xsl", "c.xsl", "sql", "" };
 		String first = post("/order/BookCommend", deal);
 		assertTrue(first, first.contains("<TITLE>编译原理</TITLE>"));
-		deal[13] = first.substring(first.indexOf("<SQL>") + 5, first.indexOf("</SQL>"));
+		deal[7] = "";
+		deal[13] = first.substring(first.indexOf("<SQL>") + 5, first.indexOf("</SQL>")).replace("&#39;", "'");
 		assertTrue(post("/order/BookCommend", deal).contains("<TITLE>编译原理</TITLE>"));
+		deal[7] = "编译原理";
 		deal[13] = "select bookrecno,title from biblios where bookrecno=99364";
 		String other = post("/order/BookCommend", deal);
 		assertTrue(other, other.contains("<TITLE>编译原理</TITLE>") && !other.contains("离散数学"));
@@ -426,6 +428,10 @@ public class AcqJobsTest extends WebAppTest {
 		String apostrophe = post("/order/BookCommend", "cmdACT", "commendDeal", "rowid", "x", "booktype", "1", "title", "Children's",
 				"showpage", "1", "xsl", "c.xsl");
 		assertTrue(apostrophe, apostrophe.contains("<TITLE>Children's Books</TITLE>"));
+		update("insert into biblios (bookrecno,title,booktype,finish) values (99366,'R&D管理',1,1)");
+		update("insert into bib_titidx (bookrecno,title) values (99366,'R&D管理')");
+		assertTrue(oneDocument(post("/order/BookCommend", "cmdACT", "commendDeal", "rowid", "x", "booktype", "1", "title", "R&D",
+				"showpage", "1", "xsl", "c.xsl")).contains("管理</TITLE>"));
 	}
 
 	@Test
