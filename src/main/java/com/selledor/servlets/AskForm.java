@@ -721,6 +721,12 @@ public class AskForm extends HttpServlet
             }
             else if( cmdACT.equals("vendorno") ) //查询供应商
             {
+                if(!us.hasPriv("BookCategory_vendorPingu"))
+                {
+                	xmlUtils.errorHTML(res,"您没有输出书商评估的权限！");
+					con.close();
+                    return;
+                }
                 xmlString=DbUtil.doSEL(con,sql,mod,xsl); //执行查询操作
                 GregorianCalendar today = new GregorianCalendar() ;
                 String todayStr = String.valueOf(today.get(Calendar.YEAR)) + "年"+(today.get(Calendar.MONTH)+1) + "月"+today.get(Calendar.DATE) + "日" ;
@@ -730,6 +736,12 @@ public class AskForm extends HttpServlet
             }
 			else if( cmdACT.equals("vendornoPingu") ) //分供应商、分评估时间范围评估订购单和验收单
             {
+                if(!us.hasPriv("BookCategory_vendorPingu"))
+                {
+                	xmlUtils.errorHTML(res,"您没有输出书商评估的权限！");
+					con.close();
+                    return;
+                }
                 String vendorno = req.getParameter("vendorno"); //供应商号
                 String starDate =req.getParameter("STARDATE");
                 String endDate =req.getParameter("ENDDATE");

@@ -479,6 +479,12 @@ public class AcqJobsTest extends WebAppTest {
 	@Test
 	public void vendorEvaluation() throws Exception {
 		update("insert into vendor (vendorno,name,libcode) values ('Vve','评估书商','999')");
+		AcqJobsTest op = listOnlyOperator();
+		for (String step : new String[] { "vendorno", "vendornoPingu" }) {
+			String[] p = { "cmdACT", step, "mod", "oneXSL", "xsl", "v.xsl", "sql", "select vendorno,name from vendor where vendorno='Vve'" };
+			assertTrue(op.post("/order/AskForm", p).contains("您没有输出书商评估的权限"));
+			assertTrue(oneDocument(post("/order/AskForm", p)).contains("<NAME>评估书商</NAME>"));
+		}
 		assertTrue(post("/order/AskForm", "cmdACT", "vendorPingu", "vendornos", "Vve:", "pinguTimeScope", "2026", "Vve_orderNum", "10",
 				"Vve_checkNum", "8", "Vve_ratio", "80%", "Vve_rating", "4", "Vve_content", "到书及时").contains("书商评估成功记录数量（1）"));
 		String page = post("/order/AskForm", "cmdACT", "listVendorPingu", "libcode", "", "vendorCode", "Vve", "cmd", "");
