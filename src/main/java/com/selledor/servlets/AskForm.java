@@ -1001,6 +1001,12 @@ public class AskForm extends HttpServlet
 		}
 		else if(cmdACT.equals("checkInHolding"))//单批暨全批有重复条码的记录
 			{				
+            	if(!us.hasPriv("AskForm_checkHoldInfo"))
+                {
+                	xmlUtils.errorHTML(res,"您没有进入验收结果检查的权限！");
+					con.close();
+                    return;
+                }
 					String batchno = req.getParameter("batchno") ; //批次号
                 	int rownum = Integer.parseInt( req.getParameter("rownum") ) ;
                 	GregorianCalendar today = new GregorianCalendar() ;

@@ -188,6 +188,13 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void duplicateBarcodeListNeedsTheAcceptanceCheckRight() throws Exception {
+		String[] p = { "cmdACT", "checkInHolding", "batchno", "PF", "rownum", "10", "xsl", "f.xsl", "sql", "select libcode from p_libcode where libcode='999'" };
+		assertTrue(listOnlyOperator().post("/order/AskForm", p).contains("您没有进入验收结果检查的权限"));
+		assertTrue(post("/order/AskForm", p).contains("<LIBCODE>999</LIBCODE>"));
+	}
+
+	@Test
 	public void checkFormOfABatchNamedWithApostrophe() throws Exception {
 		update("insert into p_batch (batchno,type,libcode) values ('CHK''ap',2,'999')");
 		update("insert into biblios (bookrecno,title) values (99201,'验收书')");
