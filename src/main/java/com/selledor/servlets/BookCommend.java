@@ -748,6 +748,11 @@ public class BookCommend extends HttpServlet {
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                 xmlUtils.showXMLPage(res, xmlString);
             } else if (cmdACT.equals("addCOUNT")) {	//给相应的荐购记录，记数加1
+                if (!us.hasPriv("BookCommend_readerCOMMEND")) {
+                    xmlUtils.errorHTML(res, "您没有荐购通知读者的权限！");
+                    con.close();
+                    return;
+                }
                 String bookrecno = req.getParameter("bookrecno");
                 String rdid = req.getParameter("rdid");
                 String STARDATE = req.getParameter("STARDATE");
@@ -933,6 +938,11 @@ public class BookCommend extends HttpServlet {
 
             } // 自动发送邮件设置页面
             else if (cmdACT.equals("linkAutoMAIL")) {
+                if (!us.hasPriv("BookCommend_readerCOMMEND")) {
+                    xmlUtils.errorHTML(res, "您没有荐购通知读者的权限！");
+                    con.close();
+                    return;
+                }
                 String timeLimit = req.getParameter("Tlimit");
                 String countLimit = req.getParameter("sendCount");
 

@@ -453,6 +453,22 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void readerNotificationStepsNeedTheRight() throws Exception {
+		update("insert into book_commend (rdid,bookrecno,libcode,state) values ('R_nc',99367,'999',1)");
+		String[] add = { "cmdACT", "addCOUNT", "bookrecno", "99367", "rdid", "R_nc", "pageNo", "1", "xsl", "n.xsl", "sql",
+				"select rdid,bookrecno from book_commend where rdid='R_nc'" };
+		String[] auto = { "cmdACT", "linkAutoMAIL", "mod", "oneXSL", "xsl", "m.xsl", "Tlimit", "7", "sendCount", "3", "sql",
+				"select rdid from book_commend where rdid='R_nc'" };
+		AcqJobsTest op = listOnlyOperator();
+		assertTrue(op.post("/order/BookCommend", add).contains("您没有荐购通知读者的权限"));
+		assertTrue(op.post("/order/BookCommend", auto).contains("您没有荐购通知读者的权限"));
+		assertEquals("1", value("select count from book_commend where rdid='R_nc'"));
+		assertTrue(oneDocument(post("/order/BookCommend", add)).contains("荐购通知记数成功"));
+		assertEquals("2", value("select count from book_commend where rdid='R_nc'"));
+		assertTrue(oneDocument(post("/order/BookCommend", auto)).contains("<RDID>R_nc</RDID>"));
+	}
+
+	@Test
 	public void serialCatalogueBatchFormsNeedTheirRights() throws Exception {
 		AcqJobsTest op = listOnlyOperator();
 		String sql = "select vendorno,name from vendor ]] select budgetno from budget";
