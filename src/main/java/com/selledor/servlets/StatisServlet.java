@@ -29,6 +29,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.dom4j.Document;
+import org.dom4j.Node;
+
 /**
  * 统计程序处理Servlet
  */
@@ -393,8 +396,22 @@ public class StatisServlet extends HttpServlet {
                 String statisid = req.getParameter("statisid");
                 statisid = CommonUtil.sqlValidate(statisid);
                 if (cmdACT.equals("getDefaultconfig")) {
-                    //取得数据库字典，前台的select选项
+                    //取得数据库字典，前台的select选项：只执行统计配置中字段的字典语句
                     sql = req.getParameter("describeSQL");
+                    boolean isConfigSQL = false;
+                    Document statisConfig = StatisLoad.getStatisConfigDocument(statisid, classPath);
+                    if (statisConfig != null) {
+                        for (Object describeSQL : statisConfig.selectNodes("/statis/row/sysconfig/grouplist/field/@describeSQL")) {
+                            if (((Node) describeSQL).getText().equals(sql)) {
+                                isConfigSQL = true;
+                            }
+                        }
+                    }
+                    if (!isConfigSQL) {
+                        xmlUtils.errorHTML(res, "操作失败，原因：非法路径!");
+                        con.close();
+                        return;
+                    }
                     sql = StatisLoad.translateSQL(sql, UserLib, us.getLoginID());
                     sql += " order by code asc";
                     ps = con.prepareStatement(sql);

@@ -268,6 +268,15 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void statisticSettingsListOnlyTheDictionariesOfTheConfiguration() throws Exception {
+		String s = "/admin/StatisServlet";
+		assertTrue(post(s, "cmdACT", "getDefaultconfig", "statisid", "readLoanManTimesSta", "describeSQL",
+				"select readertype as code,descripe as display from p_rctype[liblimit] where libcode='{userlib}'[/liblimit]").contains("SYA-pupil"));
+		assertFalse(post(s, "cmdACT", "getDefaultconfig", "statisid", "readLoanManTimesSta", "describeSQL",
+				"select readertype as code,descripe as display from p_rctype").contains("SYA-pupil"));
+	}
+
+	@Test
 	public void serialsLogStatistics() throws Exception {
 		update("insert into log_ser(logtype,libcode,userid,regtime) values('50101','999','sysop',sysdate)");
 		String r = get("/series/seriesSta", "cmdACT", "logSTA", "mod", "batchXSL", "xsl", "s.xsl", "sql",
