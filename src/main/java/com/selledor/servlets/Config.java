@@ -359,8 +359,8 @@ public class Config extends HttpServlet {
                 searchBuff.append("<CURPAGE>").append(page + 1).append("</CURPAGE>");
                 searchBuff.append("<CHECKUP>").append(checkup).append("</CHECKUP>");
                 searchBuff.append("<RAWS>").append(rowsStr).append("</RAWS>");
-                searchBuff.append("<STARTDATE>").append(startDate).append("</STARTDATE>");
-                searchBuff.append("<ENDDATE>").append(endDate).append("</ENDDATE>");
+                searchBuff.append("<STARTDATE>").append(xmlUtils.escapeText(startDate)).append("</STARTDATE>");
+                searchBuff.append("<ENDDATE>").append(xmlUtils.escapeText(endDate)).append("</ENDDATE>");
                 searchBuff.append("</SEARCH>");
 
                 xmlString = xmlUtils.xmlMerg(xmlString, searchBuff.toString());

@@ -152,6 +152,15 @@ public class SystemStatisticsTest extends WebAppTest {
 	}
 
 	@Test
+	public void bookReviewPageEchoesItsDatesAsText() throws Exception {
+		update("insert into biblios(bookrecno,title) values(97013,'Globe')");
+		update("insert into book_review(bookrecno,rdid,title,rate,checkup,content,createtime) values(97013,'SY2','Round',4,0,'Blue',sysdate)");
+		String list = get("/admin/Config", "cmdACT", "bookReviewList2", "checkup", "2", "raws", "10", "pageNo", "1", "xsl", "r.xsl",
+				"STARDATE", "2000-01-01&00:00:00", "ENDDATE", "2099-01-01 00:00:00");
+		assertTrue(list, oneDocument(list).contains("<STARTDATE>2000-01-01&amp;00:00:00</STARTDATE>") && list.contains("Round"));
+	}
+
+	@Test
 	public void logsAreQueriedAndCounted() throws Exception {
 		get("/admin/Config", "cmdACT", "addNavigator", "LIBCODE", "999", "LOCALCODE", "SYL", "HTTPURL", "u", "SIGN", "0", "CONTENT", "c",
 				"mod", "oneXSL", "xsl", "n.xsl");
