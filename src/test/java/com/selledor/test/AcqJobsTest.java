@@ -520,6 +520,15 @@ public class AcqJobsTest extends WebAppTest {
 				"Vve_checkNum", "8", "Vve_rating", "4").contains("书商评估成功记录数量（0）"));
 	}
 
+	@Test
+	public void orderHistorySearchEchoesItsFilter() throws Exception {
+		update("insert into biblios (bookrecno,title,booktype,finish) values (99368,'R&D管理',1,1)");
+		update("insert into book_order (recno,bookrecno,batchno,ordertype,copies,price) values (book_order_sq.nextval,99368,'ORD_hs',1,2,10)");
+		String r = post("/order/AskForm", "cmdACT", "SearchCheckInfo", "mod", "batchXML", "xsl", "s.xsl", "showpage", "1", "filter",
+				" and z.title like '%R&D%'");
+		assertTrue(r, oneDocument(r).contains("<FILTER> and z.title like '%R&amp;D%'</FILTER>"));
+	}
+
 	// ---- rules the jobs rest on
 
 	@Test
