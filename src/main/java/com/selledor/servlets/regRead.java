@@ -843,6 +843,8 @@ public void init(ServletConfig config) throws ServletException {
        //第二步中 阅览登记，读者的查询
        else if (cmdACT.equals("reaSerPLACE"))
        {
+           if (!us.hasPriv("regRead_linkLendSTA"))
+           {xmlUtils.errorHTML(res,"您没有专项借阅统计的权限！"); con.close(); return;}
            int row=Integer.valueOf(req.getParameter("rownum")).intValue();
            
            String dsql="select * from("+sql+") where rownum<="+row;
@@ -854,6 +856,8 @@ public void init(ServletConfig config) throws ServletException {
            
        }else if (cmdACT.equals("readerReadPLACE"))
        {
+           if (!us.hasPriv("regRead_linkLendSTA"))
+           {xmlUtils.errorHTML(res,"您没有专项借阅统计的权限！"); con.close(); return;}
            int row=Integer.valueOf(req.getParameter("rownum")).intValue();
            
            String dsql="select * from("+sql+") where rownum<="+row;
@@ -879,6 +883,8 @@ public void init(ServletConfig config) throws ServletException {
          //第二步中的书目的查询
          else if (cmdACT.equals("bookPLACE"))  
            {
+        	 if (!us.hasPriv("regRead_linkLendSTA"))
+        	 {xmlUtils.errorHTML(res,"您没有专项借阅统计的权限！"); con.close(); return;}
         	 int rownum=Integer.parseInt(req.getParameter("rownum"));
         	 int i=0;
   		    Statement st = null;
@@ -937,6 +943,8 @@ public void init(ServletConfig config) throws ServletException {
            //第二步中的书目的查询导出到excel
            else if (cmdACT.equals("bookPLACE_EXCEL"))  
            {
+          	 if (!us.hasPriv("regRead_linkLendSTA"))
+          	 {xmlUtils.errorHTML(res,"您没有专项借阅统计的权限！"); con.close(); return;}
           	 int rownum=Integer.parseInt(req.getParameter("rownum"));
           	 int i=0;
     		    Statement st = null;

@@ -418,6 +418,18 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void theSpecialLoanRankingsAnswerOnlyOperatorsWithTheStatisticsPrivilege() throws Exception {
+		String books = "select bookrecno,classno,title,author,isbn,publisher,pubdate,1 as totalnum from biblios where bookrecno=97001";
+		String readers = "select rdid,rdname from reader where rdid='RD1'";
+		assertTrue(post("/loan/regRead", "cmdACT", "bookPLACE", "rownum", "10", "sql", books, "xsl", "b.xsl").contains("Weekly"));
+		send("GET", "/common/SSOServlet", null, "rdlim");
+		for (String[] step : new String[][] { { "bookPLACE", books }, { "bookPLACE_EXCEL", books }, { "reaSerPLACE", readers }, { "readerReadPLACE", readers } }) {
+			String r = post("/loan/regRead", "cmdACT", step[0], "rownum", "10", "sql", step[1], "mod", "batchXSL", "xsl", "b.xsl");
+			assertTrue(step[0], r.contains("您没有专项借阅统计的权限") && !r.contains("Weekly") && !r.contains("RD1"));
+		}
+	}
+
+	@Test
 	public void theReaderLoanQueryAnswersOnlyOperatorsWithItsPrivilege() throws Exception {
 		String[] query = { "cmdACT", "readerQUERY", "rdid", "RD1", "sql", "select * from p_booktype", "mod", "batchXSL", "xsl", "q.xsl" };
 		assertTrue(post("/loan/ReaderCommon", query).contains("<BOOKQUERY>true</BOOKQUERY>"));
