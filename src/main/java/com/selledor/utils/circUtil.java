@@ -1880,11 +1880,12 @@ public class circUtil {
 		ResultSet res = null;
 		try {
 			s = con.createStatement();
+			String rdbarnoLiteral = String.valueOf(rdbarno).replace("'", "''");
 			String rdLib = DbUtil.sqlSELECT(con,
-					"select rdlib from reader where rdid='" + rdbarno + "'");
+					"select rdlib from reader where rdid='" + rdbarnoLiteral + "'");
 			/* 读者在本馆的借阅量 */
 			String sql = "select count(*) as num from holding where barcode in(select barcode from loan_work where rdid='"
-					+ rdbarno + "') and orglib='" + rdLib + "'";
+					+ rdbarnoLiteral + "') and orglib='" + rdLib + "'";
 
 			String sqlTemp = sql + " and cirtype in (select CIRTYPE from p_bctype where loannumsign=0)";
 			res = s.executeQuery(sqlTemp);
@@ -1892,7 +1893,7 @@ public class circUtil {
 				num += getUtil.getInt(res, "num");
 
 			sql = "select count(distinct bookrecno) as num from holding where barcode in(select barcode from loan_work where rdid='"
-					+ rdbarno + "') and orglib='" + rdLib + "'";
+					+ rdbarnoLiteral + "') and orglib='" + rdLib + "'";
 			sqlTemp = sql + " and cirtype in (select CIRTYPE from p_bctype where loannumsign=1)";
 
 			res = s.executeQuery(sqlTemp);
@@ -1903,12 +1904,12 @@ public class circUtil {
 			//如果启用了中心,再查询中心借阅量
 	    	if(ClusterLoanClientUtil.isClusterLoan) {
 	    		//按册计数
-				sql = "select count(n.barcode) as num from rdclusterloan n,reader r where r.rdid='"+rdbarno+"' and r.rdid=n.rdid and r.rdlib=n.orglib and loannumsign=0";
+				sql = "select count(n.barcode) as num from rdclusterloan n,reader r where r.rdid='"+rdbarnoLiteral+"' and r.rdid=n.rdid and r.rdlib=n.orglib and loannumsign=0";
 				res=s.executeQuery(sql);
 				if(res.next())
 					num+=getUtil.getInt(res, "num");
 				//按书目记录计数
-    			sql = "select count(bookrecno)as num from (select distinct n.bookrecno,n.orglib from rdclusterloan n,reader r where r.rdid='"+rdbarno+"' and r.rdid=n.rdid and r.rdlib=n.orglib and loannumsign=1)";
+    			sql = "select count(bookrecno)as num from (select distinct n.bookrecno,n.orglib from rdclusterloan n,reader r where r.rdid='"+rdbarnoLiteral+"' and r.rdid=n.rdid and r.rdlib=n.orglib and loannumsign=1)";
     			res=s.executeQuery(sql);
     			if(res.next())
 					num+=getUtil.getInt(res, "num");
@@ -1935,11 +1936,12 @@ public class circUtil {
 		ResultSet res = null;
 		try {
 			s = con.createStatement();
+			String rdbarnoLiteral = String.valueOf(rdbarno).replace("'", "''");
 			String rdLib = DbUtil.sqlSELECT(con,
-					"select rdlib from reader where rdid='" + rdbarno + "'");
+					"select rdlib from reader where rdid='" + rdbarnoLiteral + "'");
 			/* 读者在其他馆的借阅量 */
 			String sql = "select count(*) as num from holding where barcode in(select barcode from loan_work where rdid='"
-					+ rdbarno + "') and orglib!='" + rdLib + "'";
+					+ rdbarnoLiteral + "') and orglib!='" + rdLib + "'";
 
 			String sqlTemp = sql + " and cirtype in (select CIRTYPE from p_bctype where loannumsign=0)";
 			res = s.executeQuery(sqlTemp);
@@ -1947,7 +1949,7 @@ public class circUtil {
 				num += getUtil.getInt(res, "num");
 
 			sql = "select count(distinct bookrecno) as num from holding where barcode in(select barcode from loan_work where rdid='"
-					+ rdbarno + "') and orglib!='" + rdLib + "'";
+					+ rdbarnoLiteral + "') and orglib!='" + rdLib + "'";
 			sqlTemp = sql + " and cirtype in (select CIRTYPE from p_bctype where loannumsign=1)";
 
 			res = s.executeQuery(sqlTemp);
@@ -1958,12 +1960,12 @@ public class circUtil {
 			//如果启用了中心,再查询中心借阅量
 	    	if(ClusterLoanClientUtil.isClusterLoan) {
 	    		//按册计数
-				sql = "select count(n.barcode) as num from rdclusterloan n,reader r where r.rdid='"+rdbarno+"' and r.rdid=n.rdid and r.rdlib!=n.orglib and loannumsign=0";
+				sql = "select count(n.barcode) as num from rdclusterloan n,reader r where r.rdid='"+rdbarnoLiteral+"' and r.rdid=n.rdid and r.rdlib!=n.orglib and loannumsign=0";
 				res=s.executeQuery(sql);
 				if(res.next())
 					num+=getUtil.getInt(res, "num");
 				//按书目记录计数
-    			sql = "select count(bookrecno)as num from (select distinct n.bookrecno,n.orglib from rdclusterloan n,reader r where r.rdid='"+rdbarno+"' and r.rdid=n.rdid and r.rdlib!=n.orglib and loannumsign=1)";
+    			sql = "select count(bookrecno)as num from (select distinct n.bookrecno,n.orglib from rdclusterloan n,reader r where r.rdid='"+rdbarnoLiteral+"' and r.rdid=n.rdid and r.rdlib!=n.orglib and loannumsign=1)";
     			res=s.executeQuery(sql);
     			if(res.next())
 					num+=getUtil.getInt(res, "num");
@@ -1990,7 +1992,7 @@ public class circUtil {
 		try {
 			s = con.createStatement();
 			String sql = "select count(*) as num from ser_loanwork where rdid='"
-					+ rdbarno + "'";
+					+ String.valueOf(rdbarno).replace("'", "''") + "'";
 
 			res = s.executeQuery(sql);
 			if (res.next())

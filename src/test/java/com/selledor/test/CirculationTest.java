@@ -151,6 +151,15 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void theDeskCountsTheLoansOfACardNumberWithAnApostrophe() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdlibtype,rdcfstate,rdstartdate,rdenddate) values(?,'Reader Q','1','999','CQR','CQR',1,sysdate-30,sysdate+300)", "CQ'RD");
+		String b = book("CQC");
+		update("insert into loan_work(rdid,barcode,loandate,returndate) values(?,?,sysdate,sysdate+30)", "CQ'RD", b);
+		String r = desk("loan", "object", "reader", "rdid", "CQ'RD");
+		assertTrue(r, r.contains("<LOANEDNUM>1</LOANEDNUM>"));
+	}
+
+	@Test
 	public void deskRenewsOneAndAllAndAnOverdueReturnMakesAFine() throws Exception {
 		String rdid = reader("CQR", 300);
 		String b1 = book("CQC"), b2 = book("CQC");
