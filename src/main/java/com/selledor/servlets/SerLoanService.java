@@ -453,21 +453,20 @@ public class SerLoanService extends HttpServlet {
                 String checkACT = req.getParameter("checkACT");
                 String returnMsg = "";
                 String rdtypeName = "";
-                rdid = StringUtil.changeForSafeSql(rdid);
                 SerLoanUtil serLU = new SerLoanUtil();
-                String rdIdSQL = "select rdid,rdtype,rdemail from reader where rdid='"+rdid+"'";
+                String rdIdSQL = "select rdid,rdtype,rdemail from reader where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String bookSQL = "select bookrecno from biblios where rownum<1";
                 String rdInfoSQL = "select r.rdid,r.rdname,r.rdlib,r.rdcfstate,TO_CHAR(r.rdenddate,'YYYY-MM-DD') as rdenddate,"
                         + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,l.simplename,r.rdscore"
                         + " from p_rctype p right outer join"
                         + " reader r on trim(r.rdtype)=trim(p.readertype)"
                         + " left join p_libcode l on r.rdlib=l.libcode"
-                        + " where rdid='"+rdid+"'";
+                        + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                         + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                         + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                        + " from ser_loanwork where rdid ='"+rdid+"'";
+                        + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 sql = rdInfoSQL + " ]] " + bookSQL + " ]] " + libNameSQL + " ]] " + lendSerSQL;
                 serLU.setUserSession(us);
                 returnMsg = serLU.processReader(con, rdid, 1, libCode, workSiteName);
@@ -478,7 +477,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 //是否有权限手动扣除预付款 【isCanPayPre】
                 String isCanPayPre = "false";
@@ -547,7 +546,7 @@ public class SerLoanService extends HttpServlet {
                             if (returnMsg.indexOf("<ISLOG>true</ISLOG>") != -1){
                                 csSign.setRdid(rdid);
                                 log(con, "log_cir", "40a01", libCode, us.getLoginID(), us.getIP(), csSign.getLoanState()+"",
-                                        bookrecno, rdid, barCode, "", workSiteName);
+                                        bookrecno, StringUtil.changeForSafeSql(rdid), barCode, "", workSiteName);
                             }
                             bookSQL = "select bookrecno,title,attachment,isbn,issn,publisher,pubdate,author,classno,price "
                                     + "from biblios where bookrecno="+Brecno;
@@ -581,12 +580,12 @@ public class SerLoanService extends HttpServlet {
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
                     + " reader r on trim(r.rdtype)=trim(p.readertype)"
-                    + " where rdid='"+rdid+"'";
+                    + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String filter = sql;
                 if (filter.indexOf("<")!=-1){
                     filter = filter.replaceAll("<", "&lt;");
@@ -599,7 +598,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 String theSerHaveBeanLoanStr = "";
                 if (returnMsg.indexOf("<THESERHAVEBEANLOAN>true</THESERHAVEBEANLOAN>") != -1){
@@ -652,12 +651,12 @@ public class SerLoanService extends HttpServlet {
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
                     + " reader r on trim(r.rdtype)=trim(p.readertype)"
-                    + " where rdid='"+rdid+"'";
+                    + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String returnMsg = "";
                 sql = rdInfoSQL + " ]] " + bookSQL + " ]] " + libNameSQL + " ]] " + lendSerSQL;
                 SerLoanUtil serLU = new SerLoanUtil();
@@ -689,7 +688,7 @@ public class SerLoanService extends HttpServlet {
                         if (returnMsg.indexOf("<PROCESSFLAG>true</PROCESSFLAG>") != -1){
                             csSign.setRdid(rdid);
                             log(con, "log_cir", "40a02", libCode, us.getLoginID(), us.getIP(),
-                                    csSign.getReturnState()+"", req.getParameter("bookrecno"), rdid,
+                                    csSign.getReturnState()+"", req.getParameter("bookrecno"), StringUtil.changeForSafeSql(rdid),
                                     data2, serNo,
                                     workSiteName);
                             if (returnMsg.indexOf("<CIRREGED>true</CIRREGED>") != -1){
@@ -718,7 +717,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 returnMsg = "<SYSMSG>"+returnMsg+"<TOTALMONEY>"+totalMoney+"</TOTALMONEY>\n"
                             + "<WORKSITE>"+workSite+"</WORKSITE>\n"
@@ -769,12 +768,12 @@ public class SerLoanService extends HttpServlet {
                 String rdInfoSQL = "select r.rdid,r.rdname,r.rdlib,r.rdcfstate,TO_CHAR(r.rdenddate,'YYYY-MM-DD') as rdenddate,"
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
-                    + " reader r on trim(r.rdtype)=trim(p.readertype) where rdid='"+rdid+"'";
+                    + " reader r on trim(r.rdtype)=trim(p.readertype) where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String borrowDate = "";
                 String rdHome = "inside";
 
@@ -786,10 +785,10 @@ public class SerLoanService extends HttpServlet {
                     csSign.setRdid(rdid);
                     if (bookrecno.equals("-1")){
                         log(con, "log_cir", "40a01", libCode, us.getLoginID(), us.getIP(), csSign.getLoanState()+"",
-                                bookrecno, rdid, title, "", workSiteName);
+                                bookrecno, StringUtil.changeForSafeSql(rdid), title, "", workSiteName);
                     }else {
                     log(con, "log_cir", "40a01", libCode, us.getLoginID(), us.getIP(), csSign.getLoanState()+"",
-                            bookrecno, rdid, barCode+"|"+serYear, serCount, workSiteName);
+                            bookrecno, StringUtil.changeForSafeSql(rdid), barCode+"|"+serYear, serCount, workSiteName);
                     }
                 }
                 String workSite = getWorkSiteXML(con, libCode, us.getLoginID());
@@ -798,7 +797,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 returnMsg = "<SYSMSG>"+returnMsg+"<FOCUS>serValue</FOCUS>\n"
                             + "<CHECKID>true</CHECKID>\n"
@@ -845,12 +844,12 @@ public class SerLoanService extends HttpServlet {
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
                     + " reader r on trim(r.rdtype)=trim(p.readertype)"
-                    + " where rdid='"+rdid+"'";
+                    + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
 
                 SerLoanUtil serLU = new SerLoanUtil();
                 serLU.setUserSession(us);
@@ -876,10 +875,10 @@ public class SerLoanService extends HttpServlet {
                                 csSign.setRdid(rdid);
                                 if (bookrecno.equals("-1")){
                                     log(con, "log_cir", "40a03", libCode, us.getLoginID(), us.getIP(), csSign.getRenewState()+"",
-                                            bookrecno, rdid, title, "", workSiteName);
+                                            bookrecno, StringUtil.changeForSafeSql(rdid), title, "", workSiteName);
                                 }else {
                                     log(con, "log_cir", "40a03", libCode, us.getLoginID(), us.getIP(), csSign.getRenewState()+"",
-                                            bookrecno, rdid, year, serNo, workSiteName);
+                                            bookrecno, StringUtil.changeForSafeSql(rdid), year, serNo, workSiteName);
                                 }
                             }
                         }else{
@@ -896,7 +895,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 returnMsg = "<SYSMSG>"+returnMsg+"<TOTALMONEY>"+totalMoney+"</TOTALMONEY>\n"
                         + "<WORKSITE>"+workSite+"</WORKSITE>\n"
@@ -941,12 +940,12 @@ public class SerLoanService extends HttpServlet {
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
                     + " reader r on trim(r.rdtype)=trim(p.readertype)"
-                    + " where rdid='"+rdid+"'";
+                    + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
 
                 SerLoanUtil serLU = new SerLoanUtil();
                 serLU.setUserSession(us);
@@ -1007,7 +1006,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 returnMsg = "<SYSMSG>"+returnMsg+"<TOTALMONEY>"+totalMoney+"</TOTALMONEY>"
                         + "<WORKSITE>"+workSite+"</WORKSITE>\n"
@@ -1068,7 +1067,7 @@ public class SerLoanService extends HttpServlet {
                 String payFeeSql = "";
                 String notPaySql = "";
                 String insAccountS = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid) "
-                        + "values ('"+rdid+"','"+totalMoney+")";
+                        + "values ('"+StringUtil.changeForSafeSql(rdid)+"','"+totalMoney+")";
                 String isOK = "";
                 String returnMsg = "";
                 String feetype = "";
@@ -1099,7 +1098,7 @@ public class SerLoanService extends HttpServlet {
                 }
                 String isPayOfPre_sql = "select IS_INSUFFIC_PAY_OF_PRE from p_libpara where libcode='"
                     +us.getLibcode()+"'";
-                String preSql = " select nvl(PREPAY,'0') from rdaccount where rdid='"+rdid+"'";
+                String preSql = " select nvl(PREPAY,'0') from rdaccount where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String isPayOfPre = "";
                 String preMoney = "";
                 double preFee = 0;
@@ -1127,30 +1126,30 @@ public class SerLoanService extends HttpServlet {
 
                         if ( isPayOfPre.equals("1") && preFee != 0 && totaleFee>preFee ){
                             payFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                +rdid+"','"+feetype+"',"+preFee+", SYSDATE,'"+us.getLoginID()
+                                +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+preFee+", SYSDATE,'"+us.getLoginID()
                                 +"','"+us.getLibcode()+"','"+workSiteName+"',1,"
                                 +Common.getCirfinTranID()+",'"+paytype+"')";
                             notPaySql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                +rdid+"','"+feetype+"',"+(totaleFee - preFee)+", SYSDATE,'"+us.getLoginID()
+                                +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+(totaleFee - preFee)+", SYSDATE,'"+us.getLoginID()
                                 +"','"+us.getLibcode()+"','"+workSiteName+"',0,"
                                 +Common.getCirfinTranID()+",'"+paytype+"')"; //不缴费,标记未交。
                             isPayof = true;
                         }else if (checkACT.equals("4") || checkACT.equals("5")){
                             if (overFeeNum > 0){
                                 overFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                    +rdid+"','201',"+overFee+", SYSDATE,'"+us.getLoginID()
+                                    +StringUtil.changeForSafeSql(rdid)+"','201',"+overFee+", SYSDATE,'"+us.getLoginID()
                                     +"','"+us.getLibcode()+"','"+workSiteName+"',1,"
                                     +Common.getCirfinTranID()+",'"+paytype+"')";
                             }
                             if (payFeeNum > 0){
                                 payFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                    +rdid+"','"+feetype+"',"+payFee+", SYSDATE,'"+us.getLoginID()
+                                    +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+payFee+", SYSDATE,'"+us.getLoginID()
                                     +"','"+us.getLibcode()+"','"+workSiteName+"',1,"
                                     +Common.getCirfinTranID()+",'"+paytype+"')";
                             }
                         }else{
                             insAccountS = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                +rdid+"','"+feetype+"',"+totalMoney+", SYSDATE,'"+us.getLoginID()
+                                +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+totalMoney+", SYSDATE,'"+us.getLoginID()
                                 +"','"+us.getLibcode()+"','"+workSiteName+"',1,"
                                 +Common.getCirfinTranID()+",'"+paytype+"')";// 交付罚款
                         }
@@ -1158,19 +1157,19 @@ public class SerLoanService extends HttpServlet {
                         if (checkACT.equals("4") || checkACT.equals("5")){
                             if (overFeeNum > 0){
                                 overFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                    +rdid+"','201',"+overFee+", SYSDATE,'"+us.getLoginID()
+                                    +StringUtil.changeForSafeSql(rdid)+"','201',"+overFee+", SYSDATE,'"+us.getLoginID()
                                     +"','"+us.getLibcode()+"','"+workSiteName+"',"+paySign+","
                                     +Common.getCirfinTranID()+",'"+paytype+"')";
                             }
                             if (payFeeNum > 0){
                                 payFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                    +rdid+"','"+feetype+"',"+payFee+", SYSDATE,'"+us.getLoginID()
+                                    +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+payFee+", SYSDATE,'"+us.getLoginID()
                                     +"','"+us.getLibcode()+"','"+workSiteName+"',"+paySign+","
                                     +Common.getCirfinTranID()+",'"+paytype+"')";
                             }
                         }else{
                             insAccountS = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,paytype) values ('"
-                                +rdid+"','"+feetype+"',"+totalMoney+", SYSDATE,'"+us.getLoginID()
+                                +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+totalMoney+", SYSDATE,'"+us.getLoginID()
                                 +"','"+us.getLibcode()+"','"+workSiteName+"',"+paySign+","
                                 +Common.getCirfinTranID()+",'"+paytype+"')";// 交付罚款
                         }
@@ -1178,19 +1177,19 @@ public class SerLoanService extends HttpServlet {
                         if (checkACT.equals("4") || checkACT.equals("5")){
                             if (overFeeNum > 0){
                                 overFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid) values ('"
-                                    +rdid+"','201',"+overFee+", SYSDATE,'"+us.getLoginID()
+                                    +StringUtil.changeForSafeSql(rdid)+"','201',"+overFee+", SYSDATE,'"+us.getLoginID()
                                     +"','"+us.getLibcode()+"','"+workSiteName+"',"+paySign+","
                                     +Common.getCirfinTranID()+")";
                             }
                             if (payFeeNum > 0){
                                 payFeeSql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid) values ('"
-                                    +rdid+"','"+feetype+"',"+payFee+", SYSDATE,'"+us.getLoginID()
+                                    +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+payFee+", SYSDATE,'"+us.getLoginID()
                                     +"','"+us.getLibcode()+"','"+workSiteName+"',"+paySign+","
                                     +Common.getCirfinTranID()+")";
                             }
                         }else{
                             insAccountS = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid) values ('"
-                                +rdid+"','"+feetype+"',"+totalMoney+", SYSDATE,'"+us.getLoginID()
+                                +StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+totalMoney+", SYSDATE,'"+us.getLoginID()
                                 +"','"+us.getLibcode()+"','"+workSiteName+"',"+paySign+","
                                 +Common.getCirfinTranID()+")";// 交付罚款
                         }
@@ -1241,12 +1240,12 @@ public class SerLoanService extends HttpServlet {
                         if (isPayof){
                             totalMoney = preFee + "";
                         }
-                        String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+Double.parseDouble(totalMoney)+") where rdid='"+rdid+"'";
+                        String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+Double.parseDouble(totalMoney)+") where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
 
                         String upStr = DbUtil.sqlDML(con, presql);
                         LogForCirUtil.logCirSql(presql);
                         String Csql="insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,bookrecno,paysign,tranid) " +
-                                "values ('"+rdid+"','115',-"+totalMoney+",sysdate,'"+us.getLoginID()
+                                "values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+totalMoney+",sysdate,'"+us.getLoginID()
                                 +"','"+us.getLibcode()+"','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
                         DbUtil.sqlDML(con, Csql);
                         LogForCirUtil.logCirSql(Csql);
@@ -1327,19 +1326,19 @@ public class SerLoanService extends HttpServlet {
                     }
                 }else{// 流水号不为空
                     tranid = StringUtil.changeForSafeSql(tranid);
-                    String paysignTemp = DbUtil.sqlSELECT(con, "select paysign from cir_fin where tranid='"+tranid+"' and rdid='"+rdid+"'");
+                    String paysignTemp = DbUtil.sqlSELECT(con, "select paysign from cir_fin where tranid='"+tranid+"' and rdid='"+StringUtil.changeForSafeSql(rdid)+"'");
                     if(paysignTemp != null && paysignTemp.equals("1")){
                         returnMsg = "<MSGROW><CODE>000</CODE><MSG>"+totalMoney+" \u5143\uff0c\u8be5\u8d22\u7ecf\u5df2\u7ecf\u4ea4\u4ed8\u8fc7\u4e86\uff0c\u65e0\u987b\u91cd\u590d\u4ea4\u4ed8\uff01</MSG></MSGROW>";
                     }else if(!payF.equals("0")){
                         if (payF.equals("1")){
-                            insAccountS = "update cir_fin set paysign=1 where tranid='"+tranid+"' and rdid ='"+rdid+"'";
+                            insAccountS = "update cir_fin set paysign=1 where tranid='"+tranid+"' and rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                         }else if (payF.equals("2")){
-                            insAccountS = "update cir_fin set paysign=1,paytype=2 where tranid='"+tranid+"' and rdid ='"+rdid+"'";
+                            insAccountS = "update cir_fin set paysign=1,paytype=2 where tranid='"+tranid+"' and rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                         }else if (payF.equals("3")){
-                            insAccountS = "update cir_fin set paysign=1,paytype=3 where tranid='"+tranid+"' and rdid ='"+rdid+"'";
-                            String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+Double.parseDouble(totalMoney)+") where rdid='"+rdid+"'";
+                            insAccountS = "update cir_fin set paysign=1,paytype=3 where tranid='"+tranid+"' and rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
+                            String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+Double.parseDouble(totalMoney)+") where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                             String Csql="insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,bookrecno,paysign,tranid) " +
-			                                "values ('"+rdid+"','115',-"+totalMoney+",sysdate,'"+us.getLoginID()
+			                                "values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+totalMoney+",sysdate,'"+us.getLoginID()
 			                                +"','"+us.getLibcode()+"','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
                             insAccountS += "]]"+presql+"]]"+Csql;
                         }
@@ -1367,7 +1366,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 String sysMsg = "<SYSMSG>\n"+returnMsg+"<FOCUS>"+"serValue"+"</FOCUS>\n"
                             + "<TITLEFLAG>"+checkACT+"</TITLEFLAG>\n"
@@ -1386,12 +1385,12 @@ public class SerLoanService extends HttpServlet {
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
                     + " reader r on trim(r.rdtype)=trim(p.readertype)"
-                    + " where rdid='"+rdid+"'";
+                    + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 sql = rdInfoSQL + " ]] " + bookSQL + " ]] " + libNameSQL + " ]] " + lendSerSQL;
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sysMsg);
@@ -1746,7 +1745,7 @@ public class SerLoanService extends HttpServlet {
                 // 取出 预付款
                 String prepay = getRdidPrePay(rdid,con);
                 // 欠费总额
-                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                String areagesql = "SELECT 0 - SUM(fee) AS money  FROM cir_fin WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                 String retAreage = DbUtil.sqlSELECT(con, areagesql);
                 String sysMsg = "<SYSMSG>\n"+returnMsg+"<MESSAGE>"+returnMsg+"</MESSAGE>"
                             + "<FOCUS>"+"serValue"+"</FOCUS>\n"
@@ -1766,12 +1765,12 @@ public class SerLoanService extends HttpServlet {
                     + "r.rdglobal,r.totalloannum,r.totalinterlibnum,p.descripe,r.rdscore"
                     + " from p_rctype p right outer join"
                     + " reader r on trim(r.rdtype)=trim(p.readertype)"
-                    + " where rdid='"+rdid+"'";
+                    + " where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                 String libNameSQL = "select * from p_libcode";
                 String lendSerSQL = "select rowid,bookrecno,title,nvl(barcode,'null') as barcode,liblocal,nvl(year,'null') as year,"
                     + "nvl(serno,'null') as serno,TO_CHAR(loandate,'YYYY-MM-DD') as loandate,"
                     + "TO_CHAR(returndate,'YYYY-MM-DD') as returndate"
-                    + " from ser_loanwork where rdid ='"+rdid+"'";
+                    + " from ser_loanwork where rdid ='"+StringUtil.changeForSafeSql(rdid)+"'";
                 sql = rdInfoSQL + " ]] " + bookSQL + " ]] " + libNameSQL + " ]] " + lendSerSQL;
                 xmlString = DbUtil.doSEL(con, sql, mod, xsl);
                 xmlString = xmlUtils.xmlMerg(xmlString, sysMsg);
@@ -1840,7 +1839,7 @@ public class SerLoanService extends HttpServlet {
     }
     //取出 预付款
     public String getRdidPrePay(String rdid, Connection con){
-        String prepaySQL = "select prepay from rdaccount where rdid='"+rdid+"'";
+        String prepaySQL = "select prepay from rdaccount where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
         String prepayStr = "0";
         try {
             prepayStr = DbUtil.sqlSELECT(con, prepaySQL);
@@ -1860,7 +1859,7 @@ public class SerLoanService extends HttpServlet {
         try {
             s = con.createStatement();
             String tmpsql = "SELECT rdid,feetype,fee,barcode,bookrecno,tranid FROM CIR_FIN  WHERE paysign = 0 AND rdid = '"
-                + rdid + "' order by fee asc";
+                + StringUtil.changeForSafeSql(rdid) + "' order by fee asc";
             res = s.executeQuery(tmpsql);
             while(res.next()){
                 String bar = res.getString("barcode");
@@ -1872,7 +1871,7 @@ public class SerLoanService extends HttpServlet {
                 String chk_sql = "select is_insuffic_pay_of_pre from p_libpara where libcode='"+us.getLibcode()+"'";
                 String chkprePay = DbUtil.sqlSELECT(con, chk_sql);
                 if (chkprePay.equals("1")){//预付款不足时，按最多预付款金额缴费
-                    String pre_sql = "select nvl(PREPAY,'0') as prepay from rdaccount where rdid='"+rdid+"'";
+                    String pre_sql = "select nvl(PREPAY,'0') as prepay from rdaccount where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                     String balanceStr = DbUtil.sqlSELECT(con, pre_sql);
 
                     double premoney = Double.parseDouble(balanceStr);
@@ -1881,9 +1880,9 @@ public class SerLoanService extends HttpServlet {
                         if(premoney == 0) return xmlString; //预付款为0元时，终止缴费
                         //拆分记录
                          // 扣除预付款并记录扣款记录
-                        String presql = "update rdaccount set PREPAY=0 where rdid='"+rdid+"'";
+                        String presql = "update rdaccount set PREPAY=0 where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                         String Csql="insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) " +
-                        "values ('"+rdid+"','115',-"+premoney+",sysdate,'"+us.getLoginID()
+                        "values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+premoney+",sysdate,'"+us.getLoginID()
                         +"','"+us.getLibcode()+"','"+bar+"','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
                         DbUtil.sqlDML(con, Csql);
                         String upStr = DbUtil.sqlDML(con, presql);
@@ -1892,10 +1891,10 @@ public class SerLoanService extends HttpServlet {
                         }
                         // 缴费记录
                          String insertsql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paytype,paysign,tranid) "
-                            + "values ('"+rdid+"','"+feetype+"',"+premoney
+                            + "values ('"+StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+premoney
                             + ",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()
                             +"','"+bar+"','"+bookrecno+"',3,1,"+Common.getCirfinTranID()+")";
-                        String sql_tmp = "UPDATE cir_fin SET  fee=fee-"+premoney+"  WHERE  paysign = 0 and rdid = '"+rdid+"' and tranid='"+tranid+"'";
+                        String sql_tmp = "UPDATE cir_fin SET  fee=fee-"+premoney+"  WHERE  paysign = 0 and rdid = '"+StringUtil.changeForSafeSql(rdid)+"' and tranid='"+tranid+"'";
                         sql_tmp = sql_tmp + " ]] " + insertsql;
                         DbUtil.batchDML(con, sql_tmp);
                         fee = premoney;
@@ -1904,9 +1903,9 @@ public class SerLoanService extends HttpServlet {
                         if(premoney == 0) return xmlString; //预付款为0元时，终止缴费
 
                             // 扣除预付款并记录扣款记录
-                            String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdid+"'";
+                            String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                             String Csql="insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) " +
-                            "values ('"+rdid+"','115',-"+fee+",sysdate,'"+us.getLoginID()
+                            "values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+fee+",sysdate,'"+us.getLoginID()
                             +"','"+us.getLibcode()+"','"+bar+"','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
                             DbUtil.sqlDML(con, Csql);
                             String upStr = DbUtil.sqlDML(con, presql);
@@ -1917,14 +1916,14 @@ public class SerLoanService extends HttpServlet {
                              // 更新缴费方式为预付款
                             String updsql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE\t,regman = '"+us.getLoginID()+"',"
                                 + "reglib='"+us.getLibcode()+"',paytype=3 "
-                                + "WHERE paysign = 0 AND rdid = '"+rdid+"' and tranid='"+tranid+"'";
+                                + "WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"' and tranid='"+tranid+"'";
                             DbUtil.batchDML(con, updsql);
                        }
                 }else{// 扣除预付款并记录扣款记录
                     //如果不是部分扣款 （非预付款不足时）
-                    String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdid+"'";
+                    String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
                     String Csql="insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) " +
-                    "values ('"+rdid+"','115',-"+fee+",sysdate,'"+us.getLoginID()
+                    "values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+fee+",sysdate,'"+us.getLoginID()
                     +"','"+us.getLibcode()+"','"+bar+"','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
                     DbUtil.sqlDML(con, Csql);
                     String upStr = DbUtil.sqlDML(con, presql);
@@ -1934,7 +1933,7 @@ public class SerLoanService extends HttpServlet {
                     // 更新缴费方式 为 预付款
                     String sql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE\t,regman = '"+us.getLoginID()+"',"
                         +"reglib='"+us.getLibcode()+"',paytype='3' "
-                        +"WHERE paysign = 0 AND rdid = '"+rdid+"'";
+                        +"WHERE paysign = 0 AND rdid = '"+StringUtil.changeForSafeSql(rdid)+"'";
                     if(!isDetBalance){
                         DbUtil.sqlDML(con, sql);
                     }
@@ -2065,7 +2064,7 @@ public class SerLoanService extends HttpServlet {
      * @return 借阅证号，若没有找到，则返回null
      */
     private String getRdidFromCard(Connection conn, String cardId){
-        String cardIdSql = "select rdid from reader_cardInfo where cardId='"+cardId+"' and rownum<2";
+        String cardIdSql = "select rdid from reader_cardInfo where cardId='"+StringUtil.changeForSafeSql(cardId)+"' and rownum<2";
         String strRet = null;
         try {
             strRet = DbUtil.sqlSELECT(conn, cardIdSql);

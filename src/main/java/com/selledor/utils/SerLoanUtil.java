@@ -94,7 +94,7 @@ public class SerLoanUtil {
 	 * 检查读者是否存在，如果读者不存在返回false 否则返回true
 	 */
 	public boolean isReader(Connection con, String rdid) {
-		String isReaderSQL = "select rdid from reader where rdid='" + rdid
+		String isReaderSQL = "select rdid from reader where rdid='" + StringUtil.changeForSafeSql(rdid)
 				+ "'";
 		boolean isReader = true;
 		try {
@@ -116,10 +116,10 @@ public class SerLoanUtil {
 	public String readerCheck(Connection con, String rdid, int flag) {
 
 		String isHaveLendSQL = "select count(*) from ser_loanwork where rdid='"
-				+ rdid + "'";
+				+ StringUtil.changeForSafeSql(rdid) + "'";
 		
 		String overSerSQL = "SELECT count(rdid) num from ser_loanwork where rdid = '"
-				+ rdid
+				+ StringUtil.changeForSafeSql(rdid)
 				+ "' AND TO_CHAR(CASE WHEN returndate IS NULL THEN SYSDATE ELSE returndate end, 'YYYY-MM-DD') < TO_CHAR(SYSDATE,'YYYY-MM-DD')";
 
 		boolean isPayOff = false;
@@ -129,7 +129,7 @@ public class SerLoanUtil {
 			boolean isRD = isReader(con, rdid);
 			if (isRD) {
 				String arrearSQL = "select sum(fee) from cir_fin where rdid='"
-						+ rdid + "' and paysign=0";
+						+ StringUtil.changeForSafeSql(rdid) + "' and paysign=0";
 
 				String arrearStr = DbUtil.sqlSELECT(con, arrearSQL);
 				double rdArrear = 0;
@@ -144,7 +144,7 @@ public class SerLoanUtil {
 					if (isPayOff) {
 
 						String notPayFee_sql = "select sum(fee) from cir_fin  where paysign = 0 and rdid = '"
-								+ rdid + "'";
+								+ StringUtil.changeForSafeSql(rdid) + "'";
 						String notPayFee = DbUtil.sqlSELECT(con, notPayFee_sql);
 						if(!notPayFee.equals("0")){
 						addSerMsg("201", "读者[" + rdid
@@ -193,7 +193,7 @@ public class SerLoanUtil {
 		ResultSet rs = null;
 
 		try {
-			String sql = "select rdlib from reader where rdid='" + rdid + "'";
+			String sql = "select rdlib from reader where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
 			stmt = con.createStatement();
 			rs = stmt.executeQuery(sql);
 			while (rs.next()) {
@@ -237,7 +237,7 @@ public class SerLoanUtil {
 	public String doRenew(Connection con, String rdid, String currenLib,
 			String bookrecno, String title, String rowid) {
 
-		String countSQL = "select count(*) from ser_loanwork where rdid='" + rdid + "'";
+		String countSQL = "select count(*) from ser_loanwork where rdid='" + StringUtil.changeForSafeSql(rdid) + "'";
 		String ruleNoSQL = "select ruleno,loancount from ser_loanwork where rowid='"+rowid+"'";
 		String processF = "false";
 		double totalFee = 0;
@@ -563,7 +563,7 @@ public class SerLoanUtil {
 								
 								log(con, "log_cir", logType, us.getLibcode(),
 										us.getLoginID(), us.getIP(),
-										csSign.getRenewState() + "", bookrecnos[i].trim(), rdid, years[i].trim(),
+										csSign.getRenewState() + "", bookrecnos[i].trim(), StringUtil.changeForSafeSql(rdid), years[i].trim(),
 										serNos[i].trim(), workSiteName);
 							}
 
@@ -848,7 +848,7 @@ public class SerLoanUtil {
 			int rdEndPreNotifyDay = getRdEndPreNotifyDay(con, currenLib);
 			// 获取读者信息
 			sql = "SELECT rdcfstate,rdstartdate,rdenddate,rdlib,rdtype,rdglobal,rdlibtype,sprule,rdscore FROM reader where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 			rs = stmt.executeQuery(sql);
 			if(rs.next()) {
 				// 读者开户馆
@@ -1061,7 +1061,7 @@ public class SerLoanUtil {
 								.sqlSELECT(
 										con,
 										"select to_char(freeze_end_day, 'YYYY-MM-DD') as freeze_end_day from reader_freesze_day where rdid='"
-												+ rdid + "'");
+												+ StringUtil.changeForSafeSql(rdid) + "'");
 						freezeEndDayStr = freezeEndDayStr.trim();
 
 						Timestamp todayTime = DateUtil.getCurrentCNTimestamp();
@@ -1081,7 +1081,7 @@ public class SerLoanUtil {
 								.sqlSELECT(
 										con,
 										"select to_char(freeze_end_day, 'YYYY-MM-DD') as freeze_end_day from reader_freesze_day where rdid='"
-												+ rdid + "'");
+												+ StringUtil.changeForSafeSql(rdid) + "'");
 						freezeEndDayStr = freezeEndDayStr.trim();
 
 						Timestamp todayTime = DateUtil.getCurrentCNTimestamp();
@@ -1123,15 +1123,15 @@ public class SerLoanUtil {
 		boolean ret = true;
 		if (rdLib.equals(currenLib)) {
 			overBorrowSQL = "SELECT overdateborrow from reader r,p_rctype t WHERE trim(r.rdtype)=trim(t.readertype) AND r.rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 		} else {
 			overBorrowSQL = "SELECT overdateborrow from reader r,p_rctype t WHERE trim(r.rdlibtype)=trim(t.readertype) AND r.rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 		}
 		try {
 			String isOverBorrow = DbUtil.sqlSELECT(con, overBorrowSQL);
 			String overSerSQL = "SELECT count(rdid) num from ser_loanwork where rdid ='"
-					+ rdid
+					+ StringUtil.changeForSafeSql(rdid)
 					+ "' AND TO_CHAR(CASE WHEN returndate IS NULL THEN SYSDATE ELSE returndate end,'YYYY-MM-DD') < TO_CHAR(SYSDATE,'YYYY-MM-DD')";
 			
 			String overSerStr = DbUtil.sqlSELECT(con, overSerSQL);
@@ -1158,7 +1158,7 @@ public class SerLoanUtil {
 	// 检查读者欠款：先尝试用预付款抵扣，再与读者类型的可借欠款限额比较，超限时返回false
 	public boolean isHasArrear(Connection con, String rdid, String rdLib, String currenLib) {
 
-		String arrearSQL = "select sum(fee) from cir_fin where rdid='" + rdid + "' and paysign=0";
+		String arrearSQL = "select sum(fee) from cir_fin where rdid='" + StringUtil.changeForSafeSql(rdid) + "' and paysign=0";
 		String arrearLendSQL = "";
 		double rdArrear = 0;
 		double canLendMoney = 0;
@@ -1167,10 +1167,10 @@ public class SerLoanUtil {
 		// 查询本馆和他馆读者类型流通表中的单位是元的欠款最大额度
 		if (rdLib.equals(currenLib)) {
 			arrearLendSQL = "select t.maxduty from p_rctype t,reader r where trim(t.readertype)=trim(r.rdtype) and r.rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 		} else {
 			arrearLendSQL = "select t.maxduty from p_rctype t,reader r where trim(t.readertype)=trim(r.rdlibtype) and r.rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 		}
 		try {
 			String arrearStr = DbUtil.sqlSELECT(con, arrearSQL);
@@ -1188,7 +1188,7 @@ public class SerLoanUtil {
 				isPayOff = payOfPre(rdArrear, rdid, con);
 				
 				String notPayFee_sql = "select sum(fee) as fee from cir_fin  where paysign = 0 and rdid = '"
-						+ rdid + "'";
+						+ StringUtil.changeForSafeSql(rdid) + "'";
 				
 				if (isPayOff==true) {
 					String notPayFee = DbUtil.sqlSELECT(con, notPayFee_sql);
@@ -1239,7 +1239,7 @@ public class SerLoanUtil {
 		
 		String fee_sql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE"
 				+ "\t,regman = '" + us.getLoginID() + "',reglib='"
-				+ us.getLibcode() +"',paytype='"+paytype+"'" + " WHERE paysign = 0 AND rdid = '" + rdid
+				+ us.getLibcode() +"',paytype='"+paytype+"'" + " WHERE paysign = 0 AND rdid = '" + StringUtil.changeForSafeSql(rdid)
 				+ "'";
 		
 		Statement s = null;
@@ -1254,7 +1254,7 @@ public class SerLoanUtil {
 			
 			s = con.createStatement();
 			String tmpsql = "SELECT rdid,feetype,fee,barcode,bookrecno,tranid,orglib,localcode FROM CIR_FIN " 
-				 + " WHERE paysign = 0 AND rdid = '" + rdid + "'";
+				 + " WHERE paysign = 0 AND rdid = '" + StringUtil.changeForSafeSql(rdid) + "'";
 			res = s.executeQuery(tmpsql);
 			double fee = 0;
 			double premoney = 0;
@@ -1268,7 +1268,7 @@ public class SerLoanUtil {
 				// 获取罚款金额
 				fee = getUtil.getDouble(res, "fee");
 				//获取预付款项数
-				String pre_sql = "select nvl(PREPAY,'0') as prepay from rdaccount where rdid='"+rdid+"'" ;
+				String pre_sql = "select nvl(PREPAY,'0') as prepay from rdaccount where rdid='"+StringUtil.changeForSafeSql(rdid)+"'" ;
 				String balanceStr = DbUtil.sqlSELECT(con, pre_sql);
 				premoney = (balanceStr == null || balanceStr.trim().equals("")) ? 0 : Double.parseDouble(balanceStr.trim());
 				
@@ -1280,10 +1280,10 @@ public class SerLoanUtil {
 								return true;
 							}
 							//更新读者预付款余额欠费金额
-							String presql = "update rdaccount set PREPAY=0 where rdid='"+rdid+"'";
+							String presql = "update rdaccount set PREPAY=0 where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
 							//记录读者财经
 							String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) " +
-									"values ('"+rdid+"','115',-"+premoney+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"'," +
+									"values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+premoney+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"'," +
 											"'"+ bar + "','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
 							DbUtil.sqlDML(con,Csql);
 							String upStr = DbUtil.sqlDML(con,presql);
@@ -1294,8 +1294,8 @@ public class SerLoanUtil {
 							//由于读者预付款余额欠费金额，拆分当前欠费记录
 							
 							String insertsql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paytype,paysign,orglib,localcode,tranid) " +
-									"values ('"+rdid+"','"+feetype+"',"+premoney+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+ bar + "','"+bookrecno+"',3,1,'"+orglib+"','"+localcode+"',"+Common.getCirfinTranID()+")";
-							String sql_tmp = "UPDATE cir_fin SET  fee=fee-"+premoney+"  WHERE  paysign = 0 and rdid = '" +  rdid + "' and tranid='"+tranid+"'";
+									"values ('"+StringUtil.changeForSafeSql(rdid)+"','"+feetype+"',"+premoney+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+ bar + "','"+bookrecno+"',3,1,'"+orglib+"','"+localcode+"',"+Common.getCirfinTranID()+")";
+							String sql_tmp = "UPDATE cir_fin SET  fee=fee-"+premoney+"  WHERE  paysign = 0 and rdid = '" +  StringUtil.changeForSafeSql(rdid) + "' and tranid='"+tranid+"'";
 							sql_tmp = sql_tmp + " ]] " + insertsql;
 							DbUtil.batchDML(con,sql_tmp);
 							fee = premoney;
@@ -1307,10 +1307,10 @@ public class SerLoanUtil {
 						}
 						//更新读者预付款余额
 
-						String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdid+"'";
+						String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
 
 						String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) " +
-						"values ('"+rdid+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+ bar + "','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
+						"values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+ bar + "','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
 						DbUtil.sqlDML(con,Csql);
 						String upStr = DbUtil.sqlDML(con,presql);
 						if (upStr == null || upStr.equals("") || upStr.equals("-1")) {
@@ -1321,7 +1321,7 @@ public class SerLoanUtil {
 						String updsql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE"
 								+ "\t,regman = '" + us.getLoginID() + "',reglib='"
 								+ us.getLibcode() +"',paytype='"+paytype+"'"     
-								+ " WHERE paysign = 0 AND rdid = '" + rdid + "' and tranid='"+tranid+"'";
+								+ " WHERE paysign = 0 AND rdid = '" + StringUtil.changeForSafeSql(rdid) + "' and tranid='"+tranid+"'";
 
 						DbUtil.batchDML(con,updsql);
 						
@@ -1333,10 +1333,10 @@ public class SerLoanUtil {
 					if(premoney<fee){
 						return true;
 					}else{
-						String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdid+"'";
+						String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+StringUtil.changeForSafeSql(rdid)+"'";
 
 						String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) " +
-						"values ('"+rdid+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+ bar + "','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
+						"values ('"+StringUtil.changeForSafeSql(rdid)+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+ bar + "','"+bookrecno+"',1,"+Common.getCirfinTranID()+")";
 						DbUtil.sqlDML(con,Csql);
 						String upStr = DbUtil.sqlDML(con,presql);
 						if (upStr == null || upStr.equals("") || upStr.equals("-1")) {
@@ -1346,7 +1346,7 @@ public class SerLoanUtil {
 						String updsql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE"
 							+ "\t,regman = '" + us.getLoginID() + "',reglib='"
 							+ us.getLibcode() +"',paytype='"+paytype+"'"     
-							+ " WHERE paysign = 0 AND rdid = '" + rdid + "' and tranid='"+tranid+"'";
+							+ " WHERE paysign = 0 AND rdid = '" + StringUtil.changeForSafeSql(rdid) + "' and tranid='"+tranid+"'";
 
 						DbUtil.batchDML(con,updsql);
 						
@@ -1409,10 +1409,10 @@ public class SerLoanUtil {
 
 			// 读者借出专项数（合并所有馆的专项数量）
 			String lendSerSQL = "select count(rdid) from ser_loanwork where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 			// 读者在本工作地点借出专项数
 			String localLendSerSQL = "select count(rdid) from ser_loanwork where rdid='"
-					+ rdid + "' and liblocal='"+workSite+"'";
+					+ StringUtil.changeForSafeSql(rdid) + "' and liblocal='"+workSite+"'";
 
 			String lendSerStr = DbUtil.sqlSELECT(con, lendSerSQL);
 			String localLendSerStr = DbUtil.sqlSELECT(con, localLendSerSQL);
@@ -1475,7 +1475,7 @@ public class SerLoanUtil {
 		// 他馆读者类型
 		String rdlibtype = "";
 
-		String sql = "select rdtype,rdlibtype from reader where rdid='" + rdid
+		String sql = "select rdtype,rdlibtype from reader where rdid='" + StringUtil.changeForSafeSql(rdid)
 				+ "'";
 		try {
 			stmt = con.createStatement();
@@ -1515,7 +1515,7 @@ public class SerLoanUtil {
 		try {
 			String rdType = "";
 			String rdSpruleSQL = "select sprule,rdtype,rdglobal,rdlibtype from reader where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 			// 读者定义的专项规则及读者类型
 			String rdSpruleALL = DbUtil.sqlSELECT(con, rdSpruleSQL);
 
@@ -1554,7 +1554,7 @@ public class SerLoanUtil {
 				String typeSQL = "select rdtype from p_serloan where libcode='"
 						+ currenLib + "' and ruleno='" + freeSpruleStr + "'";
 				String rdTypeSQL = "select rdtype from reader where rdid='"
-						+ rdid + "'";
+						+ StringUtil.changeForSafeSql(rdid) + "'";
 				String typeStr = DbUtil.sqlSELECT(con, typeSQL);
 				String rdTypeStr = DbUtil.sqlSELECT(con, rdTypeSQL);
 				// 读者类型在此规则的读者类型参数中时返回免费规则
@@ -1786,7 +1786,7 @@ public class SerLoanUtil {
 					con.setAutoCommit(false);
 					// 插入到ser_loanwork表中
 					String sql = "insert into ser_loanwork(rdid,bookrecno,title,barcode,year,serno,memoinfo,loancount,loandate,returndate,ruleno,liblocal) values('"
-							+ rdid
+							+ StringUtil.changeForSafeSql(rdid)
 							+ "','"
 							+ bookrecno
 							+ "','"
@@ -1894,11 +1894,11 @@ public class SerLoanUtil {
 			int rdglobal = 0;
 			// 读者当前已借出专项（合并所有馆的图书数量）
 			String countSQL = "select count(*) from ser_loanwork where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 
 			// SQL语句
 			String sql = "select rdcfstate,rdstartdate,rdenddate,rdlib,rdtype,rdglobal,rdlibtype from reader where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 
 			rs = stmt.executeQuery(sql);
 			if (rs.next()) {
@@ -1931,7 +1931,7 @@ public class SerLoanUtil {
 			boolean isPayOff = false;
 			if (!rdlib.equals("")) {
 				String arrearSQL = "select sum(fee) from cir_fin where rdid='"
-						+ rdid + "' and paysign=0";
+						+ StringUtil.changeForSafeSql(rdid) + "' and paysign=0";
 				String arrearStr = DbUtil.sqlSELECT(con, arrearSQL);
 
 				double rdArrear = 0;
@@ -1944,7 +1944,7 @@ public class SerLoanUtil {
 					isPayOff = payOfPre(rdArrear, rdid, con);
 					if (isPayOff) {
 						String notPayFee_sql = "select sum(fee) from cir_fin  where paysign = 0 and rdid = '"
-								+ rdid + "'";
+								+ StringUtil.changeForSafeSql(rdid) + "'";
 						String notPayFee = DbUtil
 								.sqlSELECT(con, notPayFee_sql);
 						if(!notPayFee.equals("0")){
@@ -1960,7 +1960,7 @@ public class SerLoanUtil {
 				
 				// 检查读者专项流通超期未还
 				String overSerSQL = "SELECT count(rdid) num from ser_loanwork where rdid = '"
-						+ rdid
+						+ StringUtil.changeForSafeSql(rdid)
 						+ "' AND TO_CHAR(CASE WHEN returndate IS NULL THEN SYSDATE ELSE returndate end, 'YYYY-MM-DD') < TO_CHAR(SYSDATE,'YYYY-MM-DD')";
 				String overSerStr = DbUtil.sqlSELECT(con, overSerSQL);
 				overSerStr = overSerStr.trim();
@@ -2025,11 +2025,11 @@ public class SerLoanUtil {
 			int rdglobal = 0;
 			// 读者当前已借出专项
 			String countSQL = "select count(*) from ser_loanwork where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 
 			// SQL语句
 			String sql = "select rdcfstate,rdstartdate,rdenddate,rdlib,rdtype,rdglobal,rdlibtype from reader where rdid='"
-					+ rdid + "'";
+					+ StringUtil.changeForSafeSql(rdid) + "'";
 
 			rs = stmt.executeQuery(sql);
 			if (rs.next()) {
@@ -2076,7 +2076,7 @@ public class SerLoanUtil {
 			boolean isPayOff = false;
 			if (!rdlib.equals("")) {
 				String arrearSQL = "select sum(fee) from cir_fin where rdid='"
-						+ rdid + "' and paysign=0";
+						+ StringUtil.changeForSafeSql(rdid) + "' and paysign=0";
 				String arrearStr = DbUtil.sqlSELECT(con, arrearSQL);
 
 				double rdArrear = 0;
@@ -2090,7 +2090,7 @@ public class SerLoanUtil {
 
 					if (isPayOff) {
 						String notPayFee_sql = "select sum(fee) from cir_fin  where paysign = 0 and rdid = '"
-								+ rdid + "'";
+								+ StringUtil.changeForSafeSql(rdid) + "'";
 						String notPayFee = DbUtil
 								.sqlSELECT(con, notPayFee_sql);
 						if(!notPayFee.equals("0")){
@@ -2106,7 +2106,7 @@ public class SerLoanUtil {
 			
 				// 检查读者专项流通超期未还
 				String overSerSQL = "SELECT count(rdid) num from ser_loanwork where rdid = '"
-						+ rdid
+						+ StringUtil.changeForSafeSql(rdid)
 						+ "' AND TO_CHAR(CASE WHEN returndate IS NULL THEN SYSDATE ELSE returndate end, 'YYYY-MM-DD') < TO_CHAR(SYSDATE,'YYYY-MM-DD')";
 				String overSerStr = DbUtil.sqlSELECT(con, overSerSQL);
 				overSerStr = overSerStr.trim();
@@ -2161,14 +2161,14 @@ public class SerLoanUtil {
 		long returnTime = 0;
 		// 应归还日期
 		String returnDateSQL = "select returndate,ruleno from ser_loanwork where rdid ='"
-				+ rdid
+				+ StringUtil.changeForSafeSql(rdid)
 				+ "' and bookrecno='"
 				+ bookrecno
 				+ "' and rowid='"
 				+ rowid + "' and rownum=1";
 		// 读者正在借书的数量
 		String countSQL = "select count(*) from ser_loanwork where rdid='"
-				+ rdid + "'";
+				+ StringUtil.changeForSafeSql(rdid) + "'";
 		try {
 			stmt = con.createStatement();
 			rs = stmt.executeQuery(returnDateSQL);
@@ -2321,14 +2321,14 @@ public class SerLoanUtil {
 		long returnTime = 0;
 		// 应归还日期
 		String returnDateSQL = "select returndate,ruleno from ser_loanwork where rdid ='"
-				+ rdid
+				+ StringUtil.changeForSafeSql(rdid)
 				+ "' and bookrecno='"
 				+ bookrecno
 				+ "' and rowid='"
 				+ rowid + "' and rownum=1";
 		// 读者正在借书的数量
 		String countSQL = "select count(*) from ser_loanwork where rdid='"
-				+ rdid + "'";
+				+ StringUtil.changeForSafeSql(rdid) + "'";
 		
 		int dateNum = 0;
 		
@@ -2413,7 +2413,7 @@ public class SerLoanUtil {
 	 */
 	public double lendFee(Connection con, String rdid, String bookrecno) {
 		String ruleNoSQL = "select ruleno from ser_loanwork where rdid='"
-				+ rdid + "' and bookrecno='" + bookrecno
+				+ StringUtil.changeForSafeSql(rdid) + "' and bookrecno='" + bookrecno
 				+ "' and rownum=1";
 
 		double lendFeeNum = 0;
@@ -2462,7 +2462,7 @@ public class SerLoanUtil {
 		String returnSQL = "delete from ser_loanwork where " + "rowid='"
 				+ rowid + "'";
 		String countSQL = "select count(*) from ser_loanwork where rdid='"
-				+ rdid + "'";
+				+ StringUtil.changeForSafeSql(rdid) + "'";
 		double totalFee = 0;
 		double lendFeeN = 0;
 		String message = "";
@@ -2509,7 +2509,7 @@ public class SerLoanUtil {
 				tranid=Common.getCirfinTranID();
 				// 结算金额登记到财经数据
 				String insAccountS = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,localcode,paysign,tranid,bookrecno)" +
-				" values ('"+rdid+"','201'," +
+				" values ('"+StringUtil.changeForSafeSql(rdid)+"','201'," +
 				""+totalMoney+", SYSDATE,'"+loginID+"','"+currenLib+"','"+workSiteName+"',0," +
 						""+tranid+",'"+bookrecno+"')";
 				returnSQL = returnSQL + "]]"+ insAccountS;

@@ -212,6 +212,21 @@ public class ReadersTest extends WebAppTest {
 	}
 
 	@Test
+	public void aSpecialLoanIsLentAndReturnedForACardNumberWithAnApostrophe() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate) values(?,'Reader Q','1','999','RDA',1,sysdate-1,sysdate+300)", "RD'Q");
+		String check = post("/loan/SerLoanService", "cmdACT", "checkRDID", "rdid", "RD'Q", "workSite", "RRL1", "mod", "batchXSL", "xsl", "x.xsl");
+		assertTrue(check, check.contains("RRSER") && !check.contains("<ERROR>"));
+		String lend = post("/loan/SerLoanService", "cmdACT", "lendBOOK", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD'Q", "workSite", "RRL1",
+				"bookrecno", "97001", "title", "Weekly", "serYear", "2026", "serCount", "6", "serMemo", "", "rdLib", "999", "barcodeNo", "", "titleFlag", "");
+		assertTrue(lend, lend.contains("<ISLOG>true</ISLOG>") && !lend.contains("<ERROR>"));
+		String rowid = value("select rowid from ser_loanwork where rdid=?", "RD'Q");
+		String ret = post("/loan/SerLoanService", "cmdACT", "returnBOOK", "bookType", "2", "mod", "batchXSL", "xsl", "x.xsl", "rdid", "RD'Q", "workSite", "RRL1",
+				"rowid", rowid, "bookrecno", "97001", "title", "Weekly", "year", "2026", "serNo", "6", "barcode", "", "totalMoney", "0", "checkACT", "payOfBook");
+		assertTrue(ret, ret.contains("还回成功") && !ret.contains("<ERROR>"));
+		assertEquals("0", value("select count(*) from ser_loanwork where rdid=?", "RD'Q"));
+	}
+
+	@Test
 	public void overdueSpecialLoansAreNoticedByMail() throws Exception {
 		assertTrue(get("/loan/regRead", "cmdACT", "autoMailAsk", "emailUser", "nobody@example.org").contains("请您设置系统邮箱"));
 		SmtpSink smtp = new SmtpSink();
