@@ -1346,8 +1346,11 @@ public class SysLoan extends HttpServlet {
                 try{
                     String amount = req.getParameter("amount");
                     String filter = req.getParameter("filter");
-                    sql="update reader_recommend_config set amount="+amount+" where rowid in " +
+                    sql="update reader_recommend_config set amount="+new java.math.BigDecimal(amount.trim())+" where rowid in " +
                             "(select a.rowid from reader r,reader_recommend_config a where r.rdid=a.rdid ";
+                    if (!UserLib.equals("999")) {
+                        sql += "and r.rdlib='" + UserLib + "' ";
+                    }
                     String additions = ")";
                     if (filter != null && !filter.equals("null")) {
                         sql += filter + additions;

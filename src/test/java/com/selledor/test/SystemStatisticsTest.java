@@ -19,6 +19,7 @@ import com.selledor.utils.StatisModel;
  * seriesSta, OpacStaAnalyse, WebSta and DispUsers, then the rules they rest on (statistics SQL,
  * chart JSON, log tables by privilege).
  * Data of its own: operator sysop (admin's role), operator logop who may query the system log only,
+ * operator sytop (admin's role at branch SYT),
  * reader types SYA and SYB with readers SY1 and SY2 and their loans in log_cir.
  */
 public class SystemStatisticsTest extends WebAppTest {
@@ -40,6 +41,8 @@ public class SystemStatisticsTest extends WebAppTest {
 		update("insert into p_roles(roleno,libcode,rolename,competno) values('logsys','999','system log','LogQuery_logquery_system')");
 		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(962,'999','logop','x','logs',1)");
 		update("insert into p_op_roles(operatorrecno,roleno) values(962,'logsys')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(963,'SYT','sytop','x','branch',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(963,'admin')");
 		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('SYA','999','pupil',1,1)");
 		update("insert into p_rctype(readertype,libcode,descripe,sign,libsign) values('SYB','999','teacher',1,1)");
 		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdcfstate,rdstartdate,rdenddate)"
@@ -124,6 +127,18 @@ public class SystemStatisticsTest extends WebAppTest {
 		upd[upd.length - 1] = "2026-02-28";
 		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!<"));
 		assertEquals("2026-02-28", value("select to_char(free_startdate,'yyyy-mm-dd') from p_libpara where libcode='SYT'"));
+	}
+
+	@Test
+	public void aBranchOperatorsBatchQuotaChangeLeavesOtherLibrariesReaders() throws Exception {
+		update("insert into reader_recommend_config(rdid,rdlib,amount) values('SY1','999',3)");
+		String[] batch = { "cmdACT", "batchUpdReaderCommend", "amount", "5", "filter", "null" };
+		send("GET", "/common/SSOServlet", null, "sytop");
+		assertTrue(post("/admin/SysLoan", batch).contains("<RESULT>0</RESULT>"));
+		assertEquals("3", value("select amount from reader_recommend_config where rdid='SY1'"));
+		send("GET", "/common/SSOServlet", null, "sysop");
+		assertTrue(post("/admin/SysLoan", batch).contains("<RESULT>1</RESULT>"));
+		assertEquals("5", value("select amount from reader_recommend_config where rdid='SY1'"));
 	}
 
 	@Test
