@@ -422,6 +422,11 @@ public class SysLib extends HttpServlet {
                     con.close();
                     return;
                 }
+                if(!UserLib.equals(glib) && !UserLib.equals(req.getParameter("LIBCODE"))){
+                    xmlUtils.errorHTML(res,"系统提示：您没有操作此分馆的权限！");
+                    con.close();
+                    return;
+                }
                 retString = DbUtil.doDML(con, sql, mod);
                 String libcode = req.getParameter("LIBCODE");
                 if(retString.matches("-1")) {

@@ -127,6 +127,11 @@ public class SystemStatisticsTest extends WebAppTest {
 		upd[upd.length - 1] = "2026-02-28";
 		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!<"));
 		assertEquals("2026-02-28", value("select to_char(free_startdate,'yyyy-mm-dd') from p_libpara where libcode='SYT'"));
+		send("GET", "/common/SSOServlet", null, "sytop");
+		assertTrue(post("/admin/SysLib", upd).contains("修改记录操作成功!<"));
+		upd[5] = "999";
+		assertTrue(post("/admin/SysLib", upd).contains("您没有操作此分馆的权限"));
+		assertFalse("2026-02-28".equals(value("select to_char(free_startdate,'yyyy-mm-dd') from p_libpara where libcode='999'")));
 	}
 
 	@Test
