@@ -94,6 +94,11 @@ public class SysLib extends HttpServlet {
                    con.close();
                    return;
                 }
+                if(!us.hasPriv("SysLib_newLIBCODE")){
+                    xmlUtils.errorHTML(res,"您没有增加分馆的权限！");
+                    con.close();
+                    return;
+                }
                 if(UserLib.equals(glib))
                     sql += "]]select readertype,descripe,default_lib_rdtype from p_rctype where is_can_add_reader=1";
                 else
