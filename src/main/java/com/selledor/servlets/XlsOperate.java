@@ -2138,13 +2138,13 @@ public class XlsOperate extends HttpServlet {
 																.trim();
 												if (!filterStr.equals(""))
 													filterStr += " and  ";
-												filterStr += " classno='"
-														+ st
+												filterStr += " classno="
+														+ XlsUtils.getNvarchar2Filter(st
 																.getCell(
 																		colValueByColumn,
 																		i)
 																.getContents()
-																.trim() + "'";
+																.trim());
 
 											}
 											if (selectNames[j]
@@ -2158,13 +2158,13 @@ public class XlsOperate extends HttpServlet {
 																.trim();
 												if (!filterStr.equals(""))
 													filterStr += " and ";
-												filterStr += " SUBJECT='"
-														+ st
+												filterStr += " SUBJECT="
+														+ XlsUtils.getNvarchar2Filter(st
 																.getCell(
 																		colValueByColumn,
 																		i)
 																.getContents()
-																.trim() + "'";
+																.trim());
 
 											}
 
@@ -2356,13 +2356,13 @@ public class XlsOperate extends HttpServlet {
 																		i)
 																.getContents()
 																.trim();
-												filterStr += " pubcode='"
-														+ st
+												filterStr += " pubcode="
+														+ XlsUtils.getNvarchar2Filter(st
 																.getCell(
 																		colValueByColumn,
 																		i)
 																.getContents()
-																.trim() + "'";
+																.trim());
 											}
 											if (selectNames[j].equals("name")) {
 												errorTitle = ""

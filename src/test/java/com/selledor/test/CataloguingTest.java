@@ -545,11 +545,12 @@ public class CataloguingTest extends WebAppTest {
 
 	@Test
 	public void spreadsheetImportsSubjects() throws Exception {
-		String file = uploadSheet("subjects", new String[][] { { "分类号", "主题词" }, { "K29", "地方史" } });
+		String file = uploadSheet("subjects", new String[][] { { "分类号", "主题词" }, { "K29", "地方史" }, { "K30", "O'Neill研究" } });
 		String r = post("/catalog/XlsOperate", "cmdACT", "returnResultFormSubject", "xsl", "r.xsl", "filename", file, "sheetname",
 				"subjects", "classno", "分类号", "subject", "主题词");
-		assertTrue(r, r.contains("<SUCCESSTOTAL>1</SUCCESSTOTAL>"));
+		assertTrue(r, r.contains("<SUCCESSTOTAL>2</SUCCESSTOTAL>"));
 		assertEquals("地方史", value("select subject from subject where classno='K29'"));
+		assertEquals("O'Neill研究", value("select subject from subject where classno='K30'"));
 		r = postFile("/catalog/XlsOperate", "subj.txt", "x".getBytes("UTF-8"));
 		assertTrue(r, r.contains("请选择Excel格式文件"));
 	}
