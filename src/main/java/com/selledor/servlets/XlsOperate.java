@@ -1774,9 +1774,9 @@ public class XlsOperate extends HttpServlet {
 											+ isbn
 											+ "','"
 											+ Isbn.trim_(isbn)
-											+ "') and title='"
-											+ title
-											+ "' and marcformat='"
+											+ "') and title="
+											+ XlsUtils.getNvarchar2Filter(title)
+											+ " and marcformat='"
 											+ mType
 											+ "' and booktype='"
 											+ bType
@@ -1799,9 +1799,9 @@ public class XlsOperate extends HttpServlet {
 											chaChongSql);
 									if (bookrecno.equals("")
 											|| bookrecno.equals("-1")) {
-										chaChongSql = "select bookrecno from biblios where title='"
-												+ title
-												+ "' and marcformat='"
+										chaChongSql = "select bookrecno from biblios where title="
+												+ XlsUtils.getNvarchar2Filter(title)
+												+ " and marcformat='"
 												+ mType
 												+ "' and booktype='"
 												+ bType
@@ -1825,9 +1825,9 @@ public class XlsOperate extends HttpServlet {
 									bookrecno = DbUtil.sqlSELECT(con,
 											chaChongSql);
 								} else if (chachong.equals("title")) {
-									chaChongSql = "select bookrecno from biblios where title='"
-											+ title
-											+ "' and marcformat='"
+									chaChongSql = "select bookrecno from biblios where title="
+											+ XlsUtils.getNvarchar2Filter(title)
+											+ " and marcformat='"
 											+ mType
 											+ "' and booktype='"
 											+ bType
