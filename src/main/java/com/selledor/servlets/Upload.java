@@ -2306,15 +2306,15 @@ public class Upload extends HttpServlet {
                             System.out.println("isbn:" + isbn);
                         }
                         if (isbn_.equals("")) {
-                            existSql = "select bookrecno from bib_isbnidx where upper(isbn)='" + isbn.toUpperCase() + "'";
+                            existSql = "select bookrecno from bib_isbnidx where upper(isbn)='" + StringUtil.changeForSafeSql(isbn.toUpperCase()) + "'";
                         } else {
-                            existSql = "select bookrecno from bib_isbnidx where upper(isbn) in('" + isbn.toUpperCase() + "','" + isbn_.toUpperCase() + "')";
+                            existSql = "select bookrecno from bib_isbnidx where upper(isbn) in('" + StringUtil.changeForSafeSql(isbn.toUpperCase()) + "','" + StringUtil.changeForSafeSql(isbn_.toUpperCase()) + "')";
                         }
                     } else {
-                        existSql = "select bookrecno from bib_isbnidx where upper(isbn)='" + isbn.toUpperCase() + "'";
+                        existSql = "select bookrecno from bib_isbnidx where upper(isbn)='" + StringUtil.changeForSafeSql(isbn.toUpperCase()) + "'";
                     }
                 } else {
-                    existSql = "select bookrecno from bib_titidx where upper(title)='" + lineStr.toUpperCase() + "'";
+                    existSql = "select bookrecno from bib_titidx where upper(title)='" + StringUtil.changeForSafeSql(lineStr.toUpperCase()) + "'";
                 }
                 String sql = "";
                 if (sqlBB.indexOf("where") != -1) {

@@ -141,6 +141,12 @@ public class CataloguingTest extends WebAppTest {
 		assertTrue(r, r.contains("<SUCCESS>1</SUCCESS>"));
 		String out = r.substring(r.indexOf("<OUTFILE>") + 9, r.indexOf("</OUTFILE>"));
 		assertTrue(get("/catalog/Upload", "cmdACT", "downLoad", "file", out).contains("EX1"));
+		// the sheet of the copies of a title list, for a title with an apostrophe
+		importMarc("ap.iso", record("AP1", "7-101-00133-3", "Children's Books", "Lee", "I561", "AP0001"));
+		r = postFile("/catalog/Upload?exptype=title&sqlBB=" + java.net.URLEncoder.encode("select b.bookrecno,b.isbn,b.issn,b.title,"
+				+ "b.author,b.publisher,b.pubdate,b.page,b.price,b.booksize,b.classno,min(callno),count(1) from holding hld,biblios b ",
+				"UTF-8"), "titles.txt", "Children's Books\r\n".getBytes("UTF-8"), "cmdACT", "outMarcBatchExcel");
+		assertTrue(r, r.contains(bookrecno("7-101-00133-3") + "\t7-101-00133-3"));
 	}
 
 	@Test
