@@ -1153,7 +1153,7 @@ public final class Catalog extends HttpServlet {
             + "\n<START>" + start + "</START>"
             + "\n<END>" + end + "</END>"
             + "\n<BATCHNO>" +  batchno + "</BATCHNO>"
-            + "\n<SQLBIB>" +  base_sql + "</SQLBIB>"
+            + "\n<SQLBIB>" +  base_sql.replaceAll("<", "&lt;") + "</SQLBIB>"
             + "\n<ANDSQL>" + andSql + "</ANDSQL>"
             + "\n<FINISH>" + finish + "</FINISH>"
             + sessionXML

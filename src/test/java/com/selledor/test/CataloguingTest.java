@@ -396,6 +396,13 @@ public class CataloguingTest extends WebAppTest {
 		r = post("/catalog/Catalog", "cmdACT", "adminCHKBATCHBOOK", "queryKey", "barcode", "start", "CB0001", "end", "CB0002",
 				"batchno", "", "showpage", "1", "xsl", "b.xsl", "sqlBIB", own.replace("between 'CB0001' and 'CB0002'", "= 'CB0002'"));
 		assertTrue(r, r.contains("隋书") && r.contains("南史"));
+		// a range whose end is longer than its start: the record's MARC page takes the browse's statement along
+		r = post("/catalog/Catalog", "cmdACT", "adminCHKBATCHBOOK", "queryKey", "barcode", "start", "CB0001", "end", "CB00020",
+				"batchno", "", "showpage", "1", "xsl", "b.xsl");
+		own = r.substring(r.indexOf("<SQLBIB>") + 8, r.indexOf("</SQLBIB>")).replace("&lt;", "<");
+		r = oneDocument(post("/catalog/Catalog", "cmdACT", "adminBATCHMARC", "queryKey", "barcode", "start", "CB0001", "end", "CB00020",
+				"batchno", "", "marcno", "1", "xsl", "m.xsl", "sqlBIB", own));
+		assertTrue(r, r.contains("<TOTAL>2</TOTAL>") && r.contains("&lt;=7"));
 	}
 
 	@Test
