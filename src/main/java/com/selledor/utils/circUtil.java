@@ -14898,16 +14898,17 @@ public class circUtil {
 	{
 		vMsg.clear();
 		String xmlString = "";
+		String rdidLiteral = String.valueOf(rdid).replace("'", "''");
 		
 		String sql = "";
 		String updateFeememo = "";
 		if (payFromOtherCardNo != null && !payFromOtherCardNo.equals("")) {
-			updateFeememo = ",feememo=feememo||'"+payFromOtherCardNo+"'";
+			updateFeememo = ",feememo=feememo||'"+payFromOtherCardNo.replace("'", "''")+"'";
 		}
 		
 		
-		sql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE\t,regman = '"+ us.getLoginID()+"',reglib='"+sLibCode+"',paytype='"+paytype+"'"+updateFeememo
-				+ " WHERE paysign = 0 AND rdid = '"+rdid+"'";	
+		sql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE\t,regman = '"+ us.getLoginID()+"',reglib='"+sLibCode+"',paytype='"+String.valueOf(paytype).replace("'", "''")+"'"+updateFeememo
+				+ " WHERE paysign = 0 AND rdid = '"+rdidLiteral+"'";	
 		Statement s = null;
 		ResultSet res = null;
 		boolean isDetBalance = false;
@@ -14916,12 +14917,12 @@ public class circUtil {
 		{
 			s = con.createStatement();
 			String tmpsql = "SELECT rdid,feetype,fee,barcode,bookrecno,tranid FROM CIR_FIN "
-				+" WHERE paysign = 0 AND rdid = '"+rdid+"' order by fee asc";
+				+" WHERE paysign = 0 AND rdid = '"+rdidLiteral+"' order by fee asc";
 			res = s.executeQuery(tmpsql);
 			String moneyStr = "0";
 			if(paytype.equals("4")){
 				moneyStr = DbUtil.sqlSELECT(con,"select sum(fee) FROM CIR_FIN "
-						+" WHERE paysign = 0 AND rdid = '"+rdid+"'");
+						+" WHERE paysign = 0 AND rdid = '"+rdidLiteral+"'");
 			}
 				
 			while(res.next())
@@ -14938,18 +14939,18 @@ public class circUtil {
 					String chkprePay = DbUtil.sqlSELECT(con, chk_sql);
 					if (chkprePay.equals("1")) { // 允许余额不足的情况下预付费
 						String pre_sql = "select nvl(PREPAY,'0') as prepay from rdaccount where rdid='"
-								+ rdid + "'";
+								+ rdidLiteral + "'";
 						String balanceStr = DbUtil.sqlSELECT(con, pre_sql);
 						double premoney = Double.parseDouble(balanceStr);
 						if (premoney < fee) {// 余额不足，先扣尽余额
 							isDetBalance = true;
 							if (premoney != 0) {
 								String presql = "update rdaccount set PREPAY=0 where rdid='"
-										+ rdid + "'";
+										+ rdidLiteral + "'";
 
 								String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) "
 										+ "values ('"
-										+ rdid
+										+ rdidLiteral
 										+ "','115',-"
 										+ premoney
 										+ ",sysdate,'"
@@ -14972,7 +14973,7 @@ public class circUtil {
 
 								String insertsql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paytype,paysign,tranid) "
 										+ "values ('"
-										+ rdid
+										+ rdidLiteral
 										+ "','"
 										+ feetype
 										+ "',"
@@ -14989,7 +14990,7 @@ public class circUtil {
 								String sql_tmp = "UPDATE cir_fin SET  fee=fee-"
 										+ premoney
 										+ "  WHERE  paysign = 0 and rdid = '"
-										+ rdid
+										+ rdidLiteral
 										+ "' and tranid='" + tranid+ "'";
 								sql_tmp += " ]] " + insertsql;
 								DbUtil.batchDML(con, sql_tmp);
@@ -15004,9 +15005,9 @@ public class circUtil {
 							}
 						} else {//钱够
 								if(premoney != 0){
-									String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdid+"'";					
+									String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdidLiteral+"'";					
 									String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) "+
-													"values ('"+rdid+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+
+													"values ('"+rdidLiteral+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+
 													bar+"','"+bookrecno+"',1," + Common.getCirfinTranID() + ")";
 									DbUtil.sqlDML(con,Csql);
 									LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(Csql));
@@ -15020,8 +15021,8 @@ public class circUtil {
 									}
 									
 									String updsql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE"
-										+ "\t,regman = '"+ us.getLoginID()+"',reglib='"+sLibCode+"',paytype='"+paytype+"'"
-										+ " WHERE paysign = 0 AND rdid = '"+rdid+"' and tranid='"+tranid+"'";
+										+ "\t,regman = '"+ us.getLoginID()+"',reglib='"+sLibCode+"',paytype='"+String.valueOf(paytype).replace("'", "''")+"'"
+										+ " WHERE paysign = 0 AND rdid = '"+rdidLiteral+"' and tranid='"+tranid+"'";
 									DbUtil.sqlDML(con, updsql);
 									LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(updsql));
 									addMsg("205-2", "罚款从预付款扣除" + fee + "成功！");
@@ -15030,9 +15031,9 @@ public class circUtil {
 								}
 							}
 					}else{
-						String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdid+"'";					
+						String presql = "update rdaccount set PREPAY=(nvl(PREPAY,'0')-"+fee+") where rdid='"+rdidLiteral+"'";					
 						String Csql = "insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,barcode,bookrecno,paysign,tranid) "+
-										"values ('"+rdid+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+
+										"values ('"+rdidLiteral+"','115',-"+fee+",sysdate,'"+us.getLoginID()+"','"+us.getLibcode()+"','"+
 										bar+"','"+bookrecno+"',1," + Common.getCirfinTranID() + ")";
 						DbUtil.sqlDML(con,Csql);
 						LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(Csql));
@@ -15077,14 +15078,14 @@ public class circUtil {
 					double money = Double.parseDouble(moneyStr);
 					postScore = money / rate;
 					postScore = Math.ceil(calculate(postScore, 2, BigDecimal.ROUND_UP));
-					String jifenSql = "update reader set rdscore = rdscore - "+postScore+" where rdid = '"+rdid+"'";
+					String jifenSql = "update reader set rdscore = rdscore - "+postScore+" where rdid = '"+rdidLiteral+"'";
 					String retStr3 = DbUtil.sqlDML(con, jifenSql);
 					if(!retStr3.equals("-1")){
 						LogForCirUtil.logCirSql(jifenSql);
-						String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='"+rdid+"'"));
+						String rdname = sqlText(DbUtil.sqlSELECT(con,"select rdname from reader where rdid ='"+rdidLiteral+"'"));
 						String insertLogSql = "insert into integral_log " +
 								"(libcode, rdid, rdname, reader_flag, log_type, action_id, scores, create_time, create_user, create_ip, content, barcode)" +
-								" values ('"+us.getLibcode()+"', '"+rdid+"','"+rdname+"', 1, '004', 0, "+(-postScore)+", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','积分抵扣欠款"+moneyStr+"，扣除积分："+(-postScore)+"','')";
+								" values ('"+us.getLibcode()+"', '"+rdidLiteral+"','"+rdname+"', 1, '004', 0, "+(-postScore)+", SYSDATE, '"+us.getLoginID()+"','"+us.getIP()+"','积分抵扣欠款"+moneyStr+"，扣除积分："+(-postScore)+"','')";
 						DbUtil.sqlDML(con,insertLogSql);
 						LogForCirUtil.logCirSql(LogForCirUtil.changSysdateToTime(insertLogSql));
 						addMsg("JF", "积分抵扣欠款"+moneyStr+"，扣除积分："+(-postScore));
@@ -15123,17 +15124,18 @@ public class circUtil {
 	{
 		vMsg.clear();
 		String xmlString = "";
+		String rdidLiteral = String.valueOf(rdid).replace("'", "''");
 		
 		String sql = "";
 		String updateFeememo = "";
 		if (payFromOtherCardNo != null && !payFromOtherCardNo.equals("")) {
-			updateFeememo = ",feememo=feememo||'"+payFromOtherCardNo+"'";
+			updateFeememo = ",feememo=feememo||'"+payFromOtherCardNo.replace("'", "''")+"'";
 		}
 		if(SerialNo == null) SerialNo = "";
 		
-		sql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE\t,regman = '"+ us.getLoginID()+"',reglib='"+sLibCode+"',paytype='"+paytype+"'"+updateFeememo
-			+ " , SerialNo='"+SerialNo+"'"
-				+ " WHERE paysign = 0 AND rdid = '"+rdid+"'";	
+		sql = "UPDATE cir_fin SET paysign = 1 , regtime = SYSDATE\t,regman = '"+ us.getLoginID()+"',reglib='"+sLibCode+"',paytype='"+String.valueOf(paytype).replace("'", "''")+"'"+updateFeememo
+			+ " , SerialNo='"+SerialNo.replace("'", "''")+"'"
+				+ " WHERE paysign = 0 AND rdid = '"+rdidLiteral+"'";	
 		Statement s = null;
 		ResultSet res = null;
 		boolean isDetBalance = false;
@@ -15142,7 +15144,7 @@ public class circUtil {
 		{
 			s = con.createStatement();
 			String tmpsql = "SELECT rdid,feetype,fee,barcode,bookrecno,tranid FROM CIR_FIN "
-				+" WHERE paysign = 0 AND rdid = '"+rdid+"' order by fee asc";
+				+" WHERE paysign = 0 AND rdid = '"+rdidLiteral+"' order by fee asc";
 			res = s.executeQuery(tmpsql);
 			
 			while(res.next())

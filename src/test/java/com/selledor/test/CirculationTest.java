@@ -160,6 +160,18 @@ public class CirculationTest extends WebAppTest {
 	}
 
 	@Test
+	public void theDeskTakesTheFinesOfACardNumberWithAnApostropheAndFromAnotherCard() throws Exception {
+		update("insert into reader(rdid,rdname,rdpasswd,rdlib,rdtype,rdlibtype,rdcfstate,rdstartdate,rdenddate) values(?,'Reader F','1','999','CQR','CQR',1,sysdate-30,sysdate+300)", "CQ'FN");
+		update("insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,paysign) values(?,'201',2.5,sysdate,'circop','999',0)", "CQ'FN");
+		desk("pay", "rdid", "CQ'FN", "barcode", "", "curfun", "1");
+		assertEquals("1", value("select paysign from cir_fin where rdid=?", "CQ'FN"));
+		String rdid = reader("CQR", 300);
+		update("insert into cir_fin(rdid,feetype,fee,regtime,regman,reglib,paysign) values(?,'201',1.5,sysdate,'circop','999',0)", rdid);
+		desk("cardPay", "rdid", rdid, "barcode", "", "curfun", "1", "payCardId", "CQ'OLD", "SerialNo", "S1");
+		assertEquals("CQ'OLD", value("select feememo from cir_fin where rdid=? and paysign=1", rdid));
+	}
+
+	@Test
 	public void deskRenewsOneAndAllAndAnOverdueReturnMakesAFine() throws Exception {
 		String rdid = reader("CQR", 300);
 		String b1 = book("CQC"), b2 = book("CQC");
