@@ -198,17 +198,17 @@ public class NetPreLend extends HttpServlet {
                 String changeStateSql;
                 //取消所有预借xml返回
                 sqlBuf.append("select rdid,rdname,rdlib,rdcfstate,TO_CHAR(rdenddate,'YYYY-MM-DD') as rdenddate,");
-                sqlBuf.append("rdglobal from reader where rdid = '" + rdid + "'");
+                sqlBuf.append("rdglobal from reader where rdid = '" + escapeSql(rdid) + "'");
                 sqlBuf.append(" ]] ");
                 sqlBuf.append("select rdid,libcode,barcode,bookname,libcode,TO_CHAR(registerdate,'YYYY-MM-DD') as registerdate,TO_CHAR(handledate,'YYYY-MM-DD') as handledate,TO_CHAR(maturedate,'YYYY-MM-DD') as maturedate,state ");
                 sqlBuf.append("from prelendbook ");
-                sqlBuf.append("where rdid='" + rdid + "' and (state in (0, 3, 4, 5) or ");
+                sqlBuf.append("where rdid='" + escapeSql(rdid) + "' and (state in (0, 3, 4, 5) or ");
                 sqlBuf.append("TO_CHAR(CASE WHEN maturedate IS NULL THEN SYSDATE ELSE maturedate end, 'YYYY-MM-DD') < TO_CHAR(SYSDATE,'YYYY-MM-DD')) order by registerdate desc");
                 sqlBuf.append(" ]] ");
                 //查询该读者当前的预借
                 sqlBuf.append("select rdid,libcode,barcode,bookname,libcode,TO_CHAR(registerdate,'YYYY-MM-DD') as registerdate,TO_CHAR(handledate,'YYYY-MM-DD') as handledate,TO_CHAR(maturedate,'YYYY-MM-DD') as maturedate,state ");
                 sqlBuf.append("from prelendbook ");
-                sqlBuf.append("where rdid='" + rdid + "' and state in (1, 2)");
+                sqlBuf.append("where rdid='" + escapeSql(rdid) + "' and state in (1, 2)");
                 sqlBuf.append(" ]] ");
                 sqlBuf.append("select * from p_libcode");
 
@@ -229,7 +229,7 @@ public class NetPreLend extends HttpServlet {
                 }
 
                 //判断该读者是否有预借记录
-                allRecSQL = "select rdid,libcode,barcode,bookname,libcode,TO_CHAR(handledate,'YYYY-MM-DD') as handledate,TO_CHAR(maturedate,'YYYY-MM-DD') as maturedate,state from prelendbook where rdid='" + rdid + "'";
+                allRecSQL = "select rdid,libcode,barcode,bookname,libcode,TO_CHAR(handledate,'YYYY-MM-DD') as handledate,TO_CHAR(maturedate,'YYYY-MM-DD') as maturedate,state from prelendbook where rdid='" + escapeSql(rdid) + "'";
                 isHaveRec = DbUtil.sqlSELECT(con, allRecSQL);
                 if (isHaveRec.equals("-1") || isHaveRec.equals("")) {
                     returnMsg += "<MSGSUB><MSGNO>105</MSGNO><MSGINFO>该读者没有预借记录！</MSGINFO></MSGSUB>";
@@ -347,7 +347,7 @@ public class NetPreLend extends HttpServlet {
                                 //可以预借
                                 String registerSql = "insert into prelendbook (rdid,libcode,barcode,bookname,expflag,expfee,state,"
                                                    + "registerdate,handledate,notifynum,expfeecode,linkman,phonecode,sendsite,sendremark) values ("
-                                                   + "'" + rdid + "','" + escapeSql(orglib) + "','" + escapeSql(barcode) + "','" + escapeSql(bookName) + "',"
+                                                   + "'" + escapeSql(rdid) + "','" + escapeSql(orglib) + "','" + escapeSql(barcode) + "','" + escapeSql(bookName) + "',"
                                                    + sqlNumber(expflag) + "," + sqlNumber(expfee) + ",1,SYSDATE,SYSDATE,0,'" + escapeSql(expfeeCode) + "','" +  escapeSql(linkman) + "','" + escapeSql(phoneCode) + "','"
                                                    + escapeSql(sendSite) + "','" + escapeSql(sendRemark) + "')";
                                 String regReturnStr = DbUtil.doDML(con, registerSql, "oneDML");
@@ -367,7 +367,7 @@ public class NetPreLend extends HttpServlet {
                     }
                 }
 
-                String readerSQL = "select rdid,rdtype,rdemail from reader where rdid='" + rdid + "'";
+                String readerSQL = "select rdid,rdtype,rdemail from reader where rdid='" + escapeSql(rdid) + "'";
                 String bookSQL = "select title,attachment,isbn,publisher,author,classno,price"
                                 + " from biblios where bookrecno=" + sqlNumber(bookrecno);
                 String loanSQL = "select h.barcode,b.title,h.orglib,h.curlocal,h.cirtype,h.volinfo,h.singleprice"
@@ -418,7 +418,7 @@ public class NetPreLend extends HttpServlet {
                     isPreLend = "false";
                 }
                 String rdInfoSQL = "select rdid,rdname,rdlib,rdcfstate,TO_CHAR(rdenddate,'YYYY-MM-DD') as rdenddate,"
-                                + "rdglobal,totalloannum,totalinterlibnum,rdphone,rdaddress from reader where rdid='" + rdid + "'";
+                                + "rdglobal,totalloannum,totalinterlibnum,rdphone,rdaddress from reader where rdid='" + escapeSql(rdid) + "'";
                 sql = rdInfoSQL;
                 sysMsgBuf.append("<SYSMSG>\n");
                 sysMsgBuf.append("<ISSENDBOOK>"+isSendBook+"</ISSENDBOOK>\n");

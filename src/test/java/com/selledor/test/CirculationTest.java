@@ -363,6 +363,14 @@ public class CirculationTest extends WebAppTest {
 		oneDocument(opac.post("/websearch/NetPreLend", "cmdACT", "cancelPreLend", "checkACT", "cancel", "barcode", b,
 				"title", "Tom & Jerry", "mod", "batchXSL", "xsl", "x.xsl"));
 		assertEquals("1", value("select state from prelendbook where rdid=? and barcode=?", rdid, b));
+		// a card number with an apostrophe sees the pre-lend it cancelled among its records
+		String b2 = book("CQC");
+		update("insert into reader(rdid,rdname,rdpasswd,rdloginid,rdlib,rdtype,rdlibtype,rdcfstate,rdstartdate,rdenddate) values(?,'Reader P','123',?,'999','CQR','CQR',1,sysdate-30,sysdate+300)", "CQ'PL", "CQ'PL");
+		update("insert into prelendbook(rdid,libcode,barcode,bookname,state,registerdate) values(?,'999',?,'t',1,sysdate)", "CQ'PL", b2);
+		CirculationTest own = new CirculationTest();
+		own.post("/websearch/NetPreLend", "cmdACT", "readerLOGIN", "loginID", "CQ'PL", "passwd", "123");
+		String r = own.post("/websearch/NetPreLend", "cmdACT", "cancelPreLend", "checkACT", "cancel", "barcode", b2, "title", "t", "mod", "batchXSL", "xsl", "x.xsl");
+		assertTrue(r, r.contains("<BARCODE>" + b2 + "</BARCODE>") && !r.contains("该读者没有预借记录"));
 	}
 
 	@Test
