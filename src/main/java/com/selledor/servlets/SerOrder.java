@@ -1685,7 +1685,7 @@ public final class SerOrder extends HttpServlet {
                     return;
                 } else {
                     xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
-                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
+                    xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + xmlUtils.formatXML(filter) + "</FILTER>");
                     xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);
                     xmlUtils.showXMLPage(res, xmlString);
                     return;

@@ -481,6 +481,14 @@ public class AcqJobsTest extends WebAppTest {
 	}
 
 	@Test
+	public void serialCatalogueBatchListEchoesItsFilter() throws Exception {
+		update("insert into p_serbatch (batchno,libcode,vendorno,type,sign,createdate) values ('SER_fe','999','Vfe',1,0,date '2026-01-05')");
+		String r = post("/series/SerOrder", "cmdACT", "AdminSerBatch", "xsl", "a.xsl", "showpage", "1", "filter",
+				" and batchno='SER_fe' and createdate<=date '2026-12-31'");
+		assertTrue(r, oneDocument(r).contains("<FILTER> and batchno='SER_fe' and createdate&lt;=date '2026-12-31'</FILTER>"));
+	}
+
+	@Test
 	public void batchDeleteRemovesUnusedRecordsWithTheirOrders() throws Exception {
 		update("insert into biblios (bookrecno,finish) values (99161,1),(99162,1)");
 		update("insert into book_order (recno,ordertype,bookrecno,batchno) values (book_order_sq.nextval,2,99161,'IMP_cd'),"
