@@ -862,6 +862,7 @@ public class AskForm extends HttpServlet
 						xmlBatch=xmlBatch.substring(xmlBatch.indexOf("<ROWSET>"));
 					    xmlString = xmlUtils.xmlMerg(xmlString,xmlBatch);
 						}
+						filter = filter.replaceAll("&","&amp;");
 						filter = filter.replaceAll("<","&lt;");
 						filter = filter.replaceAll(">","&gt;");
 						xmlString = xmlUtils.xmlMerg(xmlString,"\n<CURPAGE>"+(showpage+1)+"</CURPAGE>");

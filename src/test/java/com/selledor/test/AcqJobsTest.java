@@ -535,6 +535,10 @@ public class AcqJobsTest extends WebAppTest {
 		String r = post("/order/AskForm", "cmdACT", "SearchCheckInfo", "mod", "batchXML", "xsl", "s.xsl", "showpage", "1", "filter",
 				" and z.title like '%R&D%'");
 		assertTrue(r, oneDocument(r).contains("<FILTER> and z.title like '%R&amp;D%'</FILTER>"));
+		update("insert into book_order (recno,bookrecno,batchno,ordertype,copies,price,memoinfo) values "
+				+ "(book_order_sq.nextval,99368,'ORD_hs2',1,1,10,'R&D'),(book_order_sq.nextval,99368,'ORD_hs3',1,1,10,'-')");
+		r = post("/order/AskForm", "cmdACT", "OrderReSearch", "mod", "batchXML", "xsl", "s.xsl", "showpage", "1", "filter", "memoinfo like '%R&D%'");
+		assertTrue(r, oneDocument(r).contains("<FILTER>memoinfo like '%R&amp;D%'</FILTER>") && r.contains("<BATCHNO>ORD_hs3</BATCHNO>"));
 	}
 
 	// ---- rules the jobs rest on
