@@ -231,9 +231,9 @@ public class BookCommend extends HttpServlet {
                         + "<VENDORNAME>" + vendorName + "</VENDORNAME>";
 
                 xmlString = xmlUtils.xmlMerg(xmlString, "\n<CURPAGE>" + (showpage + 1) + "</CURPAGE>");
-                xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + filter + "</FILTER>");
+                xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTER>" + xmlUtils.escapeText(filter) + "</FILTER>");
                 xmlString = xmlUtils.xmlMerg(xmlString, "\n<BOOKTYPE>" + booktype + "</BOOKTYPE>");
-                xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTERCOM>" + filtercom + "</FILTERCOM>");
+                xmlString = xmlUtils.xmlMerg(xmlString, "\n<FILTERCOM>" + xmlUtils.escapeText(filtercom) + "</FILTERCOM>");
                 sessionXML = sessionXML + "\n<BVSIGN>" + bvcontents + "</BVSIGN>";
                 sessionXML = sessionXML + "<SVSIGN>" + svcontents + "</SVSIGN>";
                 xmlString = xmlUtils.xmlMerg(xmlString, sessionXML);

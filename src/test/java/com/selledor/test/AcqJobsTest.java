@@ -352,6 +352,9 @@ public class AcqJobsTest extends WebAppTest {
 				.contains("添加到荐购库成功"));
 		assertEquals("2", value("select state from commend where rdid='R_rc'"));
 		assertEquals(bookrecno, value("select bookrecno from book_commend where rdid='R_rc'"));
+		String desk = post("/order/BookCommend", "cmdACT", "adminBookCommend", "booktype", "1", "showpage", "1", "xsl", "a.xsl",
+				"filtercom", " and com.state<3", "filter", " and com.rdid='R_rc'");
+		assertTrue(desk, oneDocument(desk).contains("<FILTERCOM> and com.state&lt;3</FILTERCOM>") && desk.contains("<COMNUM>1</COMNUM>"));
 		assertTrue(post("/order/BookCommend", "cmdACT", "comMake", "mod", "batchDML", "bookrecno", bookrecno, "rowid", rowid)
 				.contains("添加到荐购库失败"));
 	}
