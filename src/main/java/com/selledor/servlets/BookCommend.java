@@ -145,6 +145,11 @@ public class BookCommend extends HttpServlet {
 
             // 管理员管理推荐图书
             else if (cmdACT.equals("adminBookCommend")) {
+                if (!us.hasPriv("BookCommend_bookCommendSearch")) {
+                    xmlUtils.errorHTML(res, "您没有处理荐购图书的权限！");
+                    con.close();
+                    return;
+                }
                 int showpage = new Integer(req.getParameter("showpage")).intValue() - 1;
                 String filter = "";
                 String filtercom = "";

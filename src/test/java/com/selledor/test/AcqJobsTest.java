@@ -449,7 +449,10 @@ public class AcqJobsTest extends WebAppTest {
 		update("insert into book_commend (rdid,bookrecno,libcode,state) values ('R_ss',99171,'999',1)");
 		String[] setSign = { "cmdACT", "bookCommendSetSign", "mod", "oneDML", "sql", "update book_commend set state=2 where bookrecno=99171",
 				"bookrecno", "99171", "stateSign", "2", "xsl", "bookCommendDetail.xsl" };
-		assertTrue(listOnlyOperator().post("/order/BookCommend", setSign).contains("您没有处理荐购图书的权限"));
+		AcqJobsTest op = listOnlyOperator();
+		assertTrue(op.post("/order/BookCommend", "cmdACT", "adminBookCommend", "booktype", "1", "showpage", "1", "xsl", "a.xsl",
+				"filter", " and com.rdid='R_ss'").contains("您没有处理荐购图书的权限"));
+		assertTrue(op.post("/order/BookCommend", setSign).contains("您没有处理荐购图书的权限"));
 		assertEquals("1", value("select state from book_commend where bookrecno=99171"));
 		assertTrue(post("/order/BookCommend", setSign).contains("改变状态操作成功"));
 		assertEquals("2", value("select state from book_commend where bookrecno=99171"));
