@@ -64,7 +64,7 @@ public class BookMarks extends HttpServlet {
 
         Connection con = null;
         try {
-            if (!cmdACT.equals("linkSEARCH") && !us.hasPriv("BookMarks_showSET")) {
+            if (!us.hasPriv("BookMarks_showSET")) {
                 xmlUtils.errorHTML(res, "您没有书标打印的权限！", "./closeXSL.xsl");
                 return;
             }

@@ -41,6 +41,22 @@ public class BookMarksTest extends WebAppTest {
 	}
 
 	@Test
+	public void labelSearchPageAnswersOnlyOperatorsWhoMayPrintLabels() throws Exception {
+		signInAdmin();
+		String[] link = { "cmdACT", "linkSEARCH", "mod", "batchXML", "xsl", "x.xsl", "sql", "select localcode,name from p_local" };
+		assertTrue(post("/catalog/BookMarks", link).contains("<LIBCODE>999</LIBCODE>"));
+		update("delete from p_op_roles where operatorrecno=966");
+		update("delete from p_operator where recno=966");
+		update("delete from p_roles where roleno='nomark'");
+		update("insert into p_roles(roleno,libcode,rolename,competno) values('nomark','999','no labels','LogQuery_logquery_system')");
+		update("insert into p_operator(recno,libcode,loginid,passwd,name,sign) values(966,'999','nomarkop','x','no labels',1)");
+		update("insert into p_op_roles(operatorrecno,roleno) values(966,'nomark')");
+		send("GET", "/common/SSOServlet", null, "nomarkop");
+		String r = post("/catalog/BookMarks", link);
+		assertTrue(r, r.contains("您没有书标打印的权限") && !r.contains("<LIBCODE>"));
+	}
+
+	@Test
 	public void withoutOperatorGoesToTheLoginError() throws Exception {
 		get("/catalog/BookMarks", "cmdACT", "showSET");
 		assertEquals(302, status);
