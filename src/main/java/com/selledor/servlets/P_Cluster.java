@@ -12,6 +12,9 @@ import com.selledor.utils.xmlUtils;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -1688,7 +1691,13 @@ public class P_Cluster extends HttpServlet {
    	       		if (searchCOL == null) searchCOL = "";
    	       		if (searchKey == null) searchKey = "rdid";
     			
-    			if (sql == null)
+    			// 翻页送回的语句只在本会话中由此处生成过时才用
+    			Set rdclusterloanSqls = (Set) session.getAttribute("rdclusterloanSqls");
+    			if (rdclusterloanSqls == null) {
+    				rdclusterloanSqls = Collections.synchronizedSet(new LinkedHashSet());
+    				session.setAttribute("rdclusterloanSqls", rdclusterloanSqls);
+    			}
+    			if (sql == null || !rdclusterloanSqls.contains(sql))
     			{
                     sql = "select r.rdid,r.barcode,r.cirtype,r.orglib,r.orglocal,r.singleprice,r.totalprice," +
                     		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
@@ -1706,6 +1715,7 @@ public class P_Cluster extends HttpServlet {
             		"r.title,r.libname,TO_CHAR(r.loandate,'YYYY-MM-DD HH24:MI:SS') as loandate,TO_CHAR(r.returndate,'YYYY-MM-DD HH24:MI:SS') as returndate ," +
             		"r.volinfo,r.callno,r.loancount,rowid from rdclusterloan r where r.barcode='"+StringUtil.changeForSafeSql(searchCOL)+"' ";
     			}
+    			rdclusterloanSqls.add(sql);
     			
     			sessionXML = "<SESSION><LIBCODE>" + us.getLibcode() + "</LIBCODE>" +
 	                "<STYLE>"+us.getStyle()+"</STYLE>\n" +

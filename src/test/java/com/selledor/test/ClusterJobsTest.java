@@ -281,6 +281,12 @@ public class ClusterJobsTest extends WebAppTest {
 				+ " values('30001','999','admin','127.0.0.1','CLX1','CLRA1','-','-','-','-','-')");
 		assertTrue(get("/admin/P_Cluster", "cmdACT", "listCluster_Loanwork", "sql", "initLinkLoan", "pageNo", "1", "mod", "oneXSL", "xsl", "x.xsl")
 				.contains("<BARCODE>CLX1</BARCODE>"));
+		update("insert into rdclusterloan(rdid,barcode,loandate,returndate) values('CLRL1','CLX2',sysdate,sysdate)");
+		String l = get("/admin/P_Cluster", "cmdACT", "listRdclusterloan", "searchKey", "rdid", "searchCOL", "CLRL1", "mod", "oneXSL", "xsl", "x.xsl");
+		l = get("/admin/P_Cluster", "cmdACT", "listRdclusterloan", "sql", l.substring(l.indexOf("<FILTER>") + 8, l.indexOf("</FILTER>")), "pageNo", "1",
+				"mod", "oneXSL", "xsl", "x.xsl");
+		assertTrue(l, l.contains("<BARCODE>CLX2</BARCODE>") && l.contains("r.rdid='CLRL1'"));
+		update("delete from rdclusterloan where barcode='CLX2'");
 		String x = get("/admin/P_Cluster", "cmdACT", "logqueryLog_ClusterToExcel", "filter", "data1='CLX1'");
 		assertEquals(x, 200, status);
 		assertTrue(get("/admin/P_Cluster", "cmdACT", "logqueryLog_Cluster", "showpage", "1", "filter", "", "mod", "oneXSL", "xsl", "x.xsl")
